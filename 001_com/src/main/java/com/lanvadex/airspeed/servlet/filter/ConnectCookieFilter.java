@@ -1,0 +1,139 @@
+package com.lanvadex.airspeed.servlet.filter;
+
+import com.lanvadex.airspeed.servlet.APIRequestType;
+
+import jakarta.servlet.Filter;
+import jakarta.servlet.FilterChain;
+import jakarta.servlet.FilterConfig;
+import jakarta.servlet.ServletException;
+import jakarta.servlet.ServletRequest;
+import jakarta.servlet.ServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletResponseWrapper;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * This filter is used to set secure flag on Adobe Connect Cookies while setting the cookie.
+ */
+public class ConnectCookieFilter implements Filter {
+
+    private boolean enforceSecureConfig = true;
+    private boolean breezeSessionConfig = true;
+    private boolean refreshSessionConfig = true;
+    private boolean breezeCCookieConfig = true;
+
+
+    @Override
+    public void init(FilterConfig filterConfig) throws ServletException {
+        String secureParam = filterConfig.getInitParameter("secureFlag");
+        String breezeSessionParam = filterConfig.getInitParameter("breezeSession");
+        String refreshSessionParam = filterConfig.getInitParameter("refreshSession");
+        String breezeCCookieParam = filterConfig.getInitParameter("BreezeCCookie");
+
+        if (secureParam != null) {
+            this.enforceSecureConfig = Boolean.parseBoolean(secureParam);
+        }
+        if (breezeSessionParam != null) {
+            this.breezeSessionConfig = Boolean.parseBoolean(breezeSessionParam);
+        }
+        if (refreshSessionParam != null) {
+            this.refreshSessionConfig = Boolean.parseBoolean(refreshSessionParam);
+        }
+        if (breezeCCookieParam != null) {
+            this.breezeCCookieConfig = Boolean.parseBoolean(breezeCCookieParam);
+        }
+    }
+
+    @Override
+    public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain)
+            throws IOException, ServletException {
+
+        HttpServletRequest httpRequest = (HttpServletRequest) request;
+        HttpServletResponse httpResponse = (HttpServletResponse) response;
+
+        String loginParam = httpRequest.getParameter("login");
+        String passwordParam = httpRequest.getParameter("password");
+        boolean isMeetingLoginApi = (loginParam != null && passwordParam != null);
+
+        String uri = httpRequest.getRequestURI();
+
+        if (uri.startsWith("/system/login") || uri.contains("/event/login.html") || isMeetingLoginApi || APIRequestType.isAPIPath(uri)){
+            chain.doFilter(request, response);
+            return;
+        }
+
+        ConnectSecurityResponseWrapper responseWrapper =
+                new ConnectSecurityResponseWrapper(httpResponse);
+
+        try {
+            chain.doFilter(httpRequest, responseWrapper);
+        } finally {
+
+            boolean isEnhancedSecurityEnabled = false;
+
+            if (request.getAttribute("isEnhancedSecurityEnabled") != null) {
+                isEnhancedSecurityEnabled = (Boolean) request.getAttribute("isEnhancedSecurityEnabled");
+            }
+            responseWrapper.enforceSetCookieHeaders(isEnhancedSecurityEnabled);
+        }
+    }
+
+    private class ConnectSecurityResponseWrapper extends HttpServletResponseWrapper {
+
+        private final List<String> enforcedSetCookieHeaders = new ArrayList<>();
+        private final HttpServletResponse original;
+
+        public ConnectSecurityResponseWrapper(HttpServletResponse response) {
+            super(response);
+            this.original = response;
+        }
+
+        @Override
+        public void addHeader(String name, String value) {
+            if ("Set-Cookie".equalsIgnoreCase(name)) {
+                enforcedSetCookieHeaders.add(value);
+            } else {
+                super.addHeader(name, value);
+            }
+        }
+
+        @Override
+        public void setHeader(String name, String value) {
+            if ("Set-Cookie".equalsIgnoreCase(name)) {
+                enforcedSetCookieHeaders.add(value);
+            } else {
+                super.setHeader(name, value);
+            }
+        }
+
+        public void enforceSetCookieHeaders(boolean isEnhancedSecurityEnabled) {
+            for (String header : enforcedSetCookieHeaders) {
+                String updatedHeader = header;
+
+                if (enforceSecureConfig && isEnhancedSecurityEnabled && shouldSecure(header)) {
+                    updatedHeader = ensureSecureFlag(header);
+                }
+
+                original.addHeader("Set-Cookie", updatedHeader);
+            }
+        }
+
+        private boolean shouldSecure(String header) {
+            return (header.startsWith("BreezeCCookie") && breezeCCookieConfig) ||
+                    (header.startsWith("BREEZESESSION") && breezeSessionConfig) ||
+                    (header.startsWith("REFRESHSESSION") && refreshSessionConfig);
+        }
+
+        private String ensureSecureFlag(String header) {
+            if (!header.toLowerCase().contains("secure")) {
+                return header + "; Secure";
+            }
+            return header;
+        }
+    }
+
+}

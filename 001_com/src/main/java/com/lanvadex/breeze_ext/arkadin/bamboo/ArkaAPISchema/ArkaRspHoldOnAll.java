@@ -1,0 +1,89 @@
+package com.lanvadex.breeze_ext.arkadin.bamboo.ArkaAPISchema;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAnyAttribute;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+import javax.xml.namespace.QName;
+
+/**
+ * Field access makes JAXB read and write the fields directly, so any non-static, non-transient
+ * field added here is bound too. The empty type name means this class maps only through its root
+ * element.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "")
+@XmlRootElement(name = "Arka_RspHoldOnAll")
+public class ArkaRspHoldOnAll {
+
+    /**
+     * The required flag only shapes a generated schema. Without schema validation, a missing
+     * attribute simply leaves the field null.
+     */
+    @XmlAttribute(name = "MessageId", required = true)
+    protected String messageId;
+    @XmlAttribute(name = "Result", required = true)
+    protected String result;
+    /**
+     * Attributes with no typed field are kept here instead of being dropped. The map is
+     * initialised so the getter never returns null.
+     */
+    @XmlAnyAttribute
+    private Map<QName, String> otherAttributes = new HashMap<QName, String>();
+
+    /**
+     * Obtiene el valor de la propiedad messageId.
+     * 
+     */
+    public String getMessageId() {
+        return messageId;
+    }
+
+    /**
+     * Define el valor de la propiedad messageId.
+     * 
+     */
+    public void setMessageId(String value) {
+        this.messageId = value;
+    }
+
+    /**
+     * Obtiene el valor de la propiedad result.
+     * 
+     */
+    public String getResult() {
+        return result;
+    }
+
+    /**
+     * Define el valor de la propiedad result.
+     * 
+     */
+    public void setResult(String value) {
+        this.result = value;
+    }
+
+    /**
+     * Gets a map that contains attributes that aren't bound to any typed property on this class.
+     * 
+     * <p>
+     * the map is keyed by the name of the attribute and 
+     * the value is the string value of the attribute.
+     * 
+     * the map returned by this method is live, and you can add new attribute
+     * by updating the map directly. Because of this design, there's no setter.
+     * 
+     * 
+     * @return
+     *     always non-null
+     */
+    public Map<QName, String> getOtherAttributes() {
+        return otherAttributes;
+    }
+
+}

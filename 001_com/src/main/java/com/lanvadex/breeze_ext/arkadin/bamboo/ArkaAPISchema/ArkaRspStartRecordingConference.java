@@ -1,0 +1,88 @@
+package com.lanvadex.breeze_ext.arkadin.bamboo.ArkaAPISchema;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAnyAttribute;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+import javax.xml.namespace.QName;
+
+/**
+ * JAXB binds these fields directly, so a new non-transient field becomes part of the XML. The
+ * empty type name ties the class to its root element only.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "")
+@XmlRootElement(name = "Arka_RspStartRecordingConference")
+public class ArkaRspStartRecordingConference {
+
+    /**
+     * The required flag only shapes a generated schema. A missing attribute leaves the field null
+     * unless validation is on.
+     */
+    @XmlAttribute(name = "MessageId", required = true)
+    protected String messageId;
+    @XmlAttribute(name = "Result", required = true)
+    protected String result;
+    /**
+     * Attributes with no typed field land here instead of being dropped. The map is initialised,
+     * so the getter never returns null.
+     */
+    @XmlAnyAttribute
+    private Map<QName, String> otherAttributes = new HashMap<QName, String>();
+
+    /**
+     * Obtiene el valor de la propiedad messageId.
+     * 
+     */
+    public String getMessageId() {
+        return messageId;
+    }
+
+    /**
+     * Define el valor de la propiedad messageId.
+     * 
+     */
+    public void setMessageId(String value) {
+        this.messageId = value;
+    }
+
+    /**
+     * Obtiene el valor de la propiedad result.
+     * 
+     */
+    public String getResult() {
+        return result;
+    }
+
+    /**
+     * Define el valor de la propiedad result.
+     * 
+     */
+    public void setResult(String value) {
+        this.result = value;
+    }
+
+    /**
+     * Gets a map that contains attributes that aren't bound to any typed property on this class.
+     * 
+     * <p>
+     * the map is keyed by the name of the attribute and 
+     * the value is the string value of the attribute.
+     * 
+     * the map returned by this method is live, and you can add new attribute
+     * by updating the map directly. Because of this design, there's no setter.
+     * 
+     * 
+     * @return
+     *     always non-null
+     */
+    public Map<QName, String> getOtherAttributes() {
+        return otherAttributes;
+    }
+
+}

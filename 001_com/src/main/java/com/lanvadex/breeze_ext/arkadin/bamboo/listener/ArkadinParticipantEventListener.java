@@ -1,0 +1,19 @@
+package com.lanvadex.breeze_ext.arkadin.bamboo.listener;
+
+import com.lanvadex.breeze_ext.arkadin.bamboo.bean.ArkadinConference;
+import com.lanvadex.breeze_ext.arkadin.bamboo.bean.ArkadinParticipant;
+
+/**
+ * Listener for events raised by ArkadinBridge-class.
+ * 
+ * 
+ */
+public interface ArkadinParticipantEventListener {
+	/**
+	 * Defines the method to handle events.
+	 * 
+	 * @param conference Owner of the participant.
+	 * @param participant Affected participant.
+	 */
+	public abstract void handleEvent(ArkadinConference conference, ArkadinParticipant participant);
+}

@@ -1,0 +1,89 @@
+package com.lanvadex.airspeed.servlet;
+
+import com.lanvadex.airspeed.ActionRequest;
+import com.lanvadex.airspeed.ActionResponse;
+import com.lanvadex.airspeed.Context;
+import com.lanvadex.airspeed.Log;
+import com.lanvadex.airspeed.main.ConfigProperty;
+import com.lanvadex.airspeed.util.SecureHashUtil;
+import com.lanvadex.airspeed.util.TextUtil;
+import com.lanvadex.airspeed.util.URLHelper;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.log4j.Logger;
+
+public abstract class Handler {
+    private static final Logger logger = Logger.getLogger(Handler.class);
+
+    public static final List<TranscriptMapping> m_hitList = Collections.synchronizedList(new ArrayList<TranscriptMapping>());
+    
+    public void service(Context ctx, HttpServlet servlet, HttpServletRequest req, HttpServletResponse resp) throws Exception {
+        ActionRequest areq = parseRequest(ctx, req);
+        ActionResponse aresp = execute(ctx, areq);
+        setFilterCookie(ctx, resp);
+        parseResponse(ctx, areq, aresp, req, resp);
+    }
+
+    public abstract ActionRequest parseRequest(Context ctx, HttpServletRequest req) throws Exception;
+    public abstract ActionResponse execute(Context ctx, ActionRequest areq) throws Exception;
+    public abstract void parseResponse(Context ctx, ActionRequest areq, ActionResponse aresp, HttpServletRequest req,
+            HttpServletResponse resp) throws Exception;
+
+    protected void setFilterCookie(Context ctx, HttpServletResponse resp){
+    	if(ctx.getFilterToCookie() != null && !ctx.getFilterToCookie().equals("")){
+    		// Set new filter cookie
+    		Cookie newFilterCookie = new Cookie("BREEZEFILTER", ctx.getFilterToCookie());
+    		newFilterCookie.setPath("/");
+    		newFilterCookie.setMaxAge(-1);
+    		if (ConfigProperty.domainCookie != null && ConfigProperty.domainCookie.length() > 0)
+    			newFilterCookie.setDomain(ConfigProperty.domainCookie);
+    		
+    		resp.addCookie(newFilterCookie);
+    	}
+    	else if (ctx.getFilterToCookie() != null && ctx.getFilterToCookie().equals("")){
+    		// Delete filter cookie
+    		Cookie deleteFilterCookie = new Cookie("BREEZEFILTER", "");
+    		deleteFilterCookie.setPath("/");
+    		deleteFilterCookie.setMaxAge(0);
+    		if (ConfigProperty.domainCookie != null && ConfigProperty.domainCookie.length() > 0)
+    			deleteFilterCookie.setDomain(ConfigProperty.domainCookie);
+    		
+    		resp.addCookie(deleteFilterCookie);
+    	}
+    	
+    }
+    
+    protected void logRequest(Context ctx, HttpServletRequest req, ActionRequest areq, ActionResponse resp, long startTime) {
+        Log.access.log(resp.getStatus().getModuleId(),
+                resp.getStatus().getLogCode(),
+                ctx.getUserDesc(),
+                req.getMethod()+" "+URLHelper.getFullRequestURL(req, true)
+                    + (req!= null && "POST".equals(req.getMethod()) ? " [" + TextUtil.mapToString(areq.getMap()) + "]" : ""),
+                String.valueOf((System.currentTimeMillis() - startTime) / 1000),
+                resp.getStatus().getCommentParams(),
+                ctx.getDBLogicalIO(), String.valueOf(ctx.getDBRowUpdateCount()));
+    }
+
+    protected boolean overrideAccess(String session, String overrideKey) throws Exception {
+    	if(session == null || overrideKey == null)
+    		return false;
+
+        String checkKey = SecureHashUtil.SHA1("airspeed " + session);
+        if (checkKey != null && checkKey.equals(overrideKey))
+            return true;
+        return false;
+    }
+
+    public static long bitAccess(long bit) {
+        return 1 << ((int) bit);
+    }
+
+}

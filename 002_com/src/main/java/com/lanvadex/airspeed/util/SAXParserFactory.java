@@ -1,0 +1,48 @@
+package com.lanvadex.airspeed.util;
+
+import com.lanvadex.airspeed.main.ConfigProperty;
+
+import java.io.StringBufferInputStream;
+
+import org.apache.log4j.Logger;
+import org.jdom.input.SAXBuilder;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
+import org.xml.sax.Parser;
+import org.xml.sax.helpers.ParserFactory;
+
+/**
+ * some parsing code that disables DTD's
+ */
+public class SAXParserFactory {
+    private static final Logger logger = Logger.getLogger( SAXParserFactory.class );
+
+    /**
+     * Every entity resolves to an empty stream, so external DTDs and entities are never read.
+     */
+    private static class NoAccessEntityResolver implements EntityResolver
+    {
+        @Override
+        public InputSource resolveEntity( String publicId, String systemId )
+        {
+            return new InputSource( new StringBufferInputStream( "" ));
+        }
+    }
+    
+    public static SAXBuilder getSAXBuilder()
+    {
+        SAXBuilder builder = new SAXBuilder();
+        builder.setEntityResolver( new NoAccessEntityResolver() );
+        
+        return builder;
+    }
+
+    public static Parser getSAXParser() throws Exception
+    {
+        // Parser class name comes from configuration.
+        Parser parser = ParserFactory.makeParser( ConfigProperty.sax1Parser );        
+        parser.setEntityResolver( new NoAccessEntityResolver() );
+        
+        return parser;
+    }
+}
