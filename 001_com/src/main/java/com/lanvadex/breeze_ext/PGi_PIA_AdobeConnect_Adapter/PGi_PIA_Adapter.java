@@ -194,7 +194,6 @@ public class PGi_PIA_Adapter implements TelephonyAdaptor {
 	 * Called by ACS.
 	 * @param    sc
 	 */
-	@Override
 	public void connect(ConnectionHandler sc) {
 		this._connectionHandler = sc;
 	}

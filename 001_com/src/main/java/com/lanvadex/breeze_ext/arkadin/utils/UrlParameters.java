@@ -2,7 +2,7 @@ package com.lanvadex.breeze_ext.arkadin.utils;
 
 import java.io.UnsupportedEncodingException;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Helper-class to encrypt parameters send per URL from the WebServer to Arkadin.
@@ -25,8 +25,7 @@ public class UrlParameters {
 		if (result.length() > 0) {
 			result = result.substring(0, result.length() - 1);
 		}
-		BASE64Encoder base64Encoder = new BASE64Encoder();
-		return base64Encoder.encode(Cryptography.crypt(result.getBytes("UTF-16LE"), UrlParameters._cryptKey));
+		return Base64.getMimeEncoder(76, new byte[] { '\n' }).encodeToString(Cryptography.crypt(result.getBytes("UTF-16LE"), UrlParameters._cryptKey));
 	}
 	
 	/**

@@ -1,0 +1,7 @@
+package com.adobe.connectpro.telephony.adaptor;
+
+/** Failure codes an adaptor reports to the telephony host. */
+public enum FailureCode {
+    TELEPHONY_CONFERENCE_ALREADY_ACTIVE, TELEPHONY_CONFERENCE_NOT_ACTIVE, TELEPHONY_DIAL_OUT_DISALLOWED,
+    TELEPHONY_INTERNAL_ERROR, TELEPHONY_INVALID_CREDENTIALS, TELEPHONY_INVALID_FIELDS, TELEPHONY_UNKNOWN_ERROR
+}

@@ -1,0 +1,4 @@
+package com.lanvadex.airspeed;
+
+public class Log {
+}

@@ -1,0 +1,4 @@
+package com.lanvadex.airspeed.servlet;
+
+public class APIRequestHandler extends Handler {
+}

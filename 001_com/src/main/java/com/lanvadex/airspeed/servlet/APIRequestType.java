@@ -1,0 +1,5 @@
+package com.lanvadex.airspeed.servlet;
+
+public enum APIRequestType {
+ XML, JSON;
+}

@@ -1,0 +1,32 @@
+package com.lanvadex.breeze_ext.arkadin.bamboo.ArkaAPISchema;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "")
+@XmlRootElement(name = "Arka_NotifyUserLeave")
+public class ArkaNotifyUserLeave {
+
+    @XmlAttribute(name = "MessageId", required = true)
+    protected String messageId;
+    @XmlAttribute(name = "ConfId", required = true)
+    protected String confId;
+    @XmlAttribute(name = "UserId", required = true)
+    protected String userId;
+
+    public String getMessageId() {
+        return messageId;
+    }
+
+    public String getConfId() {
+        return confId;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+}
