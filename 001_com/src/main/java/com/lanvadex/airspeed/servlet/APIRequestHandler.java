@@ -1,4 +1,0 @@
-package com.lanvadex.airspeed.servlet;
-
-public class APIRequestHandler extends Handler {
-}

@@ -1,2 +1,0 @@
-package com.lanvadex.airspeed.util.commandvalidation;
-public final class SwfInfoCommandValidation extends CommandValidation { public static final String COMMAND = ""; protected void validateParams(String[] cmd) {} }
