@@ -16,13 +16,14 @@ import org.xml.sax.helpers.AttributesImpl;
 
 public class XMLOutputHandler implements DocumentHandler {
     private final TransformerHandler m_out;
+    private final OutputStream m_stream;
     private boolean m_started;
 
     public XMLOutputHandler(OutputStream out) {
         try {
             m_out = ((SAXTransformerFactory) SAXTransformerFactory.newInstance()).newTransformerHandler();
             m_out.getTransformer().setOutputProperty(OutputKeys.ENCODING, "UTF-8");
-            m_out.setResult(new StreamResult(out));
+            m_stream = out;
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -30,6 +31,7 @@ public class XMLOutputHandler implements DocumentHandler {
 
     void setIndent(boolean indent) {
         m_out.getTransformer().setOutputProperty(OutputKeys.INDENT, indent ? "yes" : "no");
+        m_out.getTransformer().setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
     }
 
     public void setDocumentLocator(Locator locator) {
@@ -38,6 +40,7 @@ public class XMLOutputHandler implements DocumentHandler {
     public void startDocument() throws SAXException {
         if (!m_started) {
             m_started = true;
+            m_out.setResult(new StreamResult(m_stream));
             m_out.startDocument();
         }
     }

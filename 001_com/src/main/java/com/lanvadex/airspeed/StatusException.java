@@ -2749,16 +2749,6 @@ public abstract class StatusException extends Exception implements ActionRespons
                     dh.endElement("invalid");
                 }
             }
-            if (null != m_extraInfo) {
-                dh.startElement("extra-info", ActionResponse.Atts.NONE);
-                Iterator i = m_extraInfo.entrySet().iterator();
-                while (i.hasNext()) {
-                    Map.Entry entry = (Map.Entry) i.next();
-                    ActionResponse.Response p = (ActionResponse.Response) entry.getValue();
-                    p.parse(dh, (String) entry.getKey());
-                }
-                dh.endElement("extra-info");
-            }
             dh.endElement("status");
         }
 

@@ -42,4 +42,30 @@ public interface Statement {
 
     public void setSQLXml(int column, SQLXML data) throws Exception;
 
+    public void close() throws java.sql.SQLException;
+
+    public void addBatch() throws Exception;
+
+    public void executeBatch(int count) throws Exception;
+
+    public int executeCall() throws Exception;
+
+    public void profile();
+
+    public void setObject(int column, Object data) throws Exception;
+
+    public void setSensitiveString(int column, String data) throws Exception;
+
+    public void registerOutParameter(int column, int sqlType) throws Exception;
+
+    public boolean getBoolean(int column) throws Exception;
+
+    public Date getDate(int column) throws Exception;
+
+    public int getInt(int column) throws Exception;
+
+    public long getLong(int column) throws Exception;
+
+    public String getString(int column) throws Exception;
+
 }

@@ -113,7 +113,7 @@ public final class DBRows extends Rows
 		}
 
 		@Override
-		public Row set(final String name, final String value)
+		protected Row set(final String name, final String value, final int type)
 		{
 			final int i = getIndex(name);
 			if (i >= 0)

@@ -29,6 +29,7 @@ import com.lanvadex.breeze.model.AccountFeature;
 import com.lanvadex.breeze.model.AclField;
 import com.lanvadex.breeze.model.FieldName;
 import com.lanvadex.breeze.model.SAMLIDPProvider;
+import com.lanvadex.breeze.monitoring.analytics.EVar;
 import com.lanvadex.breeze.monitoring.analytics.tracker.InternalAnalyticsFields;
 import com.lanvadex.breeze.monitoring.analytics.tracker.InternalAnalyticsTracker;
 import com.lanvadex.breeze.saml.samltemplateimplementation.SAMLTemplate;
@@ -1192,10 +1193,10 @@ public class HTMLHandler extends Handler {
 							}
 							InternalAnalyticsTracker.getInstance(ctx).trackEvent(
 									InternalAnalyticsFields.EVENT_LOGIN_PAGE_LOADED,
-									new Pair<String, String>(InternalAnalyticsFields.TRACK_JOURNEY_ID, ctx.getJourneyId()),
-									new Pair<String, String>(InternalAnalyticsFields.TRACK_SESSION_ID, Long.toString(ctx.getSession().getDatabaseId())),
-									new Pair<String, String>(InternalAnalyticsFields.TRACK_LOGIN_PAGE_LOADED_CUSTOM, isCustomized ? "Yes" : "No"),
-									new Pair<String, String>(InternalAnalyticsFields.TRACK_LOGIN_PAGE_LOADED_TIME, Long.toString(System.currentTimeMillis() - start))
+									new Pair<EVar, String>(InternalAnalyticsFields.TRACK_JOURNEY_ID, ctx.getJourneyId()),
+									new Pair<EVar, String>(InternalAnalyticsFields.TRACK_SESSION_ID, Long.toString(ctx.getSession().getDatabaseId())),
+									new Pair<EVar, String>(InternalAnalyticsFields.TRACK_LOGIN_PAGE_LOADED_CUSTOM, isCustomized ? "Yes" : "No"),
+									new Pair<EVar, String>(InternalAnalyticsFields.TRACK_LOGIN_PAGE_LOADED_TIME, Long.toString(System.currentTimeMillis() - start))
 							);
 						}
 					} catch (NavBuilder.RedirectException rerr) {
@@ -1514,6 +1515,11 @@ public class HTMLHandler extends Handler {
 			}
 		}
 		return aemPath;
+	}
+
+	/** The actions of an internal redirect may have changed the session; the session cookie then follows it. */
+	private static void replaceCookieIfNeeded(Context ctx, HttpServletRequest rreq, HttpServletResponse resp) throws Exception {
+		BaseServlet.fixupSessions(ctx, ctx.getCookie(), rreq, resp);
 	}
 
 	protected void deleteRedundantCookie(Context ctx, HttpServletResponse resp) throws Exception

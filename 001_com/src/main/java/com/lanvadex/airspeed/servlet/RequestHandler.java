@@ -266,10 +266,10 @@ public enum RequestHandler {
 				rh.registerHandler(APIRequestType.JSON.handlerPath(), new APIRequestHandler(rh));
 
 				rh.registerHandler("/servlet/remoting", new RemotingHandler(rh));
-				rh.registerHandler("/servlet/mirror", new MirrorHandler(rh));
+				rh.registerHandler("/servlet/mirror", new MirrorHandler());
 
 				//where cluster configuration code is handled
-				rh.registerHandler("/api/cluster", new ClusterHandler(rh));
+				rh.registerHandler("/api/cluster", new ClusterHandler());
 			} catch (Exception e) {
 				// The lambda cannot throw checked exceptions, so they are wrapped here, and any
 				// failure aborts startup.

@@ -6,7 +6,7 @@ import java.util.Objects;
 public class Pair<A, B>
 {
     private final A first;
-    private final B second;
+    private B second;
 
     public Pair(A first, B second)
     {
@@ -17,6 +17,8 @@ public class Pair<A, B>
     public A getFirst() { return first; }
 
     public B getSecond() { return second; }
+
+    public void setSecond(B second) { this.second = second; }
 
     @Override
     public boolean equals(Object o)

@@ -1261,7 +1261,7 @@ public class BreezePackage {
         }
         String manifest = args[0];
         try {
-            new BreezePackage(null, null, new File(manifest), null, 0L, null, null);
+            new BreezePackage(null, null, new File(manifest), null, 0L, null, ConfigProperty.webCommonPath);
         }
         catch (Exception ex) {
             System.err.println("Fatal error: " + ex.getMessage());

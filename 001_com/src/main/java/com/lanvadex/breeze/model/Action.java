@@ -64,6 +64,7 @@ public class Action extends Info
     public static final String TYPE_RECORDING_CHAPTER = ENUM_TYPE.add(14,"recording-chapter");
     public static final String TYPE_RECORDING_SUMMARY = ENUM_TYPE.add(15,"recording-summary");
     public static final String TYPE_ASSET_INGESTION = ENUM_TYPE.add(16, "asset-ingestion");
+    public static final String TYPE_VTT_TRANSCRIPTION = ENUM_TYPE.add(17, "vtt-transcription");
 
 	public static final Info.Enum ENUM_STATUS = fields.addEnum(ID, STATUS);
 

@@ -878,6 +878,11 @@ public class FieldName extends Info
      */
     public static final String AF_CAMERA_POD_NAME_FONT_SIZE_ENABLED = ENUM_FIELDS.add(1419L, "cameraPodNameFontSizeEnabled");
 
+    //AI recording topics: the account switch, the per-recording switch and the topics' recording version.
+    public static final String AF_RECORDING_AI_TOPICS_ACCOUNT_ENABLED = ENUM_FIELDS.add(1420L, "recording-ai-topics-account-enabled");
+    public static final String AF_RECORDING_GENERATE_AI_TOPICS = ENUM_FIELDS.add(1421L, "recording-generate-ai-topics");
+    public static final String AF_RECORDING_TOPIC_VERSION = ENUM_FIELDS.add(1422L, "recording-topic-version");
+
     /**
      * The returned object is the single static registration shared by every FieldName. All
      * constants are registered at class initialization, before any instance can call this.

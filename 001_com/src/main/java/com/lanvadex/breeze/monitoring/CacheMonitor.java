@@ -229,7 +229,7 @@ public class CacheMonitor extends StandardMBean implements CacheMonitorMBean, Co
 			for ( MeetingData md : mtgs.values()){
 				if ( !TextUtil.isBlankOrNull(md.getName())){
 					// Account prints as "null" when the meeting has no account ID.
-					cachedData += "name= " + md.getName()+ " SCO=" + md.getId() + " URL=" + md.getUrl() + " Account=" + (md.getAccountId() == null ? null : md.getAccountId().getDatabaseId()) + " version=" + md.getVersion() + " primary=" + md.getPrimary() + " Count=" + md.getCount() + System.lineSeparator();
+					cachedData += "name= " + md.getName()+ " SCO=" + md.getId() + " URL=" + md.getUrl() + " Account=" + md.getAccountId() + " version=" + md.getVersion() + " primary=" + md.getPrimary() + " Count=" + md.getCount() + System.lineSeparator();
 				}
 			}				
 		} catch (Exception e) {
@@ -278,7 +278,7 @@ public class CacheMonitor extends StandardMBean implements CacheMonitorMBean, Co
 			for (Iterator<MeetingData> iterator = mtgsMap.values().iterator(); iterator.hasNext();){
 				MeetingData md = iterator.next();
 				if ( md.getId().equalsIgnoreCase(scoID)){
-					cachedData = "name= " + md.getName() + " SCO=" + md.getId() + " URL=" + md.getUrl() + " Account=" + md.getAccountId().getDatabaseId() + " version=" + md.getVersion() + " primary=" + md.getPrimary() + " Count=" + md.getCount();
+					cachedData = "name= " + md.getName() + " SCO=" + md.getId() + " URL=" + md.getUrl() + " Account=" + md.getAccountId() + " version=" + md.getVersion() + " primary=" + md.getPrimary() + " Count=" + md.getCount();
 					break;
 				}
 			}
@@ -341,7 +341,7 @@ public class CacheMonitor extends StandardMBean implements CacheMonitorMBean, Co
 			if ( mData != null ){
 				Map<MeetingKey,MeetingData> mtgs = mData.getMap();
 				for ( MeetingData md : mtgs.values()){
-					cachedData += "name= " + md.getName()+ " SCO=" + md.getId() + " URL=" + md.getUrl() + " Account=" + (md.getAccountId() == null ? null : md.getAccountId().getDatabaseId()) + " version=" + md.getVersion() + " primary=" + md.getPrimary() + " Count=" + md.getCount() + System.lineSeparator();
+					cachedData += "name= " + md.getName()+ " SCO=" + md.getId() + " URL=" + md.getUrl() + " Account=" + md.getAccountId() + " version=" + md.getVersion() + " primary=" + md.getPrimary() + " Count=" + md.getCount() + System.lineSeparator();
 				}
 			}
         } catch (Exception e) {

@@ -761,6 +761,28 @@ public class ConfigProperty {
     public static boolean webRTCUseNgnixEscapeUriForCASRedirect;
     public static boolean webrtcEnableCasJwt;
     public static long webrtcRecordingUploadCasJwtExpSecs;
+    public static final Date NO_EXPIRY = new Date(253402214400000L);
+    public static String CASJWTSharedSecret;
+    public static long assetGenCallbackTimeout;
+    public static long blogGenCallbackTimeout;
+    public static String blogGenS3Bucket;
+    public static long blogLevelQuota;
+    public static long blogVariantQuota;
+    public static boolean enableRemoveInvalidContentTypes;
+    public static boolean enableSimulatedLive;
+    public static boolean enableVeryLargeSeminar;
+    public static int largeSeminarScheduleBuffer;
+    public static boolean legacyScoAttendanceAlgorithm;
+    public static boolean licenseQuotaBasedSessionType;
+    public static long maxEventWithSeminarDuration;
+    public static int maxSeminarLoadAllowedPerCluster;
+    public static String maxSeminarMoveLimit;
+    public static int maxSeminarQuotaValue;
+    public static String mlBackendUrl;
+    public static int oneTimeTokenValidityInMinutes;
+    public static boolean optimizeScoContents;
+    public static boolean removeReferencesToUploadedMeetingContentOnDelete;
+    public static int veryLargeSeminarQuota;
 
     /**
      * holds the known list of zones, read from the "zone." entries
@@ -1993,6 +2015,27 @@ public class ConfigProperty {
         webRTCUseNgnixEscapeUriForCASRedirect = getBoolean("WEB_RTC_USE_NGNIX_ESCAPE_URI_FOR_CAS_REDIRECT", false);
         webrtcEnableCasJwt = getBoolean("WEBRTC_ENABLE_CAS_JWT", false);
         webrtcRecordingUploadCasJwtExpSecs = Long.parseLong(getValue("WEBRTC_RECORDING_UPLOAD_CAS_JWT_EXP_SECS", "300"));
+        CASJWTSharedSecret = getValue("CAS_JWT_SHARED_SECRET", "");
+        assetGenCallbackTimeout = Long.parseLong(getValue("ASSET_GEN_CALLBACK_TIMEOUT", "900"));
+        blogGenCallbackTimeout = Long.parseLong(getValue("BLOG_GEN_CALLBACK_TIMEOUT", "900"));
+        blogGenS3Bucket = getValue("BLOG_GEN_S3_BUCKET", "");
+        blogLevelQuota = Long.parseLong(getValue("BLOG_LEVEL_QUOTA", "100"));
+        blogVariantQuota = Long.parseLong(getValue("BLOG_VARIANT_QUOTA", "5"));
+        enableRemoveInvalidContentTypes = getBoolean("ENABLE_REMOVE_INVALID_CONTENT_TYPES", false);
+        enableSimulatedLive = getBoolean("ENABLE_SIMULATED_LIVE", false);
+        enableVeryLargeSeminar = getBoolean("ENABLE_VERY_LARGE_SEMINAR", false);
+        largeSeminarScheduleBuffer = Integer.parseInt(getValue("LARGE_SEMINAR_SCHEDULE_BUFFER", "15"));
+        legacyScoAttendanceAlgorithm = getBoolean("LEGACY_SCO_ATTENDANCE_ALGORITHM", false);
+        licenseQuotaBasedSessionType = getBoolean("LICENSE_QUOTA_BASED_SESSION_TYPE", false);
+        maxEventWithSeminarDuration = Long.parseLong(getValue("MAX_EVENT_WITH_SEMINAR_DURATION", "86400000"));
+        maxSeminarLoadAllowedPerCluster = Integer.parseInt(getValue("MAX_SEMINAR_LOAD_ALLOWED_PER_CLUSTER", "5500"));
+        maxSeminarMoveLimit = getValue("MAX_SEMINAR_MOVE_LIMIT", "100");
+        maxSeminarQuotaValue = Integer.parseInt(getValue("MAX_SEMINAR_QUOTA_VALUE", "1500"));
+        mlBackendUrl = getValue("ML_BACKEND_URL", "");
+        oneTimeTokenValidityInMinutes = Integer.parseInt(getValue("ONE_TIME_TOKEN_VALIDITY_IN_MINUTES", "10"));
+        optimizeScoContents = getBoolean("OPTIMIZE_SCO_CONTENTS", false);
+        removeReferencesToUploadedMeetingContentOnDelete = getBoolean("REMOVE_REFERENCES_TO_UPLOADED_MEETING_CONTENT_ON_DELETE", false);
+        veryLargeSeminarQuota = Integer.parseInt(getValue("VERY_LARGE_SEMINAR_QUOTA", "5000"));
     }
 
     public static class ZoneCachedEntry {

@@ -397,7 +397,7 @@ public class RTMPHandler implements OnStatusHandler, OnRemoteCallHandler, OnResu
                 // DB timings must be read before close.
                 if (ticketCtx != null) {
                     dbQueryTime = ticketCtx.getDBStatsCollector().getDBQueryTime();
-                    dbConnectionGetTime = ticketCtx.getDBStatsCollector().getDBConnectionGetTime();
+                    dbConnectionGetTime = ticketCtx.getDBStatsCollector().getDBConnectionTime();
                     // close the ticket context
                     ticketCtx.close();
                 }

@@ -21,12 +21,12 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.Logger;
-import org.jdom.Element;
+import org.jdom2.Element;
 
 /**
  * This Handler wraps a parent handler to provide a comma separated value
@@ -47,6 +47,7 @@ public class CSVHandler extends Handler {
 	 * Parent handler that is used for processing the request.
 	 */
 	private final Handler m_parent;
+	private RequestHandler m_requestHandler;
 
 	/**
 	 * Constructor that sets up the handler, for parsing the request parameters
@@ -56,6 +57,11 @@ public class CSVHandler extends Handler {
 	 * @param parent A reference to the handler that should be used for parsing
 	 * 			the request and executing the action
 	 */
+	public CSVHandler(RequestHandler rh, Handler parent) {
+		this(parent);
+		m_requestHandler = rh;
+	}
+
 	public CSVHandler(Handler parent) {
 		// All request parsing and execution are delegated to this parent, and it also renders
 		// status errors that are not written as CSV.
@@ -155,7 +161,7 @@ public class CSVHandler extends Handler {
 		try{
 			// determine if we'll be replacing the certificate id column
 	        String xmlString = (String) req.getString("xml-query");
-	        ReportQueryFactory factory = new ReportQueryFactory();
+	        ReportQueryFactory factory = ReportQueryFactory.getInstance(ctx);
 	        ReportQuery query = factory.constructQueryFromXMLString(xmlString);
 	        // Replacement needs the training status report to select both current_status and
 	        // certificate_id. The texts passed to fixCertificateInRow are localized to the context
@@ -343,7 +349,7 @@ public class CSVHandler extends Handler {
 		// Parse the requst
 		ActionRequest areq = parseRequest(ctx, req);
 		// Check accessability
-		Feature feature = HTMLHandler.getFeature(ctx, areq,
+		Feature feature = m_requestHandler.getFeature(ctx, areq,
 			((HTMLHandler) m_parent).m_feature);
 
 		// Requires the parent to be an HTMLHandler and the feature to list at least one action.

@@ -24,12 +24,12 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.Logger;
-import org.jdom.Document;
-import org.jdom.input.SAXBuilder;
+import org.jdom2.Document;
+import org.jdom2.input.SAXBuilder;
 
 /**
  * Serves /api/cluster on the cluster port. It runs an action when the action parameter is given,
@@ -57,7 +57,7 @@ public class ClusterHandler extends Handler
      */
     public static synchronized void initialize() throws Exception
     {
-        BaseServlet.registerHandler(ClusterHandler.BASE_PATH, new ClusterHandler());
+        RequestHandler.LCUI.registerHandler(ClusterHandler.BASE_PATH, new ClusterHandler());
     }
 
     @Override

@@ -42,17 +42,21 @@ import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.ServletException;
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
+import org.apache.catalina.Globals;
+import org.apache.catalina.WebResourceRoot;
+import org.apache.catalina.WebResourceSet;
 import org.apache.catalina.servlets.WebdavServlet;
+import org.apache.catalina.webresources.DirResourceSet;
+import org.apache.catalina.webresources.StandardRoot;
 import org.apache.log4j.Logger;
-import org.apache.naming.resources.FileDirContext;
-import org.apache.naming.resources.ProxyDirContext;
-import org.jdom.Document;
-import org.jdom.Element;
-import org.jdom.output.XMLOutputter;
+import org.jdom2.Document;
+import org.jdom2.Element;
+import org.jdom2.output.XMLOutputter;
 
 public class ContentHandler extends Handler {
 
@@ -87,6 +91,10 @@ public class ContentHandler extends Handler {
     private Handler m_parent = null;
     private String m_path = null;
 
+    public ContentHandler(RequestHandler rh, Handler h, String path) throws Exception {
+        this(h, path);
+    }
+
     public ContentHandler(Handler h, String path) throws Exception {
         if (null == path) {
             throw new Exception("'file' attribute must be specified with 'content' protocol.");
@@ -95,12 +103,12 @@ public class ContentHandler extends Handler {
         m_path = ConfigProperty.webCommonPath + path;
     }
 
-    public ContentHandler() {
+    public ContentHandler(RequestHandler rh, Handler defaultHandler) {
         /*
          * Load the HTML handler with default response values, used to
          * display error pages.
          */
-        m_defaultHandler = new HTMLHandler("/system/content");
+        m_defaultHandler = defaultHandler;
     }
 
     public void service (Context ctx, HttpServlet servlet, HttpServletRequest req, HttpServletResponse resp) throws Exception {
@@ -131,7 +139,7 @@ public class ContentHandler extends Handler {
                 StatusException se = new StatusException.NoData();
                 HTMLHandler h = (HTMLHandler) m_defaultHandler;
                 Link l = (Link) h.m_feature.status.get( se.getCode());
-                h = new HTMLHandler(l.destination);
+                h = new HTMLHandler(RequestHandler.LCUI, l.destination);
                 ActionRequest areq = new ActionRequest(req.getParameterMap(), ctx);
                 ActionResponse aresp = new ActionResponse();
                 aresp.setDisplayStatus(se);
@@ -363,7 +371,7 @@ public class ContentHandler extends Handler {
                                 l = (Link) h.m_feature.status.get( aresp.getStatus().getCode());
                             }
                             if (null != l) {
-                                h = new HTMLHandler(l.destination);
+                                h = new HTMLHandler(RequestHandler.LCUI, l.destination);
                             }
                             ActionResponse def = h.execute(ctx, rq);
                             def.setDisplayStatus(aresp.getStatus());
@@ -1091,9 +1099,17 @@ public class ContentHandler extends Handler {
         static final long serialVersionUID = 1;
         
         private String m_baseUrl;
+        private final WebResourceRoot m_root;
         
-        public SandboxWebdavServlet(String baseUrl) {
+        public SandboxWebdavServlet(String baseUrl, WebResourceRoot root) {
             m_baseUrl = baseUrl;
+            m_root = root;
+        }
+
+        @Override
+        public void init() throws ServletException {
+            super.init();
+            resources = m_root;
         }
 
         protected String getRelativePath(HttpServletRequest request) {
@@ -1123,12 +1139,16 @@ public class ContentHandler extends Handler {
                 aReq.set("asset-id", m.asset);
                 ctx.dispatch("asset-install", aReq, aResp, true);
 
-                FileDirContext fdc = new FileDirContext();
-
-                fdc.setDocBase( m.physicalPath);
-                servlet.getServletContext().setAttribute( "org.apache.catalina.resources",
-                                new ProxyDirContext(fdc.getEnvironment(), fdc));
-                (m.davContext = new SandboxWebdavServlet( m.baseUrl)).init(servlet.getServletConfig());
+                // the transcript's files, in the web application's context, are what the WebDAV servlet serves
+                WebResourceRoot root = new StandardRoot(((WebResourceRoot) servlet.getServletContext()
+                        .getAttribute(Globals.RESOURCES_ATTR)).getContext()) {
+                    @Override
+                    protected WebResourceSet createMainResourceSet() {
+                        return new DirResourceSet(this, "/", m.physicalPath, "/");
+                    }
+                };
+                root.start();
+                (m.davContext = new SandboxWebdavServlet( m.baseUrl, root)).init(servlet.getServletConfig());
             }
         }
 

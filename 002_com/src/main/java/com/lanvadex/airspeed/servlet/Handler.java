@@ -13,15 +13,16 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import javax.servlet.http.Cookie;
-import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.Cookie;
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
-import org.apache.log4j.Logger;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 
 public abstract class Handler {
-    private static final Logger logger = Logger.getLogger(Handler.class);
+    private static final Logger logger = LogManager.getLogger(Handler.class);
 
     public static final List<TranscriptMapping> m_hitList = Collections.synchronizedList(new ArrayList<TranscriptMapping>());
     
@@ -34,8 +35,16 @@ public abstract class Handler {
 
     public abstract ActionRequest parseRequest(Context ctx, HttpServletRequest req) throws Exception;
     public abstract ActionResponse execute(Context ctx, ActionRequest areq) throws Exception;
-    public abstract void parseResponse(Context ctx, ActionRequest areq, ActionResponse aresp, HttpServletRequest req,
-            HttpServletResponse resp) throws Exception;
+    /** Writes the response; handlers override this or parseResponseInternal. */
+    public void parseResponse(Context ctx, ActionRequest areq, ActionResponse aresp, HttpServletRequest req,
+            HttpServletResponse resp) throws Exception {
+        parseResponseInternal(ctx, areq, aresp, req, resp);
+    }
+
+    protected void parseResponseInternal(Context ctx, ActionRequest areq, ActionResponse aresp, HttpServletRequest req,
+            HttpServletResponse resp) throws Exception {
+        throw new UnsupportedOperationException(getClass().getName() + " writes no response");
+    }
 
     protected void setFilterCookie(Context ctx, HttpServletResponse resp){
     	if(ctx.getFilterToCookie() != null && !ctx.getFilterToCookie().equals("")){

@@ -21,9 +21,9 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.Logger;
 
@@ -42,7 +42,7 @@ public class MirrorHandler extends Handler {
      * @throws Exception
      */
     public static synchronized void initialize() throws Exception {
-        BaseServlet.registerHandler(MIRROR_PATH, new MirrorHandler());
+        RequestHandler.LCUI.registerHandler(MIRROR_PATH, new MirrorHandler());
     }
 
     /*

@@ -7,13 +7,10 @@ import com.lanvadex.airspeed.ActionList;
 import com.lanvadex.airspeed.ActionRequest;
 import com.lanvadex.airspeed.ActionResponse;
 import com.lanvadex.airspeed.Context;
-import com.lanvadex.airspeed.Id;
 import com.lanvadex.airspeed.StatusException;
 import com.lanvadex.airspeed.dal.DAL;
 import com.lanvadex.airspeed.main.ConfigProperty;
 import com.lanvadex.airspeed.util.SAXParserFactory;
-import com.lanvadex.breeze.acl.AccessKeyManager;
-import com.lanvadex.breeze.model.AccessKey;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -24,18 +21,19 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
-import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
-import org.apache.log4j.Logger;
-import org.jdom.Document;
-import org.jdom.Element;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.jdom2.Document;
+import org.jdom2.Element;
 
 public class XMLHandler extends Handler {
     private static final Logger logger =
-	    Logger.getLogger (XMLHandler.class);
-    private static final Logger api_logger = Logger.getLogger ("API");
+	    LogManager.getLogger (XMLHandler.class);
+    private static final Logger api_logger = LogManager.getLogger ("API");
 
     private final static String XML_PATH = "/api/xml";
     private final Handler m_parent;
@@ -53,7 +51,7 @@ public class XMLHandler extends Handler {
     }
 
     public static synchronized void initialize () throws Exception {
-	BaseServlet.registerHandler (XML_PATH, new XMLHandler ());
+	RequestHandler.LCUI.registerHandler (XML_PATH, new XMLHandler ());
     }
 
     public ActionRequest parseRequest (final Context ctx,
@@ -99,7 +97,7 @@ public class XMLHandler extends Handler {
     {
 	ctx.runQueuedActions ();
 	if (null == ctx.getCookie())
-	    BaseServlet.logoff (resp);
+	    BaseServlet.logoff (ctx, resp);
 	if (req != null && req.contains ("mode") &&
 	    "csv".equalsIgnoreCase (req.getString ("mode")) &&
 	    !(aresp.getStatus () instanceof StatusException)) {
@@ -271,28 +269,6 @@ public class XMLHandler extends Handler {
     private static ActionResponse execActionList (Context ctx,
 						  final ActionList aList)
 	throws Exception {
-	if (aList.m_access > Handler.bitAccess (ConfigProperty.apiAccessLevel) &&
-	    ctx.getPort () != ConfigProperty.consolePort) {
-	    AccessKey aKey = null;
-	    if ((aList.m_access & Handler.bitAccess (5)) == 0) {
-		aKey = AccessKeyManager.checkAccessKey (ctx, aList.m_accessKey, null);
-		if (! aKey.getString (AccessKey.ACTION).equals
-		    (AccessKey.ACTION_API_XML_SUPER_USER) &&
-		    ! (aKey.getString (AccessKey.ACTION).equals
-		       (AccessKey.ACTION_API_XML) &&
-		       (aList.m_access & (Handler.bitAccess (1) | Handler.bitAccess (2))) ==
-		       Handler.bitAccess (1)))
-		    aKey = null;
-	    }
-	    if (aKey == null)
-		throw new StatusException.NoAccess.NotAvailable ();
-	    if (ctx.isLoggedIn ()) {
-		final Id ak_acct = aKey.getId (AccessKey.ACL_ID);
-		final Id acct = ctx.getAccount ();
-		if (ak_acct.getDatabaseId () != acct.getDatabaseId ())
-		    throw new StatusException.NoAccess.NotAvailable ();
-	    }
-	}
 	final ActionResponse resp = new ActionResponse ();
 	ActionDispatcher.dispatch (ctx, aList, resp);
 	return resp;

@@ -98,6 +98,18 @@ public class Mail {
                         from, encoding, isFromSystemAdmin, bcc);
     }
     
+    /** As sendMail/4, through smtpHost when given (null: the configured SMTP hosts). */
+    public static boolean sendMail(String body, String encoding, boolean isFromSystemAdmin, boolean bcc, String smtpHost) throws Exception {
+        if (smtpHost == null)
+            return sendMail(body, encoding, isFromSystemAdmin, bcc);
+        return sendMailWithSMTPHost(smtpHost, ConfigProperty.smtpUsername, ConfigProperty.smtpPassword, body, encoding, isFromSystemAdmin, bcc);
+    }
+
+    /** The address system mail uses as its reply-to so replies go nowhere. */
+    public static String getNoreplyEmailAddress() {
+        return ConfigProperty.doNotReplyEmail;
+    }
+
     public static boolean sendMailWithSMTPHost(String host, String user, String pwd, String body, String encoding, boolean isFromSystemAdmin, boolean bcc) throws Exception {
         if(isFromSystemAdmin) {
             return sendMail(host, 

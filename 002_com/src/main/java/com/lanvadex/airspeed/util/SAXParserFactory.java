@@ -5,7 +5,8 @@ import com.lanvadex.airspeed.main.ConfigProperty;
 import java.io.StringBufferInputStream;
 
 import org.apache.log4j.Logger;
-import org.jdom.input.SAXBuilder;
+import org.jdom2.input.SAXBuilder;
+import org.jdom2.input.sax.XMLReaders;
 import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 import org.xml.sax.Parser;
@@ -31,7 +32,13 @@ public class SAXParserFactory {
     
     public static SAXBuilder getSAXBuilder()
     {
-        SAXBuilder builder = new SAXBuilder();
+        return getSAXBuilder(false);
+    }
+
+    /** A builder that validates against the document's DTD when validate is set. */
+    public static SAXBuilder getSAXBuilder(boolean validate)
+    {
+        SAXBuilder builder = new SAXBuilder(validate ? XMLReaders.DTDVALIDATING : XMLReaders.NONVALIDATING);
         builder.setEntityResolver( new NoAccessEntityResolver() );
         
         return builder;

@@ -2,6 +2,7 @@ package com.lanvadex.airspeed.util;
 
 import com.lanvadex.airspeed.StatusException;
 import com.lanvadex.airspeed.main.ConfigProperty;
+import com.lanvadex.airspeed.servlet.MultipartHandler;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -17,6 +18,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Iterator;
@@ -419,11 +422,27 @@ public class ShellUtil {
 	public static int systemExec(String[] cmd, InputStream in, OutputStream out, OutputStream err, boolean throwException)
 		throws Exception
 	{
+		return systemExec(cmd, null, in, out, err, throwException);
+	}
+
+	/** Runs cmd with the environment env ("NAME=value" entries; null inherits this process's). */
+	public static int systemExec(String[] cmd, String[] env)
+	{
+		try {
+			return systemExec(cmd, env, null, System.out, System.err, false);
+		} catch (Exception e) {
+			return -1;
+		}
+	}
+
+	private static int systemExec(String[] cmd, String[] env, InputStream in, OutputStream out, OutputStream err, boolean throwException)
+		throws Exception
+	{
 		int exitVal = -1;
 
 		try
 		{
-			Process proc = Runtime.getRuntime().exec(fixCommand(cmd));
+			Process proc = Runtime.getRuntime().exec(fixCommand(cmd), env);
 			OutputWriterThread errWriter = 
 				new OutputWriterThread(proc.getErrorStream(), err);
 			OutputWriterThread outWriter = 
@@ -684,6 +703,33 @@ public class ShellUtil {
 
 	public static void unzip(File zipFile, File zipFolder, Long maxSpace) throws Exception
 	{
+		unzip(zipFile, zipFolder, maxSpace, false, false, false, false);
+	}
+
+	public static void unzip(File zipFile, File zipFolder, boolean deleteArchive) throws Exception
+	{
+		unzip(zipFile, zipFolder, null, deleteArchive, false, false, false);
+	}
+
+	public static void unzip(File zipFile, File zipFolder, Long maxSpace, boolean deleteArchive, boolean swfBlocked) throws Exception
+	{
+		unzip(zipFile, zipFolder, maxSpace, deleteArchive, swfBlocked, false);
+	}
+
+	/**
+	 * Extracts an uploaded zipFile into zipFolder. Every entry name must pass the content type
+	 * blacklist (swf too when swfBlocked); with sanitizeHtml, extracted .html/.htm files are cleaned
+	 * by the AntiSamy policy. With deleteArchive the zip file is deleted once extracted.
+	 */
+	public static void unzip(File zipFile, File zipFolder, Long maxSpace, boolean deleteArchive, boolean swfBlocked,
+		boolean sanitizeHtml) throws Exception
+	{
+		unzip(zipFile, zipFolder, maxSpace, deleteArchive, swfBlocked, sanitizeHtml, true);
+	}
+
+	private static void unzip(File zipFile, File zipFolder, Long maxSpace, boolean deleteArchive, boolean swfBlocked,
+		boolean sanitizeHtml, boolean checkTypes) throws Exception
+	{
 		boolean limitSpace = (null!=maxSpace);
 		
 		logger.info("unzip '" + zipFile.getAbsolutePath() + "'  '" +
@@ -744,6 +790,10 @@ public class ShellUtil {
 					logger.error(errorString);
 					throw new StatusException.Invalid.IllegalOperation("illegal-zip-file", 5);
 				}
+				if (checkTypes && !entry.isDirectory() && !FileUtil.isValidFileName(file.getName(), ConfigProperty.contentInvalidTypes, swfBlocked)) {
+					logger.error("Zip file " + zipFile.getName() + " contains a file of a blocked type: " + path);
+					throw new StatusException.Invalid.Format("file", 0);
+				}
 				
 				if(entry.isDirectory())
 				{
@@ -776,11 +826,18 @@ public class ShellUtil {
 					} finally {					
 						output.close();						
 					}
+					String lower = file.getName().toLowerCase();
+					if (sanitizeHtml && (lower.endsWith(".html") || lower.endsWith(".htm"))) {
+						String clean = MultipartHandler.scanHTMLAntiSammy(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+						Files.write(file.toPath(), clean.getBytes(StandardCharsets.UTF_8));
+					}
 				}
 			}
 		} finally {
 			zip.close();
 		}
+		if (deleteArchive)
+			zipFile.delete();
 
 		// log warning if there is less than threshold %age of free total allowable space
 		if (limitSpace && ((100 * remainingSpace) / maxSpace) < ARCHIVE_SIZE_WARNING_THRESHOLD_PCT_OF_MAX) {

@@ -27,6 +27,7 @@ public class Asset
   public static final String ID = fields.primaryKey("asset-id");
   public static final String PHYSICAL_PATH = fields.addString("physical-path", 0, 254);
   public static final String BYTE_COUNT = fields.addLong("byte-count");
+  public static final String BYTE_COUNT_COMPRESSED = fields.addLong("byte-count-compressed");
   public static final String FILE_COUNT = fields.addLong("file-count");
   public static final String ASSET_INFO_BITSET = fields.addLong("asset-info-bitset");
   public static final String DATE_CREATE = fields.addCreated();

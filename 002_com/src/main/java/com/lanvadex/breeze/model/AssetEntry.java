@@ -27,6 +27,11 @@ public class AssetEntry
   public static final String WIDTH = fields.addLong("width");
   public static final String HEIGHT = fields.addLong("height");
   public static final String MIMETYPE = fields.addString("mime-type", 1, 64);
+  public static final String FILENAME_HTML5 = fields.addString("filename-html5", 0, 254);
+  public static final String FILENAME_SWF = fields.addString("filename-swf", 0, 254);
+  public static final String PARAMETERS = fields.addString("parameters", 0, 2048);
+  /** Not columns: the mime types worked out from FILENAME_HTML5 and FILENAME_SWF. */
+  public static final String MIMETYPE_HTML5 = "mime-type-html5", MIMETYPE_SWF = "mime-type-swf";
 
   public static final String MIME_DEFAULT = "default.entry";
   /**

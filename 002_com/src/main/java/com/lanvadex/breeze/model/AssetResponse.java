@@ -22,6 +22,7 @@ public class AssetResponse extends Info {
     public static final String RESPONSE = fields.addString("response", 1, 64);
     public static final String DESCRIPTION = fields.addString("description", 1, 2048);
     public static final String DISPLAY_SEQ = fields.addLong("display-seq");
+    public static final String NATIVE_QUIZ_CORRECT_ANSWER = fields.addBoolean("native-quiz-correct-answer");
 
     static {
         // Makes display-seq part of the key alongside interaction-id.

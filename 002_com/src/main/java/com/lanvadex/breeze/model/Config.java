@@ -22,6 +22,7 @@ public class Config extends Info {
     public static final String SECTION = fields.addString("section", 1, 16);
     public static final String NAME = fields.addString("name", 1, 128);
     public static final String VALUE = fields.addString("value", 0, 2048);
+    public static final String INIT_VECTOR = fields.addString("init-vector", 0, 256);
     /**
      * These setting names and the section names below are plain string values, not columns.
      */

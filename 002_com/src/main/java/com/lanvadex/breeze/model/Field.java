@@ -93,9 +93,9 @@ public class Field extends Info {
                 // Reads IS_PRIMARY from the stored row, not the incoming one. If the fetch throws,
                 // for example because there is no stored row, no error is added and validation
                 // passes.
-                Row fieldInfo = ctx.fetch(new Field(getId(ID)));
+                Row fieldInfo = ctx.fetch(new com.lanvadex.breeze.model.Field(getId(ID)));
                 if (fieldInfo.getBoolean(IS_PRIMARY))
-                    es.add(new StatusException.Invalid.IllegalOperation(Field.DISABLED, 6));
+                    es.add(new StatusException.Invalid.IllegalOperation(DISABLED, 6));
             }
             catch (Exception ignore)
             {

@@ -52,13 +52,20 @@ public class Host extends Info {
     public static final String LICENSE = fields.addString("license", 0, 60);
     public static final String TICKET = fields.addString("ticket", 0, 30);
     public static final String STATUS = fields.addChar("status");
-    public static final String ZONE_ID = fields.addLong("zone-id");
+    public static final String ZONE_ID = fields.addId("zone-id");
     public static final String POOL_ID = fields.addLong("pool-id");
     public static final String CONNECTIONS = fields.addLong("connections");
     public static final String LOAD_FACTOR = fields.addLong("load-factor");
     public static final String DATE_EXPIRED = fields.addDate("date-expired");
     public static final String CONFIG_UPDATE_REQUIRED = fields.addBoolean("config-update-required");
     public static final String IS_DEDICATED_FOR_SEMINAR = fields.addBoolean("is-dedicated-for-seminar");
+    public static final String DESIGNATED_FUNCTION = fields.addLong("designated-function");
+
+    /** What a host is kept for; a null designated-function counts as generic. */
+    public static final Enum ENUM_DESIGNATED_FUNCTION = fields.addEnum(ID, DESIGNATED_FUNCTION);
+    public static final String DESIGNATED_FUNCTION_GENERIC = ENUM_DESIGNATED_FUNCTION.add(0, "designated-generic");
+    public static final String DESIGNATED_FUNCTION_MEETING = ENUM_DESIGNATED_FUNCTION.add(1, "designated-meeting");
+    public static final String DESIGNATED_FUNCTION_WEBINAR = ENUM_DESIGNATED_FUNCTION.add(2, "designated-webinar");
     
     /**
      * The type codes skip 2. The codes in use are 0, 1, 3, 4, 5 and 6.

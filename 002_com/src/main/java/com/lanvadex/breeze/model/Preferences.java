@@ -239,6 +239,11 @@ public class Preferences extends Info {
     public Preferences (Row row) { super (row); }
     public Preferences (Id id) throws StatusException { set (ID, id);}
 
+    /** The LANG id of a language code such as "en-us"; an unknown code throws. */
+    public static Long getLangId(String lang) {
+        return ENUM_LANG.getEnumValue(lang);
+    }
+
     /**
      * Left empty, so no language or time zone id is rejected here.
      */

@@ -44,6 +44,9 @@ public class ServiceHost
     public static final String TYPE_FMG = ENUM_TYPE.add(5,"fmg");
     public static final String TYPE_TELEPHONY = ENUM_TYPE.add(6,"telephony");
     public static final String TYPE_FMS = ENUM_TYPE.add(7,"fms");
+    public static final String TYPE_ACTS_STANDARD = ENUM_TYPE.add(8,"acts-standard");
+    public static final String TYPE_ACTS_WEBRTC = ENUM_TYPE.add(9,"acts-webrtc");
+    public static final String TYPE_CLOUD_STOR = ENUM_TYPE.add(10,"cloud-stor");
 
     /**
      * Status is a single char: 'A', 'B', 'X', 'M' and 'D' map to the names below. Changing a code

@@ -47,6 +47,7 @@ public class Transcript extends Info {
     public static final String STATUS_FAILED = ENUM_STATUS.add('F', "user-failed");
     public static final String STATUS_LOGOUT = ENUM_STATUS.add('L', "logout");
     public static final String STATUS_DISABLED = ENUM_STATUS.add('D', "disabled");
+    public static final String STATUS_LIVE_USER_QUOTA_EXCEEDED = ENUM_STATUS.add('Q', "live-user-quota-exceeded");
 
     // meeting status values
     public static final int MEETING_STATUS_ACTIVE = 0,

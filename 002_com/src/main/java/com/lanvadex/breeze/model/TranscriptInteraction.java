@@ -23,6 +23,7 @@ public class TranscriptInteraction extends Info {
     public static final String SCORE = fields.addLong("score");
     public static final String RESPONSE = fields.addString("response", 0, 2048);
     public static final String DATE_CREATED = fields.addCreated();
+    public static final String DATE_MODIFIED = fields.addModified();
 
     protected Fields getFields() { return fields; }
 

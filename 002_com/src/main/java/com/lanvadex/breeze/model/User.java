@@ -23,6 +23,10 @@ public class User extends Info {
     public static final String PASSWORD_KEY = fields.addString("password-key", 1, 30);
     public static final String PASSWORD_EXPIRES = fields.addDate("password-expires");
     public static final String PASSWORD_SALT = fields.addString("password-salt", 0, 32);
+    public static final String LOGIN_ATTEMPTS = fields.addLong("login-attempts");
+    public static final String LOGIN_ATTEMPT_TIMEOUT = fields.addDate("login-attempt-timeout");
+    public static final String UNLOCK_DATE = fields.addDate("unlock-date");
+    public static final String OPT_OUT_KEY = fields.addString("opt-out-key", 0, 64);
     public static final String DEFAULT_MIN_PWD_LENGTH = "4";
     public static final String DEFAULT_MAX_PWD_LENGTH = "32";
 

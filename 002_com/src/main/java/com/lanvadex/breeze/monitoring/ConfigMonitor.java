@@ -34,9 +34,9 @@ import java.util.TimeZone;
 import javax.management.StandardMBean;
 
 import org.apache.log4j.Logger;
-import org.jdom.Document;
-import org.jdom.Element;
-import org.jdom.output.XMLOutputter;
+import org.jdom2.Document;
+import org.jdom2.Element;
+import org.jdom2.output.XMLOutputter;
 
 /**
  * JMX management bean for configuration, product notifications, FMS host registration, and server

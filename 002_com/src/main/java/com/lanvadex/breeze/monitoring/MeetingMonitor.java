@@ -35,9 +35,9 @@ import javax.management.StandardMBean;
 
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.log4j.Logger;
-import org.jdom.Document;
-import org.jdom.Element;
-import org.jdom.output.XMLOutputter;
+import org.jdom2.Document;
+import org.jdom2.Element;
+import org.jdom2.output.XMLOutputter;
 
 /**
  * JMX bean reporting meeting counts from the local MEETINGS cache, and meeting, assignment and

@@ -17,8 +17,8 @@ import java.io.StringReader;
 import java.util.Iterator;
 import java.util.Vector;
 
-import org.jdom.Document;
-import org.jdom.Element;
+import org.jdom2.Document;
+import org.jdom2.Element;
 import org.xml.sax.InputSource;
 
 /**

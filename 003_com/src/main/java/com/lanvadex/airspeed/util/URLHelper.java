@@ -325,4 +325,10 @@ public class URLHelper
     {
         return (FeatureManager.sslOnly(ctx.getAccount()))?"https":"http";
     }
+
+    /** The server-wide default, for callers without an account: https when SSL_ONLY is "yes". */
+    public static String getDefaultProtocol()
+    {
+        return "yes".equals(com.lanvadex.airspeed.main.ConfigProperty.sslOnly) ? "https" : "http";
+    }
 }

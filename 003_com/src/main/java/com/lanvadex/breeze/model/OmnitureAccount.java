@@ -41,6 +41,8 @@ public class OmnitureAccount extends Info
 	public static final String IMS_ORG_ID = fields.addString("ims-org-id", 0, 256);
 	public static final String IMS_BASE_URL = fields.addString("ims-base-url", 0, 1024);
 	public static final String IMS_INIT_VECTOR = fields.addString("ims-init-vector", 0, 256);
+	public static final String OPT_OUT_MEETING = fields.addBoolean("opt-out-meeting");
+	public static final String OPT_OUT_LOGIN = fields.addBoolean("opt-out-login");
 
 	//account status
 	public static final String STATUS_PROCESSING ="processing";

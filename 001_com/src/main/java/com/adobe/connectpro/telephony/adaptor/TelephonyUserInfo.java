@@ -40,10 +40,6 @@ public class TelephonyUserInfo {
         this.telephonyUserId = telephonyUserId;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public String getPhoneNumber() {
         return phoneNumber;
     }
@@ -74,10 +70,6 @@ public class TelephonyUserInfo {
 
     public void setSpeaking(boolean speaking) {
         this.speaking = speaking;
-    }
-
-    public String getTelephonyToken() {
-        return telephonyToken;
     }
 
     public void setTelephonyToken(String telephonyToken) {

@@ -12,6 +12,8 @@ import jakarta.servlet.http.HttpServletResponse;
 import jakarta.servlet.http.HttpSession;
 
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.util.Enumeration;
 import java.util.Properties;
 
@@ -167,7 +169,8 @@ public class NtlmAuthenticationFilter extends BasicAuthenticationFilter
                     }
                     // A null result means the handshake is mid-way and the response is already
                     // written, so the chain is skipped.
-                    if((ntlm = NtlmSsp.authenticate(req, resp, challenge)) == null)
+                    if((ntlm = NtlmSsp.authenticate(javax(javax.servlet.http.HttpServletRequest.class, req),
+                            javax(javax.servlet.http.HttpServletResponse.class, resp), challenge)) == null)
                     {
                         // NTLM authentication incomplete, returning 401 response
                         logger.info("[NTLM] NEXT STATE...");
@@ -332,5 +335,17 @@ public class NtlmAuthenticationFilter extends BasicAuthenticationFilter
             }
             return instance;
         }
+    }
+
+    /** NtlmSsp takes javax.servlet types: a view of the jakarta request or response as one. */
+    @SuppressWarnings("unchecked")
+    private static <T> T javax(Class<T> type, Object target) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (p, m, a) -> {
+            try {
+                return target.getClass().getMethod(m.getName(), m.getParameterTypes()).invoke(target, a);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+        });
     }
 }

@@ -52,6 +52,8 @@ public class BambooCommandProcessingThreadImpl extends Thread implements BambooC
 	private final Map<String, CommandAndTime> inProgress = new LinkedHashMap<String, CommandAndTime>();
 	/** Message ids of commands Bamboo refused or that could not be posted. */
 	private final Set<String> failed = new HashSet<String>();
+	private JAXBContext commandContext;
+	private JAXBContext answerContext;
 
 	public BambooCommandProcessingThreadImpl(String appID, String responseURL, String bambooURL) {
 		this.appID = appID;
@@ -219,11 +221,15 @@ public class BambooCommandProcessingThreadImpl extends Thread implements BambooC
 		Object command = item.getCommand();
 		String messageID = attribute(command, "getMessageId");
 		try {
+			if (commandContext == null) {
+				commandContext = JAXBContext.newInstance(ArkaTrans.class);
+				answerContext = JAXBContext.newInstance(ArkaRspOk.class, ArkaRspNok.class, ArkaRspError.class);
+			}
 			ArkaTrans trans = new ArkaTrans();
 			trans.setMessageId(messageID);
 			trans.getArkaSubscribeConferenceOrArkaRspSubscribeConferenceOrArkaMute().add(command);
 			StringWriter xml = new StringWriter();
-			JAXBContext.newInstance(ArkaTrans.class).createMarshaller().marshal(trans, xml);
+			commandContext.createMarshaller().marshal(trans, xml);
 			ArkadinLogger.verbose(item.getConferenceReference(), "=>Bamboo : " + xml);
 
 			PostMethod post = new PostMethod(bambooURL);
@@ -231,8 +237,7 @@ public class BambooCommandProcessingThreadImpl extends Thread implements BambooC
 			int status = new HttpClient().executeMethod(post);
 			String response = post.getResponseBodyAsString();
 			post.releaseConnection();
-			Object answer = status == 200 ? JAXBContext.newInstance(ArkaRspOk.class, ArkaRspNok.class, ArkaRspError.class)
-					.createUnmarshaller().unmarshal(new StringReader(response)) : null;
+			Object answer = status == 200 ? answerContext.createUnmarshaller().unmarshal(new StringReader(response)) : null;
 			if (answer instanceof ArkaRspOk) {
 				return;
 			}

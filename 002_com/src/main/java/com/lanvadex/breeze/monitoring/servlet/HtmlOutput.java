@@ -3,7 +3,7 @@ package com.lanvadex.breeze.monitoring.servlet;
 import java.util.List;
 import java.util.Map;
 
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.Logger;
 

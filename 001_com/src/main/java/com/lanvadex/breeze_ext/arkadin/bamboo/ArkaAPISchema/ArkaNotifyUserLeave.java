@@ -18,10 +18,6 @@ public class ArkaNotifyUserLeave {
     @XmlAttribute(name = "UserId", required = true)
     protected String userId;
 
-    public String getMessageId() {
-        return messageId;
-    }
-
     public String getConfId() {
         return confId;
     }

@@ -13,8 +13,4 @@ public class ArkaRspOk {
 
     @XmlAttribute(name = "MessageId", required = true)
     protected String messageId;
-
-    public String getMessageId() {
-        return messageId;
-    }
 }

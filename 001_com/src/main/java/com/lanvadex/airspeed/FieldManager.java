@@ -1,4 +1,0 @@
-package com.lanvadex.airspeed;
-
-public class FieldManager {
-}

@@ -1,0 +1,5 @@
+package com.lanvadex.breeze.monitoring.mbean;
+
+public interface JvmMonitorMBean {
+	public void performGC();
+}

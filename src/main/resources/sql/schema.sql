@@ -1,0 +1,1219 @@
+-- Schema of the main database (PostgreSQL). Names are unquoted, so they are folded to lower case.
+-- Apply to an empty database, then seed.sql.
+
+-- Ids are handed out in blocks from pps_sequences, or from this sequence when DB_ID_SEQUENCER_MODE is db-sequence.
+CREATE SEQUENCE connectid START WITH 100000 INCREMENT BY 100;
+
+CREATE TABLE pps_access_keys (
+    access_key BIGINT NOT NULL,
+    acl_id BIGINT,
+    parent_acl_id BIGINT,
+    action VARCHAR(60),
+    date_expired TIMESTAMP,
+    PRIMARY KEY (access_key)
+);
+CREATE TABLE pps_accounts (
+    account_id BIGINT NOT NULL,
+    name VARCHAR(255),
+    domain_name VARCHAR(255),
+    type BIGINT,
+    status CHAR(1),
+    zone_id BIGINT,
+    payment_type BIGINT,
+    tos_status CHAR(1),
+    schema_version BIGINT,
+    date_expired TIMESTAMP,
+    date_created TIMESTAMP,
+    date_modified TIMESTAMP,
+    disabled TIMESTAMP,
+    sales_contact_id BIGINT,
+    asset_id BIGINT,
+    acl_id BIGINT,
+    time_zone_id BIGINT,
+    serial_key VARCHAR(4000),
+    PRIMARY KEY (account_id)
+);
+CREATE TABLE pps_account_features (
+    account_id BIGINT NOT NULL,
+    feature_id BIGINT NOT NULL,
+    date_begin TIMESTAMP,
+    date_end TIMESTAMP,
+    PRIMARY KEY (account_id, feature_id)
+);
+CREATE TABLE pps_account_history (
+    principal_id BIGINT,
+    history_id BIGINT,
+    account_id BIGINT,
+    change_list TEXT,
+    date_modified TIMESTAMP
+);
+CREATE TABLE pps_account_permissions (
+    account_id BIGINT,
+    permission_id BIGINT,
+    name VARCHAR(60),
+    permissions_granted BIGINT,
+    permissions_denied BIGINT
+);
+CREATE TABLE pps_account_preferences (
+    account_id BIGINT,
+    preference_category VARCHAR(60),
+    preference_value VARCHAR(4000),
+    date_modified TIMESTAMP
+);
+CREATE TABLE pps_account_shared_secrets (
+    account_id BIGINT,
+    shared_secret VARCHAR(256),
+    date_created TIMESTAMP
+);
+CREATE TABLE pps_account_tos (
+    account_id BIGINT,
+    principal_id BIGINT,
+    version_acceptance VARCHAR(60),
+    date_accepted TIMESTAMP,
+    duedate_acceptance TIMESTAMP,
+    date_created TIMESTAMP
+);
+CREATE TABLE pps_acls (
+    acl_id BIGINT NOT NULL,
+    parent_acl_id BIGINT,
+    owner_principal_id BIGINT,
+    byte_count BIGINT,
+    asset_id BIGINT,
+    PRIMARY KEY (acl_id)
+);
+CREATE TABLE pps_acl_entries (
+    acl_id BIGINT NOT NULL,
+    principal_id BIGINT NOT NULL,
+    permission_id BIGINT,
+    filename VARCHAR(4000),
+    asset_id BIGINT,
+    target_acl_id BIGINT,
+    action_id BIGINT,
+    template_id BIGINT,
+    PRIMARY KEY (acl_id, principal_id)
+);
+CREATE TABLE pps_acl_fields (
+    acl_id BIGINT NOT NULL,
+    field_id BIGINT NOT NULL,
+    value VARCHAR(4000),
+    name VARCHAR(4000),
+    login VARCHAR(4000),
+    PRIMARY KEY (acl_id, field_id)
+);
+CREATE TABLE pps_acl_multi_fields (
+    acl_id BIGINT,
+    field_id BIGINT,
+    value VARCHAR(4000),
+    description VARCHAR(4000),
+    disabled TIMESTAMP,
+    df_id BIGINT
+);
+CREATE TABLE pps_acl_preferences (
+    acl_id BIGINT NOT NULL,
+    lang BIGINT,
+    time_zone_id BIGINT,
+    PRIMARY KEY (acl_id)
+);
+CREATE TABLE pps_acl_quotas (
+    acl_id BIGINT NOT NULL,
+    quota_id BIGINT NOT NULL,
+    "LIMIT" BIGINT,
+    soft_limit BIGINT,
+    used BIGINT,
+    threshold_pct BIGINT,
+    threshold_absolute BIGINT,
+    email_notif SMALLINT,
+    login_notif SMALLINT,
+    monthly_emails SMALLINT,
+    date_begin TIMESTAMP,
+    date_end TIMESTAMP,
+    PRIMARY KEY (acl_id, quota_id)
+);
+CREATE TABLE pps_acl_quotas_history (
+    history_id BIGINT NOT NULL,
+    acl_id BIGINT,
+    quota_id BIGINT,
+    "LIMIT" BIGINT,
+    soft_limit BIGINT,
+    date_begin TIMESTAMP,
+    date_end TIMESTAMP,
+    PRIMARY KEY (history_id)
+);
+CREATE TABLE pps_acl_rollup (
+    parent_acl_id BIGINT NOT NULL,
+    acl_id BIGINT NOT NULL,
+    depth BIGINT,
+    PRIMARY KEY (acl_id, parent_acl_id)
+);
+CREATE TABLE pps_acl_tags (
+    acl_id BIGINT,
+    tag_id BIGINT
+);
+CREATE TABLE pps_acl_tele_providers (
+    acl_id BIGINT,
+    provider_id BIGINT,
+    provider_status CHAR(1),
+    recording_source VARCHAR(60),
+    remote_recording SMALLINT
+);
+CREATE TABLE pps_actions (
+    action_id BIGINT NOT NULL,
+    action_type_id BIGINT,
+    zone_id BIGINT,
+    status CHAR(1),
+    target_acl_id BIGINT,
+    template_id BIGINT,
+    schedule VARCHAR(120),
+    date_scheduled TIMESTAMP,
+    date_completed TIMESTAMP,
+    body TEXT,
+    date_modified TIMESTAMP,
+    PRIMARY KEY (action_id)
+);
+CREATE TABLE pps_action_principal_status (
+    action_id BIGINT,
+    principal_id BIGINT,
+    status CHAR(1)
+);
+CREATE TABLE pps_assets (
+    asset_id BIGINT NOT NULL,
+    physical_path VARCHAR(254),
+    byte_count BIGINT,
+    byte_count_compressed BIGINT,
+    file_count BIGINT,
+    asset_info_bitset BIGINT,
+    date_created TIMESTAMP,
+    date_end TIMESTAMP,
+    default_user_form_sco_id BIGINT,
+    PRIMARY KEY (asset_id)
+);
+CREATE TABLE pps_asset_annotations (
+    asset_id BIGINT,
+    filename VARCHAR(254),
+    annotation_type BIGINT,
+    byte_count BIGINT,
+    principal_id BIGINT,
+    date_created TIMESTAMP
+);
+CREATE TABLE pps_asset_entries (
+    asset_id BIGINT,
+    filename VARCHAR(254),
+    width BIGINT,
+    height BIGINT,
+    mime_type VARCHAR(64),
+    filename_html5 VARCHAR(254),
+    filename_swf VARCHAR(254),
+    parameters VARCHAR(2048)
+);
+CREATE TABLE pps_asset_hosts (
+    asset_id BIGINT,
+    host_id BIGINT,
+    status CHAR(1),
+    physical_path VARCHAR(4000)
+);
+CREATE TABLE pps_asset_interactions (
+    interaction_id BIGINT NOT NULL,
+    source_interaction_id BIGINT,
+    asset_id BIGINT,
+    name VARCHAR(64),
+    interaction_type BIGINT,
+    display_seq BIGINT,
+    description VARCHAR(2048),
+    is_required SMALLINT,
+    input_data_type BIGINT,
+    default_value VARCHAR(100),
+    sco_id BIGINT,
+    version BIGINT,
+    PRIMARY KEY (interaction_id)
+);
+CREATE TABLE pps_asset_responses (
+    interaction_id BIGINT,
+    response VARCHAR(64),
+    description VARCHAR(2048),
+    display_seq BIGINT,
+    native_quiz_correct_answer SMALLINT
+);
+CREATE TABLE pps_asset_storage_history (
+    history_id BIGINT,
+    asset_id BIGINT,
+    storage_volume_id BIGINT,
+    physical_path VARCHAR(1024),
+    date_created TIMESTAMP
+);
+CREATE TABLE pps_asset_storage_status (
+    storage_volume_id BIGINT,
+    asset_id BIGINT,
+    physical_path VARCHAR(1024),
+    file_name VARCHAR(512),
+    bytes BIGINT,
+    asset_digest VARCHAR(256),
+    date_stored TIMESTAMP,
+    date_last_accessed TIMESTAMP,
+    disabled TIMESTAMP
+);
+CREATE TABLE pps_asset_user_questions (
+    question_id BIGINT,
+    sco_id BIGINT,
+    description VARCHAR(2048),
+    transcript_id BIGINT,
+    date_created TIMESTAMP
+);
+CREATE TABLE pps_asset_user_question_responses (
+    question_id BIGINT,
+    description VARCHAR(2048),
+    transcript_id BIGINT,
+    date_created TIMESTAMP,
+    response_id BIGINT
+);
+CREATE TABLE pps_attendee_units_usage (
+    consumption_id BIGINT,
+    asset_id BIGINT,
+    user_id BIGINT,
+    session_id BIGINT,
+    sco_id BIGINT,
+    date_created TIMESTAMP
+);
+CREATE TABLE pps_aws_instances (
+    aws_host_id BIGINT NOT NULL,
+    name VARCHAR(255),
+    external_name VARCHAR(255),
+    type BIGINT,
+    health_status CHAR(1),
+    status CHAR(1),
+    seminar_id BIGINT,
+    seminar_session_id BIGINT,
+    aws_instance_id VARCHAR(255),
+    date_acquired TIMESTAMP,
+    date_end TIMESTAMP,
+    date_meeting_end TIMESTAMP,
+    PRIMARY KEY (aws_host_id)
+);
+CREATE TABLE pps_campaigns_map (
+    mapping_id BIGINT NOT NULL,
+    account_id BIGINT,
+    campaign_id VARCHAR(255),
+    campaign_alias VARCHAR(255),
+    description VARCHAR(1000),
+    disabled TIMESTAMP,
+    PRIMARY KEY (mapping_id)
+);
+CREATE TABLE pps_ccapp_provider (
+    ccapp_provider_id BIGINT,
+    token VARCHAR(50),
+    sco_id BIGINT,
+    account_id BIGINT,
+    principal_id BIGINT,
+    date_modified TIMESTAMP,
+    disabled TIMESTAMP
+);
+CREATE TABLE pps_channel_tickets (
+    channel_ticket BIGINT,
+    asset_id BIGINT,
+    sco_id BIGINT,
+    ncc_cluster_url VARCHAR(1024),
+    recording_sco_ids VARCHAR(4000),
+    date_created TIMESTAMP
+);
+CREATE TABLE pps_cloud_stor_providers (
+    cloud_stor_provider_id BIGINT,
+    cloud_stor_provider_name VARCHAR(255),
+    cloud_stor_provider_url VARCHAR(1024),
+    disabled TIMESTAMP
+);
+CREATE TABLE pps_cloud_stor_provider_details (
+    account_id BIGINT,
+    cloud_stor_provider_id BIGINT
+);
+CREATE TABLE pps_cloud_stor_request (
+    cloud_stor_request_id BIGINT,
+    cloud_stor_consumer_id VARCHAR(255),
+    cloud_stor_provider VARCHAR(255),
+    cloud_stor_key VARCHAR(1024),
+    cloud_stor_key_expires TIMESTAMP,
+    cloud_stor_access_token VARCHAR(4000),
+    transcript_id BIGINT,
+    user_id BIGINT
+);
+CREATE TABLE pps_config (
+    section VARCHAR(16) NOT NULL,
+    name VARCHAR(128) NOT NULL,
+    value VARCHAR(2048),
+    init_vector VARCHAR(256),
+    PRIMARY KEY (section, name)
+);
+CREATE TABLE pps_corrupt_index_hosts (
+    account_id BIGINT,
+    host_id BIGINT,
+    asset_id BIGINT
+);
+CREATE TABLE pps_cq_templates (
+    template_id BIGINT,
+    account_id BIGINT,
+    principal_id BIGINT,
+    name VARCHAR(256),
+    display_name VARCHAR(256),
+    path VARCHAR(256),
+    template_type CHAR(1),
+    access CHAR(1),
+    is_shared SMALLINT,
+    date_created TIMESTAMP,
+    date_modified TIMESTAMP,
+    disabled TIMESTAMP,
+    is_responsive_template SMALLINT
+);
+CREATE TABLE pps_credit_history (
+    approve_principal_id BIGINT
+);
+CREATE TABLE pps_current_transcripts (
+    transcript_id BIGINT NOT NULL,
+    asset_id BIGINT,
+    principal_id BIGINT,
+    session_id BIGINT,
+    sco_id BIGINT,
+    ticket VARCHAR(16),
+    status CHAR(1),
+    time_aicc BIGINT,
+    score BIGINT,
+    bytes_up BIGINT,
+    bytes_down BIGINT,
+    permission_id BIGINT,
+    date_created TIMESTAMP,
+    date_closed TIMESTAMP,
+    max_score BIGINT,
+    data_field_id BIGINT,
+    audit_id BIGINT,
+    recordcreated TIMESTAMP,
+    PRIMARY KEY (transcript_id)
+);
+CREATE TABLE pps_current_transcript_details (
+    transcript_id BIGINT,
+    interaction_id BIGINT,
+    score BIGINT,
+    response VARCHAR(2048),
+    date_created TIMESTAMP,
+    recordcreated TIMESTAMP
+);
+CREATE TABLE pps_custom_pods_tracking_details (
+    content_id BIGINT,
+    parent_id BIGINT,
+    custom_pod_id VARCHAR(64),
+    custom_pod_version_id VARCHAR(64),
+    custom_pod_version_string VARCHAR(64),
+    custom_pod_name VARCHAR(254),
+    connect_min_version VARCHAR(64),
+    connect_max_version VARCHAR(64),
+    action_type BIGINT,
+    disabled TIMESTAMP,
+    date_created TIMESTAMP,
+    date_modified TIMESTAMP
+);
+CREATE TABLE pps_email_aliases (
+    email_alias_id BIGINT NOT NULL,
+    group_id BIGINT,
+    name VARCHAR(255),
+    email VARCHAR(255),
+    disabled TIMESTAMP,
+    PRIMARY KEY (email_alias_id)
+);
+CREATE TABLE pps_email_alias_groups (
+    group_id BIGINT NOT NULL,
+    account_id BIGINT,
+    alias_group_type VARCHAR(255),
+    group_description VARCHAR(1000),
+    disabled TIMESTAMP,
+    PRIMARY KEY (group_id)
+);
+CREATE TABLE pps_email_details (
+    action_id BIGINT,
+    email_alias_id BIGINT
+);
+CREATE TABLE pps_encoder_errors (
+    error_id BIGINT,
+    error_code VARCHAR(255),
+    error_message VARCHAR(4000),
+    retry_number BIGINT,
+    retry_wait_minutes BIGINT
+);
+CREATE TABLE pps_encoder_job_error_records (
+    record_id BIGINT NOT NULL,
+    job_id BIGINT,
+    error_id BIGINT,
+    encoder_service_job_id VARCHAR(255),
+    date_created TIMESTAMP,
+    PRIMARY KEY (record_id)
+);
+CREATE TABLE pps_enum_activity_types (
+    activity_type_id BIGINT,
+    description VARCHAR(4000)
+);
+CREATE TABLE pps_enum_data_hosts (
+    host_id BIGINT NOT NULL,
+    type BIGINT,
+    name VARCHAR(60),
+    external_name VARCHAR(60),
+    rtmp_sequence VARCHAR(512),
+    license VARCHAR(60),
+    ticket VARCHAR(30),
+    status CHAR(1),
+    zone_id BIGINT,
+    pool_id BIGINT,
+    connections BIGINT,
+    load_factor BIGINT,
+    date_expired TIMESTAMP,
+    config_update_required SMALLINT,
+    is_dedicated_for_seminar SMALLINT,
+    designated_function BIGINT,
+    PRIMARY KEY (host_id)
+);
+CREATE TABLE pps_enum_quotas (
+    type BIGINT,
+    quota_id BIGINT
+);
+CREATE TABLE pps_enum_time_zones (
+    time_zone_id BIGINT NOT NULL,
+    lang_id BIGINT NOT NULL,
+    name VARCHAR(255),
+    java_id VARCHAR(60),
+    is_active SMALLINT,
+    PRIMARY KEY (time_zone_id, lang_id)
+);
+CREATE TABLE pps_enum_zones (
+    zone_id BIGINT NOT NULL,
+    zone_value VARCHAR(4000),
+    zone_description VARCHAR(4000),
+    PRIMARY KEY (zone_id)
+);
+CREATE TABLE pps_event_details (
+    event_id BIGINT,
+    speaker_name VARCHAR(60),
+    speaker_brief_overview VARCHAR(500),
+    speaker_detailed_overview VARCHAR(1000),
+    event_listing VARCHAR(254),
+    event_banner_small VARCHAR(254),
+    event_banner_large VARCHAR(254),
+    speaker_image VARCHAR(254),
+    cq_event_template BIGINT,
+    email_campaign_id VARCHAR(64),
+    event_category BIGINT,
+    registration_type BIGINT,
+    password_bypass SMALLINT,
+    is_registration_limit_enabled SMALLINT,
+    registration_limit BIGINT,
+    threshold_reg_limit_pct BIGINT,
+    event_version BIGINT,
+    event_status BIGINT,
+    list_content_id BIGINT,
+    show_in_catalog SMALLINT,
+    event_listing_alt_text VARCHAR(4000),
+    event_banner_small_alt_text VARCHAR(4000),
+    event_banner_large_alt_text VARCHAR(4000)
+);
+CREATE TABLE pps_event_templates (
+    event_template_id BIGINT,
+    account_id BIGINT,
+    event_template_name VARCHAR(256),
+    event_template_status CHAR(1)
+);
+CREATE TABLE pps_ext_enum_status (
+    name VARCHAR(4000),
+    status CHAR(1)
+);
+CREATE TABLE pps_ext_enum_type (
+    type BIGINT,
+    name VARCHAR(4000)
+);
+CREATE TABLE pps_ext_enum_utype (
+    name VARCHAR(4000),
+    type BIGINT
+);
+CREATE TABLE pps_fields (
+    field_id BIGINT,
+    display_seq BIGINT,
+    account_id BIGINT,
+    name VARCHAR(60),
+    comments VARCHAR(256),
+    field_type BIGINT,
+    object_type BIGINT,
+    is_primary SMALLINT,
+    is_required SMALLINT,
+    permission_id BIGINT,
+    disabled TIMESTAMP,
+    where_sql TEXT,
+    order_by_sql BIGINT
+);
+CREATE TABLE pps_field_names (
+    field_id BIGINT,
+    xml_name VARCHAR(60),
+    version BIGINT,
+    t_field VARCHAR(4000)
+);
+CREATE TABLE pps_group_members (
+    group_id BIGINT NOT NULL,
+    principal_id BIGINT NOT NULL,
+    PRIMARY KEY (group_id, principal_id)
+);
+CREATE TABLE pps_group_member_rollup (
+    group_id BIGINT,
+    principal_id BIGINT,
+    depth BIGINT,
+    parents VARCHAR(4000)
+);
+CREATE TABLE pps_helpmap (
+    help_id BIGINT,
+    lang BIGINT,
+    url VARCHAR(2048)
+);
+CREATE TABLE pps_hosted_principal_history (
+    principal_id BIGINT
+);
+CREATE TABLE pps_identity_tickets (
+    transcript_id BIGINT,
+    token VARCHAR(512),
+    status CHAR(1),
+    date_created TIMESTAMP
+);
+CREATE TABLE pps_idp_fields (
+    idp_id BIGINT,
+    field_id BIGINT,
+    value VARCHAR(512)
+);
+CREATE TABLE pps_idp_social_provider (
+    social_id BIGINT,
+    name VARCHAR(255),
+    scope VARCHAR(1024)
+);
+CREATE TABLE pps_idp_social_provider_details (
+    account_id BIGINT,
+    social_id BIGINT,
+    event_id BIGINT
+);
+CREATE TABLE pps_keys (
+    version_id BIGINT NOT NULL,
+    name VARCHAR(32),
+    key_value VARCHAR(500),
+    algorithm VARCHAR(32),
+    key_size BIGINT,
+    key_mode VARCHAR(64),
+    key_format VARCHAR(32),
+    enabled SMALLINT,
+    date_modified TIMESTAMP,
+    PRIMARY KEY (version_id)
+);
+CREATE TABLE pps_layout_interactions (
+    sco_id BIGINT,
+    asset_id BIGINT,
+    layout_interaction_data TEXT
+);
+CREATE TABLE pps_learning_path (
+    curriculum_id BIGINT,
+    current_sco_id BIGINT,
+    target_sco_id BIGINT,
+    path_type BIGINT
+);
+CREATE TABLE pps_meeting_assignments (
+    sco_id BIGINT,
+    primary_host_id BIGINT,
+    secondary_host_id BIGINT,
+    date_modified TIMESTAMP,
+    date_created TIMESTAMP
+);
+CREATE TABLE pps_namedvc_rooms (
+    room_id BIGINT,
+    license_id BIGINT,
+    principal_id BIGINT
+);
+CREATE TABLE pps_named_webinar_license_allocation (
+    principal_id BIGINT,
+    license_id BIGINT,
+    group_id BIGINT,
+    sco_id BIGINT,
+    disabled TIMESTAMP
+);
+CREATE TABLE pps_omniture_account (
+    account_id BIGINT,
+    user_name VARCHAR(256),
+    shared_secret VARCHAR(256),
+    adobe_provided_report_suite_id VARCHAR(256),
+    custom_report_suite_id VARCHAR(256),
+    visitor_namespace VARCHAR(1024),
+    tracking_server VARCHAR(1024),
+    endpoint VARCHAR(1024),
+    lang BIGINT,
+    adobe_provided BIGINT,
+    is_in_use BIGINT,
+    company_name VARCHAR(256),
+    account_status VARCHAR(256),
+    init_vector VARCHAR(256),
+    ims_client_id VARCHAR(256),
+    ims_client_secret VARCHAR(256),
+    company_id VARCHAR(256),
+    ims_org_id VARCHAR(256),
+    ims_base_url VARCHAR(1024),
+    ims_init_vector VARCHAR(256),
+    opt_out_meeting SMALLINT,
+    opt_out_login SMALLINT,
+    report BIGINT,
+    suite VARCHAR(4000),
+    id BIGINT,
+    tendpoint VARCHAR(4000),
+    tadobe_provided VARCHAR(4000),
+    taccount_status CHAR(1)
+);
+CREATE TABLE pps_omniture_sco_tracking_details (
+    sco_id BIGINT,
+    reports_tracking_signature VARCHAR(4000),
+    reports_fetching_signature VARCHAR(4000)
+);
+CREATE TABLE pps_order_history (
+    principal_id BIGINT
+);
+CREATE TABLE pps_password_history (
+    user_id BIGINT,
+    date_created TIMESTAMP,
+    password_history_id BIGINT,
+    password VARCHAR(4000),
+    password_salt VARCHAR(4000)
+);
+CREATE TABLE pps_permissions (
+    permission_id BIGINT NOT NULL,
+    permission_bit_enum BIGINT,
+    permissions_denied BIGINT,
+    permissions_granted BIGINT,
+    PRIMARY KEY (permission_id)
+);
+CREATE TABLE pps_permission_activities (
+    sco_id BIGINT,
+    asset_id BIGINT,
+    principal_id BIGINT,
+    date_created TIMESTAMP,
+    activity_type_id BIGINT,
+    activity_id BIGINT
+);
+CREATE TABLE pps_pod_engagement_resource (
+    event_sco_id BIGINT
+);
+CREATE TABLE pps_pod_interaction_detail (
+    sco_id BIGINT,
+    pod_interaction_detail_id BIGINT,
+    pod_interaction_detail_data VARCHAR(4000),
+    asset_id BIGINT,
+    date_created TIMESTAMP,
+    date_modified TIMESTAMP
+);
+CREATE TABLE pps_principals (
+    principal_id BIGINT NOT NULL,
+    account_id BIGINT,
+    name VARCHAR(60),
+    type BIGINT,
+    has_children SMALLINT,
+    is_primary SMALLINT,
+    is_hidden SMALLINT,
+    description VARCHAR(750),
+    login VARCHAR(60),
+    ext_login VARCHAR(254),
+    tos_status CHAR(1),
+    disabled TIMESTAMP,
+    score BIGINT,
+    recordcreated TIMESTAMP,
+    PRIMARY KEY (principal_id)
+);
+CREATE TABLE pps_principal_tos (
+    principal_id BIGINT,
+    version_acceptance VARCHAR(60),
+    date_accepted TIMESTAMP,
+    date_created TIMESTAMP
+);
+CREATE TABLE pps_product_notifications (
+    notification_id BIGINT NOT NULL,
+    account_id BIGINT,
+    notification_type VARCHAR(60),
+    notification_message VARCHAR(4000),
+    notification_version BIGINT,
+    start_date TIMESTAMP,
+    end_date TIMESTAMP,
+    PRIMARY KEY (notification_id)
+);
+CREATE TABLE pps_recording_captions (
+    sco_id BIGINT,
+    recording_caption_name VARCHAR(255),
+    version BIGINT,
+    recording_caption_source BIGINT,
+    is_diarised SMALLINT,
+    is_cumulative SMALLINT,
+    is_original SMALLINT,
+    caption TEXT,
+    filename VARCHAR(4000),
+    transcript TEXT
+);
+CREATE TABLE pps_recording_conversion_jobs (
+    job_id BIGINT NOT NULL,
+    sco_id BIGINT,
+    source_sco_id BIGINT,
+    account_id BIGINT,
+    principal_id BIGINT,
+    job_status CHAR(1),
+    encoder_service_job_id VARCHAR(255),
+    encoder_service_job_status VARCHAR(255),
+    encoder_service_job_progress BIGINT,
+    encoder_service_job_params TEXT,
+    encoder_service_error_code VARCHAR(255),
+    encoder_service_error_message VARCHAR(4000),
+    rec_service_host_name VARCHAR(255),
+    rec_service_ip_address VARCHAR(255),
+    credit_minute BIGINT,
+    debit_minute BIGINT,
+    retry_number BIGINT,
+    date_retry TIMESTAMP,
+    date_created TIMESTAMP,
+    date_modified TIMESTAMP,
+    disabled TIMESTAMP,
+    PRIMARY KEY (job_id)
+);
+CREATE TABLE pps_refresh_tokens (
+    token_id BIGINT,
+    user_id BIGINT,
+    session_id BIGINT,
+    status CHAR(1),
+    token_url VARCHAR(2048),
+    token_param_name VARCHAR(255),
+    token_param_value VARCHAR(4000),
+    date_created TIMESTAMP,
+    date_expired TIMESTAMP
+);
+CREATE TABLE pps_report_descriptors (
+    report_id BIGINT,
+    owner_id BIGINT,
+    name VARCHAR(64),
+    description VARCHAR(256),
+    report VARCHAR(3500),
+    date_created TIMESTAMP
+);
+CREATE TABLE pps_report_export_templates (
+    template_id BIGINT NOT NULL,
+    account_id BIGINT,
+    report_type BIGINT,
+    template_name VARCHAR(255),
+    exclude_header SMALLINT,
+    is_default_template SMALLINT,
+    is_system_defined_template SMALLINT,
+    delimiter_to_merge_columns VARCHAR(10),
+    disabled TIMESTAMP,
+    PRIMARY KEY (template_id)
+);
+CREATE TABLE pps_report_export_template_columns (
+    template_column_id BIGINT NOT NULL,
+    template_id BIGINT,
+    column_sequence_number BIGINT,
+    header_id BIGINT,
+    header_custom_name VARCHAR(255),
+    column_default_value VARCHAR(1000),
+    is_user_defined_column SMALLINT,
+    PRIMARY KEY (template_column_id)
+);
+CREATE TABLE pps_resume_data (
+    transcript_id BIGINT,
+    interaction_id BIGINT,
+    response TEXT,
+    date_created TIMESTAMP
+);
+CREATE TABLE pps_saml_assertions (
+    account_id BIGINT,
+    saml_nonce VARCHAR(4000),
+    expiration_time TIMESTAMP
+);
+CREATE TABLE pps_saml_idp (
+    account_id BIGINT,
+    entity_id VARCHAR(1024),
+    login_url VARCHAR(2048),
+    sso_domain VARCHAR(255),
+    sp_certificate TEXT,
+    sp_private_key TEXT,
+    on_demand_user_provisioning SMALLINT,
+    auto_redirect SMALLINT,
+    disabled TIMESTAMP
+);
+CREATE TABLE pps_saml_idp_templates (
+    template_id BIGINT,
+    saml_name VARCHAR(4000),
+    disabled TIMESTAMP,
+    account_id BIGINT
+);
+CREATE TABLE pps_scos (
+    sco_id BIGINT NOT NULL,
+    account_id BIGINT,
+    folder_id BIGINT,
+    type BIGINT,
+    icon BIGINT,
+    name VARCHAR(255),
+    description VARCHAR(4000),
+    url_path VARCHAR(255),
+    lang BIGINT,
+    version BIGINT,
+    source_sco_id BIGINT,
+    display_seq BIGINT,
+    max_retries BIGINT,
+    date_begin TIMESTAMP,
+    date_end TIMESTAMP,
+    date_created TIMESTAMP,
+    date_modified TIMESTAMP,
+    disabled TIMESTAMP,
+    session_id BIGINT,
+    client_type BIGINT,
+    url VARCHAR(4000),
+    sections VARCHAR(4000),
+    is_mobile SMALLINT,
+    PRIMARY KEY (sco_id)
+);
+CREATE TABLE pps_sco_active_hosts (
+    sco_id BIGINT,
+    host_id BIGINT,
+    status CHAR(1),
+    date_created TIMESTAMP,
+    date_modified TIMESTAMP
+);
+CREATE TABLE pps_sco_activities_progress (
+    sco_id BIGINT,
+    progress BIGINT,
+    date_modified TIMESTAMP
+);
+CREATE TABLE pps_sco_assets (
+    sco_id BIGINT,
+    version BIGINT,
+    asset_type BIGINT,
+    asset_id BIGINT,
+    deleted SMALLINT,
+    base_license_type VARCHAR(60),
+    elevated_license_id BIGINT,
+    elevated_license_date_start TIMESTAMP
+);
+CREATE TABLE pps_sco_interactions (
+    sco_id BIGINT,
+    interaction_id BIGINT
+);
+CREATE TABLE pps_sco_lead_criteria (
+    sco_id BIGINT,
+    criteria_rule TEXT,
+    date_modified TIMESTAMP
+);
+CREATE TABLE pps_sco_locks (
+    sco_id BIGINT
+);
+CREATE TABLE pps_sco_receipts (
+    url_path VARCHAR(250),
+    sco_id BIGINT,
+    user_id BIGINT,
+    receipt_action_id BIGINT,
+    date_expired TIMESTAMP,
+    date_created TIMESTAMP
+);
+CREATE TABLE pps_sco_shortcuts (
+    acl_id BIGINT,
+    sco_id BIGINT,
+    type BIGINT
+);
+CREATE TABLE pps_sequences (
+    start_value BIGINT,
+    end_value BIGINT,
+    host_id BIGINT NOT NULL,
+    name VARCHAR(4000),
+    PRIMARY KEY (host_id)
+);
+CREATE TABLE pps_service_hosts (
+    service_host_id BIGINT NOT NULL,
+    type BIGINT,
+    name VARCHAR(60),
+    external_name VARCHAR(60),
+    status CHAR(1),
+    connections BIGINT,
+    requested_connections BIGINT,
+    load_factor BIGINT,
+    date_expired TIMESTAMP,
+    config_update_required SMALLINT,
+    cpu_usage BIGINT,
+    memory_usage BIGINT,
+    total_connections BIGINT,
+    PRIMARY KEY (service_host_id)
+);
+CREATE TABLE pps_sip_devices (
+    device_id VARCHAR(4000),
+    device_name VARCHAR(4000),
+    sip_address VARCHAR(4000),
+    user_name VARCHAR(4000),
+    password VARCHAR(4000),
+    resolution BIGINT,
+    account_id BIGINT,
+    disabled TIMESTAMP
+);
+CREATE TABLE pps_social_tracking (
+    id BIGINT,
+    event_id BIGINT,
+    participant_id BIGINT,
+    idp_source VARCHAR(255)
+);
+CREATE TABLE pps_storage_volumes (
+    storage_volume_id BIGINT NOT NULL,
+    name VARCHAR(255),
+    url VARCHAR(2048),
+    prefix VARCHAR(1024),
+    region VARCHAR(60),
+    vol_type BIGINT,
+    vol_status BIGINT,
+    vol_order VARCHAR(10),
+    PRIMARY KEY (storage_volume_id)
+);
+CREATE TABLE pps_tags (
+    tag_id BIGINT NOT NULL,
+    group_id BIGINT,
+    tag_name VARCHAR(255),
+    tag_description VARCHAR(1000),
+    disabled TIMESTAMP,
+    PRIMARY KEY (tag_id)
+);
+CREATE TABLE pps_tag_group (
+    group_id BIGINT NOT NULL,
+    account_id BIGINT,
+    group_type VARCHAR(255),
+    group_description VARCHAR(1000),
+    disabled TIMESTAMP,
+    PRIMARY KEY (group_id)
+);
+CREATE TABLE pps_telephony_tokens (
+    transcript_id BIGINT,
+    sco_id BIGINT,
+    token VARCHAR(2056),
+    ticket VARCHAR(15),
+    date_created TIMESTAMP
+);
+CREATE TABLE pps_tele_profile_conf_numbers (
+    profile_id BIGINT,
+    conf_number VARCHAR(64),
+    location VARCHAR(64),
+    number_type VARCHAR(64),
+    list_order BIGINT
+);
+CREATE TABLE pps_tele_providers (
+    provider_id BIGINT NOT NULL,
+    class_name VARCHAR(256),
+    adaptor_id VARCHAR(64),
+    name VARCHAR(64),
+    info_url VARCHAR(1024),
+    provider_type BIGINT,
+    disabled TIMESTAMP,
+    provider_status CHAR(1),
+    default_recording_source BIGINT,
+    token_prefix VARCHAR(8),
+    token_postfix VARCHAR(8),
+    token_length BIGINT,
+    max_sub_confs BIGINT,
+    max_users_per_sub_conf BIGINT,
+    use_provider_uv SMALLINT,
+    use_backup_provider SMALLINT,
+    PRIMARY KEY (provider_id)
+);
+CREATE TABLE pps_tele_provider_conf_numbers (
+    provider_id BIGINT,
+    conf_number VARCHAR(64),
+    location VARCHAR(64),
+    setting_name VARCHAR(128)
+);
+CREATE TABLE pps_tele_provider_dial_in_info (
+    provider_id BIGINT,
+    sequence_number BIGINT,
+    field_id BIGINT,
+    name VARCHAR(64),
+    value VARCHAR(256),
+    step_type BIGINT
+);
+CREATE TABLE pps_tele_provider_fields (
+    field_id BIGINT,
+    provider_id BIGINT,
+    display_in_meeting BIGINT,
+    required SMALLINT,
+    user_specified SMALLINT,
+    input_type BIGINT,
+    is_hidden SMALLINT,
+    name VARCHAR(64),
+    is_xml_configured SMALLINT,
+    disabled TIMESTAMP
+);
+CREATE TABLE pps_tele_provider_messages (
+    provider_id BIGINT,
+    lang_id BIGINT,
+    message_code VARCHAR(255),
+    message_text VARCHAR(4000),
+    lang_id_code VARCHAR(4000)
+);
+CREATE TABLE pps_tele_provider_settings (
+    provider_id BIGINT
+);
+CREATE TABLE pps_tele_user_profiles (
+    profile_id BIGINT,
+    provider_id BIGINT,
+    principal_id BIGINT,
+    profile_name VARCHAR(64),
+    profile_status CHAR(1),
+    disabled TIMESTAMP,
+    hide_toll_free SMALLINT
+);
+CREATE TABLE pps_threshold_exceeded (
+    threshold_record_id BIGINT,
+    acl_id BIGINT,
+    quota_id BIGINT,
+    record_date TIMESTAMP,
+    sco_id BIGINT,
+    peak_used BIGINT,
+    threshold_pct BIGINT,
+    threshold_absolute BIGINT,
+    count BIGINT
+);
+CREATE TABLE pps_training_license_activity (
+    id BIGINT NOT NULL,
+    account_id BIGINT,
+    sco_id BIGINT,
+    transcript_id BIGINT,
+    session_id BIGINT,
+    status CHAR(1),
+    reserved_licenses BIGINT,
+    start_date TIMESTAMP,
+    end_date TIMESTAMP,
+    PRIMARY KEY (id)
+);
+CREATE TABLE pps_transcripts (
+    transcript_id BIGINT NOT NULL,
+    asset_id BIGINT,
+    principal_id BIGINT,
+    session_id BIGINT,
+    sco_id BIGINT,
+    ticket VARCHAR(16),
+    status CHAR(1),
+    time_aicc BIGINT,
+    score BIGINT,
+    bytes_up BIGINT,
+    bytes_down BIGINT,
+    permission_id BIGINT,
+    date_created TIMESTAMP,
+    date_closed TIMESTAMP,
+    max_score BIGINT,
+    data_field_id BIGINT,
+    audit_id BIGINT,
+    type BIGINT,
+    tree_id BIGINT,
+    acl_id BIGINT,
+    parent_acl_id BIGINT,
+    attempt_count BIGINT,
+    icon BIGINT,
+    name VARCHAR(4000),
+    curriculum_id BIGINT,
+    current_sco_id BIGINT,
+    target_sco_id BIGINT,
+    path_type BIGINT,
+    recordcreated TIMESTAMP,
+    PRIMARY KEY (transcript_id)
+);
+CREATE TABLE pps_transcript_counts (
+    acl_id BIGINT,
+    transcript_count BIGINT,
+    minutes BIGINT,
+    date_created TIMESTAMP,
+    transcript_mobile_count BIGINT,
+    icon BIGINT
+);
+CREATE TABLE pps_transcript_details (
+    transcript_id BIGINT,
+    interaction_id BIGINT,
+    score BIGINT,
+    response VARCHAR(2048),
+    date_created TIMESTAMP,
+    date_modified TIMESTAMP,
+    score_raw BIGINT,
+    score_max BIGINT,
+    score_min BIGINT,
+    recordcreated TIMESTAMP
+);
+CREATE TABLE pps_trees (
+    tree_id BIGINT NOT NULL,
+    account_id BIGINT,
+    type BIGINT,
+    name VARCHAR(60),
+    physical_path VARCHAR(250),
+    PRIMARY KEY (tree_id)
+);
+CREATE TABLE pps_trial_account_history (
+    email VARCHAR(4000),
+    date_created TIMESTAMP,
+    disabled TIMESTAMP,
+    product VARCHAR(4000),
+    adobe_id VARCHAR(4000)
+);
+CREATE TABLE pps_users (
+    user_id BIGINT NOT NULL,
+    password VARCHAR(64),
+    password_key VARCHAR(30),
+    password_expires TIMESTAMP,
+    password_salt VARCHAR(32),
+    login_attempts BIGINT,
+    login_attempt_timeout TIMESTAMP,
+    unlock_date TIMESTAMP,
+    opt_out_key VARCHAR(64),
+    opt_out_key_expires TIMESTAMP,
+    opt_out_updated TIMESTAMP,
+    date_key_expires TIMESTAMP,
+    PRIMARY KEY (user_id)
+);
+CREATE TABLE pps_user_download_content (
+    transcript_id BIGINT,
+    sco_id BIGINT,
+    content_name VARCHAR(1024),
+    date_created TIMESTAMP
+);
+CREATE TABLE pps_user_preferences (
+    user_id BIGINT,
+    preference_category VARCHAR(60),
+    preference_path VARCHAR(1024),
+    preference_value VARCHAR(4000),
+    date_modified TIMESTAMP
+);
+CREATE TABLE pps_user_product_notifications (
+    principal_id BIGINT,
+    notification_id BIGINT,
+    notification_version BIGINT,
+    status CHAR(1),
+    date_notified TIMESTAMP
+);
+CREATE TABLE pps_user_sessions (
+    session_id BIGINT NOT NULL,
+    user_id BIGINT,
+    name VARCHAR(60),
+    session_cookie VARCHAR(2048),
+    ip_address VARCHAR(2048),
+    challenge VARCHAR(64),
+    client_type BIGINT,
+    date_created TIMESTAMP,
+    tracking BIGINT,
+    disabled TIMESTAMP,
+    is_mobile SMALLINT,
+    PRIMARY KEY (session_id)
+);
+CREATE TABLE pps_user_session_desktop_clients (
+    session_id BIGINT,
+    os VARCHAR(32),
+    cpu_arch VARCHAR(16),
+    browser VARCHAR(32),
+    language VARCHAR(16)
+);
+CREATE TABLE pps_user_session_mobile_clients (
+    session_id BIGINT,
+    mobile_os VARCHAR(32),
+    cpu_type VARCHAR(16),
+    client_version VARCHAR(16),
+    run_time VARCHAR(32),
+    device_type VARCHAR(16),
+    device_name VARCHAR(32),
+    language VARCHAR(16)
+);
+CREATE TABLE pps_weblinks (
+    sco_id BIGINT,
+    weblink_url VARCHAR(2048),
+    user_id BIGINT,
+    date_modified TIMESTAMP
+);

@@ -1,0 +1,115 @@
+package com.lanvadex.breeze_ext.PGi_PIA_AdobeConnect_Adapter;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adobe.connectpro.telephony.adaptor.TelephonyAdaptor.StopRecordingCause;
+import com.adobe.connectpro.telephony.adaptor.TelephonyUserInfo;
+import com.adobe.connectpro.telephony.adaptor.UserOption;
+import com.lanvadex.breeze_ext.TelephonyHost;
+import com.lanvadex.breeze_ext.stub.PgiPiaStub;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class PGiPiaAdapterTest {
+	static PgiPiaStub pia;
+	static TelephonyHost host;
+	static PGi_PIA_Adapter adapter;
+
+	@BeforeAll
+	static void init() throws Exception {
+		pia = new PgiPiaStub();
+		host = new TelephonyHost();
+		Map<String, String> settings = new HashMap<String, String>();
+		settings.put("PREMIERE_HOST", pia.restUrl());
+		settings.put("PREMIERE_WEBSOCKET", pia.webSocketUrl());
+		settings.put("PREMIERE_MORE_INFO_URL", "http://pgi.invalid/info?num=5551234");
+		settings.put("PREMIERE_SUBID", "sub");
+		settings.put("PREMIERE_SUBPW", "pw");
+		settings.put("PREMIERE_WEB_ID", "web");
+		settings.put("PREMIERE_DOWNLOAD_URL", "http://dl.invalid/");
+		adapter = new PGi_PIA_Adapter();
+		adapter.initAdaptor(host.callback, settings, "pgi");
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		pia.stop();
+	}
+
+	static Map<String, String> profile(String moderatorCode) {
+		Map<String, String> p = new HashMap<String, String>();
+		p.put("x-tel-premiere-company-url", "http://pgi.invalid/info?num=5551234");
+		p.put("x-tel-premiere-conference-number", "5551234");
+		p.put("x-tel-premiere-moderator-code", moderatorCode);
+		return p;
+	}
+
+	static TelephonyUserInfo awaitUpdate(String partId, UserOption option, String value) throws InterruptedException {
+		while (true) {
+			TelephonyUserInfo u = (TelephonyUserInfo) host.await("userInfoUpdated")[1];
+			if (u.getTelephonyUserId().equals(partId) && (option == null ? u.isSpeaking() : value.equals(u.getOption(option)))) {
+				return u;
+			}
+		}
+	}
+
+	static boolean sent(String command, String params) throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			if (pia.received().stream().anyMatch(r -> r.startsWith(command + "?") && r.contains(params))) {
+				return true;
+			}
+			Thread.sleep(50);
+		}
+		return false;
+	}
+
+	@Test
+	void conferenceRunsThroughPia() throws Exception {
+		assertTrue(pia.received().stream().anyMatch(r -> r.contains("\"command\":\"bind\"")));
+		pia.addConference("4321", "C1");
+		String conf = adapter.initConferenceSession(profile("4321"));
+		assertEquals("C1", conf);
+		adapter.startConference(conf);
+		assertEquals(conf, host.await("conferenceStarted")[0]);
+
+		String part = adapter.dialOut(conf, "15550001", TelephonyUserInfo.UserType.MODERATOR, "pc", false);
+		assertTrue(sent("dialoutani", "&conferenceId=C1&phonenumber=15550001"));
+		assertEquals("15550001", awaitUpdate(part, UserOption.MUTE, "false").getPhoneNumber());
+		adapter.setUserOption(conf, part, UserOption.MUTE, "true");
+		awaitUpdate(part, UserOption.MUTE, "true");
+		assertTrue(sent("setparticipantoption", "&conferenceId=C1&participantid=" + part + "&option=6"));
+		pia.event("{\"MsgType\":\"talker\",\"ConfID\":\"C1\",\"Parts\":\"[" + part + "]\"}");
+		awaitUpdate(part, null, null);
+
+		adapter.startRecording(conf, "rec1");
+		assertEquals("http://dl.invalid/web/rec1", host.await("audioRecordingStarted")[1]);
+		adapter.stopRecording(conf, StopRecordingCause.HOST_REQUEST);
+		assertEquals(conf, host.await("audioRecordingStopped")[0]);
+		adapter.hangUp(conf, part);
+		assertEquals(part, host.await("userOffline")[1]);
+		adapter.endConference(conf);
+		assertTrue(sent("endconference", "&conferenceId=C1"));
+		assertNull(adapter.getUserList(conf));
+	}
+
+	@Test
+	void expiredSessionIsRenewedAndTheCallRetried() throws Exception {
+		pia.addConference("777", "C7");
+		pia.failNext("findconference", 4);
+		long subscribes = pia.received().stream().filter(r -> r.startsWith("subscribe")).count();
+		assertEquals("C7", adapter.initConferenceSession(profile("777")));
+		assertEquals(subscribes + 1, pia.received().stream().filter(r -> r.startsWith("subscribe")).count());
+	}
+
+	@Test
+	void unknownConferenceGivesNoSession() throws Exception {
+		assertNull(adapter.initConferenceSession(profile("0000")));
+	}
+}
