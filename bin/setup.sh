@@ -8,6 +8,7 @@ cd "$(dirname "$0")/.."
 mkdir -p run/keys run/content
 [ -s run/keys/DESKey ] || head -c 8 /dev/urandom > run/keys/DESKey
 [ -s run/keys/AESKey256 ] || head -c 32 /dev/urandom > run/keys/AESKey256
+command -v openssl >/dev/null || { apt-get update -q && apt-get install -y -q openssl; }
 [ -s run/keys/publickey ] || openssl genpkey -genparam -algorithm DSA -pkeyopt dsa_paramgen_bits:2048 2>/dev/null \
   | openssl genpkey -paramfile /dev/stdin 2>/dev/null | openssl pkey -pubout -outform DER -out run/keys/publickey
 PG="psql -h 127.0.0.1 -U postgres -v ON_ERROR_STOP=1 -q"

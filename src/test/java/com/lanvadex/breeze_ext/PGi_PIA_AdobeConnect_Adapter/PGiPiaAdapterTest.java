@@ -26,6 +26,7 @@ class PGiPiaAdapterTest {
 	static void init() throws Exception {
 		pia = new PgiPiaStub();
 		host = new TelephonyHost();
+		System.setProperty("pgi.log.collector.url", pia.restUrl() + "/log");
 		Map<String, String> settings = new HashMap<String, String>();
 		settings.put("PREMIERE_HOST", pia.restUrl());
 		settings.put("PREMIERE_WEBSOCKET", pia.webSocketUrl());

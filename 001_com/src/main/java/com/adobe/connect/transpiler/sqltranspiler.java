@@ -1,13 +1,14 @@
 package com.adobe.connect.transpiler;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
-import java.util.IdentityHashMap;
-import java.util.Set;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -25,6 +26,7 @@ import net.sf.jsqlparser.expression.TranscodingFunction;
 import net.sf.jsqlparser.expression.UserVariable;
 import net.sf.jsqlparser.expression.WhenClause;
 import net.sf.jsqlparser.expression.operators.arithmetic.Addition;
+import net.sf.jsqlparser.expression.operators.arithmetic.Subtraction;
 import net.sf.jsqlparser.expression.operators.conditional.AndExpression;
 import net.sf.jsqlparser.expression.operators.relational.ExpressionList;
 import net.sf.jsqlparser.expression.operators.relational.ParenthesedExpressionList;
@@ -93,6 +95,9 @@ public class sqltranspiler {
     private static final Pattern TABLE_HINTS = Pattern.compile("(?i)(?:\\bWITH\\s*)?\\(\\s*" + HINT + "(?:\\s*,?\\s*" + HINT + ")*\\s*\\)");
     private static final Pattern INSERT_OUTPUT = Pattern.compile("(?is)^(\\s*INSERT\\s.*?)\\bOUTPUT\\s+(.*?)\\s+((?:VALUES|SELECT)\\b.*)$");
     private static final Pattern PSEUDO_TABLE = Pattern.compile("(?i)\\b(INSERTED|DELETED)\\.");
+    // IF ... BEGIN statement END ELSE BEGIN statement END: JSqlParser reads the branches without BEGIN/END.
+    private static final Pattern IF_BLOCK = Pattern.compile("(?is)^\\s*IF\\b.*");
+    private static final Pattern BLOCK_WORDS = Pattern.compile("(?i)\\bBEGIN\\b|\\bEND(?=\\s+ELSE\\b)|\\bEND\\s*;?\\s*$");
     private static final Pattern MARK = Pattern.compile("\\?\u0001(\\d+)\u0002");
     private static final Pattern LEADING_WITH = Pattern.compile("(?is)^\\s*WITH\\s+(RECURSIVE\\s+)?");
 
@@ -138,7 +143,7 @@ public class sqltranspiler {
      * escape and anything that fails to translate come back as given.
      */
     public static String transpile(String sourceSQL, String targetDialect) {
-        if (sourceSQL == null || targetDialect == null || !targetDialect.toLowerCase().startsWith("postgres")
+        if (sourceSQL == null || sourceSQL.isBlank() || targetDialect == null || !targetDialect.toLowerCase().startsWith("postgres")
                 || sourceSQL.trim().startsWith("{")) {
             return sourceSQL;
         }
@@ -154,12 +159,15 @@ public class sqltranspiler {
     private String translate(String sql) throws Exception {
         String text = prepare(sql);
         String returning = null;
+        if (IF_BLOCK.matcher(text).matches()) {
+            text = BLOCK_WORDS.matcher(text).replaceAll("");
+        }
         Matcher output = INSERT_OUTPUT.matcher(text);
         if (output.matches()) {
             text = output.group(1) + output.group(3);
             returning = output.group(2);
         }
-        List<Statement> statements = new ArrayList<>(CCJSqlParserUtil.parseStatements(text, PARSER, p -> p.withSquareBracketQuotation(true).withTimeOut(Integer.getInteger("tt", 6000))));
+        List<Statement> statements = new ArrayList<>(CCJSqlParserUtil.parseStatements(text, PARSER, p -> p.withSquareBracketQuotation(true)));
         String declared = declarations(statements);
         if (declared != null && statements.size() != 1) {
             throw new UnsupportedOperationException("variables used by more than one statement");
@@ -190,7 +198,10 @@ public class sqltranspiler {
         return MARK.matcher(result).replaceAll("?");
     }
 
-    /** Text rules outside literals: [names], LIMIT as a column, OPTION hints; numbers the ? markers. */
+    /**
+     * Text rules outside literals and quoted names ([names], LIMIT as a column, OPTION and table
+     * hints, "< =", UNITS SECOND, DECLARE ... AS); numbers the ? markers ?1, ?2, ... for the check.
+     */
     private String prepare(String sql) {
         StringBuilder b = new StringBuilder();
         Matcher quoted = QUOTED.matcher(sql);
@@ -546,6 +557,8 @@ public class sqltranspiler {
                 case "JSON_QUERY":
                     return "CAST(" + (a.size() > 1 ? "jsonb_path_query_first(CAST(" + render(a.get(0)) + " AS JSONB), " + render(a.get(1)) + ")"
                             : "CAST(" + render(a.get(0)) + " AS JSONB)") + " AS TEXT)";
+                case "ISNUMERIC":
+                    return "(CASE WHEN CAST(" + render(a.get(0)) + " AS TEXT) ~ '^\\s*[-+]?([0-9]+\\.?[0-9]*|\\.[0-9]+)([eE][-+]?[0-9]+)?\\s*$' THEN 1 ELSE 0 END)";
                 case "IIF":
                     return "CASE WHEN " + render(a.get(0)) + " THEN " + render(a.get(1)) + " ELSE " + render(a.get(2)) + " END";
                 case "ROUND":
@@ -602,16 +615,28 @@ public class sqltranspiler {
             } else if (format != null && type.toUpperCase().matches("TIMESTAMP|DATE")) {
                 return builder.append("CAST(to_timestamp(" + render(t.getExpression()) + ", '" + format + "') AS " + type + ")");
             }
-            return builder.append("CAST(" + render(t.getExpression()) + " AS " + type + ")");
+            return builder.append(cast(t.getExpression(), type));
+        }
+
+        /**
+         * CAST as SQL Server means it: a column read as DATETIME may hold a time of day alone (day
+         * 1900-01-01 then), and a difference of two datetimes read as a number counts days.
+         */
+        private String cast(Expression e, String type) {
+            if (type.equals("TIMESTAMP") && e instanceof Column) {
+                String text = "CAST(" + render(e) + " AS TEXT)";
+                return "(CASE WHEN " + text + " ~ '^\\s*[0-9]{1,2}:' THEN TIMESTAMP '1900-01-01' + CAST(" + text + " AS TIME) ELSE CAST(" + render(e) + " AS TIMESTAMP) END)";
+            } else if (e instanceof Subtraction && type.matches("FLOAT|REAL|DECIMAL.*|NUMERIC.*|INT|BIGINT") && Arrays.asList(((Subtraction) e).getLeftExpression(),
+                    ((Subtraction) e).getRightExpression()).stream().anyMatch(x -> x instanceof TimeKeyExpression || x instanceof Function && ((Function) x).getName().toUpperCase().matches("GET(UTC)?DATE"))) {
+                return "CAST(EXTRACT(EPOCH FROM " + render(e) + ") / 86400 AS " + type + ")";
+            }
+            return "CAST(" + render(e) + " AS " + type + ")";
         }
 
         @Override
         public <S> StringBuilder visit(CastExpression c, S context) {
-            ColDataType t = c.getColDataType();
-            String type = type(t);
-            t.setArgumentsStringList(null);
-            t.setDataType(type);
-            return super.visit(c, context);
+            String type = type(c.getColDataType());
+            return builder.append(c.isUseCastKeyword() ? cast(c.getLeftExpression(), type) : render(c.getLeftExpression()) + "::" + type);
         }
 
         @Override

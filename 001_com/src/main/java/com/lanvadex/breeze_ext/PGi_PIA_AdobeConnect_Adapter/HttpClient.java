@@ -155,6 +155,7 @@ public class HttpClient implements HttpClientInterface {
                     sumoUri = "https://endpoint1.collection.sumologic.com/receiver/v1/http/SUMO_QA_COLLECTOR_TOKEN";
                 else
                     sumoUri = "https://endpoint1.collection.sumologic.com/receiver/v1/http/SUMO_DEV_COLLECTOR_TOKEN";
+                sumoUri = System.getProperty("pgi.log.collector.url", sumoUri); // a setting points it at this machine
 
                 // The body is the log line itself, sent with content type "raw".
                 HttpRequest httpRequest = this._hrf.buildPostRequest(new GenericUrl(sumoUri), ByteArrayContent.fromString("raw", log));

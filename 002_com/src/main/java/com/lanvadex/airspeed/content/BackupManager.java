@@ -1,11 +1,26 @@
 package com.lanvadex.airspeed.content;
 
+import com.adobe.connect.content.FileStorageManager;
+import com.adobe.connect.content.ObjectStorageManager;
+import com.adobe.connect.content.StorageUtil;
+import com.lanvadex.airspeed.Context;
+import com.lanvadex.airspeed.Id;
 import com.lanvadex.airspeed.Log;
+import com.lanvadex.airspeed.Row;
+import com.lanvadex.airspeed.Rows;
+import com.lanvadex.airspeed.main.ConfigProperty;
 import com.lanvadex.airspeed.util.ShellUtil;
+import com.lanvadex.breeze.model.Asset;
+import com.lanvadex.breeze.model.StorageVolumes;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.tuple.Pair;
 
 import org.apache.log4j.Logger;
 
@@ -18,10 +33,146 @@ public class BackupManager
 {
     private static final Logger logger = Logger.getLogger(BackupManager.class);
 
-    private static boolean m_archive;
-    private static String m_basepath = null;
-    private static String m_primary = null;
-    private static String[] m_backups = new String[0];
+    protected static boolean m_archive;
+    protected static String m_basepath = null;
+    protected static String m_primary = null;
+    protected static String[] m_backups = new String[0];
+
+    /** Volume-based state, set by TrackingBackupManager.validateOrInit(Rows). */
+    protected static long maxVolumeOrder = 0;
+    protected static String m_primary_legacy = null;
+    protected static Pair<Long, String>[] m_backups_legacy = new Pair[0];
+    protected static Row m_primaryProps = null;
+    protected final ObjectStorageManager m_objectStorageManager = new ObjectStorageManager();
+    protected final FileStorageManager m_fileStorageManager = new FileStorageManager();
+
+    /** Whether a volume column value (a name or a number) stands for the enum value. */
+    public static boolean compareStorageVolumeEnumValue(String value, long enumValue)
+    {
+        if (value == null)
+            return false;
+        if (StringUtils.isNumeric(value))
+            return Long.parseLong(value) == enumValue;
+        for (com.lanvadex.airspeed.Info.Enum e : new com.lanvadex.airspeed.Info.Enum[]{StorageVolumes.ENUM_TYPE, StorageVolumes.ENUM_STATUS})
+        {
+            if (e.contains(value) && e.getEnumValue(value) == enumValue)
+                return true;
+        }
+        return false;
+    }
+
+    /** The key prefix inside an S3 volume's bucket: "prefix/", or "" without a prefix. */
+    public static String getS3Prefix(Row volume) throws Exception
+    {
+        if (volume.contains(StorageVolumes.FULL_URL) && !volume.isNull(StorageVolumes.FULL_URL))
+            return volume.getString(StorageVolumes.FULL_URL);
+        String prefix = volume.isNull(StorageVolumes.PREFIX) ? null : volume.getString(StorageVolumes.PREFIX);
+        return StringUtils.isEmpty(prefix) ? "" : prefix + "/";
+    }
+
+    /** The cached storage volumes in volume order, or null when none are configured. */
+    public Rows getAllBackupVolumes()
+    {
+        HashMap<Long, Row> vols = ConfigProperty.enumTablesDataMap.get("PPS_STORAGE_VOLUMES");
+        if (vols == null || vols.isEmpty())
+            return null;
+        List<Row> list = new ArrayList<Row>(vols.values());
+        list.sort(Comparator.comparingLong(r -> {
+            try { return Long.parseLong(r.getString(StorageVolumes.VOL_ORDER)); } catch (Exception e) { return Long.MAX_VALUE; }
+        }));
+        return Rows.getRows(list);
+    }
+
+    /** Takes the file volumes among the rows as the backup folders; returns the rows. */
+    public Rows validateOrInit(Rows storageVols) throws Exception
+    {
+        StringBuilder paths = new StringBuilder();
+        for (Row v : storageVols.toList())
+        {
+            if (!compareStorageVolumeEnumValue(v.getString(StorageVolumes.VOL_TYPE), StorageVolumes.ENUM_TYPE.getEnumValue(StorageVolumes.TYPE_S3)))
+                paths.append(StorageUtil.getFilePathFromParts(v.getString(StorageVolumes.URL), v.isNull(StorageVolumes.PREFIX) ? null : v.getString(StorageVolumes.PREFIX))).append(';');
+        }
+        validateOrInit(ConfigProperty.contentPath, paths.toString(), true, m_archive);
+        return storageVols;
+    }
+
+    public Row getBackupVolumeDetails(long vol)
+    {
+        HashMap<Long, Row> vols = ConfigProperty.enumTablesDataMap.get("PPS_STORAGE_VOLUMES");
+        return vols == null ? null : vols.get(vol);
+    }
+
+    public boolean isExists(Id vol) throws Exception
+    {
+        return getBackupVolumeDetails(vol.getDatabaseId()) != null;
+    }
+
+    public Row getPrimaryVolumeDetails()
+    {
+        return m_primaryProps;
+    }
+
+    public String getPrimary()
+    {
+        return m_primary;
+    }
+
+    public String[] getBackups()
+    {
+        return m_backups;
+    }
+
+    public String getBackups(int index)
+    {
+        return m_backups[index];
+    }
+
+    public Pair<Long, File> findBackup(Context ctx, String file, Row assetRow)
+    {
+        File f = findBackup(file);
+        return f == null ? null : Pair.of(0L, f);
+    }
+
+    /** Saves the asset's folder; false when no backup folder is configured. */
+    public boolean saveFolder(Context ctx, Asset asset, boolean forceBackup, boolean archive, boolean merge) throws Exception
+    {
+        return saveFolder(ctx, asset.getString(Asset.PHYSICAL_PATH), forceBackup, archive, merge);
+    }
+
+    public boolean saveFolder(Context ctx, String folder, boolean forceBackup, boolean archive, boolean merge) throws Exception
+    {
+        if (m_primary == null)
+            return false;
+        saveFolder(folder, forceBackup, archive);
+        return true;
+    }
+
+    /** Deletes the backup from the configured folders and from every file volume. */
+    public void deleteBackup(Context ctx, File ff, boolean deleteParent) throws Exception
+    {
+        deleteBackup(ff, deleteParent);
+        String path = ff.getAbsolutePath();
+        if (m_basepath != null && path.startsWith(m_basepath))
+        {
+            for (Pair<Long, String> vol : m_backups_legacy)
+                FileStorageManager.deleteBackup(vol.getRight(), path.substring(m_basepath.length()), deleteParent);
+        }
+    }
+
+    public File retrieveFile(Context ctx, File file, Row assetRow) throws Exception
+    {
+        return retrieveFile(file);
+    }
+
+    public boolean retrieveFolder(Context ctx, String relativeFolderPath, Row assetRow) throws Exception
+    {
+        return retrieveFolder(relativeFolderPath);
+    }
+
+    public boolean retrieveFolder(Context ctx, Row assetRow, boolean isFile) throws Exception
+    {
+        return retrieveFolder(assetRow.getString(Asset.PHYSICAL_PATH));
+    }
 
     /**
      * Validates and initializes the ContentServer backup settings
