@@ -1217,3 +1217,7 @@ CREATE TABLE pps_weblinks (
     user_id BIGINT,
     date_modified TIMESTAMP
 );
+
+-- SQL Server functions the DAL's SQL names and PostgreSQL lacks.
+-- BINARY_CHECKSUM of one string: equal strings, case included, give equal checksums.
+CREATE FUNCTION binary_checksum(v TEXT) RETURNS INTEGER LANGUAGE SQL IMMUTABLE AS $$ SELECT ('x' || left(md5(v), 8))::bit(32)::int $$;

@@ -49,8 +49,14 @@ class sqltranspilerTest {
                     + "CREATE TABLE pps_tele_user_profiles (profile_id BIGINT, provider_id BIGINT);"
                     + "CREATE TABLE pps_tele_profile_conf_numbers (profile_id BIGINT);"
                     + "CREATE TABLE pps_sco_active_hosts (sco_id BIGINT, status CHAR(1));"
-                    + "CREATE TABLE pps_sco_assets (sco_id BIGINT, asset_id BIGINT, asset_type INT);"
-                    + "CREATE TABLE pps_assets (asset_id BIGINT, date_created TIMESTAMP, date_end TIMESTAMP);"
+                    + "CREATE TABLE pps_sco_assets (sco_id BIGINT, asset_id BIGINT, asset_type INT, version INT DEFAULT 1);"
+                    + "CREATE TABLE pps_assets (asset_id BIGINT, date_created TIMESTAMP, date_end TIMESTAMP, physical_path VARCHAR(255));"
+                    + "CREATE TABLE pps_asset_entries (asset_id BIGINT, filename VARCHAR(255));"
+                    + "CREATE TABLE pps_transcript_counts (acl_id BIGINT, date_created TIMESTAMP, transcript_count INT);"
+                    + "CREATE TABLE pps_pod_interaction_detail (pod_interaction_detail_id BIGINT, sco_id BIGINT, asset_id BIGINT, pod_interaction_detail_data TEXT);"
+                    + "CREATE TABLE pps_omniture_account (account_id BIGINT, adobe_provided INT, adobe_provided_report_suite_id VARCHAR(256), custom_report_suite_id "
+                    + "VARCHAR(256), visitor_namespace TEXT, tracking_server TEXT, endpoint TEXT, is_in_use INT, company_name TEXT, user_name TEXT, opt_out_meeting INT, "
+                    + "opt_out_login INT, account_status CHAR(1));"
                     + "CREATE FUNCTION pps_add(a BIGINT, b BIGINT) RETURNS BIGINT LANGUAGE SQL AS 'SELECT a + b'");
             st.execute("INSERT INTO pps_scos VALUES (1, 7, 50, NULL, 0, 'talk (2)', 'd1', 'talk/', 1, '2024-01-01', '2024-01-02', NULL),"
                     + " (2, 7, 50, NULL, 0, 'talk (10)', 'd2', 'talk2/', 1, NULL, NULL, NULL), (3, 7, 50, NULL, 0, 'talk (x)', NULL, 'x/', 1, NULL, NULL, NULL),"
@@ -70,7 +76,12 @@ class sqltranspilerTest {
                     + "INSERT INTO pps_tele_providers VALUES (1), (2); INSERT INTO pps_tele_user_profiles VALUES (10, 1), (20, 2);"
                     + "INSERT INTO pps_tele_profile_conf_numbers VALUES (10), (20);"
                     + "INSERT INTO pps_sco_active_hosts VALUES (1, 'A'), (2, 'A'); INSERT INTO pps_sco_assets VALUES (1, 40, 4), (1, 41, 4), (2, 42, 4);"
-                    + "INSERT INTO pps_assets VALUES (41, now() AT TIME ZONE 'utc' - INTERVAL '90 minutes', NULL), (42, now() AT TIME ZONE 'utc', now() AT TIME ZONE 'utc')");
+                    + "INSERT INTO pps_assets VALUES (41, now() AT TIME ZONE 'utc' - INTERVAL '90 minutes', NULL), (42, now() AT TIME ZONE 'utc', now() AT TIME ZONE 'utc');"
+                    + "INSERT INTO pps_assets VALUES (43, NULL, NULL, 'content/43/'); INSERT INTO pps_sco_assets VALUES (3, 43, 7);"
+                    + "INSERT INTO pps_asset_entries VALUES (43, 'main.swf'), (43, '/common/players/flvplayer.swf');"
+                    + "INSERT INTO pps_transcript_counts VALUES (7, now() AT TIME ZONE 'utc' - INTERVAL '2 days', 5), (7, now() AT TIME ZONE 'utc' - INTERVAL '10 days', 9);"
+                    + "INSERT INTO pps_pod_interaction_detail VALUES (1, 5, 40, '{\"podType\":\"weblinks\"}'), (2, 5, 40, '{\"podType\":\"chat\"}');"
+                    + "INSERT INTO pps_omniture_account (account_id, adobe_provided, adobe_provided_report_suite_id, custom_report_suite_id) VALUES (7, 0, 'a', 'c')");
         }
     }
 
@@ -147,6 +158,26 @@ class sqltranspilerTest {
         Timestamp from = Timestamp.valueOf("2024-01-01 12:00:00"), to = Timestamp.valueOf("2024-01-01 18:00:00");
         assertEquals(List.of("2024-01-01 12:00:00", "2024-01-01 18:00:00"), query("SELECT IIF(date_begin > ?, date_begin, ?) AS date_created, "
                 + "IIF(date_end < ?, date_end, ?) AS date_closed FROM pps_scos WHERE sco_id = 1", from, from, to, to).get(0));
+        // MeetingDAL: "|| a + b" is read as SQL Server reads it, one string.
+        assertEquals(List.of(List.of("3", "/content/43/main.swf", "43")), query("SELECT sc.sco_id, '/' || a.physical_path + e.filename AS path, sa.asset_id "
+                + "FROM pps_scos sc, pps_sco_assets sa, pps_assets a, pps_asset_entries e WHERE (sc.folder_id = ? OR sc.sco_id = ?) AND sa.sco_id IN (sc.sco_id, "
+                + "sc.source_sco_id) AND sa.asset_id = a.asset_id AND sa.asset_type = ? AND sa.version = sc.version AND a.asset_id = e.asset_id "
+                + "AND e.filename <> '/common/players/flvplayer.swf'", -1L, 3L, 7L));
+        // ReportingDAL: JSON_MODIFY 'append' makes the array, then adds to it; "?and" is split.
+        String append = "UPDATE PPS_POD_INTERACTION_DETAIL SET ASSET_ID = ? ,POD_INTERACTION_DETAIL_DATA = JSON_MODIFY(POD_INTERACTION_DETAIL_DATA, "
+                + "'append $.responses', JSON_QUERY(?)) WHERE SCO_ID = ? and  POD_INTERACTION_DETAIL_ID = ?";
+        assertEquals(1, update(append, 41L, "{\"b\":2}", 5L, 1L));
+        assertEquals(1, update(append, 41L, "{\"c\":[3]}", 5L, 1L));
+        assertEquals(List.of(List.of("{\"podType\": \"weblinks\", \"responses\": [{\"b\": 2}, {\"c\": [3]}]}")), query("select JSON_Query("
+                + "POD_INTERACTION_DETAIL_DATA, '$') as weblinkdata from PPS_POD_INTERACTION_DETAIL where sco_id = ?and JSON_VALUE(POD_INTERACTION_DETAIL_DATA,"
+                + "'$.podType') = 'weblinks'", 5L));
+        // omniture DAL: a label in quotes names the column.
+        try (PreparedStatement ps = prepare("SELECT  ACCOUNT_ID, case when ADOBE_PROVIDED = 1 then ADOBE_PROVIDED_REPORT_SUITE_ID else  CUSTOM_REPORT_SUITE_ID "
+                + "end as 'report-suite-id' , VISITOR_NAMESPACE, TRACKING_SERVER, ENDPOINT, ADOBE_PROVIDED, IS_IN_USE, COMPANY_NAME, USER_NAME, OPT_OUT_MEETING, "
+                + "OPT_OUT_LOGIN, ACCOUNT_STATUS FROM PPS_OMNITURE_ACCOUNT WHERE ACCOUNT_ID = ? ", new Object[] {7L}); ResultSet rs = ps.executeQuery()) {
+            rs.next();
+            assertEquals("c", rs.getString("report-suite-id"));
+        }
     }
 
     @Test
@@ -167,6 +198,11 @@ class sqltranspilerTest {
             assertEquals("30", one("SELECT DATEDIFF(ss, GETUTCDATE(), date_expired) FROM pps_enum_data_hosts WHERE name = ?", "h1"));
             assertEquals("-1", one("SELECT DATEDIFF(dd, ?, DATEADD(SECOND, -?, ?))", Timestamp.valueOf("2024-03-01 00:00:00"), 1L,
                     Timestamp.valueOf("2024-03-01 00:00:00")));
+            // TranscriptDAL: a number taken from the current time counts days.
+            String counts = "SELECT top 1 transcript_count AS max_users, count(*) AS max_participants_freq FROM pps_transcript_counts WHERE acl_id = ? "
+                    + "AND date_created > cast(current_timestamp -? as timestamp)GROUP BY transcript_count  ORDER BY transcript_count desc ";
+            assertEquals(List.of(List.of("5", "1")), query(counts, 7L, 7L));
+            assertEquals(List.of(List.of("9", "1")), query(counts, 7L, 30L));
         } finally {
             db.commit();
             db.setAutoCommit(true);

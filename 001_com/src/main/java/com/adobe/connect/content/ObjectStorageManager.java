@@ -594,4 +594,10 @@ public class ObjectStorageManager extends StorageManager
     }
 	
 
+	/** Removes a file fetched into the S3 temp folder; files elsewhere are left alone. */
+	public static void cleanupS3TempFile(File file) {
+		if (file != null && file.getAbsolutePath().startsWith(new File(ConfigProperty.s3TempPath).getAbsolutePath())) {
+			ShellUtil.delete(file);
+		}
+	}
 }

@@ -35,6 +35,16 @@ public class SAMLIDPDAL
 	}
 	
 	
+	/** Records an assertion id (nonce) of the account until its expiry (UTC). */
+	public static void saveNonce(Context ctx, String accountID, String nonce, java.util.Date expiration) throws Exception
+	{
+		Statement ps = ctx.prepareStatement("INSERT INTO PPS_SAML_ASSERTIONS (ACCOUNT_ID, SAML_NONCE, EXPIRATION_TIME) VALUES (?, ?, ?)", false);
+		ps.setLong(1, accountID);
+		ps.setSensitiveString(2, nonce);
+		ps.setDate(3, expiration);
+		ps.executeUpdates();
+	}
+
 	public static void cleanSAMLNonce(Context ctx) throws Exception 
 	{
 		// Expiry is compared in UTC, so EXPIRATION_TIME must be stored in UTC.

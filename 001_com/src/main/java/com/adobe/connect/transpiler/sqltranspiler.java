@@ -14,18 +14,24 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.sf.jsqlparser.expression.BinaryExpression;
 import net.sf.jsqlparser.expression.CaseExpression;
 import net.sf.jsqlparser.expression.CastExpression;
+import net.sf.jsqlparser.expression.DoubleValue;
 import net.sf.jsqlparser.expression.Expression;
 import net.sf.jsqlparser.expression.Function;
 import net.sf.jsqlparser.expression.JdbcParameter;
 import net.sf.jsqlparser.expression.LongValue;
+import net.sf.jsqlparser.expression.SignedExpression;
 import net.sf.jsqlparser.expression.StringValue;
 import net.sf.jsqlparser.expression.TimeKeyExpression;
 import net.sf.jsqlparser.expression.TranscodingFunction;
 import net.sf.jsqlparser.expression.UserVariable;
 import net.sf.jsqlparser.expression.WhenClause;
 import net.sf.jsqlparser.expression.operators.arithmetic.Addition;
+import net.sf.jsqlparser.expression.operators.arithmetic.Concat;
+import net.sf.jsqlparser.expression.operators.arithmetic.Division;
+import net.sf.jsqlparser.expression.operators.arithmetic.Multiplication;
 import net.sf.jsqlparser.expression.operators.arithmetic.Subtraction;
 import net.sf.jsqlparser.expression.operators.conditional.AndExpression;
 import net.sf.jsqlparser.expression.operators.relational.ExpressionList;
@@ -100,6 +106,13 @@ public class sqltranspiler {
     private static final Pattern BLOCK_WORDS = Pattern.compile("(?i)\\bBEGIN\\b|\\bEND(?=\\s+ELSE\\b)|\\bEND\\s*;?\\s*$");
     private static final Pattern MARK = Pattern.compile("\\?\u0001(\\d+)\u0002");
     private static final Pattern LEADING_WITH = Pattern.compile("(?is)^\\s*WITH\\s+(RECURSIVE\\s+)?");
+    // SQL Server ends a number or ? at a letter ("?WHERE", "8ORDER"); PostgreSQL wants a space.
+    private static final Pattern GLUED = Pattern.compile("(\\?|(?<![\\w.@#$])\\d+(?:\\.\\d+)?(?![eE][-+]?\\d|[xX][0-9A-Fa-f]))(?=[A-Za-z_])");
+    // DELETE FROM alias FROM table alias, ...: the form delete() reads is DELETE alias FROM.
+    private static final Pattern DELETE_FROM_FROM = Pattern.compile("(?i)^(\\s*DELETE\\s+)FROM\\s+(\\w+\\s+FROM\\b)");
+    // AS 'label': the label becomes a quoted name.
+    private static final Pattern ALIAS_AS = Pattern.compile("(?i)\\bAS\\s*$");
+    private static final Pattern JSON_APPEND = Pattern.compile("(?i)\\s*append\\s+(?:lax\\s+)?\\$\\.([\\w.]+)\\s*");
 
     /** SQL Server date part: PostgreSQL interval unit, multiplier, EXTRACT field, date_trunc field. */
     private static final Map<String, String[]> UNITS = new HashMap<>();
@@ -200,7 +213,7 @@ public class sqltranspiler {
 
     /**
      * Text rules outside literals and quoted names ([names], LIMIT as a column, OPTION and table
-     * hints, "< =", UNITS SECOND, DECLARE ... AS); numbers the ? markers ?1, ?2, ... for the check.
+     * hints, "< =", UNITS SECOND, DECLARE ... AS, "?WHERE", DELETE FROM a FROM, AS 'label'); numbers the ? markers ?1, ?2, ... for the check.
      */
     private String prepare(String sql) {
         StringBuilder b = new StringBuilder();
@@ -213,6 +226,7 @@ public class sqltranspiler {
             code = QUERY_HINTS.matcher(LIMIT_COLUMN.matcher(code).replaceAll("\"LIMIT\"")).replaceAll("");
             code = SPLIT_OPERATOR.matcher(TABLE_HINTS.matcher(code).replaceAll(" ")).replaceAll("$1$2");
             code = VARIABLE_AS.matcher(UNITS_SECOND.matcher(code).replaceAll(" * INTERVAL '1 second'")).replaceAll("$1 ");
+            code = DELETE_FROM_FROM.matcher(GLUED.matcher(code).replaceAll("$1 ")).replaceAll("$1$2");
             for (int q = code.indexOf('?'); q >= 0; q = code.indexOf('?', q + 1)) {
                 code = code.substring(0, q + 1) + (++params) + code.substring(q + 1);
             }
@@ -220,7 +234,8 @@ public class sqltranspiler {
             if (!found) {
                 return b.toString();
             }
-            b.append(quoted.group());
+            String q = quoted.group();
+            b.append(q.startsWith("'") && ALIAS_AS.matcher(code).find() ? "\"" + q.substring(1, q.length() - 1).replace("''", "'") + "\"" : q);
             last = quoted.end();
         }
     }
@@ -494,9 +509,33 @@ public class sqltranspiler {
         return e instanceof LongValue ? date(e) : "CAST(" + render(e) + " AS TIMESTAMP)";
     }
 
+    private static boolean isNow(Expression e) {
+        return e instanceof TimeKeyExpression || e instanceof Function && ((Function) e).getName().toUpperCase().matches("GET(UTC)?DATE|SYS(UTC)?DATETIME");
+    }
+
+    /** The current time, DATEADD, or such a date plus or minus days. */
+    private static boolean isDate(Expression e) {
+        if (e instanceof Addition || e instanceof Subtraction) {
+            return isDate(((BinaryExpression) e).getLeftExpression()) && isNumber(((BinaryExpression) e).getRightExpression());
+        }
+        return isNow(e) || e instanceof Function && "DATEADD".equalsIgnoreCase(((Function) e).getName());
+    }
+
+    /** Numbers, ? markers and arithmetic of them. */
+    private static boolean isNumber(Expression e) {
+        if (e instanceof SignedExpression) {
+            return isNumber(((SignedExpression) e).getExpression());
+        } else if (e instanceof ParenthesedExpressionList && ((ParenthesedExpressionList<?>) e).size() == 1) {
+            return isNumber(((ParenthesedExpressionList<?>) e).get(0));
+        } else if (e instanceof Addition || e instanceof Subtraction || e instanceof Multiplication || e instanceof Division) {
+            return isNumber(((BinaryExpression) e).getLeftExpression()) && isNumber(((BinaryExpression) e).getRightExpression());
+        }
+        return e instanceof LongValue || e instanceof DoubleValue || e instanceof JdbcParameter;
+    }
+
     /** SQL Server's + joins strings when either side is a string. */
     private static boolean isString(Expression e) {
-        if (e instanceof StringValue) {
+        if (e instanceof StringValue || e instanceof Concat) {
             return true;
         } else if (e instanceof Addition) {
             return isString(((Addition) e).getLeftExpression()) || isString(((Addition) e).getRightExpression());
@@ -555,8 +594,16 @@ public class sqltranspiler {
                 case "JSON_VALUE":
                     return "(jsonb_path_query_first(CAST(" + render(a.get(0)) + " AS JSONB), " + render(a.get(1)) + ") #>> '{}')";
                 case "JSON_QUERY":
-                    return "CAST(" + (a.size() > 1 ? "jsonb_path_query_first(CAST(" + render(a.get(0)) + " AS JSONB), " + render(a.get(1)) + ")"
-                            : "CAST(" + render(a.get(0)) + " AS JSONB)") + " AS TEXT)";
+                    return "CAST(" + json(a) + " AS TEXT)";
+                case "JSON_MODIFY":
+                    // 'append $.a.b' with a JSON_QUERY value: the array at a.b (made if missing) gets the value as its last element.
+                    Matcher path = JSON_APPEND.matcher(a.get(1) instanceof StringValue ? ((StringValue) a.get(1)).getValue() : "");
+                    if (!path.matches() || !(a.get(2) instanceof Function && "JSON_QUERY".equalsIgnoreCase(((Function) a.get(2)).getName()))) {
+                        throw new UnsupportedOperationException("JSON_MODIFY " + a);
+                    }
+                    String doc = "CAST(" + render(a.get(0)) + " AS JSONB)", key = "'{" + path.group(1).replace('.', ',') + "}'";
+                    return "CAST(jsonb_set(" + doc + ", " + key + ", COALESCE(" + doc + " #> " + key + ", '[]') || jsonb_build_array("
+                            + json(((Function) a.get(2)).getParameters()) + ")) AS TEXT)";
                 case "ISNUMERIC":
                     return "(CASE WHEN CAST(" + render(a.get(0)) + " AS TEXT) ~ '^\\s*[-+]?([0-9]+\\.?[0-9]*|\\.[0-9]+)([eE][-+]?[0-9]+)?\\s*$' THEN 1 ELSE 0 END)";
                 case "IIF":
@@ -579,6 +626,10 @@ public class sqltranspiler {
                 default:
                     return null;
             }
+        }
+
+        private String json(ExpressionList<?> a) {
+            return a.size() > 1 ? "jsonb_path_query_first(CAST(" + render(a.get(0)) + " AS JSONB), " + render(a.get(1)) + ")" : "CAST(" + render(a.get(0)) + " AS JSONB)";
         }
 
         /** EXTRACT, as PostgresUtilityQueries.getDatepart, as a whole number; weekday counts from Sunday = 1. */
@@ -627,7 +678,7 @@ public class sqltranspiler {
                 String text = "CAST(" + render(e) + " AS TEXT)";
                 return "(CASE WHEN " + text + " ~ '^\\s*[0-9]{1,2}:' THEN TIMESTAMP '1900-01-01' + CAST(" + text + " AS TIME) ELSE CAST(" + render(e) + " AS TIMESTAMP) END)";
             } else if (e instanceof Subtraction && type.matches("FLOAT|REAL|DECIMAL.*|NUMERIC.*|INT|BIGINT") && Arrays.asList(((Subtraction) e).getLeftExpression(),
-                    ((Subtraction) e).getRightExpression()).stream().anyMatch(x -> x instanceof TimeKeyExpression || x instanceof Function && ((Function) x).getName().toUpperCase().matches("GET(UTC)?DATE"))) {
+                    ((Subtraction) e).getRightExpression()).stream().anyMatch(sqltranspiler::isNow)) {
                 return "CAST(EXTRACT(EPOCH FROM " + render(e) + ") / 86400 AS " + type + ")";
             }
             return "CAST(" + render(e) + " AS " + type + ")";
@@ -641,10 +692,30 @@ public class sqltranspiler {
 
         @Override
         public <S> StringBuilder visit(Addition a, S context) {
-            if (!isString(a)) {
-                return super.visit(a, context);
+            if (isDate(a.getLeftExpression()) && isNumber(a.getRightExpression())) {
+                return builder.append(render(a.getLeftExpression())).append(" + (").append(render(a.getRightExpression())).append(") * INTERVAL '1 day'");
             }
-            return builder.append(render(a.getLeftExpression())).append(" || ").append(render(a.getRightExpression()));
+            return isString(a) ? builder.append(concat(a)) : super.visit(a, context);
+        }
+
+        /** A date minus a number of days, as SQL Server reads GETUTCDATE() - 1. */
+        @Override
+        public <S> StringBuilder visit(Subtraction s, S context) {
+            if (isDate(s.getLeftExpression()) && isNumber(s.getRightExpression())) {
+                return builder.append(render(s.getLeftExpression())).append(" - (").append(render(s.getRightExpression())).append(") * INTERVAL '1 day'");
+            }
+            return super.visit(s, context);
+        }
+
+        /** a || b + c: SQL Server reads || and + at one level, left to right, so the + joins strings too. */
+        @Override
+        public <S> StringBuilder visit(Concat c, S context) {
+            return builder.append(render(c.getLeftExpression())).append(" || ").append(concat(c.getRightExpression()));
+        }
+
+        /** A + chain joining strings, as one || chain. */
+        private String concat(Expression e) {
+            return e instanceof Addition ? concat(((Addition) e).getLeftExpression()) + " || " + concat(((Addition) e).getRightExpression()) : render(e);
         }
 
         /** The code means UTC by CURRENT_TIMESTAMP: SQLServerUtilityQueries.convert makes it GETUTCDATE(). */

@@ -1902,6 +1902,19 @@ public class QuotaManager extends ActionDispatcher {
 	public static void updateMeetingSessionQuota(Context ctx, Id seminarLicenseAcl, Id accountId) throws Exception {
 		ACLDAL.updateMeetingSessionQuota(ctx, seminarLicenseAcl, accountId);
 	}
+
+	public static void updateMeetingSessionQuota(Context ctx, Id seminarLicenseAcl) throws Exception {
+		updateMeetingSessionQuota(ctx, seminarLicenseAcl, ctx.getAccount());
+	}
+
+	/** As incrementQuota/6 with the licence plan of ctx's account. */
+	public static void incrementQuota(Context ctx, Id acl, String type, int action, long count) throws Exception {
+		incrementQuota(ctx, acl, type, action, count, ctx.skuManager().getAccountSku(ctx.getAccount()));
+	}
+
+	public static boolean isSeminar(Context ctx, Id acl) throws Exception {
+		return ScoLicenseTypeManager.isSeminar(ctx, acl);
+	}
 	
 	private static void updateNamedOrganizerQuotasCache(Context ctx) throws Exception {
 		Rows quotas = ACLDAL.getNamedOrganizerQuotas(ctx);

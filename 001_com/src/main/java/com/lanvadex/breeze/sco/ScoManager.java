@@ -6462,6 +6462,11 @@ public class ScoManager extends ActionDispatcher {
      * The row may be the recording itself or a child of one, and only one level up is checked.
      * Missing rows return false. Any other failure is logged and also returns false.
      */
+    /** The view check (any bit but the event-host one). */
+    public static boolean hasSpecialRecordingPermission(Context ctx, Row rec) {
+        return hasSpecialRecordingPermission(ctx, rec, 4L);
+    }
+
     public static boolean hasSpecialRecordingPermission(Context ctx, Row rec, long bit) {
         try {
             // the row must be an archive, or its parent must be one
@@ -6927,6 +6932,10 @@ public class ScoManager extends ActionDispatcher {
       }
       throw new StatusException.Invalid.NotAllowed(Sco.ID, 0);
     }
+  }
+
+  public static Rows getPrincipalbyScoGroup(Context ctx, Id sco, ScoPrincipalGroup requestedGroup) throws Exception {
+    return getPrincipalbyScoGroup(ctx, sco, requestedGroup, null, DBRows.ResultType.LIST);
   }
 
   public static Rows getPrincipalbyScoGroup(Context ctx, Id sco,

@@ -12,7 +12,7 @@ import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Map;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 import org.apache.commons.httpclient.DefaultHttpMethodRetryHandler;
 import org.apache.commons.httpclient.HttpClient;
@@ -478,45 +478,16 @@ public String extractIDPCodeFromReq(HttpServletRequest req, boolean isAccDomainN
            throw new IDPException(OAuthExceptionType.OAUTH_UNKNOWN, errorMsg);
        } 
 }
-   /** 
-    * Method builds user profile and returns it
-    * @return IDPUserProfile - profile with first name, last name, email, group type, etc.; an IDPException is thrown on error
-    * @param accessTokenResponse -  response string returned by evaluateIDPAuthResponse
-    */
    @Override
-   public IDPUserProfile getUserProfile(String accessTokenResponse) throws Exception {
-       try {
-    	   String userProfileResponse = null;
-    	   IDPUserProfile p = new IDPUserProfile();
-    	   if( !m_is_userprofile_in_acctoken_resp ) {
-		       String accessToken = null;
-		       String expiresIn = null;
-		       try {
-			       logger.info( "IDP Handler - accessTokenResponse received" );        	   
-			    	   JSONObject resp = new JSONObject(accessTokenResponse);
-			    	   accessToken = resp.getString("access_token");
-		    	   if (resp.has("expires_in")) expiresIn = resp.getString("expires_in"); 
-		       } catch (Exception ex) {
-		           logger.info( "OAuth IDP: accessToken response is not in JSON format" );        	   
-		    	   accessToken = getRespValue(accessTokenResponse, "access_token");
-		    	   expiresIn = getRespValue(accessTokenResponse, "expires");
-		       }
-               if (accessToken == null) {
-            	   String errorMsg = "Invalid token response";
-                   logger.error( "OAuth IDP: " + errorMsg+ ": no access_token in the response");        	   
-                   throw new IDPException(OAuthExceptionType.OAUTH_INVALID_ACC_TOKEN_RESP, errorMsg);
-               }
-               if (expiresIn != null) p.setExpiresIn(Integer.parseInt(expiresIn.trim()));
-			   logger.info( "IDP Handler - accessToken extracted" );
-		       String resourceURI = getIDPResourceURI(accessToken);
-		       if (resourceURI != null) {
-		    	   GetMethod method = new GetMethod(resourceURI);
-		    	   userProfileResponse = getURLResponseByMETHOD(method);
-		       }
-	       }
-	       else userProfileResponse = accessTokenResponse;
-    	   try {
-    		   if (userProfileResponse != null) {
+   public String getUserProfileResponse(String accessToken, String regSiteURL) throws Exception {
+       String resourceURI = getIDPResourceURI(accessToken);
+       return resourceURI == null ? null : getURLResponseByMETHOD(new GetMethod(resourceURI));
+   }
+
+   /** The profile (names, email, group type, source provider) in a resource response. */
+   @Override
+   public IDPUserProfile parseUserProfile(String userProfileResponse) throws Exception {
+       IDPUserProfile p = new IDPUserProfile();
 		    	   logger.info( "IDP Handler - userProfileResponse: " + userProfileResponse );        	   
 		    	   JSONObject resp = new JSONObject(userProfileResponse);
 		    	   if (!resp.isNull("first_name")) {
@@ -565,6 +536,51 @@ public String extractIDPCodeFromReq(HttpServletRequest req, boolean isAccDomainN
 		    		   }
 		    		   
 		    	   } 
+       return p;
+   }
+
+   /** 
+    * Method builds user profile and returns it
+    * @return IDPUserProfile - profile with first name, last name, email, group type, etc.; an IDPException is thrown on error
+    * @param accessTokenResponse -  response string returned by evaluateIDPAuthResponse
+    */
+   @Override
+   public IDPUserProfile getUserProfile(String accessTokenResponse) throws Exception {
+       try {
+    	   String userProfileResponse = null;
+    	   IDPUserProfile p = new IDPUserProfile();
+    	   if( !m_is_userprofile_in_acctoken_resp ) {
+		       String accessToken = null;
+		       String expiresIn = null;
+		       try {
+			       logger.info( "IDP Handler - accessTokenResponse received" );        	   
+			    	   JSONObject resp = new JSONObject(accessTokenResponse);
+			    	   accessToken = resp.getString("access_token");
+		    	   if (resp.has("expires_in")) expiresIn = resp.getString("expires_in"); 
+		       } catch (Exception ex) {
+		           logger.info( "OAuth IDP: accessToken response is not in JSON format" );        	   
+		    	   accessToken = getRespValue(accessTokenResponse, "access_token");
+		    	   expiresIn = getRespValue(accessTokenResponse, "expires");
+		       }
+               if (accessToken == null) {
+            	   String errorMsg = "Invalid token response";
+                   logger.error( "OAuth IDP: " + errorMsg+ ": no access_token in the response");        	   
+                   throw new IDPException(OAuthExceptionType.OAUTH_INVALID_ACC_TOKEN_RESP, errorMsg);
+               }
+               if (expiresIn != null) p.setExpiresIn(Integer.parseInt(expiresIn.trim()));
+			   logger.info( "IDP Handler - accessToken extracted" );
+		       String resourceURI = getIDPResourceURI(accessToken);
+		       if (resourceURI != null) {
+		    	   GetMethod method = new GetMethod(resourceURI);
+		    	   userProfileResponse = getURLResponseByMETHOD(method);
+		       }
+	       }
+	       else userProfileResponse = accessTokenResponse;
+    	   try {
+    		   if (userProfileResponse != null) {
+    			   IDPUserProfile parsed = parseUserProfile(userProfileResponse);
+    			   parsed.setExpiresIn(p.getExpiresIn());
+    			   p = parsed;
  		   }
  	       return p;
 	       } catch(Throwable ex) {

@@ -536,6 +536,26 @@ public class AclManager extends ActionDispatcher {
 		return DAL.getAclFieldValue(ctx, acl, filter);
 	}
 
+	/** The value of exactly this field of the acl, or null when it is not set. */
+	public static String getAclFieldValueByAclId(Context ctx, Id acl, String fieldId) throws Exception {
+		try {
+			return com.adobe.connect.dal.ACLDAL.getAclFieldValueById(ctx, acl, fieldId).getString(AclField.VALUE);
+		} catch (StatusException.NoData e) {
+			return null;
+		}
+	}
+
+	public static void updateAclField(Context ctx, Id acl, String fieldId, String value) throws Exception {
+		AclField field = new AclField(acl, fieldId);
+		field.set(AclField.VALUE, value);
+		ctx.update(field);
+	}
+
+	/** Sets the action's retry count back to 0. */
+	public static void resetRetryCounter(Context ctx, Id acl) throws Exception {
+		updateAclField(ctx, acl, FieldName.AF_AD_ACTION_RETRY_COUNT, "0");
+	}
+
 	private static void purgeAcl(Context ctx, Id acl, int depth) throws Exception {
 		if (depth > 30) {
 			//More than 30 levels of nesting is treated as a cycle or too deep a tree

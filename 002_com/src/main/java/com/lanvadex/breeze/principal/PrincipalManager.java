@@ -893,6 +893,11 @@ public class PrincipalManager extends ActionDispatcher {
 		loginUser(ctx, user, true, -1);
 	}
 
+	/** Leaves tracking untouched; a sign-in by token may skip the password expiry check. */
+	public static void loginUser(Context ctx, Id user, boolean checkPasswordExpiry) throws Exception {
+		loginUser(ctx, user, checkPasswordExpiry, -1);
+	}
+
     public static void loginUser(Context ctx, Id user, int optOut) throws Exception {
         loginUser(ctx, user, true, optOut);
     }
@@ -3265,7 +3270,9 @@ public class PrincipalManager extends ActionDispatcher {
 			throws Exception
 		{
 			Principal loginTest = new Principal(req);
-			loginTest.validate(ctx);
+			java.lang.reflect.Method validate = com.lanvadex.airspeed.Info.class.getDeclaredMethod("validate", Context.class);
+			validate.setAccessible(true);
+			try { validate.invoke(loginTest, ctx); } catch (java.lang.reflect.InvocationTargetException e) { throw (Exception) e.getCause(); }
 			
 			if (ctx.isLimitedAdmin())
 				ctx.checkPermissions(65536L,loginTest);
@@ -3840,6 +3847,148 @@ private static class ActivateAccount extends ActionHandler {
   public static boolean isMemberOf(Context ctx, Id principal, Id group)
           throws Exception {
     return DAL.isMemberOf(ctx, principal, group);
+  }
+
+  private static final List<String> WEBINAR_BASE_PLAN_HOSTS = java.util.Arrays.asList(Principal.TYPE_STANDARD_WEBINAR_HOST,
+      Principal.TYPE_PREMIUM_WEBINAR_HOST, Principal.TYPE_ENTERPRISE_WEBINAR_HOST);
+  private static final List<String> TRAINING_BASE_PLAN_HOSTS = java.util.Arrays.asList(Principal.TYPE_STANDARD_TRAINING_HOST,
+      Principal.TYPE_PREMIUM_TRAINING_HOST, Principal.TYPE_ENTERPRISE_TRAINING_HOST);
+  private static final List<String> NAMED_UPGRADE_HOSTS = java.util.Arrays.asList(Principal.TYPE_NAMED_HOST_UPGRADE_500,
+      Principal.TYPE_NAMED_HOST_UPGRADE_1000, Principal.TYPE_NAMED_HOST_UPGRADE_1500);
+  private static final List<String> NAMED_WEBINAR_ADMINS = java.util.Arrays.asList(Principal.TYPE_NAMED_WEBINAR_ADMINS_25,
+      Principal.TYPE_NAMED_WEBINAR_ADMINS_100, Principal.TYPE_NAMED_WEBINAR_ADMINS_500, Principal.TYPE_NAMED_WEBINAR_ADMINS_1000);
+  /** Groups whose hosts get webinars, best first; the pro pack users group last (its limit comes from a base plan). */
+  private static final List<String> WEBINAR_PRO_PACK_HOSTS = java.util.Arrays.asList(Principal.TYPE_ENTERPRISE_WEBINAR_HOST,
+      Principal.TYPE_PREMIUM_WEBINAR_HOST, Principal.TYPE_NAMED_HOST_UPGRADE_1500, Principal.TYPE_NAMED_HOST_UPGRADE_1000,
+      Principal.TYPE_NAMED_HOST_UPGRADE_500, Principal.TYPE_WEBINAR_PRO_PACK_USERS);
+
+  public static Row getGroupByTypeNoThrow(Context ctx, String type, Id account) throws Exception {
+    try {
+      return DAL.getGroupByType(ctx, type, account);
+    } catch (StatusException.NoData e) {
+      return null;
+    }
+  }
+
+  /** Whether the principal is in the account's group of that type; false when the account has no such group. */
+  public static boolean isPrincipalMemberOfGroupType(Context ctx, Id principal, Id account, String type) throws Exception {
+    if (principal == null || type == null)
+      return false;
+    Row group = getGroupByTypeNoThrow(ctx, type, account);
+    return group != null && isMemberOf(ctx, principal, group.getId(Principal.ID));
+  }
+
+  private static boolean isMemberOfAnyType(Context ctx, Id principal, List<String> types) throws Exception {
+    for (String type : types)
+      if (isPrincipalMemberOfGroupType(ctx, principal, ctx.getAccount(), type))
+        return true;
+    return false;
+  }
+
+  public static boolean isNamedLicenseHostGroup(String type) {
+    return WEBINAR_BASE_PLAN_HOSTS.contains(type) || TRAINING_BASE_PLAN_HOSTS.contains(type);
+  }
+
+  public static boolean isNamedHostUpgradeGroup(String type) {
+    return NAMED_UPGRADE_HOSTS.contains(type);
+  }
+
+  public static List<String> getWebinarProPackHostsGroup() {
+    return WEBINAR_PRO_PACK_HOSTS;
+  }
+
+  /** Group type to group id of the given group rows (e.g. a principal's groups); disabled groups only when asked. */
+  public static Map<String, Id> getParentsGroupMap(Rows groups, boolean includeDisabled) throws Exception {
+    Map<String, Id> map = new HashMap<String, Id>();
+    for (Iterator i = groups.iterator(); i.hasNext();) {
+      Row g = (Row) i.next();
+      if (includeDisabled || g.isNull(Principal.DISABLED))
+        map.put(g.getString(Principal.TYPE), g.getId(Principal.ID));
+    }
+    return map;
+  }
+
+  public static boolean isPrincipalRoomHost(Context ctx, Id principal) throws Exception {
+    return isPrincipalMemberOfGroupType(ctx, principal, ctx.getAccount(), Principal.TYPE_ROOM_HOSTS);
+  }
+
+  public static boolean isPrincipalTrainingProPackHost(Context ctx, Id principal) throws Exception {
+    return isPrincipalMemberOfGroupType(ctx, principal, ctx.getAccount(), Principal.TYPE_TRAINING_PRO_PACK_USERS);
+  }
+
+  public static boolean isPrincipalWebinarProPackHosts(Context ctx, Id principal) throws Exception {
+    return isPrincipalMemberOfGroupType(ctx, principal, ctx.getAccount(), Principal.TYPE_WEBINAR_PRO_PACK_USERS);
+  }
+
+  public static boolean isPrincipalWebinarBasePlanHost(Context ctx, Id principal) throws Exception {
+    return isMemberOfAnyType(ctx, principal, WEBINAR_BASE_PLAN_HOSTS);
+  }
+
+  public static boolean isPrincipalTrainingBasePlanHost(Context ctx, Id principal) throws Exception {
+    return isMemberOfAnyType(ctx, principal, TRAINING_BASE_PLAN_HOSTS);
+  }
+
+  public static boolean isPrincipalNamedUpgradeHost(Context ctx, Id principal) throws Exception {
+    return isMemberOfAnyType(ctx, principal, NAMED_UPGRADE_HOSTS);
+  }
+
+  /** Member of one of the account's named webinar admins groups, or of that one type when given. */
+  public static boolean isPrincipalMemberOfWebinarGroups(Context ctx, Id principal, Id account, String type) throws Exception {
+    for (String t : type == null ? NAMED_WEBINAR_ADMINS : java.util.Collections.singletonList(type))
+      if (isPrincipalMemberOfGroupType(ctx, principal, account, t))
+        return true;
+    return false;
+  }
+
+  public static boolean isPrincipalMemberOfSku25HostRoles(Context ctx, Id principal) throws Exception {
+    return isPrincipalRoomHost(ctx, principal);
+  }
+
+  public static boolean isPrincipalMemberOfSku23HostRoles(Context ctx, Id principal) throws Exception {
+    return isPrincipalWebinarBasePlanHost(ctx, principal) || isPrincipalTrainingBasePlanHost(ctx, principal)
+        || isPrincipalNamedUpgradeHost(ctx, principal)
+        || isPrincipalMemberOfGroupType(ctx, principal, ctx.getAccount(), Principal.TYPE_CONCURRENT_HOSTS);
+  }
+
+  public static boolean isPrincipalMemberOfOldSkuHostRoles(Context ctx, Id principal) throws Exception {
+    return isMemberOfAnyType(ctx, principal, java.util.Arrays.asList(Principal.TYPE_LIVE_ADMINS, Principal.TYPE_COURSE_ADMINS,
+        Principal.TYPE_EVENT_ADMINS, Principal.TYPE_SEMINAR_ADMINS, Principal.TYPE_NAMED_VC_ADMINS))
+        || isPrincipalMemberOfWebinarGroups(ctx, principal, ctx.getAccount(), null);
+  }
+
+  /** The account has a user-events tree. */
+  public static boolean checkForUserEventsTree(Context ctx, Id account) throws Exception {
+    try {
+      return com.lanvadex.breeze.sco.ScoManager.getTreeByType(ctx, Tree.TYPE_USER_EVENT, account) != null;
+    } catch (StatusException.NoData e) {
+      return false;
+    }
+  }
+
+  /** The account suspends users after too many failed logins until their password is reset (field suspend-until-reset). */
+  public static boolean isSuspendUntilReset(Context ctx, Id account) throws Exception {
+    String v;
+    try {
+      v = com.adobe.connect.dal.ACLDAL.getAclFieldValueById(ctx, account, FieldName.AF_PWD_SUSPEND_USER_LOGIN).getString(AclField.VALUE);
+    } catch (StatusException.NoData e) {
+      return false;
+    }
+    return "true".equalsIgnoreCase(v) || "1".equals(v);
+  }
+
+  /**
+   * The account's support contact (field support-contact names the principal): its email and name under
+   * support-contact-email and support-contact-admin-name; null when none is set.
+   */
+  public static Map<String, String> supportContactDetails(Context ctx, Id account) throws Exception {
+    String contact = com.adobe.connect.dal.ACLDAL.getAclFieldValue(ctx, account, FieldName.AF_AD_SUPPORT_CONTACT);
+    if (contact == null || contact.isEmpty())
+      return null;
+    Row info = ctx.fetch(new Principal(() -> Long.parseLong(contact.trim())));
+    Map<String, String> res = new HashMap<String, String>();
+    res.put("support-contact-email", info.getString(FieldName.AF_EMAIL));
+    res.put("support-contact-admin-name", info.getString(Principal.NAME));
+    return res;
   }
 
   private static class SetAllPrincipalsToInternal extends ActionHandler {

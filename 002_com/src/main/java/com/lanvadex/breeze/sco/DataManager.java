@@ -1173,7 +1173,7 @@ public class DataManager extends ActionDispatcher {
         return MAPPABLE_FOLDERS.get(folder);
     }
 
-    private static String getDefaultFolder() {
+    public static String getDefaultFolder() {
         return DEFAULT_FOLDER;
     }
 
@@ -1264,6 +1264,38 @@ public class DataManager extends ActionDispatcher {
 
     public static Asset createAsset(Context ctx, Id scoId, String type, long version) throws Exception {
         return DAL.createAsset(ctx, scoId, type, newAsset(ctx, scoId, type, version));
+    }
+
+    /** A new asset; a null path, byte count or file count keeps the default, bitset 0 sets none. */
+    public static Asset createAsset(Context ctx, Id scoId, String type, long version, String physicalPath,
+            Long byteCount, Long fileCount, long assetInfoBitset) throws Exception {
+        Asset asset = newAsset(ctx, scoId, type, version);
+        if (physicalPath != null) asset.set(Asset.PHYSICAL_PATH, physicalPath);
+        if (byteCount != null) asset.set(Asset.BYTE_COUNT, byteCount);
+        if (fileCount != null) asset.set(Asset.FILE_COUNT, fileCount);
+        if (assetInfoBitset != 0) asset.set(Asset.ASSET_INFO_BITSET, assetInfoBitset);
+        return DAL.createAsset(ctx, scoId, type, asset);
+    }
+
+    public static Asset createAsset(Context ctx, Id scoId, String type, String physicalPath,
+            Long byteCount, Long fileCount, long assetInfoBitset) throws Exception {
+        return createAsset(ctx, scoId, type, NEXT_VERSION, physicalPath, byteCount, fileCount, assetInfoBitset);
+    }
+
+    /** A recording with a passcode is served only to a request giving it as recording-passcode. */
+    public static void checkRecordingPasscode(Context ctx, ActionRequest req, ActionResponse resp, Row sco) throws Exception {
+        Id scoId = sco.getId(Sco.ID);
+        String passcode = com.adobe.connect.dal.ScoDAL.getPasscodeValue(ctx, scoId);
+        if (passcode == null) {
+            return;
+        }
+        if (passcode.startsWith("#V1#")) {
+            Row iv = com.adobe.connect.dal.ACLDAL.getAclFieldValueById(ctx, scoId, FieldName.AF_MEETING_PASSCODE_INIT_VECTOR);
+            passcode = com.lanvadex.airspeed.util.CryptoUtil.decryptAESString(passcode, iv.getString("value"));
+        }
+        if (!req.contains("recording-passcode") || !passcode.equals(req.getString("recording-passcode"))) {
+            throw new StatusException.Invalid.RecordingPasscode("recording-passcode", 0);
+        }
     }
 
     public static Asset newAsset(Context ctx, Id scoId, String type, long version) throws Exception {
@@ -2229,7 +2261,7 @@ public class DataManager extends ActionDispatcher {
                 {
                     Log.access.log("SCO", "WA_NO_ACCESS_NO_CONSENT",
                         (ctx.isLoggedIn()||!req.contains("guestName"))?ctx.getUserDesc():"GUEST="+req.getString("guestName").trim()+","+ctx.getUserDesc(), null, null,
-                            null, null);
+                            null, null, null);
                     throw new StatusException.NoAccess.NoConsent();
                 }
             }
