@@ -1221,3 +1221,558 @@ CREATE TABLE pps_weblinks (
 -- SQL Server functions the DAL's SQL names and PostgreSQL lacks.
 -- BINARY_CHECKSUM of one string: equal strings, case included, give equal checksums.
 CREATE FUNCTION binary_checksum(v TEXT) RETURNS INTEGER LANGUAGE SQL IMMUTABLE AS $$ SELECT ('x' || left(md5(v), 8))::bit(32)::int $$;
+
+-- BEGIN reporting warehouse (issue 12): the tables and views the report-dw-query reports read
+-- (dw/reports/*Report.java name them). Plain tables here; the warehouse load fills them.
+CREATE TABLE reporting_fact_scos (
+    dim_sco_details_sco_id BIGINT,
+    dim_sco_details_sco_version INTEGER,
+    max_retries INTEGER,
+    owner_user_id BIGINT,
+    disk_usage_kb INTEGER,
+    views INTEGER,
+    unique_viewers INTEGER,
+    slides INTEGER,
+    questions INTEGER,
+    max_score FLOAT,
+    min_score FLOAT,
+    average_score FLOAT,
+    average_passing_score FLOAT,
+    average_failing_score FLOAT,
+    account_id BIGINT
+);
+CREATE TABLE reporting_dim_sco_details (
+    sco_id BIGINT,
+    sco_version INTEGER,
+    sco_name VARCHAR(255),
+    sco_description VARCHAR(4000),
+    sco_type VARCHAR(255),
+    is_content INTEGER,
+    url VARCHAR(255),
+    language VARCHAR(255),
+    parent_sco_id BIGINT,
+    parent_link_sco_id BIGINT,
+    parent_name VARCHAR(255),
+    parent_type VARCHAR(255),
+    date_sco_created TIMESTAMP,
+    date_sco_modified TIMESTAMP,
+    sco_start_date TIMESTAMP,
+    sco_end_date TIMESTAMP,
+    version_start_date TIMESTAMP,
+    version_end_date TIMESTAMP,
+    sco_tag_id BIGINT,
+    passing_score FLOAT,
+    max_possible_score FLOAT,
+    linked_type VARCHAR(255),
+    linked_course_contents VARCHAR(4000),
+    storage_bytes_kb BIGINT,
+    is_shared INTEGER,
+    account_id BIGINT
+);
+CREATE TABLE reporting_fact_questions (
+    dim_question_details_question_id BIGINT,
+    dim_sco_details_sco_id BIGINT,
+    dim_sco_details_sco_version INTEGER,
+    number_correct INTEGER,
+    number_incorrect INTEGER,
+    total_responses INTEGER,
+    high_score FLOAT,
+    low_score FLOAT,
+    average_score FLOAT,
+    account_id BIGINT
+);
+CREATE TABLE reporting_dim_question_details (
+    question_id BIGINT,
+    question_display_sequence INTEGER,
+    question_description VARCHAR(4000),
+    question_type VARCHAR(255),
+    account_id BIGINT
+);
+CREATE TABLE reporting_dim_question_responses (
+    dim_question_details_question_id BIGINT,
+    response_display_sequence INTEGER,
+    response_description VARCHAR(4000),
+    response_value VARCHAR(255),
+    account_id BIGINT
+);
+CREATE TABLE reporting_dim_users (
+    user_id BIGINT,
+    login VARCHAR(255),
+    first_name VARCHAR(255),
+    last_name VARCHAR(255),
+    email VARCHAR(255),
+    user_description VARCHAR(4000),
+    user_type VARCHAR(255),
+    manager_name VARCHAR(255),
+    disabled VARCHAR(255),
+    custom_field_1 VARCHAR(255),
+    custom_field_2 VARCHAR(255),
+    custom_field_3 VARCHAR(255),
+    custom_field_4 VARCHAR(255),
+    custom_field_5 VARCHAR(255),
+    custom_field_6 VARCHAR(255),
+    custom_field_7 VARCHAR(255),
+    custom_field_8 VARCHAR(255),
+    custom_field_9 VARCHAR(255),
+    custom_field_10 VARCHAR(255),
+    account_id BIGINT
+);
+CREATE TABLE reporting_view_concurrent_cumulative_users (
+    date_created TIMESTAMP,
+    meeting_type VARCHAR(255),
+    transcript_count INTEGER,
+    account_id BIGINT
+);
+CREATE TABLE reporting_view_slide_views (
+    slide_view_id BIGINT,
+    sco_id BIGINT,
+    sco_name VARCHAR(255),
+    display_sequence INTEGER,
+    date_slide_viewed TIMESTAMP,
+    user_id BIGINT,
+    login VARCHAR(255),
+    first_name VARCHAR(255),
+    last_name VARCHAR(255),
+    account_id BIGINT
+);
+CREATE TABLE reporting_view_activities (
+    sco_id BIGINT,
+    sco_name VARCHAR(255),
+    sco_type VARCHAR(255),
+    activity_type VARCHAR(255),
+    date_activity_started TIMESTAMP,
+    date_activity_finished TIMESTAMP,
+    user_id BIGINT,
+    login VARCHAR(255),
+    first_name VARCHAR(255),
+    last_name VARCHAR(255),
+    account_id BIGINT
+);
+CREATE TABLE reporting_view_attendance (
+    sco_id BIGINT,
+    sco_name VARCHAR(255),
+    transcript_id BIGINT,
+    date_created TIMESTAMP,
+    date_end TIMESTAMP,
+    user_id BIGINT,
+    login VARCHAR(255),
+    first_name VARCHAR(255),
+    last_name VARCHAR(255),
+    participant_name VARCHAR(255),
+    account_id BIGINT
+);
+CREATE TABLE reporting_view_training_status (
+    sco_id BIGINT,
+    sco_name VARCHAR(255),
+    sco_type VARCHAR(255),
+    user_id BIGINT,
+    login VARCHAR(255),
+    first_name VARCHAR(255),
+    last_name VARCHAR(255),
+    current_status VARCHAR(255),
+    score FLOAT,
+    max_possible_score FLOAT,
+    attempt_number INTEGER,
+    last_activity_date TIMESTAMP,
+    certificate_id BIGINT,
+    number_not_taken INTEGER,
+    number_passed INTEGER,
+    number_failed INTEGER,
+    number_complete INTEGER,
+    number_incomplete INTEGER,
+    number_enrolled INTEGER,
+    account_id BIGINT
+);
+CREATE TABLE reporting_view_learner_status (
+    user_id BIGINT,
+    login VARCHAR(255),
+    first_name VARCHAR(255),
+    last_name VARCHAR(255),
+    sco_id BIGINT,
+    sco_name VARCHAR(255),
+    sco_type VARCHAR(255),
+    current_status VARCHAR(255),
+    score FLOAT,
+    date_enrolled TIMESTAMP,
+    last_activity_date TIMESTAMP,
+    account_id BIGINT
+);
+CREATE TABLE reporting_view_training_link_status (
+    sco_id BIGINT,
+    sco_name VARCHAR(255),
+    parent_sco_id BIGINT,
+    parent_name VARCHAR(255),
+    user_id BIGINT,
+    login VARCHAR(255),
+    first_name VARCHAR(255),
+    last_name VARCHAR(255),
+    current_status VARCHAR(255),
+    score FLOAT,
+    last_activity_date TIMESTAMP,
+    account_id BIGINT
+);
+CREATE TABLE reporting_view_meeting_status (
+    sco_id BIGINT,
+    sco_name VARCHAR(255),
+    url VARCHAR(255),
+    date_begin TIMESTAMP,
+    date_end TIMESTAMP,
+    user_id BIGINT,
+    login VARCHAR(255),
+    first_name VARCHAR(255),
+    last_name VARCHAR(255),
+    attended INTEGER,
+    date_attended TIMESTAMP,
+    account_id BIGINT
+);
+CREATE TABLE reporting_view_all_content_usage (
+    sco_id BIGINT,
+    sco_name VARCHAR(255),
+    sco_type VARCHAR(255),
+    views INTEGER,
+    unique_viewers INTEGER,
+    disk_usage_kb INTEGER,
+    date_sco_created TIMESTAMP,
+    date_sco_modified TIMESTAMP,
+    account_id BIGINT
+);
+CREATE TABLE reporting_view_all_training_status (
+    sco_id BIGINT,
+    sco_name VARCHAR(255),
+    sco_type VARCHAR(255),
+    number_enrolled INTEGER,
+    number_passed INTEGER,
+    number_failed INTEGER,
+    number_complete INTEGER,
+    number_incomplete INTEGER,
+    number_not_taken INTEGER,
+    account_id BIGINT
+);
+CREATE TABLE reporting_view_disk_usage (
+    sco_id BIGINT,
+    sco_name VARCHAR(255),
+    sco_type VARCHAR(255),
+    owner_user_id BIGINT,
+    disk_usage_kb INTEGER,
+    date_sco_created TIMESTAMP,
+    account_id BIGINT
+);
+CREATE TABLE reporting_view_burst_pack_named_usage (
+    user_id BIGINT,
+    login VARCHAR(255),
+    first_name VARCHAR(255),
+    last_name VARCHAR(255),
+    date_used TIMESTAMP,
+    minutes_used INTEGER,
+    account_id BIGINT
+);
+CREATE TABLE reporting_view_burst_pack_concurrent_usage (
+    date_used TIMESTAMP,
+    peak_users INTEGER,
+    overage_users INTEGER,
+    account_id BIGINT
+);
+CREATE TABLE reporting_view_burst_pack_cost_center_usage (
+    cost_center VARCHAR(255),
+    date_used TIMESTAMP,
+    minutes_used INTEGER,
+    account_id BIGINT
+);
+CREATE TABLE reporting_view_active_meetings (
+    sco_id BIGINT,
+    sco_name VARCHAR(255),
+    url VARCHAR(255),
+    date_begin TIMESTAMP,
+    participants INTEGER,
+    length_minutes INTEGER,
+    account_id BIGINT
+);
+CREATE TABLE reporting_view_answers (
+    sco_id BIGINT,
+    sco_name VARCHAR(255),
+    sco_type VARCHAR(255),
+    question_id BIGINT,
+    question_description VARCHAR(255),
+    response VARCHAR(255),
+    score FLOAT,
+    question_score FLOAT,
+    date_answered TIMESTAMP,
+    user_id BIGINT,
+    login VARCHAR(255),
+    first_name VARCHAR(255),
+    last_name VARCHAR(255),
+    account_id BIGINT
+);
+CREATE TABLE reporting_view_group_membership (
+    group_id BIGINT,
+    group_name VARCHAR(255),
+    group_description VARCHAR(255),
+    user_id BIGINT,
+    login VARCHAR(255),
+    first_name VARCHAR(255),
+    last_name VARCHAR(255),
+    account_id BIGINT
+);
+CREATE TABLE reporting_dim_groups (
+    group_id BIGINT,
+    group_name VARCHAR(255),
+    group_description VARCHAR(255),
+    group_type VARCHAR(255),
+    account_id BIGINT
+);
+CREATE TABLE reporting_view_custom_fields (
+    field_id BIGINT,
+    field_name VARCHAR(255),
+    field_type VARCHAR(255),
+    object_type VARCHAR(255),
+    account_id BIGINT
+);
+CREATE TABLE reporting_view_cost_centers (
+    cost_center_id BIGINT,
+    cost_center_name VARCHAR(255),
+    user_id BIGINT,
+    login VARCHAR(255),
+    first_name VARCHAR(255),
+    last_name VARCHAR(255),
+    account_id BIGINT
+);
+CREATE TABLE reporting_view_meeting_minutes (
+    date_created TIMESTAMP,
+    sco_id BIGINT,
+    sco_name VARCHAR(255),
+    meeting_minutes INTEGER,
+    account_id BIGINT
+);
+CREATE TABLE reporting_view_host_meeting_minutes (
+    date_created TIMESTAMP,
+    user_id BIGINT,
+    login VARCHAR(255),
+    first_name VARCHAR(255),
+    last_name VARCHAR(255),
+    meeting_minutes INTEGER,
+    account_id BIGINT
+);
+CREATE TABLE reporting_view_completed_trainings (
+    date_completed TIMESTAMP,
+    sco_id BIGINT,
+    sco_name VARCHAR(255),
+    user_id BIGINT,
+    login VARCHAR(255),
+    account_id BIGINT
+);
+CREATE TABLE reporting_view_meeting_sessions_usage (
+    date_created TIMESTAMP,
+    sco_id BIGINT,
+    sco_name VARCHAR(255),
+    session_count INTEGER,
+    account_id BIGINT
+);
+CREATE TABLE reporting_view_meeting_attendees (
+    date_created TIMESTAMP,
+    sco_id BIGINT,
+    sco_name VARCHAR(255),
+    attendee_count INTEGER,
+    account_id BIGINT
+);
+CREATE TABLE reporting_view_meeting_rooms (
+    date_created TIMESTAMP,
+    room_count INTEGER,
+    account_id BIGINT
+);
+CREATE TABLE reporting_view_meeting_hosts (
+    date_created TIMESTAMP,
+    user_id BIGINT,
+    login VARCHAR(255),
+    host_count INTEGER,
+    account_id BIGINT
+);
+CREATE TABLE reporting_view_peak_meeting_users (
+    date_created TIMESTAMP,
+    peak_users INTEGER,
+    account_id BIGINT
+);
+CREATE TABLE reporting_view_peak_single_meeting_users (
+    date_created TIMESTAMP,
+    sco_id BIGINT,
+    sco_name VARCHAR(255),
+    peak_users INTEGER,
+    account_id BIGINT
+);
+CREATE TABLE reporting_view_training_managers (
+    date_created TIMESTAMP,
+    user_id BIGINT,
+    login VARCHAR(255),
+    manager_count INTEGER,
+    account_id BIGINT
+);
+CREATE TABLE reporting_view_system_users (
+    date_created TIMESTAMP,
+    user_count INTEGER,
+    account_id BIGINT
+);
+CREATE TABLE reporting_view_system_active_users (
+    date_created TIMESTAMP,
+    active_user_count INTEGER,
+    account_id BIGINT
+);
+CREATE TABLE reporting_view_training_objects (
+    date_created TIMESTAMP,
+    sco_type VARCHAR(255),
+    object_count INTEGER,
+    account_id BIGINT
+);
+CREATE TABLE reporting_view_user_usage (
+    user_id BIGINT,
+    login VARCHAR(255),
+    first_name VARCHAR(255),
+    last_name VARCHAR(255),
+    meeting_minutes INTEGER,
+    training_count INTEGER,
+    date_created TIMESTAMP,
+    account_id BIGINT
+);
+CREATE TABLE reporting_view_meeting_usage (
+    sco_id BIGINT,
+    sco_name VARCHAR(255),
+    date_created TIMESTAMP,
+    meeting_minutes INTEGER,
+    session_count INTEGER,
+    participant_count INTEGER,
+    account_id BIGINT
+);
+CREATE TABLE reporting_view_curriculum_objects (
+    curriculum_id BIGINT,
+    curriculum_name VARCHAR(255),
+    sco_id BIGINT,
+    sco_name VARCHAR(255),
+    sco_type VARCHAR(255),
+    display_sequence INTEGER,
+    account_id BIGINT
+);
+CREATE TABLE reporting_view_curriculum_meetings_not_taken (
+    curriculum_id BIGINT,
+    curriculum_name VARCHAR(255),
+    sco_id BIGINT,
+    sco_name VARCHAR(255),
+    user_id BIGINT,
+    login VARCHAR(255),
+    first_name VARCHAR(255),
+    last_name VARCHAR(255),
+    account_id BIGINT
+);
+CREATE TABLE reporting_view_curriculum_meeting_status (
+    curriculum_id BIGINT,
+    curriculum_name VARCHAR(255),
+    sco_id BIGINT,
+    sco_name VARCHAR(255),
+    user_id BIGINT,
+    login VARCHAR(255),
+    first_name VARCHAR(255),
+    last_name VARCHAR(255),
+    current_status VARCHAR(255),
+    date_attended TIMESTAMP,
+    account_id BIGINT
+);
+CREATE TABLE reporting_view_curriculum_classroom_status (
+    curriculum_id BIGINT,
+    curriculum_name VARCHAR(255),
+    sco_id BIGINT,
+    sco_name VARCHAR(255),
+    user_id BIGINT,
+    login VARCHAR(255),
+    first_name VARCHAR(255),
+    last_name VARCHAR(255),
+    current_status VARCHAR(255),
+    account_id BIGINT
+);
+CREATE TABLE reporting_view_classroom_course_status (
+    sco_id BIGINT,
+    sco_name VARCHAR(255),
+    user_id BIGINT,
+    login VARCHAR(255),
+    first_name VARCHAR(255),
+    last_name VARCHAR(255),
+    current_status VARCHAR(255),
+    date_attended TIMESTAMP,
+    account_id BIGINT
+);
+CREATE TABLE reporting_view_user_disk_usage (
+    user_id BIGINT,
+    login VARCHAR(255),
+    first_name VARCHAR(255),
+    last_name VARCHAR(255),
+    disk_usage_kb INTEGER,
+    account_id BIGINT
+);
+CREATE TABLE reporting_view_user_cost_center_usage (
+    cost_center VARCHAR(255),
+    user_id BIGINT,
+    login VARCHAR(255),
+    date_created TIMESTAMP,
+    meeting_minutes INTEGER,
+    account_id BIGINT
+);
+CREATE TABLE reporting_view_cumulative_cost_center_usage (
+    cost_center VARCHAR(255),
+    date_created TIMESTAMP,
+    meeting_minutes INTEGER,
+    account_id BIGINT
+);
+CREATE TABLE reporting_view_mobile_minutes (
+    date_created TIMESTAMP,
+    device_type VARCHAR(255),
+    mobile_minutes INTEGER,
+    account_id BIGINT
+);
+CREATE TABLE reporting_view_mobile_devices (
+    date_created TIMESTAMP,
+    device_type VARCHAR(255),
+    os_version VARCHAR(255),
+    user_count INTEGER,
+    account_id BIGINT
+);
+CREATE TABLE reporting_view_mobile_meeting_hosts (
+    date_created TIMESTAMP,
+    user_id BIGINT,
+    login VARCHAR(255),
+    host_count INTEGER,
+    account_id BIGINT
+);
+CREATE TABLE reporting_view_mobile_guests (
+    date_created TIMESTAMP,
+    guest_name VARCHAR(255),
+    device_type VARCHAR(255),
+    account_id BIGINT
+);
+CREATE TABLE reporting_view_recording_usage (
+    sco_id BIGINT,
+    sco_name VARCHAR(255),
+    date_created TIMESTAMP,
+    views INTEGER,
+    disk_usage_kb INTEGER,
+    duration_minutes INTEGER,
+    account_id BIGINT
+);
+CREATE TABLE reporting_view_meeting_sessions (
+    session_id BIGINT,
+    sco_id BIGINT,
+    sco_name VARCHAR(255),
+    principal_id BIGINT,
+    date_created TIMESTAMP,
+    date_end TIMESTAMP,
+    account_id BIGINT
+);
+CREATE TABLE reporting_view_meeting_activity (
+    date_created TIMESTAMP,
+    sco_id BIGINT,
+    sco_name VARCHAR(255),
+    activity_count INTEGER,
+    account_id BIGINT
+);
+CREATE TABLE reporting_view_concurrent_meeting_users (
+    date_created TIMESTAMP,
+    meeting_type VARCHAR(255),
+    transcript_count INTEGER,
+    account_id BIGINT
+);
+-- END reporting warehouse

@@ -2505,7 +2505,7 @@ public class ReportingDAL
 		// ids in the same order as the columns.
 		List<Id> params = new ArrayList<>();
 		int i = 0;
-		for (Row question : rows) {
+		for (Row question : rows.toList()) {
 			query.append(", (SELECT top 1 td.response" +
 					"    FROM pps_transcript_details td" +
 					"    WHERE tr2.transcript_id = td.transcript_id" +

@@ -300,7 +300,7 @@ public class CASRecordingProcessor implements Runnable {
 			tempfile.delete();
 		}
 		Row scoRow = ctx.fetch(new Sco(recordingScoId));
-		boolean isWebRTCRecording = DataManager.isWebRTCEnabledForSco(ctx, scoRow);
+		boolean isWebRTCRecording = ConnectApplicationServerDAL.isWebRTCEnabledForSco(ctx, scoRow);
 		if(isWebRTCRecording) {
 			Row originalScoAsset = ScoManager.getAsset(ctx, recordingScoId, ScoAsset.TYPE_OUTPUT);
 			Row originalAsset = ctx.fetch( new Asset( originalScoAsset.getId(Asset.ID) ) );
@@ -384,7 +384,7 @@ public class CASRecordingProcessor implements Runnable {
 		}
 		
 		Row scoRow = ctx.fetch(new Sco(recordingScoId));
-		boolean isWebRTCRecording = DataManager.isWebRTCEnabledForSco(ctx, scoRow);
+		boolean isWebRTCRecording = ConnectApplicationServerDAL.isWebRTCEnabledForSco(ctx, scoRow);
 		if(isWebRTCRecording) {
 			Row originalScoAsset = ScoManager.getAsset(ctx, recordingScoId, ScoAsset.TYPE_OUTPUT);
 			Row originalAsset = ctx.fetch( new Asset( originalScoAsset.getId(Asset.ID) ) );

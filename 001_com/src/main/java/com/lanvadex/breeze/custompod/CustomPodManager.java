@@ -487,7 +487,7 @@ public class CustomPodManager extends ActionDispatcher {
 		requestMap.set("checkSum", cacheValue.getFirst());
 		ActionRequest req = new ActionRequest(requestMap, ctx);
 		Rows hosts = AccountDAL.getAccountHosts(ctx, String.valueOf(accountId.getDatabaseId()));
-		for (Object host1 : hosts) {
+		for (Object host1 : hosts.toList()) {
 			Row host = (Row) host1;
 			ActionResponse checkResp = ClusterHandler.callAction(ctx, host.getString(Host.NAME), host.getString(Host.TICKET), "invalidate-custompod-cache", req);
 			if (ActionResponse.OK != checkResp.getStatus()) {

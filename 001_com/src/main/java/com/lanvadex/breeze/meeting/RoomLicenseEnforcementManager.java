@@ -105,8 +105,7 @@ public abstract class RoomLicenseEnforcementManager extends ActionDispatcher {
         // logged and rethrown wrapped as InternalError, so callers see one error type. NoData must
         // be caught first: the generic handler would otherwise turn it into an error.
         try {
-            Map scoAssetMap = DataManager.getScoAssets(ctx, scoId, true, ScoAsset.TYPE_FCS_MEETING);
-            Row scoAssets = (Row) scoAssetMap.get(ScoAsset.TYPE_FCS_MEETING);
+            Row scoAssets = ScoDAL.getScoAssets(ctx, scoId, true, ScoAsset.TYPE_FCS_MEETING).getRow();
 
             //We should update the elevated license id in sco asset only when it is not set already
             if (scoAssets.getId(ScoAsset.ELEVATED_LICENSE_ID) == null) {

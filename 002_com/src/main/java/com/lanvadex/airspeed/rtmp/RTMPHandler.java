@@ -3,6 +3,7 @@ package com.lanvadex.airspeed.rtmp;
 import com.lanvadex.airspeed.ActionRequest;
 import com.lanvadex.airspeed.ActionResponse;
 import com.lanvadex.airspeed.Context;
+import com.lanvadex.airspeed.Id;
 import com.lanvadex.airspeed.Log;
 import com.lanvadex.airspeed.Row;
 import com.lanvadex.airspeed.Rows;
@@ -11,6 +12,7 @@ import com.lanvadex.airspeed.dal.DAL;
 import com.lanvadex.airspeed.main.ConfigProperty;
 import com.lanvadex.airspeed.util.TextUtil;
 import com.lanvadex.breeze.chat.TranscriptManager;
+import com.lanvadex.breeze.meeting.RTMPManager;
 import com.lanvadex.breeze.model.Sco;
 import com.lanvadex.fcs.client.NetConnection;
 import com.lanvadex.fcs.client.SyncNetConnection;
@@ -884,6 +886,46 @@ public class RTMPHandler implements OnStatusHandler, OnRemoteCallHandler, OnResu
     		}
     	}
     	return conn != null && conn.m_forceConnect;
+    }
+
+    /**
+     * A meeting instance runs here while its service connection is held; a pending (waking)
+     * instance, which isActiveOnHost also counts, does not.
+     */
+    public static boolean isRunningOnHost(String appInst) {
+        return m_connections.containsKey(appInst.toLowerCase());
+    }
+
+    /** The named property of the ticket's user in the meeting of scoId running here, else null. */
+    public static String getPropertyByTicket(Context ctx, Id scoId, String ticket, String name) throws Exception {
+        return getProperty(ctx, scoId, "ticket", ticket, name);
+    }
+
+    /** The named property of the session's user in the meeting of scoId running here, else null. */
+    public static String getPropertyBySession(Context ctx, Id scoId, Id session, String name) throws Exception {
+        return getProperty(ctx, scoId, "session", String.valueOf(session.getDatabaseId()), name);
+    }
+
+    /** Asked of the running meeting as a "meetingAction"; no answer (or a meeting elsewhere) gives null. */
+    private static String getProperty(Context ctx, Id scoId, String user, String userValue, String name) throws Exception {
+        String appInst = RTMPManager.getMeetingInstance(ctx.getAccount(), scoId);
+        if (!isRunningOnHost(appInst)) {
+            return null;
+        }
+        Map<String, String> args = new HashMap<String, String>();
+        args.put("method-name", "getProperty");
+        args.put(user, userValue);
+        args.put("name", name);
+        Object result = sendMessage(appInst, "meetingAction", args, true);
+        return result instanceof Map ? (String) ((Map) result).get(name) : null;
+    }
+
+    /** With wakeUp false, a message for an instance not active here is dropped (null) instead of waking it. */
+    public static Object sendMessage(String appInst, String action, Object args, boolean blockForReturnVal, boolean forceConnect, boolean wakeUp) throws Exception {
+        if (!wakeUp && !isActiveOnHost(appInst)) {
+            return null;
+        }
+        return sendMessage(appInst, action, args, blockForReturnVal, forceConnect);
     }
 
     public static Object sendMessage(String appInst, String action, Object args, boolean blockForReturnVal) throws Exception {

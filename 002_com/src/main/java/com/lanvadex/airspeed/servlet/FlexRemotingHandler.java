@@ -15,12 +15,15 @@ import com.lanvadex.airspeed.util.URLHelper;
 import flex.messaging.FlexContext;
 import flex.messaging.io.amf.ASObject;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.Cookie;
+import jakarta.servlet.http.HttpServletRequest;
 
 import org.apache.log4j.Logger;
 
@@ -73,7 +76,7 @@ public class FlexRemotingHandler {
         }
 
         try {
-    		HttpServletRequest request = FlexContext.getHttpRequest();
+    		HttpServletRequest request = jakarta(FlexContext.getHttpRequest());
     		String proto = ((443==request.getServerPort()) ? "https://" : "http://") + request.getHeader("host");
 
     		// Get session
@@ -174,4 +177,24 @@ public class FlexRemotingHandler {
         
         return result.getMap();
     }
+
+	/** BlazeDS hands over javax.servlet requests: a jakarta view of one, its cookies converted. */
+	private static HttpServletRequest jakarta(javax.servlet.http.HttpServletRequest req) {
+		return (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(),
+				new Class<?>[] { HttpServletRequest.class }, (p, m, a) -> {
+					Object r;
+					try {
+						r = javax.servlet.http.HttpServletRequest.class.getMethod(m.getName(), m.getParameterTypes()).invoke(req, a);
+					} catch (InvocationTargetException e) {
+						throw e.getCause();
+					}
+					if (!(r instanceof javax.servlet.http.Cookie[]))
+						return r;
+					javax.servlet.http.Cookie[] c = (javax.servlet.http.Cookie[]) r;
+					Cookie[] j = new Cookie[c.length];
+					for (int i = 0; i < c.length; i++)
+						j[i] = new Cookie(c[i].getName(), c[i].getValue());
+					return j;
+				});
+	}
 }

@@ -22,6 +22,9 @@ import org.apache.log4j.Logger;
 public class Reports extends ActionDispatcher {
   private static final Logger logger = Logger.getLogger(Reports.class);
 
+  /** The period each point of a seminar licence trend covers (AccountDAL's trend queries). */
+  public enum TimeUnit { WEEKLY, MONTHLY }
+
   static {
     new ReportMeetingConcurrentUsers();
     new ReportQuotas();

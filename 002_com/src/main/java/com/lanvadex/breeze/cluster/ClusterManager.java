@@ -1076,6 +1076,14 @@ public class ClusterManager extends ActionDispatcher {
         logger.info("AssetInvalidate.threadPool: shutdown = " + AssetInvalidate.threadPool.isShutdown() + ", terminated = " + AssetInvalidate.threadPool.isTerminated());
     }
 
+    /** Stops taking tasks, waits up to timeoutSeconds for running ones, then interrupts them. */
+    private static void shutdownExecutorPool(java.util.concurrent.ThreadPoolExecutor pool, int timeoutSeconds) throws InterruptedException {
+        pool.shutdown();
+        if (!pool.awaitTermination(timeoutSeconds, java.util.concurrent.TimeUnit.SECONDS)) {
+            pool.shutdownNow();
+        }
+    }
+
     private static class AssetConvert extends ActionHandler {
         public String getName () { return "asset-convert";}
         public int getUpdate() { return 2; }

@@ -419,6 +419,22 @@ public class MeetingManager extends ActionDispatcher
     new EventUpdate();
   }
 
+  /**
+   * Whether the meeting of scoId runs on its primary host (hosts.primary-host-id): asked of the
+   * RTMP connections here, or of that host by meeting-get-stats, which fails where it is not live.
+   */
+  public static boolean meetingRunningStatus(Context ctx, Row hosts, Id scoId, Id accountId) throws Exception {
+    String instanceName = RTMPManager.getMeetingInstance(accountId, scoId);
+    if (ConfigProperty.hostId.getDatabaseId() == hosts.getId("primary-host-id").getDatabaseId())
+      return RTMPHandler.isActiveOnHost(instanceName);
+    ActionRequest req = new ActionRequest(new HashMap(), ctx);
+    req.set(Sco.ID, scoId);
+    ActionResponse callResp = ClusterHandler.callAction(ctx,
+        Scheduler.getHostInfo(hosts.getString("primary-host-id"), Host.NAME),
+        Scheduler.getHostInfo(hosts.getString("primary-host-id"), Host.TICKET), "meeting-get-stats", req);
+    return ActionResponse.OK == callResp.getStatus();
+  }
+
   public static boolean isMeetingHost(Context ctx, Id aclId, Id user) throws Exception {
     return DAL.isMeetingHost(ctx, aclId, user);
   }

@@ -534,7 +534,7 @@ public class RoomAssetManager extends ActionDispatcher {
 	}
 
 	public static boolean isSeminarWithDedicatedServer(Context ctx, Id scoId) throws Exception {
-		return (ConfigProperty.enableDedicatedServerForSeminars && ScoManager.isLargeSeminar(ctx, scoId));
+		return (ConfigProperty.enableDedicatedServerForSeminars && ScoManager.isLargeSeminar(ctx, scoId).getFirst());
 	}
 
 	/**

@@ -2518,9 +2518,9 @@ public class PrincipalManager extends ActionDispatcher {
                     if (!password.equals(req.getString("password-verify")))
                         throw new StatusException.Invalid.Format(User.PASSWORD, 0);
                 }
-                // Password rules come from the account stored on principalInfo. The accountId
-                // argument is not used here.
-                Row rules = DAL.getPasswordRules(ctx, principalInfo.getId(Principal.ACCOUNT_ID));
+                // Password rules come from the account the principal is written to (a new
+                // principal's request data carries no account).
+                Row rules = DAL.getPasswordRules(ctx, principal.getId(Principal.ACCOUNT_ID));
                 validatePassword(ctx, req, rules);
             }
 

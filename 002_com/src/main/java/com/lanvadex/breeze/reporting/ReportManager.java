@@ -15,6 +15,7 @@ import com.lanvadex.breeze.reporting.dw.query.QueryException;
 import com.lanvadex.breeze.reporting.dw.query.ReportFilter;
 import com.lanvadex.breeze.reporting.dw.query.ReportQuery;
 import com.lanvadex.breeze.reporting.dw.query.ReportQueryFactory;
+import com.lanvadex.breeze.reporting.dw.reports.Report;
 
 import org.apache.log4j.Logger;
 
@@ -54,7 +55,7 @@ public class ReportManager extends ActionDispatcher {
                 throw new StatusException.NoAccess.NoLogin();
             }
             String xmlString = req.getString("xml-query");
-            ReportQueryFactory factory = new ReportQueryFactory();
+            ReportQueryFactory factory = ReportQueryFactory.getInstance(ctx);
             ReportQuery query;
             try {
                 query = factory.constructQueryFromXMLString(xmlString);
@@ -71,15 +72,23 @@ public class ReportManager extends ActionDispatcher {
             accountFilter.setFilterValue(Long.toString(account.getDatabaseId()));
             query.addFilter(accountFilter);
             String queryString = null;
+            Report report;
             try {
-                queryString = factory.buildQueryString(query);
-            } catch (QueryException qe) {
+                report = ReportQueryFactory.getReport(ctx, query.getReportName());
+                factory.buildReportQueryStatement(ctx, query);
+                queryString = query.getCommandText();
+            } catch (QueryException | IllegalArgumentException qe) {
                 throw new StatusException.Invalid.Format("xml-query", 0);
             } catch (NullPointerException npe) {
                 throw new StatusException.Invalid.Format("xml-query", 0);
             }
+            report.checkReportAccess(ctx);
             Statement ps = ctx.prepareStatement(queryString);
-            resp.add("report-dw-query", "row", ps.getRows());
+            int p = 0;
+            for (Object v : query.getParameters()) {
+                ps.setObject(++p, v);
+            }
+            resp.add("report-dw-query", "row", report.postProcess(ctx, ps.getRows()));
         }
     }
 

@@ -1,5 +1,6 @@
 package com.lanvadex.breeze.sco;
 
+import com.adobe.connect.dal.EventDAL;
 import com.lanvadex.airspeed.ActionRequest;
 import com.lanvadex.airspeed.ActionResponse;
 import com.lanvadex.airspeed.Context;
@@ -317,7 +318,7 @@ public class LeadsReport {
     	StringBuilder leadQuery = new StringBuilder();
  
 	    leadQuery.append(new StringBuilder().append("SELECT PRINCIPAL_ID ")
-	    		.append("FROM ( ").append(EventTrackingReport.getDurationQuery(m_scoInfo.getString(Sco.ID) ))
+	    		.append("FROM ( ").append(EventDAL.getDurationQuery(m_scoInfo.getString(Sco.ID) ))
 	    		.append(") as PRINCIPAL_DURATION ")
 	    		.append( "WHERE PRINCIPAL_DURATION.duration > " ).append(m_minDuration * 60 ).append(" ").toString() );
 	
@@ -329,7 +330,7 @@ public class LeadsReport {
     {
     	StringBuilder leadQuery = new StringBuilder();
  
-	    leadQuery.append( "SELECT PRINCIPAL_ID " + "FROM ( "+EventTrackingReport.getListOfUsersQuery(m_scoInfo.getString(Sco.ID) )+") as PRINCIPAL_INFO " );
+	    leadQuery.append( "SELECT PRINCIPAL_ID " + "FROM ( "+EventDAL.getListOfUsersQuery(m_scoInfo.getString(Sco.ID), true, true)+") as PRINCIPAL_INFO " );
 
         return leadQuery;
     }

@@ -1,5 +1,7 @@
 package com.lanvadex.breeze.sco;
 
+import com.adobe.connect.dal.ReportExportWizardDAL;
+import com.adobe.connect.dal.ReportingDAL;
 import com.lanvadex.airspeed.ActionDispatcher;
 import com.lanvadex.airspeed.ActionHandler;
 import com.lanvadex.airspeed.ActionRequest;
@@ -11,6 +13,7 @@ import com.lanvadex.airspeed.Statement;
 import com.lanvadex.breeze.model.Asset;
 import com.lanvadex.breeze.model.AssetInteraction;
 import com.lanvadex.breeze.model.Principal;
+import com.lanvadex.breeze.model.ReportExportTemplates;
 import com.lanvadex.breeze.model.Sco;
 
 import org.apache.log4j.Logger;
@@ -80,6 +83,7 @@ public class Reports extends ActionDispatcher
     {
         new ReportScoViews();
         new ReportScoViewsOnly();
+        new ReportRecordingViews();
         new ReportQuizSummary();
         new ReportScoSlides();
         new ReportQuizQuestionDistribution();
@@ -189,6 +193,26 @@ public class Reports extends ActionDispatcher
 
             ps.setId(1, sco.getId(Sco.ID));
             resp.add("report-sco-views", ps.getRow());
+        }
+    }
+
+    /**
+     * Views of a recording: one row per view with the viewer, its dates and the time viewed in
+     * milliseconds (0 while the view is still open).
+     */
+    private static class ReportRecordingViews extends ActionHandler
+    {
+        public String getName() { return "report-recording-views"; }
+        public int getUpdate() { return 1; }
+        public long getAccess() { return 1L; }
+        public String getModuleId() { return "REPORT"; }
+
+        public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception
+        {
+            Sco sco = new Sco(req);
+            ctx.checkPermissions(1024L, sco);
+            resp.add("report-recording-views", "row",
+                    ReportingDAL.getReportRecordingViews(ctx, req, sco.getId(Sco.ID), null, ctx.getAccount(), null, null));
         }
     }
 
@@ -2225,7 +2249,7 @@ public class Reports extends ActionDispatcher
         int i = 0;
         // One subquery column per interaction, in display_seq order, named question0, question1
         // and so on. Each takes the newest response from the tr2 transcript, in both report kinds.
-        for (Row question : rows) {
+        for (Row question : rows.toList()) {
             query.append(", (SELECT top 1 td.response " +
                     "   FROM pps_transcript_details td " +
                     "   WHERE tr2.transcript_id = td.transcript_id " +
@@ -2348,13 +2372,17 @@ public class Reports extends ActionDispatcher
             if (req.contains("mode") && "csv".equalsIgnoreCase(req.getString("mode"))) {
                 List<Row> completeInformationList = new ArrayList<Row>();
                 List<Row> cvsHeaders = new ArrayList<Row>();
-                userReport.getCSVReport(completeInformationList, cvsHeaders);
+                // the export template asked for, else the account's default event-export template
+                Id templateId = req.contains(ReportExportTemplates.TEMPLATE_ID) ? req.getId(ReportExportTemplates.TEMPLATE_ID)
+                        : ReportExportWizardDAL.getDefaultReportTemplate(ctx, ctx.getAccount(), ReportExportTemplates.REPORT_TYPE_EVENT_EXPORT)
+                                .getId(ReportExportTemplates.TEMPLATE_ID);
+                userReport.getCSVReport(templateId, completeInformationList, cvsHeaders);
                 resp.add("csv-headers", "header", Rows.getRows(cvsHeaders));
                 resp.add("csv", "row", completeInformationList);
             } else {
-                Element completeInformationList = new Element("user_list");
-                Element pollQuestions = new Element("poll_questions");
-                Element registrationQuestions = new Element("registration_questions");
+                org.jdom2.Element completeInformationList = new org.jdom2.Element("user_list");
+                org.jdom2.Element pollQuestions = new org.jdom2.Element("poll_questions");
+                org.jdom2.Element registrationQuestions = new org.jdom2.Element("registration_questions");
                 userReport.getXMLReport(completeInformationList, pollQuestions, registrationQuestions);
                 // Poll questions, registration questions and the user list are added to the
                 // response in that order.

@@ -7,7 +7,9 @@ import com.lanvadex.airspeed.main.ConfigProperty;
 import com.lanvadex.breeze.account.Sku;
 import com.lanvadex.breeze.reporting.dw.query.ColumnConditions;
 import com.lanvadex.breeze.reporting.dw.sqlengine.Table;
+import com.lanvadex.breeze.reporting.dw.sqlengine.TableColumn;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -106,6 +108,17 @@ public abstract class Report {
                 return viewName.replaceFirst(STAR_SCHEMA_PREFIX, MATERIALIZED_SCHEMA_PREFIX);
             }
         }
+    }
+
+    /**
+     * One plain column condition (no joins) for each name, each a column of the given table.
+     */
+    protected static List<ColumnConditions> columns(Table table, String... names) {
+        List<ColumnConditions> list = new ArrayList<>();
+        for (String name : names) {
+            list.add(new ColumnConditions(new TableColumn(table, name)));
+        }
+        return list;
     }
 
     public Rows postProcess(Context ctx, Rows rows) throws Exception {

@@ -30,6 +30,21 @@ public class ReportQuery {
      * A single flag covers the whole query rather than each order-by element.
      */
     protected boolean orderAscending = true;
+    protected List<String> mergeElements = new ArrayList<>();
+    protected java.util.Map<String, String> hideElements = new java.util.LinkedHashMap<>();
+    protected String reportManager;
+    protected String commandText;
+    protected List<Object> parameters = new ArrayList<>();
+
+    public void addMergeElement(String column) { mergeElements.add(column); }
+    public void addHideElement(String column, String value) { hideElements.put(column, value); }
+    public void setReportManager(String reportManager) { this.reportManager = reportManager; }
+    /** The SQL built for this query by a ReportQueryFactory. */
+    public String getCommandText() { return commandText; }
+    public void setCommandText(String commandText) { this.commandText = commandText; }
+    /** Values of the statement's "?" parameters, in order (empty for the string factory). */
+    public List<Object> getParameters() { return parameters; }
+    public void setParameters(List<Object> parameters) { this.parameters = parameters; }
 
     
     // xml constants
@@ -251,8 +266,9 @@ public class ReportQuery {
         // Any exception from building the query or writing the XML is caught here and only its
         // message is printed. A null message prints "null", and no stack trace is kept.
         try {
-            ReportQueryFactory factory = new ReportQueryFactory();
-            String query = factory.buildQueryString(scoQuery);
+            ReportQueryFactory factory = new ReportQueryStringFactory();
+            factory.buildReportQueryStatement(null, scoQuery);
+            String query = scoQuery.getCommandText();
             System.out.println(query);
                     
             factory.outputQueryToXML(scoQuery, "c:\\query");
@@ -280,8 +296,9 @@ public class ReportQuery {
         ReportFilter displaySeqFilter = new ReportFilter("display_sequence", "=", 1);
         slideViewQuery.addFilter(displaySeqFilter);
         try {
-            ReportQueryFactory factory = new ReportQueryFactory();
-            String query = factory.buildQueryString(slideViewQuery);
+            ReportQueryFactory factory = new ReportQueryStringFactory();
+            factory.buildReportQueryStatement(null, slideViewQuery);
+            String query = slideViewQuery.getCommandText();
             System.out.println(query);
                     
             factory.outputQueryToXML(slideViewQuery, "c:\\query");
@@ -307,8 +324,9 @@ public class ReportQuery {
         ReportFilter displaySeqFilter = new ReportFilter("activity_type", "=", "enrolled");
         activityQuery.addFilter(displaySeqFilter);
         try {
-            ReportQueryFactory factory = new ReportQueryFactory();
-            String query = factory.buildQueryString(activityQuery);
+            ReportQueryFactory factory = new ReportQueryStringFactory();
+            factory.buildReportQueryStatement(null, activityQuery);
+            String query = activityQuery.getCommandText();
             System.out.println(query);
                     
             factory.outputQueryToXML(activityQuery, "c:\\query");
@@ -340,8 +358,9 @@ public class ReportQuery {
         // The ordering column is not one of the select elements added above.
         statusQuery.addOrderByElement("current_status");
         try {
-            ReportQueryFactory factory = new ReportQueryFactory();
-            String query = factory.buildQueryString(statusQuery);
+            ReportQueryFactory factory = new ReportQueryStringFactory();
+            factory.buildReportQueryStatement(null, statusQuery);
+            String query = statusQuery.getCommandText();
             System.out.println(query);
         }
         catch(Exception qe) {
@@ -365,8 +384,9 @@ public class ReportQuery {
         ReportFilter displaySeqFilter = new ReportFilter("date_answered", ">=", "2006-04-17 20:28:50.670");
         answerQuery.addFilter(displaySeqFilter);
         try {
-            ReportQueryFactory factory = new ReportQueryFactory();
-            String query = factory.buildQueryString(answerQuery);
+            ReportQueryFactory factory = new ReportQueryStringFactory();
+            factory.buildReportQueryStatement(null, answerQuery);
+            String query = answerQuery.getCommandText();
             System.out.println(query);
                     
             factory.outputQueryToXML(answerQuery, "c:\\query");
@@ -388,8 +408,9 @@ public class ReportQuery {
         groupMembershipQuery.addSelectElement("last_name");        
         groupMembershipQuery.addOrderByElement("group_name");
         try {
-            ReportQueryFactory factory = new ReportQueryFactory();
-            String query = factory.buildQueryString(groupMembershipQuery);
+            ReportQueryFactory factory = new ReportQueryStringFactory();
+            factory.buildReportQueryStatement(null, groupMembershipQuery);
+            String query = groupMembershipQuery.getCommandText();
             System.out.println(query);
                     
             factory.outputQueryToXML(groupMembershipQuery, "c:\\query");
@@ -414,8 +435,9 @@ public class ReportQuery {
         ReportFilter meetingFilter = new ReportFilter("sco_type", "=", "course");
         questionQuery.addFilter(meetingFilter);
         try {
-            ReportQueryFactory factory = new ReportQueryFactory();
-            String query = factory.buildQueryString(questionQuery);
+            ReportQueryFactory factory = new ReportQueryStringFactory();
+            factory.buildReportQueryStatement(null, questionQuery);
+            String query = questionQuery.getCommandText();
             System.out.println(query);
                     
             factory.outputQueryToXML(questionQuery, "c:\\query");
@@ -431,9 +453,10 @@ public class ReportQuery {
      */
     public static void fileExample1() {
         try {
-            ReportQueryFactory factory = new ReportQueryFactory();
+            ReportQueryFactory factory = new ReportQueryStringFactory();
             ReportQuery query = factory.constructQueryFromFile("c:\\query");           
-            String queryString = factory.buildQueryString(query);
+            factory.buildReportQueryStatement(null, query);
+            String queryString = query.getCommandText();
             System.out.println(queryString);
         }
         catch(Exception qe) {

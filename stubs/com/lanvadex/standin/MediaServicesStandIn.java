@@ -1,0 +1,169 @@
+// Stand-in for the outside hosts the meeting part talks to, all on this machine: the meeting/media
+// server reached over "RTMP" (the line-JSON protocol of the stubs' com.lanvadex.fcs client), the
+// streaming server, media gateway and telephony service admin calls, the CAS platform, the webinar
+// config service and other cluster nodes (one HTTP port answers all of them). Every request is
+// recorded. Run: java com.lanvadex.standin.MediaServicesStandIn <rtmp-port> <http-port>
+package com.lanvadex.standin;
+
+import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class MediaServicesStandIn {
+    private static final Gson GSON = new Gson();
+    /** "METHOD path?query body" of each HTTP request, and "app method-name" of each meeting call. */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
+    /** Room layout kept per meeting instance by meeting-layout-update. */
+    private final Map<String, Map<String, Object>> layouts = new ConcurrentHashMap<>();
+    private final ServerSocket rtmp;
+    private final HttpServer http;
+    private volatile PrintWriter registry;
+    private final int rtmpPort;
+
+    public MediaServicesStandIn(int rtmpPort, int httpPort) throws Exception {
+        rtmp = new ServerSocket(rtmpPort);
+        this.rtmpPort = rtmp.getLocalPort();
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
+        http.createContext("/", this::answer);
+        http.start();
+        Thread t = new Thread(this::accept, "standin-rtmp");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    public int rtmpPort() { return rtmpPort; }
+    public int httpPort() { return http.getAddress().getPort(); }
+
+    public void stop() throws Exception {
+        http.stop(0);
+        rtmp.close();
+    }
+
+    public static void main(String[] a) throws Exception {
+        MediaServicesStandIn s = new MediaServicesStandIn(Integer.parseInt(a[0]), Integer.parseInt(a[1]));
+        System.out.println("meeting server on " + s.rtmpPort() + ", service hosts on http " + s.httpPort());
+    }
+
+    private void answer(HttpExchange x) throws java.io.IOException {
+        String q = x.getRequestURI().getRawQuery(), path = x.getRequestURI().getPath();
+        String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        requests.add(x.getRequestMethod() + " " + path + (q == null ? "" : "?" + q) + (body.isEmpty() ? "" : " " + body));
+        String action = q != null && q.matches(".*(^|&)action=[^&]*.*") ? q.replaceAll(".*(^|&)action=([^&]*).*", "$2") : "";
+        int code = 200;
+        String out;
+        if (path.endsWith("/admin/getServerStats")) {
+            out = "<result><code>NetConnection.Call.Success</code><data><cpu_Usage>3</cpu_Usage><io><normal_connects>2</normal_connects></io></data></result>";
+        } else if (path.endsWith("/admin/getFMGStatus")) {
+            out = "<result><code>FMG.Call.Success</code><data><status>NORMAL</status><cpuUsage>4</cpuUsage><totalCallLegs>1</totalCallLegs></data></result>";
+        } else if (path.endsWith("/admin/changePluginConf")) {
+            out = "<result><code>fmg.request.success</code></result>";
+        } else if ("get-health".equals(action)) {
+            out = "<results><status code=\"ok\"/><server-health><status>normal</status><memory-usage>5</memory-usage><conference-count>1</conference-count></server-health></results>";
+        } else if (path.startsWith("/api/xml")) {
+            out = "<results><status code=\"ok\"/></results>";
+        } else if (path.startsWith("/api/config/webinar")) {
+            code = "POST".equals(x.getRequestMethod()) ? 201 : 200;
+            out = "{}";
+        } else {
+            out = "{}";
+        }
+        byte[] b = out.getBytes(StandardCharsets.UTF_8);
+        x.getResponseHeaders().set("Content-Type", out.startsWith("<") ? "text/xml" : "application/json");
+        x.sendResponseHeaders(code, b.length);
+        try (OutputStream o = x.getResponseBody()) { o.write(b); }
+    }
+
+    private void accept() {
+        while (!rtmp.isClosed()) {
+            try {
+                Socket s = rtmp.accept();
+                Thread t = new Thread(() -> serve(s), "standin-rtmp-conn");
+                t.setDaemon(true);
+                t.start();
+            } catch (Exception e) {
+                return;
+            }
+        }
+    }
+
+    /** One client connection: connect, then calls; meeting instances announce themselves. */
+    private void serve(Socket s) {
+        String app = null;
+        try (s; BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8))) {
+            PrintWriter out = new PrintWriter(s.getOutputStream(), true, StandardCharsets.UTF_8);
+            for (String line; (line = in.readLine()) != null; ) {
+                Map<?, ?> m = GSON.fromJson(line, Map.class);
+                if ("connect".equals(m.get("op"))) {
+                    app = (String) m.get("app");
+                    requests.add("connect " + app);
+                    List<?> args = (List<?>) m.get("args");
+                    send(out, Map.of("op", "status", "code", "NetConnection.Connect.Success", "level", "status", "description", "connected"));
+                    if (app.startsWith("registry/")) {
+                        registry = out;
+                    } else if (args != null && args.contains("wakeup")) {
+                        // the woken instance asks this server for its service connection
+                        PrintWriter r = registry;
+                        if (r != null) send(r, Map.of("op", "call", "method", "onRequest", "args", List.of("service", "rtmp://localhost:" + rtmpPort + "/" + app)));
+                    } else {
+                        // the instance reports itself loaded a moment after its service connection
+                        String loaded = app;
+                        new java.util.Timer(true).schedule(new java.util.TimerTask() {
+                            public void run() { send(out, Map.of("op", "call", "method", "meetingLoaded", "args", List.of(loaded))); }
+                        }, 200);
+                    }
+                } else if ("call".equals(m.get("op"))) {
+                    Object result = call(app, (String) m.get("method"), (List<?>) m.get("args"));
+                    long id = ((Number) m.get("id")).longValue();
+                    if (id != 0) {
+                        Map<String, Object> r = new HashMap<>();
+                        r.put("op", "result");
+                        r.put("id", id);
+                        r.put("value", result);
+                        send(out, r);
+                    }
+                }
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    private Object call(String app, String method, List<?> args) {
+        if (!"meetingAction".equals(method)) {
+            requests.add(app + " " + method);
+            return "pong";
+        }
+        Map<String, Object> req = new HashMap<>();
+        ((Map<?, ?>) args.get(0)).forEach((k, v) -> req.put(String.valueOf(k), v instanceof List && ((List<?>) v).size() == 1 ? ((List<?>) v).get(0) : v));
+        String name = String.valueOf(req.get("method-name"));
+        requests.add(app + " " + name);
+        Map<String, Object> r = new HashMap<>();
+        r.put("code", "ok");
+        r.put("subcode", "");
+        switch (name) {
+            case "meeting-layout-update": layouts.put(app, req); break;
+            case "meeting-layout": r.put("response", layouts.getOrDefault(app, Map.of())); break;
+            case "meeting-get-stats": r.put("response", Map.of("instance", app, "users", 0)); break;
+            case "meeting-cas-jwt": r.put("response", Map.of("0", Map.of("value", "jwt-" + req.get("sco-id")))); break;
+            default: break;
+        }
+        return r;
+    }
+
+    private static synchronized void send(PrintWriter out, Map<String, ?> m) {
+        out.println(GSON.toJson(m));
+    }
+}
