@@ -5,7 +5,7 @@
 CREATE SEQUENCE connectid START WITH 100000 INCREMENT BY 100;
 
 CREATE TABLE pps_access_keys (
-    access_key BIGINT NOT NULL,
+    access_key VARCHAR(60) NOT NULL,
     acl_id BIGINT,
     parent_acl_id BIGINT,
     action VARCHAR(60),
@@ -706,8 +706,8 @@ CREATE TABLE pps_principals (
     name VARCHAR(60),
     type BIGINT,
     has_children SMALLINT,
-    is_primary SMALLINT,
-    is_hidden SMALLINT,
+    is_primary SMALLINT DEFAULT 0,
+    is_hidden SMALLINT DEFAULT 0,
     description VARCHAR(750),
     login VARCHAR(60),
     ext_login VARCHAR(254),
@@ -717,6 +717,8 @@ CREATE TABLE pps_principals (
     recordcreated TIMESTAMP,
     PRIMARY KEY (principal_id)
 );
+-- a login names one principal of an account
+CREATE UNIQUE INDEX pps_principals_account_login ON pps_principals (account_id, login);
 CREATE TABLE pps_principal_tos (
     principal_id BIGINT,
     version_acceptance VARCHAR(60),
@@ -1221,6 +1223,12 @@ CREATE TABLE pps_weblinks (
 -- SQL Server functions the DAL's SQL names and PostgreSQL lacks.
 -- BINARY_CHECKSUM of one string: equal strings, case included, give equal checksums.
 CREATE FUNCTION binary_checksum(v TEXT) RETURNS INTEGER LANGUAGE SQL IMMUTABLE AS $$ SELECT ('x' || left(md5(v), 8))::bit(32)::int $$;
+-- A datetime plus n is n days later, and a datetime difference cast to INT counts days (rounded).
+CREATE FUNCTION timestamp_plus_days(t TIMESTAMP, n BIGINT) RETURNS TIMESTAMP LANGUAGE SQL IMMUTABLE AS $$ SELECT t + n * INTERVAL '1 day' $$;
+CREATE OPERATOR + (LEFTARG = TIMESTAMP, RIGHTARG = BIGINT, FUNCTION = timestamp_plus_days);
+CREATE FUNCTION interval_days(i INTERVAL) RETURNS INTEGER LANGUAGE SQL IMMUTABLE AS $$ SELECT CAST(ROUND(EXTRACT(EPOCH FROM i) / 86400) AS INTEGER) $$;
+-- (casts belong to the whole database, which may hold it from another schema already)
+DO $$ BEGIN CREATE CAST (INTERVAL AS INTEGER) WITH FUNCTION interval_days(INTERVAL); EXCEPTION WHEN duplicate_object THEN NULL; END $$;
 
 -- BEGIN reporting warehouse (issue 12): the tables and views the report-dw-query reports read
 -- (dw/reports/*Report.java name them). Plain tables here; the warehouse load fills them.

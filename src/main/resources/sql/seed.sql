@@ -544,7 +544,8 @@ INSERT INTO pps_permissions (permission_id, permissions_granted, permissions_den
     (12, 562949953421314, 0),
     (14, 4, 0),
     (22, 33554438, 0),
-    (23, 0, 0);
+    (23, 0, 0),
+    (13, -1, 0);
 
 -- Time zones shown in English (lang 1).
 INSERT INTO pps_enum_time_zones (time_zone_id, lang_id, name, java_id, is_active) VALUES
@@ -715,3 +716,12 @@ INSERT INTO pps_group_member_rollup (principal_id, group_id, parents, depth) VAL
 INSERT INTO pps_acl_preferences (acl_id, lang, time_zone_id) VALUES
     (7, 1, 0),
     (8, 1, 0);
+-- Recording services: the proxy participant's password (encrypted in place at the first start) and
+-- this server's keys and content paths (rewritten at every start).
+INSERT INTO pps_config (section, name, value) VALUES
+    ('rec-services', 'config-encoder-service-proxy-participant-password', 'rec-proxy'),
+    ('rec-services', 'config-cps-keys-path', 'run/keys'),
+    ('rec-services', 'config-cps-content-path', 'run/content');
+-- The administrators group (9) holds every right (permission 13) on the account's tree (acl 7).
+INSERT INTO pps_acl_entries (acl_id, principal_id, permission_id) VALUES
+    (7, 9, 13);

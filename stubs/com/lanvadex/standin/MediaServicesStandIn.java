@@ -29,6 +29,7 @@ public class MediaServicesStandIn {
     public final List<String> requests = new CopyOnWriteArrayList<>();
     /** Room layout kept per meeting instance by meeting-layout-update. */
     private final Map<String, Map<String, Object>> layouts = new ConcurrentHashMap<>();
+    private static final byte[] CLIENT_ZIP = clientZip(), CLIENT_DIGEST = digest(CLIENT_ZIP);
     private final ServerSocket rtmp;
     private final HttpServer http;
     private volatile PrintWriter registry;
@@ -56,6 +57,7 @@ public class MediaServicesStandIn {
     public static void main(String[] a) throws Exception {
         MediaServicesStandIn s = new MediaServicesStandIn(Integer.parseInt(a[0]), Integer.parseInt(a[1]));
         System.out.println("meeting server on " + s.rtmpPort() + ", service hosts on http " + s.httpPort());
+        Thread.currentThread().join();
     }
 
     private void answer(HttpExchange x) throws java.io.IOException {
@@ -65,7 +67,13 @@ public class MediaServicesStandIn {
         String action = q != null && q.matches(".*(^|&)action=[^&]*.*") ? q.replaceAll(".*(^|&)action=([^&]*).*", "$2") : "";
         int code = 200;
         String out;
-        if (path.endsWith("/admin/getServerStats")) {
+        if (path.endsWith(".zip") || path.contains("digest")) {
+            // the WebRTC HTML client: a one-page zip, and its SHA-256 in Base64
+            byte[] b = path.endsWith(".zip") ? CLIENT_ZIP : CLIENT_DIGEST;
+            x.sendResponseHeaders(200, b.length);
+            try (OutputStream o = x.getResponseBody()) { o.write(b); }
+            return;
+        } else if (path.endsWith("/admin/getServerStats")) {
             out = "<result><code>NetConnection.Call.Success</code><data><cpu_Usage>3</cpu_Usage><io><normal_connects>2</normal_connects></io></data></result>";
         } else if (path.endsWith("/admin/getFMGStatus")) {
             out = "<result><code>FMG.Call.Success</code><data><status>NORMAL</status><cpuUsage>4</cpuUsage><totalCallLegs>1</totalCallLegs></data></result>";
@@ -161,6 +169,25 @@ public class MediaServicesStandIn {
             default: break;
         }
         return r;
+    }
+
+    private static byte[] digest(byte[] data) {
+        try {
+            return java.util.Base64.getEncoder().encode(java.security.MessageDigest.getInstance("SHA-256").digest(data));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static byte[] clientZip() {
+        java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(b)) {
+            z.putNextEntry(new java.util.zip.ZipEntry("index.html"));
+            z.write("<html><body>meeting client</body></html>".getBytes(StandardCharsets.UTF_8));
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return b.toByteArray();
     }
 
     private static synchronized void send(PrintWriter out, Map<String, ?> m) {

@@ -727,7 +727,7 @@ public class Context extends ActionResponse.Response {
     public void setAccount(Id account) throws Exception {
         // forget the original account id if the given account id is the same as the m_originalAccountId
         if (m_originalAccountId == null) m_originalAccountId = m_accountId;
-        if (account.getDatabaseId() == m_originalAccountId.getDatabaseId()) m_originalAccountId = null;
+        if (m_originalAccountId != null && account.getDatabaseId() == m_originalAccountId.getDatabaseId()) m_originalAccountId = null;
         m_accountId = account;
     }
 

@@ -291,7 +291,7 @@ public class PrincipalDAL {
             + "AND P.account_id=? ", false);
         int index=0;
         ps.setString(++index, login);
-        ps.setString(++index, accountID);
+        ps.setLong(++index, accountID);
 
         //Run the query
         return ps.getRow().getString(Principal.ID);

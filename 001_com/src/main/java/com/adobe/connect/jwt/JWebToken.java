@@ -33,14 +33,18 @@ public class JWebToken
         Mac.getInstance("HmacSHA256").init(key);
     }
 
-    public String encode(JwtData jwt) throws GeneralSecurityException
+    public String encode(JwtData jwt)
     {
         Map<String, Object> claims = new LinkedHashMap<>(jwt.data());
         if (jwt.expiry() != null)
             claims.put("exp", jwt.expiry().getEpochSecond());
         String body = ENC.encodeToString(HEADER.getBytes(StandardCharsets.UTF_8)) + "."
                 + ENC.encodeToString(gson.toJson(claims).getBytes(StandardCharsets.UTF_8));
-        return body + "." + ENC.encodeToString(sign(body));
+        try {
+            return body + "." + ENC.encodeToString(sign(body));
+        } catch (GeneralSecurityException e) { // the key was checked when the token was made
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Reads a token; a malformed one throws, a wrong signature or algorithm gives signatureValid() false. */

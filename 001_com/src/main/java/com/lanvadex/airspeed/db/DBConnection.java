@@ -390,6 +390,7 @@ public class DBConnection {
         for (int i=0; i<cols.length; i++) {
             Info.Field field = template.fields.get(cols[i]);
             fields[i] = field;
+            if (null == field) continue; // a field the table lacks (e.g. password-verify) is not written
             String escapedFieldName = m_util.escapeIdentifier(field.dbName);
             switch(field.special) {
                 case 1:
@@ -433,6 +434,7 @@ public class DBConnection {
         for (int i=0; i<cols.length; i++) {
             Info.Field field = template.fields.get(cols[i]);
             fields[i] = field;
+            if (null == field) continue; // a field the table lacks (e.g. password-verify) is not written
             String escapedFieldName = m_util.escapeIdentifier(field.dbName);
             switch(field.special) {
                 case 1:
@@ -513,6 +515,7 @@ public class DBConnection {
         for (int i=0; i<cols.length; i++) {
             Info.Field field = template.fields.get(cols[i]);
             fields[i] = field;
+            if (null == field) continue; // a field the table lacks (e.g. password-verify) is not written
             String escapedFieldName = m_util.escapeIdentifier(field.dbName);
             switch(field.special) {
                 case 5:
@@ -612,6 +615,7 @@ public class DBConnection {
     private void setParams(DBStatement ps, Info.Field[] fields, int[] index, Row row, int setCount, boolean keysOnly, TimeZone tz) throws Exception {
         for (int i=0; i<fields.length; i++) {
             Info.Field field = fields[i];
+            if (null == field) continue;
             // A null index means fields are bound in array order starting at 1.
             int idx = (index!=null) ? index[i] : (i + 1);
             if (!keysOnly || field.special == 1 || field.special == 2) {
@@ -650,7 +654,7 @@ public class DBConnection {
 
                     case 2:
                         if (row.isNull(field.name)) {
-                            ps.setNull(idx, java.sql.Types.INTEGER);
+                            ps.setDate(idx, null);
                         } else {
                             ps.setDate(idx, row.getDate(field.name, tz));
                         }

@@ -756,6 +756,8 @@ public final class BaseServlet extends HttpServlet {
                             || e.getMessage().startsWith("java.net")));
                     if (isStatusException) {
                         aresp.setStatus((StatusException) e);
+                    } else {
+                        aresp.setStatus(new StatusException.InternalError(e));
                     }
                     String logCode = "";
                     if (!responseAbort) {

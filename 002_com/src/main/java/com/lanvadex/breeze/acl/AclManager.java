@@ -627,4 +627,10 @@ public class AclManager extends ActionDispatcher {
 			}
 		}
 	}
+
+    /** A meeting passcode: letters and digits only, of the configured length. */
+    public static boolean validatePasscode(String passcode) {
+        return passcode.length() >= ConfigProperty.MIN_MEETING_PASSCODE_LENGTH
+                && passcode.length() <= ConfigProperty.MAX_MEETING_PASSCODE_LENGTH && passcode.matches("[\\p{Alnum}]*");
+    }
 }

@@ -443,7 +443,7 @@ public class AiccManager extends ActionDispatcher {
 
 			// restart lesson if its a training sco
 			if (ScoManager.isTraining(ctx, ctx.fetch(new Sco(scoId)))) {
-				TrackingManager.copyResumeInfo(ctx, ticket);
+				TrackingManager.copyResumeInfo(ctx, ticket, scoId);
 
 				Transcript curTr = new Transcript();
 				curTr.set(Transcript.ID, tr.getId(Transcript.ID));

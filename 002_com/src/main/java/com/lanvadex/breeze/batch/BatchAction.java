@@ -20,5 +20,9 @@ public class BatchAction {
         m_details = new HashMap<String, String>();
         m_lang = lang;
     }
+    public Action getAction() {
+        return m_action;
+    }
+
     private static final Logger logger = Logger.getLogger(BatchAction.class);
 }

@@ -54,7 +54,7 @@ import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class CQManager extends ActionDispatcher {
 
@@ -1080,8 +1080,8 @@ public class CQManager extends ActionDispatcher {
 				getRequest.setRequestHeader("Cookie", COOKIE_NAME + "="
 						+ ctx.getCookie());
 			} else {
-				String encodedLogin = new BASE64Encoder()
-							.encode((((String) ConfigProperty
+				String encodedLogin = Base64.getEncoder()
+							.encodeToString((((String) ConfigProperty
 										.getPropertyMap()
 										.get(
 												"CQ_MICROSITE_CREATOR_LOGIN"))

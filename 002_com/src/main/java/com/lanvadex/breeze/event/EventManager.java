@@ -1,5 +1,6 @@
 package com.lanvadex.breeze.event;
 
+import com.adobe.connect.dal.ACLDAL;
 import com.adobe.connect.omniture.OmnitureManager;
 import com.lanvadex.airspeed.ActionDispatcher;
 import com.lanvadex.airspeed.ActionHandler;
@@ -85,6 +86,20 @@ public class EventManager extends ActionDispatcher
         new EventsAttendance();
     }
     
+    /** The sco's boolean acl field fieldId; defaultValue when it is unset, false when the dashboard is off. */
+    public static boolean isEngagementDashboardReportEnabled(Context ctx, Id scoId, String fieldId, boolean defaultValue)
+    {
+        if (!ConfigProperty.enabledEngagementDashboard) {
+            return false;
+        }
+        try {
+            String value = ACLDAL.getAclFieldValueById(ctx, scoId, fieldId).getString("value");
+            return "true".equalsIgnoreCase(value) || "1".equals(value);
+        } catch (Exception e) {
+            return defaultValue;
+        }
+    }
+
     public static boolean isEventPublished(Context ctx, Row sco) throws Exception
     {
         if(Sco.TYPE_EVENT.equals(sco.getString(Sco.TYPE)))

@@ -771,11 +771,21 @@ public class DAL
         }
     }
     
+    public static boolean isMeetingHost(Context ctx, Id aclId, Id user) throws Exception
+    {
+        return hasGrantedBit(ctx, aclId, user, 0x400000L);
+    }
+
+    public static boolean isMeetingPresenter(Context ctx, Id aclId, Id user) throws Exception
+    {
+        return hasGrantedBit(ctx, aclId, user, 1L << 25);
+    }
+
     /**
-     * True as soon as any permission the user holds directly on aclId has bit 0x400000 set in
+     * True as soon as any permission the user holds directly on aclId has the bit set in
      * permissions_granted.
      */
-    public static boolean isMeetingHost(Context ctx, Id aclId, Id user) throws Exception
+    private static boolean hasGrantedBit(Context ctx, Id aclId, Id user, long bit) throws Exception
     {
     	Statement ps = ctx.prepareStatement(
 			"SELECT z.permissions_granted AS granted FROM pps_acl_entries AS e WITH (INDEX(PK2_PPS_ACL_ENTRIES)), pps_permissions z " +
@@ -791,7 +801,7 @@ public class DAL
         while (iter.hasNext())
         {
             Row row = (Row) iter.next();
-            if ((row.getLong("granted") & 0x400000L) != 0)
+            if ((row.getLong("granted") & bit) != 0)
             {
                 return true;
             }

@@ -420,13 +420,13 @@ public class MeetingManager extends ActionDispatcher
   }
 
   /**
-   * Whether the meeting of scoId runs on its primary host (hosts.primary-host-id): asked of the
-   * RTMP connections here, or of that host by meeting-get-stats, which fails where it is not live.
+   * Whether the meeting of scoId runs on its primary host (hosts.primary-host-id): its service
+   * connection here, or that host's answer to meeting-get-stats, which fails where it is not live.
    */
   public static boolean meetingRunningStatus(Context ctx, Row hosts, Id scoId, Id accountId) throws Exception {
     String instanceName = RTMPManager.getMeetingInstance(accountId, scoId);
     if (ConfigProperty.hostId.getDatabaseId() == hosts.getId("primary-host-id").getDatabaseId())
-      return RTMPHandler.isActiveOnHost(instanceName);
+      return RTMPHandler.isRunningOnHost(instanceName);
     ActionRequest req = new ActionRequest(new HashMap(), ctx);
     req.set(Sco.ID, scoId);
     ActionResponse callResp = ClusterHandler.callAction(ctx,
@@ -437,5 +437,9 @@ public class MeetingManager extends ActionDispatcher
 
   public static boolean isMeetingHost(Context ctx, Id aclId, Id user) throws Exception {
     return DAL.isMeetingHost(ctx, aclId, user);
+  }
+
+  public static boolean isMeetingPresenter(Context ctx, Id aclId, Id user) throws Exception {
+    return DAL.isMeetingPresenter(ctx, aclId, user);
   }
 }

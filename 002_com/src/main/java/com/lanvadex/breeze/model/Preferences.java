@@ -239,9 +239,9 @@ public class Preferences extends Info {
     public Preferences (Row row) { super (row); }
     public Preferences (Id id) throws StatusException { set (ID, id);}
 
-    /** The LANG id of a language code such as "en-us"; an unknown code throws. */
+    /** The LANG id of a language code such as "en-us" (none: the default LANG); an unknown code throws. */
     public static Long getLangId(String lang) {
-        return ENUM_LANG.getEnumValue(lang);
+        return ENUM_LANG.getEnumValue(null == lang ? com.lanvadex.airspeed.main.ConfigProperty.lang : lang);
     }
 
     /**

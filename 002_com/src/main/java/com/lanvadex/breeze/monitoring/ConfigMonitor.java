@@ -22,7 +22,6 @@ import com.lanvadex.breeze.monitoring.mbean.ConfigMonitorMBean;
 
 import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
-import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -275,7 +274,7 @@ public class ConfigMonitor extends StandardMBean implements ConfigMonitorMBean, 
                   try {
 			        endDate = Row.toDate(ConfigProperty.nextProductDeployDate, TimeZone.getTimeZone("GMT"));
 				    endDateStr = Row.toISO8601(endDate.getTime(), TimeZone.getTimeZone("GMT"), true);
-				  } catch(ParseException e) {
+				  } catch(StatusException.Invalid e) {
 				    logger.error("product-notification-message-update - invalid next product deoploy date: " + ConfigProperty.nextProductDeployDate);
 				    endDateStr = "";
 				  }

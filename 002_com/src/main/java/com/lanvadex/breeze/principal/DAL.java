@@ -141,8 +141,7 @@ public class DAL {
 
 		int index = 0;
 		ps.setString(++index, login);
-		// The account id is bound as a string here, not as an Id.
-		ps.setString(++index, accountID);
+		ps.setLong(++index, accountID);
 
 		Row row = ps.getRow();
 		return row.getString( Principal.ID );

@@ -3270,9 +3270,7 @@ public class PrincipalManager extends ActionDispatcher {
 			throws Exception
 		{
 			Principal loginTest = new Principal(req);
-			java.lang.reflect.Method validate = com.lanvadex.airspeed.Info.class.getDeclaredMethod("validate", Context.class);
-			validate.setAccessible(true);
-			try { validate.invoke(loginTest, ctx); } catch (java.lang.reflect.InvocationTargetException e) { throw (Exception) e.getCause(); }
+			loginTest.validate(ctx);
 			
 			if (ctx.isLimitedAdmin())
 				ctx.checkPermissions(65536L,loginTest);
@@ -3611,6 +3609,17 @@ public class PrincipalManager extends ActionDispatcher {
 		}
 	}
 	
+	/** Creates a shortcut folder of the given type under parentFolder for the principal, and writes it. */
+	public static Id createShortcut(Context ctx, Id parentFolder, Id principal, String name, String shortcutType)
+	throws Exception
+	{
+		List<Row> updates = new ArrayList<Row>();
+		Id folder = createShortcut(ctx, ctx.getAccount(), parentFolder, principal, name, shortcutType, updates, new HashSet<String>());
+		for (Row row : updates)
+			ctx.update(row);
+		return folder;
+	}
+
 	private static Id createShortcut(
 		Context ctx,
 		Id account,

@@ -863,7 +863,7 @@ public class DataManager extends ActionDispatcher {
 
         private static void updateTrainingUserQuota(Context ctx, Row sco, String ticket) throws Exception {
             if (!Sco.TYPE_CURRICULUM.equals(sco.getString(Sco.TYPE)))
-                QuotaManager.addTrainingUser(ctx, sco.getId(Sco.ACCOUNT_ID), ticket);
+                QuotaManager.checkTrainingConcurrentLearnerQuota(ctx, null); // the built QuotaManager counts learners per reservation
         }
 
         private static void patchPresenterContentInTraining(Context ctx, Row sco) throws Exception {
@@ -1141,6 +1141,25 @@ public class DataManager extends ActionDispatcher {
                 ctx.checkPermissions(8L, sco);
         } else if (ScoAsset.TYPE_OUTPUT.equals(assetType)) {
             ctx.checkPermissions(4L, sco);
+        }
+    }
+
+    /** The view check of a sco's content, as made for a file of its output. */
+    public static void checkScoViewPermissions(Context ctx, ActionRequest req, Row scoRow) throws Exception {
+        checkPermissions(ctx, req, scoRow, scoRow.getString(Sco.TYPE), scoRow.getString(Sco.ICON), new StringBuilder(ScoAsset.TYPE_OUTPUT + "/"));
+    }
+
+    public static boolean isWebRTCEnabledForSco(Context ctx, Row sco) throws Exception {
+        return com.adobe.connect.dal.ConnectApplicationServerDAL.isWebRTCEnabledForSco(ctx, sco);
+    }
+
+    /** A recording whose output holds no files on this server: there is no asset to install before changing it. */
+    public static boolean isRecordingAssetStateIgnorable(Context ctx, Id sco) throws Exception {
+        try {
+            Row asset = com.adobe.connect.dal.ScoDAL.getAsset(ctx, sco, ScoAsset.TYPE_OUTPUT);
+            return asset.isNull(Asset.FILE_COUNT) || asset.getLong(Asset.FILE_COUNT) == 0L;
+        } catch (StatusException.NoData e) {
+            return true;
         }
     }
 

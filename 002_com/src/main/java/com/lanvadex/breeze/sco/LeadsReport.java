@@ -107,7 +107,7 @@ public class LeadsReport {
 			try{
 				registrationQuestionsList = (Rows) eventQuestionResp.getResponse("event-fields");
 				registrationQuestionsResponsesList = (Rows) eventQuestionResp.getResponse("asset-responses");
-			}catch (StatusException e){
+			}catch (RuntimeException e){
 				// registration questions are not available
 			}
 

@@ -2056,6 +2056,18 @@ public class NotificationManager extends ActionDispatcher {
 	 * A stored relative rule wins over every template default, so a user-chosen offset follows the
 	 * event when its dates move.
 	 */
+	/** As the 4-argument form; with readStoredRule a row without the rule (e.g. a plain action row) gets the action's stored relative-date field. */
+	public static Date getNewEventNotificationDate(Context ctx, Row scoInfo, String templateId, Row notification, boolean readStoredRule) throws Exception {
+		if (readStoredRule && !notification.contains(FieldName.AF_RELATIVE_DATE)) {
+			try {
+				String rule = ctx.fetch(new AclField(notification.getId(Action.ID), FieldName.AF_RELATIVE_DATE)).getString(AclField.VALUE);
+				notification = Row.copyRow(notification).set(FieldName.AF_RELATIVE_DATE, rule);
+			} catch (StatusException.NoData nd) {
+			}
+		}
+		return getNewEventNotificationDate(ctx, scoInfo, templateId, notification);
+	}
+
 	private static Date getNewEventNotificationDate(Context ctx, Row scoInfo, String templateId, Row notification) throws Exception{
 		String relativeDate = null;
 		if(notification.contains(FieldName.AF_RELATIVE_DATE)){

@@ -59,6 +59,12 @@ public class TrainingManager extends ActionDispatcher {
         new UserTranscriptUpdate();
     }
 
+    /** Type code of the account's training-manager group: the training pro-pack users on 2023 SKUs, else the course admins. */
+    public static long getTrainingManagerGroupType(Context ctx) throws Exception {
+        return Principal.ENUM_TYPE.getEnumValue(ctx.skuManager().isSku23()
+                ? Principal.TYPE_TRAINING_PRO_PACK_USERS : Principal.TYPE_COURSE_ADMINS);
+    }
+
     public static Row fetchLastTranscript(Context ctx, Id user, Id sco, 
             boolean includeReviewTranscripts) throws Exception {
         return DAL.fetchLastTranscript(ctx, user, sco, includeReviewTranscripts);

@@ -97,6 +97,7 @@ public class Init extends ActionDispatcher
         new IDPField();
         new IDPSocialProvider();
         new IDPSocialProviderDetails();
+        new SAMLIDPProvider();
         new CloudStorProvider();
         new CloudStorRequest();
         new CloudStorProviderDetails();
@@ -106,6 +107,12 @@ public class Init extends ActionDispatcher
         new RefreshToken();
         new CustomPodTracking();
         new RecCaption();
+        new EnumTimeZone();
+        new TrainingLicenseActivity();
+        new AssetAnnotations();
+        new AssetResponse();
+        new EventTemplate();
+        new OmnitureAccount();
     }
 
     /**

@@ -390,4 +390,23 @@ public class CCAPPManager extends ActionDispatcher {
 
 	}
 
+
+	/** Whether the account-level auto captioning feature is on for the account. */
+	public static boolean isAutoCaptioningEnabled(Context ctx, Id accountID) {
+		try {
+			return accountID != null && ACLDAL.getAclFieldValueById(ctx, accountID, FieldName.AF_AUTO_CAPTIONING_FEATURE_ACCOUNT_LEVEL).getBoolean("value");
+		} catch (Exception e) {
+			logger.info("Account Level auto captioning is not configured for this account.");
+			return false;
+		}
+	}
+
+	/** The auto captioning language chosen for the account, or null when none is set. */
+	public static String getLanguageSelectedAtAccount(Context ctx, Id accountID) throws Exception {
+		try {
+			return ACLDAL.getAclFieldValueById(ctx, accountID, FieldName.AF_AUTO_CAPTIONING_LANGUAGE_SELECTED).getString("value");
+		} catch (StatusException.NoData e) {
+			return null;
+		}
+	}
 }

@@ -1,0 +1,25 @@
+package com.lanvadex.breeze.reporting.dw.reports;
+
+import com.lanvadex.breeze.reporting.dw.query.ColumnConditions;
+import com.lanvadex.breeze.reporting.dw.sqlengine.Table;
+
+import java.util.List;
+
+/**
+ * The curriculum classroom status report: the columns of the reporting_view_curriculum_classroom_status warehouse view.
+ */
+public class CurriculumClassroomStatusReport extends TrainingReport {
+    private final Table table = new Table(getTableNameForEnvironment("reporting_view_curriculum_classroom_status"), "curriculum_classroom_status");
+
+    @Override
+    public Table getFactTable() {
+        return table;
+    }
+
+    @Override
+    public List<ColumnConditions> getAllColumnConditions() {
+        return columns(table,
+                "curriculum_id", "curriculum_name", "sco_id", "sco_name", "user_id", "login",
+                "first_name", "last_name", "current_status", "account_id");
+    }
+}

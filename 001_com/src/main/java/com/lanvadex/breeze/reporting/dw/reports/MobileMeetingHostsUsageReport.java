@@ -1,0 +1,24 @@
+package com.lanvadex.breeze.reporting.dw.reports;
+
+import com.lanvadex.breeze.reporting.dw.query.ColumnConditions;
+import com.lanvadex.breeze.reporting.dw.sqlengine.Table;
+
+import java.util.List;
+
+/**
+ * The mobile meeting hosts usage report: the columns of the reporting_view_mobile_meeting_hosts warehouse view.
+ */
+public class MobileMeetingHostsUsageReport extends SystemReport {
+    private final Table table = new Table(getTableNameForEnvironment("reporting_view_mobile_meeting_hosts"), "mobile_hosts");
+
+    @Override
+    public Table getFactTable() {
+        return table;
+    }
+
+    @Override
+    public List<ColumnConditions> getAllColumnConditions() {
+        return columns(table,
+                "date_created", "user_id", "login", "host_count", "account_id");
+    }
+}

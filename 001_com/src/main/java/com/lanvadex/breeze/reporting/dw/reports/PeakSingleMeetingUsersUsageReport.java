@@ -1,0 +1,24 @@
+package com.lanvadex.breeze.reporting.dw.reports;
+
+import com.lanvadex.breeze.reporting.dw.query.ColumnConditions;
+import com.lanvadex.breeze.reporting.dw.sqlengine.Table;
+
+import java.util.List;
+
+/**
+ * The peak single meeting users usage report: the columns of the reporting_view_peak_single_meeting_users warehouse view.
+ */
+public class PeakSingleMeetingUsersUsageReport extends SystemReport {
+    private final Table table = new Table(getTableNameForEnvironment("reporting_view_peak_single_meeting_users"), "peak_single_meeting_users");
+
+    @Override
+    public Table getFactTable() {
+        return table;
+    }
+
+    @Override
+    public List<ColumnConditions> getAllColumnConditions() {
+        return columns(table,
+                "date_created", "sco_id", "sco_name", "peak_users", "account_id");
+    }
+}

@@ -1,0 +1,7 @@
+package com.lanvadex.breeze.reporting.dw.reports;
+
+/**
+ * Report parent for the system usage reports of an account.
+ */
+public abstract class SystemReport extends Report {
+}

@@ -1,0 +1,24 @@
+package com.lanvadex.breeze.reporting.dw.reports;
+
+import com.lanvadex.breeze.reporting.dw.query.ColumnConditions;
+import com.lanvadex.breeze.reporting.dw.sqlengine.Table;
+
+import java.util.List;
+
+/**
+ * The user disk usage report: the columns of the reporting_view_user_disk_usage warehouse view.
+ */
+public class UserDiskUsageReport extends SystemReport {
+    private final Table table = new Table(getTableNameForEnvironment("reporting_view_user_disk_usage"), "user_disk_usage");
+
+    @Override
+    public Table getFactTable() {
+        return table;
+    }
+
+    @Override
+    public List<ColumnConditions> getAllColumnConditions() {
+        return columns(table,
+                "user_id", "login", "first_name", "last_name", "disk_usage_kb", "account_id");
+    }
+}

@@ -1,0 +1,105 @@
+package com.lanvadex.breeze.monitoring;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adobe.connectpro.components.cache.Cache;
+import com.adobe.connectpro.components.cache.LocalCacheManager;
+import com.lanvadex.airspeed.main.ConfigProperty;
+import com.lanvadex.breeze.monitoring.cache.MeetingData;
+import com.lanvadex.breeze.monitoring.cache.MeetingKey;
+import com.lanvadex.breeze.monitoring.cache.MeetingsData;
+import com.lanvadex.breeze.monitoring.cache.MeetingsKey;
+import com.lanvadex.breeze.monitoring.cache.MonitorKey;
+
+import java.lang.management.ManagementFactory;
+import java.util.List;
+
+import javax.management.Attribute;
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Test;
+
+/** Each monitor answers through the platform MBean server under the name Main registers it with. */
+class MonitorJmxTest {
+    private static final MBeanServer SERVER = ManagementFactory.getPlatformMBeanServer();
+
+    private static ObjectName register(Object monitor) throws Exception {
+        ObjectName name = new ObjectName("com.lanvadex.breeze.monitoring:type=" + monitor.getClass().getSimpleName());
+        if (SERVER.isRegistered(name))
+            SERVER.unregisterMBean(name);
+        SERVER.registerMBean(monitor, name);
+        return name;
+    }
+
+    @AfterAll
+    static void unregister() throws Exception {
+        // the names are Main's: leave them free for a start in this JVM
+        for (ObjectName n : SERVER.queryNames(new ObjectName("com.lanvadex.breeze.monitoring:*"), null))
+            SERVER.unregisterMBean(n);
+    }
+
+    @Test
+    void monitorsAnswerTheirAttributesAndOperations() throws Exception {
+        ConfigProperty.hostId = () -> 41L;
+        ConfigProperty.enableMonitoring = true;
+        Cache c = LocalCacheManager.getCache("JMXTEST");
+        c.clear();
+        c.put(new MonitorKey("a"), "x");
+        c.get(new MonitorKey("a"));
+        c.get(new MonitorKey("b"));
+        MeetingsData mtgs = new MeetingsData();
+        mtgs.put(new MeetingKey("1", "41"), new MeetingData("1", 3));
+        mtgs.put(new MeetingKey("2", "41"), new MeetingData("2", 0));
+        LocalCacheManager.getCache("MEETINGS").put(new MeetingsKey("41"), mtgs);
+
+        ObjectName cache = register(new CacheMonitor());
+        assertEquals(1L, SERVER.invoke(cache, "getSize", new Object[] { "JMXTEST" }, new String[] { "java.lang.String" }));
+        assertEquals(1L, SERVER.invoke(cache, "getHits", new Object[] { "JMXTEST" }, new String[] { "java.lang.String" }));
+        assertTrue((Long) SERVER.getAttribute(cache, "LocalMemoryUsed") > 0);
+        assertEquals(1L, SERVER.getAttribute(register(new MeetingMonitor()), "NumberOfMeetings"));
+        ObjectName log4j = register(new Log4jMonitor());
+        assertTrue(SERVER.getAttribute(log4j, "Loggers") instanceof List);
+        assertEquals("Logger no.such.logger does not exist.",
+                SERVER.invoke(log4j, "getLogLevel", new Object[] { "no.such.logger" }, new String[] { "java.lang.String" }));
+        SERVER.invoke(register(new JvmMonitor()), "performGC", null, null);
+        assertEquals(0, SERVER.getMBeanInfo(register(new GarbageCollectionMonitor())).getAttributes().length);
+    }
+
+    @Test
+    void keeperNamesEachMonitorAfterItsMBeanInterface() {
+        JvmMonitor jvm = new JvmMonitor();
+        MonitorKeeper.getInstance().add(jvm);
+        MonitorKeeper.getInstance().add(new GarbageCollectionMonitor());
+        assertSame(jvm, MonitorKeeper.getInstance().get("jvm"));
+        assertTrue(MonitorKeeper.getInstance().get("garbagecollection") instanceof GarbageCollectionMonitor);
+    }
+
+    @Test
+    void cacheMonitorListsAHostsMeetingsOrSaysThereAreNone() {
+        ConfigProperty.hostId = () -> 42L;
+        CacheMonitor m = new CacheMonitor();
+        assertEquals("No data cached for the specified operation", m.getMeetingDataCacheForHost("999"));
+        MeetingData md = new MeetingData("5", 2);
+        md.setName("Room");
+        md.setAccountId("7");
+        MeetingsData d = new MeetingsData();
+        d.put(new MeetingKey("5", "42"), md);
+        LocalCacheManager.getCache("MEETINGS").put(new MeetingsKey("42"), d);
+        // "String" (the JMX console's placeholder) stands for this host
+        assertTrue(m.getMeetingDataCacheForHost("String").startsWith("name= Room SCO=5 URL=null Account=7 "));
+    }
+
+    @Test
+    void aZeroConversionLimitSwitchesPdf2SwfOff() throws Exception {
+        ConfigProperty.pdf2swfEnabled = true;
+        // a standard MBean shows setConcurrencyLimit as the write-only attribute ConcurrencyLimit
+        SERVER.setAttribute(register(new Pdf2SwfMonitor()), new Attribute("ConcurrencyLimit", 0));
+        assertEquals(false, ConfigProperty.pdf2swfEnabled);
+        assertEquals("false", ConfigProperty.propertyMap.get("ENABLE_PDF2SWF"));
+        assertEquals("0", ConfigProperty.propertyMap.get("PDF2SWF_CONCURRENCY_LIMIT"));
+    }
+}

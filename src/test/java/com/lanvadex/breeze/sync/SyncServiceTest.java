@@ -1,0 +1,120 @@
+package com.lanvadex.breeze.sync;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lanvadex.airspeed.Context;
+import com.lanvadex.airspeed.main.ConfigProperty;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Directory users and groups synchronised into the administrator's account (7) from a served in-memory LDAP server. */
+class SyncServiceTest {
+    private static final String DB = System.getenv().getOrDefault("AIRSPEED_DB_URL", "jdbc:postgresql://127.0.0.1:5432/airspeed");
+    private static final String S = Long.toString(System.nanoTime(), 36);
+    private static InMemoryDirectoryServer ds;
+    private static String cookie = "breezsync" + S;
+
+    private static void main(String name) throws Exception {
+        Method m = Class.forName("com.lanvadex.airspeed.main.Main").getDeclaredMethod(name);
+        m.setAccessible(true);
+        m.invoke(null);
+    }
+
+    private static Context ctx() throws Exception {
+        return new Context("/api/xml", cookie, "localhost", "127.0.0.1", "http://localhost", "GET", null, null, false, "localhost", null, 0);
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            System.setProperty("airspeed.http.port", String.valueOf(s.getLocalPort()));
+        }
+        main("loadSettings");
+        main("start");
+        Context c = ctx();
+        long session = c.getSession().getDatabaseId();
+        c.close();
+        try (Connection db = DriverManager.getConnection(DB, "airspeed", "");
+                PreparedStatement ps = db.prepareStatement("UPDATE pps_user_sessions SET user_id = 8 WHERE session_id = ?")) {
+            ps.setLong(1, session);
+            ps.executeUpdate();
+        }
+        InMemoryDirectoryServerConfig cfg = new InMemoryDirectoryServerConfig("dc=example,dc=com");
+        cfg.addAdditionalBindCredentials("cn=admin", "secret");
+        ds = new InMemoryDirectoryServer(cfg);
+        ds.add("dn: dc=example,dc=com", "objectClass: domain", "dc: example");
+        ds.add("dn: ou=people,dc=example,dc=com", "objectClass: organizationalUnit", "ou: people");
+        ds.add("dn: ou=groups,dc=example,dc=com", "objectClass: organizationalUnit", "ou: groups");
+        for (String u : new String[] { "ann", "bob" })
+            ds.add("dn: uid=" + u + S + ",ou=people,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: " + u + S, "cn: " + u,
+                    "givenName: G" + u, "sn: S" + u, "mail: " + u + S + "@example.com");
+        ds.add("dn: cn=team" + S + ",ou=groups,dc=example,dc=com", "objectClass: groupOfNames", "cn: team" + S,
+                "member: uid=ann" + S + ",ou=people,dc=example,dc=com", "member: uid=nobody,ou=people,dc=example,dc=com");
+        ds.startListening();
+        ConfigProperty.getPropertyMap().put("LDAP_URL", "ldap://localhost:" + ds.getListenPort());
+        ConfigProperty.getPropertyMap().put("LDAP_BIND_DN", "cn=admin");
+        ConfigProperty.getPropertyMap().put("LDAP_BIND_PASSWORD", "secret");
+        ConfigProperty.getPropertyMap().put("LDAP_USER_BASE_DN", "ou=people,dc=example,dc=com");
+        ConfigProperty.getPropertyMap().put("LDAP_USER_FILTER", "uid=*" + S);
+        ConfigProperty.getPropertyMap().put("LDAP_GROUP_BASE_DN", "ou=groups,dc=example,dc=com");
+        ConfigProperty.getPropertyMap().put("LDAP_GROUP_FILTER", "cn=team" + S);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        ds.shutDown(true);
+        main("stop");
+        if (!org.postgresql.Driver.isRegistered())
+            org.postgresql.Driver.register();
+    }
+
+    private static String memberLogins() throws Exception {
+        try (Connection db = DriverManager.getConnection(DB, "airspeed", "");
+                PreparedStatement ps = db.prepareStatement("SELECT string_agg(p.login, ',' ORDER BY p.login) FROM pps_principals g "
+                        + "JOIN pps_group_members m ON m.group_id = g.principal_id JOIN pps_principals p ON p.principal_id = m.principal_id "
+                        + "WHERE g.account_id = 7 AND g.name = ?")) {
+            ps.setString(1, "team" + S);
+            ResultSet rs = ps.executeQuery();
+            rs.next();
+            return rs.getString(1);
+        }
+    }
+
+    @Test
+    void syncsUsersAndGroupsOnceAndReportsUnknownMembers() throws Exception {
+        File dir = Files.createTempDirectory("sync").toFile();
+        Context c = ctx();
+        try {
+            SyncResult preview = SyncService.getSyncService(c).sync(c, dir, true);
+            assertEquals(3, preview.getCreated());
+            assertEquals(null, memberLogins());
+            SyncResult r = SyncService.getSyncService(c).sync(c, dir, false);
+            assertEquals(3, r.getCreated());
+            assertTrue(r.hasWarnings());
+            assertTrue(Files.readString(new File(r.getWarningLogPath()).toPath()).contains("uid=nobody"));
+            assertTrue(memberLogins().contains("ann" + S), memberLogins());
+            assertEquals(0, SyncService.getSyncService(c).sync(c, dir, false).getCreated());
+            ConfigProperty.getPropertyMap().put("LDAP_BIND_PASSWORD", "wrong");
+            SyncException e = assertThrows(SyncException.class, () -> SyncService.getSyncService(c).sync(c, dir, false));
+            assertTrue(e.getMessage().contains("UserBranchError"));
+        } finally {
+            ConfigProperty.getPropertyMap().put("LDAP_BIND_PASSWORD", "secret");
+            c.close();
+        }
+    }
+}

@@ -1,0 +1,143 @@
+package com.lanvadex.okta.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.lanvadex.airspeed.Row;
+import com.lanvadex.airspeed.main.ConfigProperty;
+import com.lanvadex.breeze.model.SAMLIDPProvider;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.StringWriter;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
+import java.time.Instant;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
+
+import javax.xml.crypto.dsig.CanonicalizationMethod;
+import javax.xml.crypto.dsig.DigestMethod;
+import javax.xml.crypto.dsig.SignatureMethod;
+import javax.xml.crypto.dsig.Transform;
+import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMSignContext;
+import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
+import javax.xml.crypto.dsig.spec.TransformParameterSpec;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/** The SAML response checks, with an identity provider key made for the test and the program's database for replays. */
+class SAMLClientTest {
+    private static final String ACS = "https://connect.example.com/saml/cps", ISSUER = "http://idp.example.com/x";
+    private static final String ACCOUNT = String.valueOf(900000000L + System.nanoTime() % 99999999L);
+    private static PrivateKey key;
+    private static File pem;
+
+    private static void main(String name) throws Exception {
+        Method m = Class.forName("com.lanvadex.airspeed.main.Main").getDeclaredMethod(name);
+        m.setAccessible(true);
+        m.invoke(null);
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            System.setProperty("airspeed.http.port", String.valueOf(s.getLocalPort()));
+        }
+        main("loadSettings");
+        main("start");
+        File ks = File.createTempFile("idp", ".p12");
+        ks.delete();
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA", "-keysize", "2048",
+                "-alias", "idp", "-dname", "CN=idp", "-storetype", "PKCS12", "-keystore", ks.getPath(), "-storepass", "secret", "-validity", "2")
+                .inheritIO().start();
+        assertEquals(0, p.waitFor());
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(new ByteArrayInputStream(Files.readAllBytes(ks.toPath())), "secret".toCharArray());
+        ks.delete();
+        key = (PrivateKey) store.getKey("idp", "secret".toCharArray());
+        X509Certificate cert = (X509Certificate) store.getCertificate("idp");
+        pem = new File(ConfigProperty.keysPath, "saml-idp-" + ACCOUNT + ".pem");
+        Files.writeString(pem.toPath(), "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder().encodeToString(cert.getEncoded())
+                + "\n-----END CERTIFICATE-----\n");
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        pem.delete();
+        main("stop");
+        if (!org.postgresql.Driver.isRegistered())
+            org.postgresql.Driver.register();
+    }
+
+    private static SAMLClient client() throws Exception {
+        Row idp = Row.emptyRow();
+        idp.set(SAMLIDPProvider.ENTITY_ID, ISSUER);
+        idp.set(SAMLIDPProvider.LOGIN_URL, "http://idp.example.com/sso");
+        return new SAMLClient(new SPConfig(ACS), new IdPConfig(ACCOUNT, idp), ACCOUNT);
+    }
+
+    /** A response with one assertion about jdoe, signed over the assertion unless tamper says otherwise. */
+    private static String response(String id, String audience, Instant notOnOrAfter, boolean tamper) throws Exception {
+        String xml = "<samlp:Response xmlns:samlp=\"" + SAMLClient.P + "\" ID=\"r" + id + "\" Version=\"2.0\" Destination=\"" + ACS + "\">"
+                + "<samlp:Status><samlp:StatusCode Value=\"urn:oasis:names:tc:SAML:2.0:status:Success\"/></samlp:Status>"
+                + "<saml:Assertion xmlns:saml=\"" + SAMLClient.A + "\" ID=\"a" + id + "\" Version=\"2.0\"><saml:Issuer>" + ISSUER + "</saml:Issuer>"
+                + "<saml:Subject><saml:NameID>jdoe@example.com</saml:NameID><saml:SubjectConfirmation Method=\"urn:oasis:names:tc:SAML:2.0:cm:bearer\">"
+                + "<saml:SubjectConfirmationData Recipient=\"" + ACS + "\" NotOnOrAfter=\"" + notOnOrAfter + "\"/></saml:SubjectConfirmation></saml:Subject>"
+                + "<saml:Conditions NotBefore=\"" + Instant.now().minusSeconds(60) + "\" NotOnOrAfter=\"" + notOnOrAfter + "\">"
+                + "<saml:AudienceRestriction><saml:Audience>" + audience + "</saml:Audience></saml:AudienceRestriction></saml:Conditions>"
+                + "<saml:AttributeStatement><saml:Attribute Name=\"FirstName\"><saml:AttributeValue>John</saml:AttributeValue></saml:Attribute>"
+                + "<saml:Attribute Name=\"group\"><saml:AttributeValue>Sales</saml:AttributeValue><saml:AttributeValue>QA</saml:AttributeValue>"
+                + "</saml:Attribute></saml:AttributeStatement></saml:Assertion></samlp:Response>";
+        DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+        f.setNamespaceAware(true);
+        Document doc = f.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+        Element assertion = (Element) doc.getElementsByTagNameNS(SAMLClient.A, "Assertion").item(0);
+        assertion.setIdAttribute("ID", true);
+        XMLSignatureFactory sf = XMLSignatureFactory.getInstance("DOM");
+        List<Transform> tr = List.of(sf.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null),
+                sf.newTransform(CanonicalizationMethod.EXCLUSIVE, (TransformParameterSpec) null));
+        DOMSignContext sc = new DOMSignContext(key, assertion, assertion.getElementsByTagNameNS(SAMLClient.A, "Subject").item(0));
+        sf.newXMLSignature(sf.newSignedInfo(sf.newCanonicalizationMethod(CanonicalizationMethod.EXCLUSIVE, (C14NMethodParameterSpec) null),
+                sf.newSignatureMethod(SignatureMethod.RSA_SHA256, null),
+                Collections.singletonList(sf.newReference("#a" + id, sf.newDigestMethod(DigestMethod.SHA256, null), tr, null, null))), null).sign(sc);
+        if (tamper)
+            doc.getElementsByTagNameNS(SAMLClient.A, "NameID").item(0).setTextContent("admin");
+        StringWriter w = new StringWriter();
+        TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(w));
+        return Base64.getEncoder().encodeToString(w.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void signedAssertionGivesSubjectAndAttributesOnce() throws Exception {
+        String r = response("1" + ACCOUNT, ACS, Instant.now().plusSeconds(300), false);
+        AttributeSet s = client().validateResponse(r);
+        assertEquals("jdoe@example.com", s.getNameId());
+        assertEquals(List.of("Sales", "QA"), s.getAttributes().get("group"));
+        assertEquals(List.of("John"), s.getAttributes().get("firstname"));
+        assertThrows(SAMLException.class, () -> client().validateResponse(r));
+    }
+
+    @Test
+    void refusesTamperedExpiredAndForeignResponses() throws Exception {
+        assertThrows(SAMLException.class, () -> client().validateResponse(response("2" + ACCOUNT, ACS, Instant.now().plusSeconds(300), true)));
+        assertThrows(SAMLException.class, () -> client().validateResponse(response("3" + ACCOUNT, ACS, Instant.now().minusSeconds(600), false)));
+        assertThrows(SAMLException.class, () -> client().validateResponse(response("4" + ACCOUNT, "https://other.example.com", Instant.now().plusSeconds(300), false)));
+        assertThrows(SAMLException.class, () -> client().validateResponse(Base64.getEncoder().encodeToString("<x/>".getBytes(StandardCharsets.UTF_8))));
+    }
+}
