@@ -96,8 +96,6 @@ CREATE TABLE pps_acl_fields (
     acl_id BIGINT NOT NULL,
     field_id BIGINT NOT NULL,
     value VARCHAR(4000),
-    name VARCHAR(4000),
-    login VARCHAR(4000),
     PRIMARY KEY (acl_id, field_id)
 );
 CREATE TABLE pps_acl_multi_fields (
@@ -389,6 +387,9 @@ CREATE TABLE pps_current_transcript_details (
     transcript_id BIGINT,
     interaction_id BIGINT,
     score BIGINT,
+    score_raw BIGINT,
+    score_max BIGINT,
+    score_min BIGINT,
     response VARCHAR(2048),
     date_created TIMESTAMP,
     recordcreated TIMESTAMP
@@ -1463,7 +1464,9 @@ CREATE TABLE reporting_view_disk_usage (
     owner_user_id BIGINT,
     disk_usage_kb INTEGER,
     date_sco_created TIMESTAMP,
-    account_id BIGINT
+    account_id BIGINT,
+    total_system_storage_kb BIGINT,
+    dim_sco_details_sco_id BIGINT
 );
 CREATE TABLE reporting_view_burst_pack_named_usage (
     user_id BIGINT,

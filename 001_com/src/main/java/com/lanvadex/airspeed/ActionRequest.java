@@ -187,18 +187,18 @@ public class ActionRequest extends Row {
         return new int[m_map.size()];
     }
 
-    /** Row i holds value i of every parameter that has at least i+1 values. */
+    /** Row i is a child request holding value i of every parameter that has at least i+1 values. */
     public Rows getRows() {
         int n = 0;
         for (String[] v : m_map.values())
             n = Math.max(n, v.length);
         List<Row> rows = new ArrayList<>();
         for (int i = 0; i < n; i++) {
-            Row r = Row.emptyOrderRow();
+            Map<String, String[]> m = new LinkedHashMap<>();
             for (Map.Entry<String, String[]> e : m_map.entrySet())
                 if (e.getValue().length > i)
-                    r.set(e.getKey(), e.getValue()[i]);
-            rows.add(r);
+                    m.put(e.getKey(), new String[] { e.getValue()[i] });
+            rows.add(new ActionRequest(m, null, m_ctx, this));
         }
         return Rows.getRows(rows);
     }

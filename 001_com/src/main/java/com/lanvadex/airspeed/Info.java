@@ -311,7 +311,7 @@ public abstract class Info extends Row implements Id
         {
             if (6 != f.special)
             {
-                sb.append(sb.length() > 0 ? "," : "").append(f.dbName);
+                sb.append(sb.length() > 0 ? "," : "").append("LIMIT".equalsIgnoreCase(f.dbName) ? "\"LIMIT\"" : f.dbName);
             }
         }
         return sb.toString();

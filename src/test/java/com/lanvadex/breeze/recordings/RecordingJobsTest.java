@@ -9,7 +9,9 @@ import com.lanvadex.airspeed.ActionResponse;
 import com.lanvadex.airspeed.Context;
 import com.lanvadex.airspeed.StatusException;
 import com.lanvadex.airspeed.main.ConfigProperty;
+import com.lanvadex.breeze.model.FieldName;
 import com.lanvadex.breeze.sco.HlsConversionManager;
+import com.lanvadex.breeze.sco.VttTranscriptionManager;
 import com.lanvadex.standin.GenAIServicesStandIn;
 
 import java.lang.reflect.Method;
@@ -66,6 +68,7 @@ class RecordingJobsTest {
         cas = new GenAIServicesStandIn(0, "http://127.0.0.1:" + port);
         ConfigProperty.webRTCCASDiscoveryUrls = new String[] { "http://127.0.0.1:" + cas.port() + "/api/cas/discovery" };
         ConfigProperty.hlsConversionEnabled = true;
+        ConfigProperty.vttTranscriptionEnabled = true;
         Context c = ctx(0);
         long session = c.getSession().getDatabaseId();
         c.close();
@@ -178,9 +181,59 @@ class RecordingJobsTest {
         String done = null;
         for (int i = 0; i < 50 && !"C".equals(done); i++) {
             Thread.sleep(100);
-            done = query("SELECT status FROM pps_actions WHERE target_acl_id = 910005");
+            done = query("SELECT status FROM pps_actions WHERE target_acl_id = 910005 AND action_type_id = 12");
         }
         assertEquals("C", done);
         assertHas(text(run(0, "hls-conversion-status", "sco-id", "910005")), "hls/Clip.m3u8");
+    }
+
+    @Test
+    void vttTranscriptionIsRecordedThenSentToCas() throws Exception {
+        assertHas(text(run(0, "vtt-transcription-status", "sco-id", "910004")), "not-started");
+        assertHas(text(run(0, "trigger-vtt-transcription", "sco-id", "910005")), "new");
+        String body = query("SELECT body FROM pps_actions WHERE target_acl_id = 910005 AND action_type_id = 17");
+        assertHas(body, "pcontent/");
+        Context c = ctx(0);
+        try {
+            VttTranscriptionManager.triggerVttTranscription(c, () -> 910005L, body);
+        } finally {
+            c.close();
+        }
+        assertTrue(cas.requests.stream().anyMatch(r -> r.contains("/api/cas/vtt/transcription") && r.contains("\"language\":\"en\"")), cas.requests.toString());
+        assertEquals("I", query("SELECT status FROM pps_actions WHERE target_acl_id = 910005 AND action_type_id = 17"));
+        assertHas(text(run(0, "vtt-transcription-status", "sco-id", "910005")), "transcription-status=in-progress");
+        // captions of the recording: transcription asked of CAS, marked in progress on the sco
+        assertEquals("ok", status(run(0, "transcribe-recording", "sco-id", "910005")));
+        assertEquals("IP", query("SELECT value FROM pps_acl_fields WHERE acl_id = 910005 AND field_id = "
+            + FieldName.ENUM_FIELDS.getEnumValue(FieldName.AF_TRANSCRIBE_RECORDING_STATUS)));
+        assertHas(text(run(0, "get-transcript", "sco-id", "910005")), "isManualCaptions=false");
+    }
+
+    @Test
+    void blogPreferencesAreMergedWithTheSharedFile() throws Exception {
+        assertHas(status(run(0, "bloggen-feature-enabled")), "invalid");
+        assertEquals("{}", text(run(0, "bloggen-account-pref", "command", "read")).replaceAll(".*value=(\\S*).*", "$1"));
+        assertHas(text(run(0, "bloggen-account-pref", "command", "read", "merge", "true")), "\"persona\":{\"lists\":[]}");
+        assertHas(text(run(0, "bloggen-quota-info", "sco-id", "910005")), "blogLimit=" + ConfigProperty.blogLevelQuota);
+    }
+
+    @Test
+    void genAIMailIsOffByDefaultAndHasNoStatusBeforeARequest() throws Exception {
+        assertHas(text(run(0, "genai-mail-enabled", "sco-id", "910005")), "enabled=false");
+        assertHas(status(run(0, "mail-genai-status", "sco-id", "910005")), "no-data");
+    }
+
+    @Test
+    void recordingArtifactCallbacksMustMatchTheRecordingVersion() throws Exception {
+        assertHas(text(run(0, "genai-recording-artifact", "sco-id", "910005")), "recording-genai-features-disabled");
+        assertHas(text(run(0, "genai-recording-summary-status", "sco-id", "910005", "version", "9", "status", "True")), "recording-genai-features-version-mismatch");
+        assertHas(status(run(0, "genai-recording-chapter-status", "sco-id", "910005", "version", "1", "status", "True")), "no-data");
+        assertHas(text(run(0, "fetch-recording-artifact", "sco-id", "910005", "type", "recording_summary")), "summaryEdited=false");
+    }
+
+    @Test
+    void contentListIsEmptyWithoutIngestedSources() throws Exception {
+        assertHas(text(run(0, "genai-content-list", "sco-id", "910005")), "genai");
+        assertHas(status(run(0, "genai-validate-source", "sco-id", "910005")), "invalid");
     }
 }

@@ -1240,7 +1240,7 @@ public class ThresholdManager extends ActionDispatcher {
 	  
       Iterator iter = req.getRows().iterator();
       while (iter.hasNext()) {
-        ActionRequest cur = (ActionRequest)iter.next();
+        Row cur = (Row)iter.next();
 
         AclQuota quota = new AclQuota();
         quota.set(AclQuota.ID, cur.getId(AclQuota.ID));
