@@ -722,6 +722,9 @@ INSERT INTO pps_config (section, name, value) VALUES
     ('rec-services', 'config-encoder-service-proxy-participant-password', 'rec-proxy'),
     ('rec-services', 'config-cps-keys-path', 'run/keys'),
     ('rec-services', 'config-cps-content-path', 'run/content');
+-- The addresses the monitor servlet (/monitor) shows its data to: this machine.
+INSERT INTO pps_config (section, name, value) VALUES
+    ('hosted', 'response-center-ip-whitelist', '127.0.0.1,0:0:0:0:0:0:0:1');
 -- The administrators group (9) holds every right (permission 13) on the account's tree (acl 7).
 INSERT INTO pps_acl_entries (acl_id, principal_id, permission_id) VALUES
     (7, 9, 13);

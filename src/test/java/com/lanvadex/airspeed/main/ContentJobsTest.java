@@ -96,8 +96,6 @@ class ContentJobsTest {
                 + "(7, 2, 100000000, 0, now() - interval '1 day', now() + interval '1 year')");
         System.setProperty("airspeed.http.port", String.valueOf(port));
         Main.loadSettings();
-        // content urls are resolved on the admin host, which here carries the test's port
-        ConfigProperty.propertyMap.put("ADMIN_HOST", "localhost:" + port);
         Main.start();
         token = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(("csrf " + COOKIE).getBytes(StandardCharsets.UTF_8)));
     }

@@ -58,6 +58,13 @@ class MainTest {
     }
 
     @Test
+    void startsAgainAfterAStopInOneJvm() throws Exception {
+        stop();
+        start();
+        assertTrue(get("action=common-info").body().contains("<status code=\"ok\""));
+    }
+
+    @Test
     void administratorsLoginStopsAtTheLicenceCheck() throws Exception {
         String url = "jdbc:postgresql://127.0.0.1:5432/" + ConfigProperty.dbName;
         try (Connection db = DriverManager.getConnection(url, "airspeed", "")) {

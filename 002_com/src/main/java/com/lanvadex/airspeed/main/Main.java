@@ -4,6 +4,8 @@ import adobe.jdbcx.postgresql.PostgreSQLDataSource;
 import adobe.pool.PooledConnectionDataSource;
 
 import com.adobe.connect.dal.CoreDAL;
+import com.adobe.connect.webrtc.CASEventQueue;
+import com.adobe.connect.webrtc.WebRTCClientSynchronizer;
 import com.lanvadex.airspeed.ActionDispatcher;
 import com.lanvadex.airspeed.Context;
 import com.lanvadex.airspeed.db.DB;
@@ -12,6 +14,11 @@ import com.lanvadex.airspeed.servlet.BaseServlet;
 import com.lanvadex.airspeed.servlet.RequestHandler;
 import com.lanvadex.airspeed.util.TemplateUtil;
 import com.lanvadex.breeze.model.Init;
+import com.lanvadex.breeze.monitoring.*;
+import com.lanvadex.breeze.monitoring.model.Validator;
+import com.lanvadex.breeze.monitoring.servlet.MonitoringServlet;
+import com.lanvadex.breeze.monitoring.validator.CQValidator;
+import com.lanvadex.breeze.monitoring.validator.MailValidator;
 
 import jakarta.servlet.Filter;
 
@@ -25,6 +32,7 @@ import java.util.regex.Pattern;
 
 import javax.naming.spi.InitialContextFactory;
 
+import org.apache.catalina.connector.Connector;
 import org.apache.catalina.servlets.DefaultServlet;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.naming.NamingContext;
@@ -36,7 +44,8 @@ import org.apache.logging.log4j.Logger;
 /**
  * Starts the server: the settings (conf/ under application.home), the database pools bound in an
  * in-memory naming context, the config rows, the host, the models and dispatchers, the request
- * handlers, then BaseServlet in embedded Tomcat on HTTP_PORT. "Main command args" runs a command
+ * handlers, the monitors (MBeans, /monitor), then BaseServlet in embedded Tomcat on HTTP_PORT and, on
+ * 127.0.0.1 only, CONSOLE_PORT. "Main command args" runs a command
  * registered with addCommand instead. The HTTP port may be overridden by the system property
  * airspeed.http.port or the environment variable AIRSPEED_HTTP_PORT.
  */
@@ -59,7 +68,7 @@ public class Main {
             + "com.lanvadex.breeze.acl.PermissionManager com.lanvadex.breeze.acl.PreferenceManager com.lanvadex.breeze.acl.QuotaManager "
             + "com.lanvadex.breeze.acl.ThresholdManager com.lanvadex.breeze.aicc.AiccManager com.lanvadex.breeze.aicc.LMSProxyManager "
             + "com.lanvadex.breeze.builder.ActionManager com.lanvadex.breeze.builder.BuildInput com.lanvadex.breeze.builder.Scheduler "
-            + "com.lanvadex.breeze.ccapp.CCAPPManager com.lanvadex.breeze.cluster.ClusterManager com.lanvadex.breeze.commserver.CommServerManager "
+            + "com.lanvadex.breeze.chat.TranscriptManager com.lanvadex.breeze.ccapp.CCAPPManager com.lanvadex.breeze.cluster.ClusterManager com.lanvadex.breeze.commserver.CommServerManager "
             + "com.lanvadex.breeze.compliancecontrol.ComplianceControlManager com.lanvadex.breeze.cq.CQManager "
             + "com.lanvadex.breeze.custompod.CustomPodManager com.lanvadex.breeze.event.EventManager com.lanvadex.breeze.fmg.FMGManager "
             + "com.lanvadex.breeze.fms.FMSServiceManager com.lanvadex.breeze.log.LogManager com.lanvadex.breeze.meeting.MeetingManager "
@@ -129,6 +138,8 @@ public class Main {
         String port = System.getProperty("airspeed.http.port", System.getenv("AIRSPEED_HTTP_PORT"));
         if (port != null)
             ConfigProperty.propertyMap.put("HTTP_PORT", port);
+        // the monitor servlet reads HEALTH_CHECK_PORT unformatted
+        ConfigProperty.propertyMap.put("HEALTH_CHECK_PORT", TemplateUtil.formatDetails(ConfigProperty.propertyMap.getOrDefault("HEALTH_CHECK_PORT", "80"), ConfigProperty.propertyMap));
     }
 
     /** Everything after the settings, up to a running server. */
@@ -157,12 +168,15 @@ public class Main {
             if (!ConfigProperty.disableFCS)
                 RTMPHandler.init(ctx);
             ActionDispatcher.startupAll(ctx);
+            if (ConfigProperty.enableWebRTCFeatures)
+                WebRTCClientSynchronizer.startup();
             RequestHandler.initializePhaseOne();
             RequestHandler.initializePhaseTwo();
         } finally {
             ctx.close();
         }
         initialized = true;
+        registerMonitors();
         serve();
         logger.info("Main: serving on port " + ConfigProperty.httpPort);
     }
@@ -208,14 +222,29 @@ public class Main {
         s_tomcat.setBaseDir(new File(ConfigProperty.contentTempPath, "tomcat").getPath());
         s_tomcat.setPort(ConfigProperty.httpPort);
         s_tomcat.getConnector();
+        Connector c = new Connector();
+        c.setPort(ConfigProperty.consolePort);
+        c.setProperty("address", "127.0.0.1");
+        s_tomcat.getService().addConnector(c);
         org.apache.catalina.Context web = s_tomcat.addContext("", ConfigProperty.basePath);
         web.setParentClassLoader(Main.class.getClassLoader());
+        // ADMIN_HOST carries the port, which a cookie domain may not (logoff expires a cookie there)
+        web.setCookieProcessor(new org.apache.tomcat.util.http.Rfc6265CookieProcessor() {
+            @Override
+            public String generateHeader(jakarta.servlet.http.Cookie c, jakarta.servlet.http.HttpServletRequest r) {
+                if (c.getDomain() != null)
+                    c.setDomain(c.getDomain().replaceFirst(":\\d+$", ""));
+                return super.generateHeader(c, r);
+            }
+        });
         Tomcat.addServlet(web, "base", new BaseServlet());
         web.addServletMappingDecoded("/", "base");
         Tomcat.addServlet(web, "common", new DefaultServlet());
         web.addServletMappingDecoded("/common/*", "common");
         Tomcat.addServlet(web, "saml", new com.lanvadex.airspeed.servlet.OktaServlet());
         web.addServletMappingDecoded("/saml/cps", "saml");
+        Tomcat.addServlet(web, "monitor", new MonitoringServlet());
+        web.addServletMappingDecoded("/monitor", "monitor");
         // cookies are marked on the way out of everything; CSP headers on every page; then the
         // static files' expiry and pre-compressed scripts
         filter(web, new com.lanvadex.airspeed.servlet.filter.ConnectCookieFilter(), "/*");
@@ -225,6 +254,23 @@ public class Main {
         filter(web, new com.lanvadex.airspeed.servlet.filter.StaticContentFilter(), "/common/*");
         filter(web, new com.lanvadex.airspeed.servlet.filter.GzipFilter(), "/common/*");
         s_tomcat.start();
+    }
+
+    /** The monitors in MonitorKeeper and the platform MBean server (a bean of an earlier start in this JVM replaced). */
+    private static void registerMonitors() throws Exception {
+        MonitorKeeper keeper = MonitorKeeper.getInstance();
+        keeper.setValidators(java.util.List.of(new Validator("MAIL", MailValidator.class.getName()), new Validator("CQ", CQValidator.class.getName())));
+        javax.management.MBeanServer server = java.lang.management.ManagementFactory.getPlatformMBeanServer();
+        javax.management.StandardMBean[] beans = { new JvmMonitor(), new GarbageCollectionMonitor(), new CacheMonitor(), new Log4jMonitor(), new ConfigMonitor(),
+                new MeetingMonitor(), new ServerHealthCheckMonitor(), new Pdf2SwfMonitor(), ServerComponentValidator.getInstance() };
+        for (javax.management.StandardMBean b : beans) {
+            if (b instanceof ConnectMonitor)
+                keeper.add((ConnectMonitor) b);
+            javax.management.ObjectName n = new javax.management.ObjectName("com.lanvadex.breeze.monitoring:type=" + b.getClass().getSimpleName());
+            if (server.isRegistered(n))
+                server.unregisterMBean(n);
+            server.registerMBean(b, n);
+        }
     }
 
     private static void filter(org.apache.catalina.Context web, Filter f, String url, String... params) {
@@ -261,6 +307,8 @@ public class Main {
             ctx.close();
             if (!ConfigProperty.disableFCS)
                 RTMPHandler.shutdown();
+            WebRTCClientSynchronizer.shutdown();
+            CASEventQueue.shutdown();
         } catch (Exception e) {
             logger.error("Main: shutdown failed", e);
         } finally {

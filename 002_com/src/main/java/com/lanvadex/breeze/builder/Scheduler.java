@@ -208,8 +208,7 @@ public class Scheduler extends ActionDispatcher implements Runnable
             + ", m_fcsTimeout=" + getFCSTimeout() + ", m_cqEmailerSweepTimeout=" + m_cqEmailerSweepTimeout 
             + ", SERVER_CHECK_INTERVAL=" + getServerCheckInterval());
         
-        // Startup runs once per process. shutdown() does not clear m_healthCheckThread, so a
-        // second call always throws.
+        // Startup runs once until shutdown(), which clears m_healthCheckThread.
         if (m_healthCheckThread != null)
             throw new Exception("Scheduler already initialized!");
 
@@ -289,6 +288,7 @@ public class Scheduler extends ActionDispatcher implements Runnable
             healthCheckThread.interrupt();
             healthCheckThread = null;
         }
+        m_healthCheckThread = null;
         
         if (sweeperThread != null && sweeperThread.isAlive()) {
             sweeperThread.interrupt();
