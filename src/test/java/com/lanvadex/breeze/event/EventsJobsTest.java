@@ -100,11 +100,8 @@ class EventsJobsTest {
         assertEquals("7", field(run("account-expiry-info"), "Account", "account-id"));
     }
 
-    @Test
-    void accountExpiryNoticeIsQueuedAndDeliveredByTheScheduler() throws Exception {
-        // The scheduler builds the mail from the shipped language file's default mail template.
-        org.junit.jupiter.api.Assumptions.assumeTrue(com.lanvadex.airspeed.servlet.ui.LocalizedMessages.getMessage("en", "default-email-template", false) != null,
-                "en.xml has no default-email-template yet");
+    /** Runs body with ConfigProperty's SMTP host pointed at a fresh GreenMail server. */
+    private static void withSmtp(java.util.function.Consumer<com.icegreen.greenmail.util.GreenMail> body) throws Exception {
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
@@ -114,15 +111,36 @@ class EventsJobsTest {
         com.lanvadex.airspeed.main.ConfigProperty.smtpHosts = "127.0.0.1";
         System.setProperty("mail.smtp.port", String.valueOf(port));
         try {
-            String to = "x" + SUFFIX + "@airspeed.test";
-            assertEquals("ok", status(run("threshold-email-id-update", "threshold-email", to)));
-            assertEquals("ok", status(run("send-account-expiry-mail")));
-            assertTrue(smtp.waitForIncomingEmail(30000, 1), "no mail delivered");
-            assertEquals(to, smtp.getReceivedMessages()[0].getAllRecipients()[0].toString());
+            body.accept(smtp);
         } finally {
             smtp.stop();
             System.clearProperty("mail.smtp.port");
         }
+    }
+
+    @Test
+    void accountExpiryNoticeIsQueuedAndDeliveredByTheScheduler() throws Exception {
+        // The scheduler builds the mail from the shipped language file's default mail template.
+        String to = "x" + SUFFIX + "@airspeed.test";
+        withSmtp(smtp -> assertDoesNotThrow(() -> {
+            assertEquals("ok", status(run("threshold-email-id-update", "threshold-email", to)));
+            assertEquals("ok", status(run("send-account-expiry-mail")));
+            assertTrue(smtp.waitForIncomingEmail(30000, 1), "no mail delivered");
+            assertEquals(to, smtp.getReceivedMessages()[0].getAllRecipients()[0].toString());
+        }));
+    }
+
+    @Test
+    void supportMailIsSentFromTheDefaultTemplate() throws Exception {
+        com.lanvadex.airspeed.main.ConfigProperty.support_email = "support" + SUFFIX + "@airspeed.test";
+        withSmtp(smtp -> assertDoesNotThrow(() -> {
+            assertEquals("ok", status(run("send-support-email", "email-subject", "Help\nneeded", "email-body", "Body text", "user-email", "u@airspeed.test")));
+            javax.mail.internet.MimeMessage m = smtp.getReceivedMessages()[0];
+            assertEquals("support" + SUFFIX + "@airspeed.test", m.getAllRecipients()[0].toString());
+            assertEquals("u@airspeed.test", m.getFrom()[0].toString());
+            assertEquals("Help needed", m.getSubject());
+            assertEquals("Body text", String.valueOf(m.getContent()).trim());
+        }));
     }
 
     @Test

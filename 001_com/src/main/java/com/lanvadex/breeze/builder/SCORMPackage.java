@@ -17,7 +17,7 @@ import org.jdom2.filter.Filters;
 import org.jdom2.input.SAXBuilder;
 import org.jdom2.output.XMLOutputter;
 
-/** Turns an uploaded SCORM package into a Breeze package that launches its first SCO. */
+/** Turns an uploaded SCORM package into a content package that launches its first SCO. */
 public class SCORMPackage
 {
     /**
