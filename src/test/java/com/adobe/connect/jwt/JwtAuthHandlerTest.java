@@ -8,12 +8,11 @@ import com.google.gson.ToNumberPolicy;
 import com.lanvadex.airspeed.Context;
 import com.lanvadex.airspeed.StatusException;
 import com.lanvadex.airspeed.main.ConfigProperty;
+import com.lanvadex.airspeed.main.TestServer;
 
 import jakarta.servlet.http.HttpServletRequest;
 
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.net.ServerSocket;
 import java.time.Instant;
 import java.util.Map;
 
@@ -23,19 +22,10 @@ import org.junit.jupiter.api.Test;
 
 /** JWT sign-in: a token signed with the shared secret signs its principal in, through the login's account checks. */
 class JwtAuthHandlerTest {
-    private static void main(String name) throws Exception {
-        Method m = Class.forName("com.lanvadex.airspeed.main.Main").getDeclaredMethod(name);
-        m.setAccessible(true);
-        m.invoke(null);
-    }
 
     @BeforeAll
     static void start() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            System.setProperty("airspeed.http.port", String.valueOf(s.getLocalPort()));
-        }
-        main("loadSettings");
-        main("start");
+        TestServer.start();
         ConfigProperty.enableJwtInAuth = true;
         ConfigProperty.jwtInAuthSecret = "jwt-test-secret";
         JwtAuthHandler.initializeJwt();
@@ -44,7 +34,7 @@ class JwtAuthHandlerTest {
     @AfterAll
     static void stop() throws Exception {
         ConfigProperty.enableJwtInAuth = false;
-        main("stop");
+        TestServer.stop();
         if (!org.postgresql.Driver.isRegistered())
             org.postgresql.Driver.register();
     }

@@ -7,8 +7,8 @@ import com.lanvadex.airspeed.ActionRequest;
 import com.lanvadex.airspeed.ActionResponse;
 import com.lanvadex.airspeed.Context;
 import com.lanvadex.airspeed.StatusException;
+import com.lanvadex.airspeed.main.TestServer;
 
-import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -30,19 +30,10 @@ class EventsJobsTest {
     private static final String SUFFIX = Long.toString(System.nanoTime(), 36);
     private static String cookie;
 
-    private static void main(String name) throws Exception {
-        Method m = Class.forName("com.lanvadex.airspeed.main.Main").getDeclaredMethod(name);
-        m.setAccessible(true);
-        m.invoke(null);
-    }
 
     @BeforeAll
     static void start() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            System.setProperty("airspeed.http.port", String.valueOf(s.getLocalPort()));
-        }
-        main("loadSettings");
-        main("start");
+        TestServer.start();
         cookie = "breezevents" + SUFFIX;
         Context c = ctx();
         long session = c.getSession().getDatabaseId();
@@ -56,7 +47,7 @@ class EventsJobsTest {
 
     @AfterAll
     static void stop() throws Exception {
-        main("stop");
+        TestServer.stop();
         if (!org.postgresql.Driver.isRegistered())
             org.postgresql.Driver.register();
     }

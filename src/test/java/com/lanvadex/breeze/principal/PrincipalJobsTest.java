@@ -9,9 +9,8 @@ import com.lanvadex.airspeed.ActionResponse;
 import com.lanvadex.airspeed.Context;
 import com.lanvadex.airspeed.StatusException;
 import com.lanvadex.breeze.model.User;
+import com.lanvadex.airspeed.main.TestServer;
 
-import java.lang.reflect.Method;
-import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -31,11 +30,6 @@ class PrincipalJobsTest {
     private static final String SUFFIX = Long.toString(System.nanoTime(), 36);
     private static String cookie;
 
-    private static void main(String name) throws Exception {
-        Method m = Class.forName("com.lanvadex.airspeed.main.Main").getDeclaredMethod(name);
-        m.setAccessible(true);
-        m.invoke(null);
-    }
 
     private static Connection db() throws Exception {
         return DriverManager.getConnection(DB, "airspeed", "");
@@ -43,11 +37,7 @@ class PrincipalJobsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            System.setProperty("airspeed.http.port", String.valueOf(s.getLocalPort()));
-        }
-        main("loadSettings");
-        main("start");
+        TestServer.start();
         cookie = "breezusers" + SUFFIX;
         Context c = ctx();
         long session = c.getSession().getDatabaseId();
@@ -60,7 +50,7 @@ class PrincipalJobsTest {
 
     @AfterAll
     static void stop() throws Exception {
-        main("stop");
+        TestServer.stop();
         if (!org.postgresql.Driver.isRegistered())
             org.postgresql.Driver.register();
     }

@@ -8,10 +8,9 @@ import com.lanvadex.airspeed.Context;
 import com.lanvadex.airspeed.main.ConfigProperty;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.lanvadex.airspeed.main.TestServer;
 
 import java.io.File;
-import java.lang.reflect.Method;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -29,11 +28,6 @@ class SyncServiceTest {
     private static InMemoryDirectoryServer ds;
     private static String cookie = "breezsync" + S;
 
-    private static void main(String name) throws Exception {
-        Method m = Class.forName("com.lanvadex.airspeed.main.Main").getDeclaredMethod(name);
-        m.setAccessible(true);
-        m.invoke(null);
-    }
 
     private static Context ctx() throws Exception {
         return new Context("/api/xml", cookie, "localhost", "127.0.0.1", "http://localhost", "GET", null, null, false, "localhost", null, 0);
@@ -41,11 +35,7 @@ class SyncServiceTest {
 
     @BeforeAll
     static void start() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            System.setProperty("airspeed.http.port", String.valueOf(s.getLocalPort()));
-        }
-        main("loadSettings");
-        main("start");
+        TestServer.start();
         Context c = ctx();
         long session = c.getSession().getDatabaseId();
         c.close();
@@ -78,7 +68,7 @@ class SyncServiceTest {
     @AfterAll
     static void stop() throws Exception {
         ds.shutDown(true);
-        main("stop");
+        TestServer.stop();
         if (!org.postgresql.Driver.isRegistered())
             org.postgresql.Driver.register();
     }

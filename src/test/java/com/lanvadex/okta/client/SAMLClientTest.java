@@ -6,12 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.lanvadex.airspeed.Row;
 import com.lanvadex.airspeed.main.ConfigProperty;
 import com.lanvadex.breeze.model.SAMLIDPProvider;
+import com.lanvadex.airspeed.main.TestServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.StringWriter;
 import java.lang.reflect.Method;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -48,19 +48,10 @@ class SAMLClientTest {
     private static PrivateKey key;
     private static File pem;
 
-    private static void main(String name) throws Exception {
-        Method m = Class.forName("com.lanvadex.airspeed.main.Main").getDeclaredMethod(name);
-        m.setAccessible(true);
-        m.invoke(null);
-    }
 
     @BeforeAll
     static void start() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            System.setProperty("airspeed.http.port", String.valueOf(s.getLocalPort()));
-        }
-        main("loadSettings");
-        main("start");
+        TestServer.start();
         File ks = File.createTempFile("idp", ".p12");
         ks.delete();
         Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA", "-keysize", "2048",
@@ -80,7 +71,7 @@ class SAMLClientTest {
     @AfterAll
     static void stop() throws Exception {
         pem.delete();
-        main("stop");
+        TestServer.stop();
         if (!org.postgresql.Driver.isRegistered())
             org.postgresql.Driver.register();
     }
