@@ -1,24 +1,100 @@
 package com.lanvadex.airspeed.main;
 
 import java.net.ServerSocket;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.HexFormat;
+import java.util.Properties;
 
-/** Starts and stops the program as Main does, on a free port, for test classes in other packages. */
+/**
+ * Starts and stops the program as Main does, on free ports, for test classes in other packages; calls its
+ * API over HTTP in a session of the administrator (user 8) that the test data makes behind the login checks.
+ */
 public final class TestServer {
+    public static final String DB = System.getenv().getOrDefault("AIRSPEED_DB_URL", "jdbc:postgresql://127.0.0.1:5432/airspeed");
+    private static int port;
+
     private TestServer() {
     }
 
-    public static int start() throws Exception {
-        int port;
+    private static int freePort() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
+            return s.getLocalPort();
         }
+    }
+
+    public static int start() throws Exception {
+        port = freePort();
         System.setProperty("airspeed.http.port", String.valueOf(port));
         Main.loadSettings();
+        ConfigProperty.propertyMap.put("CONSOLE_PORT", String.valueOf(freePort()));
         Main.start();
         return port;
     }
 
-    public static void stop() {
+    public static void stop() throws Exception {
         Main.stop();
+        // DB.destroyAll(true) deregisters the driver; give it back to the tests that follow in this JVM
+        if (!org.postgresql.Driver.isRegistered())
+            org.postgresql.Driver.register();
+    }
+
+    public static Connection db() throws Exception {
+        Properties p = new Properties();
+        p.setProperty("user", "airspeed");
+        return new org.postgresql.Driver().connect(DB, p);
+    }
+
+    public static void sql(String... statements) throws Exception {
+        try (Connection c = db(); Statement s = c.createStatement()) {
+            for (String q : statements)
+                s.execute(q);
+        }
+    }
+
+    public static String one(String query) throws Exception {
+        try (Connection c = db(); Statement s = c.createStatement(); ResultSet r = s.executeQuery(query)) {
+            return r.next() ? r.getString(1) : null;
+        }
+    }
+
+    /** A session row of the administrator (account 7) under this cookie; a former one of the same id is replaced. */
+    public static void session(long id, String cookie) throws Exception {
+        try (Connection c = db(); PreparedStatement d = c.prepareStatement("DELETE FROM pps_user_sessions WHERE session_id = ?");
+             PreparedStatement i = c.prepareStatement("INSERT INTO pps_user_sessions (session_id, user_id, session_cookie, ip_address, "
+                     + "date_created, disabled, client_type) VALUES (?, 8, ?, '127.0.0.1', now(), now() + interval '1 day', 0)")) {
+            d.setLong(1, id);
+            d.executeUpdate();
+            i.setLong(1, id);
+            i.setString(2, cookie);
+            i.executeUpdate();
+        }
+    }
+
+    /** POSTs action and its name/value pairs to /api/xml in the session of cookie, with its CSRF token; the body. */
+    public static String api(String cookie, String action, String... params) throws Exception {
+        StringBuilder body = new StringBuilder("action=" + action);
+        for (int i = 0; i < params.length; i += 2)
+            body.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8));
+        String token = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(("csrf " + cookie).getBytes(StandardCharsets.UTF_8)));
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/api/xml"))
+                .header("Cookie", "BREEZESESSION=" + cookie).header("OWASP-CSRFTOKEN", token)
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(), HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    /** GETs path (with its query) from the running server; the response. */
+    public static HttpResponse<String> get(String path) throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + path)).build(),
+                HttpResponse.BodyHandlers.ofString());
     }
 }
