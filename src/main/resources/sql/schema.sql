@@ -1224,12 +1224,27 @@ CREATE TABLE pps_weblinks (
 -- SQL Server functions the DAL's SQL names and PostgreSQL lacks.
 -- BINARY_CHECKSUM of one string: equal strings, case included, give equal checksums.
 CREATE FUNCTION binary_checksum(v TEXT) RETURNS INTEGER LANGUAGE SQL IMMUTABLE AS $$ SELECT ('x' || left(md5(v), 8))::bit(32)::int $$;
--- A datetime plus n is n days later, and a datetime difference cast to INT counts days (rounded).
+-- A datetime plus (minus) n is n days later (earlier), and a datetime difference cast to INT counts days (rounded).
 CREATE FUNCTION timestamp_plus_days(t TIMESTAMP, n BIGINT) RETURNS TIMESTAMP LANGUAGE SQL IMMUTABLE AS $$ SELECT t + n * INTERVAL '1 day' $$;
 CREATE OPERATOR + (LEFTARG = TIMESTAMP, RIGHTARG = BIGINT, FUNCTION = timestamp_plus_days);
+CREATE FUNCTION timestamp_minus_days(t TIMESTAMP, n BIGINT) RETURNS TIMESTAMP LANGUAGE SQL IMMUTABLE AS $$ SELECT t - n * INTERVAL '1 day' $$;
+CREATE OPERATOR - (LEFTARG = TIMESTAMP, RIGHTARG = BIGINT, FUNCTION = timestamp_minus_days);
 CREATE FUNCTION interval_days(i INTERVAL) RETURNS INTEGER LANGUAGE SQL IMMUTABLE AS $$ SELECT CAST(ROUND(EXTRACT(EPOCH FROM i) / 86400) AS INTEGER) $$;
 -- (casts belong to the whole database, which may hold it from another schema already)
 DO $$ BEGIN CREATE CAST (INTERVAL AS INTEGER) WITH FUNCTION interval_days(INTERVAL); EXCEPTION WHEN duplicate_object THEN NULL; END $$;
+-- An id compared with a string (pps_acl_fields.value) compares the string converted to a number, as SQL Server does.
+CREATE FUNCTION bigint_eq_text(a BIGINT, b TEXT) RETURNS BOOLEAN LANGUAGE SQL IMMUTABLE AS $$ SELECT a = b::BIGINT $$;
+CREATE FUNCTION text_eq_bigint(a TEXT, b BIGINT) RETURNS BOOLEAN LANGUAGE SQL IMMUTABLE AS $$ SELECT a::BIGINT = b $$;
+CREATE OPERATOR = (LEFTARG = BIGINT, RIGHTARG = TEXT, FUNCTION = bigint_eq_text, COMMUTATOR = =);
+CREATE OPERATOR = (LEFTARG = TEXT, RIGHTARG = BIGINT, FUNCTION = text_eq_bigint, COMMUTATOR = =);
+-- A string plus a string joins them; a datetime difference cast to FLOAT counts days with their fraction.
+CREATE FUNCTION varchar_concat(a VARCHAR, b VARCHAR) RETURNS VARCHAR LANGUAGE SQL IMMUTABLE AS $$ SELECT a || b $$;
+CREATE OPERATOR + (LEFTARG = VARCHAR, RIGHTARG = VARCHAR, FUNCTION = varchar_concat);
+CREATE FUNCTION interval_days_float(i INTERVAL) RETURNS DOUBLE PRECISION LANGUAGE SQL IMMUTABLE AS $$ SELECT EXTRACT(EPOCH FROM i) / 86400 $$;
+DO $$ BEGIN CREATE CAST (INTERVAL AS DOUBLE PRECISION) WITH FUNCTION interval_days_float(INTERVAL); EXCEPTION WHEN duplicate_object THEN NULL; END $$;
+-- A boolean parameter written to a SMALLINT (SQL Server BIT) column is stored as 1 or 0.
+CREATE FUNCTION bool_smallint(b BOOLEAN) RETURNS SMALLINT LANGUAGE SQL IMMUTABLE STRICT AS $$ SELECT CAST(CASE WHEN b THEN 1 ELSE 0 END AS SMALLINT) $$;
+DO $$ BEGIN CREATE CAST (BOOLEAN AS SMALLINT) WITH FUNCTION bool_smallint(BOOLEAN) AS ASSIGNMENT; EXCEPTION WHEN duplicate_object THEN NULL; END $$;
 
 -- BEGIN reporting warehouse (issue 12): the tables and views the report-dw-query reports read
 -- (dw/reports/*Report.java name them). Plain tables here; the warehouse load fills them.

@@ -70,6 +70,9 @@ public class GenAIServicesStandIn {
             } else if (path.endsWith("/api/asset/ingest/file")) {
                 out.addProperty("task_id", id);
                 out.addProperty("message", "accepted");
+            } else if (path.endsWith("/api/chat/classify")) {
+                JsonObject in = parse(body);
+                out.addProperty("label", in.has("text") && in.get("text").getAsString().trim().endsWith("?") ? "question" : "statement");
             } else if (path.endsWith("/rephrase")) {
                 JsonObject in = parse(body);
                 out.addProperty("text", in.has("text") ? in.get("text").getAsString() : body);
@@ -112,12 +115,16 @@ public class GenAIServicesStandIn {
         return o;
     }
 
-    /** Sends a result back to the server shortly after the request has been answered. */
+    /**
+     * Sends a result back to the server shortly after the request has been answered. The callback names the
+     * account's domain, which here is the running server: its path and query go to the server's address.
+     */
     private void later(String url, String form, String auth) {
         Thread t = new Thread(() -> {
             try {
                 Thread.sleep(200);
-                HttpRequest.Builder r = HttpRequest.newBuilder(URI.create(url));
+                URI u = URI.create(url);
+                HttpRequest.Builder r = HttpRequest.newBuilder(URI.create(serverBase + u.getRawPath() + (u.getRawQuery() == null ? "" : "?" + u.getRawQuery())));
                 if (auth != null)
                     r.header("Authorization", auth);
                 if (form != null)

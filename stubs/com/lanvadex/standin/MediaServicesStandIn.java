@@ -1,7 +1,7 @@
 // Stand-in for the outside hosts the meeting part talks to, all on this machine: the meeting/media
 // server reached over "RTMP" (the line-JSON protocol of the stubs' com.lanvadex.fcs client), the
 // streaming server, media gateway and telephony service admin calls, the CAS platform, the webinar
-// config service and other cluster nodes (one HTTP port answers all of them). Every request is
+// config service, the custom pod catalogue and other cluster nodes (one HTTP port answers all of them). Every request is
 // recorded. Run: java com.lanvadex.standin.MediaServicesStandIn <rtmp-port> <http-port>
 package com.lanvadex.standin;
 
@@ -83,6 +83,9 @@ public class MediaServicesStandIn {
             out = "<results><status code=\"ok\"/><server-health><status>normal</status><memory-usage>5</memory-usage><conference-count>1</conference-count></server-health></results>";
         } else if (path.startsWith("/api/xml")) {
             out = "<results><status code=\"ok\"/></results>";
+        } else if (path.endsWith("/pods.json")) {
+            // the custom pod catalogue
+            out = "{\"customPods\":[{\"id\":\"pod-notes\",\"name\":\"Notes\",\"type\":\"pod\"},{\"id\":\"pod-timer\",\"name\":\"Timer\",\"type\":\"pod\"}]}";
         } else if (path.startsWith("/api/config/webinar")) {
             code = "POST".equals(x.getRequestMethod()) ? 201 : 200;
             out = "{}";
@@ -163,7 +166,8 @@ public class MediaServicesStandIn {
         r.put("subcode", "");
         switch (name) {
             case "meeting-layout-update": layouts.put(app, req); break;
-            case "meeting-layout": r.put("response", layouts.getOrDefault(app, Map.of())); break;
+            // a room never laid out answers with an empty template: no pods
+            case "meeting-layout": r.put("response", layouts.getOrDefault(app, Map.of("pods", Map.of("pods", Map.of())))); break;
             case "meeting-get-stats": r.put("response", Map.of("instance", app, "users", 0)); break;
             case "meeting-cas-jwt": r.put("response", Map.of("0", Map.of("value", "jwt-" + req.get("sco-id")))); break;
             default: break;

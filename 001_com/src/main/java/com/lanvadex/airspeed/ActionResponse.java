@@ -183,10 +183,10 @@ public class ActionResponse {
         return m_map.containsKey(name);
     }
 
-    /** The response added under name (a Row, Rows or other Response), or null. */
+    /** The response added under name (a Row, Rows or other Response), or null; name null: the first rows added. */
     @SuppressWarnings("unchecked")
     public <T extends Response> T getResponse(String name) {
-        Object o = m_map.get(name);
+        Object o = name != null ? m_map.get(name) : m_map.values().stream().filter(Rows.class::isInstance).findFirst().orElse(null);
         return o instanceof Response ? (T) o : null;
     }
 

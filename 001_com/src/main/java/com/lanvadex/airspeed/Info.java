@@ -82,10 +82,10 @@ public abstract class Info extends Row implements Id
             return add(name, 4, 2, 0, 0).name;
         }
 
-        /** Makes a declared column narrow the key. */
+        /** Makes a declared column narrow the key; on a table without a key yet, it is the key. */
         public void setKey(String name)
         {
-            fields.get(name).special = 2;
+            fields.get(name).special = fields.values().stream().anyMatch(f -> f.special == 1) ? 2 : 1;
         }
 
         public String addId(String name)
@@ -265,9 +265,26 @@ public abstract class Info extends Row implements Id
         }
     }
 
+    /** As Info(row), with this object's extra fields that are stored for its key (pps_acl_fields) added. */
     protected Info(Context ctx, Row row)
     {
         this(row);
+        final Dictionary.FieldEnums extra = getExtraFields();
+        if (null != ctx && null != extra && super.contains(getFields().primaryKey.name))
+        {
+            try
+            {
+                for (Row f : com.adobe.connect.dal.ACLDAL.getFields(ctx, getId(getFields().primaryKey.name)).toList())
+                {
+                    if (extra.contains(f.getString("name")) && !super.contains(f.getString("name")))
+                        set(f.getString("name"), f.getString("value"));
+                }
+            }
+            catch (Exception e)
+            {
+                throw new IllegalArgumentException(e);
+            }
+        }
     }
 
     /** An instance built this way registers its table as an enum table, loaded whole at start. */

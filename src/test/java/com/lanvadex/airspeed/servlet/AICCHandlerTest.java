@@ -1,63 +1,88 @@
 package com.lanvadex.airspeed.servlet;
 
+import static com.lanvadex.airspeed.main.TestServer.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.lanvadex.airspeed.ActionRequest;
-import com.lanvadex.airspeed.ActionResponse;
-import com.lanvadex.airspeed.Row;
+import com.lanvadex.airspeed.main.TestServer;
 
-import jakarta.servlet.ServletOutputStream;
-import jakarta.servlet.WriteListener;
-import jakarta.servlet.http.HttpServletResponse;
-
-import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Proxy;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
-import java.util.Map;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+/**
+ * The AICC HACP endpoint /servlet/verify of the started program, as content calls it with the ticket of the
+ * learner's transcript (an administrator session the test data makes); ids 940600-940699.
+ */
 class AICCHandlerTest {
-    private final ByteArrayOutputStream body = new ByteArrayOutputStream();
-    private final HttpServletResponse resp = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
-            new Class<?>[] {HttpServletResponse.class}, (p, m, a) -> "getOutputStream".equals(m.getName()) ? new ServletOutputStream() {
-                public boolean isReady() {
-                    return true;
-                }
+    private static final long TREE = 940600, SCO = 940601, ASSET = 940602, TRANSCRIPT = 940603, SESSION = 940604;
+    private static final String TICKET = "e940aicc";
 
-                public void setWriteListener(WriteListener l) {
-                }
+    private static void cleanup() throws Exception {
+        sql("DELETE FROM pps_user_sessions WHERE session_id = " + SESSION,
+            "DELETE FROM pps_transcript_details WHERE transcript_id = " + TRANSCRIPT,
+            "DELETE FROM pps_resume_data WHERE transcript_id = " + TRANSCRIPT,
+            "DELETE FROM pps_transcripts WHERE transcript_id = " + TRANSCRIPT,
+            "DELETE FROM pps_asset_interactions WHERE asset_id = " + ASSET,
+            "DELETE FROM pps_sco_assets WHERE asset_id = " + ASSET,
+            "DELETE FROM pps_assets WHERE asset_id = " + ASSET,
+            "DELETE FROM pps_acl_entries WHERE acl_id = " + TREE,
+            "DELETE FROM pps_trees WHERE tree_id = " + TREE,
+            "DELETE FROM pps_scos WHERE sco_id IN (" + TREE + ", " + SCO + ")",
+            "DELETE FROM pps_acl_rollup WHERE acl_id IN (" + TREE + ", " + SCO + ")",
+            "DELETE FROM pps_acls WHERE acl_id IN (" + TREE + ", " + SCO + ")");
+    }
 
-                public void write(int b) {
-                    body.write(b);
-                }
-            } : null);
+    @BeforeAll
+    static void start() throws Exception {
+        cleanup();
+        TestServer.start();
+        TestServer.session(SESSION, "nabreezeaicc940604");
+        sql("INSERT INTO pps_acls (acl_id, parent_acl_id, owner_principal_id) VALUES (" + TREE + ", 7, 8), (" + SCO + ", " + TREE + ", 8)",
+            "INSERT INTO pps_acl_rollup (acl_id, parent_acl_id, depth) VALUES (" + TREE + ", " + TREE + ", 0), (" + TREE + ", 7, 1), ("
+                + SCO + ", " + SCO + ", 0), (" + SCO + ", " + TREE + ", 1), (" + SCO + ", 7, 2)",
+            "INSERT INTO pps_trees (tree_id, account_id, type, name) VALUES (" + TREE + ", 7, 0, '{tree-type-content}')",
+            "INSERT INTO pps_scos (sco_id, account_id, folder_id, type, icon, name, url_path, version, date_created, date_modified) VALUES ("
+                + TREE + ", 7, NULL, -3, -1, '{tree-type-content}', NULL, 0, now(), now()), ("
+                + SCO + ", 7, " + TREE + ", 0, 0, 'AICC lesson', '/e940aicc/', 0, now(), now())",
+            "INSERT INTO pps_acl_entries (acl_id, principal_id, permission_id) VALUES (" + TREE + ", 9, 3)",
+            "INSERT INTO pps_assets (asset_id, physical_path, byte_count, file_count, date_created) VALUES (" + ASSET + ", '/e940aicc/', 0, 0, now())",
+            "INSERT INTO pps_sco_assets (sco_id, version, asset_type, asset_id) VALUES (" + SCO + ", 0, 0, " + ASSET + ")",
+            "INSERT INTO pps_transcripts (transcript_id, asset_id, principal_id, session_id, sco_id, ticket, status, date_created, permission_id) "
+                + "VALUES (" + TRANSCRIPT + ", " + ASSET + ", 8, " + SESSION + ", " + SCO + ", '" + TICKET + "', 'I', now(), 2)");
+    }
 
-    private String answer(String command, ActionResponse aresp) throws Exception {
-        Map<String, String[]> params = new HashMap<String, String[]>();
-        params.put("Command", new String[] {command});
-        AICCHandler.initialize();
-        AICCHandler h = new AICCHandler(null);
-        ActionRequest req = new ActionRequest(params, null);
-        h.parseResponseInternal(null, req, null == aresp ? h.execute(null, req) : aresp, null, resp);
-        return body.toString(StandardCharsets.UTF_8);
+    @AfterAll
+    static void stop() throws Exception {
+        TestServer.stop();
+        cleanup();
+    }
+
+    private static String hacp(String command, String data) throws Exception {
+        return TestServer.get("/servlet/verify?sco-id=" + SCO + "&ticket=" + TICKET + "&command=" + command + "&session_id=" + TICKET
+                + (data == null ? "" : "&aicc_data=" + URLEncoder.encode(data, StandardCharsets.UTF_8))).body();
     }
 
     @Test
-    void unknownCommandAnswersInvalidCommand() throws Exception {
-        assertEquals("error=1\r\nerror_text=Invalid Command\r\n", answer("Fly", null));
+    void putParamIsReadBackByGetParam() throws Exception {
+        assertEquals("error=0\r\nerror_text=Successful\r\n",
+                hacp("putparam", "[Core]\r\nLesson_Location=slide-3\r\nLesson_Status=I\r\n[Core_Lesson]\r\nresume=1\r\n"));
+        String got = hacp("GetParam", null);
+        assertTrue(got.startsWith("error=0\r\nerror_text=Successful\r\naicc_data=[Core]\r\nStudent_ID=admin\r\n"), got);
+        assertTrue(got.contains("Lesson_Location=slide-3\r\n") && got.contains("[Core_Lesson]\r\nresume=1\r\n"), got);
+        assertEquals("error=0\r\nerror_text=Successful\r\n", hacp("putinteractions", "\"course_id\",\"student_id\",\"lesson_id\",\"date\",\"time\","
+                + "\"interaction_id\",\"objective_id\",\"type_interaction\",\"correct_response\",\"student_response\",\"result\",\"weighting\",\"latency\"\r\n"
+                + "\"c1\",\"admin\",\"l1\",\"2026/12/17\",\"10:00:00\",\"q1\",\"\",\"C\",\"a\",\"a\",\"C\",\"1\",\"00:00:05\"\r\n"));
+        assertEquals("error=0\r\nerror_text=Successful\r\n", hacp("exitau", null));
     }
 
     @Test
-    void getParamAnswersCoreAndLessonData() throws Exception {
-        ActionResponse aresp = new ActionResponse();
-        aresp.add("principal", Row.emptyRow().set("login", "jo@example.com").set("name", "Jo"));
-        aresp.add("lesson-location", Row.emptyRow().set("response", "slide-3"));
-        aresp.add("lesson-status", Row.emptyRow().set("status", "INCOMPLETE"));
-        aresp.add("core", Row.emptyRow().set("response", "resume=1"));
-        assertEquals("error=0\r\nerror_text=Successful\r\naicc_data=[Core]\r\nStudent_ID=jo@example.com\r\nStudent_Name=Jo\r\n"
-                + "Lesson_Location=slide-3\r\nCredit=C\r\nLesson_Status=INCOMPLETE\r\nScore=\r\nTime=00:00:00\r\n"
-                + "Lesson_Mode=Normal\r\n[Core_Lesson]\r\nresume=1\r\n", answer("getparam", aresp));
+    void unknownCommandAndUnknownTicketAreRefused() throws Exception {
+        assertEquals("error=1\r\nerror_text=Invalid Command\r\n", hacp("Fly", null));
+        assertEquals("error=3\r\nerror_text=Invalid Session ID\r\n", TestServer.get("/servlet/verify?sco-id=" + SCO
+                + "&command=getparam&session_id=nosuch").body());
     }
 }

@@ -1,230 +1,361 @@
 package com.lanvadex.breeze.event;
 
+import static com.lanvadex.airspeed.main.TestServer.one;
+import static com.lanvadex.airspeed.main.TestServer.sql;
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.lanvadex.airspeed.ActionDispatcher;
-import com.lanvadex.airspeed.ActionRequest;
-import com.lanvadex.airspeed.ActionResponse;
-import com.lanvadex.airspeed.Context;
-import com.lanvadex.airspeed.StatusException;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.lanvadex.airspeed.main.ConfigProperty;
 import com.lanvadex.airspeed.main.TestServer;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.util.Arrays;
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.mail.internet.MimeMessage;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Notification settings, thresholds, logging and the action list, run in the started program as the administrator
- * (account 7) whose session row the test data makes, so the login's licence check stays in force.
+ * The jobs of the events, notifications, thresholds, training, tracking, analytics and admin part, run over
+ * HTTP against the started program in an administrator session the test data makes (the licence check stays).
+ * The CQ author server and the analytics report API are local stand-ins (an HttpServer here), mail goes to
+ * GreenMail. Actions of access level 5 are reached with API_ACCESS_LEVEL 5, as a hosted set-up has it.
+ * Test data ids 940000-949999; scos, principals and actions the program makes are found through them.
  */
 class EventsJobsTest {
-    private static final String DB = System.getenv().getOrDefault("AIRSPEED_DB_URL", "jdbc:postgresql://127.0.0.1:5432/airspeed");
-    private static final String SUFFIX = Long.toString(System.nanoTime(), 36);
-    private static String cookie;
-
+    private static final String COOKIE = "nabreezeevents940002";
+    private static final long SESSION = 940002, EVENTS = 940100, COURSES = 940200, SUPER_ADMINS = 940010,
+            ALIAS_GROUP = 940020, TRANSCRIPT = 940040, ASSET = 940500;
+    private static final String TREES = EVENTS + "," + COURSES;
+    private static final String UNDER_TREES = "(SELECT acl_id FROM pps_acl_rollup WHERE parent_acl_id IN (" + TREES + "))";
+    private static final List<String> calls = new ArrayList<>();
+    private static GreenMail smtp;
+    private static HttpServer standIn;
+    private static int apiAccessLevel;
+    private static String thresholdEmail;
 
     @BeforeAll
     static void start() throws Exception {
+        cleanup();
         TestServer.start();
-        cookie = "breezevents" + SUFFIX;
-        Context c = ctx();
-        long session = c.getSession().getDatabaseId();
-        c.close();
-        try (Connection db = DriverManager.getConnection(DB, "airspeed", "");
-             PreparedStatement ps = db.prepareStatement("UPDATE pps_user_sessions SET user_id = 8 WHERE session_id = ?")) {
-            ps.setLong(1, session);
-            ps.executeUpdate();
-        }
-    }
+        TestServer.session(SESSION, COOKIE);
+        sql("INSERT INTO pps_acls (acl_id, parent_acl_id, owner_principal_id) VALUES (" + EVENTS + ", 7, 8), (" + COURSES + ", 7, 8), ("
+                + ALIAS_GROUP + ", 7, 8)",
+            "INSERT INTO pps_acl_rollup (acl_id, parent_acl_id, depth) VALUES (" + EVENTS + ", " + EVENTS + ", 0), (" + EVENTS + ", 7, 1), ("
+                + COURSES + ", " + COURSES + ", 0), (" + COURSES + ", 7, 1), (" + ALIAS_GROUP + ", " + ALIAS_GROUP + ", 0), (" + ALIAS_GROUP + ", 7, 1)",
+            "INSERT INTO pps_trees (tree_id, account_id, type, name) VALUES (" + EVENTS + ", 7, 9, '{tree-type-events}'), ("
+                + COURSES + ", 7, 1, '{tree-type-courses}')",
+            "INSERT INTO pps_scos (sco_id, account_id, type, icon, name, version, date_created, date_modified) VALUES ("
+                + EVENTS + ", 7, -3, -1, '{tree-type-events}', 0, now(), now()), (" + COURSES + ", 7, -3, -1, '{tree-type-courses}', 0, now(), now())",
+            "INSERT INTO pps_acl_entries (acl_id, principal_id, permission_id) VALUES (" + EVENTS + ", 9, 3), (" + COURSES + ", 9, 3)",
+            // the account's groups the seed lacks: event super admins (CQ templates) and the event mail aliases
+            "INSERT INTO pps_principals (principal_id, account_id, name, type, has_children, is_primary, is_hidden) VALUES ("
+                + SUPER_ADMINS + ", 7, '{event-super-admins}', 23, 1, 1, 0)",
+            "INSERT INTO pps_email_alias_groups (group_id, account_id, alias_group_type) VALUES (" + ALIAS_GROUP + ", 7, 'event')");
+        thresholdEmail = one("SELECT value FROM pps_acl_fields f, pps_field_names n WHERE f.acl_id = 7 AND f.field_id = n.field_id "
+                + "AND n.xml_name = 'notifications-email-id'");
+        apiAccessLevel = ConfigProperty.apiAccessLevel;
+        ConfigProperty.apiAccessLevel = 5;
 
-    @AfterAll
-    static void stop() throws Exception {
-        TestServer.stop();
-        if (!org.postgresql.Driver.isRegistered())
-            org.postgresql.Driver.register();
-    }
-
-    private static Context ctx() throws Exception {
-        return new Context("/api/xml", cookie, "localhost", "127.0.0.1", "http://localhost", "GET", null, null, false, "localhost", null, 0);
-    }
-
-    private static ActionResponse run(String action, String... kv) throws Exception {
-        Map<String, String[]> m = new LinkedHashMap<>();
-        for (int i = 0; i < kv.length; i += 2)
-            m.merge(kv[i], new String[] { kv[i + 1] }, (a, b) -> { String[] r = Arrays.copyOf(a, a.length + 1); r[a.length] = b[0]; return r; });
-        Context c = ctx();
-        try {
-            ActionResponse r = new ActionResponse();
-            ActionDispatcher.dispatch(action, c, new ActionRequest(m, c), r, false);
-            return r;
-        } finally {
-            c.close();
-        }
-    }
-
-    private static String status(ActionResponse r) {
-        return r.getStatus() instanceof StatusException ? r.getStatus().toString() : "ok";
-    }
-
-    @SuppressWarnings("unchecked")
-    private static String field(ActionResponse r, String element, String name) throws Exception {
-        return String.valueOf(((Map<String, Object>) r.getResultMap().get(element)).get(name));
-    }
-
-    @Test
-    void thresholdNoticeAddressAndExpirySettings() throws Exception {
-        String mail = "t" + SUFFIX + "@airspeed.test";
-        assertEquals("ok", status(run("threshold-email-id-update", "threshold-email", mail)));
-        assertEquals(mail, field(run("threshold-email-id-info"), "notifications-email-id", "value"));
-        assertTrue(status(run("threshold-email-id-update", "threshold-email", "not-an-address")).contains("format"));
-        assertEquals(mail, field(run("threshold-email-id-info"), "notifications-email-id", "value"));
-        assertEquals("ok", status(run("expiry-settings-update", "expiry-num-of-days", "21")));
-        assertEquals("21", field(run("expiry-settings-info"), "expiry-num-of-days", "value"));
-        assertEquals("7", field(run("account-expiry-info"), "Account", "account-id"));
-    }
-
-    /** Runs body with ConfigProperty's SMTP host pointed at a fresh GreenMail server. */
-    private static void withSmtp(java.util.function.Consumer<com.icegreen.greenmail.util.GreenMail> body) throws Exception {
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
-        com.icegreen.greenmail.util.GreenMail smtp = new com.icegreen.greenmail.util.GreenMail(new com.icegreen.greenmail.util.ServerSetup(port, "127.0.0.1", "smtp"));
+        smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", "smtp"));
         smtp.start();
-        com.lanvadex.airspeed.main.ConfigProperty.smtpHosts = "127.0.0.1";
+        ConfigProperty.smtpHosts = "127.0.0.1";
         System.setProperty("mail.smtp.port", String.valueOf(port));
-        try {
-            body.accept(smtp);
-        } finally {
-            smtp.stop();
-            System.clearProperty("mail.smtp.port");
-        }
-    }
 
-    @Test
-    void accountExpiryNoticeIsQueuedAndDeliveredByTheScheduler() throws Exception {
-        // The scheduler builds the mail from the shipped language file's default mail template.
-        String to = "x" + SUFFIX + "@airspeed.test";
-        withSmtp(smtp -> assertDoesNotThrow(() -> {
-            assertEquals("ok", status(run("threshold-email-id-update", "threshold-email", to)));
-            assertEquals("ok", status(run("send-account-expiry-mail")));
-            assertTrue(smtp.waitForIncomingEmail(30000, 1), "no mail delivered");
-            assertEquals(to, smtp.getReceivedMessages()[0].getAllRecipients()[0].toString());
-        }));
-    }
-
-    @Test
-    void supportMailIsSentFromTheDefaultTemplate() throws Exception {
-        com.lanvadex.airspeed.main.ConfigProperty.support_email = "support" + SUFFIX + "@airspeed.test";
-        withSmtp(smtp -> assertDoesNotThrow(() -> {
-            assertEquals("ok", status(run("send-support-email", "email-subject", "Help\nneeded", "email-body", "Body text", "user-email", "u@airspeed.test")));
-            javax.mail.internet.MimeMessage m = smtp.getReceivedMessages()[0];
-            assertEquals("support" + SUFFIX + "@airspeed.test", m.getAllRecipients()[0].toString());
-            assertEquals("u@airspeed.test", m.getFrom()[0].toString());
-            assertEquals("Help needed", m.getSubject());
-            assertEquals("Body text", String.valueOf(m.getContent()).trim());
-        }));
-    }
-
-    @Test
-    void quotaThresholdsAreStoredAndChecked() throws Exception {
-        try (Connection db = DriverManager.getConnection(DB, "airspeed", "")) {
-            try (PreparedStatement ps = db.prepareStatement("INSERT INTO pps_acl_quotas (acl_id, quota_id, \"LIMIT\", used) VALUES (?, ?, ?, 0)")) {
-                ps.setLong(1, 7);
-                ps.setLong(2, 2);
-                ps.setLong(3, 1_000_000_000_000L);
-                ps.executeUpdate();
+        // the CQ author/publish server and the analytics report API
+        standIn = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        standIn.createContext("/", ex -> {
+            String uri = ex.getRequestURI().toString();
+            synchronized (calls) {
+                calls.add(uri + " " + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             }
-            try {
-                assertEquals("ok", status(run("quota-threshold-update", "acl-id", "7", "quota-id", "hard-disk-quota", "threshold-pct", "80",
-                        "email-notif", "true", "login-notif", "false", "monthly-emails", "true")));
-                assertTrue(status(run("quota-threshold-update", "acl-id", "7", "quota-id", "hard-disk-quota", "threshold-pct", "lots",
-                        "email-notif", "true", "login-notif", "false", "monthly-emails", "true")).contains("format"));
-                try (PreparedStatement ps = db.prepareStatement("SELECT threshold_pct, email_notif, login_notif FROM pps_acl_quotas WHERE acl_id = ? AND quota_id = ?")) {
-                    ps.setLong(1, 7);
-                    ps.setLong(2, 2);
-                    java.sql.ResultSet rs = ps.executeQuery();
-                    assertTrue(rs.next());
-                    assertEquals(80, rs.getLong(1));
-                    assertEquals(1, rs.getInt(2));
-                    assertEquals(0, rs.getInt(3));
-                }
-            } finally {
-                try (PreparedStatement ps = db.prepareStatement("DELETE FROM pps_acl_quotas WHERE acl_id = ? AND quota_id = ?")) {
-                    ps.setLong(1, 7);
-                    ps.setLong(2, 2);
-                    ps.executeUpdate();
-                }
-            }
-        }
-    }
-
-    @Test
-    void emailAliasesAreChecked() throws Exception {
-        String bad = status(run("email-alias-update", "name", "A", "email", "no-at-sign", "alias-group-type", "event"));
-        assertTrue(bad.contains("email") && bad.contains("format"), bad);
-        assertTrue(status(run("email-alias-update", "name", " ", "email", "a@airspeed.test")).contains("name"));
-    }
-
-    @Test
-    void logUpdateTakesAccessAndErrorEntriesOnly() throws Exception {
-        assertEquals("ok", status(run("log-update", "module", "EVENT", "status", "EA_TEST", "access-user", "admin",
-                "access-request", "GET /x", "access-time", "1", "msg-param-1", "one")));
-        assertEquals("ok", status(run("log-update", "module", "EVENT", "status", "ES_TEST")));
-        assertTrue(status(run("log-update", "module", "EVENT", "status", "EX_TEST")).contains("format"));
-    }
-
-    @Test
-    void analyticsAccountIsSetUpAgainstTheReportApi() throws Exception {
-        java.util.List<String> calls = new java.util.ArrayList<>();
-        com.sun.net.httpserver.HttpServer api = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
-        api.createContext("/", ex -> {
-            String method = ex.getRequestURI().getQuery();
-            calls.add(method + " " + new String(ex.getRequestBody().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
-            byte[] b = (method.endsWith("Company.GetReportSuites") ? "{\"report_suites\":[{\"rsid\":\"other\"}]}" : "true").getBytes();
+            byte[] b = (uri.endsWith("Company.GetReportSuites") ? "{\"report_suites\":[{\"rsid\":\"other\"}]}"
+                    : uri.contains("method=") ? "true" : "<results><status>ok</status></results>").getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(200, b.length);
             ex.getResponseBody().write(b);
             ex.close();
         });
-        api.start();
-        com.lanvadex.airspeed.main.ConfigProperty.analyticsApiVersion = "1.4";
-        com.lanvadex.airspeed.main.ConfigProperty.defaultEndPoint = "http://127.0.0.1:" + api.getAddress().getPort() + "/admin/1.4/rest/";
-        com.lanvadex.airspeed.main.ConfigProperty.defaultSiteCatalystSharedSecret = "secret";
-        com.lanvadex.airspeed.main.ConfigProperty.defaultUserName = "user:company";
+        standIn.start();
+        String base = "http://127.0.0.1:" + standIn.getAddress().getPort();
+        ConfigProperty.cqAuthorServerURL = base;
+        ConfigProperty.cqPublishServerURL = base;
+        ConfigProperty.cqServerMicrositesLocation = "content/microsites";
+        ConfigProperty.cqServerConnectActionPath = "/bin/connect";
+        ConfigProperty.analyticsApiVersion = "1.4";
+        ConfigProperty.defaultEndPoint = base + "/admin/1.4/rest/";
+        ConfigProperty.defaultSiteCatalystSharedSecret = "secret";
+        ConfigProperty.defaultUserName = "user:company";
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        ConfigProperty.apiAccessLevel = apiAccessLevel;
+        standIn.stop(0);
+        smtp.stop();
+        System.clearProperty("mail.smtp.port");
+        TestServer.stop();
+        cleanup();
+    }
+
+    private static void cleanup() throws Exception {
+        String actions = "(SELECT action_id FROM pps_actions WHERE target_acl_id IN " + UNDER_TREES
+                + " OR (target_acl_id = 7 AND template_id = 30 AND body LIKE 'Monthly quota report%'))";
+        String templates = "(SELECT template_id FROM pps_cq_templates WHERE account_id = 7 AND (name LIKE 'e940%' OR path LIKE 'en/events/%'))";
+        String groups = "(SELECT acl_id FROM pps_sco_shortcuts WHERE sco_id IN " + UNDER_TREES + ")";
+        String aliases = "(SELECT email_alias_id FROM pps_email_aliases WHERE group_id = " + ALIAS_GROUP + ")";
+        String interactions = "(SELECT interaction_id FROM pps_asset_interactions WHERE asset_id IN (" + ASSET + ", " + (ASSET + 1) + "))";
+        sql("DELETE FROM pps_user_sessions WHERE session_id = " + SESSION,
+            "DELETE FROM pps_acl_fields WHERE acl_id IN " + actions + " OR acl_id IN " + aliases,
+            "DELETE FROM pps_email_details WHERE action_id IN " + actions,
+            "DELETE FROM pps_acls WHERE acl_id IN " + actions + " OR acl_id IN " + templates + " OR acl_id IN " + aliases + " OR acl_id IN " + groups,
+            "DELETE FROM pps_actions WHERE action_id IN " + actions,
+            "DELETE FROM pps_acl_entries WHERE acl_id IN " + templates,
+            "DELETE FROM pps_cq_templates WHERE template_id IN " + templates,
+            "DELETE FROM pps_acl_fields WHERE acl_id = 7 AND field_id = 312", // the account's microsite mark
+            "DELETE FROM pps_email_aliases WHERE group_id = " + ALIAS_GROUP,
+            "DELETE FROM pps_email_alias_groups WHERE group_id = " + ALIAS_GROUP,
+            "DELETE FROM pps_group_members WHERE group_id IN " + groups,
+            "DELETE FROM pps_acl_preferences WHERE acl_id IN " + groups + " OR acl_id IN " + UNDER_TREES,
+            "DELETE FROM pps_acl_rollup WHERE acl_id IN " + groups,
+            "DELETE FROM pps_principals WHERE principal_id IN " + groups + " OR principal_id = " + SUPER_ADMINS,
+            "DELETE FROM pps_sco_shortcuts WHERE sco_id IN " + UNDER_TREES,
+            "DELETE FROM pps_acl_quotas WHERE acl_id = 7 AND quota_id = 11",
+            "DELETE FROM pps_threshold_exceeded WHERE threshold_record_id IN (940030, 940031)",
+            "DELETE FROM pps_transcript_details WHERE transcript_id = " + TRANSCRIPT,
+            "DELETE FROM pps_resume_data WHERE transcript_id = " + TRANSCRIPT,
+            "DELETE FROM pps_transcripts WHERE transcript_id = " + TRANSCRIPT,
+            "DELETE FROM pps_asset_responses WHERE interaction_id IN " + interactions,
+            "DELETE FROM pps_asset_interactions WHERE interaction_id IN " + interactions,
+            "DELETE FROM pps_sco_assets WHERE asset_id IN (" + ASSET + ", " + (ASSET + 1) + ")",
+            "DELETE FROM pps_assets WHERE asset_id IN (" + ASSET + ", " + (ASSET + 1) + ")",
+            "DELETE FROM pps_learning_path WHERE curriculum_id IN " + UNDER_TREES,
+            "DELETE FROM pps_event_details WHERE event_id IN " + UNDER_TREES,
+            "DELETE FROM pps_acl_entries WHERE acl_id IN " + UNDER_TREES,
+            "DELETE FROM pps_acl_fields WHERE acl_id IN " + UNDER_TREES,
+            "DELETE FROM pps_trees WHERE tree_id IN (" + TREES + ")",
+            "DELETE FROM pps_scos WHERE sco_id IN " + UNDER_TREES,
+            "DELETE FROM pps_acls WHERE acl_id IN " + UNDER_TREES + " OR acl_id = " + ALIAS_GROUP,
+            "DELETE FROM pps_acl_rollup WHERE acl_id IN (SELECT acl_id FROM pps_acl_rollup WHERE parent_acl_id IN (" + TREES + ", " + ALIAS_GROUP + "))",
+            "DELETE FROM pps_omniture_account WHERE account_id = 7",
+            "DELETE FROM pps_actions WHERE action_type_id = 9 AND target_acl_id = 7 AND status = 'N'");
+    }
+
+    private static String api(String action, String... params) throws Exception {
+        return TestServer.api(COOKIE, action, params);
+    }
+
+    private static String code(String xml) {
+        return find(xml, "<status code=\"([^\"]+)\"");
+    }
+
+    /** The first value of attribute name in xml. */
+    private static String attr(String xml, String name) {
+        return find(xml, " " + name + "=\"([^\"]*)\"");
+    }
+
+    private static String find(String xml, String regex) {
+        Matcher m = Pattern.compile(regex).matcher(xml);
+        return m.find() ? m.group(1) : null;
+    }
+
+    /** A new sco of type in folder; its id. */
+    private static String sco(long folder, String type, String name, String... more) throws Exception {
+        List<String> p = new ArrayList<>(List.of("folder-id", String.valueOf(folder), "type", type, "name", name));
+        p.addAll(List.of(more));
+        String xml = api("sco-update", p.toArray(new String[0]));
+        assertEquals("ok", code(xml), xml);
+        return attr(xml, "sco-id");
+    }
+
+    /** An event in the events tree with its group, text and details, as the event wizard makes it. */
+    private static String event(String name) throws Exception {
+        String id = sco(EVENTS, "event", name, "date-begin", "2027-01-10T10:00", "date-end", "2027-01-10T12:00");
+        assertEquals("ok", code(api("sco-principal-update", "sco-id", id, "name", name, "type", "event-group", "has-children", "1")));
+        assertEquals("ok", code(api("acl-field-update", "acl-id", id, "field-id", "event-info", "value", "About " + name)));
+        assertEquals("ok", code(api("event-details-update", "event-id", id, "event-status", "not-cancelled", "event-category", "live",
+                "registration-type", "advance-and-intime", "speaker-name", "Dr Ray")));
+        return id;
+    }
+
+    @Test
+    void eventsAreListedShownCancelledAndTheirCQTemplatesKept() throws Exception {
+        String launch = event("Launch " + SESSION), review = event("Review " + SESSION);
+        String info = api("event-info", "sco-id", launch);
+        assertEquals("ok", code(info), info);
+        assertTrue(info.contains("<event-info>About Launch " + SESSION + "</event-info>"), info);
+        String list = api("event-list", "get-unpublished", "true");
+        assertTrue(list.contains("sco-id=\"" + launch + "\"") && list.contains("sco-id=\"" + review + "\""), list);
+        assertEquals("no-access", code(api("event-info", "sco-id", "1")));
+
+        assertEquals("ok", code(api("events-cancel", "sco-id", review)));
+        assertEquals("1", one("SELECT event_status FROM pps_event_details WHERE event_id = " + review));
+        assertEquals("ok", code(api("events-attendance", "sco-id", launch)));
+
+        String page = api("cq-template-update", "name", "e940a", "display-name", "Launch page", "path", "/content/e940/launch",
+                "template-type", "template-type-event", "access", "shared", "is-shared", "true");
+        String mail = api("cq-template-update", "name", "e940b", "display-name", "Launch mail", "path", "/content/e940/mail",
+                "template-type", "template-type-email", "access", "owner", "is-shared", "false");
+        String pageId = attr(page, "template-id");
+        assertNotNull(attr(mail, "template-id"), mail);
+        assertTrue(api("cq-template-info", "template-id", pageId).contains("<display-name>Launch page</display-name>"));
+        assertEquals("ok", code(api("cq-template-delete", "template-id", pageId)));
+        assertNotNull(one("SELECT disabled FROM pps_cq_templates WHERE template_id = " + pageId));
+
+        assertEquals("ok", code(api("create-or-update-microsite", "account-id", "7")));
+        assertTrue(calls.stream().anyMatch(c -> c.startsWith("/bin/connect?action=create-or-update-microsite&tgt-parent-path=/content/microsites&account-id=7")), calls.toString());
+        assertEquals("1.0", one("SELECT value FROM pps_acl_fields WHERE acl_id = 7 AND field_id = 312"));
+    }
+
+    @Test
+    void notificationsAndAliasesAreKeptAndSupportMailIsSent() throws Exception {
+        String event = event("Notify " + SESSION);
+        String xml = api("notify-update", "target-acl-id", event, "template-id", "event-custom", "date-scheduled", "2027-01-09T10:00",
+                "body", "See you at {name}", "field-id", "email-template", "value", "event-custom", "field-id", "email-subject",
+                "value", "Launch news", "field-id", "recipient-type", "value", "32", "field-id", "email-to", "value", "news.e940@example.com");
+        assertEquals("ok", code(xml), xml);
+        String list = api("notification-list", "target-acl-id", event);
+        assertTrue(list.contains("template-id=\"event-custom\"") && list.contains("<body>See you at {name}</body>"), list);
+        assertEquals("event-custom", attr(api("notify-info", "target-acl-id", event), "template-id"));
+
+        assertEquals("ok", code(api("email-alias-update", "name", "Events", "email", "events.e940@example.com", "alias-group-type", "event")));
+        assertEquals("ok", code(api("email-alias-update", "name", "Desk", "email", "desk.e940@example.com", "alias-group-type", "event")));
+        String aliases = api("email-alias-list", "alias-group-type", "event");
+        assertTrue(aliases.contains("<email>events.e940@example.com</email>") && aliases.contains("<name>Desk</name>"), aliases);
+        String desk = find(aliases, "email-alias-id=\"(\\d+)\" group-id=\"\\d+\"><name>Desk");
+        assertEquals("ok", code(api("email-alias-delete", "email-alias-id", desk)));
+        assertFalse(api("email-alias-list", "alias-group-type", "event").contains("Desk"));
+        String bad = api("email-alias-update", "name", "Bad", "email", "no-at-sign", "alias-group-type", "event");
+        assertTrue(bad.contains("field=\"email\"") && bad.contains("subcode=\"format\""), bad);
+
+        ConfigProperty.support_email = "support.e940@example.com";
+        assertEquals("ok", code(api("send-support-email", "email-subject", "Help\nneeded", "email-body", "Body text", "user-email", "u.e940@example.com")));
+        MimeMessage m = received("Help needed");
+        assertEquals("support.e940@example.com", m.getAllRecipients()[0].toString());
+        assertEquals("u.e940@example.com", m.getFrom()[0].toString());
+        assertEquals("Body text", String.valueOf(m.getContent()).trim());
+    }
+
+    /** The message with this subject GreenMail received, waiting up to 30 s for the scheduler to send it. */
+    private static MimeMessage received(String subject) throws Exception {
+        for (int i = 0; i < 60; i++) {
+            for (MimeMessage m : smtp.getReceivedMessages())
+                if (subject.equals(m.getSubject()))
+                    return m;
+            Thread.sleep(500);
+        }
+        throw new AssertionError("no mail " + subject);
+    }
+
+    @Test
+    void thresholdsAreKeptAndTheMonthlyReportIsMailedByTheScheduler() throws Exception {
+        sql("INSERT INTO pps_acl_quotas (acl_id, quota_id, \"LIMIT\", used) VALUES (7, 11, 50, 45)",
+            "INSERT INTO pps_threshold_exceeded (threshold_record_id, acl_id, quota_id, record_date, peak_used, threshold_pct, count) VALUES "
+                + "(940030, 7, 11, now() - interval '3 days', 45, 80, 1), (940031, 7, 11, now() - interval '10 days', 42, 80, 1)");
         try {
-            assertEquals("ok", status(run("event-analytics-add", "account-id", "7", "analytics", "adobe")));
-            assertTrue(calls.get(1).startsWith("method=ReportSuite.Create"), calls.toString());
-            assertEquals("processing", field(run("event-analytics-details", "account-id", "7"), "TestResult", "account-status"));
-            assertTrue(status(run("event-analytics-add", "account-id", "no-such-account", "analytics", "adobe")).contains("invalid"));
+            assertEquals("ok", code(api("threshold-email-id-update", "threshold-email", "ops.e940@example.com")));
+            assertTrue(api("threshold-email-id-info").contains("<value>ops.e940@example.com</value>"));
+            assertEquals("format", attr(api("threshold-email-id-update", "threshold-email", "not-an-address"), "subcode"));
+            assertEquals("ok", code(api("quota-threshold-update", "acl-id", "7", "quota-id", "training-user-quota", "threshold-pct", "80",
+                    "email-notif", "true", "login-notif", "false", "monthly-emails", "true")));
+            assertEquals("format", attr(api("quota-threshold-update", "acl-id", "7", "quota-id", "training-user-quota", "threshold-pct", "lots",
+                    "email-notif", "true", "login-notif", "false", "monthly-emails", "true"), "subcode"));
+            String quotas = api("quota-threshold-info", "acl-id", "7");
+            assertTrue(quotas.contains("quota-id=\"training-user-quota\" threshold-pct=\"80\""), quotas);
+            String records = api("quota-threshold-exceeded", "acl-id", "7", "quota-id", "training-user-quota");
+            assertEquals(2, records.split("<Record ").length - 1, records);
+            assertEquals("ok", code(api("expiry-settings-update", "expiry-num-of-days", "21")));
+            assertTrue(api("expiry-settings-info").contains("<value>21</value>"));
+            assertEquals("7", attr(api("account-expiry-info"), "account-id"));
+
+            assertEquals("ok", code(api("send-monthly-mail")));
+            MimeMessage m = received("Monthly quota report");
+            assertEquals("ops.e940@example.com", m.getAllRecipients()[0].toString());
+            assertTrue(String.valueOf(m.getContent()).contains("Concurrent learners reached the threshold on: "), String.valueOf(m.getContent()));
         } finally {
-            api.stop(0);
-            try (Connection db = DriverManager.getConnection(DB, "airspeed", "");
-                 PreparedStatement ps = db.prepareStatement("DELETE FROM pps_omniture_account WHERE account_id = ?");
-                 PreparedStatement pa = db.prepareStatement("DELETE FROM pps_actions WHERE action_type_id = ? AND target_acl_id = ? AND status = ?")) {
-                ps.setLong(1, 7);
-                ps.executeUpdate();
-                // the suite-creation confirmation the add scheduled
-                pa.setLong(1, 9);
-                pa.setLong(2, 7);
-                pa.setString(3, "N");
-                pa.executeUpdate();
-            }
+            if (thresholdEmail != null)
+                api("threshold-email-id-update", "threshold-email", thresholdEmail);
+            else
+                sql("DELETE FROM pps_acl_fields WHERE acl_id = 7 AND field_id = 180");
         }
     }
 
     @Test
-    void actionListNamesThisPartsActions() throws Exception {
-        String list = new org.jdom2.output.XMLOutputter().outputString((org.jdom2.Element) run("action-list", "access", "all").getResultMap().get("actions"));
-        for (String a : new String[] { "event-info", "notify-update", "quota-threshold-update", "learning-path-update",
+    void learningPathsAndSelfEnrolment() throws Exception {
+        String path = sco(COURSES, "curriculum", "Onboarding " + SESSION);
+        String one = sco(Long.parseLong(path), "content", "Step one"), two = sco(Long.parseLong(path), "content", "Step two");
+        String course = sco(COURSES, "content", "Safety " + SESSION), catalog = sco(COURSES, "content", "Catalog " + SESSION);
+
+        assertEquals("ok", code(api("learning-path-update", "curriculum-id", path, "current-sco-id", two, "target-sco-id", one,
+                "path-type", "completion-required")));
+        assertEquals("illegal-operation", attr(api("learning-path-update", "curriculum-id", path, "current-sco-id", one,
+                "target-sco-id", one, "path-type", "completion-required"), "subcode"));
+        String paths = api("learning-path-info", "curriculum-id", path, "sco-id", path);
+        assertTrue(paths.contains("current-sco-id=\"" + two + "\" target-sco-id=\"" + one + "\" path-type=\"completion-required\""), paths);
+        assertEquals("ok", code(api("learning-path-options", "curriculum-id", path, "sco-id", two)));
+        assertEquals("ok", code(api("learning-path-delete", "curriculum-id", path, "sco-id", two)));
+        assertFalse(api("learning-path-info", "curriculum-id", path, "sco-id", path).contains("<learning-path "));
+
+        assertEquals("no-access", code(api("self-enroll", "sco-id", course)));
+        assertEquals("ok", code(api("training-catalog-settings-update", "sco-id", course, "self-enroll-enabled", "true",
+                "training-catalog-shortcut-sco-id", catalog, "req-registration-approval", "false", "registration-email-notify", "false")));
+        assertTrue(api("self-enroll-info", "sco-id", course).contains("<req-registration-approval>false</req-registration-approval>"));
+        assertEquals("ok", code(api("self-enroll", "sco-id", course)));
+        assertEquals("ok", code(api("training-feature-info")));
+    }
+
+    @Test
+    void pollResultsAreTrackedForTheMeetingAsset() throws Exception {
+        String meeting = sco(COURSES, "content", "Poll room " + SESSION);
+        sql("INSERT INTO pps_assets (asset_id, physical_path, byte_count, file_count, date_created) VALUES (" + (ASSET + 1) + ", '/e940/', 0, 0, now())",
+            "INSERT INTO pps_sco_assets (sco_id, version, asset_type, asset_id) VALUES (" + meeting + ", 0, 3, " + (ASSET + 1) + ")",
+            "INSERT INTO pps_transcripts (transcript_id, principal_id, session_id, sco_id, ticket, status, date_created, permission_id) VALUES ("
+                + TRANSCRIPT + ", 8, " + SESSION + ", " + meeting + ", 'e940poll', 'I', now(), 2)");
+        for (String answer : new String[] {"a", "b"}) {
+            String xml = api("update-poll-results", "is-event", "false", "ticket", "e940poll", "caller-ticket", "e940poll", "sco-id", meeting,
+                    "interaction-type", "choice", "question-description", "Favourite tool?", "score", "0", "response", answer,
+                    "answer-description", "Tool " + answer, "display-seq", "1", "user-answer-response", answer, "user-answer-ticket", "e940poll",
+                    "no-upgrade-principalID", "0", "podType", "poll", "featureName", "poll", "featureValue", "1");
+            assertEquals("ok", code(xml), xml);
+        }
+        assertEquals("2", one("SELECT count(*) FROM pps_asset_interactions WHERE asset_id = " + (ASSET + 1)));
+        assertEquals("no-access", code(api("update-poll-results", "is-event", "false", "ticket", "e940poll", "sco-id", "1",
+                "interaction-type", "choice", "question-description", "x", "score", "0")));
+    }
+
+    @Test
+    void analyticsAccountIsSetUpAgainstTheReportApi() throws Exception {
+        assertEquals("ok", code(api("event-analytics-add", "account-id", "7", "analytics", "adobe")));
+        assertTrue(calls.stream().anyMatch(c -> c.contains("method=ReportSuite.Create")), calls.toString());
+        String details = api("event-analytics-details", "account-id", "7");
+        assertTrue(details.contains("<TestResult") && details.contains("processing"), details);
+        assertEquals("false", attr(api("omniture-access-info"), "IsApi20"));
+        assertEquals("format", attr(api("event-analytics-add", "account-id", "no-such-account", "analytics", "adobe"), "subcode"));
+    }
+
+    @Test
+    void adminActionsListLogAndConsent() throws Exception {
+        String list = api("action-list", "access", "all");
+        for (String a : new String[] {"event-info", "notify-update", "quota-threshold-update", "learning-path-update",
                 "aicc-put-param", "update-quiz-results", "omniture-access-info", "log-update", "cq-template-update" })
             assertTrue(list.contains(">" + a + "</action>"), a);
+        assertEquals("ok", code(api("log-update", "module", "EVENT", "status", "EA_TEST", "access-user", "admin",
+                "access-request", "GET /x", "access-time", "1", "msg-param-1", "one")));
+        assertEquals("ok", code(api("log-update", "module", "EVENT", "status", "ES_TEST")));
+        assertEquals("format", attr(api("log-update", "module", "EVENT", "status", "EX_TEST"), "subcode"));
+        assertEquals("ok", code(api("log-disclaimer-consent", "disclaimer-consent", "true")));
+        assertEquals("missing", attr(api("log-disclaimer-consent"), "subcode"));
     }
 }

@@ -4,8 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanvadex.airspeed.Log;
+import com.lanvadex.airspeed.main.ConfigProperty;
+import com.lanvadex.airspeed.main.TestServer;
 
 import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -16,6 +21,37 @@ import org.junit.jupiter.api.Test;
 
 /** The access and custom-error logs, configured with their layouts as in the shipped log4j2.xml. */
 class LogLayoutTest {
+
+    private static String post(int port, String body) throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/api/xml"))
+                .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(body)).build(),
+                HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    private static boolean hasLine(String file, String regex) throws Exception {
+        return Files.readAllLines(Path.of("run/logs", file)).stream().anyMatch(l -> l.matches(regex));
+    }
+
+    @Test
+    void theRunningProgramWritesTheLinesOfItsRequestsThroughTheShippedConfiguration() throws Exception {
+        int port = TestServer.start();
+        String mark = "m" + System.nanoTime();
+        try {
+            // the meeting server hands its log lines to log-update on the console port
+            assertTrue(post(ConfigProperty.consolePort, "action=log-update&module=MEETING&status=IA_MEETING_TMP_READ&access-user=ops"
+                    + "&access-request=GET+/x&access-time=3&msg-param-1=" + mark).contains("<status code=\"ok\"/>"));
+            assertTrue(post(ConfigProperty.consolePort, "action=log-update&module=MEETING&status=CS_FMS_CON_BROKEN&msg-param-1=" + mark)
+                    .contains("<status code=\"ok\"/>"));
+            // on the public port the action is refused, and the refusal is logged
+            assertTrue(post(port, "action=log-update&module=MEETING&status=CS_FMS_CON_BROKEN").contains("subcode=\"not-available\""));
+        } finally {
+            TestServer.stop();
+        }
+        String day = "\\d{4}-\\d\\d-\\d\\d\t\\d\\d:\\d\\d:\\d\\d\t";
+        assertTrue(hasLine("access.log", day + "MEETING\tIA_MEETING_TMP_READ\tops\tGET /x\t3\t\\[" + mark + "\\]\tnull\tnull"));
+        assertTrue(hasLine("error.log", day + "MEETING\tCS_FMS_CON_BROKEN\tnull\tnull\tnull\t\\[" + mark + "\\]\tnull\tnull"));
+        assertTrue(hasLine("access.log", day + "null\tEA_NO_ACCESS_NOT_AVAILABLE\tPUBLIC .*\tPOST http://127.0.0.1:" + port + "/api/xml\t.*"));
+    }
 
     @Test
     void eachLogFileStartsWithTheHeaderAndHoldsTheLines() throws Exception {

@@ -3,24 +3,252 @@ package com.lanvadex.breeze.meeting;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.lanvadex.airspeed.ActionDispatcher;
+import com.adobe.connectpro.components.cache.CacheStatistics;
+import com.adobe.connectpro.components.cache.LocalCacheManager;
 import com.lanvadex.airspeed.main.ConfigProperty;
+import com.lanvadex.airspeed.main.TestServer;
+import com.lanvadex.standin.MediaServicesStandIn;
 
-import java.util.List;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The shipped meeting API list registers every meeting action the code dispatches by name. */
+/**
+ * The meeting part's jobs over HTTP against the started program, with the media services stand-in as
+ * meeting server, streaming/gateway/telephony hosts, CAS platform and custom pod catalogue (hosted.ini of
+ * a copied application home points the settings at it). Host-to-host actions go the cluster path with this
+ * host's ticket.
+ */
 class MeetingManagerTest {
+    private static final long MEETINGS = 920110, SEMINARS = 920210, ASSET = 920310;
+    private static final Path ASSET_DIR = Path.of("run/content/7/" + ASSET);
+    private static MediaServicesStandIn services;
+    private static String cookie;
+
+    @BeforeAll
+    static void start() throws Exception {
+        cleanup();
+        services = new MediaServicesStandIn(0, 0);
+        Path home = Files.createTempDirectory("meeting-home"), conf = Files.createDirectories(home.resolve("conf"));
+        try (DirectoryStream<Path> d = Files.newDirectoryStream(Path.of("src/main/resources"))) {
+            for (Path p : d)
+                if (!p.endsWith("conf"))
+                    Files.createSymbolicLink(home.resolve(p.getFileName()), p.toAbsolutePath());
+        }
+        for (String f : new String[] {"config.ini", "custom.ini"})
+            Files.copy(Path.of("src/main/resources/conf", f), conf.resolve(f));
+        String port = String.valueOf(services.httpPort()), http = "http://localhost:" + port;
+        Files.writeString(conf.resolve("hosted.ini"), String.join("\n", "RUN_PATH=" + Path.of("run").toAbsolutePath() + "/",
+                "BIN_PATH=" + Path.of("bin").toAbsolutePath() + "/", "DISABLE_FCS=false", "FCS_ORIGIN_PORT=" + services.rtmpPort(),
+                "MEETING_CONNECT_BACK_TIME=0", "STREAMING_FMS_ADMIN_PORT=" + port, "FMG_ADMIN_PORT=" + port,
+                "TELEPHONY_SERVICE_HTTP_PORT=" + port, "CUSTOM_POD_CDN_PATH=" + http + "/", "ENABLE_WEB_RTC_FEATURES=true",
+                "WEB_RTCCAS_DISCOVERY_URLS=" + http + "/api/cps", "WEB_RTCCAS_SHARED_SECRET=s3cret", "edge.9=1", ""));
+        System.setProperty("application.home", home.toString());
+        TestServer.start();
+        cookie = ConfigProperty.dbPrefix + "breezmtg920002";
+        TestServer.session(920002, cookie);
+        for (long[] t : new long[][] {{MEETINGS, 4}, {SEMINARS, 11}})
+            TestServer.sql("INSERT INTO pps_acls (acl_id, parent_acl_id, owner_principal_id) VALUES (" + t[0] + ", 7, 8)",
+                    "INSERT INTO pps_acl_rollup (acl_id, parent_acl_id, depth) VALUES (" + t[0] + ", " + t[0] + ", 0), (" + t[0] + ", 7, 1)",
+                    "INSERT INTO pps_trees (tree_id, account_id, type, name) VALUES (" + t[0] + ", 7, " + t[1] + ", 'tree')",
+                    "INSERT INTO pps_scos (sco_id, account_id, type, icon, name, version, date_created, date_modified) VALUES ("
+                            + t[0] + ", 7, -3, -1, 'tree', 0, now(), now())",
+                    "INSERT INTO pps_acl_entries (acl_id, principal_id, permission_id) VALUES (" + t[0] + ", 9, 3)");
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        TestServer.stop();
+        services.stop();
+        cleanup();
+    }
+
+    private static void cleanup() throws Exception {
+        for (long tree : new long[] {MEETINGS, SEMINARS})
+            TestServer.sql("DELETE FROM pps_ccapp_provider WHERE sco_id IN (SELECT acl_id FROM pps_acl_rollup WHERE parent_acl_id = " + tree + ")",
+                    "DELETE FROM pps_acl_fields WHERE acl_id IN (SELECT acl_id FROM pps_acl_rollup WHERE parent_acl_id = " + tree + ")",
+                    "DELETE FROM pps_scos WHERE sco_id IN (SELECT acl_id FROM pps_acl_rollup WHERE parent_acl_id = " + tree + ")",
+                    "DELETE FROM pps_acls WHERE acl_id IN (SELECT acl_id FROM pps_acl_rollup WHERE parent_acl_id = " + tree + ")",
+                    "DELETE FROM pps_acl_rollup WHERE acl_id IN (SELECT acl_id FROM pps_acl_rollup WHERE parent_acl_id = " + tree + ")",
+                    "DELETE FROM pps_acl_entries WHERE acl_id = " + tree, "DELETE FROM pps_trees WHERE tree_id = " + tree);
+        TestServer.sql("DELETE FROM pps_user_sessions WHERE session_id = 920002", "DELETE FROM pps_sco_assets WHERE asset_id = " + ASSET,
+                "DELETE FROM pps_asset_hosts WHERE asset_id = " + ASSET,
+                "DELETE FROM pps_assets WHERE asset_id = " + ASSET, "DELETE FROM pps_service_hosts WHERE name = 'localhost'",
+                "DELETE FROM pps_enum_data_hosts WHERE name = 'edge920'",
+                "DELETE FROM pps_custom_pods_tracking_details WHERE content_id = 7 AND custom_pod_id IN ('pod-notes', 'pod-timer')");
+        if (Files.exists(ASSET_DIR))
+            try (var files = Files.walk(ASSET_DIR)) {
+                files.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            }
+    }
+
+    private static String api(String action, String... kv) throws Exception {
+        return TestServer.api(cookie, action, kv);
+    }
+
+    /** An action sent the way another host of the cluster sends it: /api/cluster with this host's ticket. */
+    private static String cluster(String action, String... kv) throws Exception {
+        StringBuilder q = new StringBuilder("/api/cluster?action=" + action + "&ticket=" + ConfigProperty.hostTicket);
+        for (int i = 0; i < kv.length; i += 2)
+            q.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], StandardCharsets.UTF_8));
+        return TestServer.get(q.toString()).body();
+    }
+
+    private static boolean ok(String xml) {
+        return xml.contains("<status code=\"ok\"/>");
+    }
+
+    private static String scoId(String xml) {
+        Matcher m = Pattern.compile("sco-id=\"(\\d+)\"").matcher(xml);
+        assertTrue(m.find(), xml);
+        return m.group(1);
+    }
+
+    private static String room(long folder, String name, String... more) throws Exception {
+        String[] kv = new String[6 + more.length];
+        System.arraycopy(new String[] {"type", "meeting", "name", name, "folder-id", String.valueOf(folder)}, 0, kv, 0, 6);
+        System.arraycopy(more, 0, kv, 6, more.length);
+        return scoId(api("sco-update", kv));
+    }
+
+    /** Waits up to 20 s for a request to the stand-in that matches. */
+    private static boolean seen(Predicate<String> request) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            if (services.requests.stream().anyMatch(request))
+                return true;
+            Thread.sleep(200);
+        }
+        return false;
+    }
+
     @Test
-    void startupRegistersTheShippedMeetingActions() throws Exception {
-        ConfigProperty.disableFCS = false;
-        ConfigProperty.webCommonPath = "src/main/resources/common/";
-        new MeetingManager().startup(null);
-        assertTrue(ActionDispatcher.getActionNames().containsAll(List.of("meeting-layout", "meeting-layout-update", "meeting-stop",
-                "meeting-get-stats", "meeting-register-recording", "meeting-event-details-update", "meeting-cas-jwt",
-                "cas-captioning-started", "cas-client-api-url-received", "cas-recording-started", "process-cas-recording-event",
-                "process-cas-sip-event", "meeting-event-update")));
-        assertEquals(1L, ActionDispatcher.getAccess("meeting-layout"));
+    void roomIsLaidOutFromItsTemplateOnTheMeetingServerAndItsSessionEnds() throws Exception {
+        String template = room(MEETINGS, "Template"), room = room(MEETINGS, "Room", "source-sco-id", template), idle = room(MEETINGS, "Idle");
+        // a template that holds a saved layout
+        TestServer.sql("UPDATE pps_scos SET version = 1 WHERE sco_id = " + template);
+        assertTrue(ok(cluster("meeting-initialize", "sco-id", room, "account-id", "7")));
+        assertTrue(services.requests.contains("meetingas3app/7/" + template + " meeting-layout"));
+        assertTrue(services.requests.contains("meetingas3app/7/" + room + " meeting-layout-update"));
+        // the meeting API list routes by name; a room not running has no statistics
+        assertTrue(ok(api("meeting-layout", "sco-id", room)));
+        assertTrue(api("meeting-get-stats", "sco-id", idle).contains("subcode=\"not-available\""));
+        assertTrue(api("meeting-initialize", "sco-id", room, "account-id", "7").contains("subcode=\"not-available\""));
+        assertTrue(ok(cluster("meeting-session-end", "sco-id", room)));
+        assertTrue(ok(cluster("flush-transcripts")));
+    }
+
+    @Test
+    void roomInTheSeminarTreeIsASeminarWithLicenceListAndLoadCheck() throws Exception {
+        String seminar = room(SEMINARS, "Seminar"), meeting = room(MEETINGS, "Meeting");
+        assertTrue(api("seminar-info", "sco-id", seminar).contains("<is-seminar>true</is-seminar>"));
+        assertTrue(api("seminar-info", "sco-id", meeting).contains("<is-seminar>false</is-seminar>"));
+        assertTrue(api("sco-seminar-licenses-list", "sco-id", String.valueOf(SEMINARS)).contains("sco-id=\"" + seminar + "\""));
+        assertTrue(api("sco-seminar-sessions-list", "sco-id", seminar).contains("<sessionkind>seminar</sessionkind>"));
+        String[] when = {"sco-id", seminar, "date-begin", "2030-01-01T10:00", "date-end", "2030-01-01T11:00"};
+        assertTrue(api("validate-seminar-load", when).contains("field=\"seminar-expected-load\" type=\"string\" subcode=\"missing\""));
+        String[] load = java.util.Arrays.copyOf(when, 8);
+        load[6] = "seminar-expected-load";
+        load[7] = "50";
+        assertTrue(ok(api("validate-seminar-load", load)));
+    }
+
+    @Test
+    void clusterPathDeploysAndInstallsAnAssetAndRegistersAnEdge() throws Exception {
+        Files.createDirectories(ASSET_DIR.resolve("output"));
+        Files.writeString(ASSET_DIR.resolve("output/index.html"), "<html/>");
+        TestServer.sql("INSERT INTO pps_assets (asset_id, physical_path, byte_count, file_count, date_created) VALUES (" + ASSET
+                + ", '/7/" + ASSET + "/', 7, 1, now())");
+        assertTrue(ok(cluster("asset-deploy", "asset-id", String.valueOf(ASSET))));
+        assertEquals("R", TestServer.one("SELECT status FROM pps_asset_hosts WHERE asset_id = " + ASSET));
+        assertTrue(cluster("asset-install", "asset-id", String.valueOf(ASSET)).contains("cached=\"true\""));
+        assertTrue(ok(cluster("asset-verify")));
+        assertTrue(TestServer.get("/api/cluster?action=asset-verify&ticket=wrong").body().contains("no-access"));
+        assertTrue(ok(api("edge-register", "name", "edge920", "cluster-id", "9", "expiration-time", "60000")));
+        assertEquals("4", TestServer.one("SELECT type FROM pps_enum_data_hosts WHERE name = 'edge920'"));
+        assertTrue(api("edge-register", "name", "edge920", "cluster-id", "8", "expiration-time", "60000").contains("field=\"cluster-id\""));
+        // a meeting's mirrored files (create, write, close) land in its content folder
+        String room = room(MEETINGS, "Mirrored");
+        TestServer.sql("INSERT INTO pps_sco_assets (sco_id, version, asset_type, asset_id) VALUES (" + room + ", 1, 3, " + ASSET + ")");
+        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(body);
+        byte[] name = ("content/7/" + ASSET + "/mirror.txt").getBytes(StandardCharsets.UTF_8), data = "hello".getBytes(StandardCharsets.UTF_8);
+        for (int cmd : new int[] {1, 3, 2}) {
+            out.writeInt(3 + name.length + (cmd == 3 ? 4 + data.length : 0));
+            out.writeByte(cmd);
+            out.writeShort(name.length);
+            out.write(name);
+            if (cmd == 3) {
+                out.writeInt(data.length);
+                out.write(data);
+            }
+        }
+        java.net.http.HttpClient.newHttpClient().send(java.net.http.HttpRequest.newBuilder(java.net.URI.create("http://localhost:"
+                + ConfigProperty.httpPort + "/servlet/mirror?sco-id=" + room + "&ticket=" + ConfigProperty.hostTicket))
+                .PUT(java.net.http.HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(), java.net.http.HttpResponse.BodyHandlers.discarding());
+        assertEquals("hello", Files.readString(ASSET_DIR.resolve("mirror.txt")));
+    }
+
+    @Test
+    void registeredServiceHostsAreHealthCheckedAndHandedOut() throws Exception {
+        assertTrue(ok(cluster("fms-host-register", "fms-host-name", "localhost")));
+        assertTrue(ok(cluster("fmg-register", "fmg-host-name", "localhost")));
+        assertTrue(ok(cluster("telephony-host-register", "telephony-host-name", "localhost")));
+        assertTrue(cluster("fms-host-register", "fms-host-name", "bad_name!").contains("subcode=\"format\""));
+        assertTrue(seen(r -> r.startsWith("GET /admin/getServerStats")));
+        assertTrue(seen(r -> r.startsWith("GET /admin/getFMGStatus")));
+        // a newly registered gateway is sent this server's gateway settings
+        assertTrue(seen(r -> r.startsWith("GET /admin/changePluginConf") && r.contains("args=FMG_SERVER_TIMEOUT")));
+        assertTrue(seen(r -> r.startsWith("GET /api/xml?action=get-health")));
+        assertTrue(cluster("get-fms-service").contains("<StreamingFMSConfig"));
+        String[] service = {"instance-name", "testTelephony/instances/7/8", "fms-host-name", "localhost", "adaptor-id", "none"};
+        String answer = "";
+        for (int i = 0; i < 100 && !ok(answer); i++, Thread.sleep(200))
+            answer = api("get-telephony-service", service);
+        assertTrue(answer.contains("<name>localhost</name>"), answer);
+        service[1] = "testTelephony/instances/7/9";
+        assertTrue(api("get-telephony-service", service).contains("field=\"instance-name\""));
+    }
+
+    @Test
+    void deletedCASRecordingIsAnnouncedThroughTheEventQueue() throws Exception {
+        String recording = scoId(api("sco-update", "type", "content", "name", "Recording", "folder-id", String.valueOf(MEETINGS), "icon", "archive"));
+        assertTrue(ok(api("acl-field-update", "acl-id", recording, "field-id", "cas-delivered-recording", "value", "true")));
+        assertTrue(ok(api("sco-delete", "sco-id", recording)));
+        assertTrue(seen(r -> r.startsWith("POST /api/cps") && r.contains("deleteCASDeliveredRecording") && r.contains(recording)));
+        assertTrue(ok(cluster("webrtc-info", "sco-id", recording)));
+        assertTrue(api("process-cas-event", "eventId", "meetingClusterSelected").contains("field=\"channelTicket\""));
+    }
+
+    @Test
+    void customPodCatalogueListsPodsTheAdministratorEnabled() throws Exception {
+        assertTrue(api("custom-pod-list", "include-all", "true").contains("<id>pod-notes</id>"));
+        assertTrue(ok(api("enable-custom-pods", "enable", "true", "custom-pod-id", "pod-notes", "custom-pod-version-id", "1",
+                "custom-pod-version-string", "1.0")));
+        String list = api("custom-pod-list", "include-all", "true");
+        assertTrue(list.contains("<id>pod-notes</id><name>Notes</name><type>pod</type><summary/><description/><releaseNotes/><eula/>"
+                + "<privacyPolicy/><downloadLink/><enabled>true</enabled>"), list);
+        assertTrue(list.contains("<id>pod-timer</id><name>Timer</name><type>pod</type><summary/><description/><releaseNotes/><eula/>"
+                + "<privacyPolicy/><downloadLink/><enabled>false</enabled>"), list);
+        assertTrue(api("enable-custom-pods", "enable", "true").contains("field=\"custom-pod-id\""));
+        String meeting = room(MEETINGS, "Captioned");
+        assertTrue(cluster("ccapp-create-token", "sco-id", meeting, "principal-id", "8").matches("(?s).*<ccapp-create-token [^>]*principal-id=\"8\"[^>]*><token>\\w{30}</token>.*"));
+        assertTrue(cluster("ccapp-create-token", "sco-id", meeting).contains("field=\"principal-id\""));
+    }
+
+    @Test
+    void endingASessionLooksTheMeetingUpInTheMonitoringCache() throws Exception {
+        CacheStatistics meetings = (CacheStatistics) LocalCacheManager.getCache("MEETINGS");
+        long misses = meetings.getCacheMisses();
+        assertTrue(ok(cluster("meeting-session-end", "sco-id", room(MEETINGS, "Ended"))));
+        assertTrue(meetings.getCacheMisses() > misses);
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adobe.connectpro.components.cache.Cache;
 import com.adobe.connectpro.components.cache.LocalCacheManager;
 import com.lanvadex.airspeed.main.ConfigProperty;
+import com.lanvadex.airspeed.main.TestServer;
 import com.lanvadex.breeze.monitoring.cache.MeetingData;
 import com.lanvadex.breeze.monitoring.cache.MeetingKey;
 import com.lanvadex.breeze.monitoring.cache.MeetingsData;
@@ -27,8 +28,9 @@ import org.junit.jupiter.api.Test;
 class MonitorJmxTest {
     private static final MBeanServer SERVER = ManagementFactory.getPlatformMBeanServer();
 
+    /** Registers a monitor of the test's own under another domain than Main's. */
     private static ObjectName register(Object monitor) throws Exception {
-        ObjectName name = new ObjectName("com.lanvadex.breeze.monitoring:type=" + monitor.getClass().getSimpleName());
+        ObjectName name = new ObjectName("test.monitoring:type=" + monitor.getClass().getSimpleName());
         if (SERVER.isRegistered(name))
             SERVER.unregisterMBean(name);
         SERVER.registerMBean(monitor, name);
@@ -37,9 +39,42 @@ class MonitorJmxTest {
 
     @AfterAll
     static void unregister() throws Exception {
-        // the names are Main's: leave them free for a start in this JVM
-        for (ObjectName n : SERVER.queryNames(new ObjectName("com.lanvadex.breeze.monitoring:*"), null))
+        for (ObjectName n : SERVER.queryNames(new ObjectName("test.monitoring:*"), null))
             SERVER.unregisterMBean(n);
+    }
+
+    private static Object attribute(String type, String name) throws Exception {
+        return SERVER.getAttribute(new ObjectName("com.lanvadex.breeze.monitoring:type=" + type), name);
+    }
+
+    @Test
+    void theRunningProgramsMonitorsAnswerThroughThePlatformMBeanServer() throws Exception {
+        TestServer.start();
+        try {
+            assertEquals(9, SERVER.queryNames(new ObjectName("com.lanvadex.breeze.monitoring:*"), null).size());
+            assertTrue((Long) attribute("CacheMonitor", "LocalMemoryUsed") > 0);
+            assertTrue(((List<?>) attribute("Log4jMonitor", "Loggers")).contains("ACCESS=INFO"));
+            assertTrue(((String) attribute("ConfigMonitor", "Servers")).matches("<servers><server id=\"\\d+\" name=\"" + ConfigProperty.hostName + "\".*"));
+            assertTrue((Long) attribute("MeetingMonitor", "NumberOfMeetings") >= 0);
+            // the health check runs on start and records its result for the monitor
+            for (int i = 0; i < 100 && "".equals(healthCheckTime()); i++)
+                Thread.sleep(100);
+            assertTrue(healthCheckTime().matches("\\d{4}-.*"));
+            assertEquals(0L, attribute("ServerHealthCheckMonitor", "NumberFailures"));
+            SERVER.invoke(new ObjectName("com.lanvadex.breeze.monitoring:type=Pdf2SwfMonitor"), "enablePdf2Swf", new Object[] { true },
+                    new String[] { "boolean" });
+            assertEquals("true", ConfigProperty.propertyMap.get("ENABLE_PDF2SWF"));
+        } finally {
+            TestServer.stop();
+        }
+    }
+
+    private static String healthCheckTime() throws Exception {
+        try {
+            return (String) attribute("ServerHealthCheckMonitor", "TimeLastCheck");
+        } catch (javax.management.RuntimeMBeanException e) {
+            return ""; // no check recorded yet
+        }
     }
 
     @Test

@@ -1,24 +1,26 @@
 package com.lanvadex.breeze.monitoring;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adobe.connectpro.components.cache.LocalCacheManager;
 import com.lanvadex.airspeed.main.ConfigProperty;
 import com.lanvadex.airspeed.main.Main;
+import com.lanvadex.airspeed.main.TestServer;
 import com.lanvadex.breeze.cache.key.HealthCheckKey;
 import com.lanvadex.breeze.cache.vo.ServerHealthCheckData;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.net.ServerSocket;
+import java.net.ConnectException;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
-/** The monitor reports the health check's cached results; its shutdown operation stops the server through Main. */
+/** The monitor reports the health check's cached results; its shutdown operation, and a failure the health check finds, stop the server through Main. */
 class ServerHealthCheckMonitorTest {
 
     @Test
@@ -45,25 +47,34 @@ class ServerHealthCheckMonitorTest {
         assertTrue(new ServerHealthCheckMonitor().getMap().get(0).isEmpty());
     }
 
-    @Test
-    void shutdownStopsTheRunningServer() throws Exception {
-        // the monitor is registered by a started server (Main.start), which is what it stops
-        try (ServerSocket s = new ServerSocket(0)) {
-            System.setProperty("airspeed.http.port", String.valueOf(s.getLocalPort()));
-        }
-        for (String m : new String[] { "loadSettings", "start" }) {
-            Method start = Main.class.getDeclaredMethod(m);
-            start.setAccessible(true);
-            start.invoke(null);
-        }
-        new ServerHealthCheckMonitor().shutdown();
+    /** Waits for the running program to stop; its exit code. */
+    private static int exitCodeOnStop() throws Exception {
         Field stopped = Main.class.getDeclaredField("s_stopped"), code = Main.class.getDeclaredField("s_exitCode");
         stopped.setAccessible(true);
         code.setAccessible(true);
-        assertTrue(((CountDownLatch) stopped.get(null)).await(30, TimeUnit.SECONDS));
-        assertEquals(0, code.get(null));
-        // Main's stop deregisters the driver; give it back to the tests that follow in this JVM
-        if (!org.postgresql.Driver.isRegistered())
-            org.postgresql.Driver.register();
+        assertTrue(((CountDownLatch) stopped.get(null)).await(60, TimeUnit.SECONDS));
+        assertFalse(Main.initialized);
+        assertThrows(ConnectException.class, () -> TestServer.get("/api/xml?action=common-info"));
+        TestServer.stop(); // gives the driver back to the tests that follow in this JVM
+        return (Integer) code.get(null);
+    }
+
+    @Test
+    void shutdownStopsTheRunningServer() throws Exception {
+        TestServer.start();
+        new ServerHealthCheckMonitor().shutdown();
+        assertEquals(0, exitCodeOnStop());
+    }
+
+    @Test
+    void aFailureTheHealthCheckFindsStopsTheServer() throws Exception {
+        TestServer.start();
+        // with DISABLE_FCS off the health check asks for the meeting server, which this start never connected
+        ConfigProperty.disableFCS = false;
+        try {
+            assertEquals(1, exitCodeOnStop());
+        } finally {
+            ConfigProperty.disableFCS = true;
+        }
     }
 }

@@ -1,132 +1,236 @@
 package com.lanvadex.breeze.principal;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.lanvadex.airspeed.ActionDispatcher;
-import com.lanvadex.airspeed.ActionRequest;
-import com.lanvadex.airspeed.ActionResponse;
-import com.lanvadex.airspeed.Context;
-import com.lanvadex.airspeed.StatusException;
-import com.lanvadex.breeze.model.User;
+import com.lanvadex.airspeed.main.ConfigProperty;
 import com.lanvadex.airspeed.main.TestServer;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.HexFormat;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Sign-in, users and groups, access fields: actions run in the started program as the administrator (account 7),
- * whose session row the test data makes, so the login's licence check stays in force.
+ * Users, groups, sign-in, permissions, access keys, identity providers, tags and account customization over HTTP,
+ * in sessions of the administrator (account 7) that the test data makes behind the login's licence check.
+ * Test rows: sessions 910001-910003; acls 910100 (a tag group), 910200 (the account-custom tree), 910300 (a folder).
  */
 class PrincipalJobsTest {
-    private static final String DB = System.getenv().getOrDefault("AIRSPEED_DB_URL", "jdbc:postgresql://127.0.0.1:5432/airspeed");
-    private static final String SUFFIX = Long.toString(System.nanoTime(), 36);
-    private static String cookie;
-
-
-    private static Connection db() throws Exception {
-        return DriverManager.getConnection(DB, "airspeed", "");
-    }
+    private static final String S = Long.toString(System.nanoTime(), 36);
+    private static final String COOKIE = "nabreezusers" + S;
 
     @BeforeAll
     static void start() throws Exception {
         TestServer.start();
-        cookie = "breezusers" + SUFFIX;
-        Context c = ctx();
-        long session = c.getSession().getDatabaseId();
-        c.close();
-        try (Connection db = db(); PreparedStatement ps = db.prepareStatement("UPDATE pps_user_sessions SET user_id = 8 WHERE session_id = ?")) {
-            ps.setLong(1, session);
-            ps.executeUpdate();
-        }
+        cleanUp();
+        TestServer.session(910001, COOKIE);
+        TestServer.sql("INSERT INTO pps_acls (acl_id, parent_acl_id, owner_principal_id) VALUES (910100, 7, 8), (910200, 7, 8), (910300, 910200, 8)",
+                "INSERT INTO pps_acl_rollup VALUES (910100, 910100, 0), (7, 910100, 1), (910200, 910200, 0), (7, 910200, 1), "
+                        + "(910300, 910300, 0), (910200, 910300, 1), (7, 910300, 2)",
+                "INSERT INTO pps_tag_group VALUES (910100, 7, 'g" + S + "', '{g" + S + "}', null)",
+                "INSERT INTO pps_scos (sco_id, account_id, folder_id, type, icon, name, version, date_created, date_modified) VALUES "
+                        + "(910200, 7, null, -3, -1, '{tree-type-account-custom}', 0, now(), now()), (910300, 7, 910200, -1, -1, 'f" + S + "', 0, now(), now())",
+                "INSERT INTO pps_trees (tree_id, account_id, type, name) VALUES (910200, 7, 7, '{tree-type-account-custom}')",
+                "INSERT INTO pps_account_shared_secrets VALUES (7, 's" + S + "', now())");
     }
 
     @AfterAll
     static void stop() throws Exception {
+        cleanUp();
         TestServer.stop();
-        if (!org.postgresql.Driver.isRegistered())
-            org.postgresql.Driver.register();
     }
 
-    private static Context ctx() throws Exception {
-        return new Context("/api/xml", cookie, "localhost", "127.0.0.1", "http://localhost", "GET", null, null, false, "localhost", null, 0);
+    private static void cleanUp() throws Exception {
+        String themes = "SELECT sco_id FROM pps_scos WHERE folder_id = 910200";
+        TestServer.sql("DELETE FROM pps_acl_entries WHERE acl_id IN (" + themes + ")", "DELETE FROM pps_acl_preferences WHERE acl_id IN (" + themes + ")",
+                "DELETE FROM pps_acl_rollup WHERE acl_id IN (" + themes + ")",
+                "DELETE FROM pps_acls WHERE acl_id IN (" + themes + ")");
+        String mine = "SELECT principal_id FROM pps_principals WHERE account_id = 7 AND (login LIKE '%" + S + "%' OR name LIKE '%" + S + "%')";
+        TestServer.sql("DELETE FROM pps_acl_tags WHERE tag_id IN (SELECT tag_id FROM pps_tags WHERE group_id = 910100)",
+                "DELETE FROM pps_tags WHERE group_id = 910100", "DELETE FROM pps_tag_group WHERE group_id = 910100",
+                "DELETE FROM pps_acl_rollup WHERE acl_id IN (SELECT acl_id FROM pps_acls WHERE parent_acl_id = 910100)",
+                "DELETE FROM pps_acls WHERE parent_acl_id = 910100",
+                "DELETE FROM pps_acl_entries WHERE acl_id = 910300 OR principal_id IN (" + mine + ")",
+                "DELETE FROM pps_group_members WHERE principal_id IN (" + mine + ") OR group_id IN (" + mine + ")",
+                "DELETE FROM pps_acl_fields WHERE acl_id IN (" + mine + ") OR acl_id = 7 AND field_id IN (SELECT field_id FROM pps_field_names "
+                        + "WHERE xml_name IN ('account-background-color', 'login-text-color', 'login-guest-entry-text-color', 'connect-default-theme', 'custom-default-theme'))",
+                "DELETE FROM pps_idp_fields WHERE idp_id IN (" + mine + ") OR value LIKE 'idp" + S + "%'",
+                "DELETE FROM pps_acl_preferences WHERE acl_id IN (" + mine + ")", "DELETE FROM pps_acl_rollup WHERE acl_id IN (" + mine + ")",
+                "DELETE FROM pps_acls WHERE acl_id IN (" + mine + ")",
+                "DELETE FROM pps_users WHERE user_id IN (" + mine + ")", "DELETE FROM pps_principals WHERE principal_id IN (" + mine + ")",
+                "DELETE FROM pps_scos WHERE folder_id = 910200 OR sco_id IN (910200, 910300)", "DELETE FROM pps_trees WHERE tree_id = 910200",
+                "DELETE FROM pps_acl_rollup WHERE acl_id IN (910100, 910200, 910300)", "DELETE FROM pps_acls WHERE acl_id IN (910100, 910200, 910300)",
+                "DELETE FROM pps_access_keys WHERE access_key LIKE '%" + S + "'", "DELETE FROM pps_account_shared_secrets WHERE shared_secret = 's" + S + "'",
+                "DELETE FROM pps_keys WHERE name = 'AESKey256' AND date_modified > now() - interval '1 hour'",
+                "DELETE FROM pps_user_sessions WHERE session_id BETWEEN 910001 AND 910003");
     }
 
-    /** Runs an action in a new context of the session; gives the response (its status tells failures). */
-    private static ActionResponse run(String action, String... kv) throws Exception {
-        Map<String, String[]> m = new LinkedHashMap<>();
-        for (int i = 0; i < kv.length; i += 2)
-            m.merge(kv[i], new String[] { kv[i + 1] }, (a, b) -> { String[] r = java.util.Arrays.copyOf(a, a.length + 1); r[a.length] = b[0]; return r; });
-        Context c = ctx();
-        try {
-            ActionResponse r = new ActionResponse();
-            ActionDispatcher.dispatch(action, c, new ActionRequest(m, c), r, false);
-            return r;
-        } finally {
-            c.close();
-        }
+    private static String api(String action, String... kv) throws Exception {
+        return TestServer.api(COOKIE, action, kv);
     }
 
-    private static String status(ActionResponse r) {
-        return r.getStatus() instanceof StatusException ? r.getStatus().toString() : "ok";
+    private static String status(String xml) {
+        Matcher m = Pattern.compile("<status code=\"([^\"]*)\"(?: subcode=\"([^\"]*)\")?").matcher(xml);
+        assertTrue(m.find(), xml);
+        return m.group(2) != null ? m.group(1) + "/" + m.group(2) : m.group(1);
     }
 
-    @SuppressWarnings("unchecked")
-    private static String field(ActionResponse r, String element, String name) throws Exception {
-        return String.valueOf(((Map<String, Object>) r.getResultMap().get(element)).get(name));
+    private static String attr(String xml, String name) {
+        Matcher m = Pattern.compile(name + "=\"([^\"]*)\"").matcher(xml);
+        assertTrue(m.find(), xml);
+        return m.group(1);
+    }
+
+    private static String user(String login, String password) throws Exception {
+        return attr(api("principal-update", "type", "user", "has-children", "0", "login", login, "first-name", "F" + login, "last-name", "L",
+                "email", login + "@example.com", "password", password), "principal-id");
+    }
+
+    private static String sha256(String s) throws Exception {
+        return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.UTF_8)));
     }
 
     @Test
-    void loginKeepsTheAccountChecks() throws Exception {
-        assertTrue(status(run("login", "login", "admin", "password", "wrong-" + SUFFIX)).contains("no-data"));
-        String salt = User.getPasswordSalt();
-        try (Connection db = db(); PreparedStatement ps = db.prepareStatement("UPDATE pps_users SET password = ?, password_salt = ? WHERE user_id = 8")) {
-            ps.setString(1, User.hashPassword("Right-" + SUFFIX, salt));
-            ps.setString(2, salt);
-            ps.executeUpdate();
-        }
+    void signInKeepsTheAccountChecksAndLogoutEndsTheSession() throws Exception {
+        user("in" + S, "Secret123");
+        // the account signs in by e-mail address
+        assertEquals("no-data", status(api("login", "login", "in" + S + "@example.com", "password", "Wrong123")));
         // account 7 has no licence file: the right password is still refused
-        assertTrue(status(run("login", "login", "admin", "password", "Right-" + SUFFIX)).contains("no-license-file"));
+        assertEquals("no-access/no-license-file", status(api("login", "login", "in" + S + "@example.com", "password", "Secret123")));
+        String other = "nabreezusers2" + S;
+        TestServer.session(910002, other);
+        assertTrue(TestServer.api(other, "common-info").contains("<login>admin</login>"));
+        assertEquals("ok", status(TestServer.api(other, "logout")));
+        assertFalse(TestServer.api(other, "common-info").contains("<login>admin</login>"));
+        assertEquals("no-access/no-login", status(TestServer.api(other, "principal-list")));
     }
 
     @Test
     void usersGroupsAndMembership() throws Exception {
-        String a = field(run("principal-update", "type", "user", "has-children", "0", "login", "a" + SUFFIX, "first-name", "Ann",
-                "last-name", "One", "email", "a" + SUFFIX + "@example.com", "password", "Secret123"), "principal", "principal-id");
-        String b = field(run("principal-update", "type", "user", "has-children", "0", "login", "b" + SUFFIX, "first-name", "Bob",
-                "last-name", "Two", "email", "b" + SUFFIX + "@example.com", "password", "Secret123"), "principal", "principal-id");
-        assertTrue(status(run("principal-update", "type", "user", "has-children", "0", "login", "c" + SUFFIX, "first-name", "C",
-                "last-name", "C", "email", "c" + SUFFIX + "@example.com", "password", "x")).contains("range"));
-        String g = field(run("principal-update", "type", "group", "has-children", "1", "name", "G" + SUFFIX), "principal", "principal-id");
-        assertEquals("ok", status(run("group-membership-update", "group-id", g, "principal-id", a, "is-member", "true",
+        String a = user("a" + S, "Secret123"), b = user("b" + S, "Secret123");
+        assertTrue(status(api("principal-update", "type", "user", "has-children", "0", "login", "c" + S, "first-name", "C", "last-name", "C",
+                "email", "c" + S + "@example.com", "password", "x")).startsWith("invalid"));
+        String g = attr(api("principal-update", "type", "group", "has-children", "1", "name", "G" + S), "principal-id");
+        assertEquals("ok", status(api("group-membership-update", "group-id", g, "principal-id", a, "is-member", "true",
                 "group-id", g, "principal-id", b, "is-member", "true")));
-        String members = String.valueOf(java.util.Arrays.deepToString((Object[]) run("principal-list", "group-id", g, "filter-is-member", "true")
-                .getResultMap().get("principal-list")));
-        assertTrue(members.contains("a" + SUFFIX) && members.contains("b" + SUFFIX), members);
-        assertEquals("ok", status(run("principals-delete", "principal-id", b)));
-        assertTrue(status(run("principal-info", "principal-id", b)).contains("no-data"));
-        assertEquals("Ann One", field(run("principal-info", "principal-id", a), "principal", "name"));
+        String members = api("principal-list", "group-id", g, "filter-is-member", "true");
+        assertTrue(members.contains("a" + S) && members.contains("b" + S), members);
+        assertTrue(status(api("user-update-pwd", "user-id", a, "password", "Newer1234", "password-verify", "Other1234")).startsWith("invalid"));
+        assertEquals("ok", status(api("user-update-pwd", "user-id", a, "password", "Newer1234", "password-verify", "Newer1234")));
+        assertEquals("no-access/no-license-file", status(api("login", "login", "a" + S + "@example.com", "password", "Newer1234")));
+        assertEquals("ok", status(api("principals-delete", "principal-id", b)));
+        assertEquals("no-data", status(api("principal-info", "principal-id", b)));
+        assertTrue(api("principal-info", "principal-id", a).contains("<name>Fa" + S + " L</name>"));
     }
 
     @Test
-    void accessFieldsAndPreferences() throws Exception {
-        String a = field(run("principal-update", "type", "user", "has-children", "0", "login", "f" + SUFFIX, "first-name", "Fay",
-                "last-name", "Field", "email", "f" + SUFFIX + "@example.com", "password", "Secret123"), "principal", "principal-id");
-        assertEquals("ok", status(run("acl-field-update", "acl-id", a, "field-id", "2", "value", "Faye")));
-        assertTrue(status(run("acl-field-update", "acl-id", a, "field-id", "not-a-field", "value", "x")).contains("format"));
-        assertEquals("ok", status(run("acl-preference-update", "acl-id", a, "lang", "fr", "time-zone-id", "4")));
-        ActionResponse info = run("principal-info", "principal-id", a);
-        assertEquals("Faye", field(info, "contact", "first-name"));
-        assertEquals("fr", field(info, "preferences", "lang"));
-        String perms = java.util.Arrays.deepToString((Object[]) run("permissions-info", "acl-id", "7", "filter-principal-id", "9")
-                .getResultMap().get("permissions"));
-        assertTrue(perms.contains("{admins}"), perms);
+    void permissionsAccessFieldsAndPreferences() throws Exception {
+        String a = user("f" + S, "Secret123");
+        String g = attr(api("principal-update", "type", "group", "has-children", "1", "name", "P" + S), "principal-id");
+        assertEquals("ok", status(api("acl-field-update", "acl-id", a, "field-id", "2", "value", "Faye", "acl-id", a, "field-id", "3", "value", "Fields")));
+        assertTrue(status(api("acl-field-update", "acl-id", a, "field-id", "not-a-field", "value", "x")).startsWith("invalid"));
+        String fields = api("acl-field-info", "acl-id", a);
+        assertTrue(fields.contains("<value>Faye</value>") && fields.contains("<value>Fields</value>"), fields);
+        assertEquals("ok", status(api("acl-preference-update", "acl-id", a, "lang", "fr", "time-zone-id", "4")));
+        assertEquals("fr", attr(api("principal-info", "principal-id", a), "lang"));
+        assertEquals("ok", status(api("permissions-update", "acl-id", "910300", "principal-id", a, "permission-id", "view",
+                "acl-id", "910300", "principal-id", g, "permission-id", "manage")));
+        assertTrue(status(api("permissions-update", "acl-id", "910300", "principal-id", a, "permission-id", "bogus")).startsWith("invalid"));
+        assertEquals("view", attr(api("permissions-info", "acl-id", "910300", "filter-principal-id", a), "permission-id"));
+        assertEquals("manage", attr(api("permissions-info", "acl-id", "910300", "filter-principal-id", g), "permission-id"));
+    }
+
+    /** restrict-access-level is internal (access level 5): refused over the API, served on the console port. */
+    @Test
+    void restrictAccessLevelOnlyOnTheConsolePort() throws Exception {
+        assertEquals("no-access/not-available", status(api("restrict-access-level")));
+        String token = sha256("csrf " + COOKIE);
+        String body = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + ConfigProperty.consolePort + "/api/xml"))
+                .header("Cookie", "BREEZESESSION=" + COOKIE).header("OWASP-CSRFTOKEN", token).header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("action=restrict-access-level")).build(), HttpResponse.BodyHandlers.ofString()).body();
+        assertEquals("ok", status(body));
+    }
+
+    @Test
+    void accessKeysOpenHigherLevelActionsAndEncryptionKeysRotate() throws Exception {
+        // the key's own "action" field shares its name with the API's, which then goes as api-action
+        assertEquals("ok", status(api("api-xml-super-user&api-action=accesskey-update", "acl-id", "7", "access-key", "super" + S)));
+        assertEquals("ok", status(api("api-xml&api-action=accesskey-update", "acl-id", "7", "access-key", "api" + S)));
+        assertTrue(api("accesskey-info", "acl-id", "7").contains("super" + S));
+        // ncui-enable-check is of access level 4: a super-user key of the account opens it, an API key does not
+        assertTrue(status(api("ncui-enable-check")).startsWith("no-access"));
+        assertEquals("no-access/not-available", status(api("ncui-enable-check", "accesskey", "api" + S)));
+        assertEquals("ok", status(api("ncui-enable-check", "accesskey", "super" + S)));
+
+        assertEquals("not-supported", status(api("encryption-key-update", "operation", "create-new-active-key", "algorithm", "AES")));
+        ConfigProperty.enableKeysRotation = true;
+        try {
+            String key = api("encryption-key-update", "operation", "create-new-active-key", "algorithm", "AES");
+            assertEquals("ok", status(key));
+            assertTrue(key.contains("xxxx"), key);
+            assertTrue(status(api("encryption-key-update", "operation", "create-new-active-key", "algorithm", "DES")).startsWith("invalid"));
+        } finally {
+            ConfigProperty.enableKeysRotation = false;
+        }
+    }
+
+    @Test
+    void identityProvidersAndTrustedLogin() throws Exception {
+        assertTrue(api("oauth-fields").contains("field-id=\"oauth-consumer-key\""));
+        String one = attr(api("idp-create", "field-id", "idp-name", "value", "idp" + S + "a"), "idp-id");
+        String two = attr(api("idp-create", "field-id", "idp-name", "value", "idp" + S + "b"), "idp-id");
+        assertFalse(one.equals(two));
+        assertEquals(one, attr(api("idp-create", "field-id", "idp-name", "value", "idp" + S + "a"), "idp-id"));
+        assertTrue(status(api("idp-create", "field-id", "idp-name", "value", "")).startsWith("invalid"));
+
+        user("t" + S, "Secret123");
+        String login = "t" + S + "@example.com";
+        assertEquals("no-access/not-available", status(api("initiate-trusted-login", "account-id", "1", "login", login)));
+        api("initiate-trusted-login", "account-id", "7", "login", login);
+        assertEquals("no-access/no-login", status(api("trusted-login", "account-id", "7", "login", login, "response", "wrong")));
+        String challenge = api("initiate-trusted-login", "account-id", "7", "login", login).replaceAll("(?s).*<challenge>([^<]*)</challenge>.*", "$1");
+        // the right answer signs the user in, up to the account's licence check
+        assertEquals("no-access/no-license-file", status(api("trusted-login", "account-id", "7", "login", login,
+                "response", sha256(login + "|" + challenge + "|s" + S))));
+    }
+
+    @Test
+    void tagsThemesAndLoginCustomization() throws Exception {
+        String a = user("tag" + S, "Secret123");
+        assertEquals("ok", status(api("tag-update", "group-type", "g" + S, "tag-name", "one" + S, "group-type", "g" + S, "tag-name", "two" + S)));
+        // a tag goes only into a group of the account that has that type
+        assertEquals("no-data", status(api("tag-update", "group-type", "none" + S, "tag-name", "three" + S)));
+        String tags = api("tag-list", "group-type", "g" + S);
+        assertTrue(tags.contains("one" + S) && tags.contains("two" + S) && !tags.contains("three" + S), tags);
+        Matcher ids = Pattern.compile("tag-id=\"(\\d+)\"").matcher(tags);
+        assertTrue(ids.find());
+        String t1 = ids.group(1);
+        assertTrue(ids.find());
+        assertEquals("ok", status(api("update-acl-tags", "acl-id", a, "tag-id", t1, "acl-id", a, "tag-id", ids.group(1))));
+        String aclTags = api("list-acl-tags", "acl-id", a);
+        assertTrue(aclTags.contains("one" + S) && aclTags.contains("two" + S), aclTags);
+
+        // the first listing makes the standard theme in the account-custom tree
+        String standard = attr(api("list-themes"), "sco-id");
+        assertEquals("ok", status(api("new-custom-theme", "name", "Blue" + S, "source-sco-id", standard)));
+        assertTrue(status(api("new-custom-theme", "source-sco-id", standard)).startsWith("invalid"));
+        String themes = api("list-themes");
+        assertTrue(themes.contains("<name>Standard Theme</name>") && themes.contains("<name>Blue" + S + "</name>"), themes);
+
+        api("login-customization-update", "account-id", "7", "login-guest-entry-text-color", "112233", "login-text-color", "445566",
+                "account-background-color", "778899");
+        String custom = api("account-customization-info", "account-id", "7");
+        assertTrue(custom.contains("<login-text-color>445566</login-text-color>") && custom.contains("<account-background-color>778899"), custom);
     }
 }

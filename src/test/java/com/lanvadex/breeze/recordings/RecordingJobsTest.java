@@ -1,239 +1,248 @@
 package com.lanvadex.breeze.recordings;
 
+import static com.lanvadex.airspeed.main.TestServer.api;
+import static com.lanvadex.airspeed.main.TestServer.one;
+import static com.lanvadex.airspeed.main.TestServer.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.lanvadex.airspeed.ActionDispatcher;
-import com.lanvadex.airspeed.ActionRequest;
-import com.lanvadex.airspeed.ActionResponse;
-import com.lanvadex.airspeed.Context;
-import com.lanvadex.airspeed.StatusException;
 import com.lanvadex.airspeed.main.ConfigProperty;
-import com.lanvadex.breeze.model.FieldName;
-import com.lanvadex.breeze.sco.HlsConversionManager;
-import com.lanvadex.breeze.sco.VttTranscriptionManager;
+import com.lanvadex.airspeed.main.TestServer;
 import com.lanvadex.standin.GenAIServicesStandIn;
+import com.lanvadex.standin.S3StandIn;
 
-import java.lang.reflect.Method;
-import java.net.ServerSocket;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Recording conversion jobs and HLS conversion run in the started program as the administrator (account 7), whose
- * session the test data makes and grants a folder of recordings; the CAS platform is the local stand-in.
+ * The recording, caption, HLS/VTT and GenAI jobs over HTTP against the started program, in a session of the
+ * administrator whose transcript grants a folder of recordings (ids 960001-960020). The CAS and GenAI hosts are
+ * GenAIServicesStandIn; object storage is S3StandIn, chosen by a storage volume row present while the program starts.
  */
 class RecordingJobsTest {
-    private static final String DB = System.getenv().getOrDefault("AIRSPEED_DB_URL", "jdbc:postgresql://127.0.0.1:5432/airspeed");
-    private static final String COOKIE = "breezrec" + Long.toString(System.nanoTime(), 36);
-    private static GenAIServicesStandIn cas;
-
-    private static void main(String name) throws Exception {
-        Method m = Class.forName("com.lanvadex.airspeed.main.Main").getDeclaredMethod(name);
-        m.setAccessible(true);
-        m.invoke(null);
-    }
-
-    private static void sql(String... commands) throws Exception {
-        try (Connection db = DriverManager.getConnection(DB, "airspeed", ""); Statement s = db.createStatement()) {
-            for (String c : commands)
-                s.executeUpdate(c);
-        }
-    }
-
-    private static String query(String q) throws Exception {
-        try (Connection db = DriverManager.getConnection(DB, "airspeed", ""); Statement s = db.createStatement(); ResultSet rs = s.executeQuery(q)) {
-            return rs.next() ? rs.getString(1) : null;
-        }
-    }
+    private static final String IDS = " BETWEEN 960001 AND 960020";
+    private static final String BUCKET = "airspeed-test";
+    private static String cookie;
+    private static GenAIServicesStandIn genai;
+    private static S3StandIn s3;
+    private static Path content;
+    private static boolean hadFeatures;
 
     @BeforeAll
     static void start() throws Exception {
+        s3 = new S3StandIn(0);
+        clean();
+        sql("INSERT INTO pps_storage_volumes (storage_volume_id, name, url, prefix, region, vol_type, vol_status, vol_order) VALUES (960001, '"
+            + BUCKET + "', 's3://" + BUCKET + "', 'g960', 'us-east-1', 1, NULL, '1')");
         int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
+        try {
+            port = TestServer.start();
+        } finally {
+            sql("DELETE FROM pps_storage_volumes WHERE storage_volume_id = 960001");
         }
-        System.setProperty("airspeed.http.port", String.valueOf(port));
-        main("loadSettings");
-        main("start");
+        ConfigProperty.propertyMap.put("S3_ENDPOINT", "http://127.0.0.1:" + s3.port());
+        ConfigProperty.awsCredentialsRequiredForS3Storage = true;
+        ConfigProperty.awsKey = ConfigProperty.awsSecret = ConfigProperty.awsToken = "test";
+        ConfigProperty.s3TempPath = Files.createTempDirectory("s3tmp").toString();
+        genai = new GenAIServicesStandIn(0, "http://localhost:" + port);
+        String local = "http://127.0.0.1:" + genai.port();
+        ConfigProperty.webRTCCASDiscoveryUrls = new String[] { local + "/api/cas/discovery" };
         ConfigProperty.webRTCCASSharedSecret = "test-secret";
-        cas = new GenAIServicesStandIn(0, "http://127.0.0.1:" + port);
-        ConfigProperty.webRTCCASDiscoveryUrls = new String[] { "http://127.0.0.1:" + cas.port() + "/api/cas/discovery" };
-        ConfigProperty.hlsConversionEnabled = true;
-        ConfigProperty.vttTranscriptionEnabled = true;
-        Context c = ctx(0);
-        long session = c.getSession().getDatabaseId();
-        c.close();
-        String ids = "BETWEEN 910001 AND 910010";
-        sql("DELETE FROM pps_recording_conversion_jobs WHERE job_id " + ids, "DELETE FROM pps_actions WHERE target_acl_id " + ids,
-            "DELETE FROM pps_acl_fields WHERE acl_id " + ids, "DELETE FROM pps_sco_assets WHERE sco_id " + ids,
-            "DELETE FROM pps_asset_entries WHERE asset_id " + ids, "DELETE FROM pps_assets WHERE asset_id " + ids,
-            "DELETE FROM pps_scos WHERE sco_id " + ids, "DELETE FROM pps_acls WHERE acl_id " + ids,
-            "UPDATE pps_user_sessions SET user_id = 8 WHERE session_id = " + session,
-            "INSERT INTO pps_acls (acl_id, parent_acl_id, owner_principal_id) VALUES (910001, 7, 8), (910002, 910001, 8), (910003, 910001, 8), (910004, 910001, 8), (910005, 910001, 8)",
+        ConfigProperty.CASJWTSharedSecret = "test-jwt-secret";
+        ConfigProperty.cipEndpointUrl = ConfigProperty.mlBackendUrl = local;
+        ConfigProperty.hlsConversionEnabled = ConfigProperty.vttTranscriptionEnabled = true;
+        ConfigProperty.enabledBlogGeneration = ConfigProperty.enableBlogGenFeatureByDefault = true;
+        ConfigProperty.enabledGenAIMail = ConfigProperty.enableGenAIMailAccountDefault = true;
+        ConfigProperty.enableRecordingGenAIFeatures = ConfigProperty.enableRecordingSummaryAccountDefault = ConfigProperty.enableRecordingChapterAccountDefault = true;
+        ConfigProperty.enableGenAiQAChat = ConfigProperty.enableGenAiQAChatAccountDefault = true;
+
+        cookie = ConfigProperty.dbPrefix + "breez" + "g960test00000001";
+        TestServer.session(960001, cookie);
+        hadFeatures = one("SELECT count(*) FROM pps_account_features WHERE account_id = 7 AND feature_id IN (35, 40)").equals("2");
+        sql("INSERT INTO pps_account_features (account_id, feature_id, date_begin) VALUES (7, 35, now()), (7, 40, now()) ON CONFLICT DO NOTHING",
+            "INSERT INTO pps_acls (acl_id, parent_acl_id, owner_principal_id) VALUES (960001, 7, 8), (960002, 960001, 8), (960003, 960001, 8), "
+                + "(960004, 960001, 8), (960005, 960001, 8), (960006, 960001, 8), (960007, 960001, 8), (960008, 960001, 8)",
             "INSERT INTO pps_scos (sco_id, account_id, folder_id, type, icon, name, url_path, version, source_sco_id, date_begin, date_end, date_created, date_modified) VALUES "
-                + "(910001, 7, NULL, -1, -1, 'recordings', '/recf/', 0, NULL, now(), now(), now(), now()),"
-                + "(910002, 7, 910001, 0, 8, 'Rec one', '/rec1/', 1, NULL, now() - interval '30 minutes', now() - interval '10 minutes', now(), now()),"
-                + "(910003, 7, 910001, 0, 1022, 'Rec one mp4', '/rec1a/', 1, 910002, now(), now(), now(), now()),"
-                + "(910004, 7, 910001, 0, 1022, 'Rec one mp4 b', '/rec1b/', 1, 910002, now(), now(), now(), now()),"
-                + "(910005, 7, 910001, 0, 1022, 'Clip', '/clip/', 1, NULL, now(), now(), now(), now())",
-            "INSERT INTO pps_assets (asset_id, physical_path, date_created) VALUES (910005, '/910005/output/', now())",
-            "INSERT INTO pps_sco_assets (sco_id, version, asset_type, asset_id) VALUES (910005, 1, 0, 910005)",
-            "INSERT INTO pps_asset_entries (asset_id, filename, width, height, mime_type) VALUES (910005, 'Clip.mp4', 640, 360, 'video/mp4')",
+                + "(960001, 7, NULL, -1, -1, 'recordings', '/g960001/', 0, NULL, now(), now(), now(), now()),"
+                + "(960002, 7, 960001, 0, 8, 'Rec one', '/g960002/', 1, NULL, now() - interval '30 minutes', now() - interval '10 minutes', now(), now()),"
+                + "(960003, 7, 960001, 0, 1022, 'Rec one mp4', '/g960003/', 1, 960002, now(), now(), now(), now()),"
+                + "(960004, 7, 960001, 0, 1022, 'Rec one mp4 b', '/g960004/', 1, 960002, now(), now(), now(), now()),"
+                + "(960005, 7, 960001, 0, 1022, 'Clip', '/g960005/', 1, NULL, now(), now(), now(), now()),"
+                + "(960006, 7, 960001, 0, 8, 'Rec two', '/g960006/', 1, NULL, now() - interval '30 minutes', now() - interval '5 minutes', now(), now()),"
+                + "(960007, 7, 960001, 3, 3, 'Room', '/g960007/', 1, NULL, now(), now() + interval '1 hour', now(), now()),"
+                + "(960008, 7, 960001, 16, 3, 'Launch event', '/g960008/', 1, 960007, now() - interval '1 hour', now(), now(), now())",
+            "INSERT INTO pps_assets (asset_id, physical_path, byte_count, date_created) VALUES (960002, '/960002/output/', 4096, now()), "
+                + "(960005, '/960005/output/', 4096, now()), (960006, '/960006/output/', 2048, now()), (960007, '/960007/', 0, now())",
+            "INSERT INTO pps_sco_assets (sco_id, version, asset_type, asset_id) VALUES (960002, 1, 0, 960002), (960005, 1, 0, 960005), (960006, 1, 0, 960006), (960007, 1, 3, 960007)",
+            "INSERT INTO pps_asset_entries (asset_id, filename, width, height, mime_type) VALUES (960005, 'Clip.mp4', 640, 360, 'video/mp4')",
+            "INSERT INTO pps_acl_fields (acl_id, field_id, value) VALUES (960002, 1000, 'true'), (960002, 307, '00:20:00')",
             "INSERT INTO pps_recording_conversion_jobs (job_id, sco_id, source_sco_id, account_id, principal_id, job_status, credit_minute, debit_minute, date_created, date_modified) VALUES "
-                + "(910001, 910003, 910002, 7, 8, 'Q', -1, 20, now(), now()), (910002, 910004, 910002, 7, 8, 'P', -1, 20, now(), now())",
-            "DELETE FROM pps_transcripts WHERE transcript_id = 910001",
-            "INSERT INTO pps_transcripts (transcript_id, principal_id, session_id, sco_id, permission_id, date_created) VALUES (910001, 8, " + session + ", 910001, 5, now())");
+                + "(960001, 960003, 960002, 7, 8, 'Q', -1, 20, now(), now()), (960002, 960004, 960002, 7, 8, 'P', -1, 20, now(), now())",
+            "INSERT INTO pps_transcripts (transcript_id, principal_id, session_id, sco_id, permission_id, date_created) VALUES (960001, 8, 960001, 960001, 5, now())");
+        content = Path.of(ConfigProperty.contentPath, "960002", "output");
+        Files.createDirectories(content);
+        Files.writeString(content.resolve("captions.json"), "{\"files\":{\"en\":\"video.vtt\"}}");
+        Files.writeString(content.resolve("video.vtt"), "WEBVTT\n\n00:00:01.000 --> 00:00:04.000\nHello and welcome.\n");
+    }
+
+    private static void clean() throws Exception {
+        sql("DELETE FROM pps_recording_conversion_jobs WHERE job_id" + IDS, "DELETE FROM pps_actions WHERE target_acl_id" + IDS,
+            "DELETE FROM pps_acl_fields WHERE acl_id" + IDS, "DELETE FROM pps_sco_assets WHERE sco_id" + IDS,
+            "DELETE FROM pps_asset_entries WHERE asset_id" + IDS, "DELETE FROM pps_assets WHERE asset_id" + IDS,
+            "DELETE FROM pps_scos WHERE sco_id" + IDS, "DELETE FROM pps_acls WHERE acl_id" + IDS,
+            "DELETE FROM pps_transcripts WHERE transcript_id" + IDS, "DELETE FROM pps_user_sessions WHERE session_id" + IDS,
+            "DELETE FROM pps_storage_volumes WHERE storage_volume_id" + IDS);
     }
 
     @AfterAll
     static void stop() throws Exception {
-        cas.stop();
-        main("stop");
-        if (!org.postgresql.Driver.isRegistered())
-            org.postgresql.Driver.register();
+        genai.stop();
+        s3.stop();
+        TestServer.stop();
+        clean();
+        if (!hadFeatures)
+            sql("DELETE FROM pps_account_features WHERE account_id = 7 AND feature_id IN (35, 40)");
+        for (String f : new String[] { "captions.json", "video.vtt" })
+            Files.deleteIfExists(content.resolve(f));
     }
 
-    private static Context ctx(int port) throws Exception {
-        return new Context("/api/xml", COOKIE, "localhost", "127.0.0.1", "http://localhost", "POST", null, null, false, "localhost", null, port);
+    /** POSTs an action to the console port, where the encoder and meeting servers call the program. */
+    private static String console(String action, String query) throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + ConfigProperty.consolePort + "/api/xml"))
+            .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString("action=" + action + "&" + query)).build(),
+            HttpResponse.BodyHandlers.ofString()).body();
     }
 
-    /** Runs an action in a new context of the session (on the console port for the encoder service's actions). */
-    private static ActionResponse run(int port, String action, String... kv) throws Exception {
-        Map<String, String[]> m = new LinkedHashMap<>();
-        for (int i = 0; i < kv.length; i += 2)
-            m.put(kv[i], new String[] { kv[i + 1] });
-        Context c = ctx(port);
-        try {
-            ActionResponse r = new ActionResponse();
-            ActionDispatcher.dispatch(action, c, new ActionRequest(m, c), r, false);
-            return r;
-        } finally {
-            c.close();
-        }
+    /** Puts an object into the S3 stand-in, as a finished GenAI run leaves it. */
+    private static void put(String key, String body) throws Exception {
+        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + s3.port() + "/" + BUCKET + "/genAssets/" + ConfigProperty.builderZone + "/7/" + key))
+            .PUT(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.discarding());
     }
 
-    private static String text(Object o) throws Exception {
-        if (o instanceof ActionResponse r)
-            return text(r.getResultMap());
-        if (o instanceof Object[] a)
-            o = java.util.Arrays.asList(a);
-        if (o instanceof Map<?, ?> m) {
-            StringBuilder b = new StringBuilder("{");
-            for (Map.Entry<?, ?> e : m.entrySet())
-                b.append(e.getKey()).append('=').append(text(e.getValue())).append(' ');
-            return b.append('}').toString();
+    private static String get(String key) throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + s3.port() + "/" + BUCKET + "/genAssets/" + ConfigProperty.builderZone + "/7/" + key)).build(),
+            HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    /** Waits (the scheduler sweeps every 5 s) until query gives want; the last value. */
+    private static String await(String query, String want) throws Exception {
+        String v = null;
+        for (int i = 0; i < 60 && !want.equals(v); i++) {
+            Thread.sleep(500);
+            v = one(query);
         }
-        if (o instanceof java.util.Collection<?> c) {
-            StringBuilder b = new StringBuilder("[");
-            for (Object e : c)
-                b.append(text(e)).append(' ');
-            return b.append(']').toString();
-        }
-        return String.valueOf(o);
+        return v;
     }
 
     private static void assertHas(String text, String part) {
         assertTrue(text.contains(part), text);
     }
 
-    private static String status(ActionResponse r) {
-        return r.getStatus() instanceof StatusException ? r.getStatus().toString() : "ok";
-    }
-
     @Test
-    void jobsAreListedAndTheirStatusOnlyMovesForward() throws Exception {
-        ActionResponse list = run(0, "list-recording-jobs", "sco-id", "910002");
-        assertEquals("ok", status(list));
-        assertTrue(text(list).contains("910001") && text(list).contains("910002"), text(list));
-        assertHas(status(run(0, "get-recording-job")), "invalid");
-        int console = ConfigProperty.consolePort;
-        assertEquals("ok", status(run(console, "update-recording-job-status", "job-id", "910002", "encoder-service-job-id", "enc-1",
-            "encoder-service-job-status", "WORKING", "encoder-service-job-progress", "40")));
-        assertEquals("WORKING", query("SELECT encoder_service_job_status FROM pps_recording_conversion_jobs WHERE job_id = 910002"));
-        assertHas(status(run(console, "update-recording-job-status", "job-id", "910002", "encoder-service-job-id", "enc-1",
-            "encoder-service-job-status", "QUEUED")), "not-allowed");
+    void recordingJobsAreListedScheduledMovedAndCancelled() throws Exception {
+        String jobs = api(cookie, "list-recording-jobs", "sco-id", "960002");
+        assertTrue(jobs.contains("job-id=\"960001\"") && jobs.contains("job-id=\"960002\""), jobs);
+        assertHas(api(cookie, "get-recording-job"), "subcode=\"missing\"");
+        assertHas(api(cookie, "get-recording-job", "job-id", "960001"), "job-status=\"queued\"");
+        // one job at a time per recording; a new one debits the account's MP4 conversion pack, which it has not bought
+        assertHas(api(cookie, "schedule-recording-job", "source-sco-id", "960002"), "invalid-recording-job-in-progress");
+        assertHas(api(cookie, "schedule-recording-job", "source-sco-id", "960006"), "type=\"mp4-conversion-packs-quota\"");
+        // the encoder service reports progress on the console port; a job's status only moves forward
+        assertHas(console("update-recording-job-status", "job-id=960002&encoder-service-job-id=enc-1&encoder-service-job-status=WORKING"), "code=\"ok\"");
+        assertEquals("WORKING", one("SELECT encoder_service_job_status FROM pps_recording_conversion_jobs WHERE job_id = 960002"));
+        assertHas(console("update-recording-job-status", "job-id=960002&encoder-service-job-id=enc-1&encoder-service-job-status=QUEUED"), "not-allowed");
         // only a queued (or failed) job may be cancelled
-        assertHas(status(run(0, "cancel-recording-job", "sco-id", "910004")), "invalid");
-        assertEquals("P", query("SELECT job_status FROM pps_recording_conversion_jobs WHERE job_id = 910002"));
+        assertHas(api(cookie, "cancel-recording-job", "sco-id", "960004"), "illegal-operation");
+        assertHas(api(cookie, "cancel-recording-job", "sco-id", "960003"), "code=\"ok\"");
+        assertEquals("X", one("SELECT job_status FROM pps_recording_conversion_jobs WHERE job_id = 960001"));
+        // the duration (end minus begin) reads as SQL Server's datetime counted from 1900-01-01
+        String recordings = api(cookie, "list-recordings", "folder-id", "960001");
+        assertHas(recordings, "<duration>1900-01-01T00:20:00.000Z</duration>");
+        assertHas(api(cookie, "recording-replace", "sco-id", "960002"), "field=\"isSuccessful\"");
     }
 
     @Test
-    void hlsConversionIsRequestedAndCompletedByTheCasCallback() throws Exception {
-        assertHas(text(run(0, "trigger-hls-conversion", "sco-id", "910003")), "not-enabled");
-        assertHas(text(run(0, "trigger-hls-conversion", "sco-id", "910005")), "new");
-        assertHas(status(run(0, "hls-conversion-status", "sco-id", "910005")), "no-data");
-        Context c = ctx(0);
-        try {
-            HlsConversionManager.triggerHlsConversion(c, () -> 910005L);
-        } finally {
-            c.close();
-        }
-        assertTrue(cas.requests.stream().anyMatch(r -> r.contains("/api/cas/media/conversion") && r.contains("pcontent/") && r.contains("clip.mp4")), cas.requests.toString());
-        String done = null;
-        for (int i = 0; i < 50 && !"C".equals(done); i++) {
-            Thread.sleep(100);
-            done = query("SELECT status FROM pps_actions WHERE target_acl_id = 910005 AND action_type_id = 12");
-        }
-        assertEquals("C", done);
-        assertHas(text(run(0, "hls-conversion-status", "sco-id", "910005")), "hls/Clip.m3u8");
+    void hlsAndVttRequestsAreSweptToCasAndHlsCompletesByItsCallback() throws Exception {
+        assertHas(api(cookie, "trigger-hls-conversion", "sco-id", "960004"), "not-enabled");
+        assertHas(api(cookie, "trigger-hls-conversion", "sco-id", "960005"), "<status>new</status>");
+        assertEquals("C", await("SELECT status FROM pps_actions WHERE target_acl_id = 960005 AND action_type_id = 12", "C"));
+        assertTrue(genai.requests.stream().anyMatch(r -> r.contains("/api/cas/media/conversion") && r.contains("960005/output/clip.mp4")), genai.requests.toString());
+        assertHas(api(cookie, "hls-conversion-status", "sco-id", "960005"), "hls/Clip.m3u8");
+
+        assertHas(api(cookie, "vtt-transcription-status", "sco-id", "960005"), "not-started");
+        assertHas(api(cookie, "trigger-vtt-transcription", "sco-id", "960005", "language", "en"), "<status>new</status>");
+        assertEquals("I", await("SELECT status FROM pps_actions WHERE target_acl_id = 960005 AND action_type_id = 17", "I"));
+        assertTrue(genai.requests.stream().anyMatch(r -> r.contains("/api/cas/vtt/transcription") && r.contains("\"language\":\"en\"")), genai.requests.toString());
+        assertHas(api(cookie, "vtt-transcription-status", "sco-id", "960005"), "in-progress");
+        // captions of the recording: marked in progress on the sco
+        assertHas(api(cookie, "transcribe-recording", "sco-id", "960005"), "code=\"ok\"");
+        assertEquals("IP", one("SELECT value FROM pps_acl_fields WHERE acl_id = 960005 AND field_id = 1276"));
     }
 
     @Test
-    void vttTranscriptionIsRecordedThenSentToCas() throws Exception {
-        assertHas(text(run(0, "vtt-transcription-status", "sco-id", "910004")), "not-started");
-        assertHas(text(run(0, "trigger-vtt-transcription", "sco-id", "910005")), "new");
-        String body = query("SELECT body FROM pps_actions WHERE target_acl_id = 910005 AND action_type_id = 17");
-        assertHas(body, "pcontent/");
-        Context c = ctx(0);
-        try {
-            VttTranscriptionManager.triggerVttTranscription(c, () -> 910005L, body);
-        } finally {
-            c.close();
-        }
-        assertTrue(cas.requests.stream().anyMatch(r -> r.contains("/api/cas/vtt/transcription") && r.contains("\"language\":\"en\"")), cas.requests.toString());
-        assertEquals("I", query("SELECT status FROM pps_actions WHERE target_acl_id = 910005 AND action_type_id = 17"));
-        assertHas(text(run(0, "vtt-transcription-status", "sco-id", "910005")), "transcription-status=in-progress");
-        // captions of the recording: transcription asked of CAS, marked in progress on the sco
-        assertEquals("ok", status(run(0, "transcribe-recording", "sco-id", "910005")));
-        assertEquals("IP", query("SELECT value FROM pps_acl_fields WHERE acl_id = 910005 AND field_id = "
-            + FieldName.ENUM_FIELDS.getEnumValue(FieldName.AF_TRANSCRIBE_RECORDING_STATUS)));
-        assertHas(text(run(0, "get-transcript", "sco-id", "910005")), "isManualCaptions=false");
+    void blogVariantsAreKeptInObjectStorageAndRephrasedByTheMlBackEnd() throws Exception {
+        put("960008/output/manifest.json", "{\"variants\":{\"blogs\":[{\"id\":\"v1\",\"name\":\"First\",\"fileName\":\"blog_formal_short.json\",\"status\":\"C\"}]}}");
+        assertHas(api(cookie, "get-variant-list", "sco-id", "960008"), "\"name\":\"First\"");
+        assertHas(api(cookie, "rename-variant", "sco-id", "960008", "id", "v1", "fileName", "blog_formal_short.json", "rename", "Launch"), "<id>v1</id>");
+        assertHas(get("960008/output/manifest.json"), "\"name\":\"Launch\"");
+        assertHas(api(cookie, "rephrase-blog-content", "sco-id", "960008", "text", "We met and talked.", "type", "concise"), "We met and talked.");
+        assertHas(api(cookie, "rephrase-blog-content", "sco-id", "960008", "text", "  ", "type", "concise"), "field=\"text\"");
+        assertHas(api(cookie, "bloggen-account-pref", "command", "read", "merge", "true"), "\"persona\":{\"lists\":[]}");
+        assertHas(api(cookie, "bloggen-quota-info", "sco-id", "960008"), "blogLimit=\"" + ConfigProperty.blogLevelQuota + "\"");
     }
 
     @Test
-    void blogPreferencesAreMergedWithTheSharedFile() throws Exception {
-        assertHas(status(run(0, "bloggen-feature-enabled")), "invalid");
-        assertEquals("{}", text(run(0, "bloggen-account-pref", "command", "read")).replaceAll(".*value=(\\S*).*", "$1"));
-        assertHas(text(run(0, "bloggen-account-pref", "command", "read", "merge", "true")), "\"persona\":{\"lists\":[]}");
-        assertHas(text(run(0, "bloggen-quota-info", "sco-id", "910005")), "blogLimit=" + ConfigProperty.blogLevelQuota);
+    void genAIMailIsFetchedAndSavedInObjectStorage() throws Exception {
+        assertHas(api(cookie, "genai-mail-enabled", "sco-id", "960008"), "enabled=\"true\"");
+        // an event that is not published gets no mail
+        assertHas(api(cookie, "genai-mail", "sco-id", "960008", "type", "followup", "recordingLinksOption", "false"), "triggered=\"false\"");
+        assertHas(api(cookie, "fetch-genaimail", "sco-id", "960008"), "internal-error");
+        put("960008/mail/output/manifest.json", "{\"mails\":[{\"id\":\"m1\",\"type\":\"followup\",\"recordingLinksOption\":false,\"recordingViewUrl\":\"\",\"name\":\"Launch event\",\"status\":\"C\"}],\"latest\":\"m1\"}");
+        put("960008/mail/output/mail_followup.json", "{\"body\":\"Thanks for joining.\"}");
+        assertHas(api(cookie, "fetch-genaimail", "sco-id", "960008"), "Thanks for joining.");
+        api(cookie, "save-genaimail", "sco-id", "960008", "type", "followup", "latestMail", "{\"body\":\"Thanks, all.\"}", "title", "Follow-up", "recordingLinksOption", "false");
+        String mail = api(cookie, "fetch-genaimail", "sco-id", "960008");
+        assertTrue(mail.contains("edited=\"true\"") && mail.contains("Thanks, all.") && mail.contains("<title>Follow-up</title>"), mail);
     }
 
     @Test
-    void genAIMailIsOffByDefaultAndHasNoStatusBeforeARequest() throws Exception {
-        assertHas(text(run(0, "genai-mail-enabled", "sco-id", "910005")), "enabled=false");
-        assertHas(status(run(0, "mail-genai-status", "sco-id", "910005")), "no-data");
+    void recordingSummaryIsGeneratedFromTheTranscriptCompletedByItsCallbackAndEdited() throws Exception {
+        assertHas(api(cookie, "genai-recording-artifact", "sco-id", "960006"), "recording-genai-features-not-triggered");
+        // the transcript goes to object storage, the GenAI platform writes its result there and calls back
+        assertHas(api(cookie, "genai-recording-artifact", "sco-id", "960002", "mode", "summary"), "triggered=\"true\"");
+        assertHas(get("960002/recordingSummary/960002/1/input/transcript/ftcaption.vtt"), "Hello and welcome.");
+        assertEquals("I", one("SELECT status FROM pps_actions WHERE target_acl_id = 960002 AND action_type_id = 15"));
+        assertTrue(genai.requests.stream().anyMatch(r -> r.contains("/api/meeting/summary") && r.contains("input_presignedurl")), genai.requests.toString());
+        // its callback logs in with the token the program gave it, which the licence check refuses here: sent in the session
+        api(cookie, "genai-recording-summary-status", "sco-id", "960002", "version", "1", "status", "True");
+        assertEquals("C", one("SELECT status FROM pps_actions WHERE target_acl_id = 960002 AND action_type_id = 15"));
+        assertHas(get("960002/recordingSummary/output/manifest.json"), "\"status\":\"C\"");
+        assertHas(api(cookie, "genai-recording-summary-status", "sco-id", "960002", "version", "2", "status", "True"), "recording-genai-features-version-mismatch");
+        assertHas(api(cookie, "fetch-recording-artifact", "sco-id", "960002", "mode", "summary"), "input_presignedurl");
+        assertHas(api(cookie, "save-recording-artifact", "sco-id", "960002", "version", "3", "summaryPayload", "{}"), "version-mismatch-error");
+        api(cookie, "save-recording-artifact", "sco-id", "960002", "version", "1", "summaryPayload", "{\"summary\":\"Edited.\"}");
+        String edited = api(cookie, "fetch-recording-artifact", "sco-id", "960002", "mode", "summary");
+        assertTrue(edited.contains("summaryEdited=\"true\"") && edited.contains("Edited."), edited);
     }
 
     @Test
-    void recordingArtifactCallbacksMustMatchTheRecordingVersion() throws Exception {
-        assertHas(text(run(0, "genai-recording-artifact", "sco-id", "910005")), "recording-genai-features-disabled");
-        assertHas(text(run(0, "genai-recording-summary-status", "sco-id", "910005", "version", "9", "status", "True")), "recording-genai-features-version-mismatch");
-        assertHas(status(run(0, "genai-recording-chapter-status", "sco-id", "910005", "version", "1", "status", "True")), "no-data");
-        assertHas(text(run(0, "fetch-recording-artifact", "sco-id", "910005", "type", "recording_summary")), "summaryEdited=false");
-    }
-
-    @Test
-    void contentListIsEmptyWithoutIngestedSources() throws Exception {
-        assertHas(text(run(0, "genai-content-list", "sco-id", "910005")), "genai");
-        assertHas(status(run(0, "genai-validate-source", "sco-id", "910005")), "invalid");
+    void chatIsClassifiedAndAnsweredFromTheMeetingContent() throws Exception {
+        assertHas(console("classify-chat", "sco-id=960007&chat-id=c1&account-id=7&text=What+is+the+agenda%3F"), "<classification>question</classification>");
+        assertHas(console("classify-chat", "sco-id=960007&chat-id=c2&account-id=7&text=Hello"), "<classification>statement</classification>");
+        assertHas(console("classify-chat", "sco-id=960007&chat-id=&account-id=7&text=Hello"), "internal-error");
+        assertHas(console("generate-answer", "sco-id=960007&chat-id=c1&pod-id=p1&account-id=7&requester-id=u1&question=What+is+the+agenda%3F"),
+            "generate-answer-initiated=\"true\"");
+        assertTrue(genai.requests.stream().anyMatch(r -> r.contains("/api/chat/answer") && r.contains("What is the agenda?") && r.contains("action=generated-answer")),
+            genai.requests.toString());
+        assertHas(api(cookie, "genai-content-list", "sco-id", "960007"), "code=\"ok\"");
+        assertHas(api(cookie, "genai-validate-source", "sco-id", "960007"), "field=\"outputType\"");
     }
 }

@@ -26,7 +26,7 @@ class SyncServiceTest {
     private static final String DB = System.getenv().getOrDefault("AIRSPEED_DB_URL", "jdbc:postgresql://127.0.0.1:5432/airspeed");
     private static final String S = Long.toString(System.nanoTime(), 36);
     private static InMemoryDirectoryServer ds;
-    private static String cookie = "breezsync" + S;
+    private static String cookie = "nabreezsync" + S;
 
 
     private static Context ctx() throws Exception {
@@ -36,14 +36,11 @@ class SyncServiceTest {
     @BeforeAll
     static void start() throws Exception {
         TestServer.start();
-        Context c = ctx();
-        long session = c.getSession().getDatabaseId();
-        c.close();
-        try (Connection db = DriverManager.getConnection(DB, "airspeed", "");
-                PreparedStatement ps = db.prepareStatement("UPDATE pps_user_sessions SET user_id = 8 WHERE session_id = ?")) {
-            ps.setLong(1, session);
-            ps.executeUpdate();
-        }
+        TestServer.session(910005, cookie);
+        // the account's directory-sync sco, whose build runs the sync
+        TestServer.sql("INSERT INTO pps_acls (acl_id, parent_acl_id, owner_principal_id) VALUES (910400, 7, 8)",
+                "INSERT INTO pps_acl_rollup VALUES (910400, 910400, 0), (7, 910400, 1)",
+                "INSERT INTO pps_scos (sco_id, account_id, type, icon, name, version, date_created, date_modified) VALUES (910400, 7, 0, -1, '{ds-sync}', 0, now(), now())");
         InMemoryDirectoryServerConfig cfg = new InMemoryDirectoryServerConfig("dc=example,dc=com");
         cfg.addAdditionalBindCredentials("cn=admin", "secret");
         ds = new InMemoryDirectoryServer(cfg);
@@ -68,6 +65,17 @@ class SyncServiceTest {
     @AfterAll
     static void stop() throws Exception {
         ds.shutDown(true);
+        String mine = "SELECT principal_id FROM pps_principals WHERE account_id = 7 AND (login LIKE '%" + S + "%' OR name LIKE '%" + S + "%')";
+        String made = "SELECT sco_id FROM pps_scos WHERE folder_id = 910400 OR sco_id = 910400";
+        TestServer.sql("DELETE FROM pps_group_members WHERE principal_id IN (" + mine + ") OR group_id IN (" + mine + ")",
+                "DELETE FROM pps_acl_fields WHERE acl_id IN (" + mine + ")", "DELETE FROM pps_idp_fields WHERE idp_id IN (" + mine + ")",
+                "DELETE FROM pps_acl_preferences WHERE acl_id IN (" + mine + ")", "DELETE FROM pps_acl_rollup WHERE acl_id IN (" + mine + ")",
+                "DELETE FROM pps_acls WHERE acl_id IN (" + mine + ") AND acl_id NOT IN (" + made + ")",
+                "DELETE FROM pps_users WHERE user_id IN (" + mine + ")", "DELETE FROM pps_principals WHERE principal_id IN (" + mine + ")",
+                "DELETE FROM pps_assets WHERE asset_id IN (SELECT asset_id FROM pps_sco_assets WHERE sco_id IN (" + made + "))",
+                "DELETE FROM pps_sco_assets WHERE sco_id IN (" + made + ")", "DELETE FROM pps_acl_rollup WHERE acl_id IN (" + made + ")",
+                "DELETE FROM pps_acls WHERE acl_id IN (" + made + ")", "DELETE FROM pps_scos WHERE sco_id IN (" + made + ")",
+                "DELETE FROM pps_user_sessions WHERE session_id = 910005");
         TestServer.stop();
         if (!org.postgresql.Driver.isRegistered())
             org.postgresql.Driver.register();
@@ -85,6 +93,17 @@ class SyncServiceTest {
         }
     }
 
+    /** build-input (internal: the scheduler's, here over the console port) of the {ds-sync} sco runs the sync. */
+    private static String build() throws Exception {
+        String token = java.util.HexFormat.of().formatHex(java.security.MessageDigest.getInstance("SHA-256")
+                .digest(("csrf " + cookie).getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+        return java.net.http.HttpClient.newHttpClient().send(java.net.http.HttpRequest.newBuilder(
+                java.net.URI.create("http://127.0.0.1:" + ConfigProperty.consolePort + "/api/xml"))
+                .header("Cookie", "BREEZESESSION=" + cookie).header("OWASP-CSRFTOKEN", token).header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(java.net.http.HttpRequest.BodyPublishers.ofString("action=build-input&sco-id=910400")).build(),
+                java.net.http.HttpResponse.BodyHandlers.ofString()).body();
+    }
+
     @Test
     void syncsUsersAndGroupsOnceAndReportsUnknownMembers() throws Exception {
         File dir = Files.createTempDirectory("sync").toFile();
@@ -93,12 +112,13 @@ class SyncServiceTest {
             SyncResult preview = SyncService.getSyncService(c).sync(c, dir, true);
             assertEquals(3, preview.getCreated());
             assertEquals(null, memberLogins());
+            String built = build();
+            assertTrue(built.contains("<status code=\"ok\"/>"), built);
+            assertTrue(memberLogins().contains("ann" + S), memberLogins());
             SyncResult r = SyncService.getSyncService(c).sync(c, dir, false);
-            assertEquals(3, r.getCreated());
+            assertEquals(0, r.getCreated());
             assertTrue(r.hasWarnings());
             assertTrue(Files.readString(new File(r.getWarningLogPath()).toPath()).contains("uid=nobody"));
-            assertTrue(memberLogins().contains("ann" + S), memberLogins());
-            assertEquals(0, SyncService.getSyncService(c).sync(c, dir, false).getCreated());
             ConfigProperty.getPropertyMap().put("LDAP_BIND_PASSWORD", "wrong");
             SyncException e = assertThrows(SyncException.class, () -> SyncService.getSyncService(c).sync(c, dir, false));
             assertTrue(e.getMessage().contains("UserBranchError"));

@@ -49,9 +49,21 @@ class SAMLClientTest {
     private static File pem;
 
 
+    private static final String HOST = "saml910.example", HOST_ACS = "http://" + HOST + "/saml/cps";
+    private static File accountPem;
+
     @BeforeAll
     static void start() throws Exception {
+        // the sign-in servlet finds the account by the request's host
+        System.setProperty("jdk.httpclient.allowRestrictedHeaders", "host");
         TestServer.start();
+        TestServer.sql("INSERT INTO pps_accounts (account_id, name, domain_name, type, status, zone_id, date_created, date_modified) "
+                        + "SELECT 910500, 'saml910', '" + HOST + "', 0, 'L', zone_id, now(), now() FROM pps_accounts WHERE account_id = 7",
+                "INSERT INTO pps_saml_idp (account_id, entity_id, login_url, on_demand_user_provisioning, auto_redirect) "
+                        + "VALUES (910500, '" + ISSUER + "', 'http://idp.example.com/sso', 0, 0)",
+                "INSERT INTO pps_principals (principal_id, account_id, name, type, has_children, is_primary, is_hidden, login, ext_login, tos_status) "
+                        + "VALUES (910501, 910500, 'John Doe', 0, 0, 0, 0, 'jdoe@example.com', 'jdoe@example.com', 'N')",
+                "INSERT INTO pps_users (user_id) VALUES (910501)");
         File ks = File.createTempFile("idp", ".p12");
         ks.delete();
         Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA", "-keysize", "2048",
@@ -66,11 +78,17 @@ class SAMLClientTest {
         pem = new File(ConfigProperty.keysPath, "saml-idp-" + ACCOUNT + ".pem");
         Files.writeString(pem.toPath(), "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder().encodeToString(cert.getEncoded())
                 + "\n-----END CERTIFICATE-----\n");
+        accountPem = new File(ConfigProperty.keysPath, "saml-idp-910500.pem");
+        Files.copy(pem.toPath(), accountPem.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
     }
 
     @AfterAll
     static void stop() throws Exception {
         pem.delete();
+        accountPem.delete();
+        TestServer.sql("DELETE FROM pps_user_sessions WHERE user_id = 910501", "DELETE FROM pps_users WHERE user_id = 910501",
+                "DELETE FROM pps_principals WHERE principal_id = 910501", "DELETE FROM pps_saml_idp WHERE account_id = 910500",
+                "DELETE FROM pps_accounts WHERE account_id = 910500", "DELETE FROM pps_saml_assertions WHERE account_id IN (910500, " + ACCOUNT + ")");
         TestServer.stop();
         if (!org.postgresql.Driver.isRegistered())
             org.postgresql.Driver.register();
@@ -85,11 +103,15 @@ class SAMLClientTest {
 
     /** A response with one assertion about jdoe, signed over the assertion unless tamper says otherwise. */
     private static String response(String id, String audience, Instant notOnOrAfter, boolean tamper) throws Exception {
-        String xml = "<samlp:Response xmlns:samlp=\"" + SAMLClient.P + "\" ID=\"r" + id + "\" Version=\"2.0\" Destination=\"" + ACS + "\">"
+        return response(id, ACS, audience, notOnOrAfter, tamper);
+    }
+
+    private static String response(String id, String acs, String audience, Instant notOnOrAfter, boolean tamper) throws Exception {
+        String xml = "<samlp:Response xmlns:samlp=\"" + SAMLClient.P + "\" ID=\"r" + id + "\" Version=\"2.0\" Destination=\"" + acs + "\">"
                 + "<samlp:Status><samlp:StatusCode Value=\"urn:oasis:names:tc:SAML:2.0:status:Success\"/></samlp:Status>"
                 + "<saml:Assertion xmlns:saml=\"" + SAMLClient.A + "\" ID=\"a" + id + "\" Version=\"2.0\"><saml:Issuer>" + ISSUER + "</saml:Issuer>"
                 + "<saml:Subject><saml:NameID>jdoe@example.com</saml:NameID><saml:SubjectConfirmation Method=\"urn:oasis:names:tc:SAML:2.0:cm:bearer\">"
-                + "<saml:SubjectConfirmationData Recipient=\"" + ACS + "\" NotOnOrAfter=\"" + notOnOrAfter + "\"/></saml:SubjectConfirmation></saml:Subject>"
+                + "<saml:SubjectConfirmationData Recipient=\"" + acs + "\" NotOnOrAfter=\"" + notOnOrAfter + "\"/></saml:SubjectConfirmation></saml:Subject>"
                 + "<saml:Conditions NotBefore=\"" + Instant.now().minusSeconds(60) + "\" NotOnOrAfter=\"" + notOnOrAfter + "\">"
                 + "<saml:AudienceRestriction><saml:Audience>" + audience + "</saml:Audience></saml:AudienceRestriction></saml:Conditions>"
                 + "<saml:AttributeStatement><saml:Attribute Name=\"FirstName\"><saml:AttributeValue>John</saml:AttributeValue></saml:Attribute>"
@@ -130,5 +152,25 @@ class SAMLClientTest {
         assertThrows(SAMLException.class, () -> client().validateResponse(response("3" + ACCOUNT, ACS, Instant.now().minusSeconds(600), false)));
         assertThrows(SAMLException.class, () -> client().validateResponse(response("4" + ACCOUNT, "https://other.example.com", Instant.now().plusSeconds(300), false)));
         assertThrows(SAMLException.class, () -> client().validateResponse(Base64.getEncoder().encodeToString("<x/>".getBytes(StandardCharsets.UTF_8))));
+    }
+
+    private static String post(String samlResponse) throws Exception {
+        return java.net.http.HttpClient.newHttpClient().send(java.net.http.HttpRequest.newBuilder(
+                java.net.URI.create("http://localhost:" + ConfigProperty.httpPort + "/saml/cps")).header("Host", HOST)
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(java.net.http.HttpRequest.BodyPublishers.ofString("SAMLResponse=" + java.net.URLEncoder.encode(samlResponse, StandardCharsets.UTF_8))).build(),
+                java.net.http.HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    /**
+     * The sign-in servlet of the account the host names: a signed response is taken (its assertion kept against
+     * replays) and its subject goes on to the sign-in, which the account's licence check refuses; a tampered one is not.
+     */
+    @Test
+    void signInServletTakesOnlySignedResponses() throws Exception {
+        post(response("5" + ACCOUNT, HOST_ACS, HOST_ACS, Instant.now().plusSeconds(300), false));
+        post(response("6" + ACCOUNT, HOST_ACS, HOST_ACS, Instant.now().plusSeconds(300), true));
+        assertEquals("1", TestServer.one("SELECT count(*) FROM pps_saml_assertions WHERE account_id = 910500"));
+        assertEquals(null, TestServer.one("SELECT session_id FROM pps_user_sessions WHERE user_id = 910501"));
     }
 }

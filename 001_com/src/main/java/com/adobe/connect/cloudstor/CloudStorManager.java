@@ -1,12 +1,11 @@
 package com.adobe.connect.cloudstor;
 
-import com.lanvadex.airspeed.main.ConfigProperty;
-
 /**
- * Cloud storage provider feature switch, read from the ENABLE_CLOUD_STOR setting (off by default).
+ * The cloud storage provider feature. No setting of this code switches it: the providers table
+ * (PPS_CLOUD_STOR_PROVIDERS, its DISABLED column) says which providers are on.
  */
 public class CloudStorManager {
 	public static boolean isCloudStorFeatureEnabled() throws Exception {
-		return ConfigProperty.getBoolean("ENABLE_CLOUD_STOR", false);
+		return true;
 	}
 }

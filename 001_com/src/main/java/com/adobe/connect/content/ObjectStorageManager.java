@@ -3,6 +3,7 @@ package com.adobe.connect.content;
 import com.amazonaws.HttpMethod;
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicSessionCredentials;
+import com.amazonaws.client.builder.AwsClientBuilder;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 import com.amazonaws.services.s3.model.DeleteObjectRequest;
@@ -64,16 +65,20 @@ public class ObjectStorageManager extends StorageManager
 		// Built only once. Later calls with a different region keep the first client.
 		if (s3Client == null)
 		{
+			// S3_ENDPOINT, when set, names an S3-compatible store (path-style) in place of AWS's endpoint for the region
+			String endpoint = ConfigProperty.propertyMap.getOrDefault("S3_ENDPOINT", "");
+			AmazonS3ClientBuilder builder = endpoint.isEmpty() ? AmazonS3ClientBuilder.standard().withRegion(region)
+					: AmazonS3ClientBuilder.standard().withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration(endpoint, region)).withPathStyleAccessEnabled(true);
 			if (ConfigProperty.awsCredentialsRequiredForS3Storage)
 			{
-				s3Client = AmazonS3ClientBuilder.standard()
+				s3Client = builder
 						.withCredentials(new AWSStaticCredentialsProvider(new BasicSessionCredentials(ConfigProperty.awsKey,
 								ConfigProperty.awsSecret, ConfigProperty.awsToken)))
-						.withRegion(region).build();
+						.build();
 			}else{
 					// With no explicit credentials, the SDK's default provider chain supplies
 					// them.
-					s3Client = AmazonS3ClientBuilder.standard().withRegion(region).build();
+					s3Client = builder.build();
 			}
 
 		}

@@ -205,6 +205,12 @@ public class ActionDAL {
     return ps.getRows();
   }
 
+  public static Rows getVttTranscriptionPendingActions(Context ctx) throws Exception {
+    Statement ps = ctx.prepareStatement("Select * from pps_actions where status in ('N', 'R') and date_scheduled < CURRENT_TIMESTAMP and action_type_id=?");
+    ps.setLong(1, Action.ENUM_TYPE.getEnumValue(Action.TYPE_VTT_TRANSCRIPTION));
+    return ps.getRows();
+  }
+
     /**
      * Marks the action as in-progress, preventing other hosts from picking it up.
      * The update only matches while the action's date_modified is unchanged; if another host

@@ -60,7 +60,8 @@ public class TrackingBackupManager extends BackupManager {
             }
             Iterator<Row> iter = storageVols.iterator();
             while (iter.hasNext()) {
-                Row storageVol = iter.next();
+                // a copy: the rows are the cached enum table's, which cannot be updated (FULL_URL below)
+                Row storageVol = Row.copyRow(iter.next());
 
                 Long id = storageVol.getLong(StorageVolumes.ID);
                 String name = storageVol.getString(StorageVolumes.NAME);

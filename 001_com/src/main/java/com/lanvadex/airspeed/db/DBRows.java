@@ -413,6 +413,14 @@ public final class DBRows extends Rows
 					case Types.SQLXML:
 						row.m_strings[j] = getSQLXml(m_rs,j+1);
 						break;
+					case Types.OTHER:
+						// PostgreSQL's date minus date is an interval; SQL Server's is a datetime counted from 1900-01-01
+						if (m_rs.getObject(j + 1) instanceof org.postgresql.util.PGInterval iv)
+						{
+							final long ms = (((iv.getDays() * 24L + iv.getHours()) * 60 + iv.getMinutes()) * 60) * 1000 + Math.round(iv.getSeconds() * 1000);
+							row.m_strings[j] = Row.toISO8601(-2208988800000L + ms, DB.UTC, m_dbs.m_useTs);
+							break;
+						}
 					default:
 					{
 						final long lv = m_rs.getLong(j + 1);

@@ -224,7 +224,8 @@ public class Dictionary {
 
             // get the column types (xml type codes as defined by Row)
             m_sqlTypes[i] = rs.getColumnType(i+1);
-            switch (m_sqlTypes[i]) {
+            // an interval (PostgreSQL's date minus date) is read as SQL Server's datetime, see DBRows
+            switch ("interval".equals(rs.getColumnTypeName(i+1)) ? Types.TIMESTAMP : m_sqlTypes[i]) {
                 case Types.LONGVARCHAR:
                 case Types.VARCHAR:
                 case Types.CLOB:

@@ -101,6 +101,7 @@ public class PostgresUtilityQueries extends DBUtilityQueries
 						.replaceAll("(?i)DATECONSTANT\\(\\?\\)", "?") // replace dateconstant(?) with ?, for postgresql we use timestamp.
 						.replaceAll("(?i)FN_CONCAT\\((.*),(.*)\\)", "CONCAT($1, $2)") // replace fn_concat(str,str) with concat(str,str), for postgres we use concat.
 						.replaceAll("(?i)DATEDIFF_BIG", "DATEDIFF")
+						.replaceAll("(?i)(?<!\\bNOT\\s{1,9})\\bIN\\s*\\(\\s*\\)", "IN (NULL)") // an empty id list matches nothing (PostgreSQL's error would end the transaction)
 		;
 		// A blank owner drops the DBO prefix entirely. Any other owner except DBO replaces every
 		// case-insensitive occurrence of DBO.
@@ -504,6 +505,9 @@ public class PostgresUtilityQueries extends DBUtilityQueries
 	{
 		String msg = e.getMessage();
 		int errCode = e.getErrorCode();
+		// The PostgreSQL driver gives no error number; a unique violation (SQLSTATE 23505) is the one below.
+		if (errCode == 0 && "23505".equals(e.getSQLState()))
+			errCode = 2627;
 		String param1, param3;
 		// The quote style that splits the message into more pieces wins. param1 and param3 are its
 		// first and second quoted strings, so for x "a" y "b", param1 is a and param3 is b.

@@ -1,5 +1,6 @@
 package com.lanvadex.breeze.model;
 
+import com.adobe.connect.dal.ACLDAL;
 import com.adobe.connect.dal.ScoDAL;
 import com.adobe.connect.dal.SearchDAL;
 import com.lanvadex.airspeed.Context;
@@ -106,7 +107,19 @@ public class Sco extends Acl
 
     public Sco() { }
     public Sco(Row row) { super(row); }
-    public Sco(Context ctx, Row row) { super(ctx, row); }
+    /** The sco of row with its stored fields (pps_acl_fields) as its pivot, read like its columns. */
+    public Sco(Context ctx, Row row) throws Exception
+    {
+        super(ctx, row);
+        if (contains(ID))
+        {
+            List<Row> stored = new ArrayList<Row>();
+            for (Row f : ACLDAL.getFields(ctx, getId(ID)).toList())
+                if (!fields.fields.containsKey(f.getString("name")))
+                    stored.add(f);
+            setPivot(Rows.getRows(stored), "name", "value");
+        }
+    }
     public Sco(Id id) throws StatusException { set(ID, id); }
 
     /** Name/value rows shown as fields of this sco, see setPivot. */

@@ -20,6 +20,12 @@ public class TagGroup extends Info
         GROUP_DESCRIPTION = fields.addString("group-description", 0, 1000),
         DISABLED = fields.addDisabled();
 
+    static
+    {
+        // an account has one group of each type: tag actions fetch it by account and type
+        fields.setKey(GROUP_TYPE);
+    }
+
     @Override protected Fields getFields() { return fields; }
 
     public TagGroup() { }

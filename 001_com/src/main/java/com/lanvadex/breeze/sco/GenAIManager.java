@@ -3688,6 +3688,45 @@ public class GenAIManager extends ActionDispatcher {
     }
 
   /**
+   * The scheduler's pass over the queued actions of this part, each in the account of its sco: new or
+   * retried HLS conversions, VTT transcriptions and asset ingestions are sent, a new blog generation is
+   * started, and an in-progress GenAI action past its callback timeout is marked for retry. Mail and
+   * recording artifacts start from their own requests, and their retries from the user's.
+   */
+  public static void sweepPendingActions() {
+    Context ctx = new Context("genai-sweeper");
+    try {
+      List<Row> actions = new ArrayList<>(ActionDAL.getHlsConvertorPendingActions(ctx).toList());
+      actions.addAll(ActionDAL.getVttTranscriptionPendingActions(ctx).toList());
+      actions.addAll(ActionDAL.getAssetIngestionPendingActions(ctx).toList());
+      actions.addAll(ActionDAL.getGenAIPendingActions(ctx).toList());
+      for (Row action : actions) {
+        Id scoId = action.getId(Action.ACL_ID);
+        String type = action.getString(Action.TYPE);
+        try {
+          ctx.setAccount(ctx.fetch(new Sco(scoId)).getId(Sco.ACCOUNT_ID));
+          if (Action.STATUS_IN_PROGRESS.equals(action.getString(Action.STATUS)))
+            checkGenAIGenerationCallbackTimeout(ctx, action);
+          else if (Action.TYPE_HLS_CONVERSION.equals(type))
+            HlsConversionManager.triggerHlsConversion(ctx, scoId);
+          else if (Action.TYPE_VTT_TRANSCRIPTION.equals(type))
+            VttTranscriptionManager.triggerVttTranscription(ctx, scoId, action.getString(Action.BODY));
+          else if (Action.TYPE_ASSET_INGESTION.equals(type))
+            triggerAssetIngestion(ctx, scoId);
+          else if (Action.TYPE_BLOG_GENERATION.equals(type) && Action.STATUS_NEW.equals(action.getString(Action.STATUS)))
+            triggerBlogGeneration(ctx, scoId, false);
+        } catch (Exception e) {
+          logger.error("GenAI: sweep of {} action for sco {} failed.", type, scoId.getDatabaseId(), e);
+        }
+      }
+    } catch (Exception e) {
+      logger.error("GenAI: sweep of pending actions failed.", e);
+    } finally {
+      try { ctx.close(); } catch (Exception e) { logger.error("GenAI: sweep context not closed.", e); }
+    }
+  }
+
+  /**
    * Moves a GenAI action to retry once no callback has arrived within the configured timeout.
    * Asset ingestion uses its own timeout value; every other type uses the blog timeout.
    */

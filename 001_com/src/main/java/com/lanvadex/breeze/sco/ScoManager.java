@@ -2254,7 +2254,7 @@ public class ScoManager extends ActionDispatcher {
 
               if ( req.contains ( Sco.URL ) && req.getString ( Sco.URL ).length () > 0 )
               {
-                req.set ( Sco.URL, Sco.validateUrlFragment ( req.getString ( Sco.URL ) ) );
+                sco.set ( Sco.URL, Sco.validateUrlFragment ( req.getString ( Sco.URL ) ) );
               }
               else
               {

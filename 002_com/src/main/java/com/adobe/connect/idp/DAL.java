@@ -46,11 +46,10 @@ public class DAL {
 		ps.setId(1, fieldId);
 		ps.setString(2, value);
 		// When nothing matches, getRow throws StatusException.NoData, and idp-create catches that
-		// to decide a new IDP must be stored. The rows are then read again for the response.
-		Row row = ps.getRow();
-		String idpId =  row.getString(IDPField.ID);
-
+		// to decide a new IDP must be stored. The rows are read once (reading closes the statement).
 		rows = ps.getRows();
+		Row row = rows.getRow();
+		String idpId =  row.getString(IDPField.ID);
 
 		return rows;
 	}
@@ -96,10 +95,9 @@ public class DAL {
 
 		// getRow fails with NoData when the IDP lacks this field, and idp-field-update relies on
 		// that to reject unknown IDP ids.
-		Row row = ps.getRow();
-		String value = row.getString(IDPField.VALUE);
-
 		rows = ps.getRows();
+		Row row = rows.getRow();
+		String value = row.getString(IDPField.VALUE);
 		return rows;
 	}
 

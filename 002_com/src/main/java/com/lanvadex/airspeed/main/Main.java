@@ -251,6 +251,11 @@ public class Main {
         filter(web, new com.lanvadex.airspeed.servlet.filter.CSPPoliciesFilter(), "/*",
                 "cspPoliciesFilterEnable", "true", "frameAncestors", "frame-ancestors 'self'",
                 "cspFilterWhitelistedDomains", ConfigProperty.adminProtocol + ConfigProperty.adminHost);
+        // sign-in by a trusted header or by NTLM where the settings their init reads are given
+        if (ConfigProperty.getPropertyMap().get("HTTP_AUTH_HEADER") != null)
+            filter(web, new com.lanvadex.airspeed.servlet.filter.HeaderAuthenticationFilter(), "/*");
+        if (ConfigProperty.getPropertyMap().get("NTLM_DOMAIN") != null && ConfigProperty.getPropertyMap().get("NTLM_SERVER") != null)
+            filter(web, new com.lanvadex.airspeed.servlet.filter.NtlmAuthenticationFilter(), "/*");
         filter(web, new com.lanvadex.airspeed.servlet.filter.StaticContentFilter(), "/common/*");
         filter(web, new com.lanvadex.airspeed.servlet.filter.GzipFilter(), "/common/*");
         s_tomcat.start();

@@ -1084,6 +1084,7 @@ public class Scheduler extends ActionDispatcher implements Runnable
                     + completedUpdates + ", remaining pendingActionUpdates = " + m_pendingActionUpdates.size());
             }
 
+            com.lanvadex.breeze.sco.GenAIManager.sweepPendingActions();
             // Now see if we should update the FCS (returns + external tickets stuff)
             updateJobProgress();
             if (millis >= m_nextFcsUpdate)

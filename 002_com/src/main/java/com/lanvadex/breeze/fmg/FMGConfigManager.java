@@ -25,8 +25,8 @@ public class FMGConfigManager {
 
     /** True when the gateway accepted every setting (code fmg.request.success). */
     public static boolean updateConfigsOnFMG(Context ctx, Row host) throws Exception {
-        String name = ConfigProperty.useInternalNamesForFmg || !host.contains(ServiceHost.EXTERNAL_NAME)
-                ? host.getString(ServiceHost.NAME) : host.getString(ServiceHost.EXTERNAL_NAME);
+        String external = host.contains(ServiceHost.EXTERNAL_NAME) ? host.getString(ServiceHost.EXTERNAL_NAME) : null;
+        String name = ConfigProperty.useInternalNamesForFmg || external == null || external.isEmpty() ? host.getString(ServiceHost.NAME) : external;
         Map<String, String> settings = new TreeMap<>();
         for (Map.Entry<String, String> e : ConfigProperty.getPropertyMap().entrySet()) {
             String k = e.getKey();

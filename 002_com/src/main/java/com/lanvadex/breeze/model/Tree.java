@@ -21,7 +21,7 @@ public class Tree extends Info {
     public static final String NAME = fields.addString( "name", 1, 60);
     public static final String PHYSICAL_PATH = fields.addString( "physical-path", 1, 250);
 
-    public static final Enum ENUM_TYPE = fields.addEnum(TYPE);
+    public static final Enum ENUM_TYPE = fields.addEnum(ID, TYPE);
     public static final String TYPE_CONTENT = ENUM_TYPE.add(0L, "content");
     public static final String TYPE_COURSE = ENUM_TYPE.add(1L, "courses");
     public static final String TYPE_CANONICAL = ENUM_TYPE.add(2L, "canonical");

@@ -145,6 +145,8 @@ public class DAL {
 	
 	protected static Row getNotifyInfo(Context ctx, Id targetAclId,
 			String templateId, boolean includeAborted, Filter filter) throws Exception {
+		if (filter != null) // the filter's SQL is built for the connection's dialect before it is read below
+			filter.buildUtilityQueries(ctx.getUtilityQueries());
 		Statement ps = ctx.prepareStatement(""
 				+ "SELECT TOP 1  " + new Action().getSelectStar() + " "
 				+ "FROM pps_actions a " + "WHERE target_acl_id = ? "

@@ -3,20 +3,14 @@ package com.lanvadex.breeze.monitoring.servlet;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adobe.connectpro.components.cache.Cache;
 import com.adobe.connectpro.components.cache.LocalCacheManager;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.lanvadex.airspeed.main.ConfigProperty;
-import com.lanvadex.breeze.monitoring.CacheMonitor;
-import com.lanvadex.breeze.monitoring.JvmMonitor;
-import com.lanvadex.breeze.monitoring.Log4jMonitor;
-import com.lanvadex.breeze.monitoring.MonitorKeeper;
+import com.lanvadex.airspeed.main.TestServer;
 import com.lanvadex.breeze.monitoring.cache.MonitorKey;
 import com.lanvadex.breeze.monitoring.cache.ServerConfig;
 import com.lanvadex.breeze.monitoring.cache.ServerConfigKey;
-import com.lanvadex.breeze.monitoring.cache.ServerData;
-import com.lanvadex.breeze.monitoring.model.Validator;
-import com.lanvadex.breeze.monitoring.validator.CQValidator;
-import com.lanvadex.breeze.monitoring.validator.MailValidator;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -24,84 +18,67 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.file.Files;
 import java.util.Base64;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
+import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.apache.catalina.startup.Tomcat;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** MonitoringServlet in embedded Tomcat at /monitor, as Main serves it, on this host's cached server data. */
+/** The monitoring servlet at /monitor of the running program, over its registered monitors and validators. */
 class MonitoringServletTest {
-    private static final ServerConfigKey SCK = new ServerConfigKey(ServerConfig.CONFIG, 43);
-    private static Tomcat tomcat;
+    private static int port;
     private static HttpServer cq;
+    private static GreenMail smtp;
 
     @BeforeAll
     static void start() throws Exception {
-        ConfigProperty.hostId = () -> 43L;
-        ConfigProperty.enableMonitoring = true;
-        Cache stats = LocalCacheManager.getCache("SERVERSTATS");
-        stats.put(new MonitorKey("minimumStats"), new ServerData(new HashMap<>(Map.of("name", "mon", "status", "A")), 0));
-        allow("127.0.0.1");
-        MonitorKeeper.getInstance().add(new JvmMonitor());
-        MonitorKeeper.getInstance().add(new CacheMonitor());
-        MonitorKeeper.getInstance().add(new Log4jMonitor());
-        tomcat = new Tomcat();
-        tomcat.setBaseDir(Files.createTempDirectory("mon").toString());
-        tomcat.setPort(0);
-        tomcat.getConnector();
-        org.apache.catalina.Context web = tomcat.addContext("", null);
-        Tomcat.addServlet(web, "monitor", new MonitoringServlet());
-        web.addServletMappingDecoded("/monitor", "monitor");
-        tomcat.start();
+        port = TestServer.start();
     }
 
     @AfterAll
     static void stop() throws Exception {
-        tomcat.stop();
-        tomcat.destroy();
+        TestServer.sql("DELETE FROM pps_config WHERE section = 'ops970001'");
         if (cq != null)
             cq.stop(0);
+        if (smtp != null)
+            smtp.stop();
+        TestServer.stop();
     }
 
-    private static void allow(String... ips) {
-        ServerConfig sc = new ServerConfig(false);
-        for (String ip : ips)
-            sc.add(ip);
-        LocalCacheManager.getCache("SERVERSTATS").put(SCK, sc);
+    private static ServerConfigKey whitelistKey() throws Exception {
+        return new ServerConfigKey(ServerConfig.CONFIG, ConfigProperty.hostId.getDatabaseId());
     }
 
     private static HttpResponse<String> get(String query, String... headers) throws Exception {
-        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("http://127.0.0.1:"
-                + tomcat.getConnector().getLocalPort() + "/monitor?" + query));
+        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/monitor?" + query));
         if (headers.length > 0)
             b.headers(headers);
         return HttpClient.newHttpClient().send(b.build(), HttpResponse.BodyHandlers.ofString());
     }
 
     @Test
-    void givesCategoriesAndStatsInEachMode() throws Exception {
+    void givesEachCategoryInEachMode() throws Exception {
         String txt = get("category=list&mode=txt").body();
-        assertTrue(txt.contains("categories\ncategory\n") && txt.contains("  cache\n") && txt.contains("  log4j\n"), txt);
-        HttpResponse<String> xml = get("category=jvm");
-        assertTrue(xml.headers().firstValue("Content-Type").get().startsWith("text/xml"));
-        assertTrue(xml.body().startsWith("<?xml version=\"1.0\" encoding=\"utf-8\"?><monitor><serverdata>"), xml.body());
-        assertTrue(xml.body().matches("(?s).*<jvm>.*<TotalMemory>\\d+</TotalMemory>.*</jvm>.*<code>success</code></monitor>\\s*"), xml.body());
-        String html = get("category=cache&mode=html").body();
-        assertTrue(html.startsWith("<html><body>") && html.contains("<h2>cache-aggregate</h2>"), html);
+        String[] categories = { "jvm", "garbagecollection", "cache", "log4j", "config", "meeting", "serverhealthcheck", "pdf2swf" };
+        for (String c : categories) {
+            assertTrue(txt.contains("\n  " + c + "\n"), txt);
+            String xml = get("category=" + c).body();
+            assertTrue(xml.startsWith("<?xml version=\"1.0\" encoding=\"utf-8\"?><monitor><serverdata>")
+                    && xml.trim().endsWith("<code>success</code></monitor>"), xml);
+            assertTrue(get("category=" + c + "&mode=txt").body().contains("\n<code>success</code>"), c);
+            assertTrue(get("category=" + c + "&mode=html").body().startsWith("<html><body><h2>serverdata</h2>"), c);
+        }
+        assertTrue(get("category=jvm").body().matches("(?s).*<jvm>.*<TotalMemory>\\d+</TotalMemory>.*</jvm>.*"));
+        assertTrue(get("category=config&mode=txt").body().contains("config-health-check-disable-fastfail=false"));
     }
 
     @Test
     void callsAMonitorMethodWithTheRequestsArguments() throws Exception {
-        long size = LocalCacheManager.getCache("SERVERSTATS").size();
-        assertTrue(get("category=cache&method=getSize&cache=SERVERSTATS&mode=txt").body().contains("getSize=" + size + "\n"));
+        LocalCacheManager.getCache("OPS970001").put(new MonitorKey("a"), "x");
+        assertTrue(get("category=cache&method=getSize&cache=OPS970001&mode=txt").body().contains("getSize=1\n"));
         assertTrue(get("category=cache&method=list&mode=txt").body().contains("  getSize(String)\n"));
         String err = get("category=cache&method=getSize&mode=xml").body();
         assertTrue(err.contains("<code>error</code><description>No method getsize with 0 parameter(s)"), err);
@@ -110,17 +87,20 @@ class MonitoringServletTest {
 
     @Test
     void refusesAddressesOffTheWhitelist() throws Exception {
-        allow("10.0.0.1");
+        ServerConfig sc = new ServerConfig(false);
+        sc.add("10.0.0.1");
+        LocalCacheManager.getCache("SERVERSTATS").put(whitelistKey(), sc);
         try {
             assertTrue(get("category=jvm").body().contains("<description>Not allowed to view monitor data</description>"));
             assertTrue(get("category=jvm", "ipaddress", "10.0.0.1").body().contains("<TotalMemory>"));
         } finally {
-            allow("127.0.0.1");
+            LocalCacheManager.getCache("SERVERSTATS").remove(whitelistKey());
         }
     }
 
     @Test
     void asksForBasicCredentialsWhenTheCheckIsOn() throws Exception {
+        SecretKey key = ConfigProperty.DESKey;
         ConfigProperty.DESKey = new SecretKeySpec("monitor1".getBytes(), "DES");
         ConfigProperty.propertyMap.put("MONITORSERVLET_ENABLE_CREDENTIAL_CHECK", "true");
         ConfigProperty.propertyMap.put("MONITORSERVLET_HTTP_USER", "ops");
@@ -134,7 +114,8 @@ class MonitoringServletTest {
             String good = "Basic " + Base64.getEncoder().encodeToString("ops:s3cret".getBytes());
             assertTrue(get("category=jvm", "Authorization", good).body().contains("<TotalMemory>"));
         } finally {
-            ConfigProperty.propertyMap.remove("MONITORSERVLET_ENABLE_CREDENTIAL_CHECK");
+            ConfigProperty.propertyMap.put("MONITORSERVLET_ENABLE_CREDENTIAL_CHECK", "false");
+            ConfigProperty.DESKey = key;
         }
     }
 
@@ -151,12 +132,22 @@ class MonitoringServletTest {
         String base = "http://127.0.0.1:" + cq.getAddress().getPort();
         ConfigProperty.cqAuthorServerURL = base + "/author";
         ConfigProperty.cqPublishServerURL = base + "/publish";
-        MonitorKeeper.getInstance().setValidators(List.of(new Validator("MAIL", MailValidator.class.getName()),
-                new Validator("CQ", CQValidator.class.getName())));
         String body = get("action=validate&comps=cq;x").body();
         assertTrue(body.contains("<validation-result component-type=\"CQValidator\"") && body.contains("status=\"OK\""), body);
         assertTrue(body.contains("status=\"FAILED\"") && body.contains("<reason>status code from url = 503</reason>"), body);
         assertTrue(!body.contains("component-type=\"MAIL\""), body);
-        assertTrue(get("action=validate&comps=mail").body().contains("component-type=\"MAIL\""));
+
+        // the mail validator needs the list to send to (a config row) and reaches SMTP_HOST
+        String mail = get("action=validate&comps=mail").body();
+        assertTrue(mail.contains("component-type=\"MAIL\"") && mail.contains("status=\"FAILED\""), mail);
+        smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", "smtp"));
+        smtp.start();
+        System.setProperty("mail.smtp.port", String.valueOf(smtp.getSmtp().getPort()));
+        ConfigProperty.smtpHosts = "127.0.0.1";
+        TestServer.sql("INSERT INTO pps_config (section, name, value) VALUES ('ops970001', 'validation-emaillist', 'ops1@airspeed.test;ops2@airspeed.test')");
+        mail = get("action=validate&comps=mail").body();
+        assertTrue(mail.contains("component-type=\"MAIL\"") && mail.contains("status=\"OK\""), mail);
+        assertTrue(smtp.waitForIncomingEmail(5000, 2));
+        assertTrue(smtp.getReceivedMessages()[0].getSubject().contains("Mail Validation - "));
     }
 }

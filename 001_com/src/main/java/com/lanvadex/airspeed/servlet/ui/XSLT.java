@@ -39,8 +39,8 @@ import org.xml.sax.Locator;
 /**
  * Renders an action response through a feature's stylesheet: the response document, with the
  * &lt;nav&gt; element of the NavBuilder added under its root, is transformed by the JDK's XSLT
- * processor to the destination in UTF-8. Compiled stylesheets are kept when
- * ConfigProperty.cacheXSL is set.
+ * processor to the destination in UTF-8; a feature without a template gets that document as it is.
+ * Compiled stylesheets are kept when ConfigProperty.cacheXSL is set.
  */
 public class XSLT {
     private static final Map<String, Templates> m_templates = new ConcurrentHashMap<String, Templates>();
@@ -103,7 +103,7 @@ public class XSLT {
         Document doc = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(xml.toByteArray()));
         nav.callback(new XPathEnv(doc), req, aresp, new DomAppender(doc.getDocumentElement()));
 
-        Transformer t = getTemplates(template).newTransformer();
+        Transformer t = null == template ? TransformerFactory.newInstance().newTransformer() : getTemplates(template).newTransformer();
         t.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
         t.transform(new DOMSource(doc), new StreamResult(dest.getOutputStream()));
     }

@@ -1,0 +1,204 @@
+package com.lanvadex.breeze.reporting;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lanvadex.airspeed.main.ConfigProperty;
+import com.lanvadex.airspeed.main.TestServer;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.HexFormat;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The report jobs over HTTP in the started program on PostgreSQL: meeting, event and quiz reports, bulk and
+ * dashboard reports with their CSV, the data-warehouse query, account, training and engagement reports, on a
+ * folder with a meeting (two attendees of one session), an event on it and a quiz taken twice (ids 930000-939999).
+ */
+class ReportsJobsTest {
+    private static final String ADMIN = "nabreez930admin", ANN = "nabreez930ann";
+    private static final String IDS = " BETWEEN 930000 AND 939999";
+    private static final String[] CLEAN = { "DELETE FROM pps_transcript_details WHERE transcript_id" + IDS,
+        "DELETE FROM pps_transcripts WHERE transcript_id" + IDS, "DELETE FROM pps_asset_interactions WHERE interaction_id" + IDS,
+        "DELETE FROM pps_sco_assets WHERE sco_id" + IDS, "DELETE FROM pps_assets WHERE asset_id" + IDS,
+        "DELETE FROM pps_user_sessions WHERE session_id" + IDS, "DELETE FROM pps_acl_entries WHERE acl_id" + IDS,
+        "DELETE FROM pps_acl_fields WHERE acl_id" + IDS, "DELETE FROM pps_group_member_rollup WHERE principal_id" + IDS,
+        "DELETE FROM pps_acl_preferences WHERE acl_id" + IDS, "DELETE FROM pps_event_details WHERE event_id" + IDS,
+        "DELETE FROM pps_scos WHERE sco_id" + IDS, "DELETE FROM pps_users WHERE user_id" + IDS,
+        "DELETE FROM pps_principals WHERE principal_id" + IDS, "DELETE FROM pps_acl_rollup WHERE acl_id" + IDS,
+        "DELETE FROM pps_acls WHERE acl_id" + IDS, "DELETE FROM reporting_dim_users WHERE user_id" + IDS };
+    private static final String DATA = """
+        INSERT INTO pps_acls (acl_id, parent_acl_id, owner_principal_id) VALUES (930001, 7, 8), (930002, 7, 8), (930005, 7, 8),
+         (930010, 930005, 8), (930011, 930005, 8), (930020, 930005, 8);
+        INSERT INTO pps_acl_rollup (parent_acl_id, acl_id, depth) SELECT a, a, 0 FROM unnest(ARRAY[930001, 930002, 930005, 930010, 930011, 930020]) a
+         UNION ALL SELECT 7, a, 1 FROM unnest(ARRAY[930001, 930002, 930005]) a UNION ALL SELECT 930005, a, 1 FROM unnest(ARRAY[930010, 930011, 930020]) a
+         UNION ALL SELECT 7, a, 2 FROM unnest(ARRAY[930010, 930011, 930020]) a;
+        INSERT INTO pps_principals (principal_id, account_id, name, type, has_children, login) VALUES
+         (930001, 7, 'Ann Report', 3, 0, 'ann930@x.test'), (930002, 7, 'Bob Report', 3, 0, 'bob930@x.test');
+        INSERT INTO pps_users (user_id) VALUES (930001), (930002);
+        INSERT INTO pps_acl_fields (acl_id, field_id, value) VALUES (930001, 1, 'ann930@x.test'), (930001, 2, 'Ann'), (930001, 3, 'Report'),
+         (930002, 1, 'bob930@x.test'), (930002, 2, 'Bob'), (930002, 3, 'Report');
+        INSERT INTO pps_group_member_rollup (principal_id, group_id, depth, parents) VALUES (930001, 930001, 0, '930001,'),
+         (930002, 930002, 0, '930002,'), (930001, 17, 1, '17,'), (930002, 17, 1, '17,');
+        INSERT INTO pps_scos (sco_id, account_id, folder_id, type, icon, name, url_path, version, lang, source_sco_id, date_begin, date_end, date_created, date_modified) VALUES
+         (930005, 7, NULL, -1, -1, 'Report folder', '/rf930/', 1, 1, NULL, NULL, NULL, now() - interval '3 days', now()),
+         (930010, 7, 930005, 3, 3, 'Report meeting', '/rm930/', 1, 1, NULL, now() - interval '2 days', now() + interval '1 day', now() - interval '3 days', now()),
+         (930011, 7, 930005, 16, 16, 'Report event', '/re930/', 1, 1, 930010, now() - interval '2 days', now() + interval '1 day', now() - interval '3 days', now()),
+         (930020, 7, 930005, 0, 1, 'Report quiz', '/rq930/', 1, 1, NULL, now() - interval '2 days', now() + interval '1 day', now() - interval '3 days', now());
+        INSERT INTO pps_acl_preferences (acl_id, lang, time_zone_id) VALUES (930010, NULL, 0), (930011, NULL, 0);
+        INSERT INTO pps_event_details (event_id, event_status, password_bypass) VALUES (930011, 0, 1);
+        INSERT INTO pps_assets (asset_id, physical_path, date_created, date_end) VALUES (930015, '/930015/', now() - interval '1 day', now() - interval '23 hours'),
+         (930020, '/930020/', now() - interval '3 days', NULL);
+        INSERT INTO pps_sco_assets (sco_id, version, asset_type, asset_id) VALUES (930010, 1, 1, 930015), (930020, 1, 0, 930020);
+        INSERT INTO pps_user_sessions (session_id, user_id, name, session_cookie, ip_address, date_created, disabled, client_type) VALUES
+         (930041, 930001, 'Ann Report', 'rep930a', '127.0.0.1', now() - interval '1 day', now() - interval '23 hours', 0),
+         (930042, 930002, 'Bob Report', 'rep930b', '127.0.0.1', now() - interval '1 day', now() - interval '23 hours', 0),
+         (930043, 930001, 'Ann Report', 'nabreez930ann', '127.0.0.1', now(), now() + interval '1 day', 0);
+        INSERT INTO pps_acl_entries (acl_id, principal_id, permission_id) VALUES (930010, 930001, 10), (930010, 930002, 2),
+         (930011, 930001, 10), (930011, 930002, 2), (930020, 930001, 2), (930020, 930002, 2);
+        INSERT INTO pps_asset_interactions (interaction_id, asset_id, name, interaction_type, display_seq, description, sco_id, version) VALUES
+         (930021, 930020, 'q1', 1, 0, 'First question', 930020, 1), (930022, 930020, 'q2', 1, 1, 'Second question', 930020, 1),
+         (930023, 930020, 's1', 10, 0, 'Slide one', 930020, 1);
+        INSERT INTO pps_transcripts (transcript_id, asset_id, principal_id, session_id, sco_id, ticket, status, score, max_score, permission_id,
+         date_created, date_closed, type, icon, name, attempt_count) VALUES
+         (930031, 930015, 930001, 930041, 930010, 'tk930031', 'C', 0, 0, 7, now() - interval '1 day', now() - interval '23 hours', 3, 3, 'Report meeting', 1),
+         (930032, 930015, 930002, 930042, 930010, 'tk930032', 'C', 0, 0, 7, now() - interval '1 day', now() - interval '23 hours', 3, 3, 'Report meeting', 1),
+         (930033, 930020, 930001, 930041, 930020, 'tk930033', 'P', 20, 20, 7, now() - interval '1 day', now() - interval '23 hours', 0, 1, 'Report quiz', 1),
+         (930034, 930020, 930002, 930042, 930020, 'tk930034', 'F', 10, 20, 7, now() - interval '1 day', now() - interval '23 hours', 0, 1, 'Report quiz', 1),
+         (930035, 930015, 930001, 930041, 930011, 'tk930035', 'C', 0, 0, 10, now() - interval '1 day', now() - interval '23 hours', 16, 16, 'Report event', 1),
+         (930036, 930015, 930002, 930042, 930011, 'tk930036', 'C', 0, 0, 2, now() - interval '1 day', now() - interval '23 hours', 16, 16, 'Report event', 1);
+        INSERT INTO pps_transcript_details (transcript_id, interaction_id, score, response, date_created) VALUES
+         (930033, 930021, 10, 'a', now() - interval '1430 minutes'), (930033, 930022, 10, 'b', now() - interval '1430 minutes'),
+         (930033, 930023, 0, '', now() - interval '1 day'), (930034, 930021, 10, 'a', now() - interval '1 day'), (930034, 930022, 0, 'c', now() - interval '1 day');
+        INSERT INTO reporting_dim_users (user_id, login, first_name, account_id) VALUES (930001, 'ann930@x.test', 'Ann', 7),
+         (930002, 'bob930@x.test', 'Bob', 7), (930003, 'eve930@x.test', 'Eve', 930999)
+        """;
+    private static HttpServer cap;
+    private static final List<String> capRequests = new ArrayList<>();
+
+    @BeforeAll
+    static void start() throws Exception {
+        TestServer.start();
+        TestServer.sql(CLEAN);
+        TestServer.sql(DATA);
+        TestServer.session(930000, ADMIN);
+        // the engagement platform's query service, which the program reaches through CAP_QUERY_URL
+        cap = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        cap.createContext("/query", x -> {
+            capRequests.add(x.getRequestHeaders().getFirst("Authorization") + " " + new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            byte[] b = "{\"data\":[{\"userId\":\"930001\",\"score\":7}]}".getBytes(StandardCharsets.UTF_8);
+            x.sendResponseHeaders(200, b.length);
+            x.getResponseBody().write(b);
+            x.close();
+        });
+        cap.start();
+        ConfigProperty.capQueryUrl = "http://127.0.0.1:" + cap.getAddress().getPort() + "/query";
+        ConfigProperty.webRTCCASSharedSecret = "test-secret";
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        cap.stop(0);
+        TestServer.stop();
+        TestServer.sql(CLEAN);
+    }
+
+    /** An action of access level 5, which the XML API runs only with the session's override key. */
+    private static String internal(String cookie, String action, String... params) throws Exception {
+        String key = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(("airspeed " + cookie).getBytes(StandardCharsets.UTF_8)));
+        List<String> all = new ArrayList<>(List.of(params));
+        all.addAll(List.of("session", cookie, "overrideKey", key));
+        return TestServer.api(cookie, action, all.toArray(new String[0]));
+    }
+
+    private static int rows(String body) {
+        return body.split("<row[ >/]", -1).length - 1;
+    }
+
+    private static void assertHas(String body, String... parts) {
+        for (String part : parts)
+            assertTrue(body.contains(part), part + " in " + body);
+    }
+
+    @Test
+    void meetingAndEventReportsListAttendeesAndSessions() throws Exception {
+        String attendance = TestServer.api(ADMIN, "report-meeting-attendance", "sco-id", "930010");
+        assertEquals(2, rows(attendance), attendance);
+        assertHas(attendance, "ann930@x.test", "bob930@x.test");
+        assertHas(TestServer.api(ADMIN, "report-meeting-sessions", "sco-id", "930010"), "asset-id=\"930015\"", "num-participants=\"2\"");
+        // the event report's permission and attendance columns come from the language file
+        assertHas(TestServer.api(ADMIN, "report-event-participants-complete-information", "sco-id", "930011"),
+            "principal_id=\"930001\" permission_id=\"Host\"", "permission_id=\"Participant\"", "attendance_status=\"Not attended\"");
+        // the meeting URL joins two strings with +
+        assertHas(TestServer.api(ADMIN, "report-meeting-servers"), "<status code=\"ok\"/>");
+        assertHas(TestServer.api(ADMIN, "report-meeting-attendance"), "code=\"invalid\"", "sco-id");
+    }
+
+    @Test
+    void quizReportsSumScoresTimesAndAnswers() throws Exception {
+        assertHas(TestServer.api(ADMIN, "report-quiz-summary", "sco-id", "930020"), "num-questions=\"2\" average-score=\"15\" low-score=\"10\" high-score=\"20\"");
+        // time taken: the last answer ten minutes after the start, a date difference cast to FLOAT, in ms
+        String takers = TestServer.api(ADMIN, "report-quiz-takers", "sco-id", "930020");
+        assertEquals(2, rows(takers), takers);
+        assertHas(takers, "principal-id=\"930001\" status=\"P\" score=\"20\"", "time-taken=\"600000\"");
+        String answers = TestServer.api(ADMIN, "report-quiz-interactions", "sco-id", "930020");
+        assertEquals(4, rows(answers), answers);
+        assertHas(answers, "<response>c</response>");
+        assertHas(TestServer.api(ADMIN, "report-asset-response-info", "sco-id", "930020", "interaction-id", "930021"), "code=\"no-access\" subcode=\"not-available\"");
+        assertHas(internal(ADMIN, "report-asset-response-info", "sco-id", "930020", "interaction-id", "930021"), "<status code=\"ok\"/>");
+        assertHas(internal(ADMIN, "report-asset-response-info", "sco-id", "930020"), "code=\"invalid\"", "interaction-id");
+    }
+
+    @Test
+    void bulkAndDashboardReportsAndTheirCsv() throws Exception {
+        assertHas(TestServer.api(ADMIN, "report-bulk-objects"), "<url>/rm930/</url><name>Report meeting</name>", "<name>Report event</name>");
+        String viewed = TestServer.api(ADMIN, "report-dashboard-most-viewed-scos", "sco-id", "930005");
+        assertEquals(3, rows(viewed), viewed);
+        assertHas(TestServer.api(ADMIN, "report-dashboard-most-viewed-scos", "sco-id", "930005", "mode", "csv", "encoding", "utf-8"),
+            "\"sco-id\",\"name\",\"icon\",\"views\"", "\"930020\",\"Report quiz\",\"course\",\"2\"");
+        // without an encoding: tab separated UTF-16LE
+        assertHas(TestServer.api(ADMIN, "report-bulk-users", "mode", "csv"), "principal-id\tlogin\tname", "ann930@x.test\tAnn Report");
+        // passes in the last 30 days: a datetime minus a number of days
+        assertHas(TestServer.api(ADMIN, "report-dashboard-user-course-status", "sco-id", "930005"), "sco-id=\"930020\" num-passed=\"1\" num-failed=\"1\"");
+        assertHas(TestServer.api(ADMIN, "report-dashboard-most-viewed-scos"), "code=\"invalid\"", "sco-id");
+    }
+
+    @Test
+    void dataWarehouseQueryKeepsToTheAccountAndItsReportGroups() throws Exception {
+        String query = "<connect-reporting-query><report name=\"user-report\"><select name=\"login\"/><select name=\"first-name\"/>"
+            + "<filter field=\"login\" type=\"like\" value=\"%930@x.test\"/><order-by name=\"login\"/></report></connect-reporting-query>";
+        String users = internal(ADMIN, "report-dw-query", "xml-query", query);
+        assertEquals(2, rows(users), users);
+        assertHas(users, "<login>ann930@x.test</login><first-name>Ann</first-name>", "bob930@x.test");
+        assertHas(internal(ADMIN, "report-dw-query", "xml-query", query, "mode", "csv", "encoding", "utf-8"), "\"login\",\"first-name\"", "\"bob930@x.test\",\"Bob\"");
+        assertHas(internal(ADMIN, "report-dw-query", "xml-query", query.replaceAll("<select name=\"[a-z-]+\"/>", "<select name=\"no-such-column\"/>")), "code=\"invalid\"", "xml-query");
+        // a learner is in none of the report's groups
+        assertHas(internal(ANN, "report-dw-query", "xml-query", query), "code=\"no-access\" subcode=\"denied\"");
+        assertHas(TestServer.api(ADMIN, "report-dw-query", "xml-query", query), "subcode=\"not-available\"");
+    }
+
+    @Test
+    void accountTrainingAndEngagementReports() throws Exception {
+        assertHas(TestServer.api(ADMIN, "report-training-status", "sco-id", "930020"), "num-completed=\"2\" num-passed=\"1\" num-failed=\"1\"");
+        assertHas(TestServer.api(ADMIN, "report-user-training-transcripts", "principal-id", "930001"), "Report quiz");
+        assertHas(TestServer.api(ADMIN, "report-active-meetings"), "<status code=\"ok\"/>");
+        assertHas(TestServer.api(ADMIN, "engagement-dashboard-report", "sco-id", "930010", "asset-id", "930015"),
+            "<id>930001</id>", "<role>Host</role>", "<id>930002</id>", "<durationInMinutes>60</durationInMinutes>");
+        // no polls, questions or quizzes: empty id lists in the event's queries
+        assertHas(TestServer.api(ADMIN, "engagement-dashboard-report", "sco-id", "930011"), "<scoId>930011</scoId>", "<registrations>1</registrations>");
+        assertHas(TestServer.api(ADMIN, "participant-profile-report", "principal-id", "930001"), "<scoId>930011</scoId>", "<firstName>Ann</firstName>");
+        assertHas(TestServer.api(ADMIN, "marketo-ondemand-event-report", "sco-id", "930011"), "<event-status>not-cancelled</event-status>");
+        assertHas(TestServer.api(ADMIN, "query-engagement-platform", "sco-id", "930011", "subType", "score", "queryType", "raw"),
+            "<scores>", "<userId>930001</userId>", "<score>7</score>");
+        assertTrue(capRequests.stream().anyMatch(r -> r.startsWith("HMAC-SHA256 Signature=") && r.contains("\"scoId\":\"930011\"")), capRequests.toString());
+        assertHas(TestServer.api(ADMIN, "query-engagement-platform", "sco-id", "930011", "queryType", "raw"), "code=\"invalid\"");
+    }
+}
