@@ -867,6 +867,8 @@ CREATE TABLE pps_scos (
     is_mobile SMALLINT,
     PRIMARY KEY (sco_id)
 );
+-- a url-path names one live sco of an account (the lookups by url-path read one row; a second is a Duplicate)
+CREATE UNIQUE INDEX pps_scos_account_url_path ON pps_scos (account_id, url_path) WHERE disabled IS NULL;
 CREATE TABLE pps_sco_active_hosts (
     sco_id BIGINT,
     host_id BIGINT,

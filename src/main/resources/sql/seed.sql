@@ -674,7 +674,8 @@ INSERT INTO pps_acls (acl_id, parent_acl_id, owner_principal_id) VALUES
     (14, 7, 8),
     (15, 7, 8),
     (16, 7, 8),
-    (17, 7, 8);
+    (17, 7, 8),
+    (-11, NULL, 8); -- the account the recipients of tracked links (sco-tracking-update) are made in
 INSERT INTO pps_acl_rollup (acl_id, parent_acl_id, depth) VALUES
     (7, 7, 0),
     (8, 8, 0),
@@ -715,7 +716,8 @@ INSERT INTO pps_group_member_rollup (principal_id, group_id, parents, depth) VAL
     (8, 17, '17,', 1);
 INSERT INTO pps_acl_preferences (acl_id, lang, time_zone_id) VALUES
     (7, 1, 0),
-    (8, 1, 0);
+    (8, 1, 0),
+    (-11, 1, 0);
 -- Recording services: the proxy participant's password (encrypted in place at the first start) and
 -- this server's keys and content paths (rewritten at every start).
 INSERT INTO pps_config (section, name, value) VALUES

@@ -1,9 +1,10 @@
 // Stand-in for the outside hosts the recording and GenAI part talks to, all on this machine: the CAS
 // platform's media (HLS) conversion and VTT transcription endpoints, the GenAI platform (asset ingest,
 // mail/chapters/summary artifacts, chat) and the ML back end (blog artifact, rephrase). Work that the
-// real hosts finish later is answered at once and its result sent back to the running server through
-// the callback the request names. Every request is recorded.
-// Run: java com.lanvadex.standin.GenAIServicesStandIn <http-port> <server-base-url>
+// real hosts finish later is answered at once and its result sent back to the running server at the
+// address the request names (callback URL, lccXmlUrl). As the CAS discovery URL it also takes the CAS
+// event batches and finishes a transcribeRecording with a VTT it serves. Every request is recorded.
+// Run: java com.lanvadex.standin.GenAIServicesStandIn <http-port>
 // Settings: CIP_ENDPOINT_URL and ML_BACKEND_URL = http://127.0.0.1:<port>, WEB_RTCCAS_DISCOVERY_URLS its address.
 package com.lanvadex.standin;
 
@@ -16,10 +17,13 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -27,13 +31,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class GenAIServicesStandIn {
     /** "METHOD path body" of each request received, and "CALLBACK url" of each result sent back. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
+    private static final String VTT = "WEBVTT\n\n00:00:01.000 --> 00:00:04.000\nTranscribed by the stand-in.\n";
     private final HttpServer http;
-    private final String serverBase;
     private final AtomicInteger ids = new AtomicInteger();
     private final HttpClient client = HttpClient.newHttpClient();
 
-    public GenAIServicesStandIn(int port, String serverBase) throws Exception {
-        this.serverBase = serverBase;
+    public GenAIServicesStandIn(int port) throws Exception {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::answer);
         http.start();
@@ -44,7 +47,7 @@ public class GenAIServicesStandIn {
     public void stop() { http.stop(0); }
 
     public static void main(String[] a) throws Exception {
-        GenAIServicesStandIn s = new GenAIServicesStandIn(Integer.parseInt(a[0]), a[1]);
+        GenAIServicesStandIn s = new GenAIServicesStandIn(Integer.parseInt(a[0]));
         System.out.println("GenAI/CAS stand-in on http " + s.port());
         Thread.currentThread().join();
     }
@@ -58,6 +61,12 @@ public class GenAIServicesStandIn {
             String id = "job-" + ids.incrementAndGet();
             int code = 200;
             JsonObject out = new JsonObject();
+            if (path.endsWith("/captions/video.vtt")) {
+                byte[] b = VTT.getBytes(StandardCharsets.UTF_8);
+                x.sendResponseHeaders(200, b.length);
+                x.getResponseBody().write(b);
+                return;
+            }
             if (path.endsWith("/api/cas/media/conversion") || path.endsWith("/api/cas/vtt/transcription")) {
                 JsonObject in = JsonParser.parseString(body).getAsJsonObject();
                 code = 201;
@@ -65,8 +74,20 @@ public class GenAIServicesStandIn {
                 out.addProperty("status", "SUBMITTED");
                 out.addProperty("requestToken", "token-" + id);
                 if (path.endsWith("conversion"))
-                    later(serverBase + "/api/xml?action=process-cas-event&channelTicket=cas&eventId=cmsMediaConversionUpdate&scoId=" + in.get("scoId").getAsString()
+                    later(in.get("lccXmlUrl").getAsString() + "?action=process-cas-event&channelTicket=cas&eventId=cmsMediaConversionUpdate&scoId=" + in.get("scoId").getAsString()
                         + "&scoVersion=" + in.get("scoVersion").getAsString() + "&status=COMPLETE&jobId=" + id + "&requestToken=token-" + id, null, null);
+            } else if (body.startsWith("{\"events\"")) {
+                JsonObject in = JsonParser.parseString(body).getAsJsonObject();
+                String xml = in.getAsJsonObject("metadata").get("lccXmlApiUrl").getAsString();
+                String digest = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(VTT.getBytes(StandardCharsets.UTF_8)));
+                for (var e : in.getAsJsonArray("events")) {
+                    JsonObject ev = e.getAsJsonObject();
+                    if ("transcribeRecording".equals(ev.get("eventId").getAsString()))
+                        later(xml + "?action=process-cas-event&channelTicket=none&eventId=transcribeRecording&eventName=transcribeRecordingCompleted&recordingScoId="
+                            + ev.get("recordingScoId").getAsString() + "&version=" + ev.get("version").getAsString() + "&isSuccessful=true&captionFileName=video.vtt&downloadUrl="
+                            + enc("http://127.0.0.1:" + port() + "/captions/video.vtt") + "&base64Sha256Digest=" + enc(digest), null, null);
+                }
+                out.addProperty("message", "accepted");
             } else if (path.endsWith("/api/asset/ingest/file")) {
                 out.addProperty("task_id", id);
                 out.addProperty("message", "accepted");
@@ -115,16 +136,16 @@ public class GenAIServicesStandIn {
         return o;
     }
 
-    /**
-     * Sends a result back to the server shortly after the request has been answered. The callback names the
-     * account's domain, which here is the running server: its path and query go to the server's address.
-     */
+    private static String enc(String s) {
+        return URLEncoder.encode(s, StandardCharsets.UTF_8);
+    }
+
+    /** Sends a result back to the address the request named, shortly after the request has been answered. */
     private void later(String url, String form, String auth) {
         Thread t = new Thread(() -> {
             try {
                 Thread.sleep(200);
-                URI u = URI.create(url);
-                HttpRequest.Builder r = HttpRequest.newBuilder(URI.create(serverBase + u.getRawPath() + (u.getRawQuery() == null ? "" : "?" + u.getRawQuery())));
+                HttpRequest.Builder r = HttpRequest.newBuilder(URI.create(url));
                 if (auth != null)
                     r.header("Authorization", auth);
                 if (form != null)

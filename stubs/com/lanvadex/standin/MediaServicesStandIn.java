@@ -1,8 +1,9 @@
 // Stand-in for the outside hosts the meeting part talks to, all on this machine: the meeting/media
 // server reached over "RTMP" (the line-JSON protocol of the stubs' com.lanvadex.fcs client), the
-// streaming server, media gateway and telephony service admin calls, the CAS platform, the webinar
+// streaming server, media gateway and telephony service admin calls, the CAS platform, the engagement
+// platform's query service (/cap/query, for CAP_QUERY_URL), the webinar
 // config service, the custom pod catalogue and other cluster nodes (one HTTP port answers all of them). Every request is
-// recorded. Run: java com.lanvadex.standin.MediaServicesStandIn <rtmp-port> <http-port>
+// recorded. Run: java com.lanvadex.standin.MediaServicesStandIn <rtmp-port> <http-port> [WEB_RTCCAS_SHARED_SECRET]
 package com.lanvadex.standin;
 
 import com.google.gson.Gson;
@@ -29,6 +30,8 @@ public class MediaServicesStandIn {
     public final List<String> requests = new CopyOnWriteArrayList<>();
     /** Room layout kept per meeting instance by meeting-layout-update. */
     private final Map<String, Map<String, Object>> layouts = new ConcurrentHashMap<>();
+    /** The program's WEB_RTCCAS_SHARED_SECRET, which signs its engagement queries. */
+    public volatile String sharedSecret = "";
     private static final byte[] CLIENT_ZIP = clientZip(), CLIENT_DIGEST = digest(CLIENT_ZIP);
     private final ServerSocket rtmp;
     private final HttpServer http;
@@ -56,6 +59,7 @@ public class MediaServicesStandIn {
 
     public static void main(String[] a) throws Exception {
         MediaServicesStandIn s = new MediaServicesStandIn(Integer.parseInt(a[0]), Integer.parseInt(a[1]));
+        if (a.length > 2) s.sharedSecret = a[2];
         System.out.println("meeting server on " + s.rtmpPort() + ", service hosts on http " + s.httpPort());
         Thread.currentThread().join();
     }
@@ -86,6 +90,13 @@ public class MediaServicesStandIn {
         } else if (path.endsWith("/pods.json")) {
             // the custom pod catalogue
             out = "{\"customPods\":[{\"id\":\"pod-notes\",\"name\":\"Notes\",\"type\":\"pod\"},{\"id\":\"pod-timer\",\"name\":\"Timer\",\"type\":\"pod\"}]}";
+        } else if (path.startsWith("/cap/query")) {
+            // the engagement platform's query service: signed requests get two rows of the asked subtype
+            code = signature("x-request-time:" + x.getRequestHeaders().getFirst("x-request-time") + "\n" + body)
+                    .equals(x.getRequestHeaders().getFirst("Authorization")) ? 200 : 401;
+            Map<?, ?> query = code == 200 ? GSON.fromJson(body, Map.class) : null;
+            out = code != 200 ? "{}" : GSON.toJson(Map.of("data", List.of(Map.of("scoId", query.get("scoId"), "userId", "u1", query.get("eventSubtype"), 1),
+                    Map.of("scoId", query.get("scoId"), "userId", "u2", query.get("eventSubtype"), 2))));
         } else if (path.startsWith("/api/config/webinar")) {
             code = "POST".equals(x.getRequestMethod()) ? 201 : 200;
             out = "{}";
@@ -173,6 +184,17 @@ public class MediaServicesStandIn {
             default: break;
         }
         return r;
+    }
+
+    /** The Authorization header of a request signed with the WEB_RTCCAS_SHARED_SECRET the program shares. */
+    private String signature(String canonical) {
+        try {
+            javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
+            mac.init(new javax.crypto.spec.SecretKeySpec(sharedSecret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            return "HMAC-SHA256 Signature=" + java.util.Base64.getEncoder().encodeToString(mac.doFinal(canonical.getBytes(StandardCharsets.UTF_8)));
+        } catch (java.security.GeneralSecurityException | IllegalArgumentException e) {
+            return ""; // no secret: nothing is signed right
+        }
     }
 
     private static byte[] digest(byte[] data) {

@@ -27,7 +27,7 @@ class ActionRequestTest {
         assertEquals(1L, first.getLong("sco-id"));
         assertEquals("9", first.getString("folder-id"));
         assertEquals(2L, second.getLong("sco-id"));
-        assertFalse(second.contains("folder-id"));
+        assertEquals("9", second.getString("folder-id"));
     }
 
     @Test

@@ -41,6 +41,7 @@ class RowTest
         assertNull(row.getId("c"));
         assertThrows(StatusException.Invalid.Format.class, () -> Row.emptyRow().set("x", "abc").getId("x"));
         assertThrows(StatusException.Invalid.Missing.class, () -> row.getId("absent"));
+        assertTrue(row.isNull("c") && row.isNull("absent") && !row.isNull("a"));
     }
 
     @Test

@@ -187,7 +187,10 @@ public class ActionRequest extends Row {
         return new int[m_map.size()];
     }
 
-    /** Row i is a child request holding value i of every parameter that has at least i+1 values. */
+    /**
+     * Row i is a child request holding value i of every parameter that has at least i+1 values; a
+     * parameter given once is in every row (an interaction id set once for all its responses, say).
+     */
     public Rows getRows() {
         int n = 0;
         for (String[] v : m_map.values())
@@ -196,8 +199,8 @@ public class ActionRequest extends Row {
         for (int i = 0; i < n; i++) {
             Map<String, String[]> m = new LinkedHashMap<>();
             for (Map.Entry<String, String[]> e : m_map.entrySet())
-                if (e.getValue().length > i)
-                    m.put(e.getKey(), new String[] { e.getValue()[i] });
+                if (e.getValue().length > i || e.getValue().length == 1)
+                    m.put(e.getKey(), new String[] { e.getValue()[Math.min(i, e.getValue().length - 1)] });
             rows.add(new ActionRequest(m, null, m_ctx, this));
         }
         return Rows.getRows(rows);

@@ -161,9 +161,10 @@ public class Row extends ActionResponse.Response
         return m_values.get(name);
     }
 
+    /** True for a null value and for an absent field. */
     public boolean isNull(String name) throws StatusException.Invalid
     {
-        return null == getString(name);
+        return !contains(name) || null == getString(name);
     }
 
     /** The number; a char field may also hold the character itself. */

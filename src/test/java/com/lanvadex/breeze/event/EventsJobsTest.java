@@ -112,7 +112,8 @@ class EventsJobsTest {
 
     private static void cleanup() throws Exception {
         String actions = "(SELECT action_id FROM pps_actions WHERE target_acl_id IN " + UNDER_TREES
-                + " OR (target_acl_id = 7 AND template_id = 30 AND body LIKE 'Monthly quota report%'))";
+                + " OR (target_acl_id = 7 AND template_id = 30 AND body LIKE 'Monthly quota report%') OR (template_id = 4 AND body = 'Have a look.'))";
+        String tracked = "(SELECT principal_id FROM pps_principals WHERE account_id = -11 AND login LIKE '%.e940@example.com')";
         String templates = "(SELECT template_id FROM pps_cq_templates WHERE account_id = 7 AND (name LIKE 'e940%' OR path LIKE 'en/events/%'))";
         String groups = "(SELECT acl_id FROM pps_sco_shortcuts WHERE sco_id IN " + UNDER_TREES + ")";
         String aliases = "(SELECT email_alias_id FROM pps_email_aliases WHERE group_id = " + ALIAS_GROUP + ")";
@@ -122,6 +123,12 @@ class EventsJobsTest {
             "DELETE FROM pps_email_details WHERE action_id IN " + actions,
             "DELETE FROM pps_acls WHERE acl_id IN " + actions + " OR acl_id IN " + templates + " OR acl_id IN " + aliases + " OR acl_id IN " + groups,
             "DELETE FROM pps_actions WHERE action_id IN " + actions,
+            "DELETE FROM pps_sco_receipts WHERE sco_id IN " + UNDER_TREES,
+            "DELETE FROM pps_users WHERE user_id IN " + tracked,
+            "DELETE FROM pps_acl_preferences WHERE acl_id IN " + tracked,
+            "DELETE FROM pps_acl_rollup WHERE acl_id IN " + tracked,
+            "DELETE FROM pps_acls WHERE acl_id IN " + tracked,
+            "DELETE FROM pps_principals WHERE principal_id IN " + tracked,
             "DELETE FROM pps_acl_entries WHERE acl_id IN " + templates,
             "DELETE FROM pps_cq_templates WHERE template_id IN " + templates,
             "DELETE FROM pps_acl_fields WHERE acl_id = 7 AND field_id = 312", // the account's microsite mark
@@ -246,6 +253,12 @@ class EventsJobsTest {
         assertEquals("support.e940@example.com", m.getAllRecipients()[0].toString());
         assertEquals("u.e940@example.com", m.getFrom()[0].toString());
         assertEquals("Body text", String.valueOf(m.getContent()).trim());
+
+        String shared = sco(COURSES, "content", "Shared " + SESSION);
+        assertEquals("ok", code(api("sco-tracking-update", "sco-id", shared, "login", "share.e940@example.com", "body", "Have a look.")));
+        String text = String.valueOf(received("Content shared with you").getContent());
+        assertTrue(text.matches("(?s)Have a look\\.\\s+http\\S+/t\\w{6}\\.\\w{6}/\\s*"), text);
+        assertEquals("format", attr(api("sco-tracking-update", "sco-id", shared, "login", "share.e940@example.com;nowhere", "body", "x"), "subcode"));
     }
 
     /** The message with this subject GreenMail received, waiting up to 30 s for the scheduler to send it. */
@@ -314,6 +327,14 @@ class EventsJobsTest {
         assertTrue(api("self-enroll-info", "sco-id", course).contains("<req-registration-approval>false</req-registration-approval>"));
         assertEquals("ok", code(api("self-enroll", "sco-id", course)));
         assertEquals("ok", code(api("training-feature-info")));
+
+        String vc = sco(COURSES, "meeting", "Classroom " + SESSION, "icon", "virtual-classroom");
+        String vcCourse = sco(COURSES, "content", "Course " + SESSION, "icon", "course");
+        assertEquals("ok", code(api("virtual-classroom-course-update", "sco-id", vc, "source-sco-id", vcCourse)));
+        String vcInfo = api("virtual-classroom-course-info", "sco-id", vc);
+        assertTrue(vcInfo.contains("folder-id=\"" + vc + "\" type=\"link\" icon=\"course\"")
+                && vcInfo.contains("<virtual-classroom-source-course sco-id=\"" + vcCourse + "\""), vcInfo);
+        assertEquals("format", attr(api("virtual-classroom-course-update", "sco-id", vc, "source-sco-id", catalog), "subcode"));
     }
 
     @Test
@@ -331,6 +352,21 @@ class EventsJobsTest {
             assertEquals("ok", code(xml), xml);
         }
         assertEquals("2", one("SELECT count(*) FROM pps_asset_interactions WHERE asset_id = " + (ASSET + 1)));
+
+        // the meeting server's quiz results: the question's options and the participant's answer, under the quiz
+        String quiz = api("update-quiz-results", "ticket", "e940poll", "caller-ticket", "e940poll", "sco-id", meeting, "name", "Quiz",
+                "no-upgrade-principalID", "0", "quiz-participants-ticket", "[e940poll]", "quiz-participants-resp-time", "[1500]",
+                "native-quiz-is-timed", "false", "duration", "0", "startTime", "1797480000000", "display-seq", "1", "description", "Colour?",
+                "interaction-type", "multiple-choice", "options", "[a,b]", "options-description", "[Red,Blue]", "option-seq", "[1,2]",
+                "native-quiz-correct-answer", "[true,false]", "question-participants-resp", "[b]", "question-participants-ticket", "[e940poll]",
+                "question-participants-score", "[0]", "time-spent-on-question", "[900]");
+        assertEquals("ok", code(quiz), quiz);
+        String question = "(SELECT interaction_id FROM pps_asset_interactions WHERE description = 'Colour?' AND source_interaction_id IS NOT NULL "
+                + "AND asset_id = " + (ASSET + 1) + ")";
+        assertEquals("a Red,b Blue", one("SELECT string_agg(response || ' ' || description, ',' ORDER BY response) FROM pps_asset_responses "
+                + "WHERE interaction_id = " + question));
+        assertEquals("b", one("SELECT response FROM pps_transcript_details WHERE transcript_id = " + TRANSCRIPT + " AND interaction_id = " + question));
+        assertEquals("missing", attr(api("update-quiz-results", "ticket", "e940poll", "sco-id", meeting), "subcode"));
         assertEquals("no-access", code(api("update-poll-results", "is-event", "false", "ticket", "e940poll", "sco-id", "1",
                 "interaction-type", "choice", "question-description", "x", "score", "0")));
     }

@@ -51,7 +51,8 @@ class MeetingManagerTest {
                 "BIN_PATH=" + Path.of("bin").toAbsolutePath() + "/", "DISABLE_FCS=false", "FCS_ORIGIN_PORT=" + services.rtmpPort(),
                 "MEETING_CONNECT_BACK_TIME=0", "STREAMING_FMS_ADMIN_PORT=" + port, "FMG_ADMIN_PORT=" + port,
                 "TELEPHONY_SERVICE_HTTP_PORT=" + port, "CUSTOM_POD_CDN_PATH=" + http + "/", "ENABLE_WEB_RTC_FEATURES=true",
-                "WEB_RTCCAS_DISCOVERY_URLS=" + http + "/api/cps", "WEB_RTCCAS_SHARED_SECRET=s3cret", "edge.9=1", ""));
+                "WEB_RTCCAS_DISCOVERY_URLS=" + http + "/api/cps", "WEB_RTCCAS_SHARED_SECRET=s3cret", "edge.9=1", "VERY_LARGE_SEMINAR_CONFIG_URL=" + http,
+                "ENABLE_VERY_LARGE_SEMINAR=true", "ENABLE_VERY_LARGE_SEMINAR_RESOURCE_RESERVATION=true", "LICENSE_QUOTA_BASED_SESSION_TYPE=true", ""));
         System.setProperty("application.home", home.toString());
         TestServer.start();
         cookie = ConfigProperty.dbPrefix + "breezmtg920002";
@@ -74,7 +75,9 @@ class MeetingManagerTest {
 
     private static void cleanup() throws Exception {
         for (long tree : new long[] {MEETINGS, SEMINARS})
-            TestServer.sql("DELETE FROM pps_ccapp_provider WHERE sco_id IN (SELECT acl_id FROM pps_acl_rollup WHERE parent_acl_id = " + tree + ")",
+            TestServer.sql("DELETE FROM pps_acl_quotas WHERE acl_id IN (SELECT acl_id FROM pps_acl_rollup WHERE parent_acl_id = " + tree + ")",
+                    "DELETE FROM pps_acl_preferences WHERE acl_id IN (SELECT acl_id FROM pps_acl_rollup WHERE parent_acl_id = " + tree + ")",
+                    "DELETE FROM pps_ccapp_provider WHERE sco_id IN (SELECT acl_id FROM pps_acl_rollup WHERE parent_acl_id = " + tree + ")",
                     "DELETE FROM pps_acl_fields WHERE acl_id IN (SELECT acl_id FROM pps_acl_rollup WHERE parent_acl_id = " + tree + ")",
                     "DELETE FROM pps_scos WHERE sco_id IN (SELECT acl_id FROM pps_acl_rollup WHERE parent_acl_id = " + tree + ")",
                     "DELETE FROM pps_acls WHERE acl_id IN (SELECT acl_id FROM pps_acl_rollup WHERE parent_acl_id = " + tree + ")",
@@ -159,6 +162,24 @@ class MeetingManagerTest {
         load[6] = "seminar-expected-load";
         load[7] = "50";
         assertTrue(ok(api("validate-seminar-load", load)));
+        // a session of a very large seminar (licence quota at VERY_LARGE_SEMINAR_QUOTA) reserves its load with the
+        // webinar config service, and a second update patches the reservation
+        TestServer.sql("INSERT INTO pps_acl_quotas (acl_id, quota_id, \"LIMIT\", date_begin, date_end) VALUES (" + seminar
+                + ", 19, 5000, now() - interval '1 day', now() + interval '1 year')");
+        String session = scoId(api("sco-update", "type", "seminarsession", "name", "Session", "folder-id", seminar));
+        String[] update = {"sco-id", session, "source-sco-id", seminar, "date-begin", "2030-01-02T10:00", "date-end", "2030-01-02T11:00"};
+        assertTrue(ok(api("seminar-session-sco-update", update)));
+        assertTrue(services.requests.contains("POST /api/config/webinar {\"accountId\":7,\"scoId\":" + session + ",\"sourceId\":" + seminar
+                + ",\"zoneId\":1,\"startTime\":\"2030-01-02T10:00:00Z\",\"endTime\":\"2030-01-02T11:00:00Z\",\"plannedCapacity\":600,\"registeredCapacity\":600}"));
+        assertEquals("600", TestServer.one("SELECT value FROM pps_acl_fields WHERE acl_id = " + session + " AND field_id = 1237"));
+        assertTrue(ok(api("seminar-session-sco-update", update)));
+        assertTrue(services.requests.stream().anyMatch(r -> r.startsWith("PATCH /api/config/webinar/1/7/" + session + " ")));
+        // below the very-large quota the reservation is given up
+        TestServer.sql("UPDATE pps_acl_quotas SET \"LIMIT\" = 100 WHERE acl_id = " + seminar);
+        assertTrue(ok(api("seminar-session-sco-update", update)));
+        assertTrue(services.requests.stream().anyMatch(r -> r.startsWith("DELETE /api/config/webinar/1/7/" + session + "?ts=")));
+        update[3] = meeting;
+        assertTrue(api("seminar-session-sco-update", update).contains("field=\"source-sco-id\""));
     }
 
     @Test

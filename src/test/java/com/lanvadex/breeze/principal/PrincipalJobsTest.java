@@ -42,7 +42,9 @@ class PrincipalJobsTest {
                 "INSERT INTO pps_scos (sco_id, account_id, folder_id, type, icon, name, version, date_created, date_modified) VALUES "
                         + "(910200, 7, null, -3, -1, '{tree-type-account-custom}', 0, now(), now()), (910300, 7, 910200, -1, -1, 'f" + S + "', 0, now(), now())",
                 "INSERT INTO pps_trees (tree_id, account_id, type, name) VALUES (910200, 7, 7, '{tree-type-account-custom}')",
-                "INSERT INTO pps_account_shared_secrets VALUES (7, 's" + S + "', now())");
+                "INSERT INTO pps_account_shared_secrets VALUES (7, 's" + S + "', now())",
+                // the disk-space quota a licence would give, for the login page's image upload
+                "INSERT INTO pps_acl_quotas (acl_id, quota_id, \"LIMIT\", used, date_begin, date_end) VALUES (910200, 2, 1000000000, 0, now() - interval '1 day', '9999-12-31')");
     }
 
     @AfterAll
@@ -70,6 +72,7 @@ class PrincipalJobsTest {
                 "DELETE FROM pps_acls WHERE acl_id IN (" + mine + ")",
                 "DELETE FROM pps_users WHERE user_id IN (" + mine + ")", "DELETE FROM pps_principals WHERE principal_id IN (" + mine + ")",
                 "DELETE FROM pps_scos WHERE folder_id = 910200 OR sco_id IN (910200, 910300)", "DELETE FROM pps_trees WHERE tree_id = 910200",
+                "DELETE FROM pps_acl_quotas WHERE acl_id = 910200",
                 "DELETE FROM pps_acl_rollup WHERE acl_id IN (910100, 910200, 910300)", "DELETE FROM pps_acls WHERE acl_id IN (910100, 910200, 910300)",
                 "DELETE FROM pps_access_keys WHERE access_key LIKE '%" + S + "'", "DELETE FROM pps_account_shared_secrets WHERE shared_secret = 's" + S + "'",
                 "DELETE FROM pps_keys WHERE name = 'AESKey256' AND date_modified > now() - interval '1 hour'",
@@ -228,8 +231,8 @@ class PrincipalJobsTest {
         String themes = api("list-themes");
         assertTrue(themes.contains("<name>Standard Theme</name>") && themes.contains("<name>Blue" + S + "</name>"), themes);
 
-        api("login-customization-update", "account-id", "7", "login-guest-entry-text-color", "112233", "login-text-color", "445566",
-                "account-background-color", "778899");
+        assertEquals("ok", status(api("login-customization-update", "account-id", "7", "login-guest-entry-text-color", "112233", "login-text-color", "445566",
+                "account-background-color", "778899")));
         String custom = api("account-customization-info", "account-id", "7");
         assertTrue(custom.contains("<login-text-color>445566</login-text-color>") && custom.contains("<account-background-color>778899"), custom);
     }

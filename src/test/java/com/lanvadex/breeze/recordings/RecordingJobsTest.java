@@ -4,6 +4,7 @@ import static com.lanvadex.airspeed.main.TestServer.api;
 import static com.lanvadex.airspeed.main.TestServer.one;
 import static com.lanvadex.airspeed.main.TestServer.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanvadex.airspeed.main.ConfigProperty;
@@ -24,17 +25,20 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The recording, caption, HLS/VTT and GenAI jobs over HTTP against the started program, in a session of the
- * administrator whose transcript grants a folder of recordings (ids 960001-960020). The CAS and GenAI hosts are
- * GenAIServicesStandIn; object storage is S3StandIn, chosen by a storage volume row present while the program starts.
+ * administrator whose transcript grants a folder of recordings (ids 960001-960020; two recordings of the room,
+ * 961001-961002). The CAS and GenAI hosts are GenAIServicesStandIn, which calls back at the addresses the program
+ * names (the account's domain, set to this program's); object storage is S3StandIn, chosen by a storage volume row
+ * present while the program starts.
  */
 class RecordingJobsTest {
-    private static final String IDS = " BETWEEN 960001 AND 960020";
+    private static final String IDS = " BETWEEN 960001 AND 960020", ROOM_IDS = " BETWEEN 961001 AND 961002";
     private static final String BUCKET = "airspeed-test";
     private static String cookie;
     private static GenAIServicesStandIn genai;
     private static S3StandIn s3;
     private static Path content;
     private static boolean hadFeatures;
+    private static String domain;
 
     @BeforeAll
     static void start() throws Exception {
@@ -52,10 +56,13 @@ class RecordingJobsTest {
         ConfigProperty.awsCredentialsRequiredForS3Storage = true;
         ConfigProperty.awsKey = ConfigProperty.awsSecret = ConfigProperty.awsToken = "test";
         ConfigProperty.s3TempPath = Files.createTempDirectory("s3tmp").toString();
-        genai = new GenAIServicesStandIn(0, "http://localhost:" + port);
+        domain = one("SELECT domain_name FROM pps_accounts WHERE account_id = 7");
+        sql("UPDATE pps_accounts SET domain_name = 'localhost:" + port + "' WHERE account_id = 7");
+        genai = new GenAIServicesStandIn(0);
         String local = "http://127.0.0.1:" + genai.port();
         ConfigProperty.webRTCCASDiscoveryUrls = new String[] { local + "/api/cas/discovery" };
         ConfigProperty.webRTCCASSharedSecret = "test-secret";
+        ConfigProperty.enableWebRTCFeatures = true;
         ConfigProperty.CASJWTSharedSecret = "test-jwt-secret";
         ConfigProperty.cipEndpointUrl = ConfigProperty.mlBackendUrl = local;
         ConfigProperty.hlsConversionEnabled = ConfigProperty.vttTranscriptionEnabled = true;
@@ -69,7 +76,7 @@ class RecordingJobsTest {
         hadFeatures = one("SELECT count(*) FROM pps_account_features WHERE account_id = 7 AND feature_id IN (35, 40)").equals("2");
         sql("INSERT INTO pps_account_features (account_id, feature_id, date_begin) VALUES (7, 35, now()), (7, 40, now()) ON CONFLICT DO NOTHING",
             "INSERT INTO pps_acls (acl_id, parent_acl_id, owner_principal_id) VALUES (960001, 7, 8), (960002, 960001, 8), (960003, 960001, 8), "
-                + "(960004, 960001, 8), (960005, 960001, 8), (960006, 960001, 8), (960007, 960001, 8), (960008, 960001, 8)",
+                + "(960004, 960001, 8), (960005, 960001, 8), (960006, 960001, 8), (960007, 960001, 8), (960008, 960001, 8), (961001, 960007, 8), (961002, 960007, 8)",
             "INSERT INTO pps_scos (sco_id, account_id, folder_id, type, icon, name, url_path, version, source_sco_id, date_begin, date_end, date_created, date_modified) VALUES "
                 + "(960001, 7, NULL, -1, -1, 'recordings', '/g960001/', 0, NULL, now(), now(), now(), now()),"
                 + "(960002, 7, 960001, 0, 8, 'Rec one', '/g960002/', 1, NULL, now() - interval '30 minutes', now() - interval '10 minutes', now(), now()),"
@@ -78,11 +85,16 @@ class RecordingJobsTest {
                 + "(960005, 7, 960001, 0, 1022, 'Clip', '/g960005/', 1, NULL, now(), now(), now(), now()),"
                 + "(960006, 7, 960001, 0, 8, 'Rec two', '/g960006/', 1, NULL, now() - interval '30 minutes', now() - interval '5 minutes', now(), now()),"
                 + "(960007, 7, 960001, 3, 3, 'Room', '/g960007/', 1, NULL, now(), now() + interval '1 hour', now(), now()),"
-                + "(960008, 7, 960001, 16, 3, 'Launch event', '/g960008/', 1, 960007, now() - interval '1 hour', now(), now(), now())",
+                + "(960008, 7, 960001, 16, 3, 'Launch event', '/g960008/', 1, 960007, now() - interval '1 hour', now(), now(), now()),"
+                + "(961001, 7, 960007, 0, 8, 'Room rec A', '/g961001/', 1, NULL, now() - interval '1 hour', now() - interval '50 minutes', now(), now()),"
+                + "(961002, 7, 960007, 0, 8, 'Room rec B', '/g961002/', 1, NULL, now() - interval '40 minutes', now() - interval '30 minutes', now(), now())",
             "INSERT INTO pps_assets (asset_id, physical_path, byte_count, date_created) VALUES (960002, '/960002/output/', 4096, now()), "
-                + "(960005, '/960005/output/', 4096, now()), (960006, '/960006/output/', 2048, now()), (960007, '/960007/', 0, now())",
-            "INSERT INTO pps_sco_assets (sco_id, version, asset_type, asset_id) VALUES (960002, 1, 0, 960002), (960005, 1, 0, 960005), (960006, 1, 0, 960006), (960007, 1, 3, 960007)",
-            "INSERT INTO pps_asset_entries (asset_id, filename, width, height, mime_type) VALUES (960005, 'Clip.mp4', 640, 360, 'video/mp4')",
+                + "(960005, '/960005/output/', 4096, now()), (960006, '/960006/output/', 2048, now()), (960007, '/960007/', 0, now()), "
+                + "(961001, '/961001/output/', 1024, now()), (961002, '/961002/output/', 1024, now())",
+            "INSERT INTO pps_sco_assets (sco_id, version, asset_type, asset_id) VALUES (960002, 1, 0, 960002), (960005, 1, 0, 960005), (960006, 1, 0, 960006), (960007, 1, 3, 960007), "
+                + "(961001, 1, 0, 961001), (961002, 1, 0, 961002)",
+            "INSERT INTO pps_asset_entries (asset_id, filename, width, height, mime_type) VALUES (960005, 'Clip.mp4', 640, 360, 'video/mp4'), "
+                + "(961001, 'main.xml', 0, 0, 'text/xml'), (961002, 'main.xml', 0, 0, 'text/xml')",
             "INSERT INTO pps_acl_fields (acl_id, field_id, value) VALUES (960002, 1000, 'true'), (960002, 307, '00:20:00')",
             "INSERT INTO pps_recording_conversion_jobs (job_id, sco_id, source_sco_id, account_id, principal_id, job_status, credit_minute, debit_minute, date_created, date_modified) VALUES "
                 + "(960001, 960003, 960002, 7, 8, 'Q', -1, 20, now(), now()), (960002, 960004, 960002, 7, 8, 'P', -1, 20, now(), now())",
@@ -91,15 +103,17 @@ class RecordingJobsTest {
         Files.createDirectories(content);
         Files.writeString(content.resolve("captions.json"), "{\"files\":{\"en\":\"video.vtt\"}}");
         Files.writeString(content.resolve("video.vtt"), "WEBVTT\n\n00:00:01.000 --> 00:00:04.000\nHello and welcome.\n");
+        Files.createDirectories(Path.of(ConfigProperty.contentPath, "960005", "output"));
     }
 
     private static void clean() throws Exception {
-        sql("DELETE FROM pps_recording_conversion_jobs WHERE job_id" + IDS, "DELETE FROM pps_actions WHERE target_acl_id" + IDS,
-            "DELETE FROM pps_acl_fields WHERE acl_id" + IDS, "DELETE FROM pps_sco_assets WHERE sco_id" + IDS,
-            "DELETE FROM pps_asset_entries WHERE asset_id" + IDS, "DELETE FROM pps_assets WHERE asset_id" + IDS,
-            "DELETE FROM pps_scos WHERE sco_id" + IDS, "DELETE FROM pps_acls WHERE acl_id" + IDS,
-            "DELETE FROM pps_transcripts WHERE transcript_id" + IDS, "DELETE FROM pps_user_sessions WHERE session_id" + IDS,
-            "DELETE FROM pps_storage_volumes WHERE storage_volume_id" + IDS);
+        for (String ids : new String[] { IDS, ROOM_IDS })
+            sql("DELETE FROM pps_recording_conversion_jobs WHERE job_id" + ids, "DELETE FROM pps_actions WHERE target_acl_id" + ids,
+                "DELETE FROM pps_acl_fields WHERE acl_id" + ids, "DELETE FROM pps_sco_assets WHERE sco_id" + ids,
+                "DELETE FROM pps_asset_entries WHERE asset_id" + ids, "DELETE FROM pps_assets WHERE asset_id" + ids,
+                "DELETE FROM pps_recording_captions WHERE sco_id" + ids, "DELETE FROM pps_scos WHERE sco_id" + ids,
+                "DELETE FROM pps_acls WHERE acl_id" + ids, "DELETE FROM pps_transcripts WHERE transcript_id" + ids,
+                "DELETE FROM pps_user_sessions WHERE session_id" + ids, "DELETE FROM pps_storage_volumes WHERE storage_volume_id" + ids);
     }
 
     @AfterAll
@@ -108,10 +122,12 @@ class RecordingJobsTest {
         s3.stop();
         TestServer.stop();
         clean();
+        sql("UPDATE pps_accounts SET domain_name = " + (domain == null ? "NULL" : "'" + domain + "'") + " WHERE account_id = 7");
         if (!hadFeatures)
             sql("DELETE FROM pps_account_features WHERE account_id = 7 AND feature_id IN (35, 40)");
         for (String f : new String[] { "captions.json", "video.vtt" })
             Files.deleteIfExists(content.resolve(f));
+        Files.deleteIfExists(Path.of(ConfigProperty.contentPath, "960005", "output", "video.vtt"));
     }
 
     /** POSTs an action to the console port, where the encoder and meeting servers call the program. */
@@ -166,11 +182,15 @@ class RecordingJobsTest {
         // the duration (end minus begin) reads as SQL Server's datetime counted from 1900-01-01
         String recordings = api(cookie, "list-recordings", "folder-id", "960001");
         assertHas(recordings, "<duration>1900-01-01T00:20:00.000Z</duration>");
+        // my recordings: those of the rooms the user hosts or owns, not those of a folder not shared with them
+        String mine = api(cookie, "list-my-recordings", "filter-parent-sco-id", "960007");
+        assertTrue(mine.contains("total-row-count=\"2\"") && mine.indexOf("sco-id=\"961002\"") < mine.indexOf("sco-id=\"961001\""), mine);
+        assertFalse(api(cookie, "list-my-recordings").contains("sco-id=\"960002\""));
         assertHas(api(cookie, "recording-replace", "sco-id", "960002"), "field=\"isSuccessful\"");
     }
 
     @Test
-    void hlsAndVttRequestsAreSweptToCasAndHlsCompletesByItsCallback() throws Exception {
+    void hlsAndVttRequestsAreSweptToCasAndHlsAndCaptionsCompleteByTheirCallbacks() throws Exception {
         assertHas(api(cookie, "trigger-hls-conversion", "sco-id", "960004"), "not-enabled");
         assertHas(api(cookie, "trigger-hls-conversion", "sco-id", "960005"), "<status>new</status>");
         assertEquals("C", await("SELECT status FROM pps_actions WHERE target_acl_id = 960005 AND action_type_id = 12", "C"));
@@ -182,9 +202,11 @@ class RecordingJobsTest {
         assertEquals("I", await("SELECT status FROM pps_actions WHERE target_acl_id = 960005 AND action_type_id = 17", "I"));
         assertTrue(genai.requests.stream().anyMatch(r -> r.contains("/api/cas/vtt/transcription") && r.contains("\"language\":\"en\"")), genai.requests.toString());
         assertHas(api(cookie, "vtt-transcription-status", "sco-id", "960005"), "in-progress");
-        // captions of the recording: marked in progress on the sco
+        // captions of the recording: in progress on the sco until CAS's transcribeRecordingCompleted event brings the VTT
         assertHas(api(cookie, "transcribe-recording", "sco-id", "960005"), "code=\"ok\"");
-        assertEquals("IP", one("SELECT value FROM pps_acl_fields WHERE acl_id = 960005 AND field_id = 1276"));
+        assertEquals("C", await("SELECT value FROM pps_acl_fields WHERE acl_id = 960005 AND field_id = 1276", "C"));
+        assertEquals("video.vtt", one("SELECT recording_caption_name FROM pps_recording_captions WHERE sco_id = 960005"));
+        assertHas(Files.readString(Path.of(ConfigProperty.contentPath, "960005", "output", "video.vtt")), "Transcribed by the stand-in.");
     }
 
     @Test

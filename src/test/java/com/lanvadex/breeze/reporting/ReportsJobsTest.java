@@ -5,9 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanvadex.airspeed.main.ConfigProperty;
 import com.lanvadex.airspeed.main.TestServer;
-import com.sun.net.httpserver.HttpServer;
+import com.lanvadex.standin.MediaServicesStandIn;
 
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -81,8 +80,7 @@ class ReportsJobsTest {
         INSERT INTO reporting_dim_users (user_id, login, first_name, account_id) VALUES (930001, 'ann930@x.test', 'Ann', 7),
          (930002, 'bob930@x.test', 'Bob', 7), (930003, 'eve930@x.test', 'Eve', 930999)
         """;
-    private static HttpServer cap;
-    private static final List<String> capRequests = new ArrayList<>();
+    private static MediaServicesStandIn cap;
 
     @BeforeAll
     static void start() throws Exception {
@@ -91,22 +89,14 @@ class ReportsJobsTest {
         TestServer.sql(DATA);
         TestServer.session(930000, ADMIN);
         // the engagement platform's query service, which the program reaches through CAP_QUERY_URL
-        cap = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        cap.createContext("/query", x -> {
-            capRequests.add(x.getRequestHeaders().getFirst("Authorization") + " " + new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            byte[] b = "{\"data\":[{\"userId\":\"930001\",\"score\":7}]}".getBytes(StandardCharsets.UTF_8);
-            x.sendResponseHeaders(200, b.length);
-            x.getResponseBody().write(b);
-            x.close();
-        });
-        cap.start();
-        ConfigProperty.capQueryUrl = "http://127.0.0.1:" + cap.getAddress().getPort() + "/query";
-        ConfigProperty.webRTCCASSharedSecret = "test-secret";
+        cap = new MediaServicesStandIn(0, 0);
+        cap.sharedSecret = ConfigProperty.webRTCCASSharedSecret = "test-secret";
+        ConfigProperty.capQueryUrl = "http://127.0.0.1:" + cap.httpPort() + "/cap/query";
     }
 
     @AfterAll
     static void stop() throws Exception {
-        cap.stop(0);
+        cap.stop();
         TestServer.stop();
         TestServer.sql(CLEAN);
     }
@@ -196,9 +186,9 @@ class ReportsJobsTest {
         assertHas(TestServer.api(ADMIN, "engagement-dashboard-report", "sco-id", "930011"), "<scoId>930011</scoId>", "<registrations>1</registrations>");
         assertHas(TestServer.api(ADMIN, "participant-profile-report", "principal-id", "930001"), "<scoId>930011</scoId>", "<firstName>Ann</firstName>");
         assertHas(TestServer.api(ADMIN, "marketo-ondemand-event-report", "sco-id", "930011"), "<event-status>not-cancelled</event-status>");
+        // the platform answers only a request signed with the shared secret
         assertHas(TestServer.api(ADMIN, "query-engagement-platform", "sco-id", "930011", "subType", "score", "queryType", "raw"),
-            "<scores>", "<userId>930001</userId>", "<score>7</score>");
-        assertTrue(capRequests.stream().anyMatch(r -> r.startsWith("HMAC-SHA256 Signature=") && r.contains("\"scoId\":\"930011\"")), capRequests.toString());
+            "<scores>", "<scoId>930011</scoId>", "<score>2</score>");
         assertHas(TestServer.api(ADMIN, "query-engagement-platform", "sco-id", "930011", "queryType", "raw"), "code=\"invalid\"");
     }
 }

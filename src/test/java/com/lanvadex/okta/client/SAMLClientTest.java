@@ -2,6 +2,7 @@ package com.lanvadex.okta.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanvadex.airspeed.Row;
 import com.lanvadex.airspeed.main.ConfigProperty;
@@ -164,11 +165,13 @@ class SAMLClientTest {
 
     /**
      * The sign-in servlet of the account the host names: a signed response is taken (its assertion kept against
-     * replays) and its subject goes on to the sign-in, which the account's licence check refuses; a tampered one is not.
+     * replays) and its subject goes on to the sign-in, which the account's licence check refuses (the error page
+     * tells so); a tampered one is not.
      */
     @Test
     void signInServletTakesOnlySignedResponses() throws Exception {
-        post(response("5" + ACCOUNT, HOST_ACS, HOST_ACS, Instant.now().plusSeconds(300), false));
+        assertTrue(post(response("5" + ACCOUNT, HOST_ACS, HOST_ACS, Instant.now().plusSeconds(300), false))
+                .contains("<status code=\"okta-auth-error\" subcode=\"user-not-found\"/>"));
         post(response("6" + ACCOUNT, HOST_ACS, HOST_ACS, Instant.now().plusSeconds(300), true));
         assertEquals("1", TestServer.one("SELECT count(*) FROM pps_saml_assertions WHERE account_id = 910500"));
         assertEquals(null, TestServer.one("SELECT session_id FROM pps_user_sessions WHERE user_id = 910501"));

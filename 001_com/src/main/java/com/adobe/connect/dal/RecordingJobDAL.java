@@ -794,12 +794,13 @@ public class RecordingJobDAL {
 
 		StringBuilder cmdText = new StringBuilder();
 		// In pagination mode, wrapWithRowId numbers the rows and falls back to "sco_id DESC".
-		// Otherwise ROW_NUMBER follows the request's ORDER BY, with the same default.
+		// Otherwise ROW_NUMBER follows the request's ORDER BY, with the same default, and row_count
+		// (read by list-my-recordings as the total) counts the rows the outer filter keeps.
 		if ( ConfigProperty.dbUseSqlPaginationMode )
 			cmdText.append("\tSELECT DISTINCT ");
 		else
 		{
-			cmdText.append("SELECT * FROM (SELECT ");
+			cmdText.append("SELECT *, COUNT(*) OVER() AS row_count FROM (SELECT ");
 			
 			Filter reqFilter = new Filter(req);
 			reqFilter.buildUtilityQueries(ctx.getUtilityQueries());

@@ -6,6 +6,7 @@ import com.adobe.connect.dal.ScoDAL;
 import com.lanvadex.airspeed.ActionRequest;
 import com.lanvadex.airspeed.ActionResponse;
 import com.lanvadex.airspeed.Context;
+import com.lanvadex.airspeed.Filter;
 import com.lanvadex.airspeed.Id;
 import com.lanvadex.airspeed.Row;
 import com.lanvadex.airspeed.Rows;
@@ -14,9 +15,11 @@ import com.lanvadex.airspeed.main.ConfigProperty;
 import com.lanvadex.breeze.model.AccountFeature;
 import com.lanvadex.breeze.model.Acl;
 import com.lanvadex.breeze.model.AclField;
+import com.lanvadex.breeze.model.AclMultiField;
 import com.lanvadex.breeze.model.Asset;
 import com.lanvadex.breeze.model.Config;
 import com.lanvadex.breeze.model.FieldName;
+import com.lanvadex.breeze.model.ProductNotification;
 import com.lanvadex.breeze.model.Sco;
 import com.lanvadex.breeze.model.Tree;
 import com.lanvadex.breeze.principal.PrincipalManager;
@@ -111,6 +114,10 @@ public class CustomizationManager extends com.lanvadex.airspeed.ActionDispatcher
 		new DeleteCustomTheme();
 		new SetCustomDefaultTheme();
 		new SetSelectedTheme();
+		new ProductNotificationMessageUpdate();
+		new AccountInfo();
+		new AclMultiFieldList();
+		new AclMultiFieldUpdate();
 	}
 
 	/**
@@ -731,6 +738,126 @@ public class CustomizationManager extends com.lanvadex.airspeed.ActionDispatcher
 	/**
 	 * This uses the same fallback as account-customization-info, with 8L in place of 4L.
 	 */
+	/**
+	 * The account row of account-id (the builder writes it out for the branding style sheets).
+	 */
+	private static class AccountInfo extends com.lanvadex.airspeed.ActionHandler {
+
+		@Override
+		public String getName() {
+			return "account-info";
+		}
+
+		@Override
+		public int getUpdate() {
+			return 1;
+		}
+
+		@Override
+		public long getAccess() {
+			return 2L;
+		};
+
+		@Override
+		public String getModuleId() {
+			return "ACCOUNT";
+		}
+
+		@Override
+		public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
+			com.lanvadex.breeze.model.Account account = new com.lanvadex.breeze.model.Account(req);
+			ctx.checkPermissions(4L, account.getId(com.lanvadex.breeze.model.Account.ID));
+			resp.add("account", ctx.fetch(account));
+		}
+	}
+
+	/**
+	 * The values of a multi-valued field of the caller's account (e.g. its cost centers), disabled
+	 * ones included, narrowed by the request's filters (field-id, value, df-id).
+	 */
+	private static class AclMultiFieldList extends com.lanvadex.airspeed.ActionHandler {
+
+		@Override
+		public String getName() {
+			return "acl-multi-field-list";
+		}
+
+		@Override
+		public int getUpdate() {
+			return 1;
+		}
+
+		@Override
+		public long getAccess() {
+			return 1L;
+		};
+
+		@Override
+		public String getModuleId() {
+			return "ACCOUNT";
+		}
+
+		@Override
+		public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
+			// Read on room entry by any participant of the account, as acl-field-info reads the
+			// chargebacks and cost-center fields; only the caller's own account is listed.
+			req.set("filter-acl-id", ctx.getAccount());
+			resp.add("acl-multi-field-list", "acl-multi-field",
+					AccountDAL.getAclMultiFieldListDisabledUnchecked(ctx, new Filter(req)));
+		}
+	}
+
+	/**
+	 * Adds a value (field-id, value, description) to a multi-valued field of the caller's account;
+	 * a value the field already has enabled is a duplicate.
+	 */
+	private static class AclMultiFieldUpdate extends com.lanvadex.airspeed.ActionHandler {
+
+		@Override
+		public String getName() {
+			return "acl-multi-field-update";
+		}
+
+		@Override
+		public int getUpdate() {
+			return 0;
+		}
+
+		@Override
+		public long getAccess() {
+			return 1L;
+		};
+
+		@Override
+		public String getModuleId() {
+			return "ACCOUNT";
+		}
+
+		@Override
+		public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
+			Id accountId = ctx.getAccount();
+			ctx.checkPermissions(8L, accountId);
+
+			String fieldId = req.getString(AclMultiField.FIELD_ID);
+			String value = req.getString(AclMultiField.VALUE);
+			Map<String, String[]> fieldFilter = new HashMap<String, String[]>();
+			fieldFilter.put("filter-field-id", new String[] { fieldId });
+			if (AccountDAL.isExistingAclMultiField(ctx, accountId, new Filter(new ActionRequest(fieldFilter, ctx)), value)) {
+				throw new StatusException.Invalid.Duplicate(AclMultiField.VALUE, 0);
+			}
+
+			AclMultiField field = new AclMultiField();
+			field.set(AclMultiField.ACL_ID, accountId);
+			field.set(AclMultiField.FIELD_ID, fieldId);
+			field.set(AclMultiField.VALUE, value);
+			if (req.contains(AclMultiField.DESCRIPTION)) {
+				field.set(AclMultiField.DESCRIPTION, req.getString(AclMultiField.DESCRIPTION));
+			}
+			ctx.insert(field);
+			resp.add("acl-multi-field", field);
+		}
+	}
+
 	private static void checkModifyPermissions(Context ctx, Id accountId) throws Exception {
 		try {
 			ctx.checkPermissions(8L, accountId);
@@ -1432,6 +1559,44 @@ public class CustomizationManager extends com.lanvadex.airspeed.ActionDispatcher
 			AclField aclField = new AclField(req.getId(Sco.ID),FieldName.AF_CURRENT_THEME);
 			aclField.set(AclField.VALUE,themeScoId);
 			ctx.update(aclField);
+		}
+	}
+
+	/**
+	 * Changes a stored product notification's message and start or end date (the fields sent);
+	 * internal only: the ConfigMonitor MBean dispatches it.
+	 */
+	private static class ProductNotificationMessageUpdate extends com.lanvadex.airspeed.ActionHandler {
+
+		@Override
+		public String getName() {
+			return "product-notification-message-update";
+		}
+
+		@Override
+		public int getUpdate() {
+			return 1;
+		}
+
+		@Override
+		public long getAccess() {
+			return 5L;
+		}
+
+		@Override
+		public String getModuleId() {
+			return "ACCOUNT";
+		}
+
+		@Override
+		public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
+			ProductNotification notif = new ProductNotification(req);
+			try {
+				ctx.fetch(new ProductNotification(notif.getId(ProductNotification.ID)));
+			} catch (StatusException.NoData e) {
+				throw new StatusException.Invalid.NoSuchItem(ProductNotification.ID, 4);
+			}
+			ctx.update(notif);
 		}
 	}
 }

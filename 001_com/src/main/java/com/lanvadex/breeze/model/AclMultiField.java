@@ -8,23 +8,18 @@ import com.lanvadex.airspeed.StatusException;
 
 import java.util.List;
 
-/** One row of PPS_ACL_MULTI_FIELDS. */
+/** One row of PPS_ACL_MULTI_FIELDS: a value of a field with many values per acl (e.g. an account's cost centers), keyed by df-id. */
 public class AclMultiField extends Info
 {
     private static final Fields fields = new Fields("PPS_ACL_MULTI_FIELDS");
 
     public static final String
-        ID = fields.primaryKey("acl-id"),
+        ID = fields.primaryKey("df-id"),
+        ACL_ID = fields.addId("acl-id"),
         FIELD_ID = fields.addId("field-id"),
         VALUE = fields.addString("value", 0, 4000),
         DESCRIPTION = fields.addString("description", 0, 4000),
         DISABLED = fields.addDisabled();
-
-    static
-    {
-        fields.setKey(FIELD_ID);
-        fields.setKey(VALUE);
-    }
 
     @Override protected Fields getFields() { return fields; }
 

@@ -3032,10 +3032,10 @@ public class ScoManager extends ActionDispatcher {
                 if ( req.contains( Sco.SOURCE_ID ) ) {
                     themeScoID = req.getId( Sco.SOURCE_ID );
                 }
-                // Stored custom URLs are wrapped in slashes, so the lookup key gets the same form.
+                // Stored custom URLs are wrapped in slashes and in lower case, so the lookup key gets the same form.
                 if ( !TextUtil.isBlankOrNull( url ) ) {
 					/* Url field in SCO table stores the html customizations. So querying them gets the actual sco where the customizations are stored*/
-                    sco = ScoDAL.getCustomSco( ctx, "/" + url + "/", accountId, themeScoID );
+                    sco = ScoDAL.getCustomSco( ctx, "/" + url.toLowerCase() + "/", accountId, themeScoID );
                 }
                 if ( sco == null ) {
 					/* otherwise look the sco up by its name in the shortcut folder */

@@ -83,7 +83,7 @@ public class Main {
             + "com.lanvadex.breeze.search.SearchManager com.lanvadex.breeze.telephony.TelephonyServiceManager "
             + "com.lanvadex.breeze.training.LearningPathManager com.lanvadex.breeze.training.Reports "
             + "com.lanvadex.breeze.training.TrainingManager com.lanvadex.breeze.training.VirtualClassroomManager "
-            + "com.lanvadex.breeze.account.CustomizationManager com.adobe.connect.idp.IDPManager").split(" ");
+            + "com.lanvadex.breeze.account.CustomizationManager com.adobe.connect.idp.IDPManager com.lanvadex.breeze.console.ConsoleManager").split(" ");
 
     private static final NamingContext s_naming = new NamingContext(new Hashtable<>(), "airspeed");
     private static volatile CountDownLatch s_stopped = new CountDownLatch(1);

@@ -1,4 +1,5 @@
 package com.lanvadex.breeze.principal;
+import com.adobe.connect.dal.PrincipalDAL;
 import com.lanvadex.airspeed.ActionDispatcher;
 import com.lanvadex.airspeed.ActionHandler;
 import com.lanvadex.airspeed.ActionRequest;
@@ -59,6 +60,7 @@ import com.lanvadex.breeze.model.TeleProvider;
 import com.lanvadex.breeze.model.TeleUserProfile;
 import com.lanvadex.breeze.model.Tree;
 import com.lanvadex.breeze.model.UserProductNotification;
+import com.lanvadex.breeze.model.UserPreference;
 import com.lanvadex.breeze.sync.SyncService;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -79,6 +81,7 @@ import java.util.StringTokenizer;
 import java.util.TimeZone;
 import org.jdom.Document;
 import org.jdom.input.SAXBuilder;
+import org.json.JSONObject;
 
 /**
  * Dispatches the principal actions: user lookup, login, logout and the principal lists.
@@ -362,6 +365,8 @@ public class PrincipalManager extends ActionDispatcher {
       new UserProductNotificationInfo();
       new UserProductNotificationUpdate();
       new PrincipalTOSUpdate();
+      new UserPreferenceUpdate();
+      new UserPreferenceDelete();
    }
 
    private static void checkExternalUserModPerm(Context ctx, Id id) throws Exception {
@@ -5607,4 +5612,66 @@ private static class ActivateAccount extends ActionHandler {
         }
     }
    
+    /**
+     * A user's preference of one category is one JSON object stored as the preference value; the
+     * preference-path names a member of it, dotted for nested objects ("brand.id"). Changes the
+     * stored object at that path and writes it back: a path not stored yet is created, the first
+     * preference of a category inserts its row.
+     */
+    private static abstract class UserPreferenceChange extends ActionHandler {
+        public int getUpdate() { return 1; }
+        public long getAccess() { return 1L; }
+        public String getModuleId() { return "PRINCIPAL"; }
+
+        /** Changes the member named last in path of parent; false when nothing changed. */
+        protected abstract boolean change(JSONObject parent, String name, ActionRequest req) throws Exception;
+
+        public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
+            Id userId = req.getId(UserPreference.USER_ID);
+            ctx.checkPermissions(Context.Perm.MODIFY_MY_INFO, userId);
+            String category = req.getString(UserPreference.PREFERENCE_CATEGORY);
+            String path = req.getString(UserPreference.PREFERENCE_PATH);
+
+            Rows stored = PrincipalDAL.getUserPreference(ctx, userId, category, path);
+            Row row = stored == null || stored.rowCount() == 0 ? null : stored.getRow();
+            String value = row == null ? null : row.getString(UserPreference.PREFERENCE_VALUE);
+            JSONObject preference = value == null || value.isEmpty() ? new JSONObject() : new JSONObject(value);
+
+            String[] names = path.split("\\.");
+            JSONObject parent = preference;
+            for (int i = 0; i < names.length - 1 && parent != null; i++) {
+                JSONObject child = parent.optJSONObject(names[i]);
+                if (child == null && this instanceof UserPreferenceUpdate) {
+                    child = new JSONObject();
+                    parent.put(names[i], child);
+                }
+                parent = child;
+            }
+            if (parent == null || !change(parent, names[names.length - 1], req))
+                return;
+            if (row == null)
+                PrincipalDAL.insertUserPreference(ctx, userId, category, preference.toString());
+            else
+                PrincipalDAL.updateUserPreference(ctx, userId, category, preference.toString());
+        }
+    }
+
+    /** Sets the preference-value at the preference-path. */
+    private static class UserPreferenceUpdate extends UserPreferenceChange {
+        public String getName() { return "user-preference-update"; }
+
+        protected boolean change(JSONObject parent, String name, ActionRequest req) throws Exception {
+            parent.put(name, req.getString(UserPreference.PREFERENCE_VALUE));
+            return true;
+        }
+    }
+
+    /** Removes the member at the preference-path; nothing stored there is no change. */
+    private static class UserPreferenceDelete extends UserPreferenceChange {
+        public String getName() { return "user-preference-delete"; }
+
+        protected boolean change(JSONObject parent, String name, ActionRequest req) {
+            return parent.remove(name) != null;
+        }
+    }
 }
