@@ -736,9 +736,6 @@ public class CustomizationManager extends com.lanvadex.airspeed.ActionDispatcher
 	}
 
 	/**
-	 * This uses the same fallback as account-customization-info, with 8L in place of 4L.
-	 */
-	/**
 	 * The account row of account-id (the builder writes it out for the branding style sheets).
 	 */
 	private static class AccountInfo extends com.lanvadex.airspeed.ActionHandler {
@@ -858,6 +855,9 @@ public class CustomizationManager extends com.lanvadex.airspeed.ActionDispatcher
 		}
 	}
 
+	/**
+	 * This uses the same fallback as account-customization-info, with 8L in place of 4L.
+	 */
 	private static void checkModifyPermissions(Context ctx, Id accountId) throws Exception {
 		try {
 			ctx.checkPermissions(8L, accountId);

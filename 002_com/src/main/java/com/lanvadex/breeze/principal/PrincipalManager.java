@@ -5626,6 +5626,9 @@ private static class ActivateAccount extends ActionHandler {
         /** Changes the member named last in path of parent; false when nothing changed. */
         protected abstract boolean change(JSONObject parent, String name, ActionRequest req) throws Exception;
 
+        /** Whether objects missing along the path are made (an update) or the change is none (a delete). */
+        protected abstract boolean makesPath();
+
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Id userId = req.getId(UserPreference.USER_ID);
             ctx.checkPermissions(Context.Perm.MODIFY_MY_INFO, userId);
@@ -5641,7 +5644,7 @@ private static class ActivateAccount extends ActionHandler {
             JSONObject parent = preference;
             for (int i = 0; i < names.length - 1 && parent != null; i++) {
                 JSONObject child = parent.optJSONObject(names[i]);
-                if (child == null && this instanceof UserPreferenceUpdate) {
+                if (child == null && makesPath()) {
                     child = new JSONObject();
                     parent.put(names[i], child);
                 }
@@ -5660,6 +5663,8 @@ private static class ActivateAccount extends ActionHandler {
     private static class UserPreferenceUpdate extends UserPreferenceChange {
         public String getName() { return "user-preference-update"; }
 
+        protected boolean makesPath() { return true; }
+
         protected boolean change(JSONObject parent, String name, ActionRequest req) throws Exception {
             parent.put(name, req.getString(UserPreference.PREFERENCE_VALUE));
             return true;
@@ -5669,6 +5674,8 @@ private static class ActivateAccount extends ActionHandler {
     /** Removes the member at the preference-path; nothing stored there is no change. */
     private static class UserPreferenceDelete extends UserPreferenceChange {
         public String getName() { return "user-preference-delete"; }
+
+        protected boolean makesPath() { return false; }
 
         protected boolean change(JSONObject parent, String name, ActionRequest req) {
             return parent.remove(name) != null;
