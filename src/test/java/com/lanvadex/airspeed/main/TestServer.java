@@ -97,4 +97,30 @@ public final class TestServer {
         return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + path)).build(),
                 HttpResponse.BodyHandlers.ofString());
     }
+
+    /** GETs path in the session of cookie (a room entered by its URL, say); the response. */
+    public static HttpResponse<String> get(String cookie, String path) throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + path))
+                .header("Cookie", "BREEZESESSION=" + cookie).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** A meetings tree of account 7 with the bandwidth quota a licence would give (entering a room checks it). */
+    public static void meetingsTree(long tree) throws Exception {
+        sql("INSERT INTO pps_acls (acl_id, parent_acl_id, owner_principal_id) VALUES (" + tree + ", 7, 8)",
+                "INSERT INTO pps_acl_rollup (acl_id, parent_acl_id, depth) VALUES (" + tree + ", " + tree + ", 0), (" + tree + ", 7, 1)",
+                "INSERT INTO pps_trees (tree_id, account_id, type, name) VALUES (" + tree + ", 7, 4, 'tree')",
+                "INSERT INTO pps_scos (sco_id, account_id, type, icon, name, version, date_created, date_modified) VALUES ("
+                        + tree + ", 7, -3, -1, 'tree', 0, now(), now())",
+                "INSERT INTO pps_acl_quotas (acl_id, quota_id, \"LIMIT\", used, date_begin, date_end) VALUES (" + tree
+                        + ", 1, 1000000, 0, now() - interval '1 day', now() + interval '1 day')");
+    }
+
+    /** Removes a meetings tree of meetingsTree with the rooms made in it and their transcripts. */
+    public static void dropMeetingsTree(long tree) throws Exception {
+        String rooms = "(SELECT acl_id FROM pps_acl_rollup WHERE parent_acl_id = " + tree + ")";
+        sql("DELETE FROM pps_transcripts WHERE sco_id IN " + rooms, "DELETE FROM pps_acl_entries WHERE acl_id IN " + rooms,
+                "DELETE FROM pps_acl_preferences WHERE acl_id IN " + rooms, "DELETE FROM pps_acl_quotas WHERE acl_id IN " + rooms,
+                "DELETE FROM pps_scos WHERE sco_id IN " + rooms, "DELETE FROM pps_acls WHERE acl_id IN " + rooms,
+                "DELETE FROM pps_acl_rollup WHERE acl_id IN " + rooms, "DELETE FROM pps_trees WHERE tree_id = " + tree);
+    }
 }
