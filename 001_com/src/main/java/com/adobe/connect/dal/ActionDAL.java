@@ -199,15 +199,17 @@ public class ActionDAL {
   }
 
   public static Rows getHlsConvertorPendingActions(Context ctx) throws Exception {
-    // 'I' is excluded, so in-progress HLS actions are not fetched again.
-    Statement ps = ctx.prepareStatement("Select * from pps_actions where status in ('N', 'R') and date_scheduled < CURRENT_TIMESTAMP and action_type_id=?");
-    ps.setLong(1, Action.ENUM_TYPE.getEnumValue(Action.TYPE_HLS_CONVERSION));
-    return ps.getRows();
+    return getNewOrRetriedActions(ctx, Action.TYPE_HLS_CONVERSION);
   }
 
   public static Rows getVttTranscriptionPendingActions(Context ctx) throws Exception {
+    return getNewOrRetriedActions(ctx, Action.TYPE_VTT_TRANSCRIPTION);
+  }
+
+  private static Rows getNewOrRetriedActions(Context ctx, String type) throws Exception {
+    // 'I' is excluded, so in-progress actions are not fetched again.
     Statement ps = ctx.prepareStatement("Select * from pps_actions where status in ('N', 'R') and date_scheduled < CURRENT_TIMESTAMP and action_type_id=?");
-    ps.setLong(1, Action.ENUM_TYPE.getEnumValue(Action.TYPE_VTT_TRANSCRIPTION));
+    ps.setLong(1, Action.ENUM_TYPE.getEnumValue(type));
     return ps.getRows();
   }
 
