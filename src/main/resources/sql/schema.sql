@@ -507,7 +507,8 @@ CREATE TABLE pps_event_details (
     show_in_catalog SMALLINT,
     event_listing_alt_text VARCHAR(4000),
     event_banner_small_alt_text VARCHAR(4000),
-    event_banner_large_alt_text VARCHAR(4000)
+    event_banner_large_alt_text VARCHAR(4000),
+    remote_cq_template SMALLINT DEFAULT 0
 );
 CREATE TABLE pps_event_templates (
     event_template_id BIGINT,

@@ -2,7 +2,8 @@
 // platform's media (HLS) conversion and VTT transcription endpoints, the GenAI platform (asset ingest,
 // mail/chapters/summary artifacts, chat) and the ML back end (blog artifact, rephrase). Work that the
 // real hosts finish later is answered at once and its result sent back to the running server at the
-// address the request names (callback URL, lccXmlUrl). As the CAS discovery URL it also takes the CAS
+// address the request names (callback URL, lccXmlUrl); a blog artifact is a zip of blog files written from the
+// captions in its input archive. As the CAS discovery URL it also takes the CAS
 // event batches and finishes a transcribeRecording with a VTT it serves. Every request is recorded.
 // Run: java com.lanvadex.standin.GenAIServicesStandIn <http-port>
 // Settings: CIP_ENDPOINT_URL and ML_BACKEND_URL = http://127.0.0.1:<port>, WEB_RTCCAS_DISCOVERY_URLS its address.
@@ -14,6 +15,8 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
@@ -27,6 +30,9 @@ import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 public class GenAIServicesStandIn {
     /** "METHOD path body" of each request received, and "CALLBACK url" of each result sent back. */
@@ -101,10 +107,10 @@ public class GenAIServicesStandIn {
                 JsonObject in = parse(body);
                 out.addProperty("message", "accepted");
                 out.addProperty("task_id", id);
-                String result = new Gson().toJson(in);
+                byte[] result = in.has("output") && in.get("output").isJsonArray() ? blogs(in) : new Gson().toJson(in).getBytes(StandardCharsets.UTF_8);
                 for (String put : new String[] { "output_presignedurl", "output_url" })
                     if (in.has(put))
-                        send(HttpRequest.newBuilder(URI.create(in.get(put).getAsString())).PUT(HttpRequest.BodyPublishers.ofString(result)).build());
+                        send(HttpRequest.newBuilder(URI.create(in.get(put).getAsString())).PUT(HttpRequest.BodyPublishers.ofByteArray(result)).build());
                 if (in.has("callback_url"))
                     later(in.get("callback_url").getAsString(), "status=True&message=done&task_id=" + id, auth);
             }
@@ -134,6 +140,31 @@ public class GenAIServicesStandIn {
                 o.addProperty(k, v);
         }
         return o;
+    }
+
+    /** The ML back end's blog artifact: a zip with blog_<style>_<limit>.json for each requested output, written from the captions in the input archive. */
+    private byte[] blogs(JsonObject in) throws Exception {
+        StringBuilder text = new StringBuilder();
+        if (in.has("asset_url"))
+            try (ZipInputStream z = new ZipInputStream(new ByteArrayInputStream(client.send(HttpRequest.newBuilder(URI.create(in.get("asset_url").getAsString())).build(),
+                    HttpResponse.BodyHandlers.ofByteArray()).body()))) {
+                for (ZipEntry e; (e = z.getNextEntry()) != null; )
+                    if (e.getName().endsWith(".vtt"))
+                        for (String line : new String(z.readAllBytes(), StandardCharsets.UTF_8).split("\n"))
+                            if (!line.isBlank() && !line.startsWith("WEBVTT") && !line.contains("-->"))
+                                text.append(line.trim()).append(' ');
+            }
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        try (ZipOutputStream z = new ZipOutputStream(b)) {
+            for (var o : in.getAsJsonArray("output")) {
+                JsonObject spec = o.getAsJsonObject(), blog = new JsonObject();
+                blog.addProperty("title", in.has("meeting") ? in.get("meeting").getAsString() : "");
+                blog.addProperty("body", text.toString().trim());
+                z.putNextEntry(new ZipEntry("blog_" + spec.get("style").getAsString() + "_" + spec.get("limit").getAsString() + ".json"));
+                z.write(blog.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return b.toByteArray();
     }
 
     private static String enc(String s) {

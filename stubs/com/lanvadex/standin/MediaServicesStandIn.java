@@ -3,7 +3,8 @@
 // streaming server, media gateway and telephony service admin calls, the CAS platform, the engagement
 // platform's query service (/cap/query, for CAP_QUERY_URL), the webinar
 // config service, the custom pod catalogue and other cluster nodes (one HTTP port answers all of them). Every request is
-// recorded. Run: java com.lanvadex.standin.MediaServicesStandIn <rtmp-port> <http-port> [WEB_RTCCAS_SHARED_SECRET]
+// recorded. callProgram makes the meeting server's own calls to the program (e.g. "action") over a running meeting
+// instance's service connection. Run: java com.lanvadex.standin.MediaServicesStandIn <rtmp-port> <http-port> [WEB_RTCCAS_SHARED_SECRET]
 package com.lanvadex.standin;
 
 import com.google.gson.Gson;
@@ -30,12 +31,18 @@ public class MediaServicesStandIn {
     public final List<String> requests = new CopyOnWriteArrayList<>();
     /** Room layout kept per meeting instance by meeting-layout-update. */
     private final Map<String, Map<String, Object>> layouts = new ConcurrentHashMap<>();
+    /** Generated answers posted to the chat of a running room (updateGeneratedAnswer), by "instance podId chatId". */
+    public final Map<String, String> answers = new ConcurrentHashMap<>();
     /** The program's WEB_RTCCAS_SHARED_SECRET, which signs its engagement queries. */
     public volatile String sharedSecret = "";
     private static final byte[] CLIENT_ZIP = clientZip(), CLIENT_DIGEST = digest(CLIENT_ZIP);
     private final ServerSocket rtmp;
     private final HttpServer http;
     private volatile PrintWriter registry;
+    /** The service connection of each running meeting instance, and the results awaited of calls made on them. */
+    private final Map<String, PrintWriter> instances = new ConcurrentHashMap<>();
+    private final Map<Long, java.util.concurrent.CompletableFuture<Object>> results = new ConcurrentHashMap<>();
+    private final java.util.concurrent.atomic.AtomicLong callIds = new java.util.concurrent.atomic.AtomicLong();
     private final int rtmpPort;
 
     public MediaServicesStandIn(int rtmpPort, int httpPort) throws Exception {
@@ -143,10 +150,14 @@ public class MediaServicesStandIn {
                     } else {
                         // the instance reports itself loaded a moment after its service connection
                         String loaded = app;
+                        instances.put(app, out);
                         new java.util.Timer(true).schedule(new java.util.TimerTask() {
                             public void run() { send(out, Map.of("op", "call", "method", "meetingLoaded", "args", List.of(loaded))); }
                         }, 200);
                     }
+                } else if ("result".equals(m.get("op"))) {
+                    java.util.concurrent.CompletableFuture<Object> r = results.remove(((Number) m.get("id")).longValue());
+                    if (r != null) r.complete(m.get("value"));
                 } else if ("call".equals(m.get("op"))) {
                     Object result = call(app, (String) m.get("method"), (List<?>) m.get("args"));
                     long id = ((Number) m.get("id")).longValue();
@@ -160,6 +171,23 @@ public class MediaServicesStandIn {
                 }
             }
         } catch (Exception ignored) {
+        }
+    }
+
+    /** Calls method of the program with arg over meeting instance app's service connection; its result, or null after 10 s. */
+    public Object callProgram(String app, String method, Object arg) throws Exception {
+        PrintWriter out = instances.get(app);
+        if (out == null) throw new IllegalStateException("meeting instance " + app + " is not running");
+        long id = callIds.incrementAndGet();
+        java.util.concurrent.CompletableFuture<Object> r = new java.util.concurrent.CompletableFuture<>();
+        results.put(id, r);
+        send(out, Map.of("op", "call", "id", id, "method", method, "args", List.of(arg)));
+        try {
+            return r.get(10, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (java.util.concurrent.TimeoutException e) {
+            return null;
+        } finally {
+            results.remove(id);
         }
     }
 
@@ -177,6 +205,7 @@ public class MediaServicesStandIn {
         r.put("subcode", "");
         switch (name) {
             case "meeting-layout-update": layouts.put(app, req); break;
+            case "updateGeneratedAnswer": answers.put(app + " " + req.get("podId") + " " + req.get("chatId"), String.valueOf(req.get("answer"))); break;
             // a room never laid out answers with an empty template: no pods
             case "meeting-layout": r.put("response", layouts.getOrDefault(app, Map.of("pods", Map.of("pods", Map.of())))); break;
             case "meeting-get-stats": r.put("response", Map.of("instance", app, "users", 0)); break;

@@ -1,7 +1,8 @@
 // Stand-in for the meeting server client library's connection. Instead of RTMP it speaks one JSON
 // object a line over TCP to rtmp://host:port/app (see stubs/.../standin/MediaServerStandIn):
 // connect, call (with an id when a result is wanted), result, status; calls from the server go to
-// the sink's public method of that name, else to its onResolve.
+// the sink's public method of that name, else to its onResolve, and one with an id gets the return
+// value back as its result.
 package com.lanvadex.fcs.client;
 
 import com.google.gson.Gson;
@@ -88,7 +89,17 @@ public class NetConnection implements Closeable {
                     if (h != null) ThreadPool.execute(() -> h.onResult(m.get("value")));
                 } else if ("call".equals(op)) {
                     List<?> a = (List<?>) m.get("args");
-                    ThreadPool.execute(() -> invoke((String) m.get("method"), a == null ? new Object[0] : a.toArray()));
+                    long id = m.get("id") instanceof Number ? ((Number) m.get("id")).longValue() : 0;
+                    ThreadPool.execute(() -> {
+                        Object value = invoke((String) m.get("method"), a == null ? new Object[0] : a.toArray());
+                        if (id != 0) {
+                            Map<String, Object> r = new HashMap<>();
+                            r.put("op", "result");
+                            r.put("id", id);
+                            r.put("value", value);
+                            send(r);
+                        }
+                    });
                 }
             }
         } catch (Exception ignored) {
@@ -115,18 +126,18 @@ public class NetConnection implements Closeable {
         return o;
     }
 
-    private void invoke(String method, Object[] args) {
+    private Object invoke(String method, Object[] args) {
         try {
             for (Method m : sink.getClass().getMethods()) {
                 if (m.getName().equals(method) && m.getParameterCount() == args.length) {
-                    m.invoke(sink, args);
-                    return;
+                    return m.invoke(sink, args);
                 }
             }
-            if (sink instanceof OnRemoteCallHandler) ((OnRemoteCallHandler) sink).onResolve(method, args);
+            if (sink instanceof OnRemoteCallHandler) return ((OnRemoteCallHandler) sink).onResolve(method, args);
         } catch (Exception e) {
             System.err.println("fcs " + name + ": remote call " + method + " failed: " + e);
         }
+        return null;
     }
 
     private void status(StatusInfo info) {

@@ -152,6 +152,9 @@ class sqltranspilerTest {
                 + "ORDER BY CAST(IDX AS INT) DESC", 50L, "talk (%)", "talk ("));
         assertEquals("5", one("SELECT   ISNULL(max(display_seq),0) as max_display_seq FROM pps_asset_interactions WITH (NOLOCK) WHERE asset_id = ? ", 4L));
         assertEquals("0", one("SELECT   ISNULL(max(display_seq),0) as max_display_seq FROM pps_asset_interactions WITH (NOLOCK) WHERE asset_id = ? ", 5L));
+        // RecordingJobDAL/EventDAL: a varchar field or -1, as SQL Server's COALESCE gives it.
+        assertEquals(List.of(List.of("01:02:03"), List.of("-1")), query("SELECT COALESCE(f.value, -1) AS variant FROM pps_scos s LEFT JOIN pps_acl_fields f "
+                + "ON f.acl_id = s.sco_id AND f.field_id = ? WHERE s.sco_id IN (1, 2) ORDER BY s.sco_id", 5L));
         assertEquals("12", one("SELECT CONVERT(INT, VALUE) FROM PPS_CONFIG WHERE name='config-rs-queue-account-max' AND section = 'rec-services'"));
         assertEquals(List.of("/_a7talk/event/d1", "1"), query("SELECT CASE  WHEN s.description IS NOT NULL THEN '/_a' + ? + s.url_path + 'event/'+s.description "
                 + "  END AS  event_logo, CONVERT(nvarchar(512), s.sco_id) FROM pps_scos s WHERE s.sco_id = ?", 7L, 1L).get(0));

@@ -7,6 +7,9 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -39,6 +42,35 @@ public final class TestServer {
         ConfigProperty.propertyMap.put("CONSOLE_PORT", String.valueOf(freePort()));
         Main.start();
         return port;
+    }
+
+    /** An application home for the next start: the shipped one, with settings ("NAME=value") added in its conf/hosted.ini. */
+    public static void home(String... settings) throws Exception {
+        Path home = Files.createTempDirectory("airspeed-home"), conf = Files.createDirectories(home.resolve("conf"));
+        try (DirectoryStream<Path> d = Files.newDirectoryStream(Path.of("src/main/resources"))) {
+            for (Path p : d)
+                if (!p.endsWith("conf"))
+                    Files.createSymbolicLink(home.resolve(p.getFileName()), p.toAbsolutePath());
+        }
+        for (String f : new String[] {"config.ini", "custom.ini"})
+            Files.copy(Path.of("src/main/resources/conf", f), conf.resolve(f));
+        Files.writeString(conf.resolve("hosted.ini"), "RUN_PATH=" + Path.of("run").toAbsolutePath() + "/\nBIN_PATH=" + Path.of("bin").toAbsolutePath()
+                + "/\n" + String.join("\n", settings) + "\n");
+        System.setProperty("application.home", home.toString());
+    }
+
+    /** Waits (the scheduler sweeps every 5 s) until query gives want; the last value. */
+    public static String await(String query, String want) throws Exception {
+        String v = null;
+        for (int i = 0; i < 60 && !want.equals(v); i++) {
+            Thread.sleep(500);
+            v = one(query);
+        }
+        return v;
+    }
+
+    public static void assertHas(String text, String part) {
+        org.junit.jupiter.api.Assertions.assertTrue(text.contains(part), text);
     }
 
     public static void stop() throws Exception {

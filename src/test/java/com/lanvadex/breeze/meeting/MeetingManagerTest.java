@@ -11,9 +11,9 @@ import com.lanvadex.standin.MediaServicesStandIn;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
  * The meeting part's jobs over HTTP against the started program, with the media services stand-in as
  * meeting server, streaming/gateway/telephony hosts, CAS platform and custom pod catalogue (hosted.ini of
  * a copied application home points the settings at it). Host-to-host actions go the cluster path with this
- * host's ticket.
+ * host's ticket; the meeting server's own calls (RTMPHandler) go over a running room's service connection.
  */
 class MeetingManagerTest {
     private static final long MEETINGS = 920110, SEMINARS = 920210, ASSET = 920310;
@@ -38,22 +38,12 @@ class MeetingManagerTest {
     static void start() throws Exception {
         cleanup();
         services = new MediaServicesStandIn(0, 0);
-        Path home = Files.createTempDirectory("meeting-home"), conf = Files.createDirectories(home.resolve("conf"));
-        try (DirectoryStream<Path> d = Files.newDirectoryStream(Path.of("src/main/resources"))) {
-            for (Path p : d)
-                if (!p.endsWith("conf"))
-                    Files.createSymbolicLink(home.resolve(p.getFileName()), p.toAbsolutePath());
-        }
-        for (String f : new String[] {"config.ini", "custom.ini"})
-            Files.copy(Path.of("src/main/resources/conf", f), conf.resolve(f));
         String port = String.valueOf(services.httpPort()), http = "http://localhost:" + port;
-        Files.writeString(conf.resolve("hosted.ini"), String.join("\n", "RUN_PATH=" + Path.of("run").toAbsolutePath() + "/",
-                "BIN_PATH=" + Path.of("bin").toAbsolutePath() + "/", "DISABLE_FCS=false", "FCS_ORIGIN_PORT=" + services.rtmpPort(),
+        TestServer.home("DISABLE_FCS=false", "FCS_ORIGIN_PORT=" + services.rtmpPort(),
                 "MEETING_CONNECT_BACK_TIME=0", "STREAMING_FMS_ADMIN_PORT=" + port, "FMG_ADMIN_PORT=" + port,
                 "TELEPHONY_SERVICE_HTTP_PORT=" + port, "CUSTOM_POD_CDN_PATH=" + http + "/", "ENABLE_WEB_RTC_FEATURES=true",
                 "WEB_RTCCAS_DISCOVERY_URLS=" + http + "/api/cps", "WEB_RTCCAS_SHARED_SECRET=s3cret", "edge.9=1", "VERY_LARGE_SEMINAR_CONFIG_URL=" + http,
-                "ENABLE_VERY_LARGE_SEMINAR=true", "ENABLE_VERY_LARGE_SEMINAR_RESOURCE_RESERVATION=true", "LICENSE_QUOTA_BASED_SESSION_TYPE=true", ""));
-        System.setProperty("application.home", home.toString());
+                "ENABLE_VERY_LARGE_SEMINAR=true", "ENABLE_VERY_LARGE_SEMINAR_RESOURCE_RESERVATION=true", "LICENSE_QUOTA_BASED_SESSION_TYPE=true");
         TestServer.start();
         cookie = ConfigProperty.dbPrefix + "breezmtg920002";
         TestServer.session(920002, cookie);
@@ -83,7 +73,8 @@ class MeetingManagerTest {
                     "DELETE FROM pps_acls WHERE acl_id IN (SELECT acl_id FROM pps_acl_rollup WHERE parent_acl_id = " + tree + ")",
                     "DELETE FROM pps_acl_rollup WHERE acl_id IN (SELECT acl_id FROM pps_acl_rollup WHERE parent_acl_id = " + tree + ")",
                     "DELETE FROM pps_acl_entries WHERE acl_id = " + tree, "DELETE FROM pps_trees WHERE tree_id = " + tree);
-        TestServer.sql("DELETE FROM pps_user_sessions WHERE session_id = 920002", "DELETE FROM pps_sco_assets WHERE asset_id = " + ASSET,
+        TestServer.sql("DELETE FROM pps_user_sessions WHERE session_id IN (920002, 921011, 921012)",
+                "DELETE FROM pps_transcripts WHERE transcript_id IN (921021, 921022)", "DELETE FROM pps_sco_assets WHERE asset_id = " + ASSET,
                 "DELETE FROM pps_asset_hosts WHERE asset_id = " + ASSET,
                 "DELETE FROM pps_assets WHERE asset_id = " + ASSET, "DELETE FROM pps_service_hosts WHERE name = 'localhost'",
                 "DELETE FROM pps_enum_data_hosts WHERE name = 'edge920'",
@@ -131,6 +122,55 @@ class MeetingManagerTest {
             Thread.sleep(200);
         }
         return false;
+    }
+
+    /** A room running on the meeting server (a call to it starts its instance, which connects back); its instance name. */
+    private static String running(String room) throws Exception {
+        assertTrue(ok(api("meeting-layout", "sco-id", room)));
+        return "meetingas3app/7/" + room;
+    }
+
+    /** A guest's room entry: a session and its not yet attempted transcript under ticket tk<id>. */
+    private static void guestEntry(long id, String room) throws Exception {
+        TestServer.sql("INSERT INTO pps_user_sessions (session_id, name, session_cookie, ip_address, date_created, disabled, client_type) VALUES ("
+                + id + ", 'Guest', '" + ConfigProperty.dbPrefix + "guest" + id + "', '127.0.0.1', now(), now() + interval '1 day', 0)",
+                "INSERT INTO pps_transcripts (transcript_id, sco_id, session_id, ticket, status, bytes_up, bytes_down, date_created) VALUES ("
+                        + (id + 10) + ", " + room + ", " + id + ", 'tk" + id + "', 'N', 0, 0, now())");
+    }
+
+    @Test
+    void userEnteringARunningRoomIsCountedAgainstTheLiveUserLicenceAndRefusedOverIt() throws Exception {
+        String room = room(MEETINGS, "Registered"), app = running(room);
+        TestServer.sql("INSERT INTO pps_acl_quotas (acl_id, quota_id, \"LIMIT\", used, date_begin, date_end) VALUES (" + room
+                + ", 14, 1, 0, now() - interval '1 day', now() + interval '1 day')");
+        guestEntry(921011, room);
+        guestEntry(921012, room);
+        String used = "SELECT used FROM pps_acl_quotas WHERE acl_id = " + room + " AND quota_id = 14";
+        Map<?, ?> first = (Map<?, ?>) services.callProgram(app, "action", Map.of("action", "meeting-register", "sco_id", room, "ticket", "tk921011"));
+        assertEquals("ok", first.get("code"), String.valueOf(first));
+        assertEquals("1", TestServer.one(used));
+        assertEquals("I", TestServer.one("SELECT status FROM pps_transcripts WHERE transcript_id = 921021"));
+        Map<?, ?> second = (Map<?, ?>) services.callProgram(app, "action", Map.of("action", "meeting-register", "sco_id", room, "ticket", "tk921012"));
+        assertEquals("no-access/no-quota/live-user-quota", second.get("code") + "/" + second.get("subcode") + "/" + second.get("type"));
+        assertEquals("1", TestServer.one(used));
+        assertEquals("N", TestServer.one("SELECT status FROM pps_transcripts WHERE transcript_id = 921022"));
+    }
+
+    @Test
+    void chatEventOfTheMeetingServerGoesToTheRoomsChatTranscriptAsSent() throws Exception {
+        String room = room(MEETINGS, "Chatting");
+        Path transcript = Path.of("run/content/transcripts/" + room + ".xml");
+        try {
+            Map<?, ?> r = (Map<?, ?>) services.callProgram(running(room), "action", Map.of("action", "chat-event-notify",
+                    "eventObject", Map.of("sco-id", room, "user_name", "Guest", "text", "hello")));
+            assertEquals("ok", r.get("code"), String.valueOf(r));
+            String text = "";
+            for (int i = 0; i < 50 && !text.contains("hello"); i++, Thread.sleep(100))
+                text = Files.exists(transcript) ? Files.readString(transcript) : "";
+            assertTrue(text.contains("<text>hello</text>") && text.contains("<user_name>Guest</user_name>"), text);
+        } finally {
+            Files.deleteIfExists(transcript);
+        }
     }
 
     @Test

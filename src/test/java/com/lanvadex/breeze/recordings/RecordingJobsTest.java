@@ -1,6 +1,8 @@
 package com.lanvadex.breeze.recordings;
 
 import static com.lanvadex.airspeed.main.TestServer.api;
+import static com.lanvadex.airspeed.main.TestServer.assertHas;
+import static com.lanvadex.airspeed.main.TestServer.await;
 import static com.lanvadex.airspeed.main.TestServer.one;
 import static com.lanvadex.airspeed.main.TestServer.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -10,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.lanvadex.airspeed.main.ConfigProperty;
 import com.lanvadex.airspeed.main.TestServer;
 import com.lanvadex.standin.GenAIServicesStandIn;
+import com.lanvadex.standin.MediaServicesStandIn;
 import com.lanvadex.standin.S3StandIn;
 
 import java.net.URI;
@@ -26,16 +29,18 @@ import org.junit.jupiter.api.Test;
 /**
  * The recording, caption, HLS/VTT and GenAI jobs over HTTP against the started program, in a session of the
  * administrator whose transcript grants a folder of recordings (ids 960001-960020; two recordings of the room,
- * 961001-961002). The CAS and GenAI hosts are GenAIServicesStandIn, which calls back at the addresses the program
- * names (the account's domain, set to this program's); object storage is S3StandIn, chosen by a storage volume row
- * present while the program starts.
+ * 961001-961002; a room with a captioned recording and its event, 965001-965003). The CAS and GenAI hosts are
+ * GenAIServicesStandIn, which calls back at the addresses the program names (the account's domain, set to this
+ * program's); object storage is S3StandIn, chosen by a storage volume row present while the program starts; the
+ * meeting server is MediaServicesStandIn.
  */
 class RecordingJobsTest {
-    private static final String IDS = " BETWEEN 960001 AND 960020", ROOM_IDS = " BETWEEN 961001 AND 961002";
+    private static final String IDS = " BETWEEN 960001 AND 960020", ROOM_IDS = " BETWEEN 961001 AND 961002", DEMO_IDS = " BETWEEN 965001 AND 965010";
     private static final String BUCKET = "airspeed-test";
     private static String cookie;
     private static GenAIServicesStandIn genai;
     private static S3StandIn s3;
+    private static MediaServicesStandIn media;
     private static Path content;
     private static boolean hadFeatures;
     private static String domain;
@@ -43,7 +48,9 @@ class RecordingJobsTest {
     @BeforeAll
     static void start() throws Exception {
         s3 = new S3StandIn(0);
+        media = new MediaServicesStandIn(0, 0);
         clean();
+        TestServer.home("DISABLE_FCS=false", "FCS_ORIGIN_PORT=" + media.rtmpPort(), "MEETING_CONNECT_BACK_TIME=0");
         sql("INSERT INTO pps_storage_volumes (storage_volume_id, name, url, prefix, region, vol_type, vol_status, vol_order) VALUES (960001, '"
             + BUCKET + "', 's3://" + BUCKET + "', 'g960', 'us-east-1', 1, NULL, '1')");
         int port;
@@ -98,7 +105,18 @@ class RecordingJobsTest {
             "INSERT INTO pps_acl_fields (acl_id, field_id, value) VALUES (960002, 1000, 'true'), (960002, 307, '00:20:00')",
             "INSERT INTO pps_recording_conversion_jobs (job_id, sco_id, source_sco_id, account_id, principal_id, job_status, credit_minute, debit_minute, date_created, date_modified) VALUES "
                 + "(960001, 960003, 960002, 7, 8, 'Q', -1, 20, now(), now()), (960002, 960004, 960002, 7, 8, 'P', -1, 20, now(), now())",
-            "INSERT INTO pps_transcripts (transcript_id, principal_id, session_id, sco_id, permission_id, date_created) VALUES (960001, 8, 960001, 960001, 5, now())");
+            "INSERT INTO pps_transcripts (transcript_id, principal_id, session_id, sco_id, permission_id, date_created) VALUES (960001, 8, 960001, 960001, 5, now())",
+            // a room (965001) with a 30-minute recording that has captions (965003, recorded: input and output differ), and its event (965002)
+            "INSERT INTO pps_acls (acl_id, parent_acl_id, owner_principal_id) VALUES (965001, 960001, 8), (965002, 960001, 8), (965003, 965001, 8)",
+            "INSERT INTO pps_scos (sco_id, account_id, folder_id, type, icon, name, url_path, version, source_sco_id, date_begin, date_end, date_created, date_modified) VALUES "
+                + "(965001, 7, 960001, 3, 3, 'Demo room', '/g965001/', 1, NULL, now() - interval '2 hours', now() + interval '1 hour', now(), now()),"
+                + "(965002, 7, 960001, 16, 3, 'Demo', '/g965002/', 1, 965001, now() - interval '1 hour', now(), now(), now()),"
+                + "(965003, 7, 965001, 0, 8, 'Demo rec', '/g965003/', 1, NULL, now() - interval '50 minutes', now() - interval '20 minutes', now() - interval '20 minutes', now())",
+            "INSERT INTO pps_assets (asset_id, physical_path, byte_count, date_created) VALUES (965003, '/965003/output/', 1024, now()), (965004, '/965003/input/', 0, now())",
+            "INSERT INTO pps_sco_assets (sco_id, version, asset_type, asset_id) VALUES (965003, 1, 0, 965003), (965003, 1, 2, 965004)",
+            "INSERT INTO pps_acl_fields (acl_id, field_id, value) VALUES (965002, 104, 'Demo')", "INSERT INTO pps_sco_shortcuts (acl_id, sco_id, type) VALUES (965005, 965002, -9)");
+        Files.writeString(Files.createDirectories(Path.of(ConfigProperty.contentPath, "965003", "output")).resolve("captions.json"),
+            "{\"noncumulative\":false,\"diarised\":false,\"files\":{\"en\":\"video.vtt\"}}");
         content = Path.of(ConfigProperty.contentPath, "960002", "output");
         Files.createDirectories(content);
         Files.writeString(content.resolve("captions.json"), "{\"files\":{\"en\":\"video.vtt\"}}");
@@ -107,13 +125,14 @@ class RecordingJobsTest {
     }
 
     private static void clean() throws Exception {
-        for (String ids : new String[] { IDS, ROOM_IDS })
+        for (String ids : new String[] { IDS, ROOM_IDS, DEMO_IDS })
             sql("DELETE FROM pps_recording_conversion_jobs WHERE job_id" + ids, "DELETE FROM pps_actions WHERE target_acl_id" + ids,
                 "DELETE FROM pps_acl_fields WHERE acl_id" + ids, "DELETE FROM pps_sco_assets WHERE sco_id" + ids,
                 "DELETE FROM pps_asset_entries WHERE asset_id" + ids, "DELETE FROM pps_assets WHERE asset_id" + ids,
                 "DELETE FROM pps_recording_captions WHERE sco_id" + ids, "DELETE FROM pps_scos WHERE sco_id" + ids,
                 "DELETE FROM pps_acls WHERE acl_id" + ids, "DELETE FROM pps_transcripts WHERE transcript_id" + ids,
-                "DELETE FROM pps_user_sessions WHERE session_id" + ids, "DELETE FROM pps_storage_volumes WHERE storage_volume_id" + ids);
+                "DELETE FROM pps_user_sessions WHERE session_id" + ids, "DELETE FROM pps_storage_volumes WHERE storage_volume_id" + ids,
+                "DELETE FROM pps_sco_active_hosts WHERE sco_id" + ids, "DELETE FROM pps_sco_shortcuts WHERE sco_id" + ids);
     }
 
     @AfterAll
@@ -121,6 +140,7 @@ class RecordingJobsTest {
         genai.stop();
         s3.stop();
         TestServer.stop();
+        media.stop();
         clean();
         sql("UPDATE pps_accounts SET domain_name = " + (domain == null ? "NULL" : "'" + domain + "'") + " WHERE account_id = 7");
         if (!hadFeatures)
@@ -128,6 +148,7 @@ class RecordingJobsTest {
         for (String f : new String[] { "captions.json", "video.vtt" })
             Files.deleteIfExists(content.resolve(f));
         Files.deleteIfExists(Path.of(ConfigProperty.contentPath, "960005", "output", "video.vtt"));
+        Files.deleteIfExists(Path.of(ConfigProperty.contentPath, "965003", "output", "captions.json"));
     }
 
     /** POSTs an action to the console port, where the encoder and meeting servers call the program. */
@@ -146,20 +167,6 @@ class RecordingJobsTest {
     private static String get(String key) throws Exception {
         return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + s3.port() + "/" + BUCKET + "/genAssets/" + ConfigProperty.builderZone + "/7/" + key)).build(),
             HttpResponse.BodyHandlers.ofString()).body();
-    }
-
-    /** Waits (the scheduler sweeps every 5 s) until query gives want; the last value. */
-    private static String await(String query, String want) throws Exception {
-        String v = null;
-        for (int i = 0; i < 60 && !want.equals(v); i++) {
-            Thread.sleep(500);
-            v = one(query);
-        }
-        return v;
-    }
-
-    private static void assertHas(String text, String part) {
-        assertTrue(text.contains(part), text);
     }
 
     @Test
@@ -186,6 +193,10 @@ class RecordingJobsTest {
         String mine = api(cookie, "list-my-recordings", "filter-parent-sco-id", "960007");
         assertTrue(mine.contains("total-row-count=\"2\"") && mine.indexOf("sco-id=\"961002\"") < mine.indexOf("sco-id=\"961001\""), mine);
         assertFalse(api(cookie, "list-my-recordings").contains("sco-id=\"960002\""));
+        // for blog generation: WebRTC recordings of 15 minutes to 2 hours (A as edited, not B's 10) with no blog run yet, and the variants used (-1: none)
+        sql("INSERT INTO pps_acl_fields (acl_id, field_id, value) VALUES (961001, 1000, 'true'), (961001, 307, '00:20:00'), (961002, 1000, 'true')");
+        String blog = api(cookie, "list-my-recordings", "filter-parent-sco-id", "960007", "isBlogGen", "true");
+        assertTrue(blog.contains("total-row-count=\"1\"") && blog.contains("sco-id=\"961001\"") && blog.contains("<variant>-1</variant>"), blog);
         assertHas(api(cookie, "recording-replace", "sco-id", "960002"), "field=\"isSuccessful\"");
     }
 
@@ -207,6 +218,9 @@ class RecordingJobsTest {
         assertEquals("C", await("SELECT value FROM pps_acl_fields WHERE acl_id = 960005 AND field_id = 1276", "C"));
         assertEquals("video.vtt", one("SELECT recording_caption_name FROM pps_recording_captions WHERE sco_id = 960005"));
         assertHas(Files.readString(Path.of(ConfigProperty.contentPath, "960005", "output", "video.vtt")), "Transcribed by the stand-in.");
+        // the caption file a finished recording's captions.json names, kept in the database
+        assertHas(api(cookie, "get-transcript", "sco-id", "965003"), "<transcriptFilename>video.vtt</transcriptFilename>");
+        assertEquals("video.vtt", one("SELECT recording_caption_name FROM pps_recording_captions WHERE sco_id = 965003"));
     }
 
     @Test
@@ -253,6 +267,16 @@ class RecordingJobsTest {
         api(cookie, "save-recording-artifact", "sco-id", "960002", "version", "1", "summaryPayload", "{\"summary\":\"Edited.\"}");
         String edited = api(cookie, "fetch-recording-artifact", "sco-id", "960002", "mode", "summary");
         assertTrue(edited.contains("summaryEdited=\"true\"") && edited.contains("Edited."), edited);
+        // chapters: a failure the platform may retry (500...) is marked so, and a retry starts the run again
+        assertHas(api(cookie, "genai-recording-artifact", "sco-id", "960002", "mode", "chapter"), "triggered=\"true\"");
+        api(cookie, "genai-recording-chapter-status", "sco-id", "960002", "version", "1", "status", "False", "error_code", "5001234", "message", "busy");
+        assertHas(get("960002/recordingChapter/output/manifest.json"), "\"status\":\"R\"");
+        assertHas(api(cookie, "retry-recording-artifact", "sco-id", "960002", "version", "1"), "chapterTriggered=\"true\" summaryTriggered=\"false\"");
+        api(cookie, "genai-recording-chapter-status", "sco-id", "960002", "version", "1", "status", "True");
+        assertEquals("C", one("SELECT status FROM pps_actions WHERE target_acl_id = 960002 AND action_type_id = 14"));
+        // reverting drops the edit
+        assertHas(api(cookie, "revert-recording-artifact", "sco-id", "960002", "version", "1"), "success=\"true\"");
+        assertHas(api(cookie, "fetch-recording-artifact", "sco-id", "960002", "mode", "summary"), "summaryEdited=\"false\"");
     }
 
     @Test
@@ -264,6 +288,18 @@ class RecordingJobsTest {
             "generate-answer-initiated=\"true\"");
         assertTrue(genai.requests.stream().anyMatch(r -> r.contains("/api/chat/answer") && r.contains("What is the agenda?") && r.contains("action=generated-answer")),
             genai.requests.toString());
+        // the answer comes back (its callback signs in by token, refused here: sent in the session) to the room running on this
+        // host's meeting server, into the chat pod that asked
+        assertHas(api(cookie, "meeting-layout", "sco-id", "960007"), "code=\"ok\"");
+        sql("INSERT INTO pps_sco_active_hosts (sco_id, host_id, status) VALUES (960007, " + ConfigProperty.hostId.getDatabaseId() + ", 'A')");
+        assertHas(api(cookie, "generated-answer", "sco-id", "960007", "account-id", "7", "chatId", "c1", "podId", "p1", "requesterId", "u1",
+            "answer", "The launch."), "code=\"ok\"");
+        for (int i = 0; i < 50 && !media.answers.containsKey("meetingas3app/7/960007 p1 c1"); i++)
+            Thread.sleep(100);
+        assertEquals("The launch.", media.answers.get("meetingas3app/7/960007 p1 c1"));
+        // the references of an event: the event and its room's recording of 15 minutes to 2 hours with captions
+        String refs = api(cookie, "genai-references", "sco-id", "965002");
+        assertTrue(refs.contains("<name>Demo</name>") && refs.contains("<title>Demo rec</title>") && refs.contains("sco-id=965003</url>"), refs);
         assertHas(api(cookie, "genai-content-list", "sco-id", "960007"), "code=\"ok\"");
         assertHas(api(cookie, "genai-validate-source", "sco-id", "960007"), "field=\"outputType\"");
     }

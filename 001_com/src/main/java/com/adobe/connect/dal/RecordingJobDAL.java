@@ -1081,10 +1081,10 @@ public class RecordingJobDAL {
 		
 		if( isBlogGen ) {
 			ps.setString(index++, "true");
-			ps.setLong(index++, 15 * 60 * 1000); // 15 minute in milliseconds
-			ps.setLong(index++, 120 * 60 * 1000); // 120 minute in milliseconds
-			ps.setLong(index++, 15 * 60 * 1000); // 15 minute in milliseconds
-			ps.setLong(index, 120 * 60 * 1000); // 120 minute in milliseconds
+			ps.setLong(index++, 15 * 60); // 15 minutes in seconds, as the durations are counted
+			ps.setLong(index++, 120 * 60); // 120 minutes in seconds
+			ps.setLong(index++, 15 * 60); // 15 minutes in seconds
+			ps.setLong(index, 120 * 60); // 120 minutes in seconds
 		}
 
 		return ps.getRows();

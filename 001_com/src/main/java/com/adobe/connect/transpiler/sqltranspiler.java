@@ -13,6 +13,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import net.sf.jsqlparser.expression.BinaryExpression;
 import net.sf.jsqlparser.expression.CaseExpression;
@@ -22,6 +23,7 @@ import net.sf.jsqlparser.expression.Expression;
 import net.sf.jsqlparser.expression.Function;
 import net.sf.jsqlparser.expression.JdbcParameter;
 import net.sf.jsqlparser.expression.LongValue;
+import net.sf.jsqlparser.expression.NullValue;
 import net.sf.jsqlparser.expression.SignedExpression;
 import net.sf.jsqlparser.expression.StringValue;
 import net.sf.jsqlparser.expression.TimeKeyExpression;
@@ -567,7 +569,8 @@ public class sqltranspiler {
         private String function(String name, ExpressionList<?> a) {
             switch (name) {
                 case "ISNULL":
-                    return "COALESCE(" + render(a.get(0)) + ", " + render(a.get(1)) + ")";
+                case "COALESCE":
+                    return coalesce(a);
                 case "GETDATE":
                 case "SYSDATETIME":
                     return "LOCALTIMESTAMP";
@@ -626,6 +629,16 @@ public class sqltranspiler {
                 default:
                     return null;
             }
+        }
+
+        /**
+         * SQL Server converts COALESCE(varchar, -1) by type precedence; PostgreSQL refuses to mix the types. A whole
+         * number next to an argument of a type of its own goes as an untyped literal, which PostgreSQL reads as that type.
+         */
+        private String coalesce(ExpressionList<?> a) {
+            boolean typed = a.stream().anyMatch(e -> !isNumber(e) && !(e instanceof StringValue) && !(e instanceof NullValue));
+            return a.stream().map(e -> typed && (e instanceof LongValue || e instanceof SignedExpression && ((SignedExpression) e).getExpression() instanceof LongValue)
+                    ? "'" + e.toString().replace(" ", "") + "'" : render(e)).collect(Collectors.joining(", ", "COALESCE(", ")"));
         }
 
         private String json(ExpressionList<?> a) {

@@ -337,12 +337,12 @@ public class PostgresUtilityQueries extends DBUtilityQueries
 	public String escapeIdentifier(String identifier)
 	{
 		// A keyword match is returned quoted and in upper case, which PostgreSQL treats as a
-		// case-sensitive name.
+		// case-sensitive name; a label with a hyphen (blog-status) is quoted as written.
 		if (ESCAPABLE_KEYWORDS.contains(identifier.toUpperCase()))
 		{
 			return "\"" + identifier.toUpperCase() + "\"";
 		}
-		return identifier;
+		return identifier.contains("-") ? "\"" + identifier + "\"" : identifier;
 	}
 
 	@Override

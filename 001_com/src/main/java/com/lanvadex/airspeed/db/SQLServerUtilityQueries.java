@@ -401,9 +401,9 @@ public class SQLServerUtilityQueries extends DBUtilityQueries {
    */
   @Override
   public String escapeIdentifier(String identifier) {
-    // The match ignores case because the set holds upper-case keywords; matching names are wrapped
-    // in brackets.
-    if (ESCAPABLE_KEYWORDS.contains(identifier.toUpperCase()))
+    // The match ignores case because the set holds upper-case keywords; matching names, and labels
+    // with a hyphen (blog-status), are wrapped in brackets.
+    if (ESCAPABLE_KEYWORDS.contains(identifier.toUpperCase()) || identifier.contains("-"))
       return "[" + identifier + "]";
     return identifier;
   }

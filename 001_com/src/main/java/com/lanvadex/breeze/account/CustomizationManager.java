@@ -118,6 +118,7 @@ public class CustomizationManager extends com.lanvadex.airspeed.ActionDispatcher
 		new AccountInfo();
 		new AclMultiFieldList();
 		new AclMultiFieldUpdate();
+		new ChargebacksSettings();
 	}
 
 	/**
@@ -852,6 +853,46 @@ public class CustomizationManager extends com.lanvadex.airspeed.ActionDispatcher
 			}
 			ctx.insert(field);
 			resp.add("acl-multi-field", field);
+		}
+	}
+
+	/**
+	 * The account's chargebacks setting, read from its own chargebacks field: "disabled",
+	 * "enabled-per-meeting" (each room's chargebacks field names whom to bill) or, for any other
+	 * value (whom to bill), "enabled". An account without the field has no setting (NoData).
+	 */
+	private static class ChargebacksSettings extends com.lanvadex.airspeed.ActionHandler {
+
+		@Override
+		public String getName() {
+			return "chargebacks-settings";
+		}
+
+		@Override
+		public int getUpdate() {
+			return 1;
+		}
+
+		@Override
+		public long getAccess() {
+			return 1L;
+		};
+
+		@Override
+		public String getModuleId() {
+			return "ACCOUNT";
+		}
+
+		@Override
+		public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
+			// Read on room entry by any participant, as acl-field-info reads the chargebacks field.
+			String value = ctx.fetch(new AclField(req.getId(com.lanvadex.breeze.model.Account.ID), FieldName.AF_CHARGEBACKS))
+					.getString(AclField.VALUE);
+			Row settings = Row.emptyRow();
+			if (value != null) {
+				settings.set("setting", "disabled".equals(value) || "enabled-per-meeting".equals(value) ? value : "enabled");
+			}
+			resp.add("chargebacks-settings", settings);
 		}
 	}
 

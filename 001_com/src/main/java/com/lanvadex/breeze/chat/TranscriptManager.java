@@ -49,6 +49,7 @@ public class TranscriptManager extends ActionDispatcher {
 
     static {
         new FlushTranscripts();
+        new ChatEventNotify();
         Thread writer = new Thread(TranscriptManager::drain, "chat-transcript-writer");
         writer.setDaemon(true);
         writer.start();
@@ -119,6 +120,29 @@ public class TranscriptManager extends ActionDispatcher {
                 open.values().forEach(TranscriptManager::quietClose);
                 open.clear();
             }
+        }
+    }
+
+    /**
+     * A chat event of the meeting server: RTMPHandler hands over its event map as sent (keys keep
+     * their underscores, one value each); it goes on chatEventQueue as an "event" element with a
+     * child per entry ("private" becomes the attribute the writer filters on), unless
+     * MEETING_CHAT_TRANSCRIPTS is off, as for the "close" event of RTMPHandler.closeMeetingSession.
+     */
+    private static class ChatEventNotify extends ActionHandler {
+        public String getName() { return "chat-event-notify"; }
+        public int getUpdate() { return 0; }
+        public long getAccess() { return 5L; }
+        public String getModuleId() { return "MEETING"; }
+
+        public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
+            if (ConfigProperty.meetingChatTranscriptsDisabled) return;
+            Element event = new Element("event");
+            for (Map.Entry<String, String[]> e : req.getMap().entrySet()) {
+                if ("private".equals(e.getKey())) event.setAttribute("private", e.getValue()[0]);
+                else event.addContent(new Element(e.getKey()).addContent(e.getValue()[0]));
+            }
+            chatEventQueue.put(event);
         }
     }
 

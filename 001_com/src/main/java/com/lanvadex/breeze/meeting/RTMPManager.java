@@ -17,12 +17,16 @@ import com.lanvadex.airspeed.StatusException;
 import com.lanvadex.airspeed.main.ConfigProperty;
 import com.lanvadex.airspeed.rtmp.RTMPHandler;
 import com.lanvadex.airspeed.util.TextUtil;
+import com.lanvadex.breeze.acl.QuotaManager;
+import com.lanvadex.breeze.model.AclEntry;
 import com.lanvadex.breeze.model.AclField;
 import com.lanvadex.breeze.model.Asset;
 import com.lanvadex.breeze.model.AssetEntry;
 import com.lanvadex.breeze.model.FieldName;
+import com.lanvadex.breeze.model.Principal;
 import com.lanvadex.breeze.model.Sco;
 import com.lanvadex.breeze.model.ScoAsset;
+import com.lanvadex.breeze.model.Transcript;
 import com.lanvadex.breeze.sco.DataManager;
 import com.lanvadex.breeze.sco.ScoManager;
 
@@ -71,6 +75,7 @@ public class RTMPManager extends ActionDispatcher {
     static {
         new MeetingInitialize();
         new SendEventDetailsToMeeting();
+        new MeetingRegister();
     }
 
     private static class MeetingTemplate {
@@ -903,6 +908,70 @@ public class RTMPManager extends ActionDispatcher {
 
         }
 
+    }
+
+    /**
+     * The meeting server registers a user entering the running room by the ticket of the user's
+     * room entry (RTMPHandler runs it under the host ticket). The user is counted against the
+     * room's and the account's licence in the user's own context; a refusal (no-quota) goes back
+     * to the meeting server as the status. The ticket's transcript then becomes active ('I'),
+     * which is what the session end counts to give the live-user quota back; should that fail,
+     * the live-user amount just charged is taken back.
+     */
+    private static class MeetingRegister extends ActionHandler {
+
+        @Override
+        public String getName() {
+            return "meeting-register";
+        }
+
+        @Override
+        public int getUpdate() {
+            return 1;
+        }
+
+        @Override
+        public long getAccess() {
+            return 5L;
+        }
+
+        @Override
+        public String getModuleId() {
+            return "MEETING";
+        }
+
+        @Override
+        public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
+            String ticket = req.getString(Transcript.TICKET);
+            boolean reconnect = req.contains("reconnect") && req.getBoolean("reconnect");
+            Row transcript = ScoDAL.getTranscriptByTicket(ctx, ticket);
+            Row sco = ctx.fetch(new Sco(transcript.getId(Transcript.SCO_ID)));
+            Id scoId = sco.getId(Sco.ID);
+
+            String publicAccess = null;
+            try {
+                AclEntry publicEntry = new AclEntry();
+                publicEntry.set(AclEntry.ID, scoId);
+                publicEntry.set(AclEntry.PRINCIPAL_ID, Principal.ID_PUBLIC);
+                publicAccess = ctx.fetch(publicEntry).getString(AclEntry.PERMISSION);
+            } catch (StatusException.NoData e) {
+                // no public access entry: the room is not public
+            }
+
+            Context userCtx = new Context(getName(), null, ticket, ConfigProperty.hostName, "", "", sco.getString(Sco.ID), null, true, reconnect);
+            try {
+                long committed = QuotaManager.addLiveUser(userCtx, sco.getId(Sco.ACCOUNT_ID), scoId, 1, publicAccess, sco.getString(Sco.ICON));
+                try {
+                    MeetingDAL.updateTranscriptInfo(ctx, transcript.getId(Transcript.ID), 0, transcript.getString(Transcript.PERMISSION),
+                            0, 0, ticket.contains("c-"), reconnect, false);
+                } catch (Exception e) {
+                    QuotaManager.revertLiveUserQuota(scoId, committed);
+                    throw e;
+                }
+            } finally {
+                userCtx.close();
+            }
+        }
     }
 
 }

@@ -37,6 +37,7 @@ public class PermissionManager extends ActionDispatcher
         new PermissionsUpdate();
         new PermissionsReset();
         new PermissionsCheck();
+        new PermissionsCheckSkuSpecific();
         new GroupMembershipPermissionsCheck();
         new GetPrimaryGroupMemberships();
     }
@@ -479,6 +480,44 @@ public class PermissionManager extends ActionDispatcher
                     }
                 }
             }
+        }
+    }
+
+    /**
+     * The check create-default-meeting makes on the folder of a new virtual classroom (acl-id,
+     * permissions-granted, icon). The code shows no rule that differs by SKU here, so it is
+     * permissions-check of the granted bits on the folder; a refusal stops the creation.
+     */
+    private static class PermissionsCheckSkuSpecific extends ActionHandler
+    {
+        @Override
+        public String getName()
+        {
+            return "permissions-check-sku-specific";
+        }
+
+        @Override
+        public int getUpdate()
+        {
+            return 1;
+        }
+
+        @Override
+        public long getAccess()
+        {
+            return 2L;
+        }
+
+        @Override
+        public String getModuleId()
+        {
+            return "PERMISSION";
+        }
+
+        @Override
+        public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception
+        {
+            ctx.dispatch("permissions-check", req, resp);
         }
     }
 
