@@ -8,6 +8,7 @@ import com.adobe.connectpro.components.cache.Cache;
 import com.adobe.connectpro.components.cache.LocalCacheManager;
 import com.lanvadex.airspeed.main.ConfigProperty;
 import com.lanvadex.airspeed.main.TestServer;
+import com.lanvadex.breeze.builder.Pdf2SwfConversionManager;
 import com.lanvadex.breeze.monitoring.cache.MeetingData;
 import com.lanvadex.breeze.monitoring.cache.MeetingKey;
 import com.lanvadex.breeze.monitoring.cache.MeetingsData;
@@ -15,7 +16,12 @@ import com.lanvadex.breeze.monitoring.cache.MeetingsKey;
 import com.lanvadex.breeze.monitoring.cache.MonitorKey;
 
 import java.lang.management.ManagementFactory;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.management.Attribute;
 import javax.management.MBeanServer;
@@ -64,6 +70,18 @@ class MonitorJmxTest {
             SERVER.invoke(new ObjectName("com.lanvadex.breeze.monitoring:type=Pdf2SwfMonitor"), "enablePdf2Swf", new Object[] { true },
                     new String[] { "boolean" });
             assertEquals("true", ConfigProperty.propertyMap.get("ENABLE_PDF2SWF"));
+            // aborting a sco's conversion stops its converter program, which then gives no manifest
+            Path bin = Files.createTempDirectory("bin"), pdf = Files.createTempDirectory("pdf").resolve("a.pdf");
+            Files.writeString(Files.createFile(bin.resolve("Pdf2Swf"), PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rwx------"))), "#!/bin/sh\nsleep 30\n");
+            ConfigProperty.binPath = bin + "/";
+            Pdf2SwfConversionManager.setPdf2SwfConcurrencyLimit(1);
+            FutureTask<String> conversion = new FutureTask<>(() -> Pdf2SwfConversionManager.convertPdf2Swf(null, pdf.toString(), () -> 990201L));
+            new Thread(conversion).start();
+            while (Pdf2SwfConversionManager.getCurrentConversionRequestsList().stream().noneMatch(c -> "converting".equals(c.getStatus())))
+                Thread.sleep(50);
+            SERVER.invoke(new ObjectName("com.lanvadex.breeze.monitoring:type=Pdf2SwfMonitor"), "abortPdf2SwfConversion", new Object[] { 990201L },
+                    new String[] { "long" });
+            assertEquals(null, conversion.get(10, TimeUnit.SECONDS));
         } finally {
             TestServer.stop();
         }

@@ -117,6 +117,7 @@ public class BuildInput extends ActionDispatcher {
 		FILE_TYPES.put("pptx", "pptx");
 		new PostProcessRecordingFLVs();
 		new RevertPostProcessedRecording();
+		new AbortPdf2SwfConversion();
 	}
 
 	/**
@@ -2994,6 +2995,42 @@ public class BuildInput extends ActionDispatcher {
 			Row resultRow = Row.emptyRow();
 			resultRow.set("Revert", (boolean)(bSuccess));
 			resp.add(getName(), resultRow);
+		}
+	}
+
+	/**
+	 * Aborts the PDF conversions of a source sco (Pdf2SwfMonitor's abort operations): a queued one
+	 * is not started, a running converter program is stopped; the conversion then gives no manifest.
+	 */
+	private static class AbortPdf2SwfConversion extends ActionHandler {
+		public String getName() {
+			return ("abort-pdf2swf-conversion");
+		}
+
+		public int getUpdate() {
+			return (0);
+		}
+
+		public long getAccess() {
+			return (5L);
+		}
+
+		public String getModuleId() {
+			return ("BUILDER");
+		}
+
+		public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
+			long sco = req.getId("source-sco-id").getDatabaseId();
+			boolean found = false;
+			for (Pdf2SwfConverter conv : Pdf2SwfConversionManager.getCurrentConversionRequestsList()) {
+				if (conv.getScoId().getDatabaseId() == sco) {
+					conv.abort();
+					found = true;
+				}
+			}
+			if (!found) {
+				throw new StatusException.NoData();
+			}
 		}
 	}
 }

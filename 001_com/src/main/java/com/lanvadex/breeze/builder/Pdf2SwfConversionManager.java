@@ -68,13 +68,22 @@ public class Pdf2SwfConversionManager
             }
             try
             {
+                if ("aborted".equals(conv.getStatus()))
+                {
+                    return null;
+                }
                 File pdf = new File(inFile);
                 data.addFileSize(pdf.length());
                 ProcessBuilder pb = new ProcessBuilder(ConfigProperty.binPath + "Pdf2Swf", inFile,
                         pdf.getParent(), Integer.toString(ConfigProperty.pdf2swfPageTimeout)).inheritIO();
                 long start = System.currentTimeMillis();
-                conv.started();
-                int ret = pb.start().waitFor();
+                Process process = pb.start();
+                conv.started(process);
+                if ("aborted".equals(conv.getStatus()))
+                {
+                    process.destroy();
+                }
+                int ret = process.waitFor();
                 data.addConversionTime(System.currentTimeMillis() - start);
                 logger.info("Pdf2Swf " + inFile + " returned " + ret);
                 if (ret == 0 && new File(pdf.getParent(), BreezePackage.PACKAGE_MANIFEST).isFile())

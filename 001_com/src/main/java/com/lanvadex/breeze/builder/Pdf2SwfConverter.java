@@ -10,6 +10,7 @@ public class Pdf2SwfConverter
     private final Integer m_pageTimeout;
     private volatile String m_status = "queued";
     private volatile long m_conversionStartTime;
+    private volatile Process m_process;
 
     public Pdf2SwfConverter(Id scoId, int pageTimeout)
     {
@@ -17,10 +18,25 @@ public class Pdf2SwfConverter
         m_pageTimeout = pageTimeout;
     }
 
-    void started()
+    void started(Process process)
     {
+        m_process = process;
         m_conversionStartTime = System.currentTimeMillis();
-        m_status = "converting";
+        if (!"aborted".equals(m_status))
+        {
+            m_status = "converting";
+        }
+    }
+
+    /** A queued request is not started; a running converter program is stopped. */
+    public void abort()
+    {
+        m_status = "aborted";
+        Process process = m_process;
+        if (process != null)
+        {
+            process.destroy();
+        }
     }
 
     public Id getScoId() { return m_scoId; }
