@@ -34,7 +34,7 @@ import org.junit.jupiter.api.Test;
  * test's session.
  */
 class BlogAndMailJobsTest {
-    private static final String IDS = " BETWEEN 963001 AND 963010", BUCKET = "airspeed-test";
+    private static final String IDS = " BETWEEN 963001 AND 963010", BUCKET = RecordingJobsTest.BUCKET;
     private static String cookie, domain;
     private static GenAIServicesStandIn genai;
     private static S3StandIn s3;
@@ -50,20 +50,7 @@ class BlogAndMailJobsTest {
         clean();
         for (int i = 0; i < SEED_ROWS.length; i++)
             had[i] = !"0".equals(one("SELECT count(*) FROM " + SEED_ROWS[i]));
-        sql("INSERT INTO pps_storage_volumes (storage_volume_id, name, url, prefix, region, vol_type, vol_status, vol_order) VALUES (963001, '"
-            + BUCKET + "', 's3://" + BUCKET + "', 'g963', 'us-east-1', 1, NULL, '1')");
-        int port;
-        try {
-            port = TestServer.start();
-        } finally {
-            sql("DELETE FROM pps_storage_volumes WHERE storage_volume_id = 963001");
-        }
-        ConfigProperty.propertyMap.put("S3_ENDPOINT", "http://127.0.0.1:" + s3.port());
-        ConfigProperty.awsCredentialsRequiredForS3Storage = true;
-        ConfigProperty.awsKey = ConfigProperty.awsSecret = ConfigProperty.awsToken = "test";
-        ConfigProperty.s3TempPath = Files.createTempDirectory("s3tmp").toString();
-        domain = one("SELECT domain_name FROM pps_accounts WHERE account_id = 7");
-        sql("UPDATE pps_accounts SET domain_name = 'localhost:" + port + "' WHERE account_id = 7");
+        domain = RecordingJobsTest.startOnS3(s3, 963001);
         genai = new GenAIServicesStandIn(0);
         ConfigProperty.cipEndpointUrl = ConfigProperty.mlBackendUrl = "http://127.0.0.1:" + genai.port();
         ConfigProperty.CASJWTSharedSecret = "test-jwt-secret";

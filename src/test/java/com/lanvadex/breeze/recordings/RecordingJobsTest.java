@@ -36,7 +36,7 @@ import org.junit.jupiter.api.Test;
  */
 class RecordingJobsTest {
     private static final String IDS = " BETWEEN 960001 AND 960020", ROOM_IDS = " BETWEEN 961001 AND 961002", DEMO_IDS = " BETWEEN 965001 AND 965010";
-    private static final String BUCKET = "airspeed-test";
+    static final String BUCKET = "airspeed-test";
     private static String cookie;
     private static GenAIServicesStandIn genai;
     private static S3StandIn s3;
@@ -51,20 +51,7 @@ class RecordingJobsTest {
         media = new MediaServicesStandIn(0, 0);
         clean();
         TestServer.home("DISABLE_FCS=false", "FCS_ORIGIN_PORT=" + media.rtmpPort(), "MEETING_CONNECT_BACK_TIME=0");
-        sql("INSERT INTO pps_storage_volumes (storage_volume_id, name, url, prefix, region, vol_type, vol_status, vol_order) VALUES (960001, '"
-            + BUCKET + "', 's3://" + BUCKET + "', 'g960', 'us-east-1', 1, NULL, '1')");
-        int port;
-        try {
-            port = TestServer.start();
-        } finally {
-            sql("DELETE FROM pps_storage_volumes WHERE storage_volume_id = 960001");
-        }
-        ConfigProperty.propertyMap.put("S3_ENDPOINT", "http://127.0.0.1:" + s3.port());
-        ConfigProperty.awsCredentialsRequiredForS3Storage = true;
-        ConfigProperty.awsKey = ConfigProperty.awsSecret = ConfigProperty.awsToken = "test";
-        ConfigProperty.s3TempPath = Files.createTempDirectory("s3tmp").toString();
-        domain = one("SELECT domain_name FROM pps_accounts WHERE account_id = 7");
-        sql("UPDATE pps_accounts SET domain_name = 'localhost:" + port + "' WHERE account_id = 7");
+        domain = startOnS3(s3, 960001);
         genai = new GenAIServicesStandIn(0);
         String local = "http://127.0.0.1:" + genai.port();
         ConfigProperty.webRTCCASDiscoveryUrls = new String[] { local + "/api/cas/discovery" };
@@ -122,6 +109,28 @@ class RecordingJobsTest {
         Files.writeString(content.resolve("captions.json"), "{\"files\":{\"en\":\"video.vtt\"}}");
         Files.writeString(content.resolve("video.vtt"), "WEBVTT\n\n00:00:01.000 --> 00:00:04.000\nHello and welcome.\n");
         Files.createDirectories(Path.of(ConfigProperty.contentPath, "960005", "output"));
+    }
+
+    /**
+     * Starts the program with object storage on s3 (chosen by a storage volume row, id volume, present while it starts)
+     * and the account's domain at the program's port, where the stand-ins call back; the domain the account had.
+     */
+    static String startOnS3(S3StandIn s3, long volume) throws Exception {
+        sql("INSERT INTO pps_storage_volumes (storage_volume_id, name, url, prefix, region, vol_type, vol_status, vol_order) VALUES (" + volume + ", '"
+            + BUCKET + "', 's3://" + BUCKET + "', 'g" + volume / 1000 + "', 'us-east-1', 1, NULL, '1')");
+        int port;
+        try {
+            port = TestServer.start();
+        } finally {
+            sql("DELETE FROM pps_storage_volumes WHERE storage_volume_id = " + volume);
+        }
+        ConfigProperty.propertyMap.put("S3_ENDPOINT", "http://127.0.0.1:" + s3.port());
+        ConfigProperty.awsCredentialsRequiredForS3Storage = true;
+        ConfigProperty.awsKey = ConfigProperty.awsSecret = ConfigProperty.awsToken = "test";
+        ConfigProperty.s3TempPath = Files.createTempDirectory("s3tmp").toString();
+        String domain = one("SELECT domain_name FROM pps_accounts WHERE account_id = 7");
+        sql("UPDATE pps_accounts SET domain_name = 'localhost:" + port + "' WHERE account_id = 7");
+        return domain;
     }
 
     private static void clean() throws Exception {

@@ -1788,21 +1788,21 @@ public class GenAIManager extends ActionDispatcher {
                 // The status, type and links option are kept on each entry of "mails"; the first
                 // entry marked "R" is retried.
                 if (manifestJson != null && manifestJson.optJSONArray("mails") != null) {
-                  for (Object entry : manifestJson.getJSONArray("mails")) {
-                    JSONObject mail = (JSONObject) entry;
-                    String status = mail.getString("status");
-                    if (status.equals("R")) {
-                        ActionRequest mailActionRequest = new ActionRequest(new HashMap<>(), ctx);
-                        mailActionRequest.set("sco-id", eventScoId);
-                        mailActionRequest.set("type", mail.getString("type"));
-                        mailActionRequest.set("recordingLinksOption", mail.getBoolean("recordingLinksOption"));
-                        ActionResponse mailActionResponse = new ActionResponse();
-                        ctx.dispatch("genai-mail", mailActionRequest, mailActionResponse);
-                        Row triggered = (Row) mailActionResponse.getResponse("generateMail");
-                        resp.add("retryGenerateMail", triggered);
-                        return;
+                    for (Object entry : manifestJson.getJSONArray("mails")) {
+                        JSONObject mail = (JSONObject) entry;
+                        String status = mail.getString("status");
+                        if (status.equals("R")) {
+                            ActionRequest mailActionRequest = new ActionRequest(new HashMap<>(), ctx);
+                            mailActionRequest.set("sco-id", eventScoId);
+                            mailActionRequest.set("type", mail.getString("type"));
+                            mailActionRequest.set("recordingLinksOption", mail.getBoolean("recordingLinksOption"));
+                            ActionResponse mailActionResponse = new ActionResponse();
+                            ctx.dispatch("genai-mail", mailActionRequest, mailActionResponse);
+                            Row triggered = (Row) mailActionResponse.getResponse("generateMail");
+                            resp.add("retryGenerateMail", triggered);
+                            return;
+                        }
                     }
-                  }
                 }
             } catch (Exception ex) {
                 logger.error("GenAI: zone:{} account:{} sco:{}. Failed retry mail generation workflow", ConfigProperty.builderZone, ctx.getAccount().getDatabaseId(), eventScoId.getDatabaseId());
