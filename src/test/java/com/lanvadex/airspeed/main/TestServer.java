@@ -155,4 +155,19 @@ public final class TestServer {
                 "DELETE FROM pps_scos WHERE sco_id IN " + rooms, "DELETE FROM pps_acls WHERE acl_id IN " + rooms,
                 "DELETE FROM pps_acl_rollup WHERE acl_id IN " + rooms, "DELETE FROM pps_trees WHERE tree_id = " + tree);
     }
+
+    /** A user of account 7 made through principal-update in the session of cookie; its ext-login is login. */
+    public static void user(String cookie, String login) throws Exception {
+        api(cookie, "principal-update", "type", "user", "has-children", "0", "login", login, "first-name", "F", "last-name", "L",
+                "email", login + "@example.com", "password", "Secret123");
+    }
+
+    /** Removes a user of user(…) with its access rows. */
+    public static void dropUser(String login) throws Exception {
+        String mine = "SELECT principal_id FROM pps_principals WHERE login = '" + login + "@example.com'";
+        sql("DELETE FROM pps_acl_fields WHERE acl_id IN (" + mine + ")", "DELETE FROM pps_idp_fields WHERE idp_id IN (" + mine + ")",
+                "DELETE FROM pps_acl_preferences WHERE acl_id IN (" + mine + ")", "DELETE FROM pps_acl_rollup WHERE acl_id IN (" + mine + ")",
+                "DELETE FROM pps_acls WHERE acl_id IN (" + mine + ")",
+                "DELETE FROM pps_users WHERE user_id IN (" + mine + ")", "DELETE FROM pps_principals WHERE principal_id IN (" + mine + ")");
+    }
 }

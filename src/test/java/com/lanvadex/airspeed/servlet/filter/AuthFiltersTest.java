@@ -43,18 +43,13 @@ class AuthFiltersTest {
         System.setProperty("application.home", home.toString());
         port = TestServer.start();
         TestServer.session(910004, "nabreezfilters" + S);
-        TestServer.api("nabreezfilters" + S, "principal-update", "type", "user", "has-children", "0", "login", "h" + S, "first-name", "H",
-                "last-name", "H", "email", "h" + S + "@example.com", "password", "Secret123");
+        TestServer.user("nabreezfilters" + S, "h" + S);
     }
 
     @AfterAll
     static void stop() throws Exception {
-        String mine = "SELECT principal_id FROM pps_principals WHERE login = 'h" + S + "@example.com'";
-        TestServer.sql("DELETE FROM pps_acl_fields WHERE acl_id IN (" + mine + ")", "DELETE FROM pps_idp_fields WHERE idp_id IN (" + mine + ")",
-                "DELETE FROM pps_acl_preferences WHERE acl_id IN (" + mine + ")", "DELETE FROM pps_acl_rollup WHERE acl_id IN (" + mine + ")",
-                "DELETE FROM pps_acls WHERE acl_id IN (" + mine + ")",
-                "DELETE FROM pps_users WHERE user_id IN (" + mine + ")", "DELETE FROM pps_principals WHERE principal_id IN (" + mine + ")",
-                "DELETE FROM pps_user_sessions WHERE session_id = 910004");
+        TestServer.dropUser("h" + S);
+        TestServer.sql("DELETE FROM pps_user_sessions WHERE session_id = 910004");
         TestServer.stop();
     }
 

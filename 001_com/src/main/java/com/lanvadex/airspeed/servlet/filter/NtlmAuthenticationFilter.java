@@ -109,6 +109,9 @@ public class NtlmAuthenticationFilter extends BasicAuthenticationFilter
         {
             jcifsProperties.setProperty("jcifs.http.basicRealm", "Breeze");
         }
+        // the jcifs.smb1 classes the handshake calls read these settings as "jcifs.smb1.*" from their own Config
+        for (String name : jcifsProperties.stringPropertyNames())
+            jcifs.smb1.Config.setProperty("jcifs.smb1." + name.substring("jcifs.".length()), jcifsProperties.getProperty(name));
 
         try
         {
