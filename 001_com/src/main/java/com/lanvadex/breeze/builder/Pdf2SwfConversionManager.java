@@ -79,10 +79,6 @@ public class Pdf2SwfConversionManager
                 long start = System.currentTimeMillis();
                 Process process = pb.start();
                 conv.started(process);
-                if ("aborted".equals(conv.getStatus()))
-                {
-                    process.destroy();
-                }
                 int ret = process.waitFor();
                 data.addConversionTime(System.currentTimeMillis() - start);
                 logger.info("Pdf2Swf " + inFile + " returned " + ret);

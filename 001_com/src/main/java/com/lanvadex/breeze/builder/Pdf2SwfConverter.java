@@ -18,11 +18,16 @@ public class Pdf2SwfConverter
         m_pageTimeout = pageTimeout;
     }
 
+    /** The converter program runs; one aborted while it was being started is stopped. */
     void started(Process process)
     {
         m_process = process;
         m_conversionStartTime = System.currentTimeMillis();
-        if (!"aborted".equals(m_status))
+        if ("aborted".equals(m_status))
+        {
+            process.destroy();
+        }
+        else
         {
             m_status = "converting";
         }

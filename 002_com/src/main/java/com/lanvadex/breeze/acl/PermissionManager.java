@@ -488,36 +488,12 @@ public class PermissionManager extends ActionDispatcher
      * permissions-granted, icon). The code shows no rule that differs by SKU here, so it is
      * permissions-check of the granted bits on the folder; a refusal stops the creation.
      */
-    private static class PermissionsCheckSkuSpecific extends ActionHandler
+    private static class PermissionsCheckSkuSpecific extends PermissionsCheck
     {
         @Override
         public String getName()
         {
             return "permissions-check-sku-specific";
-        }
-
-        @Override
-        public int getUpdate()
-        {
-            return 1;
-        }
-
-        @Override
-        public long getAccess()
-        {
-            return 2L;
-        }
-
-        @Override
-        public String getModuleId()
-        {
-            return "PERMISSION";
-        }
-
-        @Override
-        public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception
-        {
-            ctx.dispatch("permissions-check", req, resp);
         }
     }
 
