@@ -730,3 +730,143 @@ INSERT INTO pps_config (section, name, value) VALUES
 -- The administrators group (9) holds every right (permission 13) on the account's tree (acl 7).
 INSERT INTO pps_acl_entries (acl_id, principal_id, permission_id) VALUES
     (7, 9, 13);
+
+-- The account's built-in trees (Tree.ENUM_TYPE), each a tree sco under the account whose id is its acl and tree id;
+-- the administrators manage each. The shared meeting and training template folders are the account's shortcuts of
+-- types -4 and -12 (Tree.TYPE_SHARED_*), under the meetings and courses trees; the default meeting template is sco
+-- -8888 (RTMPManager.DEFAULT_MEETING_TEMPLATE_SCO_ID), in the shared meeting templates.
+INSERT INTO pps_acls (acl_id, parent_acl_id, owner_principal_id) VALUES
+    (20, 7, 8),
+    (21, 7, 8),
+    (22, 7, 8),
+    (23, 7, 8),
+    (24, 7, 8),
+    (25, 7, 8),
+    (26, 7, 8),
+    (27, 7, 8),
+    (28, 7, 8),
+    (29, 7, 8),
+    (30, 7, 8),
+    (40, 23, 8),
+    (41, 21, 8),
+    (-8888, 40, 8);
+INSERT INTO pps_acl_rollup (acl_id, parent_acl_id, depth) VALUES
+    (20, 20, 0),
+    (21, 21, 0),
+    (22, 22, 0),
+    (23, 23, 0),
+    (24, 24, 0),
+    (25, 25, 0),
+    (26, 26, 0),
+    (27, 27, 0),
+    (28, 28, 0),
+    (29, 29, 0),
+    (30, 30, 0),
+    (40, 40, 0),
+    (41, 41, 0),
+    (-8888, -8888, 0),
+    (20, 7, 1),
+    (21, 7, 1),
+    (22, 7, 1),
+    (23, 7, 1),
+    (24, 7, 1),
+    (25, 7, 1),
+    (26, 7, 1),
+    (27, 7, 1),
+    (28, 7, 1),
+    (29, 7, 1),
+    (30, 7, 1),
+    (40, 23, 1),
+    (40, 7, 2),
+    (41, 21, 1),
+    (41, 7, 2),
+    (-8888, 40, 1),
+    (-8888, 23, 2),
+    (-8888, 7, 3);
+INSERT INTO pps_trees (tree_id, account_id, type, name) VALUES
+    (20, 7, 0, '{tree-type-content}'),
+    (21, 7, 1, '{tree-type-courses}'),
+    (22, 7, 3, '{tree-type-user-content}'),
+    (23, 7, 4, '{tree-type-meetings}'),
+    (24, 7, 6, '{tree-type-user-meetings}'),
+    (25, 7, 7, '{tree-type-account-custom}'),
+    (26, 7, 8, '{tree-type-user-courses}'),
+    (27, 7, 9, '{tree-type-events}'),
+    (28, 7, 10, '{tree-type-user-events}'),
+    (29, 7, 11, '{tree-type-seminars}'),
+    (30, 7, 12, '{tree-type-training-catalog}');
+INSERT INTO pps_scos (sco_id, account_id, folder_id, type, icon, name, version, date_created, date_modified) VALUES
+    (20, 7, NULL, -3, -1, '{tree-type-content}', 0, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
+    (21, 7, NULL, -3, -1, '{tree-type-courses}', 0, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
+    (22, 7, NULL, -3, -1, '{tree-type-user-content}', 0, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
+    (23, 7, NULL, -3, -1, '{tree-type-meetings}', 0, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
+    (24, 7, NULL, -3, -1, '{tree-type-user-meetings}', 0, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
+    (25, 7, NULL, -3, -1, '{tree-type-account-custom}', 0, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
+    (26, 7, NULL, -3, -1, '{tree-type-user-courses}', 0, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
+    (27, 7, NULL, -3, -1, '{tree-type-events}', 0, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
+    (28, 7, NULL, -3, -1, '{tree-type-user-events}', 0, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
+    (29, 7, NULL, -3, -1, '{tree-type-seminars}', 0, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
+    (30, 7, NULL, -3, -1, '{tree-type-training-catalog}', 0, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
+    (40, 7, 23, -1, -1, '{tree-type-shared-meeting-templates}', 0, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
+    (41, 7, 21, -1, -1, '{tree-type-shared-training-templates}', 0, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
+    (-8888, 7, 40, 3, 3, 'Default Meeting Template', 0, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP);
+INSERT INTO pps_sco_shortcuts (acl_id, sco_id, type) VALUES
+    (7, 40, -4),
+    (7, 41, -12);
+INSERT INTO pps_acl_entries (acl_id, principal_id, permission_id) VALUES
+    (20, 9, 3),
+    (21, 9, 3),
+    (22, 9, 3),
+    (23, 9, 3),
+    (24, 9, 3),
+    (25, 9, 3),
+    (26, 9, 3),
+    (27, 9, 3),
+    (28, 9, 3),
+    (29, 9, 3),
+    (30, 9, 3);
+
+-- Built-in principals: public access (-10) and logged-in access (-12), whose acl entries the permission checks
+-- read for everyone and every signed-in user (Principal.ENUM_IDS), and the event super administrators (18).
+INSERT INTO pps_principals (principal_id, account_id, name, type, has_children, is_primary, is_hidden) VALUES
+    (-10, 7, '{public-access}', 1, 1, 1, 1),
+    (-12, 7, '{logged-in-access}', 1, 1, 1, 1),
+    (18, 7, '{event-super-admins}', 23, 1, 1, 0);
+INSERT INTO pps_acls (acl_id, parent_acl_id, owner_principal_id) VALUES
+    (-10, 7, 8),
+    (-12, 7, 8),
+    (18, 7, 8);
+INSERT INTO pps_acl_rollup (acl_id, parent_acl_id, depth) VALUES
+    (-10, -10, 0),
+    (-12, -12, 0),
+    (18, 18, 0),
+    (-10, 7, 1),
+    (-12, 7, 1),
+    (18, 7, 1);
+INSERT INTO pps_group_member_rollup (principal_id, group_id, parents, depth) VALUES
+    (-10, -10, '-10,', 0),
+    (-12, -12, '-12,', 0),
+    (18, 18, '18,', 0);
+
+-- The event e-mail aliases' group (an acl under the account that new aliases hang under).
+INSERT INTO pps_acls (acl_id, parent_acl_id, owner_principal_id) VALUES
+    (50, 7, 8);
+INSERT INTO pps_acl_rollup (acl_id, parent_acl_id, depth) VALUES
+    (50, 50, 0),
+    (50, 7, 1);
+INSERT INTO pps_email_alias_groups (group_id, account_id, alias_group_type) VALUES
+    (50, 7, 'event');
+
+-- The directory sync sco, a folder that holds the runs' log scos: building it (build-input) runs the sync with the
+-- LDAP_* settings; its input asset (61) is the one the build installs and, when the sync is refused, undeploys.
+INSERT INTO pps_acls (acl_id, parent_acl_id, owner_principal_id) VALUES
+    (60, 7, 8);
+INSERT INTO pps_acl_rollup (acl_id, parent_acl_id, depth) VALUES
+    (60, 60, 0),
+    (60, 7, 1);
+INSERT INTO pps_scos (sco_id, account_id, folder_id, type, icon, name, version, date_created, date_modified) VALUES
+    (60, 7, NULL, -1, -1, '{ds-sync}', 0, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP);
+INSERT INTO pps_assets (asset_id, physical_path, byte_count, file_count, date_created) VALUES
+    (61, '7/60-0/input/', 0, 0, CURRENT_TIMESTAMP);
+INSERT INTO pps_sco_assets (sco_id, version, asset_type, asset_id) VALUES
+    (60, 0, 2, 61);

@@ -32,13 +32,13 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The content library over HTTP as the administrator (a session row of the test data): folders
  * and items, upload and build, serving stored files, search, and the scheduler's build actions.
- * The test data gives the first account a content tree and the disk and bandwidth quotas an
- * installed licence would.
+ * The test data gives the first account the disk and bandwidth quotas an installed licence would;
+ * the content tree is the seed's.
  */
 class ContentJobsTest {
     private static final String DB = System.getenv().getOrDefault("AIRSPEED_DB_URL", "jdbc:postgresql://127.0.0.1:5432/airspeed");
     private static final String COOKIE = "nabreezcontentjobs";
-    private static final long TREE = 980100, SESSION = 980001, ACTION = 980002;
+    private static final long TREE = TestServer.tree(0), SESSION = 980001, ACTION = 980002;
     private static int port;
     private static String token;
 
@@ -68,13 +68,11 @@ class ContentJobsTest {
     private static void cleanup() throws Exception {
         sql("DELETE FROM pps_user_sessions WHERE session_id = " + SESSION,
             "DELETE FROM pps_acl_quotas WHERE acl_id = 7 AND quota_id IN (1, 2)",
-            "DELETE FROM pps_acl_entries WHERE acl_id = " + TREE,
             "DELETE FROM pps_actions WHERE action_id = " + ACTION,
             "DELETE FROM pps_acl_fields WHERE acl_id = " + ACTION,
-            "DELETE FROM pps_trees WHERE tree_id = " + TREE,
-            "DELETE FROM pps_scos WHERE sco_id IN (SELECT acl_id FROM pps_acl_rollup WHERE parent_acl_id = " + TREE + ")",
-            "DELETE FROM pps_acls WHERE acl_id IN (SELECT acl_id FROM pps_acl_rollup WHERE parent_acl_id = " + TREE + ")",
-            "DELETE FROM pps_acl_rollup WHERE acl_id IN (SELECT acl_id FROM pps_acl_rollup WHERE parent_acl_id = " + TREE + ")");
+            "DELETE FROM pps_scos WHERE sco_id IN " + TestServer.madeUnder(TREE),
+            "DELETE FROM pps_acls WHERE acl_id IN " + TestServer.madeUnder(TREE),
+            "DELETE FROM pps_acl_rollup WHERE acl_id IN " + TestServer.madeUnder(TREE));
     }
 
     @BeforeAll
@@ -85,12 +83,6 @@ class ContentJobsTest {
         cleanup();
         sql("INSERT INTO pps_user_sessions (session_id, user_id, session_cookie, ip_address, date_created, disabled, client_type) "
                 + "VALUES (" + SESSION + ", 8, '" + COOKIE + "', '127.0.0.1', now(), now() + interval '1 day', 0)",
-            "INSERT INTO pps_acls (acl_id, parent_acl_id, owner_principal_id) VALUES (" + TREE + ", 7, 8)",
-            "INSERT INTO pps_acl_rollup (acl_id, parent_acl_id, depth) VALUES (" + TREE + ", " + TREE + ", 0), (" + TREE + ", 7, 1)",
-            "INSERT INTO pps_trees (tree_id, account_id, type, name) VALUES (" + TREE + ", 7, 0, '{tree-type-content}')",
-            "INSERT INTO pps_scos (sco_id, account_id, type, icon, name, version, date_created, date_modified) "
-                + "VALUES (" + TREE + ", 7, -3, -1, '{tree-type-content}', 0, now(), now())",
-            "INSERT INTO pps_acl_entries (acl_id, principal_id, permission_id) VALUES (" + TREE + ", 9, 3)",
             "INSERT INTO pps_acl_quotas (acl_id, quota_id, \"LIMIT\", used, date_begin, date_end) VALUES "
                 + "(7, 1, 100000000, 0, now() - interval '1 day', now() + interval '1 year'), "
                 + "(7, 2, 100000000, 0, now() - interval '1 day', now() + interval '1 year')");

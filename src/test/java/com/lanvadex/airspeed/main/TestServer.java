@@ -136,24 +136,39 @@ public final class TestServer {
                 .header("Cookie", "BREEZESESSION=" + cookie).build(), HttpResponse.BodyHandlers.ofString());
     }
 
-    /** A meetings tree of account 7 with the bandwidth quota a licence would give (entering a room checks it). */
-    public static void meetingsTree(long tree) throws Exception {
-        sql("INSERT INTO pps_acls (acl_id, parent_acl_id, owner_principal_id) VALUES (" + tree + ", 7, 8)",
-                "INSERT INTO pps_acl_rollup (acl_id, parent_acl_id, depth) VALUES (" + tree + ", " + tree + ", 0), (" + tree + ", 7, 1)",
-                "INSERT INTO pps_trees (tree_id, account_id, type, name) VALUES (" + tree + ", 7, 4, 'tree')",
-                "INSERT INTO pps_scos (sco_id, account_id, type, icon, name, version, date_created, date_modified) VALUES ("
-                        + tree + ", 7, -3, -1, 'tree', 0, now(), now())",
-                "INSERT INTO pps_acl_quotas (acl_id, quota_id, \"LIMIT\", used, date_begin, date_end) VALUES (" + tree
-                        + ", 1, 1000000, 0, now() - interval '1 day', now() + interval '1 day')");
+    /** The id of a row the seed ships, found by query (for constants of the test classes). */
+    public static long id(String query) {
+        try {
+            return Long.parseLong(one(query));
+        } catch (Exception e) {
+            throw new IllegalStateException(query, e);
+        }
     }
 
-    /** Removes a meetings tree of meetingsTree with the rooms made in it and their transcripts. */
-    public static void dropMeetingsTree(long tree) throws Exception {
-        String rooms = "(SELECT acl_id FROM pps_acl_rollup WHERE parent_acl_id = " + tree + ")";
+    /** The tree of this type (Tree.ENUM_TYPE: 0 content, 1 courses, 4 meetings, 7 account-custom, 9 events, 11 seminars, ...) of account 7. */
+    public static long tree(int type) {
+        return id("SELECT tree_id FROM pps_trees WHERE account_id = 7 AND type = " + type);
+    }
+
+    /** The acls under shipped acls (trees, say) that the program or a test made: the seed's ids stay below the first id handed out. */
+    public static String madeUnder(long... acls) {
+        return "(SELECT acl_id FROM pps_acl_rollup WHERE parent_acl_id IN (" + java.util.Arrays.stream(acls).mapToObj(String::valueOf)
+                .collect(java.util.stream.Collectors.joining(", ")) + ") AND acl_id >= 100000)";
+    }
+
+    /** The bandwidth quota a licence would give the shipped meetings tree (entering a room checks it). */
+    public static void meetingsQuota() throws Exception {
+        sql("INSERT INTO pps_acl_quotas (acl_id, quota_id, \"LIMIT\", used, date_begin, date_end) VALUES (" + tree(4)
+                + ", 1, 1000000, 0, now() - interval '1 day', now() + interval '1 day')");
+    }
+
+    /** Removes the rooms made in the shipped meetings tree with their transcripts, and the quota of meetingsQuota. */
+    public static void dropRooms() throws Exception {
+        String rooms = madeUnder(tree(4));
         sql("DELETE FROM pps_transcripts WHERE sco_id IN " + rooms, "DELETE FROM pps_acl_entries WHERE acl_id IN " + rooms,
                 "DELETE FROM pps_acl_preferences WHERE acl_id IN " + rooms, "DELETE FROM pps_acl_quotas WHERE acl_id IN " + rooms,
                 "DELETE FROM pps_scos WHERE sco_id IN " + rooms, "DELETE FROM pps_acls WHERE acl_id IN " + rooms,
-                "DELETE FROM pps_acl_rollup WHERE acl_id IN " + rooms, "DELETE FROM pps_trees WHERE tree_id = " + tree);
+                "DELETE FROM pps_acl_rollup WHERE acl_id IN " + rooms, "DELETE FROM pps_acl_quotas WHERE acl_id = " + tree(4) + " AND quota_id = 1");
     }
 
     /** A user of account 7 made through principal-update in the session of cookie; its ext-login is login. */

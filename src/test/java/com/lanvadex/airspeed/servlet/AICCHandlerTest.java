@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
  * learner's transcript (an administrator session the test data makes); ids 940600-940699.
  */
 class AICCHandlerTest {
-    private static final long TREE = 940600, SCO = 940601, ASSET = 940602, TRANSCRIPT = 940603, SESSION = 940604;
+    private static final long TREE = TestServer.tree(0), SCO = 940601, ASSET = 940602, TRANSCRIPT = 940603, SESSION = 940604;
     private static final String TICKET = "e940aicc";
 
     private static void cleanup() throws Exception {
@@ -29,11 +29,9 @@ class AICCHandlerTest {
             "DELETE FROM pps_asset_interactions WHERE asset_id = " + ASSET,
             "DELETE FROM pps_sco_assets WHERE asset_id = " + ASSET,
             "DELETE FROM pps_assets WHERE asset_id = " + ASSET,
-            "DELETE FROM pps_acl_entries WHERE acl_id = " + TREE,
-            "DELETE FROM pps_trees WHERE tree_id = " + TREE,
-            "DELETE FROM pps_scos WHERE sco_id IN (" + TREE + ", " + SCO + ")",
-            "DELETE FROM pps_acl_rollup WHERE acl_id IN (" + TREE + ", " + SCO + ")",
-            "DELETE FROM pps_acls WHERE acl_id IN (" + TREE + ", " + SCO + ")");
+            "DELETE FROM pps_scos WHERE sco_id = " + SCO,
+            "DELETE FROM pps_acl_rollup WHERE acl_id = " + SCO,
+            "DELETE FROM pps_acls WHERE acl_id = " + SCO);
     }
 
     @BeforeAll
@@ -41,14 +39,10 @@ class AICCHandlerTest {
         cleanup();
         TestServer.start();
         TestServer.session(SESSION, "nabreezeaicc940604");
-        sql("INSERT INTO pps_acls (acl_id, parent_acl_id, owner_principal_id) VALUES (" + TREE + ", 7, 8), (" + SCO + ", " + TREE + ", 8)",
-            "INSERT INTO pps_acl_rollup (acl_id, parent_acl_id, depth) VALUES (" + TREE + ", " + TREE + ", 0), (" + TREE + ", 7, 1), ("
-                + SCO + ", " + SCO + ", 0), (" + SCO + ", " + TREE + ", 1), (" + SCO + ", 7, 2)",
-            "INSERT INTO pps_trees (tree_id, account_id, type, name) VALUES (" + TREE + ", 7, 0, '{tree-type-content}')",
+        sql("INSERT INTO pps_acls (acl_id, parent_acl_id, owner_principal_id) VALUES (" + SCO + ", " + TREE + ", 8)",
+            "INSERT INTO pps_acl_rollup (acl_id, parent_acl_id, depth) VALUES (" + SCO + ", " + SCO + ", 0), (" + SCO + ", " + TREE + ", 1), (" + SCO + ", 7, 2)",
             "INSERT INTO pps_scos (sco_id, account_id, folder_id, type, icon, name, url_path, version, date_created, date_modified) VALUES ("
-                + TREE + ", 7, NULL, -3, -1, '{tree-type-content}', NULL, 0, now(), now()), ("
                 + SCO + ", 7, " + TREE + ", 0, 0, 'AICC lesson', '/e940aicc/', 0, now(), now())",
-            "INSERT INTO pps_acl_entries (acl_id, principal_id, permission_id) VALUES (" + TREE + ", 9, 3)",
             "INSERT INTO pps_assets (asset_id, physical_path, byte_count, file_count, date_created) VALUES (" + ASSET + ", '/e940aicc/', 0, 0, now())",
             "INSERT INTO pps_sco_assets (sco_id, version, asset_type, asset_id) VALUES (" + SCO + ", 0, 0, " + ASSET + ")",
             "INSERT INTO pps_transcripts (transcript_id, asset_id, principal_id, session_id, sco_id, ticket, status, date_created, permission_id) "

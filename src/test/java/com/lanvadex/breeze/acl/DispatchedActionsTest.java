@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
  * room entry; permissions-check-sku-specific on making a default virtual classroom.
  */
 class DispatchedActionsTest {
-    private static final long MEETINGS = 912100, NOT_ASSIGNED = 912010, COST_CENTER = 913011, HOST = 913001;
+    private static final long MEETINGS = TestServer.tree(4), NOT_ASSIGNED = 912010, COST_CENTER = 913011, HOST = 913001;
     private static String cookie, hostCookie;
 
     @BeforeAll
@@ -28,8 +28,8 @@ class DispatchedActionsTest {
         TestServer.start();
         cookie = ConfigProperty.dbPrefix + "breez912002";
         TestServer.session(912002, cookie);
-        // a meetings tree and the account's "not-assigned" chargebacks value, which a room entry falls back to
-        TestServer.meetingsTree(MEETINGS);
+        // the meetings tree's bandwidth quota and the account's "not-assigned" chargebacks value, which a room entry falls back to
+        TestServer.meetingsQuota();
         TestServer.sql("INSERT INTO pps_acl_multi_fields (acl_id, field_id, value, df_id) VALUES (7, 166, 'not-assigned', " + NOT_ASSIGNED + ")");
         // a user in the live-admins and course-admins groups (as virtual classrooms ask) who manages the meetings tree
         hostCookie = ConfigProperty.dbPrefix + "breez913001";
@@ -52,11 +52,12 @@ class DispatchedActionsTest {
     }
 
     private static void cleanup() throws Exception {
-        TestServer.dropMeetingsTree(MEETINGS);
+        TestServer.dropRooms();
         TestServer.sql("DELETE FROM pps_acl_multi_fields WHERE df_id = " + NOT_ASSIGNED + " OR value LIKE 'tst912-%'",
                 "DELETE FROM pps_user_sessions WHERE session_id IN (912002, 913002)",
                 "DELETE FROM pps_acl_multi_fields WHERE df_id = " + COST_CENTER, "DELETE FROM pps_acl_fields WHERE field_id = 166 AND acl_id = 7",
                 "DELETE FROM pps_acl_fields WHERE acl_id = 8 AND field_id = 131", "DELETE FROM pps_acl_preferences WHERE acl_id = " + HOST,
+                "DELETE FROM pps_acl_entries WHERE principal_id = " + HOST,
                 "DELETE FROM pps_group_member_rollup WHERE principal_id = " + HOST, "DELETE FROM pps_users WHERE user_id = " + HOST,
                 "DELETE FROM pps_principals WHERE principal_id = " + HOST, "DELETE FROM pps_acl_rollup WHERE acl_id = " + HOST,
                 "DELETE FROM pps_acls WHERE acl_id = " + HOST);

@@ -33,10 +33,10 @@ import org.junit.jupiter.api.Test;
  */
 class EventsJobsTest {
     private static final String COOKIE = "nabreezeevents940002";
-    private static final long SESSION = 940002, EVENTS = 940100, COURSES = 940200, SUPER_ADMINS = 940010,
-            ALIAS_GROUP = 940020, TRANSCRIPT = 940040, ASSET = 940500;
-    private static final String TREES = EVENTS + "," + COURSES;
-    private static final String UNDER_TREES = "(SELECT acl_id FROM pps_acl_rollup WHERE parent_acl_id IN (" + TREES + "))";
+    private static final long SESSION = 940002, EVENTS = TestServer.tree(9), COURSES = TestServer.tree(1),
+            ALIAS_GROUP = TestServer.id("SELECT group_id FROM pps_email_alias_groups WHERE account_id = 7 AND alias_group_type = 'event'"),
+            TRANSCRIPT = 940040, ASSET = 940500;
+    private static final String UNDER_TREES = TestServer.madeUnder(EVENTS, COURSES);
     private static final List<String> calls = new ArrayList<>();
     private static GreenMail smtp;
     private static HttpServer standIn;
@@ -48,19 +48,6 @@ class EventsJobsTest {
         cleanup();
         TestServer.start();
         TestServer.session(SESSION, COOKIE);
-        sql("INSERT INTO pps_acls (acl_id, parent_acl_id, owner_principal_id) VALUES (" + EVENTS + ", 7, 8), (" + COURSES + ", 7, 8), ("
-                + ALIAS_GROUP + ", 7, 8)",
-            "INSERT INTO pps_acl_rollup (acl_id, parent_acl_id, depth) VALUES (" + EVENTS + ", " + EVENTS + ", 0), (" + EVENTS + ", 7, 1), ("
-                + COURSES + ", " + COURSES + ", 0), (" + COURSES + ", 7, 1), (" + ALIAS_GROUP + ", " + ALIAS_GROUP + ", 0), (" + ALIAS_GROUP + ", 7, 1)",
-            "INSERT INTO pps_trees (tree_id, account_id, type, name) VALUES (" + EVENTS + ", 7, 9, '{tree-type-events}'), ("
-                + COURSES + ", 7, 1, '{tree-type-courses}')",
-            "INSERT INTO pps_scos (sco_id, account_id, type, icon, name, version, date_created, date_modified) VALUES ("
-                + EVENTS + ", 7, -3, -1, '{tree-type-events}', 0, now(), now()), (" + COURSES + ", 7, -3, -1, '{tree-type-courses}', 0, now(), now())",
-            "INSERT INTO pps_acl_entries (acl_id, principal_id, permission_id) VALUES (" + EVENTS + ", 9, 3), (" + COURSES + ", 9, 3)",
-            // the account's groups the seed lacks: event super admins (CQ templates) and the event mail aliases
-            "INSERT INTO pps_principals (principal_id, account_id, name, type, has_children, is_primary, is_hidden) VALUES ("
-                + SUPER_ADMINS + ", 7, '{event-super-admins}', 23, 1, 1, 0)",
-            "INSERT INTO pps_email_alias_groups (group_id, account_id, alias_group_type) VALUES (" + ALIAS_GROUP + ", 7, 'event')");
         thresholdEmail = one("SELECT value FROM pps_acl_fields f, pps_field_names n WHERE f.acl_id = 7 AND f.field_id = n.field_id "
                 + "AND n.xml_name = 'notifications-email-id'");
         apiAccessLevel = ConfigProperty.apiAccessLevel;
@@ -133,11 +120,10 @@ class EventsJobsTest {
             "DELETE FROM pps_cq_templates WHERE template_id IN " + templates,
             "DELETE FROM pps_acl_fields WHERE acl_id = 7 AND field_id = 312", // the account's microsite mark
             "DELETE FROM pps_email_aliases WHERE group_id = " + ALIAS_GROUP,
-            "DELETE FROM pps_email_alias_groups WHERE group_id = " + ALIAS_GROUP,
             "DELETE FROM pps_group_members WHERE group_id IN " + groups,
             "DELETE FROM pps_acl_preferences WHERE acl_id IN " + groups + " OR acl_id IN " + UNDER_TREES,
             "DELETE FROM pps_acl_rollup WHERE acl_id IN " + groups,
-            "DELETE FROM pps_principals WHERE principal_id IN " + groups + " OR principal_id = " + SUPER_ADMINS,
+            "DELETE FROM pps_principals WHERE principal_id IN " + groups,
             "DELETE FROM pps_sco_shortcuts WHERE sco_id IN " + UNDER_TREES,
             "DELETE FROM pps_acl_quotas WHERE acl_id = 7 AND quota_id = 11",
             "DELETE FROM pps_threshold_exceeded WHERE threshold_record_id IN (940030, 940031)",
@@ -152,10 +138,9 @@ class EventsJobsTest {
             "DELETE FROM pps_event_details WHERE event_id IN " + UNDER_TREES,
             "DELETE FROM pps_acl_entries WHERE acl_id IN " + UNDER_TREES,
             "DELETE FROM pps_acl_fields WHERE acl_id IN " + UNDER_TREES,
-            "DELETE FROM pps_trees WHERE tree_id IN (" + TREES + ")",
             "DELETE FROM pps_scos WHERE sco_id IN " + UNDER_TREES,
-            "DELETE FROM pps_acls WHERE acl_id IN " + UNDER_TREES + " OR acl_id = " + ALIAS_GROUP,
-            "DELETE FROM pps_acl_rollup WHERE acl_id IN (SELECT acl_id FROM pps_acl_rollup WHERE parent_acl_id IN (" + TREES + ", " + ALIAS_GROUP + "))",
+            "DELETE FROM pps_acls WHERE acl_id IN " + UNDER_TREES,
+            "DELETE FROM pps_acl_rollup WHERE acl_id IN " + TestServer.madeUnder(EVENTS, COURSES, ALIAS_GROUP),
             "DELETE FROM pps_omniture_account WHERE account_id = 7",
             "DELETE FROM pps_actions WHERE action_type_id = 9 AND target_acl_id = 7 AND status = 'N'");
     }

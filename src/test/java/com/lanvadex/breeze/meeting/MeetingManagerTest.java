@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
  * host's ticket; the meeting server's own calls (RTMPHandler) go over a running room's service connection.
  */
 class MeetingManagerTest {
-    private static final long MEETINGS = 920110, SEMINARS = 920210, ASSET = 920310;
+    private static final long MEETINGS = TestServer.tree(4), SEMINARS = TestServer.tree(11), ASSET = 920310;
     private static final Path ASSET_DIR = Path.of("run/content/7/" + ASSET);
     private static MediaServicesStandIn services;
     private static String cookie;
@@ -47,13 +47,6 @@ class MeetingManagerTest {
         TestServer.start();
         cookie = ConfigProperty.dbPrefix + "breezmtg920002";
         TestServer.session(920002, cookie);
-        for (long[] t : new long[][] {{MEETINGS, 4}, {SEMINARS, 11}})
-            TestServer.sql("INSERT INTO pps_acls (acl_id, parent_acl_id, owner_principal_id) VALUES (" + t[0] + ", 7, 8)",
-                    "INSERT INTO pps_acl_rollup (acl_id, parent_acl_id, depth) VALUES (" + t[0] + ", " + t[0] + ", 0), (" + t[0] + ", 7, 1)",
-                    "INSERT INTO pps_trees (tree_id, account_id, type, name) VALUES (" + t[0] + ", 7, " + t[1] + ", 'tree')",
-                    "INSERT INTO pps_scos (sco_id, account_id, type, icon, name, version, date_created, date_modified) VALUES ("
-                            + t[0] + ", 7, -3, -1, 'tree', 0, now(), now())",
-                    "INSERT INTO pps_acl_entries (acl_id, principal_id, permission_id) VALUES (" + t[0] + ", 9, 3)");
     }
 
     @AfterAll
@@ -64,15 +57,13 @@ class MeetingManagerTest {
     }
 
     private static void cleanup() throws Exception {
-        for (long tree : new long[] {MEETINGS, SEMINARS})
-            TestServer.sql("DELETE FROM pps_acl_quotas WHERE acl_id IN (SELECT acl_id FROM pps_acl_rollup WHERE parent_acl_id = " + tree + ")",
-                    "DELETE FROM pps_acl_preferences WHERE acl_id IN (SELECT acl_id FROM pps_acl_rollup WHERE parent_acl_id = " + tree + ")",
-                    "DELETE FROM pps_ccapp_provider WHERE sco_id IN (SELECT acl_id FROM pps_acl_rollup WHERE parent_acl_id = " + tree + ")",
-                    "DELETE FROM pps_acl_fields WHERE acl_id IN (SELECT acl_id FROM pps_acl_rollup WHERE parent_acl_id = " + tree + ")",
-                    "DELETE FROM pps_scos WHERE sco_id IN (SELECT acl_id FROM pps_acl_rollup WHERE parent_acl_id = " + tree + ")",
-                    "DELETE FROM pps_acls WHERE acl_id IN (SELECT acl_id FROM pps_acl_rollup WHERE parent_acl_id = " + tree + ")",
-                    "DELETE FROM pps_acl_rollup WHERE acl_id IN (SELECT acl_id FROM pps_acl_rollup WHERE parent_acl_id = " + tree + ")",
-                    "DELETE FROM pps_acl_entries WHERE acl_id = " + tree, "DELETE FROM pps_trees WHERE tree_id = " + tree);
+        for (long tree : new long[] {MEETINGS, SEMINARS}) {
+            String made = TestServer.madeUnder(tree);
+            TestServer.sql("DELETE FROM pps_acl_quotas WHERE acl_id IN " + made, "DELETE FROM pps_acl_preferences WHERE acl_id IN " + made,
+                    "DELETE FROM pps_ccapp_provider WHERE sco_id IN " + made, "DELETE FROM pps_acl_fields WHERE acl_id IN " + made,
+                    "DELETE FROM pps_acl_entries WHERE acl_id IN " + made, "DELETE FROM pps_scos WHERE sco_id IN " + made,
+                    "DELETE FROM pps_acls WHERE acl_id IN " + made, "DELETE FROM pps_acl_rollup WHERE acl_id IN " + made);
+        }
         TestServer.sql("DELETE FROM pps_user_sessions WHERE session_id IN (920002, 921011, 921012)",
                 "DELETE FROM pps_transcripts WHERE transcript_id IN (921021, 921022)", "DELETE FROM pps_sco_assets WHERE asset_id = " + ASSET,
                 "DELETE FROM pps_asset_hosts WHERE asset_id = " + ASSET,

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 /** Entering a meeting room by its URL path renders the /system/content feature's page over HTTP. */
 class MeetingRoomPageTest {
-    private static final long MEETINGS = 990100;
+    private static final long MEETINGS = TestServer.tree(4);
     private static String cookie;
 
     @BeforeAll
@@ -25,7 +25,7 @@ class MeetingRoomPageTest {
         TestServer.start();
         cookie = ConfigProperty.dbPrefix + "breezmtg990002";
         TestServer.session(990002, cookie);
-        TestServer.meetingsTree(MEETINGS);
+        TestServer.meetingsQuota();
     }
 
     @AfterAll
@@ -35,7 +35,7 @@ class MeetingRoomPageTest {
     }
 
     private static void cleanup() throws Exception {
-        TestServer.dropMeetingsTree(MEETINGS);
+        TestServer.dropRooms();
         TestServer.sql("DELETE FROM pps_user_sessions WHERE session_id = 990002");
     }
 

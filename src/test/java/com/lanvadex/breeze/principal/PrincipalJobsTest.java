@@ -24,27 +24,26 @@ import org.junit.jupiter.api.Test;
 /**
  * Users, groups, sign-in, permissions, access keys, identity providers, tags and account customization over HTTP,
  * in sessions of the administrator (account 7) that the test data makes behind the login's licence check.
- * Test rows: sessions 910001-910003; acls 910100 (a tag group), 910200 (the account-custom tree), 910300 (a folder).
+ * Test rows: sessions 910001-910003; acls 910100 (a tag group), 910300 (a folder in the seed's account-custom tree).
  */
 class PrincipalJobsTest {
     private static final String S = Long.toString(System.nanoTime(), 36);
     private static final String COOKIE = "nabreezusers" + S;
+    private static final long CUSTOM = TestServer.tree(7);
 
     @BeforeAll
     static void start() throws Exception {
         TestServer.start();
         cleanUp();
         TestServer.session(910001, COOKIE);
-        TestServer.sql("INSERT INTO pps_acls (acl_id, parent_acl_id, owner_principal_id) VALUES (910100, 7, 8), (910200, 7, 8), (910300, 910200, 8)",
-                "INSERT INTO pps_acl_rollup VALUES (910100, 910100, 0), (7, 910100, 1), (910200, 910200, 0), (7, 910200, 1), "
-                        + "(910300, 910300, 0), (910200, 910300, 1), (7, 910300, 2)",
+        TestServer.sql("INSERT INTO pps_acls (acl_id, parent_acl_id, owner_principal_id) VALUES (910100, 7, 8), (910300, " + CUSTOM + ", 8)",
+                "INSERT INTO pps_acl_rollup VALUES (910100, 910100, 0), (7, 910100, 1), (910300, 910300, 0), (" + CUSTOM + ", 910300, 1), (7, 910300, 2)",
                 "INSERT INTO pps_tag_group VALUES (910100, 7, 'g" + S + "', '{g" + S + "}', null)",
                 "INSERT INTO pps_scos (sco_id, account_id, folder_id, type, icon, name, version, date_created, date_modified) VALUES "
-                        + "(910200, 7, null, -3, -1, '{tree-type-account-custom}', 0, now(), now()), (910300, 7, 910200, -1, -1, 'f" + S + "', 0, now(), now())",
-                "INSERT INTO pps_trees (tree_id, account_id, type, name) VALUES (910200, 7, 7, '{tree-type-account-custom}')",
+                        + "(910300, 7, " + CUSTOM + ", -1, -1, 'f" + S + "', 0, now(), now())",
                 "INSERT INTO pps_account_shared_secrets VALUES (7, 's" + S + "', now())",
                 // the disk-space quota a licence would give, for the login page's image upload
-                "INSERT INTO pps_acl_quotas (acl_id, quota_id, \"LIMIT\", used, date_begin, date_end) VALUES (910200, 2, 1000000000, 0, now() - interval '1 day', '9999-12-31')");
+                "INSERT INTO pps_acl_quotas (acl_id, quota_id, \"LIMIT\", used, date_begin, date_end) VALUES (" + CUSTOM + ", 2, 1000000000, 0, now() - interval '1 day', '9999-12-31')");
     }
 
     @AfterAll
@@ -54,7 +53,7 @@ class PrincipalJobsTest {
     }
 
     private static void cleanUp() throws Exception {
-        String themes = "SELECT sco_id FROM pps_scos WHERE folder_id = 910200";
+        String themes = "SELECT sco_id FROM pps_scos WHERE folder_id = " + CUSTOM;
         TestServer.sql("DELETE FROM pps_acl_entries WHERE acl_id IN (" + themes + ")", "DELETE FROM pps_acl_preferences WHERE acl_id IN (" + themes + ")",
                 "DELETE FROM pps_acl_rollup WHERE acl_id IN (" + themes + ")",
                 "DELETE FROM pps_acls WHERE acl_id IN (" + themes + ")");
@@ -71,9 +70,8 @@ class PrincipalJobsTest {
                 "DELETE FROM pps_acl_preferences WHERE acl_id IN (" + mine + ")", "DELETE FROM pps_acl_rollup WHERE acl_id IN (" + mine + ")",
                 "DELETE FROM pps_acls WHERE acl_id IN (" + mine + ")",
                 "DELETE FROM pps_users WHERE user_id IN (" + mine + ")", "DELETE FROM pps_principals WHERE principal_id IN (" + mine + ")",
-                "DELETE FROM pps_scos WHERE folder_id = 910200 OR sco_id IN (910200, 910300)", "DELETE FROM pps_trees WHERE tree_id = 910200",
-                "DELETE FROM pps_acl_quotas WHERE acl_id = 910200",
-                "DELETE FROM pps_acl_rollup WHERE acl_id IN (910100, 910200, 910300)", "DELETE FROM pps_acls WHERE acl_id IN (910100, 910200, 910300)",
+                "DELETE FROM pps_scos WHERE folder_id = " + CUSTOM + " OR sco_id = 910300", "DELETE FROM pps_acl_quotas WHERE acl_id = " + CUSTOM,
+                "DELETE FROM pps_acl_rollup WHERE acl_id IN (910100, 910300)", "DELETE FROM pps_acls WHERE acl_id IN (910100, 910300)",
                 "DELETE FROM pps_access_keys WHERE access_key LIKE '%" + S + "'", "DELETE FROM pps_account_shared_secrets WHERE shared_secret = 's" + S + "'",
                 "DELETE FROM pps_keys WHERE name = 'AESKey256' AND date_modified > now() - interval '1 hour'",
                 "DELETE FROM pps_user_sessions WHERE session_id BETWEEN 910001 AND 910003");

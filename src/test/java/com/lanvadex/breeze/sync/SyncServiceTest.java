@@ -27,6 +27,8 @@ class SyncServiceTest {
     private static final String S = Long.toString(System.nanoTime(), 36);
     private static InMemoryDirectoryServer ds;
     private static String cookie = "nabreezsync" + S;
+    /** The account's directory-sync sco of the seed, whose build runs the sync. */
+    private static long dsSync;
 
 
     private static Context ctx() throws Exception {
@@ -37,10 +39,7 @@ class SyncServiceTest {
     static void start() throws Exception {
         TestServer.start();
         TestServer.session(910005, cookie);
-        // the account's directory-sync sco, whose build runs the sync
-        TestServer.sql("INSERT INTO pps_acls (acl_id, parent_acl_id, owner_principal_id) VALUES (910400, 7, 8)",
-                "INSERT INTO pps_acl_rollup VALUES (910400, 910400, 0), (7, 910400, 1)",
-                "INSERT INTO pps_scos (sco_id, account_id, type, icon, name, version, date_created, date_modified) VALUES (910400, 7, 0, -1, '{ds-sync}', 0, now(), now())");
+        dsSync = Long.parseLong(TestServer.one("SELECT sco_id FROM pps_scos WHERE account_id = 7 AND name = '{ds-sync}'"));
         InMemoryDirectoryServerConfig cfg = new InMemoryDirectoryServerConfig("dc=example,dc=com");
         cfg.addAdditionalBindCredentials("cn=admin", "secret");
         ds = new InMemoryDirectoryServer(cfg);
@@ -66,14 +65,15 @@ class SyncServiceTest {
     static void stop() throws Exception {
         ds.shutDown(true);
         String mine = "SELECT principal_id FROM pps_principals WHERE account_id = 7 AND (login LIKE '%" + S + "%' OR name LIKE '%" + S + "%')";
-        String made = "SELECT sco_id FROM pps_scos WHERE folder_id = 910400 OR sco_id = 910400";
+        String made = "SELECT sco_id FROM pps_scos WHERE folder_id = " + dsSync;
+        String assets = "SELECT asset_id FROM pps_sco_assets WHERE (sco_id = " + dsSync + " OR sco_id IN (" + made + ")) AND asset_id >= 100000";
         TestServer.sql("DELETE FROM pps_group_members WHERE principal_id IN (" + mine + ") OR group_id IN (" + mine + ")",
                 "DELETE FROM pps_acl_fields WHERE acl_id IN (" + mine + ")", "DELETE FROM pps_idp_fields WHERE idp_id IN (" + mine + ")",
                 "DELETE FROM pps_acl_preferences WHERE acl_id IN (" + mine + ")", "DELETE FROM pps_acl_rollup WHERE acl_id IN (" + mine + ")",
                 "DELETE FROM pps_acls WHERE acl_id IN (" + mine + ") AND acl_id NOT IN (" + made + ")",
                 "DELETE FROM pps_users WHERE user_id IN (" + mine + ")", "DELETE FROM pps_principals WHERE principal_id IN (" + mine + ")",
-                "DELETE FROM pps_assets WHERE asset_id IN (SELECT asset_id FROM pps_sco_assets WHERE sco_id IN (" + made + "))",
-                "DELETE FROM pps_sco_assets WHERE sco_id IN (" + made + ")", "DELETE FROM pps_acl_rollup WHERE acl_id IN (" + made + ")",
+                "DELETE FROM pps_assets WHERE asset_id IN (" + assets + ")",
+                "DELETE FROM pps_sco_assets WHERE asset_id IN (" + assets + ")", "DELETE FROM pps_acl_rollup WHERE acl_id IN (" + made + ")",
                 "DELETE FROM pps_acls WHERE acl_id IN (" + made + ")", "DELETE FROM pps_scos WHERE sco_id IN (" + made + ")",
                 "DELETE FROM pps_user_sessions WHERE session_id = 910005");
         TestServer.stop();
@@ -100,7 +100,7 @@ class SyncServiceTest {
         return java.net.http.HttpClient.newHttpClient().send(java.net.http.HttpRequest.newBuilder(
                 java.net.URI.create("http://127.0.0.1:" + ConfigProperty.consolePort + "/api/xml"))
                 .header("Cookie", "BREEZESESSION=" + cookie).header("OWASP-CSRFTOKEN", token).header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(java.net.http.HttpRequest.BodyPublishers.ofString("action=build-input&sco-id=910400")).build(),
+                .POST(java.net.http.HttpRequest.BodyPublishers.ofString("action=build-input&sco-id=" + dsSync)).build(),
                 java.net.http.HttpResponse.BodyHandlers.ofString()).body();
     }
 
