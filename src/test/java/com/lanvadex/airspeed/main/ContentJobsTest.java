@@ -169,6 +169,17 @@ class ContentJobsTest {
         assertTrue(r.body().contains("Quarterly revenue"), r.body());
         String odd = upload(newSco("content", "Odd file", "" + TREE), "notes.xyz", "plain notes");
         assertTrue(odd.contains("subcode=\"format\""), odd);
+
+        // the package's files as one zip, named by the language file
+        HttpResponse<byte[]> zip = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + url
+                + "?download_type=zip&contentUrl=" + url + "output/page.html")).header("Cookie", "BREEZESESSION=" + COOKIE).build(),
+                HttpResponse.BodyHandlers.ofByteArray());
+        assertEquals(200, zip.statusCode(), new String(zip.body(), StandardCharsets.UTF_8));
+        assertEquals("attachment;filename=download.zip", zip.headers().firstValue("Content-Disposition").orElse(null));
+        try (java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(zip.body()))) {
+            assertEquals("page.html", in.getNextEntry().getName());
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Quarterly revenue"));
+        }
     }
 
     @Test

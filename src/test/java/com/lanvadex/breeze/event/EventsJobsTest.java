@@ -85,6 +85,7 @@ class EventsJobsTest {
         ConfigProperty.defaultEndPoint = base + "/admin/1.4/rest/";
         ConfigProperty.defaultSiteCatalystSharedSecret = "secret";
         ConfigProperty.defaultUserName = "user:company";
+        ConfigProperty.defaultTrackingServer = "127.0.0.1:" + standIn.getAddress().getPort();
     }
 
     @AfterAll
@@ -364,6 +365,20 @@ class EventsJobsTest {
         assertTrue(details.contains("<TestResult") && details.contains("processing"), details);
         assertEquals("false", attr(api("omniture-access-info"), "IsApi20"));
         assertEquals("format", attr(api("event-analytics-add", "account-id", "no-such-account", "analytics", "adobe"), "subcode"));
+
+        // a poll question of an event and its answer, as two beacons to the tracking server; the type named by the language file
+        String event = event("Polled " + SESSION);
+        // the report suite the confirmation action records once the report API lists it
+        sql("UPDATE pps_omniture_account SET adobe_provided_report_suite_id = 'rs940' WHERE account_id = 7");
+        assertEquals("ok", code(api("track-poll-reporting", "sco-id", event, "interaction-id", "940600", "interaction-type", "choice",
+                "description", "Favourite tool?", "response", "Hammer", "ticket", "e940none")));
+        List<String> beacons;
+        synchronized (calls) {
+            beacons = calls.stream().filter(c -> c.startsWith("/b/ss/")).toList();
+        }
+        assertEquals(2, beacons.size(), beacons.toString());
+        assertTrue(beacons.get(0).contains("&v4=choice&v5=Choice&v6=Favourite+tool%3F"), beacons.get(0));
+        assertTrue(beacons.get(1).contains("&v3=940600&v6=Favourite+tool%3F&v7=Hammer"), beacons.get(1));
     }
 
     @Test

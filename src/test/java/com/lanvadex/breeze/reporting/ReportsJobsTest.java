@@ -33,7 +33,8 @@ class ReportsJobsTest {
         "DELETE FROM pps_acl_preferences WHERE acl_id" + IDS, "DELETE FROM pps_event_details WHERE event_id" + IDS,
         "DELETE FROM pps_scos WHERE sco_id" + IDS, "DELETE FROM pps_users WHERE user_id" + IDS,
         "DELETE FROM pps_principals WHERE principal_id" + IDS, "DELETE FROM pps_acl_rollup WHERE acl_id" + IDS,
-        "DELETE FROM pps_acls WHERE acl_id" + IDS, "DELETE FROM reporting_dim_users WHERE user_id" + IDS };
+        "DELETE FROM pps_acls WHERE acl_id" + IDS, "DELETE FROM reporting_dim_users WHERE user_id" + IDS,
+        "DELETE FROM pps_report_export_template_columns WHERE template_id" + IDS, "DELETE FROM pps_report_export_templates WHERE template_id" + IDS };
     private static final String DATA = """
         INSERT INTO pps_acls (acl_id, parent_acl_id, owner_principal_id) VALUES (930001, 7, 8), (930002, 7, 8), (930005, 7, 8),
          (930010, 930005, 8), (930011, 930005, 8), (930020, 930005, 8);
@@ -78,7 +79,11 @@ class ReportsJobsTest {
          (930033, 930021, 10, 'a', now() - interval '1430 minutes'), (930033, 930022, 10, 'b', now() - interval '1430 minutes'),
          (930033, 930023, 0, '', now() - interval '1 day'), (930034, 930021, 10, 'a', now() - interval '1 day'), (930034, 930022, 0, 'c', now() - interval '1 day');
         INSERT INTO reporting_dim_users (user_id, login, first_name, account_id) VALUES (930001, 'ann930@x.test', 'Ann', 7),
-         (930002, 'bob930@x.test', 'Bob', 7), (930003, 'eve930@x.test', 'Eve', 930999)
+         (930002, 'bob930@x.test', 'Bob', 7), (930003, 'eve930@x.test', 'Eve', 930999);
+        INSERT INTO pps_report_export_templates (template_id, account_id, report_type, template_name, exclude_header, is_default_template,
+         is_system_defined_template) VALUES (930060, 7, 1, 'Event export', 0, 1, 1);
+        INSERT INTO pps_report_export_template_columns (template_column_id, template_id, column_sequence_number, header_id, is_user_defined_column)
+         VALUES (930061, 930060, 1, 3, 0), (930062, 930060, 2, 6, 0), (930063, 930060, 3, 8, 0)
         """;
     private static MediaServicesStandIn cap;
 
@@ -127,6 +132,9 @@ class ReportsJobsTest {
         // the event report's permission and attendance columns come from the language file
         assertHas(TestServer.api(ADMIN, "report-event-participants-complete-information", "sco-id", "930011"),
             "principal_id=\"930001\" permission_id=\"Host\"", "permission_id=\"Participant\"", "attendance_status=\"Not attended\"");
+        // its CSV export through the account's default export template, the column headings from the language file
+        assertHas(TestServer.api(ADMIN, "report-event-participants-complete-information", "sco-id", "930011", "mode", "csv", "encoding", "utf-8"),
+            "\"Name\",\"Login\",\"Attendance status\"", "\"Bob Report\",\"bob930@x.test\",\"Not attended\"");
         // the meeting URL joins two strings with +
         assertHas(TestServer.api(ADMIN, "report-meeting-servers"), "<status code=\"ok\"/>");
         assertHas(TestServer.api(ADMIN, "report-meeting-attendance"), "code=\"invalid\"", "sco-id");

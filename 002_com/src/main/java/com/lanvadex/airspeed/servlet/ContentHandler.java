@@ -176,13 +176,13 @@ public class ContentHandler extends Handler {
             String contentPath = getFileFromCluster(ctx, path.toString(), m);
 
             File file = new File (contentPath);
-            File destFile = new File(tmpFolder + "\\" + file.getName());
+            File destFile = new File(tmpFolder + File.separator + file.getName());
             Integer count = 1;
             String filename = file.getName();
             int dotPos = filename.lastIndexOf('.');
             String ext = filename.substring(dotPos);
             while (destFile.exists()) {
-                destFile = new File(tmpFolder + "\\" + filename.substring(0, dotPos) + count.toString() + ext);
+                destFile = new File(tmpFolder + File.separator + filename.substring(0, dotPos) + count.toString() + ext);
                 count++;
             }
             if(file.exists() && (!file.isDirectory())) {
