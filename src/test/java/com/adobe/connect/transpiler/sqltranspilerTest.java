@@ -277,6 +277,10 @@ class sqltranspilerTest {
                 + "   OUTER APPLY (SELECT ISNULL(COUNT(DISTINCT ISNULL(t.principal_id, -t.session_id)), 0)  AS active_participants "
                 + "                   FROM pps_transcripts t WITH (NOLOCK)                    WHERE t.sco_id = sco.sco_id AND t.status = 'I') ap "
                 + "WHERE 1=1 ORDER BY sco.name ";
+        // the open asset began 90 minutes before this query, however long the tests before it took
+        try (Statement s = db.createStatement()) {
+            s.execute("UPDATE pps_assets SET date_created = now() AT TIME ZONE 'utc' - INTERVAL '90 minutes' WHERE asset_id = 41");
+        }
         List<List<String>> rows = query(sql, 7L, 0L, 4L);
         assertEquals(1, rows.size());
         assertEquals(List.of("1", "1", "90.0", "41"), List.of(rows.get(0).get(0), rows.get(0).get(3), rows.get(0).get(5), rows.get(0).get(6)));
