@@ -747,6 +747,7 @@ INSERT INTO pps_acls (acl_id, parent_acl_id, owner_principal_id) VALUES
     (28, 7, 8),
     (29, 7, 8),
     (30, 7, 8),
+    (31, 7, 8),
     (40, 23, 8),
     (41, 21, 8),
     (-8888, 40, 8);
@@ -762,6 +763,7 @@ INSERT INTO pps_acl_rollup (acl_id, parent_acl_id, depth) VALUES
     (28, 28, 0),
     (29, 29, 0),
     (30, 30, 0),
+    (31, 31, 0),
     (40, 40, 0),
     (41, 41, 0),
     (-8888, -8888, 0),
@@ -776,6 +778,7 @@ INSERT INTO pps_acl_rollup (acl_id, parent_acl_id, depth) VALUES
     (28, 7, 1),
     (29, 7, 1),
     (30, 7, 1),
+    (31, 7, 1),
     (40, 23, 1),
     (40, 7, 2),
     (41, 21, 1),
@@ -794,7 +797,8 @@ INSERT INTO pps_trees (tree_id, account_id, type, name) VALUES
     (27, 7, 9, '{tree-type-events}'),
     (28, 7, 10, '{tree-type-user-events}'),
     (29, 7, 11, '{tree-type-seminars}'),
-    (30, 7, 12, '{tree-type-training-catalog}');
+    (30, 7, 12, '{tree-type-training-catalog}'),
+    (31, 7, 13, '{tree-type-forced-archives}');
 INSERT INTO pps_scos (sco_id, account_id, folder_id, type, icon, name, version, date_created, date_modified) VALUES
     (20, 7, NULL, -3, -1, '{tree-type-content}', 0, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
     (21, 7, NULL, -3, -1, '{tree-type-courses}', 0, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
@@ -807,6 +811,7 @@ INSERT INTO pps_scos (sco_id, account_id, folder_id, type, icon, name, version, 
     (28, 7, NULL, -3, -1, '{tree-type-user-events}', 0, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
     (29, 7, NULL, -3, -1, '{tree-type-seminars}', 0, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
     (30, 7, NULL, -3, -1, '{tree-type-training-catalog}', 0, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
+    (31, 7, NULL, -3, -1, '{tree-type-forced-archives}', 0, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
     (40, 7, 23, -1, -1, '{tree-type-shared-meeting-templates}', 0, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
     (41, 7, 21, -1, -1, '{tree-type-shared-training-templates}', 0, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP),
     (-8888, 7, 40, 3, 3, 'Default Meeting Template', 0, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP);
@@ -824,7 +829,8 @@ INSERT INTO pps_acl_entries (acl_id, principal_id, permission_id) VALUES
     (27, 9, 3),
     (28, 9, 3),
     (29, 9, 3),
-    (30, 9, 3);
+    (30, 9, 3),
+    (31, 9, 3);
 
 -- Built-in principals: public access (-10) and logged-in access (-12), whose acl entries the permission checks
 -- read for everyone and every signed-in user (Principal.ENUM_IDS), and the event super administrators (18).

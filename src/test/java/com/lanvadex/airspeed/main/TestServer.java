@@ -181,6 +181,7 @@ public final class TestServer {
     public static void dropUser(String login) throws Exception {
         String mine = "SELECT principal_id FROM pps_principals WHERE login = '" + login + "@example.com'";
         sql("DELETE FROM pps_acl_fields WHERE acl_id IN (" + mine + ")", "DELETE FROM pps_idp_fields WHERE idp_id IN (" + mine + ")",
+                "DELETE FROM pps_group_members WHERE principal_id IN (" + mine + ")", "DELETE FROM pps_group_member_rollup WHERE principal_id IN (" + mine + ")",
                 "DELETE FROM pps_acl_preferences WHERE acl_id IN (" + mine + ")", "DELETE FROM pps_acl_rollup WHERE acl_id IN (" + mine + ")",
                 "DELETE FROM pps_acls WHERE acl_id IN (" + mine + ")",
                 "DELETE FROM pps_users WHERE user_id IN (" + mine + ")", "DELETE FROM pps_principals WHERE principal_id IN (" + mine + ")");

@@ -106,6 +106,7 @@ class EventsJobsTest {
         String groups = "(SELECT acl_id FROM pps_sco_shortcuts WHERE sco_id IN " + UNDER_TREES + ")";
         String aliases = "(SELECT email_alias_id FROM pps_email_aliases WHERE group_id = " + ALIAS_GROUP + ")";
         String interactions = "(SELECT interaction_id FROM pps_asset_interactions WHERE asset_id IN (" + ASSET + ", " + (ASSET + 1) + "))";
+        TestServer.dropUser("guest.e940");
         sql("DELETE FROM pps_user_sessions WHERE session_id = " + SESSION,
             "DELETE FROM pps_acl_fields WHERE acl_id IN " + actions + " OR acl_id IN " + aliases,
             "DELETE FROM pps_email_details WHERE action_id IN " + actions,
@@ -210,6 +211,18 @@ class EventsJobsTest {
         assertEquals("ok", code(api("create-or-update-microsite", "account-id", "7")));
         assertTrue(calls.stream().anyMatch(c -> c.startsWith("/bin/connect?action=create-or-update-microsite&tgt-parent-path=/content/microsites&account-id=7")), calls.toString());
         assertEquals("1.0", one("SELECT value FROM pps_acl_fields WHERE acl_id = 7 AND field_id = 312"));
+    }
+
+    @Test
+    void guestRegistersForAnEventOpenToThePublicUpToTheLicenceCheck() throws Exception {
+        String event = event("Open " + SESSION);
+        String register = "/api/xml?action=event-register&sco-id=" + event + "&login=guest.e940@example.com&password=Secret123"
+                + "&password-verify=Secret123&first-name=Gina&last-name=Guest";
+        // a guest may register only where the public (the shipped public-access principal) may
+        assertEquals("no-login", attr(TestServer.get(register).body(), "subcode"));
+        assertEquals("ok", code(api("permissions-update", "acl-id", event, "principal-id", "public-access", "permission-id", "register")));
+        assertEquals("no-license-file", attr(TestServer.get(register).body(), "subcode"));
+        assertEquals("13", one("SELECT type FROM pps_principals WHERE account_id = 7 AND login = 'guest.e940@example.com'"));
     }
 
     @Test

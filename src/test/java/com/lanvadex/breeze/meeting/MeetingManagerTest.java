@@ -172,6 +172,11 @@ class MeetingManagerTest {
         assertTrue(ok(cluster("meeting-initialize", "sco-id", room, "account-id", "7")));
         assertTrue(services.requests.contains("meetingas3app/7/" + template + " meeting-layout"));
         assertTrue(services.requests.contains("meetingas3app/7/" + room + " meeting-layout-update"));
+        // a room made without a template is laid out from the account's default template (the seed's sco -8888)
+        String plain = room(MEETINGS, "Plain");
+        assertTrue(ok(cluster("meeting-initialize", "sco-id", plain, "account-id", "7")));
+        assertTrue(services.requests.contains("meetingas3app/7/-8888 meeting-layout"), services.requests.toString());
+        assertTrue(services.requests.contains("meetingas3app/7/" + plain + " meeting-layout-update"));
         // the meeting API list routes by name; a room not running has no statistics
         assertTrue(ok(api("meeting-layout", "sco-id", room)));
         assertTrue(api("meeting-get-stats", "sco-id", idle).contains("subcode=\"not-available\""));

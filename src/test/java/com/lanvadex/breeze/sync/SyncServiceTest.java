@@ -122,6 +122,12 @@ class SyncServiceTest {
             ConfigProperty.getPropertyMap().put("LDAP_BIND_PASSWORD", "wrong");
             SyncException e = assertThrows(SyncException.class, () -> SyncService.getSyncService(c).sync(c, dir, false));
             assertTrue(e.getMessage().contains("UserBranchError"));
+            // a build against a stopped directory is refused, and the shipped sco stays
+            ConfigProperty.getPropertyMap().put("LDAP_BIND_PASSWORD", "secret");
+            ds.shutDown(true);
+            String refused = build();
+            assertTrue(refused.contains("field=\"SyncSettings\" type=\"string\" subcode=\"illegal-operation\""), refused);
+            assertEquals(String.valueOf(dsSync), TestServer.one("SELECT sco_id FROM pps_scos WHERE sco_id = " + dsSync + " AND disabled IS NULL"));
         } finally {
             ConfigProperty.getPropertyMap().put("LDAP_BIND_PASSWORD", "secret");
             c.close();

@@ -2685,8 +2685,9 @@ public class BuildInput extends ActionDispatcher {
 				updates = parseInputFiles(ctx, req, scoInfo, inputAsset, version,
 						(req.contains("is-attachment") && req.getBoolean("is-attachment")), resp);
 			} catch (StatusException.Invalid.Format e) {
-				ActionRequest installReq = new ActionRequest(inputAsset, ctx);
-				ctx.dispatch("asset-undeploy", installReq, new ActionResponse());
+				// a build after the one that removed the input asset has none to undeploy
+				if (inputAsset != null)
+					ctx.dispatch("asset-undeploy", new ActionRequest(inputAsset, ctx), new ActionResponse());
 				// if sco is creation in process, purge it in case of build failure
 				if (scoInfo.getLong(Sco.TYPE) == Sco.ENUM_TYPE.getEnumValue(Sco.TYPE_CONTENT)
 						&& !isWebRTCRecording && !ScoDAL.scoHasPreviousValidContent(ctx, sco)) {
@@ -2694,8 +2695,9 @@ public class BuildInput extends ActionDispatcher {
 				}
 				throw e;
 			} catch (StatusException.Invalid.IllegalOperation e) {
-				ActionRequest installReq = new ActionRequest(inputAsset, ctx);
-				ctx.dispatch("asset-undeploy", installReq, new ActionResponse());
+				// a build after the one that removed the input asset has none to undeploy
+				if (inputAsset != null)
+					ctx.dispatch("asset-undeploy", new ActionRequest(inputAsset, ctx), new ActionResponse());
 				// if sco is creation in process, purge it in case of build failure
 				if (scoInfo.getLong(Sco.TYPE) == Sco.ENUM_TYPE.getEnumValue(Sco.TYPE_CONTENT)
 						&& !isWebRTCRecording && !ScoDAL.scoHasPreviousValidContent(ctx, sco)) {
