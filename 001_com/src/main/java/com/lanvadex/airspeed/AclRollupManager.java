@@ -2,13 +2,14 @@ package com.lanvadex.airspeed;
 
 /**
  * Keeps pps_group_member_rollup, the transitive closure of pps_group_members: a row (group,
- * principal) for every group a principal belongs to directly or through nested groups, and a row
- * (p, p) for every principal. Call after the pps_group_members row is written or deleted.
+ * principal, depth) for every group a principal belongs to directly (depth 1) or through nested
+ * groups (the fewest steps), and a row (p, p, 0) for every principal. Call after the
+ * pps_group_members row is written or deleted.
  */
 public class AclRollupManager {
     public static void addGroupMembership(Context ctx, Id group, Id principal) throws Exception {
         if (group.getDatabaseId() == principal.getDatabaseId()) {
-            Statement ps = ctx.prepareStatement("INSERT INTO pps_group_member_rollup (group_id, principal_id) SELECT ?, ? "
+            Statement ps = ctx.prepareStatement("INSERT INTO pps_group_member_rollup (group_id, principal_id, depth) SELECT ?, ?, 0 "
                     + "WHERE NOT EXISTS (SELECT 1 FROM pps_group_member_rollup WHERE group_id = ? AND principal_id = ?)");
             for (int i = 1; i <= 4; i++)
                 ps.setId(i, group);
@@ -28,12 +29,13 @@ public class AclRollupManager {
         close(ctx);
     }
 
-    /** Adds (g, q) for every rollup row (g, p) and membership (p, q) until nothing is missing. */
+    /** Adds (g, q) one step deeper than the rollup rows (g, p) of the memberships (p, q) until nothing is missing. */
     private static void close(Context ctx) throws Exception {
-        String sql = "INSERT INTO pps_group_member_rollup (group_id, principal_id) "
-                + "SELECT DISTINCT r.group_id, m.principal_id FROM pps_group_member_rollup r "
+        String sql = "INSERT INTO pps_group_member_rollup (group_id, principal_id, depth) "
+                + "SELECT r.group_id, m.principal_id, MIN(r.depth) + 1 FROM pps_group_member_rollup r "
                 + "JOIN pps_group_members m ON m.group_id = r.principal_id WHERE NOT EXISTS "
-                + "(SELECT 1 FROM pps_group_member_rollup x WHERE x.group_id = r.group_id AND x.principal_id = m.principal_id)";
+                + "(SELECT 1 FROM pps_group_member_rollup x WHERE x.group_id = r.group_id AND x.principal_id = m.principal_id) "
+                + "GROUP BY r.group_id, m.principal_id";
         while (ctx.prepareStatement(sql).executeUpdates() > 0)
             ;
     }

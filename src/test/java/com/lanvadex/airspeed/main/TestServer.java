@@ -177,7 +177,7 @@ public final class TestServer {
                 "email", login + "@example.com", "password", "Secret123");
     }
 
-    /** Removes a user of user(…) with its access rows. */
+    /** Removes a user of user(…) with its access rows and group memberships. */
     public static void dropUser(String login) throws Exception {
         String mine = "SELECT principal_id FROM pps_principals WHERE login = '" + login + "@example.com'";
         sql("DELETE FROM pps_acl_fields WHERE acl_id IN (" + mine + ")", "DELETE FROM pps_idp_fields WHERE idp_id IN (" + mine + ")",

@@ -132,7 +132,13 @@ class PrincipalJobsTest {
         assertEquals("no-access/no-license-file", status(api("login", "login", "a" + S + "@example.com", "password", "Newer1234")));
         assertEquals("ok", status(api("principals-delete", "principal-id", b)));
         assertEquals("no-data", status(api("principal-info", "principal-id", b)));
-        assertTrue(api("principal-info", "principal-id", a).contains("<name>Fa" + S + " L</name>"));
+        String info = api("principal-info", "principal-id", a);
+        assertTrue(info.contains("<name>Fa" + S + " L</name>") && info.contains("<email>a" + S + "@example.com</email>"), info);
+        // principal-update wrote the e-mail and first name where the filters read them
+        assertTrue(api("principal-list", "filter-email", "a" + S + "@example.com").contains("principal-id=\"" + a + "\""));
+        String named = api("principal-list", "filter-first-name", "Fa" + S, "sort-name", "asc");
+        assertEquals(1, named.split("<principal ").length - 1, named);
+        assertTrue(named.contains("principal-id=\"" + a + "\""), named);
     }
 
     @Test

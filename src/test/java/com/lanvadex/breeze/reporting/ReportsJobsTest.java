@@ -33,21 +33,14 @@ class ReportsJobsTest {
         "DELETE FROM pps_acl_preferences WHERE acl_id" + IDS, "DELETE FROM pps_event_details WHERE event_id" + IDS,
         "DELETE FROM pps_scos WHERE sco_id" + IDS, "DELETE FROM pps_users WHERE user_id" + IDS,
         "DELETE FROM pps_principals WHERE principal_id" + IDS, "DELETE FROM pps_acl_rollup WHERE acl_id" + IDS,
-        "DELETE FROM pps_acls WHERE acl_id" + IDS, "DELETE FROM reporting_dim_users WHERE user_id" + IDS,
+        "DELETE FROM pps_acls WHERE acl_id" + IDS, "DELETE FROM reporting_dim_users WHERE user_id" + IDS + " OR login LIKE '%930@example.com'",
         "DELETE FROM pps_report_export_template_columns WHERE template_id" + IDS, "DELETE FROM pps_report_export_templates WHERE template_id" + IDS };
     private static final String DATA = """
-        INSERT INTO pps_acls (acl_id, parent_acl_id, owner_principal_id) VALUES (930001, 7, 8), (930002, 7, 8), (930005, 7, 8),
+        INSERT INTO pps_acls (acl_id, parent_acl_id, owner_principal_id) VALUES (930005, 7, 8),
          (930010, 930005, 8), (930011, 930005, 8), (930020, 930005, 8);
-        INSERT INTO pps_acl_rollup (parent_acl_id, acl_id, depth) SELECT a, a, 0 FROM unnest(ARRAY[930001, 930002, 930005, 930010, 930011, 930020]) a
-         UNION ALL SELECT 7, a, 1 FROM unnest(ARRAY[930001, 930002, 930005]) a UNION ALL SELECT 930005, a, 1 FROM unnest(ARRAY[930010, 930011, 930020]) a
+        INSERT INTO pps_acl_rollup (parent_acl_id, acl_id, depth) SELECT a, a, 0 FROM unnest(ARRAY[930005, 930010, 930011, 930020]) a
+         UNION ALL SELECT 7, 930005, 1 UNION ALL SELECT 930005, a, 1 FROM unnest(ARRAY[930010, 930011, 930020]) a
          UNION ALL SELECT 7, a, 2 FROM unnest(ARRAY[930010, 930011, 930020]) a;
-        INSERT INTO pps_principals (principal_id, account_id, name, type, has_children, login) VALUES
-         (930001, 7, 'Ann Report', 3, 0, 'ann930@x.test'), (930002, 7, 'Bob Report', 3, 0, 'bob930@x.test');
-        INSERT INTO pps_users (user_id) VALUES (930001), (930002);
-        INSERT INTO pps_acl_fields (acl_id, field_id, value) VALUES (930001, 1, 'ann930@x.test'), (930001, 2, 'Ann'), (930001, 3, 'Report'),
-         (930002, 1, 'bob930@x.test'), (930002, 2, 'Bob'), (930002, 3, 'Report');
-        INSERT INTO pps_group_member_rollup (principal_id, group_id, depth, parents) VALUES (930001, 930001, 0, '930001,'),
-         (930002, 930002, 0, '930002,'), (930001, 17, 1, '17,'), (930002, 17, 1, '17,');
         INSERT INTO pps_scos (sco_id, account_id, folder_id, type, icon, name, url_path, version, lang, source_sco_id, date_begin, date_end, date_created, date_modified) VALUES
          (930005, 7, NULL, -1, -1, 'Report folder', '/rf930/', 1, 1, NULL, NULL, NULL, now() - interval '3 days', now()),
          (930010, 7, 930005, 3, 3, 'Report meeting', '/rm930/', 1, 1, NULL, now() - interval '2 days', now() + interval '1 day', now() - interval '3 days', now()),
@@ -78,21 +71,26 @@ class ReportsJobsTest {
         INSERT INTO pps_transcript_details (transcript_id, interaction_id, score, response, date_created) VALUES
          (930033, 930021, 10, 'a', now() - interval '1430 minutes'), (930033, 930022, 10, 'b', now() - interval '1430 minutes'),
          (930033, 930023, 0, '', now() - interval '1 day'), (930034, 930021, 10, 'a', now() - interval '1 day'), (930034, 930022, 0, 'c', now() - interval '1 day');
-        INSERT INTO reporting_dim_users (user_id, login, first_name, account_id) VALUES (930001, 'ann930@x.test', 'Ann', 7),
-         (930002, 'bob930@x.test', 'Bob', 7), (930003, 'eve930@x.test', 'Eve', 930999);
+        INSERT INTO reporting_dim_users (user_id, login, first_name, account_id) VALUES (930001, 'ann930@example.com', 'Ann', 7),
+         (930002, 'bob930@example.com', 'Bob', 7), (930003, 'eve930@example.com', 'Eve', 930999);
         INSERT INTO pps_report_export_templates (template_id, account_id, report_type, template_name, exclude_header, is_default_template,
          is_system_defined_template) VALUES (930060, 7, 1, 'Event export', 0, 1, 1);
         INSERT INTO pps_report_export_template_columns (template_column_id, template_id, column_sequence_number, header_id, is_user_defined_column)
          VALUES (930061, 930060, 1, 3, 0), (930062, 930060, 2, 6, 0), (930063, 930060, 3, 8, 0)
         """;
     private static MediaServicesStandIn cap;
+    // Ann and Bob, made by principal-update; DATA names them 930001 and 930002
+    private static String ann, bob;
 
     @BeforeAll
     static void start() throws Exception {
         TestServer.start();
         TestServer.sql(CLEAN);
-        TestServer.sql(DATA);
+        dropUsers();
         TestServer.session(930000, ADMIN);
+        ann = user("ann930", "Ann");
+        bob = user("bob930", "Bob");
+        TestServer.sql(DATA.replace("930001", ann).replace("930002", bob));
         // the engagement platform's query service, which the program reaches through CAP_QUERY_URL
         cap = new MediaServicesStandIn(0, 0);
         cap.sharedSecret = ConfigProperty.webRTCCASSharedSecret = "test-secret";
@@ -104,6 +102,19 @@ class ReportsJobsTest {
         cap.stop();
         TestServer.stop();
         TestServer.sql(CLEAN);
+        dropUsers();
+    }
+
+    /** A user made through principal-update, whose name, e-mail and rollup rows the program writes; its id. */
+    private static String user(String login, String firstName) throws Exception {
+        String made = TestServer.api(ADMIN, "principal-update", "type", "user", "has-children", "0", "login", login + "@example.com",
+            "first-name", firstName, "last-name", "Report", "email", login + "@example.com", "password", "Secret123");
+        return made.replaceAll("(?s).*principal-id=\"(\\d+)\".*", "$1");
+    }
+
+    private static void dropUsers() throws Exception {
+        TestServer.dropUser("ann930");
+        TestServer.dropUser("bob930");
     }
 
     /** An action of access level 5, which the XML API runs only with the session's override key. */
@@ -127,14 +138,14 @@ class ReportsJobsTest {
     void meetingAndEventReportsListAttendeesAndSessions() throws Exception {
         String attendance = TestServer.api(ADMIN, "report-meeting-attendance", "sco-id", "930010");
         assertEquals(2, rows(attendance), attendance);
-        assertHas(attendance, "ann930@x.test", "bob930@x.test");
+        assertHas(attendance, "ann930@example.com", "bob930@example.com");
         assertHas(TestServer.api(ADMIN, "report-meeting-sessions", "sco-id", "930010"), "asset-id=\"930015\"", "num-participants=\"2\"");
         // the event report's permission and attendance columns come from the language file
         assertHas(TestServer.api(ADMIN, "report-event-participants-complete-information", "sco-id", "930011"),
-            "principal_id=\"930001\" permission_id=\"Host\"", "permission_id=\"Participant\"", "attendance_status=\"Not attended\"");
+            "principal_id=\"" + ann + "\" permission_id=\"Host\"", "permission_id=\"Participant\"", "attendance_status=\"Not attended\"");
         // its CSV export through the account's default export template, the column headings from the language file
         assertHas(TestServer.api(ADMIN, "report-event-participants-complete-information", "sco-id", "930011", "mode", "csv", "encoding", "utf-8"),
-            "\"Name\",\"Login\",\"Attendance status\"", "\"Bob Report\",\"bob930@x.test\",\"Not attended\"");
+            "\"Name\",\"Login\",\"Attendance status\"", "\"Bob Report\",\"bob930@example.com\",\"Not attended\"");
         // the meeting URL joins two strings with +
         assertHas(TestServer.api(ADMIN, "report-meeting-servers"), "<status code=\"ok\"/>");
         assertHas(TestServer.api(ADMIN, "report-meeting-attendance"), "code=\"invalid\"", "sco-id");
@@ -146,7 +157,7 @@ class ReportsJobsTest {
         // time taken: the last answer ten minutes after the start, a date difference cast to FLOAT, in ms
         String takers = TestServer.api(ADMIN, "report-quiz-takers", "sco-id", "930020");
         assertEquals(2, rows(takers), takers);
-        assertHas(takers, "principal-id=\"930001\" status=\"P\" score=\"20\"", "time-taken=\"600000\"");
+        assertHas(takers, "principal-id=\"" + ann + "\" status=\"P\" score=\"20\"", "time-taken=\"600000\"");
         String answers = TestServer.api(ADMIN, "report-quiz-interactions", "sco-id", "930020");
         assertEquals(4, rows(answers), answers);
         assertHas(answers, "<response>c</response>");
@@ -163,20 +174,22 @@ class ReportsJobsTest {
         assertHas(TestServer.api(ADMIN, "report-dashboard-most-viewed-scos", "sco-id", "930005", "mode", "csv", "encoding", "utf-8"),
             "\"sco-id\",\"name\",\"icon\",\"views\"", "\"930020\",\"Report quiz\",\"course\",\"2\"");
         // without an encoding: tab separated UTF-16LE
-        assertHas(TestServer.api(ADMIN, "report-bulk-users", "mode", "csv"), "principal-id\tlogin\tname", "ann930@x.test\tAnn Report");
+        assertHas(TestServer.api(ADMIN, "report-bulk-users", "mode", "csv"), "principal-id\tlogin\tname", "ann930@example.com\tAnn Report");
         // passes in the last 30 days: a datetime minus a number of days
         assertHas(TestServer.api(ADMIN, "report-dashboard-user-course-status", "sco-id", "930005"), "sco-id=\"930020\" num-passed=\"1\" num-failed=\"1\"");
         assertHas(TestServer.api(ADMIN, "report-dashboard-most-viewed-scos"), "code=\"invalid\"", "sco-id");
+        // Ann (host) and Bob (participant) of the event, through the depth 0 rollup rows principal-update gave them
+        assertHas(TestServer.api(ADMIN, "report-dashboard-most-active-events", "sco-id", "930005"), "num-approved=\"2\"", "sco-id=\"930011\"");
     }
 
     @Test
     void dataWarehouseQueryKeepsToTheAccountAndItsReportGroups() throws Exception {
         String query = "<connect-reporting-query><report name=\"user-report\"><select name=\"login\"/><select name=\"first-name\"/>"
-            + "<filter field=\"login\" type=\"like\" value=\"%930@x.test\"/><order-by name=\"login\"/></report></connect-reporting-query>";
+            + "<filter field=\"login\" type=\"like\" value=\"%930@example.com\"/><order-by name=\"login\"/></report></connect-reporting-query>";
         String users = internal(ADMIN, "report-dw-query", "xml-query", query);
         assertEquals(2, rows(users), users);
-        assertHas(users, "<login>ann930@x.test</login><first-name>Ann</first-name>", "bob930@x.test");
-        assertHas(internal(ADMIN, "report-dw-query", "xml-query", query, "mode", "csv", "encoding", "utf-8"), "\"login\",\"first-name\"", "\"bob930@x.test\",\"Bob\"");
+        assertHas(users, "<login>ann930@example.com</login><first-name>Ann</first-name>", "bob930@example.com");
+        assertHas(internal(ADMIN, "report-dw-query", "xml-query", query, "mode", "csv", "encoding", "utf-8"), "\"login\",\"first-name\"", "\"bob930@example.com\",\"Bob\"");
         assertHas(internal(ADMIN, "report-dw-query", "xml-query", query.replaceAll("<select name=\"[a-z-]+\"/>", "<select name=\"no-such-column\"/>")), "code=\"invalid\"", "xml-query");
         // a learner is in none of the report's groups
         assertHas(internal(ANN, "report-dw-query", "xml-query", query), "code=\"no-access\" subcode=\"denied\"");
@@ -186,13 +199,13 @@ class ReportsJobsTest {
     @Test
     void accountTrainingAndEngagementReports() throws Exception {
         assertHas(TestServer.api(ADMIN, "report-training-status", "sco-id", "930020"), "num-completed=\"2\" num-passed=\"1\" num-failed=\"1\"");
-        assertHas(TestServer.api(ADMIN, "report-user-training-transcripts", "principal-id", "930001"), "Report quiz");
+        assertHas(TestServer.api(ADMIN, "report-user-training-transcripts", "principal-id", ann), "Report quiz");
         assertHas(TestServer.api(ADMIN, "report-active-meetings"), "<status code=\"ok\"/>");
         assertHas(TestServer.api(ADMIN, "engagement-dashboard-report", "sco-id", "930010", "asset-id", "930015"),
-            "<id>930001</id>", "<role>Host</role>", "<id>930002</id>", "<durationInMinutes>60</durationInMinutes>");
+            "<id>" + ann + "</id>", "<role>Host</role>", "<id>" + bob + "</id>", "<durationInMinutes>60</durationInMinutes>");
         // no polls, questions or quizzes: empty id lists in the event's queries
         assertHas(TestServer.api(ADMIN, "engagement-dashboard-report", "sco-id", "930011"), "<scoId>930011</scoId>", "<registrations>1</registrations>");
-        assertHas(TestServer.api(ADMIN, "participant-profile-report", "principal-id", "930001"), "<scoId>930011</scoId>", "<firstName>Ann</firstName>");
+        assertHas(TestServer.api(ADMIN, "participant-profile-report", "principal-id", ann), "<scoId>930011</scoId>", "<firstName>Ann</firstName>");
         assertHas(TestServer.api(ADMIN, "marketo-ondemand-event-report", "sco-id", "930011"), "<event-status>not-cancelled</event-status>");
         // the platform answers only a request signed with the shared secret
         assertHas(TestServer.api(ADMIN, "query-engagement-platform", "sco-id", "930011", "subType", "score", "queryType", "raw"),

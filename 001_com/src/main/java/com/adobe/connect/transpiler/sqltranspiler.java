@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -51,10 +52,13 @@ import net.sf.jsqlparser.statement.create.table.ColDataType;
 import net.sf.jsqlparser.statement.delete.Delete;
 import net.sf.jsqlparser.statement.execute.Execute;
 import net.sf.jsqlparser.statement.insert.Insert;
+import net.sf.jsqlparser.statement.select.AllColumns;
+import net.sf.jsqlparser.statement.select.AllTableColumns;
 import net.sf.jsqlparser.statement.select.FromItem;
 import net.sf.jsqlparser.statement.select.Join;
 import net.sf.jsqlparser.statement.select.Limit;
 import net.sf.jsqlparser.statement.select.ParenthesedFromItem;
+import net.sf.jsqlparser.statement.select.ParenthesedSelect;
 import net.sf.jsqlparser.statement.select.PlainSelect;
 import net.sf.jsqlparser.statement.select.Select;
 import net.sf.jsqlparser.statement.select.SelectItem;
@@ -753,6 +757,52 @@ public class sqltranspiler {
             }
             return builder.append("(SELECT ").append(column).append(" FROM _v)");
         }
+
+        /**
+         * A name that the derived tables of the FROM do not give, next to their principal_id: the principal's acl
+         * field of that name, as Filter names it (filter-first-name gives FIRST_NAME = ?).
+         */
+        @Override
+        public <S> StringBuilder visit(Column c, S context) {
+            if (sel.principal == null || c.getTable() != null && c.getTable().getName() != null || sel.given.contains(c.getColumnName().toLowerCase())) {
+                return super.visit(c, context);
+            }
+            return builder.append("(SELECT af.value FROM pps_acl_fields af, pps_field_names n WHERE af.acl_id = ").append(sel.principal)
+                    .append(" AND af.field_id = n.field_id AND n.xml_name = '").append(c.getColumnName().toLowerCase().replace('_', '-')).append("')");
+        }
+    }
+
+    /** The names a derived table gives (through SELECT * of derived tables too), or null for anything else. */
+    private static Set<String> names(FromItem item) {
+        if (!(item instanceof ParenthesedSelect) || !(((ParenthesedSelect) item).getSelect() instanceof PlainSelect)) {
+            return null;
+        }
+        PlainSelect select = (PlainSelect) ((ParenthesedSelect) item).getSelect();
+        Set<String> names = new HashSet<>();
+        for (SelectItem<?> i : select.getSelectItems()) {
+            if (i.getExpression() instanceof AllColumns && !(i.getExpression() instanceof AllTableColumns)) {
+                for (FromItem from : from(select)) {
+                    Set<String> inner = names(from);
+                    if (inner == null) {
+                        return null;
+                    }
+                    names.addAll(inner);
+                }
+            } else if (i.getAlias() != null || i.getExpression() instanceof Column) {
+                names.add((i.getAlias() != null ? i.getAlias().getName() : ((Column) i.getExpression()).getColumnName()).toLowerCase());
+            } else {
+                return null;
+            }
+        }
+        return names;
+    }
+
+    private static List<FromItem> from(PlainSelect select) {
+        List<FromItem> items = new ArrayList<>(Collections.singletonList(select.getFromItem()));
+        if (select.getJoins() != null) {
+            select.getJoins().forEach(j -> items.add(j.getRightItem()));
+        }
+        return items;
     }
 
     private class Sel extends SelectDeParser {
@@ -774,9 +824,35 @@ public class sqltranspiler {
             return super.visit(list, context);
         }
 
+        /** The names the derived tables of the SELECT being written give, and their principal_id column (Expr reads them). */
+        private Set<String> given;
+        private String principal;
+
         /** TOP n becomes LIMIT n, as PostgresUtilityQueries.wrapWithRowLimit. */
         @Override
         public <S> StringBuilder visit(PlainSelect select, S context) {
+            Set<String> outerGiven = given;
+            String outerPrincipal = principal;
+            given = new HashSet<>();
+            principal = null;
+            for (FromItem item : from(select)) {
+                Set<String> names = names(item);
+                if (names == null || item.getAlias() == null) {
+                    principal = null;
+                    break;
+                }
+                given.addAll(names);
+                principal = names.contains("principal_id") ? item.getAlias().getName() + ".principal_id" : principal;
+            }
+            try {
+                return top(select, context);
+            } finally {
+                given = outerGiven;
+                principal = outerPrincipal;
+            }
+        }
+
+        private <S> StringBuilder top(PlainSelect select, S context) {
             Top top = select.getTop();
             if (top != null) {
                 if (top.isPercentage() || top.isWithTies() || select.getLimit() != null || select.getFetch() != null || select.getOffset() != null) {

@@ -5,11 +5,15 @@ import com.lanvadex.airspeed.Id;
 import com.lanvadex.airspeed.Info;
 import com.lanvadex.airspeed.Row;
 import com.lanvadex.airspeed.StatusException;
+import com.lanvadex.airspeed.db.Dictionary;
 
 import java.util.List;
 
-/** The value of one named field (a FieldName) of an acl, a row of PPS_ACL_FIELDS. */
-public class AclField extends Info
+/**
+ * The value of one named field (a FieldName) of an acl, a row of PPS_ACL_FIELDS. Made before IDPField
+ * in Init, it is the field enum that writes and reads the extra fields of principals and actions.
+ */
+public class AclField extends Dictionary.FieldEnum
 {
     private static final Fields fields = new Fields("PPS_ACL_FIELDS");
 
@@ -26,10 +30,20 @@ public class AclField extends Info
     @Override protected Fields getFields() { return fields; }
 
     public AclField() { }
-    public AclField(Row row) { super(row); }
-    public AclField(Context ctx, Row row) { super(ctx, row); }
     public AclField(Id id) throws StatusException { set(ID, id); }
     public AclField(Id acl, String fieldName) throws StatusException { set(ID, acl); set(FIELD_ID, fieldName); }
 
     @Override protected void validate(Context ctx, List<StatusException> es) throws StatusException.Invalid { }
+
+    /** The field's value for the acl pk (an id or a column), named as the field. */
+    @Override public String getSelect(String fieldName, String pk) throws Exception
+    {
+        return "(SELECT af.value FROM pps_acl_fields af WHERE af.field_id=" + getFieldId(fieldName) + " AND af.acl_id=" + pk + ") AS " + Dictionary.xmlToDb(fieldName);
+    }
+
+    @Override public long getFieldId(String fieldName) throws Exception { return Row.parseLong(fieldName, FIELD_ID); }
+
+    // Both bind value, acl id, field id.
+    @Override public String getInsert() { return "INSERT INTO pps_acl_fields (value, acl_id, field_id) VALUES (?, ?, ?)"; }
+    @Override public String getUpdate() { return "UPDATE pps_acl_fields SET value=? WHERE acl_id=? AND field_id=?"; }
 }
