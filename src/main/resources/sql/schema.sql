@@ -764,7 +764,7 @@ CREATE TABLE pps_recording_conversion_jobs (
     encoder_service_error_message VARCHAR(4000),
     rec_service_host_name VARCHAR(255),
     rec_service_ip_address VARCHAR(255),
-    credit_minute BIGINT,
+    credit_minute BIGINT DEFAULT 0,
     debit_minute BIGINT,
     retry_number BIGINT,
     date_retry TIMESTAMP,
@@ -1235,11 +1235,13 @@ CREATE OPERATOR - (LEFTARG = TIMESTAMP, RIGHTARG = BIGINT, FUNCTION = timestamp_
 CREATE FUNCTION interval_days(i INTERVAL) RETURNS INTEGER LANGUAGE SQL IMMUTABLE AS $$ SELECT CAST(ROUND(EXTRACT(EPOCH FROM i) / 86400) AS INTEGER) $$;
 -- (casts belong to the whole database, which may hold it from another schema already)
 DO $$ BEGIN CREATE CAST (INTERVAL AS INTEGER) WITH FUNCTION interval_days(INTERVAL); EXCEPTION WHEN duplicate_object THEN NULL; END $$;
--- An id compared with a string (pps_acl_fields.value) compares the string converted to a number, as SQL Server does.
+-- An id compared with a string (pps_acl_fields.value) by = or < compares the string converted to a number, as SQL Server does.
 CREATE FUNCTION bigint_eq_text(a BIGINT, b TEXT) RETURNS BOOLEAN LANGUAGE SQL IMMUTABLE AS $$ SELECT a = b::BIGINT $$;
 CREATE FUNCTION text_eq_bigint(a TEXT, b BIGINT) RETURNS BOOLEAN LANGUAGE SQL IMMUTABLE AS $$ SELECT a::BIGINT = b $$;
 CREATE OPERATOR = (LEFTARG = BIGINT, RIGHTARG = TEXT, FUNCTION = bigint_eq_text, COMMUTATOR = =);
 CREATE OPERATOR = (LEFTARG = TEXT, RIGHTARG = BIGINT, FUNCTION = text_eq_bigint, COMMUTATOR = =);
+CREATE FUNCTION text_lt_bigint(a TEXT, b BIGINT) RETURNS BOOLEAN LANGUAGE SQL IMMUTABLE AS $$ SELECT a::BIGINT < b $$;
+CREATE OPERATOR < (LEFTARG = TEXT, RIGHTARG = BIGINT, FUNCTION = text_lt_bigint);
 -- A string plus a string joins them; a datetime difference cast to FLOAT counts days with their fraction.
 CREATE FUNCTION varchar_concat(a VARCHAR, b VARCHAR) RETURNS VARCHAR LANGUAGE SQL IMMUTABLE AS $$ SELECT a || b $$;
 CREATE OPERATOR + (LEFTARG = VARCHAR, RIGHTARG = VARCHAR, FUNCTION = varchar_concat);
@@ -1248,6 +1250,11 @@ DO $$ BEGIN CREATE CAST (INTERVAL AS DOUBLE PRECISION) WITH FUNCTION interval_da
 -- A boolean parameter written to a SMALLINT (SQL Server BIT) column is stored as 1 or 0.
 CREATE FUNCTION bool_smallint(b BOOLEAN) RETURNS SMALLINT LANGUAGE SQL IMMUTABLE STRICT AS $$ SELECT CAST(CASE WHEN b THEN 1 ELSE 0 END AS SMALLINT) $$;
 DO $$ BEGIN CREATE CAST (BOOLEAN AS SMALLINT) WITH FUNCTION bool_smallint(BOOLEAN) AS ASSIGNMENT; EXCEPTION WHEN duplicate_object THEN NULL; END $$;
+-- The transpile hook's IF ... ELSE inserts the rows its branches return here; none is kept, and the count is the
+-- row count of the branch that ran.
+CREATE VIEW if_branch_rows AS SELECT 1 AS n WHERE false;
+CREATE FUNCTION if_branch_row() RETURNS TRIGGER LANGUAGE plpgsql AS $$ BEGIN RETURN NEW; END $$;
+CREATE TRIGGER if_branch_rows INSTEAD OF INSERT ON if_branch_rows FOR EACH ROW EXECUTE FUNCTION if_branch_row();
 
 -- BEGIN reporting warehouse (issue 12): the tables and views the report-dw-query reports read
 -- (dw/reports/*Report.java name them). Plain tables here; the warehouse load fills them.

@@ -57,7 +57,10 @@ class sqltranspilerTest {
                     + "CREATE TABLE pps_omniture_account (account_id BIGINT, adobe_provided INT, adobe_provided_report_suite_id VARCHAR(256), custom_report_suite_id "
                     + "VARCHAR(256), visitor_namespace TEXT, tracking_server TEXT, endpoint TEXT, is_in_use INT, company_name TEXT, user_name TEXT, opt_out_meeting INT, "
                     + "opt_out_login INT, account_status CHAR(1));"
-                    + "CREATE FUNCTION pps_add(a BIGINT, b BIGINT) RETURNS BIGINT LANGUAGE SQL AS 'SELECT a + b'");
+                    + "CREATE FUNCTION pps_add(a BIGINT, b BIGINT) RETURNS BIGINT LANGUAGE SQL AS 'SELECT a + b';"
+                    + "CREATE VIEW if_branch_rows AS SELECT 1 AS n WHERE false;"
+                    + "CREATE FUNCTION if_branch_row() RETURNS TRIGGER LANGUAGE plpgsql AS 'BEGIN RETURN NEW; END';"
+                    + "CREATE TRIGGER if_branch_rows INSTEAD OF INSERT ON if_branch_rows FOR EACH ROW EXECUTE FUNCTION if_branch_row()");
             st.execute("INSERT INTO pps_scos VALUES (1, 7, 50, NULL, 0, 'talk (2)', 'd1', 'talk/', 1, '2024-01-01', '2024-01-02', NULL),"
                     + " (2, 7, 50, NULL, 0, 'talk (10)', 'd2', 'talk2/', 1, NULL, NULL, NULL), (3, 7, 50, NULL, 0, 'talk (x)', NULL, 'x/', 1, NULL, NULL, NULL),"
                     + " (21, 7, 60, 1, 21, 'old', 'old', 'copy/', 1, NULL, NULL, NULL), (22, 7, 60, 1, 5, 'other', 'other', 'o/', 1, NULL, NULL, NULL);"
@@ -257,7 +260,7 @@ class sqltranspilerTest {
         // ACLDAL.tryAcquireRecordingProcessLock: insert when missing, else update while older than the expiry.
         String lock = "IF NOT EXISTS (SELECT * FROM PPS_ACL_FIELDS WHERE (ACL_ID=? AND FIELD_ID=?)) BEGIN   INSERT INTO PPS_ACL_FIELDS (ACL_ID, FIELD_ID, VALUE) "
                 + "VALUES (?,?,?) END ELSE BEGIN   UPDATE PPS_ACL_FIELDS SET VALUE=?   WHERE ACL_ID=? AND FIELD_ID=? AND VALUE<? END ";
-        update(lock, 30L, 99L, 30L, 99L, "100", "100", 30L, 99L, "050");
+        assertEquals(1, update(lock, 30L, 99L, 30L, 99L, "100", "100", 30L, 99L, "050"));
         assertEquals("100", one("SELECT TOP 1 value FROM pps_acl_fields WHERE acl_id = ?", 30L));
         assertEquals(1, update(lock, 30L, 99L, 30L, 99L, "200", "200", 30L, 99L, "150"));
         assertEquals(0, update(lock, 30L, 99L, 30L, 99L, "300", "300", 30L, 99L, "150"));

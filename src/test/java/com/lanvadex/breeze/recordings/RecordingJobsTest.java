@@ -70,7 +70,7 @@ class RecordingJobsTest {
         hadFeatures = one("SELECT count(*) FROM pps_account_features WHERE account_id = 7 AND feature_id IN (35, 40)").equals("2");
         sql("INSERT INTO pps_account_features (account_id, feature_id, date_begin) VALUES (7, 35, now()), (7, 40, now()) ON CONFLICT DO NOTHING",
             "INSERT INTO pps_acls (acl_id, parent_acl_id, owner_principal_id) VALUES (960001, 7, 8), (960002, 960001, 8), (960003, 960001, 8), "
-                + "(960004, 960001, 8), (960005, 960001, 8), (960006, 960001, 8), (960007, 960001, 8), (960008, 960001, 8), (961001, 960007, 8), (961002, 960007, 8)",
+                + "(960004, 960001, 8), (960005, 960001, 8), (960006, 960001, 8), (960007, 960001, 8), (960008, 960001, 8), (960009, 960001, 8), (961001, 960007, 8), (961002, 960007, 8)",
             "INSERT INTO pps_scos (sco_id, account_id, folder_id, type, icon, name, url_path, version, source_sco_id, date_begin, date_end, date_created, date_modified) VALUES "
                 + "(960001, 7, NULL, -1, -1, 'recordings', '/g960001/', 0, NULL, now(), now(), now(), now()),"
                 + "(960002, 7, 960001, 0, 8, 'Rec one', '/g960002/', 1, NULL, now() - interval '30 minutes', now() - interval '10 minutes', now(), now()),"
@@ -78,20 +78,22 @@ class RecordingJobsTest {
                 + "(960004, 7, 960001, 0, 1022, 'Rec one mp4 b', '/g960004/', 1, 960002, now(), now(), now(), now()),"
                 + "(960005, 7, 960001, 0, 1022, 'Clip', '/g960005/', 1, NULL, now(), now(), now(), now()),"
                 + "(960006, 7, 960001, 0, 8, 'Rec two', '/g960006/', 1, NULL, now() - interval '30 minutes', now() - interval '5 minutes', now(), now()),"
+                + "(960009, 7, 960001, 0, 8, 'Rec three', '/g960009/', 1, NULL, now() - interval '30 minutes', now() - interval '5 minutes', now(), now()),"
                 + "(960007, 7, 960001, 3, 3, 'Room', '/g960007/', 1, NULL, now(), now() + interval '1 hour', now(), now()),"
                 + "(960008, 7, 960001, 16, 3, 'Launch event', '/g960008/', 1, 960007, now() - interval '1 hour', now(), now(), now()),"
                 + "(961001, 7, 960007, 0, 8, 'Room rec A', '/g961001/', 1, NULL, now() - interval '1 hour', now() - interval '50 minutes', now(), now()),"
                 + "(961002, 7, 960007, 0, 8, 'Room rec B', '/g961002/', 1, NULL, now() - interval '40 minutes', now() - interval '30 minutes', now(), now())",
             "INSERT INTO pps_assets (asset_id, physical_path, byte_count, date_created) VALUES (960002, '/960002/output/', 4096, now()), "
-                + "(960005, '/960005/output/', 4096, now()), (960006, '/960006/output/', 2048, now()), (960007, '/960007/', 0, now()), "
+                + "(960005, '/960005/output/', 4096, now()), (960006, '/960006/output/', 2048, now()), (960007, '/960007/', 0, now()), (960009, '/960009/output/', 1024, now()), "
                 + "(961001, '/961001/output/', 1024, now()), (961002, '/961002/output/', 1024, now())",
-            "INSERT INTO pps_sco_assets (sco_id, version, asset_type, asset_id) VALUES (960002, 1, 0, 960002), (960005, 1, 0, 960005), (960006, 1, 0, 960006), (960007, 1, 3, 960007), "
+            "INSERT INTO pps_sco_assets (sco_id, version, asset_type, asset_id) VALUES (960002, 1, 0, 960002), (960005, 1, 0, 960005), (960006, 1, 0, 960006), (960007, 1, 3, 960007), (960009, 1, 0, 960009), "
                 + "(961001, 1, 0, 961001), (961002, 1, 0, 961002)",
             "INSERT INTO pps_asset_entries (asset_id, filename, width, height, mime_type) VALUES (960005, 'Clip.mp4', 640, 360, 'video/mp4'), "
                 + "(961001, 'main.xml', 0, 0, 'text/xml'), (961002, 'main.xml', 0, 0, 'text/xml')",
             "INSERT INTO pps_acl_fields (acl_id, field_id, value) VALUES (960002, 1000, 'true'), (960002, 307, '00:20:00')",
             "INSERT INTO pps_recording_conversion_jobs (job_id, sco_id, source_sco_id, account_id, principal_id, job_status, credit_minute, debit_minute, date_created, date_modified) VALUES "
                 + "(960001, 960003, 960002, 7, 8, 'Q', -1, 20, now(), now()), (960002, 960004, 960002, 7, 8, 'P', -1, 20, now(), now())",
+            "INSERT INTO pps_asset_hosts (asset_id, host_id, status) VALUES (960009, " + ConfigProperty.hostId.getDatabaseId() + ", 'R')",
             "INSERT INTO pps_transcripts (transcript_id, principal_id, session_id, sco_id, permission_id, date_created) VALUES (960001, 8, 960001, 960001, 5, now())",
             // a room (965001) with a 30-minute recording that has captions (965003, recorded: input and output differ), and its event (965002)
             "INSERT INTO pps_acls (acl_id, parent_acl_id, owner_principal_id) VALUES (965001, 960001, 8), (965002, 960001, 8), (965003, 965001, 8)",
@@ -109,6 +111,7 @@ class RecordingJobsTest {
         Files.writeString(content.resolve("captions.json"), "{\"files\":{\"en\":\"video.vtt\"}}");
         Files.writeString(content.resolve("video.vtt"), "WEBVTT\n\n00:00:01.000 --> 00:00:04.000\nHello and welcome.\n");
         Files.createDirectories(Path.of(ConfigProperty.contentPath, "960005", "output"));
+        Files.createDirectories(Path.of(ConfigProperty.contentPath, "960009", "output"));
     }
 
     /**
@@ -137,7 +140,7 @@ class RecordingJobsTest {
         for (String ids : new String[] { IDS, ROOM_IDS, DEMO_IDS })
             sql("DELETE FROM pps_recording_conversion_jobs WHERE job_id" + ids, "DELETE FROM pps_actions WHERE target_acl_id" + ids,
                 "DELETE FROM pps_acl_fields WHERE acl_id" + ids, "DELETE FROM pps_sco_assets WHERE sco_id" + ids,
-                "DELETE FROM pps_asset_entries WHERE asset_id" + ids, "DELETE FROM pps_assets WHERE asset_id" + ids,
+                "DELETE FROM pps_asset_entries WHERE asset_id" + ids, "DELETE FROM pps_asset_hosts WHERE asset_id" + ids, "DELETE FROM pps_assets WHERE asset_id" + ids,
                 "DELETE FROM pps_recording_captions WHERE sco_id" + ids, "DELETE FROM pps_scos WHERE sco_id" + ids,
                 "DELETE FROM pps_acls WHERE acl_id" + ids, "DELETE FROM pps_transcripts WHERE transcript_id" + ids,
                 "DELETE FROM pps_user_sessions WHERE session_id" + ids, "DELETE FROM pps_storage_volumes WHERE storage_volume_id" + ids,
@@ -187,6 +190,17 @@ class RecordingJobsTest {
         // one job at a time per recording; a new one debits the account's MP4 conversion pack, which it has not bought
         assertHas(api(cookie, "schedule-recording-job", "source-sco-id", "960002"), "invalid-recording-job-in-progress");
         assertHas(api(cookie, "schedule-recording-job", "source-sco-id", "960006"), "type=\"mp4-conversion-packs-quota\"");
+        // with a pack, the 25 minutes are debited (the encoder's viewer gets the stored password decrypted), and given back on cancelling
+        sql("INSERT INTO pps_acl_quotas (acl_id, quota_id, \"LIMIT\", used) VALUES (7, 22, 100, 0)");
+        try {
+            assertHas(api(cookie, "schedule-recording-job", "source-sco-id", "960006"), "job-status=\"queued\" credit-minute=\"0\" debit-minute=\"25\"");
+            assertEquals("25", one("SELECT used FROM pps_acl_quotas WHERE acl_id = 7 AND quota_id = 22"));
+            String mp4 = one("SELECT sco_id FROM pps_recording_conversion_jobs WHERE source_sco_id = 960006");
+            assertHas(api(cookie, "cancel-recording-job", "sco-id", mp4), "code=\"ok\"");
+            assertEquals("0", one("SELECT used FROM pps_acl_quotas WHERE acl_id = 7 AND quota_id = 22"));
+        } finally {
+            sql("DELETE FROM pps_acl_quotas WHERE acl_id = 7 AND quota_id = 22", "DELETE FROM pps_recording_conversion_jobs WHERE source_sco_id = 960006");
+        }
         // the encoder service reports progress on the console port; a job's status only moves forward
         assertHas(console("update-recording-job-status", "job-id=960002&encoder-service-job-id=enc-1&encoder-service-job-status=WORKING"), "code=\"ok\"");
         assertEquals("WORKING", one("SELECT encoder_service_job_status FROM pps_recording_conversion_jobs WHERE job_id = 960002"));
@@ -207,6 +221,18 @@ class RecordingJobsTest {
         String blog = api(cookie, "list-my-recordings", "filter-parent-sco-id", "960007", "isBlogGen", "true");
         assertTrue(blog.contains("total-row-count=\"1\"") && blog.contains("sco-id=\"961001\"") && blog.contains("<variant>-1</variant>"), blog);
         assertHas(api(cookie, "recording-replace", "sco-id", "960002"), "field=\"isSuccessful\"");
+    }
+
+    @Test
+    void recordingIsEditedAndItsStreamsProcessed() throws Exception {
+        // an edit takes the recording's process stamp, which holds off a second edit until it expires
+        assertHas(api(cookie, "edit-recording", "sco-id", "960009", "editList", "[]"), "edit-processing-started=\"true\"");
+        assertHas(api(cookie, "edit-recording", "sco-id", "960009", "editList", "[]"), "edit-processing-started=\"false\"");
+        sql("UPDATE pps_acl_fields SET value = '1000' WHERE acl_id = 960009 AND field_id = 1015");
+        assertHas(api(cookie, "edit-recording", "sco-id", "960009", "editList", "[]"), "edit-processing-started=\"true\"");
+        // its asset is installed here and its folder searched for streams to repair (none)
+        assertHas(api(cookie, "process-recording", "sco-id", "960009"), "code=\"ok\"");
+        assertHas(api(cookie, "process-recording", "sco-id", "960001"), "not-supported");
     }
 
     @Test

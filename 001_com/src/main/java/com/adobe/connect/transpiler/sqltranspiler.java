@@ -431,8 +431,9 @@ public class sqltranspiler {
 
     /**
      * IF [NOT] EXISTS (...) statement [ELSE statement], each a single INSERT, UPDATE or DELETE: one
-     * statement whose branches run under the test, read once from _if. Only the last branch's row
-     * count reaches JDBC.
+     * statement whose branches run under the test, read once from _if. With an ELSE, their rows go
+     * into the view if_branch_rows (schema.sql), which keeps none, so JDBC gets the count of the
+     * branch that ran, as on SQL Server.
      */
     private String ifElse(IfElseStatement s) throws Exception {
         String test = "WITH _if AS (SELECT " + render(s.getCondition()) + " AS ok)";
@@ -440,7 +441,8 @@ public class sqltranspiler {
         if (s.getElseStatement() == null) {
             return test + " " + then;
         }
-        return test + ", _then AS (" + then + ") " + statement(guard(s.getElseStatement(), "NOT (SELECT ok FROM _if)"));
+        return test + ", _then AS (" + then + " RETURNING 1), _else AS (" + statement(guard(s.getElseStatement(), "NOT (SELECT ok FROM _if)"))
+                + " RETURNING 1) INSERT INTO if_branch_rows SELECT 1 FROM _then UNION ALL SELECT 1 FROM _else";
     }
 
     private static Statement guard(Statement s, String test) throws Exception {

@@ -1368,15 +1368,15 @@ public class BuildInput extends ActionDispatcher {
 
 		Id recordingScoId = scoInfo.getId(Sco.ID);
 
-		 String contentBasePath = ConfigProperty.contentPath.replace('/', '\\');
+		 String contentBasePath = FilenameUtils.separatorsToSystem(ConfigProperty.contentPath);
 		 String relPath = "";
 		 try {
 			 Row assetInfo = ScoDAL.getAsset(ctx, recordingScoId, ScoAsset.TYPE_OUTPUT);
-			 relPath = assetInfo.getString("physical-path").replace('/', '\\');
+			 relPath = FilenameUtils.separatorsToSystem(assetInfo.getString("physical-path"));
 		 } catch (Exception e) {
 			 if (path == null)
 				 throw e;
-			 relPath = path.substring(contentBasePath.length()).replace('/', '\\');
+			 relPath = FilenameUtils.separatorsToSystem(path.substring(contentBasePath.length()));
 		 }
 
 		Id accountId = scoInfo.getId(Sco.ACCOUNT_ID);
@@ -2873,7 +2873,7 @@ public class BuildInput extends ActionDispatcher {
 					{
 						String physicalPath = assetInfo.getString("physical-path");
 				    	String finalPath = ConfigProperty.contentPath + physicalPath;
-				    	finalPath = finalPath.replace('/', '\\');
+				    	finalPath = FilenameUtils.separatorsToSystem(finalPath);
 
 				    	File cwd = new File(finalPath);
 				    	if(cwd.exists())

@@ -134,7 +134,7 @@ public class RecordingJobManager extends ActionDispatcher {
 			logger.info(" password is not encrypted.  Encrypting password for 'config-encoder-service-proxy-participant-password'.");
 			String nextInitVector = CryptoUtil.getRandomInitVector();
 
-			password = "#V1#" + CryptoUtil.encryptAESString(password, nextInitVector);
+			password = CryptoUtil.encryptAESString(password, nextInitVector);
 			cfgPassword.set(Config.VALUE, password);
 			cfgPassword.set(Config.INIT_VECTOR, nextInitVector);
 			ctx.update(cfgPassword);
