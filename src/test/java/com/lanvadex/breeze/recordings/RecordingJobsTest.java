@@ -50,7 +50,9 @@ class RecordingJobsTest {
         s3 = new S3StandIn(0);
         media = new MediaServicesStandIn(0, 0);
         clean();
-        TestServer.home("DISABLE_FCS=false", "FCS_ORIGIN_PORT=" + media.rtmpPort(), "MEETING_CONNECT_BACK_TIME=0");
+        // process-recording backs up the streams it repairs under CONTENT_REC_BACKUPS_PATH (unset: the filesystem's root)
+        TestServer.home("DISABLE_FCS=false", "FCS_ORIGIN_PORT=" + media.rtmpPort(), "MEETING_CONNECT_BACK_TIME=0",
+            "CONTENT_REC_BACKUPS_PATH=" + Files.createTempDirectory("rec-backups"));
         domain = startOnS3(s3, 960001);
         genai = new GenAIServicesStandIn(0);
         String local = "http://127.0.0.1:" + genai.port();
