@@ -1,8 +1,8 @@
 // Stand-in for the outside hosts the meeting part talks to, all on this machine: the meeting/media
 // server reached over "RTMP" (the line-JSON protocol of the stubs' com.lanvadex.fcs client), the
 // streaming server, media gateway and telephony service admin calls, the CAS platform, the engagement
-// platform's query service (/cap/query, for CAP_QUERY_URL), the webinar
-// config service, the custom pod catalogue and other cluster nodes (one HTTP port answers all of them). Every request is
+// platform's query service (/cap/query, for CAP_QUERY_URL), the webinar config service, the custom pod
+// catalogue (pods.json, each pod's info.json and package) and other cluster nodes (one HTTP port answers all of them). Every request is
 // recorded. callProgram makes the meeting server's own calls to the program (e.g. "action") over a running meeting
 // instance's service connection. Run: java com.lanvadex.standin.MediaServicesStandIn <rtmp-port> <http-port> [WEB_RTCCAS_SHARED_SECRET]
 package com.lanvadex.standin;
@@ -36,6 +36,8 @@ public class MediaServicesStandIn {
     /** The program's WEB_RTCCAS_SHARED_SECRET, which signs its engagement queries. */
     public volatile String sharedSecret = "";
     private static final byte[] CLIENT_ZIP = clientZip(), CLIENT_DIGEST = digest(CLIENT_ZIP);
+    /** The custom pod catalogue of /pods.json; /<id>/info.json and the package its download link names come from it. */
+    private static final List<Map<String, Object>> PODS = List.of(pod("pod-notes", "Notes"), pod("pod-timer", "Timer"));
     private final ServerSocket rtmp;
     private final HttpServer http;
     private volatile PrintWriter registry;
@@ -78,7 +80,19 @@ public class MediaServicesStandIn {
         String action = q != null && q.matches(".*(^|&)action=[^&]*.*") ? q.replaceAll(".*(^|&)action=([^&]*).*", "$2") : "";
         int code = 200;
         String out;
-        if (path.endsWith(".zip") || path.contains("digest")) {
+        String[] part = path.split("/");
+        Map<String, Object> pod = part.length != 3 ? null : PODS.stream().filter(p -> p.get("id").equals(part[1])).findFirst().orElse(null);
+        if (pod != null && part[2].equals(pod.get("downloadLink"))) {
+            // a custom pod's package: its manifest and HTML page
+            byte[] b = zip("breeze-manifest.xml", "<breeze-manifest version=\"1.0\"><document type=\"custom-pod\" minimumConnectServerVersion=\"1.0\"/>"
+                    + "<assets><asset type=\"document-view\"><file href=\"index.html\"/><entry href=\"index.html\" href-html5=\"index.html\"/></asset></assets></breeze-manifest>",
+                    "index.html", "<html><body>" + pod.get("name") + "</body></html>");
+            x.sendResponseHeaders(200, b.length);
+            try (OutputStream o = x.getResponseBody()) { o.write(b); }
+            return;
+        } else if (pod != null && part[2].equals("info.json")) {
+            out = GSON.toJson(Map.of("customPods", List.of(pod)));
+        } else if (path.endsWith(".zip") || path.contains("digest")) {
             // the WebRTC HTML client: a one-page zip, and its SHA-256 in Base64
             byte[] b = path.endsWith(".zip") ? CLIENT_ZIP : CLIENT_DIGEST;
             x.sendResponseHeaders(200, b.length);
@@ -96,7 +110,7 @@ public class MediaServicesStandIn {
             out = "<results><status code=\"ok\"/></results>";
         } else if (path.endsWith("/pods.json")) {
             // the custom pod catalogue
-            out = "{\"customPods\":[{\"id\":\"pod-notes\",\"name\":\"Notes\",\"type\":\"pod\"},{\"id\":\"pod-timer\",\"name\":\"Timer\",\"type\":\"pod\"}]}";
+            out = GSON.toJson(Map.of("customPods", PODS));
         } else if (path.startsWith("/cap/query")) {
             // the engagement platform's query service: signed requests get two rows of the asked subtype
             code = signature("x-request-time:" + x.getRequestHeaders().getFirst("x-request-time") + "\n" + body)
@@ -235,14 +249,27 @@ public class MediaServicesStandIn {
     }
 
     private static byte[] clientZip() {
+        return zip("index.html", "<html><body>meeting client</body></html>");
+    }
+
+    /** A zip of the given name and text pairs. */
+    private static byte[] zip(String... files) {
         java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
         try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(b)) {
-            z.putNextEntry(new java.util.zip.ZipEntry("index.html"));
-            z.write("<html><body>meeting client</body></html>".getBytes(StandardCharsets.UTF_8));
+            for (int i = 0; i < files.length; i += 2) {
+                z.putNextEntry(new java.util.zip.ZipEntry(files[i]));
+                z.write(files[i + 1].getBytes(StandardCharsets.UTF_8));
+            }
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
         return b.toByteArray();
+    }
+
+    /** A catalogue entry: the fields the program reads of a pod, its download link relative to the pod's folder. */
+    private static Map<String, Object> pod(String id, String name) {
+        return Map.of("id", id, "name", name, "type", "pod", "version", Map.of("id", id + "-1", "versionString", "1.0"),
+                "downloadLink", id + ".zip");
     }
 
     private static synchronized void send(PrintWriter out, Map<String, ?> m) {

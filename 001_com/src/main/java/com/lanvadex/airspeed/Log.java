@@ -24,11 +24,19 @@ public class Log {
         log(module, code, null, null, null, params, null, null);
     }
 
-    /** Writes module, code, user, request, seconds, params, logical IO and updated rows, tab separated. */
+    /**
+     * Writes the columns of the logs' header after its date and time, tab separated: comment (the params),
+     * module, status (the code), severity and category (the code's first and second letters), user, request,
+     * seconds taken, logical IO and updated rows.
+     */
     public void log(String module, String code, String user, String request, String time, String[] params,
             String logicalIO, String updateCount) {
-        m_logger.log(level(code), String.join("\t", module, code, user, request, time,
-                params == null ? null : Arrays.toString(params), logicalIO, updateCount));
+        m_logger.log(level(code), String.join("\t", params == null ? null : Arrays.toString(params), module, code,
+                letter(code, 0), letter(code, 1), user, request, time, logicalIO, updateCount));
+    }
+
+    private static String letter(String code, int i) {
+        return code == null || code.length() <= i ? null : code.substring(i, i + 1);
     }
 
     static Level level(String code) {

@@ -142,6 +142,11 @@ class ContentJobsTest {
         String archive = newSco("folder", "Archive", "" + TREE);
         String deck = newSco("content", "Budget deck", reports);
         assertTrue(api("sco-contents", "sco-id", reports).contains("<name>Budget deck</name>"));
+        // as CSV, the rows the action already walked are written again
+        newSco("content", "Budget sheet", reports);
+        String csv = api("sco-contents", "sco-id", reports, "mode", "csv", "encoding", "utf-8");
+        assertTrue(csv.contains("\"sco-id\",\"source-sco-id\",\"name\"") && csv.contains(",\"Budget deck\",\"" + reports + "\",")
+                && csv.contains(",\"Budget sheet\",\"" + reports + "\","), csv);
         assertTrue(api("sco-move", "sco-id", deck, "folder-id", archive).contains("<status code=\"ok\""));
         assertTrue(api("sco-update", "sco-id", deck, "name", "Budget deck v2").contains("<status code=\"ok\""));
         String info = api("sco-info", "sco-id", deck);

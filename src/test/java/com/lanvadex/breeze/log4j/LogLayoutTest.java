@@ -13,7 +13,9 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.core.LoggerContext;
@@ -47,10 +49,20 @@ class LogLayoutTest {
         } finally {
             TestServer.stop();
         }
+        // each value stands under its column of the header
+        List<String> access = Files.readAllLines(Path.of("run/logs/access.log"));
+        String[] names = access.stream().filter(l -> l.startsWith("#Fields: ")).reduce((a, b) -> b).get().substring(9).split("\t");
+        String[] values = access.stream().filter(l -> l.contains(mark)).findFirst().get().split("\t");
+        assertEquals(names.length, values.length);
+        Map<String, String> line = new HashMap<>();
+        for (int i = 2; i < names.length; i++)
+            line.put(names[i], values[i]);
+        assertEquals(Map.of("x-comment", "[" + mark + "]", "x-module", "MEETING", "x-status", "IA_MEETING_TMP_READ", "x-severity", "I",
+                "x-catagory", "A", "x-user", "ops", "x-access-request", "GET /x", "time-taken", "3", "db-logical-io", "null",
+                "db-transaction-update-count", "null"), line);
         String day = "\\d{4}-\\d\\d-\\d\\d\t\\d\\d:\\d\\d:\\d\\d\t";
-        assertTrue(hasLine("access.log", day + "MEETING\tIA_MEETING_TMP_READ\tops\tGET /x\t3\t\\[" + mark + "\\]\tnull\tnull"));
-        assertTrue(hasLine("error.log", day + "MEETING\tCS_FMS_CON_BROKEN\tnull\tnull\tnull\t\\[" + mark + "\\]\tnull\tnull"));
-        assertTrue(hasLine("access.log", day + "null\tEA_NO_ACCESS_NOT_AVAILABLE\tPUBLIC .*\tPOST http://127.0.0.1:" + port + "/api/xml\t.*"));
+        assertTrue(hasLine("error.log", day + "\\[" + mark + "\\]\tMEETING\tCS_FMS_CON_BROKEN\tC\tS\tnull\tnull\tnull\tnull\tnull"));
+        assertTrue(hasLine("access.log", day + "null\tnull\tEA_NO_ACCESS_NOT_AVAILABLE\tE\tA\tPUBLIC .*\tPOST http://127.0.0.1:" + port + "/api/xml\t.*"));
     }
 
     @Test
@@ -75,10 +87,10 @@ class LogLayoutTest {
         List<String> access = Files.readAllLines(dir.resolve("access.log"));
         assertEquals("#Version: 1.0", access.get(0));
         assertTrue(access.get(4).startsWith("#Fields: date\ttime\tx-comment\tx-module"), access.get(4));
-        assertTrue(access.get(5).matches("\\d{4}-\\d\\d-\\d\\d\t\\d\\d:\\d\\d:\\d\\d\tAPI\tIA_OK\tops\tGET /api/xml\\?action=common-info\t0\tnull\t12\t3"),
+        assertTrue(access.get(5).matches("\\d{4}-\\d\\d-\\d\\d\t\\d\\d:\\d\\d:\\d\\d\tnull\tAPI\tIA_OK\tI\tA\tops\tGET /api/xml\\?action=common-info\t0\t12\t3"),
                 access.get(5));
         List<String> error = Files.readAllLines(dir.resolve("error.log"));
         assertTrue(error.get(2).startsWith("#Software: "), error.get(2));
-        assertEquals("FATAL\tMEETING\tCS_FMS_CON_BROKEN\tnull\tnull\tnull\tnull\tnull\tnull", error.get(5));
+        assertEquals("FATAL\tnull\tMEETING\tCS_FMS_CON_BROKEN\tC\tS\tnull\tnull\tnull\tnull\tnull", error.get(5));
     }
 }

@@ -69,7 +69,7 @@ class MeetingManagerTest {
                 "DELETE FROM pps_asset_hosts WHERE asset_id = " + ASSET,
                 "DELETE FROM pps_assets WHERE asset_id = " + ASSET, "DELETE FROM pps_service_hosts WHERE name = 'localhost'",
                 "DELETE FROM pps_enum_data_hosts WHERE name = 'edge920'",
-                "DELETE FROM pps_custom_pods_tracking_details WHERE content_id = 7 AND custom_pod_id IN ('pod-notes', 'pod-timer')");
+                "DELETE FROM pps_custom_pods_tracking_details WHERE custom_pod_id IN ('pod-notes', 'pod-timer')");
         if (Files.exists(ASSET_DIR))
             try (var files = Files.walk(ASSET_DIR)) {
                 files.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
@@ -291,14 +291,30 @@ class MeetingManagerTest {
         assertTrue(ok(api("enable-custom-pods", "enable", "true", "custom-pod-id", "pod-notes", "custom-pod-version-id", "1",
                 "custom-pod-version-string", "1.0")));
         String list = api("custom-pod-list", "include-all", "true");
-        assertTrue(list.contains("<id>pod-notes</id><name>Notes</name><type>pod</type><summary/><description/><releaseNotes/><eula/>"
-                + "<privacyPolicy/><downloadLink/><enabled>true</enabled>"), list);
-        assertTrue(list.contains("<id>pod-timer</id><name>Timer</name><type>pod</type><summary/><description/><releaseNotes/><eula/>"
-                + "<privacyPolicy/><downloadLink/><enabled>false</enabled>"), list);
+        String cdn = "http://localhost:" + services.httpPort() + "/";
+        assertTrue(list.contains("<id>pod-notes</id><name>Notes</name><type>pod</type><summary/><description/><releaseNotes/><version><id>pod-notes-1</id>"
+                + "<versionString>1.0.0</versionString><publishedAt/></version><eula/><privacyPolicy/><downloadLink>" + cdn + "pod-notes/pod-notes.zip</downloadLink>"
+                + "<enabled>true</enabled>"), list);
+        assertTrue(list.contains("<id>pod-timer</id><name>Timer</name>") && list.contains("pod-timer.zip</downloadLink><enabled>false</enabled>"), list);
         assertTrue(api("enable-custom-pods", "enable", "true").contains("field=\"custom-pod-id\""));
         String meeting = room(MEETINGS, "Captioned");
         assertTrue(cluster("ccapp-create-token", "sco-id", meeting, "principal-id", "8").matches("(?s).*<ccapp-create-token [^>]*principal-id=\"8\"[^>]*><token>\\w{30}</token>.*"));
         assertTrue(cluster("ccapp-create-token", "sco-id", meeting).contains("field=\"principal-id\""));
+    }
+
+    @Test
+    void customPodOfTheCatalogueIsDescribedAndAddedToARoomFromItsPackage() throws Exception {
+        String info = api("custom-pod-info", "pod-id", "pod-timer");
+        assertTrue(info.contains("<pod><id>pod-timer</id><name>Timer</name>") && info.contains("<version><id>pod-timer-1</id><versionString>1.0.0</versionString>")
+                && info.contains("<downloadLink>http://localhost:" + services.httpPort() + "/pod-timer/pod-timer.zip</downloadLink>"), info);
+        String room = room(MEETINGS, "Podded");
+        // the room's disk quota, which the upload of the pod's package counts against
+        TestServer.sql("INSERT INTO pps_acl_quotas (acl_id, quota_id, \"LIMIT\", used, date_begin, date_end) VALUES (" + room
+                + ", 2, 1000000, 0, now() - interval '1 day', now() + interval '1 day')");
+        String pod = api("create-custom-pod-content", "parent-acl-id", room, "pod-id", "pod-timer");
+        assertTrue(pod.contains("icon=\"pod-html\"") && pod.contains("<name>Timer</name>"), pod);
+        assertEquals(room + " pod-timer-1 1.0.0", TestServer.one("SELECT parent_id || ' ' || custom_pod_version_id || ' ' || custom_pod_version_string"
+                + " FROM pps_custom_pods_tracking_details WHERE content_id = " + scoId(pod)));
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.lanvadex.breeze_ext.TelephonyHost;
 import com.lanvadex.breeze_ext.stub.PgiPiaStub;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
@@ -83,6 +84,10 @@ class PGiPiaAdapterTest {
 		String part = adapter.dialOut(conf, "15550001", TelephonyUserInfo.UserType.MODERATOR, "pc", false);
 		assertTrue(sent("dialoutani", "&conferenceId=C1&phonenumber=15550001"));
 		assertEquals("15550001", awaitUpdate(part, UserOption.MUTE, "false").getPhoneNumber());
+		// the service's partinfo event for a dialed participant updates the user the dial-out recorded
+		String second = adapter.dialOut(conf, "15550002", TelephonyUserInfo.UserType.PARTICIPANT, "pc", false);
+		awaitUpdate(second, UserOption.MUTE, "false");
+		assertEquals(List.of(part, second), adapter.getUserList(conf).stream().map(TelephonyUserInfo::getTelephonyUserId).toList());
 		adapter.setUserOption(conf, part, UserOption.MUTE, "true");
 		awaitUpdate(part, UserOption.MUTE, "true");
 		assertTrue(sent("setparticipantoption", "&conferenceId=C1&participantid=" + part + "&option=6"));

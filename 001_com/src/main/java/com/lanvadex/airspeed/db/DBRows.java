@@ -147,6 +147,7 @@ public final class DBRows extends Rows
 	private boolean m_queryExecuted = false;
 	private boolean m_closed = false;
 	private List<Row> m_rows;
+	private boolean m_buffered = false;
 	// row limit from the statement filter, and the number of rows read so far
 	private int m_rowCount = 10000000;
 	private int m_totalRows = 0;
@@ -170,7 +171,8 @@ public final class DBRows extends Rows
 
 	/**
 	 * Buffers the whole result once; later calls reuse m_rows. The statement is always closed
-	 * afterwards, so next() then throws IllegalStateException.
+	 * afterwards; next() then walks the buffered rows (Rows.next), or throws IllegalStateException
+	 * when buffering failed.
 	 */
 	private void populate() throws Exception
 	{
@@ -200,6 +202,7 @@ public final class DBRows extends Rows
 					logger.warn("DBRows.populate: too many rows - reached " + dbMaxRows);
 					throw new StatusException.OperationSizeError(dbMaxRows);
 				}
+				m_buffered = true;
 			}
 			catch (Exception e)
 			{
@@ -242,6 +245,11 @@ public final class DBRows extends Rows
 		{
 			if (m_closed)
 			{
+				if (m_buffered)
+				{
+					// rows buffered by iterator() are walked again one by one
+					return super.next();
+				}
 				logger.warn("DBRows.next(), attempting call on closed DBRows.");
 				throw new IllegalStateException();
 			}

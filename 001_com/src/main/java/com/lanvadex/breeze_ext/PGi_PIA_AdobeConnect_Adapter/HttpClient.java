@@ -409,6 +409,9 @@ public class HttpClient implements HttpClientInterface {
                         participantId = response.get("PartID").toString();
 
                     result.put(participantId, participant);
+                    // the dialed participant's entry, which the first partinfo event for it is compared with
+                    if (_conferences.containsKey(conferenceId) && _conferences.get(conferenceId).get("participants") instanceof JsonObject participants)
+                        participants.putAll(result);
                 }
 
             } catch (InterruptedException | IOException | ExecutionException exception) {
