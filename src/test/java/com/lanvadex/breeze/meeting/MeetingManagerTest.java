@@ -286,6 +286,13 @@ class MeetingManagerTest {
     }
 
     @Test
+    void nccIsRedirectedToTheClusterVersionOfTheDiscoveredCAS() throws Exception {
+        java.net.http.HttpResponse<String> r = TestServer.get("/ncc");
+        assertEquals(302, r.statusCode());
+        assertEquals("http://localhost:" + services.httpPort() + "/cluster/version", r.headers().firstValue("Location").orElse(null));
+    }
+
+    @Test
     void customPodCatalogueListsPodsTheAdministratorEnabled() throws Exception {
         assertTrue(api("custom-pod-list", "include-all", "true").contains("<id>pod-notes</id>"));
         assertTrue(ok(api("enable-custom-pods", "enable", "true", "custom-pod-id", "pod-notes", "custom-pod-version-id", "1",

@@ -245,6 +245,8 @@ public class Main {
         web.addServletMappingDecoded("/saml/cps", "saml");
         Tomcat.addServlet(web, "monitor", new MonitoringServlet());
         web.addServletMappingDecoded("/monitor", "monitor");
+        Tomcat.addServlet(web, "ncc", new com.lanvadex.airspeed.servlet.NCCServlet());
+        web.addServletMappingDecoded("/ncc", "ncc");
         // cookies are marked on the way out of everything; CSP headers on every page; then the
         // static files' expiry and pre-compressed scripts
         filter(web, new com.lanvadex.airspeed.servlet.filter.ConnectCookieFilter(), "/*");
