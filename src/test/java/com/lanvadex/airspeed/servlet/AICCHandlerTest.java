@@ -6,7 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanvadex.airspeed.main.TestServer;
 
+import java.net.URI;
 import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.AfterAll;
@@ -19,7 +23,8 @@ import org.junit.jupiter.api.Test;
  */
 class AICCHandlerTest {
     private static final long TREE = TestServer.tree(0), SCO = 940601, ASSET = 940602, TRANSCRIPT = 940603, SESSION = 940604;
-    private static final String TICKET = "e940aicc";
+    private static final String TICKET = "e940aicc", COOKIE = "nabreezeaicc940604";
+    private static int port;
 
     private static void cleanup() throws Exception {
         sql("DELETE FROM pps_user_sessions WHERE session_id = " + SESSION,
@@ -37,8 +42,8 @@ class AICCHandlerTest {
     @BeforeAll
     static void start() throws Exception {
         cleanup();
-        TestServer.start();
-        TestServer.session(SESSION, "nabreezeaicc940604");
+        port = TestServer.start();
+        TestServer.session(SESSION, COOKIE);
         sql("INSERT INTO pps_acls (acl_id, parent_acl_id, owner_principal_id) VALUES (" + SCO + ", " + TREE + ", 8)",
             "INSERT INTO pps_acl_rollup (acl_id, parent_acl_id, depth) VALUES (" + SCO + ", " + SCO + ", 0), (" + SCO + ", " + TREE + ", 1), (" + SCO + ", 7, 2)",
             "INSERT INTO pps_scos (sco_id, account_id, folder_id, type, icon, name, url_path, version, date_created, date_modified) VALUES ("
@@ -55,18 +60,22 @@ class AICCHandlerTest {
         cleanup();
     }
 
+    /** A HACP command POSTed as content posts it from the learner's browser: in its session, without a CSRF token. */
     private static String hacp(String command, String data) throws Exception {
-        return TestServer.get("/servlet/verify?sco-id=" + SCO + "&ticket=" + TICKET + "&command=" + command + "&session_id=" + TICKET
-                + (data == null ? "" : "&aicc_data=" + URLEncoder.encode(data, StandardCharsets.UTF_8))).body();
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/servlet/verify?sco-id=" + SCO
+                + "&ticket=" + TICKET)).header("Cookie", "BREEZESESSION=" + COOKIE).header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("command=" + command + "&session_id=" + TICKET
+                        + (data == null ? "" : "&aicc_data=" + URLEncoder.encode(data, StandardCharsets.UTF_8)))).build(),
+                HttpResponse.BodyHandlers.ofString()).body();
     }
 
     @Test
     void putParamIsReadBackByGetParam() throws Exception {
         assertEquals("error=0\r\nerror_text=Successful\r\n",
-                hacp("putparam", "[Core]\r\nLesson_Location=slide-3\r\nLesson_Status=I\r\n[Core_Lesson]\r\nresume=1\r\n"));
+                hacp("putparam", "[Core]\r\nLesson_Location=slide-3\r\nLesson_Status=passed\r\n[Core_Lesson]\r\nresume=1\r\n"));
         String got = hacp("GetParam", null);
         assertTrue(got.startsWith("error=0\r\nerror_text=Successful\r\naicc_data=[Core]\r\nStudent_ID=admin\r\n"), got);
-        assertTrue(got.contains("Lesson_Location=slide-3\r\n") && got.contains("[Core_Lesson]\r\nresume=1\r\n"), got);
+        assertTrue(got.contains("Lesson_Location=slide-3\r\n") && got.contains("Lesson_Status=PASSED\r\n") && got.contains("[Core_Lesson]\r\nresume=1\r\n"), got);
         assertEquals("error=0\r\nerror_text=Successful\r\n", hacp("putinteractions", "\"course_id\",\"student_id\",\"lesson_id\",\"date\",\"time\","
                 + "\"interaction_id\",\"objective_id\",\"type_interaction\",\"correct_response\",\"student_response\",\"result\",\"weighting\",\"latency\"\r\n"
                 + "\"c1\",\"admin\",\"l1\",\"2026/12/17\",\"10:00:00\",\"q1\",\"\",\"C\",\"a\",\"a\",\"C\",\"1\",\"00:00:05\"\r\n"));

@@ -33,8 +33,9 @@ final class CSRFProtection {
             return false;
         String uri = req.getRequestURI();
         boolean post = !SAFE_METHODS.contains(req.getMethod().toUpperCase());
+        // AICC content posts its HACP commands to /servlet/verify without a token: not a UI post
         if (!APIRequestType.isAPIPath(uri))
-            return post;
+            return post && !uri.toLowerCase().startsWith("/servlet/verify");
         if (!ctx.isAccountAPICsrfProtected() || ctx.isCSRFExemptAPIPath(uri))
             return false;
         String action = req.getParameter("action");

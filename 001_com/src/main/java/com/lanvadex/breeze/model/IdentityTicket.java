@@ -19,9 +19,9 @@ public class IdentityTicket extends Info
         STATUS = fields.addChar("status"),
         DATE_CREATED = fields.addCreated();
 
-    public static final Enum ENUM_STATUS = fields.addEnum(TRANSCRIPT_ID, STATUS);
-    public static final String
-        STATUS_NOT_ATTEMPTED = ENUM_STATUS.add((int) 'N', "not-attempted");
+    /** A ticket's status takes its transcript's codes: results that begin with transcript-id decode them alike. */
+    public static final Enum ENUM_STATUS = Transcript.ENUM_STATUS;
+    public static final String STATUS_NOT_ATTEMPTED = Transcript.STATUS_NOT_ATTEMPTED;
 
     @Override protected Fields getFields() { return fields; }
 

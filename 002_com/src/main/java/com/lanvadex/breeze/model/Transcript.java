@@ -37,7 +37,7 @@ public class Transcript extends Info {
     public static final String DATA_FIELD_ID = fields.addLong("data-field-id");
     public static final String AUDIT_ID = fields.addLong("audit_id");
 
-    public static final Enum ENUM_STATUS = fields.addEnum(STATUS);
+    public static final Enum ENUM_STATUS = fields.addEnum(ID, STATUS);
     public static final String STATUS_NOT_ATTEMPTED = ENUM_STATUS.add('N', "not-attempted");
     public static final String STATUS_INCOMPLETE = ENUM_STATUS.add('I', "incomplete");
     public static final String STATUS_COMPLETED = ENUM_STATUS.add('C', "completed");
