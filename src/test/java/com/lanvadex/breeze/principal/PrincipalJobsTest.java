@@ -73,7 +73,6 @@ class PrincipalJobsTest {
                 "DELETE FROM pps_scos WHERE folder_id = " + CUSTOM + " OR sco_id = 910300", "DELETE FROM pps_acl_quotas WHERE acl_id = " + CUSTOM,
                 "DELETE FROM pps_acl_rollup WHERE acl_id IN (910100, 910300)", "DELETE FROM pps_acls WHERE acl_id IN (910100, 910300)",
                 "DELETE FROM pps_access_keys WHERE access_key LIKE '%" + S + "'", "DELETE FROM pps_account_shared_secrets WHERE shared_secret = 's" + S + "'",
-                "DELETE FROM pps_keys WHERE name = 'AESKey256' AND date_modified > now() - interval '1 hour'",
                 "DELETE FROM pps_user_sessions WHERE session_id BETWEEN 910001 AND 910003");
     }
 
@@ -170,7 +169,7 @@ class PrincipalJobsTest {
     }
 
     @Test
-    void accessKeysOpenHigherLevelActionsAndEncryptionKeysRotate() throws Exception {
+    void accessKeysOpenHigherLevelActionsAndKeyUpdateNeedsRotation() throws Exception {
         // the key's own "action" field shares its name with the API's, which then goes as api-action
         assertEquals("ok", status(api("api-xml-super-user&api-action=accesskey-update", "acl-id", "7", "access-key", "super" + S)));
         assertEquals("ok", status(api("api-xml&api-action=accesskey-update", "acl-id", "7", "access-key", "api" + S)));
@@ -180,16 +179,8 @@ class PrincipalJobsTest {
         assertEquals("no-access/not-available", status(api("ncui-enable-check", "accesskey", "api" + S)));
         assertEquals("ok", status(api("ncui-enable-check", "accesskey", "super" + S)));
 
+        // without ENABLE_KEYS_ROTATION (com.adobe.connect.key.KeyRotationTest starts with it)
         assertEquals("not-supported", status(api("encryption-key-update", "operation", "create-new-active-key", "algorithm", "AES")));
-        ConfigProperty.enableKeysRotation = true;
-        try {
-            String key = api("encryption-key-update", "operation", "create-new-active-key", "algorithm", "AES");
-            assertEquals("ok", status(key));
-            assertTrue(key.contains("xxxx"), key);
-            assertTrue(status(api("encryption-key-update", "operation", "create-new-active-key", "algorithm", "DES")).startsWith("invalid"));
-        } finally {
-            ConfigProperty.enableKeysRotation = false;
-        }
     }
 
     @Test

@@ -15,9 +15,11 @@ import com.lanvadex.breeze.model.Key;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Iterator;
 
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.logging.log4j.LogManager;
@@ -110,7 +112,7 @@ public class KeyManager extends ActionDispatcher {
 				default:
 					throw new StatusException.Invalid.NoSuchItem("operation", 0);
 			}
-
+			loadEncryptionKeys(ctx);
 		}
 		
 	}
@@ -121,6 +123,37 @@ public class KeyManager extends ActionDispatcher {
 		new EncryptionKeyUpdate();
 	}
 	
+	/**
+	 * At start, before the dispatchers that encrypt: the key files' keys go into an empty PPS_KEYS
+	 * and its keys into ConfigProperty.dbKeysMap.
+	 */
+	@Override
+	protected void startup(Context ctx) throws Exception {
+		migrateEncryptionKeys(ctx, ConfigProperty.DESKey, ConfigProperty.AESKey);
+		loadEncryptionKeys(ctx);
+	}
+
+	/**
+	 * With rotation enabled, puts every PPS_KEYS key into ConfigProperty.dbKeysMap by version, and
+	 * makes the enabled one the active key version that encryption uses.
+	 */
+	private static void loadEncryptionKeys(Context ctx) throws Exception {
+		if (!ConfigProperty.enableKeysRotation) {
+			return;
+		}
+		Iterator<Row> keys = KeysDAL.getAllKeys(ctx).iterator();
+		while (keys.hasNext()) {
+			Row key = keys.next();
+			int version = (int) key.getLong(Key.VERSION_ID);
+			KeyDetails.CipherSpec cipher = KeyDetails.CipherSpec.fetchCipher(key.getString(Key.MODE));
+			SecretKey secret = new SecretKeySpec(TextUtil.base64decode(key.getString(Key.VALUE)), cipher.getAlgorithm());
+			ConfigProperty.dbKeysMap.put(version, new KeyDetails(secret, cipher, key.getString(Key.NAME)));
+			if (key.getBoolean(Key.ENABLED)) {
+				ConfigProperty.activeKeyVersion = version;
+			}
+		}
+	}
+
 	/**
 	 * size is in bits. For example, 256 gives a 32-byte encoded key.
 	 */
