@@ -237,7 +237,8 @@ public class Main {
                 return super.generateHeader(c, r);
             }
         });
-        Tomcat.addServlet(web, "base", new BaseServlet());
+        BaseServlet base = new BaseServlet();
+        Tomcat.addServlet(web, "base", base);
         web.addServletMappingDecoded("/", "base");
         Tomcat.addServlet(web, "common", new DefaultServlet());
         web.addServletMappingDecoded("/common/*", "common");
@@ -258,6 +259,8 @@ public class Main {
             filter(web, new com.lanvadex.airspeed.servlet.filter.HeaderAuthenticationFilter(), "/*");
         if (ConfigProperty.getPropertyMap().get("NTLM_DOMAIN") != null && ConfigProperty.getPropertyMap().get("NTLM_SERVER") != null)
             filter(web, new com.lanvadex.airspeed.servlet.filter.NtlmAuthenticationFilter(), "/*");
+        // AMF remoting calls, decoded for BaseServlet's RemotingHandler (after the filters above)
+        filter(web, new com.lanvadex.airspeed.servlet.RemotingGateway(base), "/*");
         filter(web, new com.lanvadex.airspeed.servlet.filter.StaticContentFilter(), "/common/*");
         filter(web, new com.lanvadex.airspeed.servlet.filter.GzipFilter(), "/common/*");
         s_tomcat.start();
