@@ -157,7 +157,7 @@ class ReportsJobsTest {
         // time taken: the last answer ten minutes after the start, a date difference cast to FLOAT, in ms
         String takers = TestServer.api(ADMIN, "report-quiz-takers", "sco-id", "930020");
         assertEquals(2, rows(takers), takers);
-        assertHas(takers, "principal-id=\"" + ann + "\" status=\"P\" score=\"20\"", "time-taken=\"600000\"");
+        assertHas(takers, "principal-id=\"" + ann + "\" status=\"user-passed\" score=\"20\"", "time-taken=\"600000\"");
         String answers = TestServer.api(ADMIN, "report-quiz-interactions", "sco-id", "930020");
         assertEquals(4, rows(answers), answers);
         assertHas(answers, "<response>c</response>");
