@@ -305,7 +305,7 @@ CREATE TABLE pps_ccapp_provider (
     disabled TIMESTAMP
 );
 CREATE TABLE pps_channel_tickets (
-    channel_ticket BIGINT,
+    channel_ticket VARCHAR(128),
     asset_id BIGINT,
     sco_id BIGINT,
     ncc_cluster_url VARCHAR(1024),
@@ -1255,6 +1255,77 @@ DO $$ BEGIN CREATE CAST (BOOLEAN AS SMALLINT) WITH FUNCTION bool_smallint(BOOLEA
 CREATE VIEW if_branch_rows AS SELECT 1 AS n WHERE false;
 CREATE FUNCTION if_branch_row() RETURNS TRIGGER LANGUAGE plpgsql AS $$ BEGIN RETURN NEW; END $$;
 CREATE TRIGGER if_branch_rows INSTEAD OF INSERT ON if_branch_rows FOR EACH ROW EXECUTE FUNCTION if_branch_row();
+-- '' in a CASE next to a typed value (the transpile hook passes that value): '' read as its type, 0 for a number as SQL Server reads it.
+CREATE FUNCTION empty_string_as(v ANYELEMENT) RETURNS ANYELEMENT LANGUAGE plpgsql IMMUTABLE AS $$
+BEGIN v := ''; RETURN v; EXCEPTION WHEN invalid_text_representation THEN RETURN 0; END $$;
+
+-- Database routines the DAL calls by name (DBUtilityQueries.getSqlForCommand finds them in the DB_OWNER schema:
+-- a procedure is called with {call ...}, a function read with SELECT * FROM ...).
+-- A meeting's or recording's access level is its public-access (-10) and logged-in-access (-12) entries, as
+-- permissions-update writes them one by one (permission 14 view-hidden, 2 view, 1 denied, no row for none).
+-- modify_access_level: of scos, those at source_level are set to target_level (levels[i] is public_perms[i] with
+-- member_perms[i]; the first level opens the sco to anyone, whatever its logged-in entry, which it leaves as is);
+-- the scos changed.
+CREATE FUNCTION modify_access_level(scos BIGINT[], levels VARCHAR[], public_perms BIGINT[], member_perms BIGINT[],
+    source_level VARCHAR, target_level VARCHAR) RETURNS BIGINT[] LANGUAGE plpgsql AS $$
+DECLARE
+    s INTEGER := array_position(levels, source_level);
+    t INTEGER := array_position(levels, target_level);
+    changed BIGINT[];
+BEGIN
+    SELECT coalesce(array_agg(id), '{}') INTO changed FROM unnest(scos) id
+     WHERE (SELECT permission_id FROM pps_acl_entries WHERE acl_id = id AND principal_id = -10) IS NOT DISTINCT FROM public_perms[s]
+       AND (s = 1 OR (SELECT permission_id FROM pps_acl_entries WHERE acl_id = id AND principal_id = -12) IS NOT DISTINCT FROM member_perms[s]);
+    DELETE FROM pps_acl_entries WHERE acl_id = ANY (changed) AND (principal_id = -10 OR principal_id = -12 AND t > 1);
+    INSERT INTO pps_acl_entries (acl_id, principal_id, permission_id)
+        SELECT id, e.principal_id, e.permission_id FROM unnest(changed) id,
+            (VALUES (-10, public_perms[t]), (-12, CASE WHEN t > 1 THEN member_perms[t] END)) e (principal_id, permission_id)
+         WHERE e.permission_id IS NOT NULL;
+    RETURN changed;
+END $$;
+-- ScoDAL.bulkModifyMeetingsAccessLevel: the account's meetings (bulk-modify-meetings-access-level's levels); the count,
+-- error number 0 and no message.
+CREATE PROCEDURE BulkModifyMeetingsAccessLevel(account_id BIGINT, source_level VARCHAR, target_level VARCHAR,
+    OUT meeting_count INTEGER, OUT error_number INTEGER, OUT error_message VARCHAR) LANGUAGE plpgsql AS $$
+BEGIN
+    meeting_count := cardinality(modify_access_level(ARRAY(SELECT s.sco_id FROM pps_scos s
+        WHERE s.account_id = BulkModifyMeetingsAccessLevel.account_id AND s.type = 3 AND s.disabled IS NULL),
+        ARRAY['anyone', 'accepted-guests', 'registered-users', 'account-members-only', 'account-members-and-accepted-guests'],
+        ARRAY[14, NULL, 1, 1, NULL], ARRAY[NULL, NULL, NULL, 2, 2], source_level, target_level));
+    error_number := 0;
+END $$;
+-- ScoDAL.bulkModifyRecordingsAccessLevel: the account's recordings (icons archive and mp4-archive); a passcode given
+-- (already encrypted) is stored on each changed recording with its init vector, as ACLDAL.updateRecPasscodeAndInitVector does.
+CREATE PROCEDURE BulkModifyRecordingsAccessLevel(account_id BIGINT, source_level VARCHAR, target_level VARCHAR,
+    passcode VARCHAR, init_vector VARCHAR, OUT recording_count INTEGER, OUT error_number INTEGER, OUT error_message VARCHAR)
+    LANGUAGE plpgsql AS $$
+DECLARE
+    changed BIGINT[] := modify_access_level(ARRAY(SELECT s.sco_id FROM pps_scos s
+        WHERE s.account_id = BulkModifyRecordingsAccessLevel.account_id AND s.icon IN (8, 1034) AND s.disabled IS NULL),
+        ARRAY['public', 'account-members-only', 'private'], ARRAY[2, NULL, NULL], ARRAY[NULL, 2, NULL], source_level, target_level);
+BEGIN
+    IF passcode IS NOT NULL THEN
+        DELETE FROM pps_acl_fields WHERE acl_id = ANY (changed) AND field_id IN (223, 406);
+        INSERT INTO pps_acl_fields (acl_id, field_id, value)
+            SELECT id, f.field_id, f.value FROM unnest(changed) id, (VALUES (223, passcode), (406, init_vector)) f (field_id, value);
+    END IF;
+    recording_count := cardinality(changed);
+    error_number := 0;
+END $$;
+-- ReportingDAL.getMarketoBulkReport: the events of the accounts linked to Marketo (is-marketo true or 1) with the
+-- account's Marketo id, the event's status and the capacity Marketo gave it.
+CREATE FUNCTION CreateComprehensiveMarketoReport() RETURNS TABLE (account_id BIGINT, ref_marketo_account_id VARCHAR,
+    sco_id BIGINT, name VARCHAR, url_path VARCHAR, date_begin TIMESTAMP, date_end TIMESTAMP, event_status BIGINT,
+    marketo_event_capacity VARCHAR) LANGUAGE SQL STABLE AS $$
+    SELECT s.account_id, ref.value, s.sco_id, s.name, s.url_path, s.date_begin, s.date_end, d.event_status, cap.value
+      FROM pps_scos s
+      JOIN pps_acl_fields m ON m.acl_id = s.account_id AND m.field_id = 1150 AND lower(m.value) IN ('true', '1')
+      LEFT JOIN pps_acl_fields ref ON ref.acl_id = s.account_id AND ref.field_id = 1151
+      LEFT JOIN pps_event_details d ON d.event_id = s.sco_id
+      LEFT JOIN pps_acl_fields cap ON cap.acl_id = s.sco_id AND cap.field_id = 1238
+     WHERE s.type = 16 AND s.disabled IS NULL
+     ORDER BY s.account_id, s.date_begin, s.sco_id
+$$;
 
 -- BEGIN reporting warehouse (issue 12): the tables and views the report-dw-query reports read
 -- (dw/reports/*Report.java name them). Plain tables here; the warehouse load fills them.

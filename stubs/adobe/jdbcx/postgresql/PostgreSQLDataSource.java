@@ -16,6 +16,7 @@ public class PostgreSQLDataSource extends BaseDataSource {
         ds.setDatabaseName(getDatabaseName());
         ds.setLoginTimeout(getLoginTimeout());
         ds.setStringType("unspecified"); // strings bound to number columns convert, as the vendor driver does
+        ds.setEscapeSyntaxCallMode("callIfNoReturn"); // {call p(...)} runs procedure p (CALL), as the vendor driver does
         if (getMaxPooledStatements() > 0) ds.setPreparedStatementCacheQueries(getMaxPooledStatements());
         Connection c = ds.getConnection(user, password == null || password.isEmpty() ? null : password);
         String init = getInitializationString();

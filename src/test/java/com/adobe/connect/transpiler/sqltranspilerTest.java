@@ -187,6 +187,20 @@ class sqltranspilerTest {
     }
 
     @Test
+    void caseMixingANumberWithEmptyString() throws SQLException {
+        // training Reports: SQL Server reads '' next to a number as 0 (schema.sql's empty_string_as); next to a string it stays ''.
+        try (Statement st = db.createStatement()) {
+            st.execute("SET search_path TO " + SCHEMA + ", public");
+            assertEquals(List.of(List.of("1", "talk (2)"), List.of("0", "")), query("SELECT CASE WHEN s.type=0 THEN s.version ELSE '' END AS attempts, "
+                    + "CASE WHEN s.type=0 THEN s.name ELSE '' END FROM pps_scos s WHERE s.sco_id IN (?, ?) ORDER BY s.sco_id", 1L, 22L));
+        } finally {
+            try (Statement st = db.createStatement()) {
+                st.execute("SET search_path TO " + SCHEMA);
+            }
+        }
+    }
+
+    @Test
     void datesAsSqlServerCountsThem() throws SQLException {
         // RecordingJobDAL: DATEDIFF(hour) counts hour boundaries, so a job touched at hh:59 is an hour old at the next hh:00.
         assertEquals(List.of(List.of("1")), query("SELECT job_id FROM PPS_RECORDING_CONVERSION_JOBS J WHERE (J.JOB_STATUS IN ('P', 'D') "

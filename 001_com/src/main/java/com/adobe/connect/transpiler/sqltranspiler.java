@@ -709,6 +709,31 @@ public class sqltranspiler {
             return builder.append(c.isUseCastKeyword() ? cast(c.getLeftExpression(), type) : render(c.getLeftExpression()) + "::" + type);
         }
 
+        /**
+         * CASE ... THEN tr.attempts ELSE '' END: SQL Server reads the '' as the other branches' type (0 next to a
+         * number), PostgreSQL as text of it, which a number refuses; schema.sql's empty_string_as takes the type.
+         */
+        @Override
+        public <S> StringBuilder visit(CaseExpression c, S context) {
+            List<Expression> arms = new ArrayList<>();
+            c.getWhenClauses().forEach(w -> arms.add(w.getThenExpression()));
+            arms.add(c.getElseExpression());
+            Expression typed = arms.stream().filter(e -> e != null && !isEmpty(e) && !(e instanceof NullValue) && !e.toString().contains("?")).findFirst().orElse(null);
+            if (typed != null && arms.stream().noneMatch(e -> e != null && !isEmpty(e) && isString(e))) {
+                Function as = new Function();
+                as.setName("empty_string_as");
+                as.setParameters(new ExpressionList<>(typed));
+                c.getWhenClauses().stream().filter(w -> isEmpty(w.getThenExpression())).forEach(w -> w.setThenExpression(as));
+                if (isEmpty(c.getElseExpression()))
+                    c.setElseExpression(as);
+            }
+            return super.visit(c, context);
+        }
+
+        private boolean isEmpty(Expression e) {
+            return e instanceof StringValue && ((StringValue) e).getValue().isEmpty();
+        }
+
         @Override
         public <S> StringBuilder visit(Addition a, S context) {
             if (isDate(a.getLeftExpression()) && isNumber(a.getRightExpression())) {

@@ -718,7 +718,8 @@ class DBStatement implements com.lanvadex.airspeed.Statement
     registerOutParameter( int parameterIndex, int sqlType )
         throws Exception
     {
-        m_ps.registerOutParameter(parameterIndex, sqlType);
+        // PostgreSQL's driver knows no NVARCHAR: a string comes back as VARCHAR there
+        m_ps.registerOutParameter(parameterIndex, sqlType == Types.NVARCHAR && m_conn.m_util instanceof PostgresUtilityQueries ? Types.VARCHAR : sqlType);
     }
 
    @Override
