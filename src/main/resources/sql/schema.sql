@@ -1264,8 +1264,7 @@ BEGIN v := ''; RETURN v; EXCEPTION WHEN invalid_text_representation THEN RETURN 
 -- A meeting's or recording's access level is its public-access (-10) and logged-in-access (-12) entries, as
 -- permissions-update writes them one by one (permission 14 view-hidden, 2 view, 1 denied, no row for none).
 -- modify_access_level: of scos, those at source_level are set to target_level (levels[i] is public_perms[i] with
--- member_perms[i]; the first level opens the sco to anyone, whatever its logged-in entry, which it leaves as is);
--- the scos changed.
+-- member_perms[i]; a sco open to anyone is at the first level whatever its logged-in entry); the scos changed.
 CREATE FUNCTION modify_access_level(scos BIGINT[], levels VARCHAR[], public_perms BIGINT[], member_perms BIGINT[],
     source_level VARCHAR, target_level VARCHAR) RETURNS BIGINT[] LANGUAGE plpgsql AS $$
 DECLARE
@@ -1276,10 +1275,10 @@ BEGIN
     SELECT coalesce(array_agg(id), '{}') INTO changed FROM unnest(scos) id
      WHERE (SELECT permission_id FROM pps_acl_entries WHERE acl_id = id AND principal_id = -10) IS NOT DISTINCT FROM public_perms[s]
        AND (s = 1 OR (SELECT permission_id FROM pps_acl_entries WHERE acl_id = id AND principal_id = -12) IS NOT DISTINCT FROM member_perms[s]);
-    DELETE FROM pps_acl_entries WHERE acl_id = ANY (changed) AND (principal_id = -10 OR principal_id = -12 AND t > 1);
+    DELETE FROM pps_acl_entries WHERE acl_id = ANY (changed) AND principal_id IN (-10, -12);
     INSERT INTO pps_acl_entries (acl_id, principal_id, permission_id)
         SELECT id, e.principal_id, e.permission_id FROM unnest(changed) id,
-            (VALUES (-10, public_perms[t]), (-12, CASE WHEN t > 1 THEN member_perms[t] END)) e (principal_id, permission_id)
+            (VALUES (-10, public_perms[t]), (-12, member_perms[t])) e (principal_id, permission_id)
          WHERE e.permission_id IS NOT NULL;
     RETURN changed;
 END $$;

@@ -124,6 +124,14 @@ public final class TestServer {
                 .POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(), HttpResponse.BodyHandlers.ofString()).body();
     }
 
+    /** An action of access level 5, which the XML API runs in the session of cookie only with its override key. */
+    public static String internal(String cookie, String action, String... params) throws Exception {
+        String key = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(("airspeed " + cookie).getBytes(StandardCharsets.UTF_8)));
+        String[] all = java.util.Arrays.copyOf(params, params.length + 4);
+        System.arraycopy(new String[] {"session", cookie, "overrideKey", key}, 0, all, params.length, 4);
+        return api(cookie, action, all);
+    }
+
     /** GETs path (with its query) from the running server; the response. */
     public static HttpResponse<String> get(String path) throws Exception {
         return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + path)).build(),

@@ -69,6 +69,7 @@ class MeetingManagerTest {
                 "DELETE FROM pps_asset_hosts WHERE asset_id = " + ASSET,
                 "DELETE FROM pps_assets WHERE asset_id = " + ASSET, "DELETE FROM pps_service_hosts WHERE name = 'localhost'",
                 "DELETE FROM pps_enum_data_hosts WHERE name = 'edge920'",
+                "DELETE FROM pps_account_history WHERE account_id = 7 AND change_list LIKE 'Bulk modified %'",
                 "DELETE FROM pps_custom_pods_tracking_details WHERE custom_pod_id IN ('pod-notes', 'pod-timer')");
         if (Files.exists(ASSET_DIR))
             try (var files = Files.walk(ASSET_DIR)) {
@@ -283,6 +284,36 @@ class MeetingManagerTest {
         assertTrue(seen(r -> r.startsWith("POST /api/cps") && r.contains("deleteCASDeliveredRecording") && r.contains(recording)));
         assertTrue(ok(cluster("webrtc-info", "sco-id", recording)));
         assertTrue(api("process-cas-event", "eventId", "meetingClusterSelected").contains("field=\"channelTicket\""));
+        // a ticket as the code makes them ("LS-" and 64 characters) is looked up as text: this one is unknown
+        assertTrue(api("process-cas-event", "eventId", "meetingClusterSelected", "channelTicket", "LS-" + "a1".repeat(32)).contains("status code=\"no-data\""));
+    }
+
+    @Test
+    void restrictingEntryByUrlAndPublicRecordingsLowersTheAccountsRoomsAndRecordings() throws Exception {
+        String open = room(MEETINGS, "Open one"), other = room(MEETINGS, "Open two"), guarded = room(MEETINGS, "Registered only");
+        String recording = scoId(api("sco-update", "type", "content", "name", "Public recording", "folder-id", String.valueOf(MEETINGS), "icon", "archive"));
+        // anyone with the URL enters the first two rooms (public-access view-hidden), registered users only the third (denied);
+        // anyone sees the recording (public-access view)
+        for (String[] access : new String[][] {{open, "view-hidden"}, {other, "view-hidden"}, {guarded, "denied"}})
+            assertTrue(ok(api("permissions-update", "acl-id", access[0], "principal-id", "public-access", "permission-id", access[1])));
+        TestServer.sql("INSERT INTO pps_acl_entries (acl_id, principal_id, permission_id) VALUES (" + recording + ", -10, 2)",
+                "INSERT INTO pps_account_features (account_id, feature_id) VALUES (7, 22), (7, 4)");
+        try {
+            String restricted = TestServer.internal(cookie, "restrict-access-level");
+            assertTrue(restricted.contains("<bulk-modify-meetings-access-level meeting-count=\"2\"/><bulk-modify-recordings-access-level recording-count=\"1\"/>"), restricted);
+        } finally {
+            TestServer.sql("DELETE FROM pps_account_features WHERE account_id = 7 AND feature_id IN (22, 4)");
+        }
+        String entries = "SELECT string_agg(acl_id || ':' || principal_id || ':' || permission_id, ' ' ORDER BY acl_id, principal_id) FROM pps_acl_entries WHERE principal_id < 0 AND acl_id IN ("
+                + String.join(", ", open, other, guarded, recording) + ")";
+        assertEquals(guarded + ":-10:1 " + recording + ":-12:2", TestServer.one(entries));
+        assertEquals("Bulk modified 2 meetings access level: anyone=>accepted-guests", TestServer.one("SELECT change_list FROM pps_account_history WHERE account_id = 7 ORDER BY history_id LIMIT 1"));
+        // back to public with a passcode, stored encrypted with its init vector
+        assertTrue(api("bulk-modify-recordings-access-level", "source-access-level", "account-members-only", "target-access-level", "public", "password", "Pass1234")
+                .contains("recording-count=\"1\""));
+        assertEquals(guarded + ":-10:1 " + recording + ":-10:2", TestServer.one(entries));
+        assertTrue(TestServer.one("SELECT value FROM pps_acl_fields WHERE field_id = 223 AND acl_id = " + recording).startsWith("#V1#"));
+        assertTrue(api("bulk-modify-meetings-access-level", "source-access-level", "anyone", "target-access-level", "anyone").contains("internal-error"));
     }
 
     @Test

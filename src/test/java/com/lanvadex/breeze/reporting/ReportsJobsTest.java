@@ -7,12 +7,6 @@ import com.lanvadex.airspeed.main.ConfigProperty;
 import com.lanvadex.airspeed.main.TestServer;
 import com.lanvadex.standin.MediaServicesStandIn;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.util.ArrayList;
-import java.util.HexFormat;
-import java.util.List;
-
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -47,6 +41,8 @@ class ReportsJobsTest {
          (930011, 7, 930005, 16, 16, 'Report event', '/re930/', 1, 1, 930010, now() - interval '2 days', now() + interval '1 day', now() - interval '3 days', now()),
          (930020, 7, 930005, 0, 1, 'Report quiz', '/rq930/', 1, 1, NULL, now() - interval '2 days', now() + interval '1 day', now() - interval '3 days', now());
         INSERT INTO pps_acl_preferences (acl_id, lang, time_zone_id) VALUES (930010, NULL, 0), (930011, NULL, 0);
+        INSERT INTO pps_acl_rollup (acl_id, parent_acl_id, depth) SELECT a, tree_id, 2 FROM pps_trees, unnest(ARRAY[930010, 930020]) a
+         WHERE account_id = 7 AND type = 1;
         INSERT INTO pps_event_details (event_id, event_status, password_bypass) VALUES (930011, 0, 1);
         INSERT INTO pps_assets (asset_id, physical_path, date_created, date_end) VALUES (930015, '/930015/', now() - interval '1 day', now() - interval '23 hours'),
          (930020, '/930020/', now() - interval '3 days', NULL);
@@ -117,14 +113,6 @@ class ReportsJobsTest {
         TestServer.dropUser("bob930");
     }
 
-    /** An action of access level 5, which the XML API runs only with the session's override key. */
-    private static String internal(String cookie, String action, String... params) throws Exception {
-        String key = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(("airspeed " + cookie).getBytes(StandardCharsets.UTF_8)));
-        List<String> all = new ArrayList<>(List.of(params));
-        all.addAll(List.of("session", cookie, "overrideKey", key));
-        return TestServer.api(cookie, action, all.toArray(new String[0]));
-    }
-
     private static int rows(String body) {
         return body.split("<row[ >/]", -1).length - 1;
     }
@@ -162,8 +150,8 @@ class ReportsJobsTest {
         assertEquals(4, rows(answers), answers);
         assertHas(answers, "<response>c</response>");
         assertHas(TestServer.api(ADMIN, "report-asset-response-info", "sco-id", "930020", "interaction-id", "930021"), "code=\"no-access\" subcode=\"not-available\"");
-        assertHas(internal(ADMIN, "report-asset-response-info", "sco-id", "930020", "interaction-id", "930021"), "<status code=\"ok\"/>");
-        assertHas(internal(ADMIN, "report-asset-response-info", "sco-id", "930020"), "code=\"invalid\"", "interaction-id");
+        assertHas(TestServer.internal(ADMIN, "report-asset-response-info", "sco-id", "930020", "interaction-id", "930021"), "<status code=\"ok\"/>");
+        assertHas(TestServer.internal(ADMIN, "report-asset-response-info", "sco-id", "930020"), "code=\"invalid\"", "interaction-id");
     }
 
     @Test
@@ -183,16 +171,30 @@ class ReportsJobsTest {
     }
 
     @Test
+    void marketoBulkReportListsTheEventsOfMarketoAccounts() throws Exception {
+        assertHas(TestServer.api(ADMIN, "report-bulk-marketo"), "<report-bulk-marketo/>");
+        // the account linked to Marketo, and the capacity Marketo gave its event
+        TestServer.sql("INSERT INTO pps_acl_fields (acl_id, field_id, value) VALUES (7, 1150, 'true'), (7, 1151, 'mkto-930'), (930011, 1238, '250')");
+        try {
+            assertHas(TestServer.api(ADMIN, "report-bulk-marketo"), "<result account-id=\"7\" sco-id=\"930011\" event-status=\"not-cancelled\">"
+                + "<ref-marketo-account-id>mkto-930</ref-marketo-account-id><name>Report event</name><url-path>/re930/</url-path>",
+                "<marketo-event-capacity>250</marketo-event-capacity></result>");
+        } finally {
+            TestServer.sql("DELETE FROM pps_acl_fields WHERE acl_id = 7 AND field_id IN (1150, 1151)");
+        }
+    }
+
+    @Test
     void dataWarehouseQueryKeepsToTheAccountAndItsReportGroups() throws Exception {
         String query = "<connect-reporting-query><report name=\"user-report\"><select name=\"login\"/><select name=\"first-name\"/>"
             + "<filter field=\"login\" type=\"like\" value=\"%930@example.com\"/><order-by name=\"login\"/></report></connect-reporting-query>";
-        String users = internal(ADMIN, "report-dw-query", "xml-query", query);
+        String users = TestServer.internal(ADMIN, "report-dw-query", "xml-query", query);
         assertEquals(2, rows(users), users);
         assertHas(users, "<login>ann930@example.com</login><first-name>Ann</first-name>", "bob930@example.com");
-        assertHas(internal(ADMIN, "report-dw-query", "xml-query", query, "mode", "csv", "encoding", "utf-8"), "\"login\",\"first-name\"", "\"bob930@example.com\",\"Bob\"");
-        assertHas(internal(ADMIN, "report-dw-query", "xml-query", query.replaceAll("<select name=\"[a-z-]+\"/>", "<select name=\"no-such-column\"/>")), "code=\"invalid\"", "xml-query");
+        assertHas(TestServer.internal(ADMIN, "report-dw-query", "xml-query", query, "mode", "csv", "encoding", "utf-8"), "\"login\",\"first-name\"", "\"bob930@example.com\",\"Bob\"");
+        assertHas(TestServer.internal(ADMIN, "report-dw-query", "xml-query", query.replaceAll("<select name=\"[a-z-]+\"/>", "<select name=\"no-such-column\"/>")), "code=\"invalid\"", "xml-query");
         // a learner is in none of the report's groups
-        assertHas(internal(ANN, "report-dw-query", "xml-query", query), "code=\"no-access\" subcode=\"denied\"");
+        assertHas(TestServer.internal(ANN, "report-dw-query", "xml-query", query), "code=\"no-access\" subcode=\"denied\"");
         assertHas(TestServer.api(ADMIN, "report-dw-query", "xml-query", query), "subcode=\"not-available\"");
     }
 
@@ -207,6 +209,11 @@ class ReportsJobsTest {
         assertHas(TestServer.api(ADMIN, "engagement-dashboard-report", "sco-id", "930011"), "<scoId>930011</scoId>", "<registrations>1</registrations>");
         assertHas(TestServer.api(ADMIN, "participant-profile-report", "principal-id", ann), "<scoId>930011</scoId>", "<firstName>Ann</firstName>");
         assertHas(TestServer.api(ADMIN, "marketo-ondemand-event-report", "sco-id", "930011"), "<event-status>not-cancelled</event-status>");
+        // a learner's latest attempt of each course and meeting; a meeting's attempts are SQL Server's '' read as 0
+        assertHas(TestServer.api(ADMIN, "report-user-trainings-taken", "principal-id", ann), "sco-id=\"930020\" type=\"content\" icon=\"course\" status=\"P\"",
+            "attempts=\"1\"><name>Report quiz", "attempts=\"0\"><name>Report meeting");
+        assertHas(TestServer.api(ADMIN, "report-user-trainings-taken", "principal-id", bob), "status=\"F\" score=\"10\"", "attempts=\"0\"><name>Report meeting");
+        assertHas(TestServer.api(ADMIN, "report-user-trainings-taken"), "code=\"invalid\"", "principal-id");
         // the platform answers only a request signed with the shared secret
         assertHas(TestServer.api(ADMIN, "query-engagement-platform", "sco-id", "930011", "subType", "score", "queryType", "raw"),
             "<scores>", "<scoId>930011</scoId>", "<score>2</score>");
