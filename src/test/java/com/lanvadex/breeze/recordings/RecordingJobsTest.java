@@ -317,6 +317,31 @@ class RecordingJobsTest {
     }
 
     @Test
+    void aRecordingReplacedThroughCasIsPlayedAtItsNextVersionUntilRevertedToItsOriginal() throws Exception {
+        // a recording (960010) whose replacement CAS has made under the lock taken at 1000
+        sql("INSERT INTO pps_acls (acl_id, parent_acl_id, owner_principal_id) VALUES (960010, 960001, 8)",
+            "INSERT INTO pps_scos (sco_id, account_id, folder_id, type, icon, name, url_path, version, date_begin, date_end, date_created, date_modified) "
+                + "VALUES (960010, 7, 960001, 0, 8, 'Rec three', '/g960010/', 1, now() - interval '1 hour', now(), now(), now())",
+            "INSERT INTO pps_assets (asset_id, physical_path, byte_count, date_created) VALUES (960010, '/960010/output/', 1024, now())",
+            "INSERT INTO pps_sco_assets (sco_id, version, asset_type, asset_id) VALUES (960010, 1, 0, 960010)",
+            "INSERT INTO pps_acl_fields (acl_id, field_id, value) VALUES (960010, 1015, '1000')");
+        Files.createDirectories(Path.of(ConfigProperty.contentPath, "960010", "output"));
+        String event = "channelTicket=none&eventId=cmsReplaceRecordingReady&isSuccessful=true&recordingScoId=960010&duration=95000&newVersion=2&requestTs=";
+        // an event of another lock changes nothing
+        api(cookie, "process-cas-event&" + event + "999");
+        assertEquals("1", one("SELECT max(version) FROM pps_sco_assets WHERE sco_id = 960010"));
+        assertHas(api(cookie, "process-cas-event&" + event + "1000"), "code=\"ok\"");
+        assertEquals("2 960010 true 00:01:35", one("SELECT s.version || ' ' || a.asset_id || ' ' || r.value || ' ' || d.value FROM pps_scos s, pps_sco_assets a, "
+            + "pps_acl_fields r, pps_acl_fields d WHERE s.sco_id = 960010 AND a.sco_id = s.sco_id AND a.version = s.version AND r.acl_id = s.sco_id "
+            + "AND r.field_id = 1249 AND d.acl_id = s.sco_id AND d.field_id = 189"));
+        assertEquals("0", one("SELECT count(*) FROM pps_acl_fields WHERE acl_id = 960010 AND field_id = 1015"));
+        // reverting maps the assets again at version 3, which becomes the original (played as version 1)
+        assertHas(api(cookie, "revert-recording-original", "sco-id", "960010"), "code=\"ok\"");
+        assertEquals("3 3", one("SELECT s.version || ' ' || o.value FROM pps_scos s, pps_acl_fields o WHERE s.sco_id = 960010 AND o.acl_id = s.sco_id AND o.field_id = 1016"));
+        assertEquals("0", one("SELECT count(*) FROM pps_acl_fields WHERE acl_id = 960010 AND field_id IN (1249, 189)"));
+    }
+
+    @Test
     void chatIsClassifiedAndAnsweredFromTheMeetingContent() throws Exception {
         assertHas(console("classify-chat", "sco-id=960007&chat-id=c1&account-id=7&text=What+is+the+agenda%3F"), "<classification>question</classification>");
         assertHas(console("classify-chat", "sco-id=960007&chat-id=c2&account-id=7&text=Hello"), "<classification>statement</classification>");

@@ -104,6 +104,7 @@ public class DataManager extends ActionDispatcher {
         new ScoBuild();
         new ScoUpload();
         new scoArchiveEdit();
+        new ScoArchiveReplace();
         new MapUpload();
         new MeetingPasscodeValidate();
         new LogDisclaimerConsent();
@@ -1835,6 +1836,42 @@ public class DataManager extends ActionDispatcher {
                 }
             } catch (Exception e) {
                 throw e;
+            }
+        }
+    }
+
+    /**
+     * A recording replaced by another (recording-replace, or CAS's cmsReplaceRecordingReady) or put back
+     * (revert-to-original): the sco's current assets are mapped again at the next version, the one played.
+     * A replacement marks the sco recording-replaced, with replaced-duration as its edited duration; a revert
+     * makes the new version the original one (played as version 1) and drops both.
+     */
+    private static class ScoArchiveReplace extends ActionHandler {
+        public String getName() {return "sco-archive-replace";}
+        public int getUpdate() {return 0; }
+        public long getAccess() {return 5L;}
+        public String getModuleId() {return "SCO";}
+
+        public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
+            Sco sco = new Sco(req.getId(Sco.ID));
+            DAL.copyAssets(ctx, sco, sco);
+
+            Id scoId = sco.getId(Sco.ID);
+            AclField replaced = new AclField(scoId, FieldName.AF_RECORDING_REPLACED);
+            AclField duration = new AclField(scoId, FieldName.AF_RECORDING_EDITED_DURATION);
+            if (req.contains("revert-to-original") && req.getBoolean("revert-to-original")) {
+                AclField original = new AclField(scoId, FieldName.AF_RECORDING_ORIGINAL_VERSION);
+                original.set(AclField.VALUE, DAL.getMaxVersion(ctx, scoId, null));
+                ctx.update(original);
+                ctx.delete(replaced);
+                ctx.delete(duration);
+            } else {
+                replaced.set(AclField.VALUE, true);
+                ctx.update(replaced);
+                if (req.contains("replace-info") && req.getBoolean("replace-info") && req.contains("replaced-duration")) {
+                    duration.set(AclField.VALUE, req.getString("replaced-duration"));
+                    ctx.update(duration);
+                }
             }
         }
     }
