@@ -160,6 +160,18 @@ class ContentJobsTest {
     }
 
     @Test
+    void aCurriculumsResourceFolderTakesTheCurriculumsNewName() throws Exception {
+        String path = newSco("curriculum", "Onboarding", "" + TREE);
+        String r = api("sco-update", "type", "folder", "name", "Onboarding", "folder-id", newSco("folder", "Resources", "" + TREE), "source-sco-id", path);
+        assertTrue(r.contains("<status code=\"ok\""), r);
+        String resources = attr(r, "sco-id");
+        // the resource folder is not renamed by itself, only with its curriculum
+        assertTrue(api("sco-update", "sco-id", resources, "name", "Other").contains("subcode=\"not-allowed\""));
+        assertTrue(api("sco-update", "sco-id", path, "name", "Onboarding v2", "curriculum-id", path).contains("<status code=\"ok\""));
+        assertTrue(api("sco-info", "sco-id", resources).contains("<name>Onboarding v2</name>"));
+    }
+
+    @Test
     void uploadBuildAndServe() throws Exception {
         String page = newSco("content", "Quarterly page", "" + TREE);
         String up = upload(page, "page.html", "<html><body>Quarterly revenue</body></html>");

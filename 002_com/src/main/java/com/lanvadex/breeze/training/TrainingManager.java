@@ -57,6 +57,7 @@ public class TrainingManager extends ActionDispatcher {
         new TrainingCatalogSelectListingLocation();
         new CheckCourseConversion();
         new UserTranscriptUpdate();
+        new ResourceFolderUpdate();
     }
 
     /** Type code of the account's training-manager group: the training pro-pack users on 2023 SKUs, else the course admins. */
@@ -312,6 +313,34 @@ public class TrainingManager extends ActionDispatcher {
                 String url = Sco.validateUrlFragment(req.getString(Sco.URL));
                 // update database
                 DAL.updateTrainingCatalogUrl(ctx, catalog, url);
+            } catch (StatusException.NoData e) {}
+        }
+    }
+
+    /*
+     * resource-folder-update: after sco-update of a curriculum (curriculum-id), its resource folder (the
+     * folder whose source is the curriculum, which sco-update does not rename by itself) takes the
+     * curriculum's name; a curriculum without one has nothing to update.
+     */
+    private static class ResourceFolderUpdate extends ActionHandler {
+
+        public String getName() { return "resource-folder-update"; }
+        public int getUpdate() { return 0; }
+        public long getAccess() { return 5L; }
+        public String getModuleId() { return "SCO"; }
+
+        public void execute(Context ctx, ActionRequest req,
+                ActionResponse resp) throws Exception {
+
+            Id curriculum = req.getId("curriculum-id");
+            try {
+                Row folder = DAL.getCurriculumResourceFolder(ctx, curriculum);
+                String name = ctx.fetch(new Sco(curriculum)).getString(Sco.NAME);
+                if (!name.equals(folder.getString(Sco.NAME))) {
+                    Sco renamed = new Sco(folder.getId(Sco.ID));
+                    renamed.set(Sco.NAME, name);
+                    ctx.update(renamed);
+                }
             } catch (StatusException.NoData e) {}
         }
     }
