@@ -12,6 +12,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.HexFormat;
 import java.util.regex.Matcher;
@@ -24,7 +26,9 @@ import org.junit.jupiter.api.Test;
 /**
  * Users, groups, sign-in, permissions, access keys, identity providers, tags and account customization over HTTP,
  * in sessions of the administrator (account 7) that the test data makes behind the login's licence check.
- * Test rows: sessions 910001-910003; acls 910100 (a tag group), 910300 (a folder in the seed's account-custom tree).
+ * Test rows: sessions 910001-910003; acls 910100 (a tag group), 910300 (a folder in the seed's account-custom tree);
+ * telephony providers 910400 and 910410 of the account (adaptor classes test.AdaptorOne and test.AdaptorTwo) with their
+ * fields 910401-910403 and 910411.
  */
 class PrincipalJobsTest {
     private static final String S = Long.toString(System.nanoTime(), 36);
@@ -43,7 +47,16 @@ class PrincipalJobsTest {
                         + "(910300, 7, " + CUSTOM + ", -1, -1, 'f" + S + "', 0, now(), now())",
                 "INSERT INTO pps_account_shared_secrets VALUES (7, 's" + S + "', now())",
                 // the disk-space quota a licence would give, for the login page's image upload
-                "INSERT INTO pps_acl_quotas (acl_id, quota_id, \"LIMIT\", used, date_begin, date_end) VALUES (" + CUSTOM + ", 2, 1000000000, 0, now() - interval '1 day', '9999-12-31')");
+                "INSERT INTO pps_acl_quotas (acl_id, quota_id, \"LIMIT\", used, date_begin, date_end) VALUES (" + CUSTOM + ", 2, 1000000000, 0, now() - interval '1 day', '9999-12-31')",
+                "INSERT INTO pps_tele_providers (provider_id, class_name, adaptor_id, name, provider_type, provider_status) VALUES "
+                        + "(910400, 'test.AdaptorOne', 'adaptor-one', 'One', 0, 'E'), (910410, 'test.AdaptorTwo', 'adaptor-two', 'Two', 0, 'E')",
+                "INSERT INTO pps_acl_tele_providers (acl_id, provider_id, provider_status) VALUES (7, 910400, 'E'), (7, 910410, 'E')",
+                "INSERT INTO pps_field_names (field_id, xml_name, version) VALUES (910401, 'x-tel-one-pin', 1), (910402, 'x-tel-one-id', 1), "
+                        + "(910403, 'x-tel-one-number', 1), (910411, 'x-tel-two-code', 1)",
+                // the user fills in the PIN and the code, the id is hidden, the number is read-only
+                "INSERT INTO pps_tele_provider_fields (field_id, provider_id, required, user_specified, is_hidden, name) VALUES "
+                        + "(910401, 910400, 1, 1, 0, '{x-tel-one-pin}'), (910402, 910400, 0, 0, 1, '{x-tel-one-id}'), "
+                        + "(910403, 910400, 0, 0, 0, '{x-tel-one-number}'), (910411, 910410, 0, 1, 0, '{x-tel-two-code}')");
     }
 
     @AfterAll
@@ -58,6 +71,12 @@ class PrincipalJobsTest {
                 "DELETE FROM pps_acl_rollup WHERE acl_id IN (" + themes + ")",
                 "DELETE FROM pps_acls WHERE acl_id IN (" + themes + ")");
         String mine = "SELECT principal_id FROM pps_principals WHERE account_id = 7 AND (login LIKE '%" + S + "%' OR name LIKE '%" + S + "%')";
+        String profiles = "SELECT profile_id FROM pps_tele_user_profiles WHERE provider_id IN (910400, 910410)";
+        TestServer.sql("DELETE FROM pps_acl_fields WHERE acl_id IN (" + profiles + ")", "DELETE FROM pps_acl_rollup WHERE acl_id IN (" + profiles + ")",
+                "DELETE FROM pps_acls WHERE acl_id IN (" + profiles + ")", "DELETE FROM pps_tele_user_profiles WHERE provider_id IN (910400, 910410)",
+                "DELETE FROM pps_tele_provider_fields WHERE provider_id IN (910400, 910410)",
+                "DELETE FROM pps_field_names WHERE field_id IN (910401, 910402, 910403, 910411)",
+                "DELETE FROM pps_acl_tele_providers WHERE provider_id IN (910400, 910410)", "DELETE FROM pps_tele_providers WHERE provider_id IN (910400, 910410)");
         TestServer.sql("DELETE FROM pps_acl_tags WHERE tag_id IN (SELECT tag_id FROM pps_tags WHERE group_id = 910100)",
                 "DELETE FROM pps_tags WHERE group_id = 910100", "DELETE FROM pps_tag_group WHERE group_id = 910100",
                 "DELETE FROM pps_acl_rollup WHERE acl_id IN (SELECT acl_id FROM pps_acls WHERE parent_acl_id = 910100)",
@@ -161,11 +180,40 @@ class PrincipalJobsTest {
     @Test
     void restrictAccessLevelOnlyOnTheConsolePort() throws Exception {
         assertEquals("no-access/not-available", status(api("restrict-access-level")));
-        String token = sha256("csrf " + COOKIE);
-        String body = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + ConfigProperty.consolePort + "/api/xml"))
-                .header("Cookie", "BREEZESESSION=" + COOKIE).header("OWASP-CSRFTOKEN", token).header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString("action=restrict-access-level")).build(), HttpResponse.BodyHandlers.ofString()).body();
-        assertEquals("ok", status(body));
+        assertEquals("ok", status(console("action=restrict-access-level")));
+    }
+
+    /** POSTs a form body to the console port, where actions of access level 5 answer, in the administrator's session. */
+    private static String console(String body) throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + ConfigProperty.consolePort + "/api/xml"))
+                .header("Cookie", "BREEZESESSION=" + COOKIE).header("OWASP-CSRFTOKEN", sha256("csrf " + COOKIE))
+                .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(body)).build(),
+                HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    @Test
+    void telephonyInfoHoldsTheFieldsOfEachAdaptorRegisteredOnThePrincipal() throws Exception {
+        String a = user("tel" + S, "Secret123");
+        TestServer.sql("INSERT INTO pps_acl_fields (acl_id, field_id, value) VALUES (" + a + ", 75, 'test.AdaptorOne;test.AdaptorTwo'), (" + a + ", 910401, '1234')");
+        String info = api("principal-telephony-info", "principal-id", a);
+        assertTrue(info.matches("(?s).*<telephony-adaptor class-name=\"test.AdaptorOne\" adaptor-id=\"adaptor-one\"><field [^>]*field-id=\"910401\"[^>]*>1234</field>"
+                + "(<field [^>]*/>){2}</telephony-adaptor><telephony-adaptor class-name=\"test.AdaptorTwo\" adaptor-id=\"adaptor-two\"><field [^>]*field-id=\"910411\".*"), info);
+        // a single adaptor must be one registered on the principal
+        assertTrue(api("principal-telephony-info", "principal-id", a, "telephony-adaptor", "test.AdaptorThree").contains("subcode=\"no-such-item\""));
+    }
+
+    @Test
+    void csvImportGivesAUserATelephonyProfileWithTheProvidersFields() throws Exception {
+        Path csv = Files.createTempFile("users", ".csv");
+        String head = "login,first-name,last-name,email,password,provider-id,telephony-field-1\n";
+        Files.writeString(csv, head + "csv" + S + ",C,V,csv" + S + "@example.com,Secret123,910400,x-tel-one-pin=4321\n");
+        assertEquals("ok", status(console("action=csv-import&import-task=import-users&tempfile=" + csv)));
+        assertEquals("One/E/910401=4321", TestServer.one("SELECT p.profile_name || '/' || p.profile_status || '/' || f.field_id || '=' || f.value "
+                + "FROM pps_tele_user_profiles p, pps_acl_fields f, pps_principals u WHERE u.login LIKE 'csv" + S + "%' AND p.principal_id = u.principal_id AND f.acl_id = p.profile_id"));
+        // a field of another provider fails the line
+        Files.writeString(csv, head + "bad" + S + ",B,V,bad" + S + "@example.com,Secret123,910400,x-tel-two-code=9\n");
+        assertTrue(console("action=csv-import&import-task=import-users&tempfile=" + csv).contains("<invalid-data><row><data>bad" + S));
+        Files.delete(csv);
     }
 
     @Test

@@ -4575,6 +4575,7 @@ private static class ActivateAccount extends ActionHandler {
 				}
 				
 				if ( ! importTask.equals("import-groups")) {
+				    actionReq.set(User.ID, principalId);
 				    ctx.dispatch("user-update-pwd", actionReq, principalUpdateResp);
 				}
 			    } catch (StatusException.Invalid.Duplicate d) {

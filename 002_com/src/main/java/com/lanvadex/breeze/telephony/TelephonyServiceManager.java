@@ -19,8 +19,14 @@ import com.lanvadex.breeze.cache.key.HostInfoListKey;
 import com.lanvadex.breeze.cache.vo.HostInfo;
 import com.lanvadex.breeze.cache.vo.HostInfoFMGLoadComparator;
 import com.lanvadex.breeze.cache.vo.HostInfoList;
+import com.lanvadex.breeze.model.Acl;
+import com.lanvadex.breeze.model.AclField;
+import com.lanvadex.breeze.model.Field;
+import com.lanvadex.breeze.model.FieldName;
 import com.lanvadex.breeze.model.Principal;
 import com.lanvadex.breeze.model.ServiceHost;
+import com.lanvadex.breeze.model.TeleProvider;
+import com.lanvadex.breeze.model.TeleUserProfile;
 import com.lanvadex.breeze.principal.PrincipalManager;
 import com.lanvadex.breeze.sco.DataManager;
 
@@ -71,6 +77,8 @@ public class TelephonyServiceManager extends ActionDispatcher implements Schedul
 		new GetTelephonyTestInstance();
 		new TelephonyHostRegister();
 		new TelephonyHostList();
+		new TelephonyCustomFields();
+		new TelephonyProfileUpdate();
 		Map<String, String> properties = ConfigProperty.getPropertyMap();
 		if(properties.containsKey("TELEPHONY_HEALTH_CHECK_INTERVAL")){
 			// The value is parsed with Integer.parseInt, so it must be a number that fits an int.
@@ -1299,6 +1307,142 @@ public class TelephonyServiceManager extends ActionDispatcher implements Schedul
 		@Override
 		public int getUpdate() {
 			return 0;
+		}
+	}
+
+	/**
+	 * The fields of a telephony adaptor (telephony-adaptor: the class name of a provider of the account)
+	 * for each object type asked for (object-type, comma-separated): a hidden field is of
+	 * object-type-hidden, one the user specifies of object-type-principal, any other of
+	 * object-type-read-only.
+	 */
+	private static class TelephonyCustomFields extends ActionHandler {
+
+		@Override
+		public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
+			String className = req.getString(FieldName.AF_TELEPHONY_ADAPTOR);
+			Row provider = null;
+			Iterator<Row> providers = DAL.getProvidersByAcl(ctx, String.valueOf(ctx.getAccount().getDatabaseId()), null, false).iterator();
+			while (provider == null && providers.hasNext()) {
+				Row p = providers.next();
+				if (className.equals(p.getString(TeleProvider.CLASSNAME))) {
+					provider = p;
+				}
+			}
+			if (provider == null) {
+				throw new StatusException.Invalid.NoSuchItem(FieldName.AF_TELEPHONY_ADAPTOR, 0);
+			}
+
+			Rows fields = DAL.getProviderFields(ctx, provider.getId(TeleProvider.PROVIDER_ID), null);
+			Element adaptor = new Element("telephony-adaptor");
+			adaptor.setAttribute("adaptor-id", provider.getString(TeleProvider.ADAPTOR_ID));
+			for (String type : req.getString(Field.OBJECT_TYPE).split(",")) {
+				Element objectType = new Element("object-type").setAttribute("type", type);
+				for (Iterator<Row> i = fields.iterator(); i.hasNext();) {
+					Row f = i.next();
+					String fieldType = f.getBoolean("is-hidden") ? Field.OBJECT_TYPE_HIDDEN
+							: f.getBoolean("user-specified") ? Field.OBJECT_TYPE_PRINCIPAL : Field.OBJECT_TYPE_READ_ONLY;
+					if (fieldType.equals(type)) {
+						Element field = new Element("field");
+						for (String column : f.columns()) {
+							if (!f.isNull(column) && !"field".equals(column)) {
+								field.setAttribute(column, f.getString(column));
+							}
+						}
+						// its number ("field"): a field-id column reads as the field's name
+						field.setAttribute(AclField.FIELD_ID, f.getString("field"));
+						objectType.addContent(field);
+					}
+				}
+				adaptor.addContent(objectType);
+			}
+			resp.add(new Element("telephony-fields").addContent(adaptor));
+		}
+
+		@Override
+		public String getName() {
+			return "telephony-custom-fields";
+		}
+
+		@Override
+		public String getModuleId() {
+			return "PRINCIPAL";
+		}
+
+		@Override
+		public long getAccess() {
+			return 1;
+		}
+
+		@Override
+		public int getUpdate() {
+			return 1;
+		}
+	}
+
+	/**
+	 * A new, enabled telephony profile of a principal (principal-id) with a provider of the account
+	 * (provider-id), named profile-name or after the provider; each field-id (the XML name of a field of
+	 * the provider) takes the value at the same place in value.
+	 */
+	private static class TelephonyProfileUpdate extends ActionHandler {
+
+		@Override
+		public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
+			Id principalId = req.getId(TeleUserProfile.PRINCIPAL_ID);
+			ctx.checkPermissions(8L, principalId);
+			Id providerId = req.getId(TeleUserProfile.PROVIDER_ID);
+			Row provider = DAL.getProviderInfo(ctx, providerId, ctx.getAccount());
+
+			Acl acl = new Acl();
+			acl.set(Acl.PARENT_ID, principalId);
+			ctx.update(acl);
+			TeleUserProfile profile = new TeleUserProfile(acl.getId(Acl.ID),
+					req.contains(TeleUserProfile.PROFILE_NAME) ? req.getString(TeleUserProfile.PROFILE_NAME) : provider.getString(TeleProvider.NAME));
+			profile.set(TeleUserProfile.PROVIDER_ID, providerId);
+			profile.set(TeleUserProfile.PRINCIPAL_ID, principalId);
+			profile.set(TeleUserProfile.PROFILE_STATUS, TeleUserProfile.STATUS_ENABLED);
+			ctx.insert(profile);
+
+			String[] names = req.getMap().get(AclField.FIELD_ID);
+			String[] values = req.getMap().get(AclField.VALUE);
+			List<Row> fields = DAL.getProviderFields(ctx, providerId, null).toList();
+			for (int i = 0; names != null && i < names.length; i++) {
+				String fieldId = null;
+				for (Row f : fields) {
+					if (names[i].equals(f.getString(Field.ID))) {
+						fieldId = f.getString("field");
+					}
+				}
+				if (fieldId == null) {
+					throw new StatusException.Invalid.NoSuchItem(AclField.FIELD_ID, 0);
+				}
+				AclField field = new AclField(acl.getId(Acl.ID));
+				field.set(AclField.FIELD_ID, fieldId);
+				field.set(AclField.VALUE, values[i]);
+				ctx.update(field);
+			}
+			resp.add("telephony-profile", profile);
+		}
+
+		@Override
+		public String getName() {
+			return "telephony-profile-update";
+		}
+
+		@Override
+		public String getModuleId() {
+			return "PRINCIPAL";
+		}
+
+		@Override
+		public long getAccess() {
+			return 1;
+		}
+
+		@Override
+		public int getUpdate() {
+			return 1;
 		}
 	}
 
