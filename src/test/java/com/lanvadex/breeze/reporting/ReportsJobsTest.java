@@ -210,9 +210,9 @@ class ReportsJobsTest {
         assertHas(TestServer.api(ADMIN, "participant-profile-report", "principal-id", ann), "<scoId>930011</scoId>", "<firstName>Ann</firstName>");
         assertHas(TestServer.api(ADMIN, "marketo-ondemand-event-report", "sco-id", "930011"), "<event-status>not-cancelled</event-status>");
         // a learner's latest attempt of each course and meeting; a meeting's attempts are SQL Server's '' read as 0
-        assertHas(TestServer.api(ADMIN, "report-user-trainings-taken", "principal-id", ann), "sco-id=\"930020\" type=\"content\" icon=\"course\" status=\"P\"",
+        assertHas(TestServer.api(ADMIN, "report-user-trainings-taken", "principal-id", ann), "sco-id=\"930020\" type=\"content\" icon=\"course\" status=\"user-passed\"",
             "attempts=\"1\"><name>Report quiz", "attempts=\"0\"><name>Report meeting");
-        assertHas(TestServer.api(ADMIN, "report-user-trainings-taken", "principal-id", bob), "status=\"F\" score=\"10\"", "attempts=\"0\"><name>Report meeting");
+        assertHas(TestServer.api(ADMIN, "report-user-trainings-taken", "principal-id", bob), "status=\"user-failed\" score=\"10\"", "attempts=\"0\"><name>Report meeting");
         assertHas(TestServer.api(ADMIN, "report-user-trainings-taken"), "code=\"invalid\"", "principal-id");
         // the platform answers only a request signed with the shared secret
         assertHas(TestServer.api(ADMIN, "query-engagement-platform", "sco-id", "930011", "subType", "score", "queryType", "raw"),
