@@ -7,6 +7,7 @@ import com.adobe.connectpro.components.cache.CacheStatistics;
 import com.adobe.connectpro.components.cache.LocalCacheManager;
 import com.lanvadex.airspeed.main.ConfigProperty;
 import com.lanvadex.airspeed.main.TestServer;
+import com.lanvadex.airspeed.util.CryptoUtil;
 import com.lanvadex.standin.MediaServicesStandIn;
 
 import java.net.URLEncoder;
@@ -312,7 +313,8 @@ class MeetingManagerTest {
         assertTrue(api("bulk-modify-recordings-access-level", "source-access-level", "account-members-only", "target-access-level", "public", "password", "Pass1234")
                 .contains("recording-count=\"1\""));
         assertEquals(guarded + ":-10:1 " + recording + ":-10:2", TestServer.one(entries));
-        assertTrue(TestServer.one("SELECT value FROM pps_acl_fields WHERE field_id = 223 AND acl_id = " + recording).startsWith("#V1#"));
+        assertEquals("Pass1234", CryptoUtil.decryptAESString(TestServer.one("SELECT value FROM pps_acl_fields WHERE field_id = 223 AND acl_id = " + recording),
+                TestServer.one("SELECT value FROM pps_acl_fields WHERE field_id = 406 AND acl_id = " + recording)));
         assertTrue(api("bulk-modify-meetings-access-level", "source-access-level", "anyone", "target-access-level", "anyone").contains("internal-error"));
     }
 

@@ -10332,7 +10332,7 @@ private static class ScoSessionSeminarList extends ActionHandler {
                 // Each call gets a fresh init vector. It is passed to the DAL next to the
                 // ciphertext, because the same vector is needed to decrypt it.
                 initVector = CryptoUtil.getRandomInitVector();
-                password = "#V1#" + CryptoUtil.encryptAESString(password, initVector);
+                password = CryptoUtil.encryptAESString(password, initVector);
             }
 
             Row response = ScoDAL.bulkModifyRecordingsAccessLevel(ctx, sourceAccessLevel, targetAccessLevel, password, initVector);
