@@ -12,6 +12,7 @@ import org.jdom2.Element;
 import org.jdom2.Text;
 import org.xml.sax.AttributeList;
 import org.xml.sax.DocumentHandler;
+import org.xml.sax.HandlerBase;
 import org.xml.sax.SAXException;
 
 /**
@@ -38,9 +39,33 @@ public class ActionResponse {
     public static abstract class Response {
         public abstract void parse(DocumentHandler dh, String name) throws Exception;
 
-        /** The response as plain maps, arrays and strings (for remoting); null when it has none. */
+        /** The response as plain maps, arrays and strings (for remoting): what parse writes, read as a Row or Rows. */
         public Object getResultMap() throws Exception {
-            return null;
+            Element root = new Element("response");
+            parse(new HandlerBase() {
+                private Element m_current = root;
+
+                @Override
+                public void startElement(String name, AttributeList atts) {
+                    Element e = new Element(name);
+                    for (int i = 0; i < atts.getLength(); i++)
+                        if (atts.getValue(i) != null)
+                            e.setAttribute(atts.getName(i), atts.getValue(i));
+                    m_current.addContent(e);
+                    m_current = e;
+                }
+
+                @Override
+                public void endElement(String name) {
+                    m_current = m_current.getParentElement();
+                }
+
+                @Override
+                public void characters(char[] ch, int start, int length) {
+                    m_current.addContent(new String(ch, start, length));
+                }
+            }, "response");
+            return resultOf(toResponse(root.getChildren().get(0)));
         }
     }
 
@@ -246,17 +271,19 @@ public class ActionResponse {
     /** Every response as plain data: a Row becomes a map of its fields, Rows an array of such maps. */
     public Map<String, Object> getResultMap() throws Exception {
         Map<String, Object> m = new LinkedHashMap<>();
-        for (Map.Entry<String, Object> e : m_map.entrySet()) {
-            Object v = e.getValue();
-            if (v instanceof Rows) {
-                List<Object> l = new ArrayList<>();
-                for (Iterator<Row> i = ((Rows) v).iterator(); i.hasNext();)
-                    l.add(i.next().getResultMap());
-                m.put(e.getKey(), l.toArray());
-            } else
-                m.put(e.getKey(), v instanceof Response ? ((Response) v).getResultMap() : v);
-        }
+        for (Map.Entry<String, Object> e : m_map.entrySet())
+            m.put(e.getKey(), resultOf(e.getValue()));
         return m;
+    }
+
+    private static Object resultOf(Object v) throws Exception {
+        if (v instanceof Rows) {
+            List<Object> l = new ArrayList<>();
+            for (Iterator<Row> i = ((Rows) v).iterator(); i.hasNext();)
+                l.add(i.next().getResultMap());
+            return l.toArray();
+        }
+        return v instanceof Response ? ((Response) v).getResultMap() : v;
     }
 
     public static void addElement(DocumentHandler dh, String name, String value) throws SAXException {

@@ -74,6 +74,8 @@ class RemotingHandlerTest {
         Map<?, ?> common = (Map<?, ?>) answer.getBody(0).getData();
         assertEquals("ok", common.get("code"));
         assertEquals("false", String.valueOf(((Map<?, ?>) common.get("reg-user")).get("is-reg-user")), common.toString());
+        // the context's common info, as the XML API writes it
+        assertEquals("http://localhost:" + port, ((Map<?, ?>) common.get("common")).get("host"), common.toString());
 
         Map<?, ?> principal = (Map<?, ?>) answer.getBody(1).getData();
         assertEquals("ok", principal.get("code"), principal.toString());
