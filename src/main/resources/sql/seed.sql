@@ -832,11 +832,11 @@ INSERT INTO pps_acl_entries (acl_id, principal_id, permission_id) VALUES
     (30, 9, 3),
     (31, 9, 3);
 
--- Built-in principals: public access (-10) and logged-in access (-12), whose acl entries the permission checks
+-- Built-in principals: public access (-10) and logged-in access (-12), leaves whose acl entries the permission checks
 -- read for everyone and every signed-in user (Principal.ENUM_IDS), and the event super administrators (18).
 INSERT INTO pps_principals (principal_id, account_id, name, type, has_children, is_primary, is_hidden) VALUES
-    (-10, 7, '{public-access}', 1, 1, 1, 1),
-    (-12, 7, '{logged-in-access}', 1, 1, 1, 1),
+    (-10, 7, '{public-access}', 1, 0, 1, 1),
+    (-12, 7, '{logged-in-access}', 1, 0, 1, 1),
     (18, 7, '{event-super-admins}', 23, 1, 1, 0);
 INSERT INTO pps_acls (acl_id, parent_acl_id, owner_principal_id) VALUES
     (-10, 7, 8),

@@ -295,10 +295,9 @@ class MeetingManagerTest {
         String recording = scoId(api("sco-update", "type", "content", "name", "Public recording", "folder-id", String.valueOf(MEETINGS), "icon", "archive"));
         // anyone with the URL enters the first two rooms (public-access view-hidden), registered users only the third (denied);
         // anyone sees the recording (public-access view)
-        for (String[] access : new String[][] {{open, "view-hidden"}, {other, "view-hidden"}, {guarded, "denied"}})
+        for (String[] access : new String[][] {{open, "view-hidden"}, {other, "view-hidden"}, {guarded, "denied"}, {recording, "view"}})
             assertTrue(ok(api("permissions-update", "acl-id", access[0], "principal-id", "public-access", "permission-id", access[1])));
-        TestServer.sql("INSERT INTO pps_acl_entries (acl_id, principal_id, permission_id) VALUES (" + recording + ", -10, 2)",
-                "INSERT INTO pps_account_features (account_id, feature_id) VALUES (7, 22), (7, 4)");
+        TestServer.sql("INSERT INTO pps_account_features (account_id, feature_id) VALUES (7, 22), (7, 4)");
         try {
             String restricted = TestServer.internal(cookie, "restrict-access-level");
             assertTrue(restricted.contains("<bulk-modify-meetings-access-level meeting-count=\"2\"/><bulk-modify-recordings-access-level recording-count=\"1\"/>"), restricted);
