@@ -1479,8 +1479,8 @@ public class BuildInput extends ActionDispatcher {
 		Id recordingScoId = scoInfo.getId(Sco.ID);
 
 		Row assetInfo = ScoDAL.getAsset(ctx, recordingScoId, ScoAsset.TYPE_OUTPUT);
-		String relPath = assetInfo.getString("physical-path").replace('/', '\\');
-		String contentBasePath = ConfigProperty.contentPath.replace('/', '\\');
+		String relPath = FilenameUtils.separatorsToSystem(assetInfo.getString("physical-path"));
+		String contentBasePath = FilenameUtils.separatorsToSystem(ConfigProperty.contentPath);
 
 		Id accountId = scoInfo.getId(Sco.ACCOUNT_ID);
 		String fullInputPath = contentBasePath + relPath;
@@ -2972,7 +2972,7 @@ public class BuildInput extends ActionDispatcher {
 					{
 						String physicalPath = assetInfo.getString("physical-path");
 				    	String finalPath = ConfigProperty.contentPath + physicalPath;
-				    	finalPath = finalPath.replace('/', '\\');
+				    	finalPath = FilenameUtils.separatorsToSystem(finalPath);
 
 				    	File cwd = new File(finalPath);
 				    	if(cwd.exists())
