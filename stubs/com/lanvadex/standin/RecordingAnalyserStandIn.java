@@ -39,7 +39,7 @@ public class RecordingAnalyserStandIn {
     private static byte[] repair(byte[] flv) throws IOException {
         if (flv.length < 13 || flv[0] != 'F' || flv[1] != 'L' || flv[2] != 'V')
             throw new IOException("not an FLV stream");
-        ByteBuffer b = ByteBuffer.wrap(flv.clone());
+        ByteBuffer b = ByteBuffer.wrap(flv);
         long last = -1, shift = 0;
         for (int p = b.getInt(5) + 4; p + 11 <= b.limit(); p += 11 + (b.getInt(p) & 0xffffff) + 4) {
             long t = Integer.rotateRight(b.getInt(p + 4), 8) & 0xffffffffL;
