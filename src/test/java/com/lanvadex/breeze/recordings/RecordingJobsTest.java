@@ -5,6 +5,7 @@ import static com.lanvadex.airspeed.main.TestServer.assertHas;
 import static com.lanvadex.airspeed.main.TestServer.await;
 import static com.lanvadex.airspeed.main.TestServer.one;
 import static com.lanvadex.airspeed.main.TestServer.sql;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -21,6 +22,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -52,7 +54,7 @@ class RecordingJobsTest {
         clean();
         // process-recording backs up the streams it repairs under CONTENT_REC_BACKUPS_PATH (unset: the filesystem's root)
         TestServer.home("DISABLE_FCS=false", "FCS_ORIGIN_PORT=" + media.rtmpPort(), "MEETING_CONNECT_BACK_TIME=0",
-            "CONTENT_REC_BACKUPS_PATH=" + Files.createTempDirectory("rec-backups"));
+            "CONTENT_REC_BACKUPS_PATH=" + Path.of("run/content/recbak").toAbsolutePath());
         domain = startOnS3(s3, 960001);
         genai = new GenAIServicesStandIn(0);
         String local = "http://127.0.0.1:" + genai.port();
@@ -162,6 +164,7 @@ class RecordingJobsTest {
         for (String f : new String[] { "captions.json", "video.vtt" })
             Files.deleteIfExists(content.resolve(f));
         Files.deleteIfExists(Path.of(ConfigProperty.contentPath, "960005", "output", "video.vtt"));
+        Files.deleteIfExists(Path.of(ConfigProperty.contentPath, "960009", "output", "cameravoip_1.flv"));
         Files.deleteIfExists(Path.of(ConfigProperty.contentPath, "965003", "output", "captions.json"));
     }
 
@@ -232,8 +235,15 @@ class RecordingJobsTest {
         assertHas(api(cookie, "edit-recording", "sco-id", "960009", "editList", "[]"), "edit-processing-started=\"false\"");
         sql("UPDATE pps_acl_fields SET value = '1000' WHERE acl_id = 960009 AND field_id = 1015");
         assertHas(api(cookie, "edit-recording", "sco-id", "960009", "editList", "[]"), "edit-processing-started=\"true\"");
-        // its asset is installed here and its folder searched for streams to repair (none)
-        assertHas(api(cookie, "process-recording", "sco-id", "960009"), "code=\"ok\"");
+        // its asset is installed here and its streams repaired; on the s3 volume the original stays under
+        // CONTENT_REC_BACKUPS_PATH, from where revert puts it back, and no folder is written under the working directory
+        byte[] flv = RecordingStreamsTest.flv(0, 40, 0);
+        Path stream = Files.write(Path.of(ConfigProperty.contentPath, "960009", "output", "cameravoip_1.flv"), flv);
+        assertHas(api(cookie, "process-recording", "sco-id", "960009"), "<exitCode>0 - Success</exitCode>");
+        assertFalse(Arrays.equals(flv, Files.readAllBytes(stream)));
+        assertHas(api(cookie, "revert-recording", "sco-id", "960009"), "Revert=\"true\"");
+        assertArrayEquals(flv, Files.readAllBytes(stream));
+        assertFalse(Files.exists(Path.of("g960")));
         assertHas(api(cookie, "process-recording", "sco-id", "960001"), "not-supported");
     }
 

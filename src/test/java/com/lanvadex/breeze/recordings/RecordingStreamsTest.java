@@ -64,7 +64,7 @@ class RecordingStreamsTest {
     }
 
     /** An FLV stream of one-byte audio tags at these times (ms). */
-    private static byte[] flv(int... times) {
+    static byte[] flv(int... times) {
         ByteBuffer b = ByteBuffer.allocate(13 + 16 * times.length).put(new byte[] { 'F', 'L', 'V', 1, 4, 0, 0, 0, 9 }).putInt(0);
         for (int t : times)
             b.putInt(8 << 24 | 1).putInt(t << 8).putInt(0).putInt(12);

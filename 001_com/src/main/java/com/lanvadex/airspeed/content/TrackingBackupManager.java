@@ -41,6 +41,11 @@ public class TrackingBackupManager extends BackupManager {
      */
     private static final String s3TestFileName = "testFile";
 
+    /** This manager's primary (a folder, or a key prefix in an S3 bucket), base path and volume urls. */
+    private String m_primary = null;
+    private String m_basepath = null;
+    private String[] m_backups = new String[0];
+
     /**
      * Validates every configured volume in the given order and picks the primaries. The first
      * non-drain volume becomes m_primary and must pass its test, or the whole call throws. The

@@ -33,12 +33,12 @@ public class BackupManager
 {
     private static final Logger logger = Logger.getLogger(BackupManager.class);
 
-    protected static boolean m_archive;
-    protected static String m_basepath = null;
-    protected static String m_primary = null;
-    protected static String[] m_backups = new String[0];
+    private static boolean m_archive;
+    private static String m_basepath = null;
+    private static String m_primary = null;
+    private static String[] m_backups = new String[0];
 
-    /** Volume-based state, set by TrackingBackupManager.validateOrInit(Rows). */
+    /** Volume-based state, set by TrackingBackupManager.validateOrInit(Rows), which keeps its own primary and base path. */
     protected static long maxVolumeOrder = 0;
     protected static String m_primary_legacy = null;
     protected static Pair<Long, String>[] m_backups_legacy = new Pair[0];
@@ -141,21 +141,18 @@ public class BackupManager
 
     public boolean saveFolder(Context ctx, String folder, boolean forceBackup, boolean archive, boolean merge) throws Exception
     {
-        if (m_primary == null)
-            return false;
-        saveFolder(folder, forceBackup, archive);
-        return true;
+        return saveFolder(folder, forceBackup, archive);
     }
 
     /** Deletes the backup from the configured folders and from every file volume. */
     public void deleteBackup(Context ctx, File ff, boolean deleteParent) throws Exception
     {
         deleteBackup(ff, deleteParent);
-        String path = ff.getAbsolutePath();
-        if (m_basepath != null && path.startsWith(m_basepath))
+        String path = ff.getAbsolutePath(), base = new File(ConfigProperty.contentPath).getAbsolutePath();
+        if (path.startsWith(base))
         {
             for (Pair<Long, String> vol : m_backups_legacy)
-                FileStorageManager.deleteBackup(vol.getRight(), path.substring(m_basepath.length()), deleteParent);
+                FileStorageManager.deleteBackup(vol.getRight(), path.substring(base.length()), deleteParent);
         }
     }
 
@@ -348,21 +345,22 @@ public class BackupManager
      * @param fpSource The relative path to the folder to backup (as relative
      *                 from the ContentServer main directory)
      * @param purgeExisting Purge any existing backup at that path if necessary
+     * @return Whether the backup was written
      * @throws Exception An error occurred trying to save the folder
      */
-    static public void saveFolder(String fpSource, boolean purgeExisting, boolean archive)
+    static public boolean saveFolder(String fpSource, boolean purgeExisting, boolean archive)
             throws Exception
     {
         try
         {
             if (m_primary == null)
-                return;
+                return false;
 
             File source = new File(m_basepath, fpSource);
             if (!source.exists())
             {
                 logger.info("source folder does not exists: " + source.getAbsolutePath());
-                return;
+                return false;
             }
 
             // Without purging, a backup of this folder in any configured folder, not only the
@@ -370,7 +368,7 @@ public class BackupManager
             if (purgeExisting)
                 deleteBackup(source, true);
             else if (findBackup(fpSource) != null)
-                return;
+                return false;
 
             File dest = new File(m_primary, fpSource);
             // A zip is written only when archiving is enabled both in the settings and for this
@@ -387,6 +385,7 @@ public class BackupManager
                 dest.mkdirs();
                 ShellUtil.copyFiles(source, dest, null);
             }
+            return true;
         } catch (Exception e)
         {
             logger.info("Exception thrown", e);
