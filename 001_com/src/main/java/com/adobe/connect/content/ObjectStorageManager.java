@@ -321,7 +321,10 @@ public class ObjectStorageManager extends StorageManager
 			   
 			   for (S3ObjectSummary objectSummary : result.getObjectSummaries())
 			   {
-				   retrieveFile(bucketName, objectSummary.getKey(), file, parentPrefix);
+				   if (retrieveFile(bucketName, objectSummary.getKey(), file, "") == null)
+				   {
+					   return null;
+				   }
 			   }
 			   req.setContinuationToken(result.getNextContinuationToken());          
 			} while(result.isTruncated());
@@ -414,8 +417,11 @@ public class ObjectStorageManager extends StorageManager
 		}
 		logger.debug ("ObjectStorageManager: copyFile to S3 with key: " + prefix + file.getName());
 		PutObjectRequest request = new PutObjectRequest(bucketName, parentPrefix + prefix + file.getName(), bis, metadata);
-		s3Client.putObject(request);
-		bis.close();
+		try {
+			s3Client.putObject(request);
+		} finally {
+			bis.close();
+		}
 	}
 
 	/**
@@ -433,7 +439,11 @@ public class ObjectStorageManager extends StorageManager
 	{		
         File dest  = new File(ConfigProperty.s3TempPath, UUID.randomUUID().toString());
 	    ShellUtil.zip(src, dest, ConfigProperty.compressAssets);
-	    return putZipToS3(bucketName, key, parentPrefix, dest);
+	    try {
+	        return putZipToS3(bucketName, key, parentPrefix, dest);
+	    } finally {
+	        ShellUtil.delete(dest);
+	    }
 	}
 
 	/**
@@ -459,8 +469,11 @@ public class ObjectStorageManager extends StorageManager
         }
         logger.debug ("ObjectStorageManager: copy zip to S3 with key: " + getS3KeyToLog(bucketName, parentPrefix, key));
         PutObjectRequest pr = new PutObjectRequest(bucketName, parentPrefix+key, bi, omd);
-        s3Client.putObject(pr);
-        bi.close();
+        try {
+            s3Client.putObject(pr);
+        } finally {
+            bi.close();
+        }
 		// The digest is taken from the local zip after upload and stays "" when digests are
 		// disabled.
 		String digest = "";
@@ -565,8 +578,11 @@ public class ObjectStorageManager extends StorageManager
 		logger.debug ("ObjectStorageManager: copyFile to S3 with key: " + fileKey + file.getName());
 		// The key is parentPrefix + fileKey. The file name is appended only in the log line above.
 		PutObjectRequest request = new PutObjectRequest(bucketName, parentPrefix + fileKey, bis, metadata);
-		s3Client.putObject(request);
-		bis.close();
+		try {
+			s3Client.putObject(request);
+		} finally {
+			bis.close();
+		}
 	}
 
 	public static String generatePreSignedUrl(String bucketName, String objectKey, HttpMethod method, long timeoutMinutes) throws Exception{
