@@ -1975,7 +1975,7 @@ public class AccountDAL {
     public static Rows getQuotasForAccountswithMeetingConcurrentAttendeeModel ( Context ctx ) throws Exception
     {
 
-        Statement ps = ctx.prepareStatement("SELECT a.ACCOUNT_ID,  " +
+        Statement ps = ctx.prepareStatement("SELECT a.ACCOUNT_ID  " +
                         "FROM PPS_ACL_FIELDS AS acl " +
                         "INNER JOIN PPS_ACCOUNTS AS a " +
                         "ON acl.ACL_ID = a.ACCOUNT_ID " +
