@@ -44,7 +44,7 @@ public class AccountPrefDAL {
 	public static void updateAccountPreference(Context ctx, Id accountId, String preferenceCategory,
 			String preferenceValue) throws Exception {
 		Statement ps = ctx.prepareStatement(
-				"UPDATE PPS_ACCOUNT_PREFERENCES SET PREFERENCE_VALUE = ?"
+				"UPDATE PPS_ACCOUNT_PREFERENCES SET PREFERENCE_VALUE = ? "
 				+ "WHERE ACCOUNT_ID = ? AND PREFERENCE_CATEGORY = ?", false);
 
 		int index = 1;
