@@ -209,6 +209,11 @@ public class CloudStorDAL
       return Rows.getRows(Collections.emptyList());
     }
     
+    if (providerArray.length == 0)
+    {
+      return Rows.getRows(Collections.emptyList());
+    }
+    
     // One placeholder per provider, so three providers give "?,?,?".
     StringBuilder paramBuilder = new StringBuilder();
     for (int i = 0; i < providerArray.length; i++)
