@@ -81,8 +81,8 @@ public class ClusterDAL
             "       AND date_expired > CURRENT_TIMESTAMP ");
 
         ps.setLong(1, ConfigProperty.builderZone);
-        // The boolean is bound directly as the designated_function value that is compared.
-        ps.setBoolean(2, seminar);
+        // The boolean selects the webinar or meeting designated function, bound as its stored enum value.
+        ps.setLong(2, ((Long) Host.ENUM_DESIGNATED_FUNCTION.getMap().get(seminar ? Host.DESIGNATED_FUNCTION_WEBINAR : Host.DESIGNATED_FUNCTION_MEETING)).longValue());
 
         return ps.getRow().getLong("nr");
     }
