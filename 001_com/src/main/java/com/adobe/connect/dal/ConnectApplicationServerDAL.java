@@ -549,7 +549,7 @@ public class ConnectApplicationServerDAL {
 			recordingDurationField.set(AclField.VALUE, recordingDurStr);		
 			ctx.update(recordingDurationField);
 			
-			recordingDurationField = new AclField(recordingScoId, FieldName.AF_RECORDING_DURATION);
+			recordingDurationField = new AclField(recordingLinkScoId, FieldName.AF_RECORDING_DURATION);
 			recordingDurationField.set(AclField.VALUE, recordingDurStr);
 			ctx.update(recordingDurationField);
 
