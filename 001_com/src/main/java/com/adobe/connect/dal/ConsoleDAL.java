@@ -46,6 +46,9 @@ public class ConsoleDAL {
     // execution.
     String commaSeparatedFeatureIds = StringUtils.join(ignoredFeatureIds, ",");
     String sqlQuery = RESET_DISABLED_FEATURES;
+    if (ignoredFeatureIds.isEmpty()) {
+      sqlQuery = sqlQuery.replace(" AND FEATURE_ID NOT IN (" + FEATURE_LIST_MARKER + ")", "");
+    }
     sqlQuery = sqlQuery.replace(FEATURE_LIST_MARKER, commaSeparatedFeatureIds);
 
     Statement ps = ctx.prepareStatement(sqlQuery, false);
