@@ -117,7 +117,8 @@ public class CoreDAL
                         datediffsql +
                         " AS time_left" +
                         " FROM PPS_USER_SESSIONS s" +
-                        " WHERE s.SESSION_COOKIE = ?", 1),
+                        " WHERE s.SESSION_COOKIE = ?" +
+                        " ORDER BY s.date_created DESC", 1),
                 false);
         psGetSessionByCookie.setSensitiveString(1, cookie);
         Row userSessionRow = psGetSessionByCookie.getRow();
@@ -336,7 +337,9 @@ public class CoreDAL
             if (count == null)
             {
                 count = new AtomicLong(0);
-                scoTypeCounts.put(key, count);
+                AtomicLong existing = scoTypeCounts.putIfAbsent(key, count);
+                if (existing != null)
+                    count = existing;
             }
             count.incrementAndGet();
             totalCounts.incrementAndGet();
@@ -853,7 +856,7 @@ public class CoreDAL
         }
         query.append (
                     (sess == null? "     AND t.ticket = ? " : "     AND t.session_id = ? ") +
-                    (ctx.isReconnecting() && ConfigProperty.ticketReconnectTime > 0? "AND t.date_closed > DATEADD(SECOND, " + (-ConfigProperty.ticketReconnectTime) + ", CURRENT_TIMESTAMP) " : "AND t.date_closed IS NULL ")
+                    (ctx.isReconnecting() && ConfigProperty.ticketReconnectTime > 0? "AND ( t.date_closed IS NULL OR t.date_closed > DATEADD(SECOND, " + (-ConfigProperty.ticketReconnectTime) + ", CURRENT_TIMESTAMP) ) " : "AND t.date_closed IS NULL ")
                     );
 
         if (isAccountHasCustomizedPermissions)
@@ -877,7 +880,7 @@ public class CoreDAL
             query.append (
                     "     AND p.account_id = ? " +
                     (sess == null? "     AND t.ticket = ? " : "     AND t.session_id = ? ")+
-                    (ctx.isReconnecting() && ConfigProperty.ticketReconnectTime > 0? "AND t.date_closed > DATEADD(SECOND, " + (-ConfigProperty.ticketReconnectTime) + ", CURRENT_TIMESTAMP) " : "AND t.date_closed IS NULL ")
+                    (ctx.isReconnecting() && ConfigProperty.ticketReconnectTime > 0? "AND ( t.date_closed IS NULL OR t.date_closed > DATEADD(SECOND, " + (-ConfigProperty.ticketReconnectTime) + ", CURRENT_TIMESTAMP) ) " : "AND t.date_closed IS NULL ")
                     );
         }
         query.append (" ORDER BY a.acl_id");
@@ -1210,6 +1213,18 @@ public class CoreDAL
             else
             {
                 ps.setId(2, sess);
+            }
+            if (ConfigProperty.currentTranscriptTablesEnabled)
+            {
+                ps.setId(3, acl);
+                if (sess == null)
+                {
+                    ps.setSensitiveString(4, ticket);
+                }
+                else
+                {
+                    ps.setId(4, sess);
+                }
             }
             rows = ps.getRows();
             sessionPermMap.put(key, rows);
@@ -2049,7 +2064,7 @@ public class CoreDAL
      * Empties the in-memory block and forgets the host id, then registers the host again so the
      * next getNextLong reads the host's range afresh. Registration errors are only logged.
      */
-    public static void resetSequences()
+    public static synchronized void resetSequences()
     {
         m_maxSequence = 0L;
         m_currentSequence = 0L;
