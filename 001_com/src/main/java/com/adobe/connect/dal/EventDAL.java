@@ -629,7 +629,7 @@ public class EventDAL {
                         + "where  ACTION_TYPE_ID=11 and target_acl_id = s.sco_id) t_blogGen OUTER APPLY(select top 1 EVENT_STATUS from PPS_EVENT_DETAILS where EVENT_ID = s.sco_id) t_eventDetails "
                         + "OUTER APPLY(select top 1 value from PPS_ACL_FIELDS where acl_id = s.sco_id and field_id = 1301) t_blogGen_rec "
                         + "OUTER APPLY(select top 1 value from PPS_ACL_FIELDS where acl_id = s.sco_id and field_id = 1303) t_blogGenVariant ":"")
-                        + (isMailGenerationEnabled?"CROSS APPLY(select top 1 status, DATE_MODIFIED, BODY from PPS_ACTIONS "
+                        + (isMailGenerationEnabled?"OUTER APPLY(select top 1 status, DATE_MODIFIED, BODY from PPS_ACTIONS "
                         + "where  ACTION_TYPE_ID=13 and target_acl_id = s.sco_id) t_mailGen "
                         + "OUTER APPLY(select top 1 value from PPS_ACL_FIELDS where acl_id = s.sco_id and field_id = 1308) t_mailGen_rec ":"")
                         + "OUTER APPLY (SELECT ss.icon,ss.url_path "
