@@ -931,11 +931,11 @@ public class MeetingDAL
 		return (trRows.rowCount() < batchSize);
 	}
 	
-	// Moves one transcript and its details from the current tables; a failure rolls the move back without being rethrown.
+	// Moves one transcript and its details from the current tables; a failure rolls the move back and is rethrown.
 	private static void populateTranscriptFromCurrent(Context ctx, Id scoId,Id transcriptId) throws Exception
     {
-        // All four steps share this transaction. The exception is swallowed, so the caller's batch
-        // loop continues with the next transcript.
+        // All four steps share this transaction. The exception is logged and rethrown, so the
+        // caller's batch loop stops instead of selecting the same transcript again.
         ctx.beginTrans();
         boolean success = true;
 
@@ -972,6 +972,8 @@ public class MeetingDAL
         catch (Exception ex)
         {
             success = false;
+            logger.error("Failed to move transcript " + transcriptId.getDatabaseId() + " of sco " + scoId.getDatabaseId() + " from current tables", ex);
+            throw ex;
         }
         finally
         {
