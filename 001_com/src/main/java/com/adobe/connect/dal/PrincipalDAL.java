@@ -229,12 +229,14 @@ public class PrincipalDAL {
         Statement ps = ctx.prepareStatement("SELECT TOP 1 user_id, a.name, a.account_id, a.date_expired FROM pps_principals p "
                 + "JOIN pps_users u ON p.principal_id=u.user_id JOIN pps_accounts a ON a.account_id=p.account_id AND "
                 + "p.disabled IS NULL AND a.disabled IS NULL AND BINARY_CHECKSUM(u.password_key) = "
-                + "BINARY_CHECKSUM(?) AND p.account_id=?"
+                + "BINARY_CHECKSUM(?)" + (accountId != null ? " AND p.account_id=?" : "")
         );
         int index = 1;
         ps.setString(index, passwordKey);
-        ++index;
-        ps.setId(index, accountId);
+        if (accountId != null) {
+            ++index;
+            ps.setId(index, accountId);
+        }
         return ps.getRow();
     }
     public static Rows getUsersByPasswordKeyNoAccountId(Context ctx, String passwordKey) throws Exception
