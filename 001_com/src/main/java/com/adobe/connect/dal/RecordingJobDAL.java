@@ -63,7 +63,7 @@ public class RecordingJobDAL {
 					"S.URL_PATH," +
 					"J.REC_SERVICE_HOST_NAME, " +
 					"J.REC_SERVICE_IP_ADDRESS " +
-					"FROM PPS_RECORDING_CONVERSION_JOBS J, PPS_SCOS S " +
+					"FROM PPS_RECORDING_CONVERSION_JOBS J WITH (UPDLOCK, READPAST), PPS_SCOS S " +
 					"WHERE S.SCO_ID = J.SCO_ID " +
 					"AND S.DISABLED IS NULL " +
 					"AND J.DISABLED IS NULL " +
@@ -889,13 +889,13 @@ public class RecordingJobDAL {
 		cmdText.append("\t\t\t\t\t\tWHERE recording.disabled IS NULL ");
 		cmdText.append("\t\t\t\t\t\t\tAND recording.folder_id = folder.sco_id ");
 		cmdText.append("\t\t\t\t\t\t) t_folder ");
-		// t_is_public is non-null when principal -10 has an entry whose permissions_granted leaves
-		// a non-zero remainder for either bound value.
+		// t_is_public is non-null when principal -10 has an entry whose permissions_granted has
+		// either bound permission bit set.
 		cmdText.append("\t\tOUTER APPLY (SELECT TOP 1 ae.permission_id FROM pps_acl_entries ae ");
 		cmdText.append("\t\t                JOIN pps_permissions p ON p.permission_id = ae.permission_id ");
 		cmdText.append("\t\t                   WHERE recording.sco_id = ae.acl_id ");
 		cmdText.append("\t\t                      AND ae.principal_id = -10 ");
-		cmdText.append("                              AND (p.permissions_granted % ? > 0 OR p.permissions_granted % ? > 0) ");
+		cmdText.append("                              AND ((p.permissions_granted & ?) > 0 OR (p.permissions_granted & ?) > 0) ");
 		cmdText.append("                    ) t_is_public ");
 		cmdText.append("\t\tOUTER APPLY (SELECT CASE ");
     	cmdText.append("\t\t                WHEN EXISTS(SELECT 1 FROM pps_actions a WHERE a.target_acl_id = recording.sco_id  AND a.status in ( 'N' , 'I') AND a.action_type_id = ?) THEN 1 ");
