@@ -72,9 +72,9 @@ public class RefreshTokenDal {
                     logger.info(String.format("refresh tokens disabled %d",disableCount));
                 }catch(Exception ex){
                     logger.warn(ex.getMessage(),ex);
-                    // A failed chunk is logged, not rethrown, and false is returned instead of
-                    // true. Chunks updated before it stay disabled.
-                    continueExecute = false;
+                    // A failed chunk is logged and rethrown. Chunks updated before it stay
+                    // disabled.
+                    throw ex;
                 }
                 return continueExecute;
             }
