@@ -35,15 +35,17 @@ public class ReportExportWizardDAL {
      */
     public static void setDefaultExportTemplate(Context ctx, Id templateId) throws Exception {
         // The subquery finds the template's own account, so only that account's defaults are
-        // cleared. It clears them across every report type in the account. The clear runs before
+        // cleared. It clears them only for the template's own report type. The clear runs before
         // the set so the chosen template is the one left marked.
         Statement psReset = ctx.prepareStatement(
                 "UPDATE PPS_REPORT_EXPORT_TEMPLATES  "
                         + "SET IS_DEFAULT_TEMPLATE=0  "
                         + "WHERE ACCOUNT_ID =  (SELECT ACCOUNT_ID FROM PPS_REPORT_EXPORT_TEMPLATES  WHERE TEMPLATE_ID=? ) "
+                        + "AND REPORT_TYPE =  (SELECT REPORT_TYPE FROM PPS_REPORT_EXPORT_TEMPLATES  WHERE TEMPLATE_ID=? ) "
                         + "AND IS_DEFAULT_TEMPLATE <> 0 "
                         + "AND DISABLED is NULL ", false);
         psReset.setId(1, templateId);
+        psReset.setId(2, templateId);
         psReset.executeUpdates();
 
         // This update matches by id alone and does not check DISABLED.
