@@ -563,7 +563,7 @@ public class ReportingDAL
 				"     min(transcripts.score) as low_score, "+
 				"      max(transcripts.score) as high_score, "+
 				"      count(transcripts.transcript_id) as numTaken, "+
-				"      count( transcripts.principal_id ) as numDistinctTaken, "+
+				"      count( DISTINCT transcripts.principal_id ) as numDistinctTaken, "+
 				"  \t (select CAST(value as INT) from PPS_ACL_FIELDS where ACL_ID = ? and FIELD_ID = 391) as max_questions, "+
 				"    transcripts.max_score as maxpossiblescore, "+
 				"      transcripts.asset_id "+
@@ -1723,7 +1723,7 @@ public class ReportingDAL
      */
     public static Rows getReportQuizResultsJQ(Context ctx, ActionRequest req, final Sco sco, final Principal principal, final Id transcriptId,final Id curriculum, long trainingType, String type) throws Exception {
         StringBuilder csb = new StringBuilder();
-        if(sco !=null){
+        if(sco !=null || curriculum != null){
             // Type 15 SCOs take their permissions from their folder, so their ACL id is FOLDER_ID;
             // every other type is its own ACL.
             csb.append("AND e.acl_id= (SELECT CASE S.TYPE WHEN 15 THEN S.FOLDER_ID ELSE S.SCO_ID END AS ACL_ID FROM (SELECT TYPE, FOLDER_ID, SCO_ID FROM PPS_SCOS WHERE SCO_ID=?) S) ");
@@ -3961,7 +3961,7 @@ public class ReportingDAL
                                         "    WHERE " +
                                         "        tr.sco_id = scos.sco_id AND " +
                                         "        tr.status = 'P' AND " +
-                                        "        tr.date_created > CURRENT_TIMESTAMP - " + duration + " - 30) as num_passed,  " +
+                                        "        tr.date_created > CURRENT_TIMESTAMP - " + duration + ") as num_passed,  " +
                                         " (SELECT count(DISTINCT tr.principal_id) " +
                                         "     FROM pps_transcripts tr " +
                                         "    WHERE " +
@@ -5492,7 +5492,7 @@ public class ReportingDAL
         if(DBRows.ResultType.COUNT.equals(resultType)){
             sqlCommandTextBuilder.append("COUNT(Distinct(pt.SCO_ID)) as \"" + DBRows.ResultType.COUNT.toString() +"\"");
         } else if(DBRows.ResultType.EXISTS.equals(resultType)){
-            sqlCommandTextBuilder.append("CASE WHEN EXISTS(SELECT p.pt.SCO_ID");
+            sqlCommandTextBuilder.append("CASE WHEN EXISTS(SELECT pt.SCO_ID");
         } else if (DBRows.ResultType.LIST.equals(resultType)){
             sqlCommandTextBuilder.append("Distinct(pt.SCO_ID), ps.NAME, ps.DATE_BEGIN, ps.DATE_END");
         }
@@ -5512,6 +5512,9 @@ public class ReportingDAL
         // Casting GETDATE() to DATE starts the one-year window at midnight, so the cutoff does not
         // shift with the time of day.
         sqlCommandTextBuilder.append("and ps.DATE_BEGIN >= DATEADD(YEAR,-1,CAST(GETDATE() AS DATE)) ");
+        if (DBRows.ResultType.EXISTS.equals(resultType)){
+            sqlCommandTextBuilder.append(") THEN 1 ELSE 0 END as \"" + DBRows.ResultType.EXISTS.toString() + "\" ");
+        }
 
         if (DBRows.ResultType.LIST.equals(resultType)){
             sqlCommandTextBuilder.append("order by ps.DATE_BEGIN desc ");
@@ -5670,11 +5673,12 @@ public class ReportingDAL
     public static Rows getMeetingChatPodInteractions(Context ctx, String chatScoIds)
             throws Exception {
         // With path '$', JSON_QUERY returns the whole stored document as JSON text.
+        String[] podIds = csvValues(chatScoIds);
         Statement ps = ctx.prepareStatement("SELECT JSON_Query(POD_INTERACTION_DETAIL_DATA, '$') "
                 + "as chatdetail FROM PPS_POD_INTERACTION_DETAIL WHERE POD_INTERACTION_DETAIL_ID"
-                + " in (?) ");
+                + " in (" + placeholders(podIds.length) + ") ");
         int paramIndex = 0;
-        ps.setString(++paramIndex, chatScoIds);
+        paramIndex = bindValues(ps, paramIndex, podIds);
         return ps.getRows();
     }
 
