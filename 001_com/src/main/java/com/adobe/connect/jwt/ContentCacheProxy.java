@@ -287,7 +287,7 @@ public class ContentCacheProxy {
 
 					Instant lastModifiedInS3 = os.getLastModified().toInstant();
 
-					long Days = Duration.between(Instant.now(), lastModifiedInS3).toDays();
+					long Days = Duration.between(lastModifiedInS3, Instant.now()).toDays();
 
 					if (Days < 15) {
 						return true;
@@ -355,6 +355,9 @@ public class ContentCacheProxy {
 						String modifiedHtml = modifyHtmlContent(objectContent, cdnBasePath);
 						response.setContentType("text/html");
 						outputStream.write(modifiedHtml.getBytes(StandardCharsets.UTF_8));
+						outputStream.flush();
+					} else {
+						objectContent.transferTo(outputStream);
 						outputStream.flush();
 					}
 
