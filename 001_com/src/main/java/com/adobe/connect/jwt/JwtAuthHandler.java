@@ -32,7 +32,8 @@ public class JwtAuthHandler {
 
     public static boolean loginUserFromJwtIfPresent(Context ctx, HttpServletRequest req) throws Exception {
         String authHeader = req.getHeader("authorization");
-        String jwt = authHeader != null ? authHeader.substring(BEARER.length()) : req.getParameter("jqp");
+        String jwt = authHeader != null && authHeader.regionMatches(true, 0, BEARER, 0, BEARER.length())
+                ? authHeader.substring(BEARER.length()) : req.getParameter("jqp");
 
         if (jwtTokenParser == null || jwt == null) {
             return false;
