@@ -152,6 +152,8 @@ public class sqltranspiler {
     private final Map<String, String> variables = new HashMap<>();
     private final StringBuilder builder = new StringBuilder();
     private final Set<Expression> timestamps = Collections.newSetFromMap(new IdentityHashMap<>());
+    // ORDER BY names of output columns, written as they are.
+    private final Set<Expression> labels = Collections.newSetFromMap(new IdentityHashMap<>());
     private final Expr expr = new Expr();
     private final Sel sel = new Sel();
     private final StatementDeParser deparser = new StatementDeParser(expr, sel, builder);
@@ -179,7 +181,8 @@ public class sqltranspiler {
         String text = prepare(sql);
         String returning = null;
         if (IF_BLOCK.matcher(text).matches()) {
-            text = BLOCK_WORDS.matcher(text).replaceAll("");
+            text = Pattern.compile(BLOCK_WORDS.pattern() + "|" + QUOTED.pattern(), Pattern.DOTALL).matcher(text)
+                    .replaceAll(m -> QUOTED.matcher(m.group()).matches() ? Matcher.quoteReplacement(m.group()) : "");
         }
         Matcher output = INSERT_OUTPUT.matcher(text);
         if (output.matches()) {
@@ -651,8 +654,11 @@ public class sqltranspiler {
             return a.size() > 1 ? "jsonb_path_query_first(CAST(" + render(a.get(0)) + " AS JSONB), " + render(a.get(1)) + ")" : "CAST(" + render(a.get(0)) + " AS JSONB)";
         }
 
-        /** EXTRACT, as PostgresUtilityQueries.getDatepart, as a whole number; weekday counts from Sunday = 1. */
+        /** EXTRACT, as PostgresUtilityQueries.getDatepart, as a whole number; weekday counts from Sunday = 1, weeks start on Sunday with 1 January in week 1. */
         private String datePart(String[] u, Expression e) {
+            if (u[2].equals("week")) {
+                return "(SELECT CAST(FLOOR((EXTRACT(doy FROM _d.a) + EXTRACT(dow FROM date_trunc('year', _d.a)) - 1) / 7) + 1 AS INT) FROM (SELECT " + date(e) + " AS a) _d)";
+            }
             String r = "CAST(FLOOR(EXTRACT(" + u[2] + " FROM " + date(e) + ")) AS INT)";
             return u[2].equals("dow") ? "(" + r + " + 1)" : u[2].equals("milliseconds") ? "(" + r + " % 1000)" : r;
         }
@@ -791,7 +797,7 @@ public class sqltranspiler {
          */
         @Override
         public <S> StringBuilder visit(Column c, S context) {
-            if (sel.principal == null || c.getTable() != null && c.getTable().getName() != null || sel.given.contains(c.getColumnName().toLowerCase())) {
+            if (sel.principal == null || c.getTable() != null && c.getTable().getName() != null || sel.given.contains(c.getColumnName().toLowerCase()) || labels.contains(c)) {
                 return super.visit(c, context);
             }
             return builder.append("(SELECT af.value FROM pps_acl_fields af, pps_field_names n WHERE af.acl_id = ").append(sel.principal)
@@ -870,6 +876,11 @@ public class sqltranspiler {
                 }
                 given.addAll(names);
                 principal = names.contains("principal_id") ? item.getAlias().getName() + ".principal_id" : principal;
+            }
+            if (select.getOrderByElements() != null) {
+                Set<String> aliases = select.getSelectItems().stream().filter(i -> i.getAlias() != null).map(i -> i.getAlias().getName().toLowerCase()).collect(Collectors.toSet());
+                select.getOrderByElements().stream().map(o -> o.getExpression())
+                        .filter(e -> e instanceof Column && aliases.contains(((Column) e).getColumnName().toLowerCase())).forEach(labels::add);
             }
             try {
                 return top(select, context);
