@@ -276,14 +276,14 @@ public class CASActionHandler extends ActionHandler {
             validateRecordingScoId(row, recordingScoId);
             boolean isCASDeliveredRecording = isCASDeliveredSco(ctx, recordingScoId);
             if (isCASDeliveredRecording) {
-              CASRecordingProcessor.processCASRecording(
-                  recordingScoId, duration, byteCount, accountId);
               if (req.getStringValue("downloadUrl") != null) {
                 logger.error(
                     "{} wrong parameters for cmsRecordingReady event: CAS delivered recording should not have downloadUrl",
                     xRequestId);
                 throw new StatusException.Invalid.NotAllowed("downloadUrl", 0);
               }
+              CASRecordingProcessor.processCASRecording(
+                  recordingScoId, duration, byteCount, accountId);
               try {
                 ConnectApplicationServerDAL.clearWebRTCRecordingPendingStatus(ctx, recordingScoId);
               } catch (StatusException.NoData ex) {
@@ -407,7 +407,7 @@ public class CASActionHandler extends ActionHandler {
                 logger.warn("Request Timestamp does not match locked Request Id.");
               }
               duration = duration.isEmpty() ? "0" : duration;
-              float dur = Integer.parseInt(duration);
+              float dur = Float.parseFloat(duration);
               int recordingDuration = Math.round(dur / 1000);
               String formattedDuration =
                   new Formatter()
