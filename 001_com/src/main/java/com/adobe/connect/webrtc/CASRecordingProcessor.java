@@ -24,6 +24,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URI;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -413,7 +414,8 @@ public class CASRecordingProcessor implements Runnable {
 		if((System.currentTimeMillis()-lastPurge)/TimeUnit.HOURS.toMillis(1) >= CHECK_FOR_FILES_TO_PURGE_EVERY_HOURS) {
 			if(lastPurgeTime.compareAndSet(lastPurge, System.currentTimeMillis())) {
 				logger.info("purging recording temporary folder of directories older than " + ConfigProperty.webRTCRecordingFolderPurgeFoldersAfterHours + " hours");
-				for(Path path: Files.newDirectoryStream(getParentFolder().toPath())) {
+				try (DirectoryStream<Path> stream = Files.newDirectoryStream(getParentFolder().toPath())) {
+				for(Path path: stream) {
 					File dir = path.toFile();
 					if((System.currentTimeMillis()-dir.lastModified())/TimeUnit.HOURS.toMillis(1) 
 							>= ConfigProperty.webRTCRecordingFolderPurgeFoldersAfterHours) 
@@ -425,6 +427,7 @@ public class CASRecordingProcessor implements Runnable {
 							logger.error("exception deleting folder: " + dir, e);
 						}
 					}
+				}
 				}
 				return true;
 			}
