@@ -83,7 +83,7 @@ public class WebRTCClientSynchronizer {
 
     private static Timer timer = null;
     /**
-     * Set to false by shutdown and read by timer and download threads. Nothing here sets it back
+     * Set to false by shutdown and read by timer and download threads. Startup sets it back
      * to true.
      */
     private static volatile boolean isRunning = true;
@@ -147,6 +147,7 @@ public class WebRTCClientSynchronizer {
         // A repeat call before shutdown does nothing.
         if (timer == null) {
             logger.info("starting...");
+            isRunning = true;
             // A daemon timer, so it does not keep the JVM alive.
             timer = new Timer("RTCClient-timer", true);
 
