@@ -4,6 +4,7 @@ import com.lanvadex.airspeed.main.ConfigProperty;
 import com.lanvadex.breeze.acl.AccessKeyManager;
 import com.lanvadex.breeze.model.AccessKey;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -138,7 +139,7 @@ public abstract class ActionDispatcher {
      * are never allowed.
      */
     private static void checkAccess(Context ctx, ActionList aList) throws Exception {
-        if (aList.m_access > bit(ConfigProperty.apiAccessLevel) && ctx.getPort() != ConfigProperty.consolePort) {
+        if (aList.m_access >= bit(ConfigProperty.apiAccessLevel + 1) && ctx.getPort() != ConfigProperty.consolePort) {
             AccessKey aKey = null;
             if ((aList.m_access & bit(5)) == 0) {
                 aKey = AccessKeyManager.checkAccessKey(ctx, aList.m_accessKey, null);
@@ -182,6 +183,7 @@ public abstract class ActionDispatcher {
                 }
             }
             ActionResponse r = aList.m_mode == 0 ? resp : new ActionResponse();
+            List<Object> earlier = r == resp ? new ArrayList<>(resp.frameworkGetResponseMap().values()) : null;
             dispatch(aList.m_names.get(i), ctx, req, r, false);
             if (r.getStatus() != ActionResponse.OK) {
                 if (aList.m_mode == 0)
@@ -196,7 +198,7 @@ public abstract class ActionDispatcher {
             String var = aList.m_vars.get(i);
             if (var != null)
                 for (Object o : r.frameworkGetResponseMap().values())
-                    if (o instanceof Row) {
+                    if (o instanceof Row && (earlier == null || !earlier.contains(o))) {
                         for (String col : ((Row) o).columns())
                             if (col.endsWith("-id")) {
                                 vars.put(var, ((Row) o).getString(col));
