@@ -1989,7 +1989,7 @@ public class Context extends ActionResponse.Response {
                 ConfigProperty.mobileAppPackage);
 
         if(!isBamaAccountId() && m_accountId != null) {
-            Sku sku = ctx.skuManager().getAccountSku(m_accountId);
+            Sku sku = skuManager().getAccountSku(m_accountId);
             boolean isSku23 = Sku.SKU_2023.equals(sku);
             ActionResponse.addElement(dh, "sku", sku.getName());
             ActionResponse.addElement(dh, "is-sku-2023", String.valueOf(isSku23));
@@ -2038,7 +2038,7 @@ public class Context extends ActionResponse.Response {
 
     public boolean isUsingSimpleDates()
     {
-        return m_useTs;
+        return !m_useTs;
     }
 
     public void	useFullDates()
