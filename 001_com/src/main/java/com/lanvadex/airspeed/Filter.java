@@ -105,8 +105,8 @@ public class Filter
     for(Iterator i = reqMap.keySet().iterator(); i.hasNext(); )
     {
       String key = (String)i.next();
-      // Requiring a length over 6 keeps charAt(4) and substring(5) in range, e.g. for "sort-x".
-      if(key.startsWith("sort") && key.length() > 6 && !sortDisabled)
+      // Requiring a length over 5 keeps charAt(4) and substring(5) in range, e.g. for "sort-x".
+      if(key.startsWith("sort") && key.length() > 5 && !sortDisabled)
       {
         // "sort-x" becomes "5-x"; the first two characters are stripped again when building ORDER BY
         String sortKey = ('-' == key.charAt(4))? "5"+key.substring(4) : key.substring(4);
