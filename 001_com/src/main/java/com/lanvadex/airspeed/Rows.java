@@ -133,7 +133,7 @@ public abstract class Rows extends ActionResponse.Response
                 list.add(row);
             }
         }
-        return getRows(list);
+        return getRows(list).setRowName(m_rowName);
     }
 
     private static boolean sameValue(String a, String b, Info.Field f)
