@@ -209,14 +209,23 @@ public abstract class StatusException extends Exception implements ActionRespons
     // Rebuilds a status exception from the code and subcode of a response row.
     public static StatusException getStatusException(Row row) throws Exception {
         // The map is built on first use. Only classes registered in initExceptionMap can be
-        // rebuilt from a row.
-        if (m_exceptionMap == null)
-            initExceptionMap();
+        // rebuilt from a row. The map is built and read under the class lock.
         String code = row.getString("code");
         String subcode = row.getString("subcode");
         // The lookup key is code + "#" + subcode, exactly as initExceptionMap builds it. For
         // example, a row with code "no-access" and subcode "denied" finds NoAccess.Denied.
-        Class exception = (Class) m_exceptionMap.get(row.getString("code") + "#" + row.getString("subcode"));
+        Class exception;
+        synchronized (StatusException.class) {
+            if (m_exceptionMap == null)
+                initExceptionMap();
+            exception = (Class) m_exceptionMap.get(row.getString("code") + "#" + row.getString("subcode"));
+        }
+        if (exception == null) {
+            // ext-error is rebuilt from the row's subcode alone; other unregistered keys are unsupported.
+            if ("ext-error".equals(code))
+                return new ExtError(subcode);
+            throw new Exception("Unsupported exception");
+        }
         try {
             // Classes with a public no-argument constructor are built directly. The others raise
             // NoSuchMethodException and are rebuilt below according to their code.
