@@ -226,6 +226,9 @@ public class TrackingBackupManager extends BackupManager {
                     String assetDigest = StorageManager.generateDigest(folder.getPath());
                     if (!originalAssetDigest.equalsIgnoreCase(assetDigest)) {
                         logger.error("Digest mismatch for asset " + file);
+                        if (isS3Type) {
+                            ObjectStorageManager.cleanupS3TempFile(folder);
+                        }
                         return null;
                     }
                 }
@@ -340,6 +343,9 @@ public class TrackingBackupManager extends BackupManager {
                 if (volumeIdFilePair != null) {
                     long volId = volumeIdFilePair.getLeft();
                     logger.info("found file " + folder + " on volumeId " + volId);
+                    if (isVolumeS3(volId)) {
+                        ObjectStorageManager.cleanupS3TempFile(volumeIdFilePair.getRight());
+                    }
                     return false;
                 }
             }
