@@ -152,8 +152,8 @@ public class BaseDataSource {
             String altServers = sub2.substring(k+1, j);
             params.put("AlternateServers", altServers);
             // Removes the whole entry plus the one character after ')', which is expected to be
-            // its ';'. A ')' at the very end of the URL makes this substring throw.
-            sub2 = sub2.substring(0, i) + sub2.substring(j+2);
+            // its ';'. A ')' at the very end of the URL leaves nothing after the entry.
+            sub2 = sub2.substring(0, i) + sub2.substring(Math.min(j+2, sub2.length()));
         }
 
         String[] strs2 = sub2.split(";");
