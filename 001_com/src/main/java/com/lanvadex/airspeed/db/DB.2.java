@@ -6,6 +6,7 @@ import com.lanvadex.airspeed.StatusException;
 import com.lanvadex.airspeed.main.ConfigProperty;
 import com.sun.security.auth.callback.TextCallbackHandler;
 
+import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
 import java.sql.Connection;
 import java.sql.Driver;
@@ -124,9 +125,11 @@ public class DB
 		
 		// destroy() removes each DB from m_dbs while this iterator is walking it, which raises
 		// ConcurrentModificationException. Swallowing it and restarting the outer loop repeats the
-		// pass until the list is empty.
-		while (m_dbs.size() > 0)
+		// pass until the list is empty or a pass removes nothing.
+		int before = -1;
+		while (m_dbs.size() > 0 && m_dbs.size() != before)
 		{
+			before = m_dbs.size();
 			try 
 			{
 				Iterator<DB> i = m_dbs.iterator();
@@ -326,24 +329,28 @@ public class DB
 	   		}
 	   		
 	   		// The pool connection is opened inside doAs so the driver runs with the Kerberos
-	   		// subject from the login. Inside run() a failure is logged and turns into a null
-	   		// connection rather than an exception.
+	   		// subject from the login. Inside run() a failure is logged and rethrown, and the
+	   		// original exception is passed on to the caller.
+	   		try {
 	   		connection = (Connection) Subject.doAs(
 	   			subject,
 	   			new PrivilegedExceptionAction<Object>() {
 	   				@Override
-	   				public Object run() {
+	   				public Object run() throws Exception {
 	   					Connection conn = null;
 	   					try {
 	   						conn = getConnectionPool().getConnection();
 	   						return conn;
 	   					} catch (Exception Ex) {
 	   						logger.warn("Kerberos: unable to connect to DB, e= " + Ex);
-	   						return null;
+	   						throw Ex;
 	   					}
 	   				}
 	   			} 
 	   		);
+	   		} catch (PrivilegedActionException pae) {
+	   			throw pae.getException();
+	   		}
 	   	}  
 		else
 		{
@@ -584,7 +591,7 @@ public class DB
 		params.put("DB_PORT", strs[1]);
 		
 		String sub2 = dbUrl.substring(j+1);
-		i = sub2.indexOf(DB_URL_PARAM_ALTERNATESERVERS);
+		i = sub2.toUpperCase().indexOf(DB_URL_PARAM_ALTERNATESERVERS.toUpperCase());
 		if (i >= 0) {
 			int k = sub2.indexOf('(', i);
 			j = sub2.indexOf(')', i);
@@ -592,7 +599,7 @@ public class DB
 			params.put(DB_URL_PARAM_ALTERNATESERVERS, altServers);
 			// Cuts from the key through ")" and the one character after it, expected to be the ';'
 			// separator, so the remainder still splits cleanly on ';'.
-			sub2 = sub2.substring(0, i) + sub2.substring(j+2);
+			sub2 = sub2.substring(0, i) + sub2.substring(Math.min(j+2, sub2.length()));
 		}
 		
 		String[] strs2 = sub2.split(";");
