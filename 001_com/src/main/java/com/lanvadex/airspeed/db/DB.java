@@ -13,6 +13,7 @@ import com.lanvadex.airspeed.main.ConfigProperty;
 import com.lanvadex.breeze.log.ThreadLogger;
 import com.sun.security.auth.callback.TextCallbackHandler;
 
+import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
 import java.sql.Connection;
 import java.sql.Driver;
@@ -202,7 +203,9 @@ public class DB {
             try {
                 Iterator<DB> i = m_dbs.iterator();
                 while (i.hasNext()) {
-                    i.next().destroy();
+                    DB db = i.next();
+                    db.destroy();
+                    m_dbs.remove(db);
                 }
             } catch (ConcurrentModificationException e) {
                 // ignore
@@ -402,22 +405,26 @@ public class DB {
             }
 
             // The pooled connection is taken inside Subject.doAs so that it runs with the Kerberos
-            // subject from the login above. A pool failure here is logged and yields null, so
-            // getJDBCConnection then returns null instead of throwing.
+            // subject from the login above. A pool failure here is logged and rethrown, and
+            // getJDBCConnection passes the original exception on to the caller.
             PrivilegedExceptionAction<Object> privilegedGetConnection = new PrivilegedExceptionAction<Object>() {
                 @Override
-                public Object run() {
+                public Object run() throws Exception {
                     Connection conn=null;
                     try {
                         conn = getConnectionPool().getConnection();
                         return conn;
                     } catch (Exception Ex) {
                         logger.warn("Kerberos: unable to connect to DB, e= " + Ex);
-                        return null;
+                        throw Ex;
                     }
                 }
             };
-            connection = (Connection) Subject.doAs(subject, privilegedGetConnection);
+            try {
+                connection = (Connection) Subject.doAs(subject, privilegedGetConnection);
+            } catch (PrivilegedActionException pae) {
+                throw pae.getException();
+            }
         } else {
             connection = getConnectionPool().getConnection();
         }
