@@ -145,6 +145,7 @@ public class DBConnection {
         if (inTransaction) {
             ThreadLogger.log(Level.ERROR, logger, "Transaction not closed before repooling!");
             close();
+            inTransaction = false;
         }
 
         synchronized (this) {
@@ -168,10 +169,15 @@ public class DBConnection {
         long jdbcConnectionAcquisition = System.currentTimeMillis() - start;
         // The default state between transactions; begin() changes it and commit()/rollback()
         // restore it.
-        m_con.setAutoCommit(true);
-        m_con.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);
+        try {
+            m_con.setAutoCommit(true);
+            m_con.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);
 
-        m_util.initConnection(this);
+            m_util.initConnection(this);
+        } catch (Exception e) {
+            close();
+            throw e;
+        }
         long elapsed = System.currentTimeMillis() - start;
         initTime = elapsed;
         // Only the first connection that finds the flag unset creates the schema objects; later
