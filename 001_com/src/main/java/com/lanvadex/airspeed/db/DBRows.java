@@ -207,6 +207,7 @@ public final class DBRows extends Rows
 			catch (Exception e)
 			{
 				logger.error("Exception caught in DBRows.populate(), e=" + e);
+				m_rows = null;
 				throw (e);
 			}
 			finally
@@ -306,8 +307,11 @@ public final class DBRows extends Rows
 						if (m_dbStatsCollector != null)
 						{
 							m_dbStatsCollector.incrReadCount(reads);
-							m_dbStatsCollector.incrRowCount(m_totalRows);
 						}
+					}
+					if (m_dbStatsCollector != null)
+					{
+						m_dbStatsCollector.incrRowCount(m_totalRows);
 					}
 				}
 				close();
@@ -390,9 +394,8 @@ public final class DBRows extends Rows
 							}
 							else if (null != ConfigProperty.remapSource && string.indexOf(ConfigProperty.remapSource) >= 0)
 							{
-								// remapSource is tested as literal text but replaced as a regular
-								// expression.
-								string = string.replaceAll(ConfigProperty.remapSource, ConfigProperty.remapDest);
+								// remapSource is tested and replaced as literal text.
+								string = string.replace(ConfigProperty.remapSource, ConfigProperty.remapDest);
 							}
 						}
 						row.m_strings[j] = string;
