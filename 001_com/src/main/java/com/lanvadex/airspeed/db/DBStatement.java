@@ -318,6 +318,8 @@ class DBStatement implements com.lanvadex.airspeed.Statement
             logger.debug(e.getMessage(), e);
             m_conn.m_util.validate(e, m_row);
             throw e;
+        } finally {
+            profile();
         }
     }
 
@@ -545,7 +547,7 @@ class DBStatement implements com.lanvadex.airspeed.Statement
 	if( x instanceof Id )
 	    m_ps.setLong(parameterIndex, ((Id)x).getDatabaseId());
         else if( x instanceof Date )
-            setDate(parameterIndex, (Date)x);
+            m_ps.setTimestamp(parameterIndex, new Timestamp(((Date)x).getTime()), DB.CAL);
 	else
 	    m_ps.setObject( parameterIndex, x );
         if( null != m_profile )
