@@ -156,24 +156,29 @@ public class DBUtilityQueries {
             // Stops when the next line to read is line skipto: with skipto 5, four lines are
             // consumed and line 5 is processed first.
             while (reader.getLineNumber() + 1 < map.getLong("skipto")) {
-                reader.readLine();
+                if (null == reader.readLine()) {
+                    break;
+                }
             }
         }
         boolean quoted = false;
         try {
             for (String line;(line = reader.readLine()) != null;) {
-                int rem = line.indexOf("--");
+                int rem = -1;
                 // Only an unquoted "--" starts a comment; the quote state carried over from
-                // earlier lines decides this.
-                if (rem >= 0 && !quoted) {
-                    line = line.substring(0, rem);
-                }
+                // earlier lines and the quotes before it on this line decide this.
                 for (int i = 0; i < line.length(); i++) {
                     // Each single quote toggles the state, so a doubled '' inside a literal
                     // toggles twice and leaves it unchanged.
                     if ('\'' == line.charAt(i)) {
                         quoted = !quoted;
+                    } else if (!quoted && line.startsWith("--", i)) {
+                        rem = i;
+                        break;
                     }
+                }
+                if (rem >= 0) {
+                    line = line.substring(0, rem);
                 }
                 if ("go".equalsIgnoreCase(line.trim())) {
                     DBUtilityQueries.m_currentLine++;
@@ -244,7 +249,7 @@ public class DBUtilityQueries {
 
                 // If not matched, leave it alone.
                 if (-1 == endIndex)
-                    return source;
+                    return result.append(source.substring(startIndex)).toString();
 
                 // If comma not yet reached, it's worth finding to help with if/exec
                 if (1 == depth && -1 == commaIndex) {
