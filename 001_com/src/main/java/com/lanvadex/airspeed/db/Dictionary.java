@@ -105,7 +105,7 @@ public class Dictionary {
     /**
      * Dictionary lookup by hash key string.
      */
-    private static final Map<String, Dictionary> m_dicts = new HashMap();
+    private static final Map<String, Dictionary> m_dicts = new ConcurrentHashMap<>();
 
     /**
      * Map field name to xml type as defined by Row static constants.
@@ -395,7 +395,7 @@ public class Dictionary {
     /**
      * Cache of database name to XML name and XML name to database name conversions.
      */
-    private static final Map<String, String> m_nameLookup = new HashMap();
+    private static final Map<String, String> m_nameLookup = new ConcurrentHashMap<>();
 
     /**
      * Return the XML name version of the specified database name. For example "MEDIA_SET" to "media-set".
