@@ -63,13 +63,14 @@ public class MSSQLDataSource extends BaseDataSource {
 					(ConfigProperty.dbStatsIO ? "; SET STATISTICS IO ON" : "");
 		    // With an adapter configured, host, port, database, user and password come from the
 		    // URL after property substitution. Otherwise only the password is set here.
+		    try {
 		    if (ConfigProperty.dbAdapter != null) {
 		        String dbUrl = TemplateUtil.formatDetails(m_url, ConfigProperty.propertyMap);
                 Map<String, String> dbParams = parseDBUrl(dbUrl);
                 m_jdbcMSSQLDataSource.setServerName(dbParams.get("DB_HOST"));
-                // A missing or non-numeric DB_PORT throws NumberFormatException. The catch below
-                // then skips every later step, including the login timeout and the initialization
-                // string.
+                // A missing or non-numeric DB_PORT throws NumberFormatException. The catch after
+                // this branch logs it, so the login timeout, the initialization string and the
+                // adapter are still applied.
                 m_jdbcMSSQLDataSource.setPortNumber(Integer.parseInt(dbParams.get("DB_PORT")));
                 m_jdbcMSSQLDataSource.setDatabaseName(dbParams.get("DATABASENAME"));
                 m_jdbcMSSQLDataSource.setUser(dbParams.get("USER"));
@@ -108,6 +109,9 @@ public class MSSQLDataSource extends BaseDataSource {
                 }
             }
             
+            } catch (Exception e) {
+                logger.warn("Exception caught while applying connection settings in DB.configureDataSource(), e= " + e);
+            }
             // These three settings apply in both branches.
             m_jdbcMSSQLDataSource.setLoginTimeout(ConfigProperty.dbLoginTimeout);
             m_jdbcMSSQLDataSource.setInitializationString(initializationString);
