@@ -53,7 +53,7 @@ public class PostgresDataSource extends BaseDataSource
 			}
 			catch (Exception ex)
 			{
-				logger.error("Unable to configure data source");
+				logger.error("Unable to configure data source", ex);
 			}
 		}
 	}
