@@ -14,8 +14,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.StringTokenizer;
@@ -29,7 +29,7 @@ public class PostgresUtilityQueries extends DBUtilityQueries
 {
 	private static final Logger logger = LogManager.getLogger(PostgresUtilityQueries.class);
 
-	private static final Map<String, String> DATA_TYPE_MAPPINGS = new HashMap<>();
+	private static final Map<String, String> DATA_TYPE_MAPPINGS = new LinkedHashMap<>();
 	private static final Set<String> ESCAPABLE_KEYWORDS;
 
 	static
@@ -38,8 +38,10 @@ public class PostgresUtilityQueries extends DBUtilityQueries
 		DATA_TYPE_MAPPINGS.put("BIT", "BOOLEAN");
 		DATA_TYPE_MAPPINGS.put("NVARCHAR", "VARCHAR");
 		DATA_TYPE_MAPPINGS.put("NVARCHAR(MAX)", "TEXT");
-		DATA_TYPE_MAPPINGS.put("DATETIME", "TIMESTAMP");
+		DATA_TYPE_MAPPINGS.put("SMALLDATETIME", "TIMESTAMP");
+		DATA_TYPE_MAPPINGS.put("DATETIMEOFFSET", "TIMESTAMPTZ");
 		DATA_TYPE_MAPPINGS.put("DATETIME2", "TIMESTAMP");
+		DATA_TYPE_MAPPINGS.put("DATETIME", "TIMESTAMP");
 		DATA_TYPE_MAPPINGS.put("TINYINT", "SMALLINT");
 
 		ESCAPABLE_KEYWORDS = new HashSet<>();
@@ -107,7 +109,7 @@ public class PostgresUtilityQueries extends DBUtilityQueries
 		// case-insensitive occurrence of DBO.
 		if(StringUtils.isBlank(ConfigProperty.dbOwner))
 		{
-			converted = converted.replaceAll("(?i)DBO.", "");
+			converted = converted.replaceAll("(?i)DBO\\.", "");
 		}
 		// If db-owner config is DBO, leave it as is. Otherwise, replace dbo with the configured value.
 		else if(!"DBO".equalsIgnoreCase(ConfigProperty.dbOwner))
@@ -392,10 +394,22 @@ public class PostgresUtilityQueries extends DBUtilityQueries
 	public void lockTableExclusive(DBConnection conn, String table) throws Exception
 	{
 		boolean transpile = conn.isTranspile();
-		conn.setTranspile(false);
-		// rowCount makes the statement execute. The WHERE 1=0 clause returns no rows.
-		conn.prepareStatement("SELECT * FROM " + table + " WITH (HOLDLOCK TABLOCKX) WHERE 1=0 ",DB.UTC).getRows().rowCount();
-		conn.setTranspile(transpile);
+		DBStatement stmt = null;
+		try
+		{
+			conn.setTranspile(false);
+			// LOCK TABLE holds the exclusive lock until the transaction ends.
+			stmt = conn.prepareStatement("LOCK TABLE " + table + " IN ACCESS EXCLUSIVE MODE", DB.UTC);
+			stmt.executeOneUpdate();
+		}
+		finally
+		{
+			conn.setTranspile(transpile);
+			if(stmt != null)
+			{
+				stmt.close();
+			}
+		}
 	}
 
 	@Override
@@ -407,11 +421,17 @@ public class PostgresUtilityQueries extends DBUtilityQueries
 		// FOR UPDATE holds the matching pps_sco_locks row until the transaction ends. rowCount
 		// forces the query to run.
 		DBStatement ps = conn.prepareStatement("select sco_id from pps_sco_locks where sco_id = ? for update", DB.UTC);
-		ps.setId(1, sco);
-		// No finally follows, so an exception here leaves transpiling off.
-		ps.getRows().rowCount();
-
-		conn.setTranspile(transpile);
+		try
+		{
+			ps.setId(1, sco);
+			// The finally block restores transpiling and closes the statement.
+			ps.getRows().rowCount();
+		}
+		finally
+		{
+			conn.setTranspile(transpile);
+			ps.close();
+		}
 	}
 
 	@Override
@@ -610,7 +630,7 @@ public class PostgresUtilityQueries extends DBUtilityQueries
 
 			if (minVersion != null && !minVersion.equals(version))
 			{
-				StringTokenizer versionTokens = new StringTokenizer(version, ".");
+				StringTokenizer versionTokens = new StringTokenizer(version.replaceFirst("[^0-9.].*", ""), ".");
 				StringTokenizer minVersionTokens = new StringTokenizer(minVersion, ".");
 
 				// Tokens are compared numerically from left to right. The first larger token
