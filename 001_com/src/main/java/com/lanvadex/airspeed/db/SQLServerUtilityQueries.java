@@ -106,18 +106,46 @@ public class SQLServerUtilityQueries extends DBUtilityQueries {
 		String converted = sql.replaceAll("\\|\\|", "+")
 			.replaceAll("(?i)CURRENT_TIMESTAMP", "GETUTCDATE()")
 			.replaceAll("(?i) UNITS SECOND", SECS_TO_DAY)
-			.replaceAll("(?i)DATECONSTANT\\(\\?\\)", "?")
-			.replaceAll("(?i)FN_CONCAT\\((.*),(.*)\\)", "$1 + $2");
+			.replaceAll("(?i)DATECONSTANT\\(\\?\\)", "?");
+		converted = convertConcat(converted);
 	
 		// A blank owner removes the DBO prefix. A configured owner other than DBO replaces every
 		// case-insensitive "DBO" in the text.
 		if (StringUtils.isBlank(ConfigProperty.dbOwner)) {
-			converted = converted.replaceAll("(?i)DBO.", "");
+			converted = converted.replaceAll("(?i)DBO\\.", "");
 		} else if (!"DBO".equalsIgnoreCase(ConfigProperty.dbOwner)) {
 			converted = converted.replaceAll("(?i)DBO", ConfigProperty.dbOwner);
 		}
 	
 		return converted;
+	}
+
+	/**
+	 * Rewrites each FN_CONCAT(a, b) as "a + b", innermost call first, splitting at the first
+	 * comma that is not inside nested parentheses.
+	 */
+	private static String convertConcat(String sql) {
+		int start = StringUtils.lastIndexOfIgnoreCase(sql, "FN_CONCAT(", sql.length());
+		while (start >= 0) {
+			int open = start + 9;
+			int depth = 0, comma = -1, i = open;
+			for (; i < sql.length(); i++) {
+				char c = sql.charAt(i);
+				if (c == '(') {
+					depth++;
+				} else if (c == ')' && --depth == 0) {
+					break;
+				} else if (c == ',' && depth == 1 && comma < 0) {
+					comma = i;
+				}
+			}
+			if (comma >= 0 && i < sql.length()) {
+				sql = sql.substring(0, start) + sql.substring(open + 1, comma) + " + "
+					+ sql.substring(comma + 1, i) + sql.substring(i + 1);
+			}
+			start = StringUtils.lastIndexOfIgnoreCase(sql, "FN_CONCAT(", start - 1);
+		}
+		return sql;
 	}
 
 
@@ -516,13 +544,20 @@ public class SQLServerUtilityQueries extends DBUtilityQueries {
 		boolean transpile = conn.isTranspile();
 		conn.setTranspile( false );
 		// UPDLOCK with ROWLOCK holds an update lock on this one row until the transaction ends.
-		DBStatement ps = conn.prepareStatement(
-			"select sco_id from pps_sco_locks with (rowlock updlock) where sco_id = ? ",
-			DB.UTC);
+		DBStatement ps = null;
+		try {
+			ps = conn.prepareStatement(
+				"select sco_id from pps_sco_locks with (rowlock updlock) where sco_id = ? ",
+				DB.UTC);
 			ps.setId(1, sco);
 
-		ps.getRows().rowCount(); // force execute()
-		conn.setTranspile( transpile );
+			ps.getRows().rowCount(); // force execute()
+		} finally {
+			if (ps != null) {
+				ps.close();
+			}
+			conn.setTranspile( transpile );
+		}
 	}
 
 
@@ -813,7 +848,7 @@ public class SQLServerUtilityQueries extends DBUtilityQueries {
 		// Only statements that start with SELECT get TOP; anything else is returned unchanged.
 		// "SELECT a FROM t" with limit 5 gives "SELECT TOP 5 a FROM t".
 		if (upperSql.startsWith("SELECT ")) {
-			return "SELECT TOP " + limit + " " + sql.substring(7);
+			return "SELECT TOP " + limit + " " + sql.trim().substring(7);
 		} else {
 			return sql;
 		}
