@@ -31,7 +31,7 @@ public class APIRequestHandler extends XMLHandler {
     }
 
     public static boolean hasAPIActionThatAllowsSessionCreation(HttpServletRequest req) {
-        return SESSION_ACTIONS.contains(req.getParameter("action"));
+        return req.getParameter("action") != null && SESSION_ACTIONS.contains(req.getParameter("action"));
     }
 
     @Override
@@ -46,7 +46,7 @@ public class APIRequestHandler extends XMLHandler {
             BaseServlet.logoff(ctx, resp);
         ByteArrayOutputStream bs = new ByteArrayOutputStream();
         aresp.parse(new XMLOutputHandler(bs), true, true);
-        resp.addHeader("Cache-Control", "max-age:5");
+        resp.addHeader("Cache-Control", "max-age=5");
         resp.setContentType("application/json");
         resp.setCharacterEncoding("UTF-8");
         resp.getWriter().write(XML.toJSONObject(bs.toString(StandardCharsets.UTF_8)).toString());
