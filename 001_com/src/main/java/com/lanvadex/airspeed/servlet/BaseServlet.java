@@ -198,6 +198,7 @@ public final class BaseServlet extends HttpServlet {
                         "Cluster features can not be called from localhost or current host on this port.");
                 resp.sendError(HttpServletResponse.SC_FORBIDDEN,
                         "Self requests on this port are denied");
+                return;
             }
         }
 
@@ -1386,7 +1387,8 @@ public final class BaseServlet extends HttpServlet {
         }
     }
 
-    // Reads the session id from the request parameter named after the session header name.
+    // Reads the session id from the request header named by the session header name, else from
+    // the request parameter of that name (the download URLs handed to other services carry it so).
     static String getSessionHeader(final HttpServletRequest req) {
         String sessionHeaderValue = null;
 
@@ -1395,6 +1397,9 @@ public final class BaseServlet extends HttpServlet {
 
         try {
             String expectedSessionHeaderName = Context.getSessionHeaderName(hostName);
+            if (req.getHeader(expectedSessionHeaderName) != null) {
+                return req.getHeader(expectedSessionHeaderName);
+            }
             if (!req.getParameterMap().containsKey(expectedSessionHeaderName)) {
                 return sessionHeaderValue;
             }
