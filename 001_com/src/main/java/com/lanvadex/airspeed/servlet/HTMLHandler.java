@@ -1258,6 +1258,7 @@ public class HTMLHandler extends Handler {
 						path = validateAndScrubPath(ctx, path);
 					} catch(Exception ex) {
 						logger.error(redirect.getMessage(), redirect);
+						path = "/";
 					}
 
 					if (null != accountId &&  FeatureManager.isDisabled(accountId, AccountFeature.FEATURE_IDP_AUTH_DISABLED)) {
@@ -1402,7 +1403,7 @@ public class HTMLHandler extends Handler {
 		URL url = new URL(new URL(ctx.getProto()), path);
 		boolean bypassHostCheck = false;
 		
-		if ((ConfigProperty.cqPublishServerURL != null)) {
+		if (StringUtils.isNotEmpty(ConfigProperty.cqPublishServerURL)) {
 			if( (new URL(ConfigProperty.cqPublishServerURL).getHost().equals(url.getHost()))){
 				bypassHostCheck = true;
 			}
