@@ -97,7 +97,9 @@ public class MultipartHandler extends Handler
             && accountLevelContentSanitizationValue) { //account level content sanitization feature
                 fileData = streamToString(part);
             	cleanFileData = scanHTMLAntiSammy(fileData);
-                part = stringToStream(part,cleanFileData);
+                FileItem sanitizedPart = stringToStream(part,cleanFileData);
+                part.delete();
+                part = sanitizedPart;
 	        }
         	
             if (part.isFormField()) {
@@ -203,7 +205,7 @@ public class MultipartHandler extends Handler
 			if(ConfigProperty.sanitizationOnHTMLContentUpload == 1) {
 				accountId = ctx.getAccount();
 				if(accountId != null) {
-					accountLevelContentSanitizationValue =  FeatureManager.isDisabled(accountId, AccountFeature.FEATURE_CONTENT_SANITIZATION);
+					accountLevelContentSanitizationValue =  !FeatureManager.isDisabled(accountId, AccountFeature.FEATURE_CONTENT_SANITIZATION);
 				}
 			} 
 			logger.info("accountLevelContentSantitizationValue is"+accountLevelContentSanitizationValue);
