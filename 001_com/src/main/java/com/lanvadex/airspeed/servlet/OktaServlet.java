@@ -35,7 +35,7 @@ public class OktaServlet extends HttpServlet {
 		doPost(req, resp);
 	}
 	
-	protected void doPost(HttpServletRequest req, HttpServletResponse resp)
+	protected synchronized void doPost(HttpServletRequest req, HttpServletResponse resp)
 			throws ServletException, IOException {
 		
 		try {
@@ -48,6 +48,7 @@ public class OktaServlet extends HttpServlet {
 			oktaHandler.sendRedirect(resp);
 		} catch(SAMLException e) {
 			logger.error("SAMLException occured, " + e.getMessage());
+			handleException(req, resp, e);
 		} catch(StatusException.OktaAuthenticationError e) {
 			logger.error("Okta autentication failed, " + e.getMessage());
 			handleException(req, resp, e);
@@ -85,7 +86,8 @@ public class OktaServlet extends HttpServlet {
 			Handler h = RequestHandler.getHandler(ctx,"/system/error",req);
 			ActionRequest areq = new ActionRequest(Row.emptyRow(),ctx);
 			ActionResponse aresp = new ActionResponse();
-			aresp.setStatus((ActionResponse.Status)e);
+			aresp.setStatus(e instanceof ActionResponse.Status ? (ActionResponse.Status)e
+					: new StatusException.OktaAuthenticationError.UnknownError());
 			ActionResponse def = h.execute(ctx,areq);
 			def.setDisplayStatus (aresp.getStatus());
 			h.parseResponse(ctx,areq,aresp,req,resp);
