@@ -5,6 +5,9 @@ import com.lanvadex.airspeed.ActionResponse;
 import com.lanvadex.airspeed.Context;
 import com.lanvadex.airspeed.main.ConfigProperty;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -81,7 +84,8 @@ public class RedirectHandler extends Handler
             src.append('?').append(req.getQueryString());
         }
         String domain = req.getServerName();
-        String dest = src.toString().replaceAll(domain, ConfigProperty.getZoneRedirect(zone, domain));
+        String dest = src.toString().replaceFirst(Pattern.quote(domain),
+                Matcher.quoteReplacement(ConfigProperty.getZoneRedirect(zone, domain)));
         BaseServlet.sendRedirect(resp, dest);
     }
 }
