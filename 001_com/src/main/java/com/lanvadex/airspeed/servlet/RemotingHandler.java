@@ -257,7 +257,7 @@ public class RemotingHandler extends Handler {
 					cookie = breezeParams.containsKey("session") ? ((String[]) breezeParams.get("session"))[0]: null;
 					
 					// special registration check, no ticket or cookie
-					if(ticket.equals("no-ticket") && action.equals("edge-register")){
+					if("no-ticket".equals(ticket) && action.equals("edge-register")){
 						cookie = null;
 						ticket = null;
 						
@@ -278,7 +278,7 @@ public class RemotingHandler extends Handler {
 						}
 						
 						// <---- construct the connect ticket Context object ---->
-						ticketCtx = ticket.equals(ConfigProperty.hostTicket)?
+						ticketCtx = ticket != null && ticket.equals(ConfigProperty.hostTicket)?
 								new Context("RemotingHandler w/ Host Ticket") :
 									new Context(req.getRequestURI(), cookie, ticket, req.getHeader("host"), proto, req.getMethod(), req.getHeader("host"), req.getHeader("X-HttpCache-Host"), true, false);
 						rq = new ActionRequest(breezeParams, ticketCtx);
@@ -396,7 +396,7 @@ public class RemotingHandler extends Handler {
 			}
 
 			// output the results to be logged
-			debugOutput(ticket, actions.toString(), remotingParams, result, st);
+			debugOutput(ticket, actions.size() == 1 ? String.valueOf(actions.get(0)) : actions.toString(), remotingParams, result, st);
 
 		} else {
 			(new ActionReturn("Required list missing")).setResult(req);
