@@ -46,7 +46,8 @@ public class CSPPoliciesFilter implements Filter {
 		cspPoliciesParameters = ConcurrentHashMap.newKeySet();
 		String cspFilterwhitelistedDomains = "";
 		try{
-			cspFilterwhitelistedDomains = getCspFilterWhiteListDomains(filterConfig.getInitParameter(cspFilterWhitelistedDomains));
+			String configuredDomains = filterConfig.getInitParameter(cspFilterWhitelistedDomains);
+			cspFilterwhitelistedDomains = getCspFilterWhiteListDomains(configuredDomains == null ? "" : configuredDomains);
 		} catch (Exception e){
 			logger.error("Exception occured while getting csp filter white listed domains, "+ e.getMessage());
 		}
@@ -68,7 +69,7 @@ public class CSPPoliciesFilter implements Filter {
 	public void doFilter(ServletRequest request, ServletResponse response, FilterChain fchain) throws IOException, ServletException {
 		
 		HttpServletResponse httpResponse = (HttpServletResponse)response;
-		if (filterConfig.getInitParameter(cspPoliciesFilterEnable).equals(cspPoliciesFilterEnableTrue)){
+		if (cspPoliciesFilterEnableTrue.equals(filterConfig.getInitParameter(cspPoliciesFilterEnable))){
 			
 			String policies = null;
 			List<String> cspPolicies = new ArrayList<String>();
