@@ -6,6 +6,7 @@ import jakarta.servlet.Filter;
 import jakarta.servlet.FilterChain;
 import jakarta.servlet.FilterConfig;
 import jakarta.servlet.ServletException;
+import jakarta.servlet.ServletOutputStream;
 import jakarta.servlet.ServletRequest;
 import jakarta.servlet.ServletResponse;
 import jakarta.servlet.http.HttpServletRequest;
@@ -13,6 +14,7 @@ import jakarta.servlet.http.HttpServletResponse;
 import jakarta.servlet.http.HttpServletResponseWrapper;
 
 import java.io.IOException;
+import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,6 +70,7 @@ public class ConnectCookieFilter implements Filter {
 
         ConnectSecurityResponseWrapper responseWrapper =
                 new ConnectSecurityResponseWrapper(httpResponse);
+        responseWrapper.request = httpRequest;
 
         try {
             chain.doFilter(httpRequest, responseWrapper);
@@ -86,6 +89,8 @@ public class ConnectCookieFilter implements Filter {
 
         private final List<String> enforcedSetCookieHeaders = new ArrayList<>();
         private final HttpServletResponse original;
+        private ServletRequest request;
+        private boolean streaming;
 
         public ConnectSecurityResponseWrapper(HttpServletResponse response) {
             super(response);
@@ -96,6 +101,9 @@ public class ConnectCookieFilter implements Filter {
         public void addHeader(String name, String value) {
             if ("Set-Cookie".equalsIgnoreCase(name)) {
                 enforcedSetCookieHeaders.add(value);
+                if (streaming) {
+                    releaseSetCookieHeaders();
+                }
             } else {
                 super.addHeader(name, value);
             }
@@ -105,6 +113,9 @@ public class ConnectCookieFilter implements Filter {
         public void setHeader(String name, String value) {
             if ("Set-Cookie".equalsIgnoreCase(name)) {
                 enforcedSetCookieHeaders.add(value);
+                if (streaming) {
+                    releaseSetCookieHeaders();
+                }
             } else {
                 super.setHeader(name, value);
             }
@@ -120,6 +131,49 @@ public class ConnectCookieFilter implements Filter {
 
                 original.addHeader("Set-Cookie", updatedHeader);
             }
+            enforcedSetCookieHeaders.clear();
+        }
+
+        private void releaseSetCookieHeaders() {
+            streaming = true;
+            Object enhanced = request.getAttribute("isEnhancedSecurityEnabled");
+            enforceSetCookieHeaders(enhanced != null && (Boolean) enhanced);
+        }
+
+        @Override
+        public ServletOutputStream getOutputStream() throws IOException {
+            releaseSetCookieHeaders();
+            return super.getOutputStream();
+        }
+
+        @Override
+        public PrintWriter getWriter() throws IOException {
+            releaseSetCookieHeaders();
+            return super.getWriter();
+        }
+
+        @Override
+        public void flushBuffer() throws IOException {
+            releaseSetCookieHeaders();
+            super.flushBuffer();
+        }
+
+        @Override
+        public void sendError(int sc) throws IOException {
+            releaseSetCookieHeaders();
+            super.sendError(sc);
+        }
+
+        @Override
+        public void sendError(int sc, String msg) throws IOException {
+            releaseSetCookieHeaders();
+            super.sendError(sc, msg);
+        }
+
+        @Override
+        public void sendRedirect(String location) throws IOException {
+            releaseSetCookieHeaders();
+            super.sendRedirect(location);
         }
 
         private boolean shouldSecure(String header) {
