@@ -37,7 +37,7 @@ public class GzipFilter implements Filter {
 				break;
 
 			case JS_EXTENSION:
-				if (acceptsGzipEncoding(httpRequest)) {
+				if (acceptsGzipEncoding(httpRequest) && path.contains("/common/")) {
 					String absolutePath = httpRequest.getServletContext()
 							.getRealPath(getNewPath(httpRequest.getRequestURL().toString()))
 							.replace("\\", "/")
