@@ -183,9 +183,11 @@ public class NtlmAuthenticationFilter extends BasicAuthenticationFilter
                     // on this session fetches a new one.
                     ssn.removeAttribute(AUTH_CHAL);
 
-                    // Logon is only attempted in state 1. In state 2 the header is processed but
-                    // the credentials are not sent to the controller again.
-                    if (auth_state == 1)
+                    // Logon is attempted in state 1. In state 2 the credentials are only sent to
+                    // the controller again when they name a different user than the stored ones;
+                    // state 0 (failed) attempts none.
+                    NtlmPasswordAuthentication prev = (NtlmPasswordAuthentication)ssn.getAttribute(AUTH_NTLM);
+                    if (auth_state == 1 || auth_state == 2 && (prev == null || !ntlm.getName().equalsIgnoreCase(prev.getName())))
                     {
                         logger.info("[NTLM] LOGON to:" + dc.toString() + ", DOMAIN:" + ntlm.getDomain() +
             				", NAME:" + ntlm.getName() +
