@@ -54,7 +54,16 @@ public class StaticContentFilter implements Filter
 
         // The URI is decoded so that encoded suffixes match. For example, "/x.w%61sm" ends with
         // ".wasm". '+' also becomes a space.
-        final String requestURI = URLDecoder.decode(httpServletRequest.getRequestURI(), UTF_8);
+        String decodedURI;
+        try
+        {
+            decodedURI = URLDecoder.decode(httpServletRequest.getRequestURI(), UTF_8);
+        }
+        catch (IllegalArgumentException e)
+        {
+            decodedURI = httpServletRequest.getRequestURI();
+        }
+        final String requestURI = decodedURI;
 
         setHeaders(httpServletResponse, requestURI);
 
