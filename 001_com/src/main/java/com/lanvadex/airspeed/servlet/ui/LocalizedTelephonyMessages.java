@@ -15,10 +15,12 @@ public class LocalizedTelephonyMessages {
 
     public static void populate(Id providerID, Context ctx) throws Exception {
         Long providerId = providerID.getDatabaseId();
-        if (providerIdToLangMap.containsKey(providerId)) {
-            providerIdToLangMap.get(providerId).populate(ctx);
-        } else {
-            providerIdToLangMap.put(providerId, new LocalizedProviderMessages(providerId, ctx));
+        synchronized (providerIdToLangMap) {
+            if (providerIdToLangMap.containsKey(providerId)) {
+                providerIdToLangMap.get(providerId).populate(ctx);
+            } else {
+                providerIdToLangMap.put(providerId, new LocalizedProviderMessages(providerId, ctx));
+            }
         }
     }
 
@@ -26,8 +28,10 @@ public class LocalizedTelephonyMessages {
         String localizedMessage = null;
         try {
             Long providerId = Long.valueOf(messageCode.substring(1, messageCode.indexOf(":")));
-            if (!providerIdToLangMap.containsKey(providerId)) {
-                providerIdToLangMap.put(providerId, new LocalizedProviderMessages(providerId));
+            synchronized (providerIdToLangMap) {
+                if (!providerIdToLangMap.containsKey(providerId)) {
+                    providerIdToLangMap.put(providerId, new LocalizedProviderMessages(providerId));
+                }
             }
             messageCode = messageCode.substring(messageCode.indexOf(":") + 1, messageCode.length() - 1);
             localizedMessage = providerIdToLangMap.get(providerId).fetchMessage(langId, messageCode);
