@@ -162,7 +162,7 @@ public class NavBuilder {
                         }
                     }
                     // check if user not logged in.
-                    addLink = m_ctx.isLoggedIn(false);
+                    addLink = addLink && m_ctx.isLoggedIn(false);
                 }
                 
                 
@@ -441,7 +441,7 @@ public class NavBuilder {
 
 
             if ("blog-gen".equals(link.featureName)) {
-                dropFeature = !GenAIManager.isBlogGenerationEnabled(m_ctx, m_accountId);
+                dropFeature = dropFeature || !GenAIManager.isBlogGenerationEnabled(m_ctx, m_accountId);
             }
 
             if (dropFeature) {
@@ -557,7 +557,7 @@ public class NavBuilder {
                             } while (null != node);
                         }
                     } else {
-                        val = new StringBuffer(p.name).append("=").append(res.convertToString());
+                        val = new StringBuffer(p.name).append("=").append(URLEncoder.encode(res.convertToString(), "utf-8"));
                     }
                     cache.put(xp.path, val);
                 }
