@@ -36,8 +36,8 @@ public class URLHelper
         if (host == null)
             host = req.getServerName();
         int port = req.getServerPort();
-        int portSplit = host.indexOf(":");
-        if (portSplit != -1)
+        int portSplit = host.lastIndexOf(":");
+        if (portSplit != -1 && portSplit > host.lastIndexOf("]"))
         {
             port = Integer.parseInt(host.substring(portSplit +  1));
             host = host.substring(0, portSplit);
@@ -70,8 +70,8 @@ public class URLHelper
         if (host == null)
             host = req.getServerName();
         int port = req.getServerPort();
-        int portSplit = host.indexOf(":");
-        if (portSplit != -1)
+        int portSplit = host.lastIndexOf(":");
+        if (portSplit != -1 && portSplit > host.lastIndexOf("]"))
         {
             port = Integer.parseInt(host.substring(portSplit +  1));
             host = host.substring(0, portSplit);
@@ -99,8 +99,8 @@ public class URLHelper
         String domain = req.getHeader("host");
         if (domain == null)
             domain = req.getServerName();
-        int portSplit = domain.indexOf(":");
-        if (portSplit != -1)
+        int portSplit = domain.lastIndexOf(":");
+        if (portSplit != -1 && portSplit > domain.lastIndexOf("]"))
         {
             domain = domain.substring(0, portSplit);
         }
