@@ -43,7 +43,7 @@ public class AWSServerPoolManager {
     }
 
     /**
-     * Any failure in fetch or update is swallowed, so the caller gets no sign that the record was
+     * Any failure in fetch or update is logged but not rethrown, so the caller gets no sign that the record was
      * not changed.
      */
     public static void updateAWSInstance(Context ctx, Id hostid, long seminarId, long sessionId) {
@@ -57,7 +57,7 @@ public class AWSServerPoolManager {
         }
         catch (Exception e)
         {
-
+            logger.error("AWSServerPoolManger::updateAWSInstance: Could not update AWS instance " + hostid + " for session " + sessionId, e);
         }
     }
 
@@ -169,22 +169,24 @@ public class AWSServerPoolManager {
 
     // helper function to fetch list of servers in Data Base table
     public static Rows getAWSStreamingServersList(Context ctx) {
-        // Any DAL failure is swallowed and null is returned.
+        // Any DAL failure is logged and null is returned.
         Rows result = null;
         try {
             result = AWSServerDAL.getAllAWSInstances(ctx);
         } catch (Exception e) {
+            logger.error("AWSServerPoolManger::getAWSStreamingServersList: Could not list AWS instances", e);
         }
         return result;
     }
 
     // helper function to fetch list of servers for given status in Data Base table
     public static Rows getAWSStreamingServersList(Context ctx, String state) {
-        // Any DAL failure is swallowed and null is returned.
+        // Any DAL failure is logged and null is returned.
         Rows result = null;
         try {
             result = AWSServerDAL.getAllAWSInstances(ctx, state);
         } catch (Exception e) {
+            logger.error("AWSServerPoolManger::getAWSStreamingServersList: Could not list AWS instances with state " + state, e);
         }
         return result;
     }
