@@ -1073,6 +1073,18 @@ public class BuildInput extends ActionDispatcher {
 		}
 	}
 
+	private static void updateScoProgressStatus(Id sco, int progress) throws Exception {
+		Context ctx = new Context("ppt-update-sco-progress");
+		try {
+			ActionRequest req2 = new ActionRequest(new HashMap(), ctx);
+			req2.set(Sco.ID, sco);
+			req2.set(ScoActivityProgress.PROGRESS, progress);
+			ctx.dispatch("update-content-conversion-progress", req2, new ActionResponse());
+		} finally {
+			ctx.close();
+		}
+	}
+
 	private static void updateScoProgressStatustoFail(Id sco, int progress) throws Exception {
 		Context ctx = new Context("ppt-update-sco-progress");
 		try {
@@ -1536,12 +1548,14 @@ public class BuildInput extends ActionDispatcher {
 		printCall("XSLT", xsltArgs);
 		XSLT.exec(xsltArgs);
 
-		FileOutputStream ostream = new FileOutputStream(metadataFile);
-		XMLOutputHandler oh = new XMLOutputHandler(ostream);
-		Parser p = SAXParserFactory.getSAXParser();
-		p.setDocumentHandler(new SwapIdHandler(ctx, oh));
-		p.parse(new InputSource(new BufferedReader(new InputStreamReader(new FileInputStream(tmpMetaFile),
-				"utf-8"))));
+		try (FileOutputStream ostream = new FileOutputStream(metadataFile);
+				BufferedReader metaReader = new BufferedReader(new InputStreamReader(new FileInputStream(tmpMetaFile),
+						"utf-8"))) {
+			XMLOutputHandler oh = new XMLOutputHandler(ostream);
+			Parser p = SAXParserFactory.getSAXParser();
+			p.setDocumentHandler(new SwapIdHandler(ctx, oh));
+			p.parse(new InputSource(metaReader));
+		}
 		return true;
 	}
 
@@ -2258,6 +2272,10 @@ public class BuildInput extends ActionDispatcher {
 					if (new File(prevOutputPath + "images/logos/login_side_logo_html.webp").exists()) {
 						ShellUtil.copyFile(new File(prevOutputPath + "images/logos/login_side_logo_html.webp"), new File(outputPath + "images/logos/login_side_logo_html.webp"));
 					}
+
+					if (new File(prevOutputPath + "images/logos/login_side_logo.webp").exists()) {
+						ShellUtil.copyFile(new File(prevOutputPath + "images/logos/login_side_logo.webp"), new File(outputPath + "images/logos/login_side_logo.webp"));
+					}
 				}
 			} catch (StatusException.NoData e) {
 				// no previous output asset to copy from
@@ -2772,9 +2790,9 @@ public class BuildInput extends ActionDispatcher {
 				int lastIndex = fileName.lastIndexOf('.');
 				if (lastIndex > 0) {
 					extension = fileName.substring(lastIndex + 1);
-					// For ppt/pptx content, set the conversion progress to a failed state
+					// For ppt/pptx content, set the conversion progress to complete
 					if (extension.equals("ppt") || extension.equals("pptx")) {
-						updateScoProgressStatustoFail(sco, 100);
+						updateScoProgressStatus(sco, 100);
 					}
 				}
 			}
