@@ -15,7 +15,11 @@ public class SCORMContent
     /** Reads <folder>/imsmanifest.xml: the first title and description found in it. */
     public void parseMetaXML(String folder) throws Exception
     {
-        Element root = new SAXBuilder().build(new File(folder, "imsmanifest.xml")).getRootElement();
+        SAXBuilder builder = new SAXBuilder();
+        builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        Element root = builder.build(new File(folder, "imsmanifest.xml")).getRootElement();
         m_title = firstText(root, "title");
         m_description = firstText(root, "description");
     }
