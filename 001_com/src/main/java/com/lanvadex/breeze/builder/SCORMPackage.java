@@ -29,7 +29,11 @@ public class SCORMPackage
     public static String SCORMtoConnect(Context ctx, Id sco, String sourceName, File cwd, File manifestFileSCORM,
             boolean hasBreezeManifest, File contentFolder, SCORMContent scormContent) throws Exception
     {
-        Element root = new SAXBuilder().build(manifestFileSCORM).getRootElement();
+        SAXBuilder builder = new SAXBuilder();
+        builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        Element root = builder.build(manifestFileSCORM).getRootElement();
         String ref = null, parameters = null, href = null;
         String defaultOrg = null;
         for (Element e : root.getDescendants(Filters.element()))
