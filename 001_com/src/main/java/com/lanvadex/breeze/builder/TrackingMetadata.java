@@ -24,7 +24,11 @@ public class TrackingMetadata
 
     public TrackingMetadata(Context ctx, Id sco, File trackingFile, Asset outputAsset) throws Exception
     {
-        Element root = new SAXBuilder().build(trackingFile).getRootElement();
+        SAXBuilder builder = new SAXBuilder();
+        builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        Element root = builder.build(trackingFile).getRootElement();
         long seq = 0;
         for (Element e : root.getDescendants(Filters.element()))
         {
