@@ -87,6 +87,7 @@ public class TranscriptManager extends ActionDispatcher {
             File f = transcriptFile(scoId);
             f.getParentFile().mkdirs();
             boolean fresh = !f.exists();
+            if (!fresh) reopenTranscriptFile(f);
             w = new OutputStreamWriter(new FileOutputStream(f, true), StandardCharsets.UTF_8);
             if (fresh) w.write("<" + ROOT + ">\n");
             open.put(scoId, w);
@@ -106,6 +107,19 @@ public class TranscriptManager extends ActionDispatcher {
                 f.seek(f.length());
                 f.write((END + "\n").getBytes(StandardCharsets.UTF_8));
             }
+        }
+    }
+
+    /** Drops a trailing closing tag so that further events stay inside the root element. */
+    private static void reopenTranscriptFile(File file) throws IOException {
+        try (RandomAccessFile f = new RandomAccessFile(file, "rw")) {
+            long n = Math.min(f.length(), END.length() + 2);
+            byte[] tail = new byte[(int) n];
+            f.seek(f.length() - n);
+            f.readFully(tail);
+            String s = new String(tail, StandardCharsets.ISO_8859_1);
+            int i = s.lastIndexOf(END);
+            if (i >= 0 && s.substring(i + END.length()).trim().isEmpty()) f.setLength(f.length() - n + i);
         }
     }
 
