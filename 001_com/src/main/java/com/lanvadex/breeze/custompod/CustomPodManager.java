@@ -112,21 +112,25 @@ public class CustomPodManager extends ActionDispatcher {
 			String podName = iw.getPod().getName();
 			File tempFile = downloadZipToTempFile(getFullUrl(podDownloadUrl, podId));
 
-			Id scoId = createAcl(ctx, parentAcl);
+			try {
+				Id scoId = createAcl(ctx, parentAcl);
 
-			if(updateScoWithRetry(ctx, scoId, parentAcl, podName)){
-				Row info = ctx.fetch(new Sco(scoId));
-				String name = info.getString("name").toString() + ".pod";
+				if(updateScoWithRetry(ctx, scoId, parentAcl, podName)){
+					Row info = ctx.fetch(new Sco(scoId));
+					String name = info.getString("name").toString() + ".pod";
 
-				uploadSco(ctx, scoId, tempFile.getAbsolutePath(), name);
-				info = ctx.fetch(new Sco(scoId));
+					uploadSco(ctx, scoId, tempFile.getAbsolutePath(), name);
+					info = ctx.fetch(new Sco(scoId));
 
-				if(!info.getString(Sco.ICON).equals(Sco.ICON_POD_HTML)){
-					throw new StatusException.CustomPodsError.UnknownError();
+					if(!info.getString(Sco.ICON).equals(Sco.ICON_POD_HTML)){
+						throw new StatusException.CustomPodsError.UnknownError();
+					}
+
+					addPodTrackingDetails(ctx, parentAcl, scoId, iw);
+					resp.add("sco", info);
 				}
-
-				addPodTrackingDetails(ctx, parentAcl, scoId, iw);
-				resp.add("sco", info);
+			} finally {
+				tempFile.delete();
 			}
 		}
 
@@ -169,7 +173,7 @@ public class CustomPodManager extends ActionDispatcher {
 						++i;
 					}
 					else
-						break;
+						throw (StatusException) scoUpdateResponse.getStatus();
 				}
 			}
 
@@ -348,7 +352,7 @@ public class CustomPodManager extends ActionDispatcher {
 		protected void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
 			Id accountId = req.contains("account-id")?req.getId("account-id"): ctx.getAccount();
 			ctx.checkPermissions(8L, accountId);
-			saveAdminSelectedPodsList(ctx, req.getRows());
+			saveAdminSelectedPodsList(ctx, accountId, req.getRows());
 		}
 	}
 
@@ -525,17 +529,17 @@ public class CustomPodManager extends ActionDispatcher {
 		return rows;
 	}
 
-	private static void saveAdminSelectedPodsList(Context ctx, Rows rows) throws Exception {
+	private static void saveAdminSelectedPodsList(Context ctx, Id accountId, Rows rows) throws Exception {
 		Iterator<Row> i = rows.iterator();
 		while (i.hasNext()) {
 			Row row = i.next();
 			boolean enable = row.getBoolean("enable");
 			if (!enable) {
-				CustomPodDal.disableCustomPod(ctx, ctx.getAccount(), row.getString(CustomPodTracking.CUSTOM_POD_ID));
+				CustomPodDal.disableCustomPod(ctx, accountId, row.getString(CustomPodTracking.CUSTOM_POD_ID));
 			} else {
 				CustomPodTracking track = new CustomPodTracking();
-				track.set(CustomPodTracking.CONTENT_ID, ctx.getAccount());
-				track.set(CustomPodTracking.PARENT_ID, ctx.getAccount());
+				track.set(CustomPodTracking.CONTENT_ID, accountId);
+				track.set(CustomPodTracking.PARENT_ID, accountId);
 				track.set(CustomPodTracking.CUSTOM_POD_ID, row.getString(CustomPodTracking.CUSTOM_POD_ID));
 				track.set(CustomPodTracking.CUSTOM_POD_VERSION_ID, row.getString(CustomPodTracking.CUSTOM_POD_VERSION_ID));
 				track.set(CustomPodTracking.CUSTOM_POD_VERSION_STRING, row.getString(CustomPodTracking.CUSTOM_POD_VERSION_STRING));
