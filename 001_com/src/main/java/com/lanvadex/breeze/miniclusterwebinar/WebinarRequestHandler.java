@@ -4,6 +4,8 @@ import com.adobe.connect.webrtc.CASEventManager;
 import com.google.common.hash.Hashing;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializer;
 import com.lanvadex.airspeed.Context;
 import com.lanvadex.airspeed.Id;
 import com.lanvadex.airspeed.Row;
@@ -15,10 +17,13 @@ import com.lanvadex.breeze.model.Sco;
 
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
+import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -26,6 +31,7 @@ import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpPatch;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -116,7 +122,8 @@ public class WebinarRequestHandler {
             String hash = Base64.getEncoder().encodeToString(Hashing.hmacSha256(ConfigProperty.webRTCCASSharedSecret.getBytes("UTF-8")).hashString(canonicalString, Charset.forName("UTF-8")).asBytes());
             httpPost.setHeader("Authorization", "HMAC-SHA256 Signature=" + hash);
             logger.info("Making register request to " + endpointUrlBuilder.toString() + " with body " + jsonString);
-            try (CloseableHttpResponse response = HttpClients.createDefault().execute(httpPost)) {
+            try (CloseableHttpClient httpClient = HttpClients.createDefault();
+                 CloseableHttpResponse response = httpClient.execute(httpPost)) {
                 int statusCode = response.getStatusLine().getStatusCode();
                 logger.info("Response code: " + statusCode);
                 // Register succeeds only on 201 Created. Any other status, including 200, throws.
@@ -148,7 +155,8 @@ public class WebinarRequestHandler {
             String hash = Base64.getEncoder().encodeToString(Hashing.hmacSha256(ConfigProperty.webRTCCASSharedSecret.getBytes("UTF-8")).hashString(canonicalString, Charset.forName("UTF-8")).asBytes());
             httpPatch.setHeader("Authorization", "HMAC-SHA256 Signature=" + hash);
             logger.info("Making update request to " + endpointUrlBuilder.toString() + " with body " + jsonString);
-            try (CloseableHttpResponse response = HttpClients.createDefault().execute(httpPatch)) {
+            try (CloseableHttpClient httpClient = HttpClients.createDefault();
+                 CloseableHttpResponse response = httpClient.execute(httpPatch)) {
                 int statusCode = response.getStatusLine().getStatusCode();
                 logger.info("Response code: " + statusCode);
                 // Update succeeds only on 200 OK.
@@ -176,7 +184,8 @@ public class WebinarRequestHandler {
             endpointUrlBuilder.append("&sign=").append(URLEncoder.encode(hash, "utf-8"));
             HttpDelete deleteRequest = new HttpDelete(endpointUrlBuilder.toString());
             logger.info("Making delete request to " + endpointUrlBuilder.toString());
-            try (CloseableHttpResponse response = HttpClients.createDefault().execute(deleteRequest)) {
+            try (CloseableHttpClient httpClient = HttpClients.createDefault();
+                 CloseableHttpResponse response = httpClient.execute(deleteRequest)) {
                 int statusCode = response.getStatusLine().getStatusCode();
                 logger.info("Response code: " + statusCode);
                 // A 404 is accepted, so an allocation that is already gone remotely still lets the
@@ -201,6 +210,11 @@ public class WebinarRequestHandler {
         if(gson == null) {
             gson = new GsonBuilder()
                     .setDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'")
+                    .registerTypeHierarchyAdapter(Date.class, (JsonSerializer<Date>) (src, type, context) -> {
+                        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+                        return new JsonPrimitive(format.format(src));
+                    })
                     .create();
         }
         return gson;
