@@ -123,6 +123,8 @@ public class JvmMonitor extends StandardMBean implements JvmMonitorMBean, Connec
         if (osBean instanceof com.sun.management.OperatingSystemMXBean) {
             sunos = (com.sun.management.OperatingSystemMXBean) osBean;
         }
+        if (sunos == null)
+            return;
         result.put("TotalPhysicalMemorySize", "" + sunos.getTotalPhysicalMemorySize());
         result.put("FreePhysicalMemorySize", "" + sunos.getFreePhysicalMemorySize());
         result.put("FreeSwapSpaceSize", "" + sunos.getFreeSwapSpaceSize());
