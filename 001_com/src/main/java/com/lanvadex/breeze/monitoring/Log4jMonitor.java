@@ -161,6 +161,7 @@ public class Log4jMonitor
                 // Level.toLevel maps an unrecognised name to DEBUG, so a misspelt level still
                 // switches the logger and is reported as DEBUG.
                 lc.setLevel(lvl);
+                ((LoggerContext) LogManager.getContext(true)).updateLoggers();
                 msg = "Switched log level for logger " + logger + " to " + lvl.toString() + ".";
                 LOGGER.error(msg);
             }
