@@ -5,8 +5,10 @@ import com.lanvadex.breeze.monitoring.analytics.AnalyticsConfiguration;
 import com.lanvadex.breeze.monitoring.analytics.EVar;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Map;
 
 import org.apache.logging.log4j.LogManager;
@@ -76,8 +78,9 @@ public class AdobeAnalyticsDataSender implements IAnalyticsDataSender {
         // Each event starts its own thread, so the caller never waits and network errors are only
         // logged.
         new Thread(() -> {
+            HttpURLConnection connection = null;
             try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                connection = (HttpURLConnection) new URL(url).openConnection();
                 connection.setRequestMethod("GET");
                 int responseCode = connection.getResponseCode();
                 // Only 200 counts as success; any other code, even another 2xx, is logged as a
@@ -89,8 +92,21 @@ public class AdobeAnalyticsDataSender implements IAnalyticsDataSender {
                 }
             } catch (IOException e) {
                 journeyLogger.error("Error in dispatching analytics event: ", e);
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }).start();
+    }
+
+    private static String encodeValue (String value)
+    {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return String.valueOf(value);
+        }
     }
 
     /**
@@ -118,7 +134,7 @@ public class AdobeAnalyticsDataSender implements IAnalyticsDataSender {
 
         //Add Event Variables to the URL
         eventData.forEach((key, value) -> trackingUrl.append("&").append(key).append("=")
-                .append(value));
+                .append(encodeValue(value)));
         // Height comes first, e.g. height 1080 and width 1920 give s=1080x1920.
         trackingUrl.append("&s=").append(configurations.getScreenHeight()).append("x")
                 .append(configurations.getScreenWidth());
