@@ -78,12 +78,12 @@ public class InternalAnalyticsTracker {
             try {
                 initCommonEvars(ctx, commonEvarsMap);
             } catch (Exception e) {
-                journeyLogger.warn(TAG, "Error occurred while initializing common evars", e);
+                journeyLogger.warn(TAG + ": Error occurred while initializing common evars", e);
                 // initialized stays false, so later events keep queueing. eVars added before the
                 // failure remain in the list.
                 return false;
             }
-            journeyLogger.info(TAG, "Tracking Enabled for meeting and calling the initDataSender Method");
+            journeyLogger.info(TAG + ": Tracking Enabled for meeting and calling the initDataSender Method");
             // This may return without configuring the sender, which then drops every event.
             initDataSender(dataSender, screenHeight, screenWidth);
         }
@@ -128,7 +128,7 @@ public class InternalAnalyticsTracker {
      */
     private void initDataSender(IAnalyticsDataSender dataSender, int screenHeight, int screenWidth) {
         if (dataSender == null) {
-            journeyLogger.info(TAG, "Data sender shouldn't have been null");
+            journeyLogger.info(TAG + ": Data sender shouldn't have been null");
             return;
         }
 
@@ -137,7 +137,7 @@ public class InternalAnalyticsTracker {
         if (ConfigProperty.internalTrackingUseSsl) {
             // Ensure that secure tracking url is present
             if (ConfigProperty.internalAnalyticsTrackingServerSecure.isEmpty()) {
-                journeyLogger.warn(TAG, "Tracking URL for SSL is not presenter in launch params, check for " +
+                journeyLogger.warn(TAG + ": Tracking URL for SSL is not presenter in launch params, check for " +
                         "server config with name INTERNAL_ANALYTICS_TRACKING_SERVER_SECURE_NA / " +
                         "INTERNAL_ANALYTICS_TRACKING_SERVER_SECURE_EMEA");
                 return;
@@ -145,7 +145,7 @@ public class InternalAnalyticsTracker {
             journeyLogger.debug("Analytics tracking host name (SSL) : {}", ConfigProperty.internalAnalyticsTrackingServerSecure);
             configuration.setServer("https://" + ConfigProperty.internalAnalyticsTrackingServerSecure);
         } else {
-            journeyLogger.info(TAG, "Analytics tracking host name (non-SSL) : " + ConfigProperty.internalAnalyticsTrackingServer);
+            journeyLogger.info(TAG + ": Analytics tracking host name (non-SSL) : " + ConfigProperty.internalAnalyticsTrackingServer);
             configuration.setServer("http://" + ConfigProperty.internalAnalyticsTrackingServer);
         }
         configuration.setReportSuitID(ConfigProperty.internalAnalyticsReportSuiteName);
@@ -178,7 +178,7 @@ public class InternalAnalyticsTracker {
             } catch (Exception e) {
                 // Failures while building or starting dispatch are logged, not thrown; network
                 // errors appear only on the sender's thread.
-                journeyLogger.warn(TAG, "Error occurred while dispatching event", e);
+                journeyLogger.warn(TAG + ": Error occurred while dispatching event", e);
             }
         }
     }
@@ -219,7 +219,7 @@ public class InternalAnalyticsTracker {
         }
 
         String logMsg = "Event: " + event.name() + ", {" + eVarStr + "}";
-        journeyLogger.debug(TAG, logMsg);
+        journeyLogger.debug(TAG + ": " + logMsg);
     }
 
 }
