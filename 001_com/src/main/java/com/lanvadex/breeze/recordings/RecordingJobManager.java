@@ -762,6 +762,7 @@ public class RecordingJobManager extends ActionDispatcher {
 					ctx.dispatch("meeting-cas-jwt", tokenRequest, tokenResponse);
 					List<Row> tokens = ((Rows) tokenResponse.getResponse("tokens")).toList();
 					if (tokens == null || tokens.isEmpty()) {
+						CASRecordingProcessor.tryToReleaseRecordingScoLock(ctx, scoId, currentTs);
 						return;
 					} else {
 						String casUrlCpsIngest = CASUrlWrapper.getBestDiscoveryUrl().url;
@@ -1186,15 +1187,16 @@ public class RecordingJobManager extends ActionDispatcher {
 			Id accountId = ctx.getAccount();
 			Id scoId =  inReq.getId("sco-id");
 
+			boolean isReplaced = false;
 			try {
 				Row row = ACLDAL.getAclFieldValueById(ctx, scoId, FieldName.AF_RECORDING_REPLACED);
 
-				boolean isReplaced = row.isNull("value") ? false : row.getBoolean("value");
-				if (isReplaced) {
-					revertReplacedRecording(ctx, inReq, inResp);
-					return;// revert replaced recording by setting new asset-sco mapping.
-				}
+				isReplaced = row.isNull("value") ? false : row.getBoolean("value");
 			} catch (Exception e) {} // replace is not performed for this recording, continue with normal flow.
+			if (isReplaced) {
+				revertReplacedRecording(ctx, inReq, inResp);
+				return;// revert replaced recording by setting new asset-sco mapping.
+			}
 			// Check permissions before processing delete version request
 			ctx.checkPermissions(8L, scoId);
 
@@ -2039,7 +2041,7 @@ public class RecordingJobManager extends ActionDispatcher {
 				deployReq.set("full-deploy",BackupManagerFactory.needFullDeploy());
 				deployReq.set("archive", false);
 				logger.info("RecordingJobManager.updateRecordingJobStatusAsComplete():: calling asset-deploy with full-deploy option = " + BackupManagerFactory.needFullDeploy());
-				ctx.dispatch("asset-deploy", deployReq, new ActionResponse());
+				ctx.dispatch("asset-deploy", deployReq, deployResp);
 
 				if (!deployResp.getStatus().equals(ActionResponse.OK)) {
 					logger.info("Error! Could not execute 'asset-deploy' for job-id=" + jobId.getDatabaseId() + ".  Status code" + "from asset-deploy=" + deployResp.getStatus());
