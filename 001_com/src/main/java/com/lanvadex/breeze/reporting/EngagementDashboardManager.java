@@ -113,11 +113,11 @@ public class EngagementDashboardManager extends ActionDispatcher{
 				nccHostName = nccHostName + ":" + nccUrl.getPort();
 			}
 			String capIndexURL = nccHostName + ConfigProperty.casIndexEndpoint;
-			CloseableHttpClient httpClient = new DefaultHttpClient();
 			HttpGet httpGet = new HttpGet(capIndexURL);
 			httpGet.setHeader("Content-type", "application/json");			
 			String response = null;
-			final CloseableHttpResponse casIndexResp = httpClient.execute(httpGet);
+			try (CloseableHttpClient httpClient = new DefaultHttpClient();
+					CloseableHttpResponse casIndexResp = httpClient.execute(httpGet)) {
 			// Any non-200 status gives an empty URL, which callers treat as not configured.
 			if (casIndexResp.getStatusLine().getStatusCode() != 200) {
 			  return StringUtils.EMPTY;	
@@ -138,6 +138,7 @@ public class EngagementDashboardManager extends ActionDispatcher{
 				capQueryURL = resolvedUrl;
 			}
 			return resolvedUrl ; 
+			}
 		} catch (Exception e) {
 			logger.error("Error in extracting cap end point {}", e.getMessage());
 		}	
@@ -278,7 +279,6 @@ public class EngagementDashboardManager extends ActionDispatcher{
 					if (StringUtils.isEmpty(completeUrl)) {
 						throw new StatusException.Invalid.Missing("cap Query url not configured.", 0);
 					}
-					final CloseableHttpClient httpClient = new DefaultHttpClient();
 					HttpPost httpPost = new HttpPost(completeUrl);
 					httpPost.setHeader("Content-type", "application/json");
 					httpPost.setHeader("Authorization", "HMAC-SHA256 Signature=" + hash);
@@ -288,7 +288,8 @@ public class EngagementDashboardManager extends ActionDispatcher{
 					StringEntity stringEntity = new StringEntity(jsonString, "UTF-8");
 					httpPost.getRequestLine();
 					httpPost.setEntity(stringEntity);
-					final CloseableHttpResponse queryResp = httpClient.execute(httpPost);
+					try (CloseableHttpClient httpClient = new DefaultHttpClient();
+							CloseableHttpResponse queryResp = httpClient.execute(httpPost)) {
 					// A non-200 reply adds nothing to resp and raises no error.
 					if (queryResp.getStatusLine().getStatusCode() == 200) {
 						scoreResp = EntityUtils.toString(queryResp.getEntity(), "UTF-8");
@@ -297,6 +298,7 @@ public class EngagementDashboardManager extends ActionDispatcher{
 						// "scores" per row.
 						parse(scoreResp, eventResult, req.getString("subType") + "s", ctx, req);
 						resp.add(eventResult);
+					}
 					}
 				} catch (Exception ex) {
 					throw new StatusException.InternalError(ex);
