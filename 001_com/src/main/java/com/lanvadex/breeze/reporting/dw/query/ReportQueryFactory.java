@@ -67,6 +67,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -112,18 +113,8 @@ public abstract class ReportQueryFactory {
 			result = new ReportQueryStringFactory();
 		}
 		
-		// A new ThreadLocal replaces the shared one on every call, so each call drops the formats
-		// that threads had already set up. DATE_FORMAT stays null until the first call.
-		DATE_FORMAT = new ThreadLocal<SimpleDateFormat>()
-		{
-			@Override
-			protected SimpleDateFormat initialValue() {
-				return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
-			}
-		};
-		
-		// This sets the zone only on the calling thread's format. Any other thread that reads
-		// DATE_FORMAT gets a fresh format in the JVM default zone.
+		// This sets the zone only on the calling thread's format. Each thread sets its own zone
+		// when it obtains a factory.
 		DATE_FORMAT.get().setTimeZone(ctx.getTimezone());
 		
 		return result;
@@ -156,8 +147,22 @@ public abstract class ReportQueryFactory {
             // The file path is left out of the message.
             throw new QueryException("Invalid XML file. File not found.");
         }
-        ReportQuery query = constructQueryFromStream(xmlInputStream);
-        return query;
+        try
+        {
+            ReportQuery query = constructQueryFromStream(xmlInputStream);
+            return query;
+        }
+        finally
+        {
+            try
+            {
+                xmlInputStream.close();
+            }
+            catch (IOException exp)
+            {
+                logger.warn("Could not close XML file stream.", exp);
+            }
+        }
     }
 
 
@@ -171,7 +176,7 @@ public abstract class ReportQueryFactory {
     {
         ReportQuery query = null;
         ByteArrayInputStream xmlInputStream =
-            new ByteArrayInputStream(xmlString.getBytes());
+            new ByteArrayInputStream(xmlString.getBytes(StandardCharsets.UTF_8));
         query = constructQueryFromStream(xmlInputStream);
         return query;
     }
@@ -210,6 +215,7 @@ public abstract class ReportQueryFactory {
     		String filepath) throws Exception {
     	// The output file is created or overwritten before anything is written.
     	FileOutputStream outputStream = new FileOutputStream(filepath);
+    	try {
     	XMLOutputHandler dh = new XMLOutputHandler(outputStream);
     	dh.startDocument();
     	dh.startElement(CONNECT_QUERY, ActionResponse.Atts.NONE);
@@ -313,7 +319,9 @@ public abstract class ReportQueryFactory {
     	dh.endElement(CONNECT_QUERY);
     	dh.endDocument();
     	outputStream.flush();
-    	outputStream.close();
+    	} finally {
+    		outputStream.close();
+    	}
     }
 
     /**
@@ -567,7 +575,13 @@ public abstract class ReportQueryFactory {
     ReportQueryFactory() {
     }
     
-    protected static ThreadLocal<SimpleDateFormat> DATE_FORMAT;
+    protected static ThreadLocal<SimpleDateFormat> DATE_FORMAT = new ThreadLocal<SimpleDateFormat>()
+    {
+        @Override
+        protected SimpleDateFormat initialValue() {
+            return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+        }
+    };
     
     protected static final String IS = "IS";
     protected static final String IS_NOT = "IS NOT";
