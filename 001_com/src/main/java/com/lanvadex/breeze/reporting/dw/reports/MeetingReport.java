@@ -25,6 +25,7 @@ public abstract class MeetingReport extends Report {
                 Set.of(TYPE_ADMINS, TYPE_ROOM_HOSTS),
                 Sku.SKU_2023,
                 Set.of(
+                        TYPE_ADMINS,
                         TYPE_STANDARD_TRAINING_HOST,
                         TYPE_STANDARD_WEBINAR_HOST,
                         TYPE_PREMIUM_TRAINING_HOST,
