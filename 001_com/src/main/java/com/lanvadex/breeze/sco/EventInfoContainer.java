@@ -182,7 +182,7 @@ public class EventInfoContainer {
     }
 
     public QnaAnswer getQnaAnswer(long quesId, long ansId) {
-        QnAInfo quesInfo = qnaList.get(quesId);
+        QnAInfo quesInfo = qnaList != null ? qnaList.get(quesId) : null;
         if (quesInfo != null) {
             return quesInfo.getQnaAnswer(ansId);
         }
@@ -190,7 +190,7 @@ public class EventInfoContainer {
     }
     
     public PollInfo getPoll(long pollId) {
-        return pollList.get(pollId);
+        return pollList != null ? pollList.get(pollId) : null;
     }
 
     public void addPoll(long pollId, String pollText, String pollType,  Map<Long,String> pollOptions, String pollResponse) {
