@@ -129,7 +129,7 @@ public class EventTrackingReport {
      * Reads the source sco's type, so m_sourceSco must already be fetched.
      */
     private boolean isEventContentBased() throws Exception {
-        if (m_sourceSco.getString(Sco.TYPE) == Sco.TYPE_CONTENT) {
+        if (Sco.TYPE_CONTENT.equals(m_sourceSco.getString(Sco.TYPE))) {
             return true;
         }
         return false;
@@ -139,7 +139,7 @@ public class EventTrackingReport {
      * Reads the source sco's type, so m_sourceSco must already be fetched.
      */
     private boolean isEventContentMeeting() throws Exception {
-        if (m_sourceSco.getString(Sco.TYPE) == Sco.TYPE_MEETING) {
+        if (Sco.TYPE_MEETING.equals(m_sourceSco.getString(Sco.TYPE))) {
             return true;
         }
         return false;
@@ -702,7 +702,7 @@ public class EventTrackingReport {
                         Long questionId = registrationQuestionOrderIter.next();
                         String questionType = registrationQuestions.get(questionId).get("type");
 
-                        if (questionType == AssetInteraction.TYPE_TRACKING_ID) {
+                        if (AssetInteraction.TYPE_TRACKING_ID.equalsIgnoreCase(questionType)) {
                             campaignId = entry.getValue().getResponse(questionId);
                             break;
                         }
@@ -730,7 +730,7 @@ public class EventTrackingReport {
                         Long questionId = registrationQuestionOrderIter.next();
                         String questionType = registrationQuestions.get(questionId).get("type");
 
-                        if (questionType == AssetInteraction.TYPE_TRACKING_ID) {
+                        if (AssetInteraction.TYPE_TRACKING_ID.equalsIgnoreCase(questionType)) {
                             campaignId = entry.getValue().getResponse(questionId);
                             break;
                         }
@@ -1196,7 +1196,7 @@ public class EventTrackingReport {
                                 if (responseId.length() > 0) {
                                     String responseString = pollQuestions.get(questionId).get(responseId);
 
-                                    if (responseString.length() > 0) {
+                                    if (responseString != null && responseString.length() > 0) {
                                         quesResponse = quesResponse + responseString;
                                     }
                                     if ((ctr + 1) != responseIDArray.length) {
@@ -1974,7 +1974,7 @@ public class EventTrackingReport {
                                     if (responseId.length() > 0) {
                                         String responseString = pollQuestions.get(questionId).get(responseId);
 
-                                        if (responseString.length() > 0) {
+                                        if (responseString != null && responseString.length() > 0) {
                                             Element responses = new Element("responses");
                                             responses.addContent(responseString);
                                             polls.addContent(responses);
@@ -2285,7 +2285,9 @@ public class EventTrackingReport {
 
         addBroadcastStartEndTime(summary, m_eventSco.getId(Sco.ID));
 
-        this.m_reportUtils.addRecordingData(summary, m_sourceSco.getString(Sco.ID), startTime, endTime, false);
+        if (m_sourceSco != null) {
+            this.m_reportUtils.addRecordingData(summary, m_sourceSco.getString(Sco.ID), startTime, endTime, false);
+        }
         Long eventDuration = getEngagementEventDuration(eventInfo);
         // Must come before the user loop, because setAttendanceArray writes into the array that
         // addEventDuration allocates. The duration relies on eventLastOut, which
@@ -2365,7 +2367,7 @@ public class EventTrackingReport {
 
                     // Only the first tracking-id question gives a campaignId element. Without one
                     // the user gets no such element.
-                    if (questionType == AssetInteraction.TYPE_TRACKING_ID) {
+                    if (AssetInteraction.TYPE_TRACKING_ID.equalsIgnoreCase(questionType)) {
                         Element campaignId = new Element("campaignId");
                         campaignId.addContent(entry.getValue().getResponse(questionId));
                         user.addContent(campaignId);
