@@ -90,6 +90,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang3.tuple.Pair;
@@ -337,7 +338,7 @@ public class GenAIManager extends ActionDispatcher {
      * Keyed by endpointType. Filled only by getCIPEndpoint and emptied only by
      * invalidateCIPEndpointURLs.
      */
-    private static Map<String, String> cipEndpointUrls = new HashMap<>();
+    private static Map<String, String> cipEndpointUrls = new ConcurrentHashMap<>();
 
     // Registers the action handlers
     static {
@@ -421,11 +422,11 @@ public class GenAIManager extends ActionDispatcher {
                 nccHostName = nccHostName + ":" + nccUrl.getPort();
             }
             String casIndexURL = nccHostName + ConfigProperty.casIndexEndpoint;
-            CloseableHttpClient httpClient = HttpClients.createDefault();
+            try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
             HttpGet httpGet = new HttpGet(casIndexURL);
             httpGet.setHeader("Content-type", "application/json");
             String response = null;
-            CloseableHttpResponse casIndexResp = httpClient.execute(httpGet);
+            try (CloseableHttpResponse casIndexResp = httpClient.execute(httpGet)) {
 
             // A non-200 answer is not cached, so a later call retries the lookup.
             if(casIndexResp.getStatusLine().getStatusCode() != 200){
@@ -444,6 +445,8 @@ public class GenAIManager extends ActionDispatcher {
             // Only successful resolutions are cached, keyed by endpointType.
             cipEndpointUrls.put(endpointType, resolvedUrl);
             return resolvedUrl;
+            }
+            }
         } catch(Exception e) {
             logger.error("Error in extracting cap end point {}", e.getMessage());
             return "";
@@ -1151,11 +1154,12 @@ public class GenAIManager extends ActionDispatcher {
             String endpointPath, HttpClientUtil.Method method, JSONObject payload) throws Exception {
 
         String cipUrl = getCIPEndpoint(endpointName, endpointPath);
-        getJwtTokenForGenAIResponse(ctx, scoId);
+        String token = getJwtTokenForGenAIResponse(ctx, scoId);
 
         HttpClientUtil.RequestBuilder requestBuilder = HttpClientUtil.request()
                 .method(method)
                 .url(cipUrl)
+                .bearerToken(token)
                 .connectTimeout(5000)
                 .socketTimeout(30000);
 
@@ -1179,7 +1183,8 @@ public class GenAIManager extends ActionDispatcher {
                 Row actionResp = ActionDAL.getAction(ctx, eventScoId, actionType);
                 actionId = actionResp.getId(Action.ID);
                 String actionStatus = actionResp.getString(Action.STATUS);
-                if (!Action.STATUS_RETRY.equals(actionStatus)) {
+                if (!Action.STATUS_RETRY.equals(actionStatus) && !Action.STATUS_STALLED.equals(actionStatus)
+                        && !Action.STATUS_ERROR.equals(actionStatus)) {
                     return;
                 }
             } catch(Exception e) {
@@ -3684,7 +3689,7 @@ public class GenAIManager extends ActionDispatcher {
         action.set(Action.DATE_COMPLETED, ctx.getDate());
         action.set(Action.BODY, body.toString());
         action.set(Action.STATUS, status);
-        if (actionType == Action.TYPE_BLOG_GENERATION) {
+        if (Action.TYPE_BLOG_GENERATION.equals(actionType)) {
             action.set(Action.TEMPLATE_ID, Action.BLOG_GENERATION_MAIL);
         } else {
             action.setNull(Action.TEMPLATE_ID);
@@ -3768,11 +3773,11 @@ public class GenAIManager extends ActionDispatcher {
   // a variant only uploads its own blog file under the file name kept in the manifest.
   private static boolean processOutputZip(long accountId, long scoId, String style, String length,
                                           String variantId) {
+    // The random UUID gives each callback its own folder, so two callbacks for the same sco
+    // never unzip into the same place. The delete before mkdir makes sure the folder starts out
+    // new.
+    File tmpFolder = new File(ConfigProperty.contentTempPath + "/blog_" + scoId + "_" + UUID.randomUUID());
     try {
-      // The random UUID gives each callback its own folder, so two callbacks for the same sco
-      // never unzip into the same place. The delete before mkdir makes sure the folder starts out
-      // new.
-      File tmpFolder = new File(ConfigProperty.contentTempPath + "/blog_" + scoId + "_" + UUID.randomUUID());
       tmpFolder.delete();
       tmpFolder.mkdir();
       tmpFolder.deleteOnExit();
@@ -3801,6 +3806,12 @@ public class GenAIManager extends ActionDispatcher {
       // Any failure while reading, unzipping or uploading returns false. The caller then only logs
       // it and leaves the action in progress.
       return false;
+    } finally {
+      try {
+        ShellUtil.delete(tmpFolder);
+      } catch (Exception e) {
+        logger.error("BlogGen: Failed to remove temp folder {}", tmpFolder);
+      }
     }
   }
 
@@ -4764,6 +4775,7 @@ public class GenAIManager extends ActionDispatcher {
 		public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
 		
 			Id scoId = req.getId(Sco.ID);
+			ctx.checkPermissions(8L, scoId);
 			String chatId = req.getString("chatId");
 			Id accountId = req.getId(Account.ID);
 			String answer = req.getString("answer");
@@ -5753,9 +5765,9 @@ public class GenAIManager extends ActionDispatcher {
      */
     private static void updateManifestRecordingJsonOnError(long accountId, long scoId, String status, String errorCode, String actionType, String version) throws Exception
     {
-        ArtifactType manifestType = actionType == Action.TYPE_RECORDING_CHAPTER ? ArtifactType.RECORDING_CHAPTER : ArtifactType.RECORDING_SUMMARY; 
+        ArtifactType manifestType = Action.TYPE_RECORDING_CHAPTER.equals(actionType) ? ArtifactType.RECORDING_CHAPTER : ArtifactType.RECORDING_SUMMARY; 
         JSONObject manifestJson = getManifestJson(accountId, scoId, manifestType);
-        updateRecordingStatus(accountId, scoId, manifestJson, status, errorCode,  actionType == Action.TYPE_RECORDING_CHAPTER ? "recording_chapter" : "recording_summary", version);
+        updateRecordingStatus(accountId, scoId, manifestJson, status, errorCode,  Action.TYPE_RECORDING_CHAPTER.equals(actionType) ? "recording_chapter" : "recording_summary", version);
     }
 
     
@@ -5865,7 +5877,7 @@ public class GenAIManager extends ActionDispatcher {
                     ObjectStorageManager.putFileInS3(vttFile, getS3Bucket(), inputKey, "genAssets/");
                 }
             } else {
-                writeS3File(accountId.getDatabaseId(), scoId.getDatabaseId(), (type.equals("recording_summary") ? "/recordingSummary" : "/recordingChapter") + "/input/transcript", "ftcaption.vtt", captionsText);
+                writeS3File(accountId.getDatabaseId(), scoId.getDatabaseId(), vttInputFolder + "/transcript", "ftcaption.vtt", captionsText);
             }
             // The manifest is written before the remote call so it already exists when the
             // callback reads it.
