@@ -85,7 +85,8 @@ public class HlsConversionManager extends ActionDispatcher {
             action.setNull(Action.TEMPLATE_ID);
             ctx.update(action);
         } catch (Exception e) {
-            logger.info("Error in hlsConversionActionUpdate: {}", e);
+            logger.error("Error in hlsConversionActionUpdate: {}", e);
+            throw new RuntimeException(e);
         }
     }
 
@@ -235,7 +236,7 @@ public class HlsConversionManager extends ActionDispatcher {
             }
             boolean hlsEnabled = ConfigProperty.hlsConversionEnabled && scoInfo.getString("icon").equals(Sco.ICON_MP4);
             try {
-                hlsEnabled = ACLDAL.getAclFieldValueById(ctx, ctx.getAccount(), FieldName.AF_HLS_CONVERSION_ENABLED).getBoolean("value");
+                hlsEnabled = hlsEnabled && ACLDAL.getAclFieldValueById(ctx, ctx.getAccount(), FieldName.AF_HLS_CONVERSION_ENABLED).getBoolean("value");
             } catch (StatusException.NoData e) {
                 // Nothing to do here
             }
@@ -286,7 +287,12 @@ public class HlsConversionManager extends ActionDispatcher {
                 scoInfo = ctx.fetch(new Sco(scoInfo.getId(Sco.SOURCE_ID)));
             }
             Row result = Row.emptyRow();
-            boolean hlsConversionStatus = ACLDAL.getAclFieldValueById(ctx, scoInfo.getId(Sco.ID), FieldName.AF_HLS_ENABLED_CONTENT).getBoolean("value");
+            boolean hlsConversionStatus = false;
+            try {
+                hlsConversionStatus = ACLDAL.getAclFieldValueById(ctx, scoInfo.getId(Sco.ID), FieldName.AF_HLS_ENABLED_CONTENT).getBoolean("value");
+            } catch (StatusException.NoData e) {
+                // Nothing to do here
+            }
             if (hlsConversionStatus) {
                 Map<String, Row> assetEntryMap = ScoDAL.getAssetEntries(ctx, scoInfo.getId(Sco.ID), ScoAsset.TYPE_OUTPUT);
                 String fileName = "";
@@ -301,7 +307,7 @@ public class HlsConversionManager extends ActionDispatcher {
                 }
                 // Swap the file extension for the HLS playlist extension
                 fileName = fileName.replaceAll("\\.[^.]+$", ".m3u8");
-                result.set("hls_stream", "hls/" + URLEncoder.encode(fileName, "UTF-8"));
+                result.set("hls_stream", "hls/" + URLEncoder.encode(fileName, "UTF-8").replace("+", "%20"));
             }
             resp.add("hls-conversion-status", result);
         }
