@@ -228,10 +228,10 @@ public class RecordingCaptionManager extends ActionDispatcher {
     }
 
     /**
-     * Any missing key ("noncumulative", "diarised", "files") throws, so nothing is stored and only
-     * a log line remains.
+     * Any missing key ("noncumulative", "diarised", "files") throws, so nothing is stored, a log
+     * line remains and false is returned.
      */
-    public static void storeCaptionJsonToDB(Context ctx, JSONObject captionJsonFile, Id scoId) {
+    public static boolean storeCaptionJsonToDB(Context ctx, JSONObject captionJsonFile, Id scoId) {
 
         try {
             long version = ScoManager.getMaxVersion(ctx, scoId);
@@ -264,8 +264,10 @@ public class RecordingCaptionManager extends ActionDispatcher {
             recCaption.set(RecCaption.IS_ORIGINAL, 1L);
             recCaption.set(RecCaption.SOURCE, source);
             ctx.update(recCaption);
+            return true;
         } catch (Exception e) {
             logger.error("Failed to add caption.json in db", e);
+            return false;
         }
     }
 
@@ -309,18 +311,22 @@ public class RecordingCaptionManager extends ActionDispatcher {
                 File cjFile;
                 cjFile = getCaptionJsonTargetFile(ctx, scoId);
                 AclField af = new AclField(scoId, FieldName.AF_RECORDING_CAPTIONS_EXISTS);
-                // The exists flag is written either way. After false is stored, later calls return
+                // The exists flag is written unless the caption row could not be stored; then the
+                // next call reads captions.json again. After false is stored, later calls return
                 // null without looking at disk.
                 if (cjFile != null && cjFile.exists()) {
                     af.set(AclField.VALUE, true);
 
                     JSONObject captionJsonFile = getCaptionJson(cjFile);
-                    storeCaptionJsonToDB(ctx, captionJsonFile, scoId);
+                    boolean stored = storeCaptionJsonToDB(ctx, captionJsonFile, scoId);
                     // This reads captions.json a second time to get the name.
                     fileName = getCaptionFileName(ctx, scoId);
                     AclField af2 = new AclField(scoId, FieldName.AF_LS_CAPTIONS);
                     af2.set(AclField.VALUE,true);
                     ctx.update(af2);
+                    if (!stored) {
+                        return fileName;
+                    }
                 } else {
                     af.set(AclField.VALUE, false);
                 }
