@@ -1420,7 +1420,13 @@ public class ReportUtils {
               if("short".equals(question.getType())) {
                 // For short answer questions, use short-answer-text and short-answer-count
                 int textCount = 0;
-                for(Map<String, Object> stats : anonymousStats.values()) {
+                int questionIndex = 0;
+                for(Map.Entry<Long, SurveyData.SurveyQuestion> qEntry : surveyData.getAllQuestions().entrySet()) {
+                  if(qEntry.getValue() == question) break;
+                  questionIndex++;
+                }
+                Map<String, Object> stats = anonymousStats.get(String.valueOf(questionIndex + 1));
+                if(stats != null) {
                   Integer textCountObj = (Integer) stats.get("short-answer-count");
                   if(textCountObj != null) textCount += textCountObj;
                   JSONArray textArray = (JSONArray) stats.get("short-answer-text");
@@ -1801,12 +1807,14 @@ public class ReportUtils {
         Element poll = new Element("poll");
         Element question = new Element("question");
         String questext = pollQuestions.get(questionId).get("description");
+        question.addContent(questext);
         poll.addContent(question);
         String pollType = pollQuestions.get(questionId).get("type");
         Element type = new Element("type");
         String pollTypeText = getTextFromPollType(pollType);
         type.addContent(pollTypeText);
         poll.addContent(type);
+        userPoll.addContent(poll);
         if(pollType.equalsIgnoreCase(AssetInteraction.TYPE_OPEN_ENDED)) {
            Element responses = new Element("responses");
            responses.addContent(pollResponse);
