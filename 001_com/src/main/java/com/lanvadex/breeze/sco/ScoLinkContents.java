@@ -120,8 +120,8 @@ public class ScoLinkContents {
         }
       }
 
-      // Form encoding, so "Q1 deck.pdf" becomes "Q1+deck.pdf".
-      String encodedName = URLEncoder.encode(name, "UTF-8");
+      // Percent encoding, so "Q1 deck.pdf" becomes "Q1%20deck.pdf".
+      String encodedName = URLEncoder.encode(name, "UTF-8").replace("+", "%20");
 
       // Assets are looked up for the linking sco id, not the root.
       Map assetMap = DataManager.getScoAssets(ctx, () -> id);
