@@ -211,13 +211,18 @@ public class SessionReport {
 				Date userEndDate = dateFormat.parse(userEndTime);
 
 				// If this visit starts after the stored exit, the entry runs from the stored entry
-				// to this exit; otherwise it runs from this entry to the stored exit. For example,
-				// stored 10:00–10:20 plus a visit at 10:30–10:45 gives 10:00–10:45, a duration of
-				// 45.
+				// to this exit; otherwise it runs from the earlier entry to the later exit. For
+				// example, stored 10:00–10:20 plus a visit at 10:30–10:45 gives 10:00–10:45, a
+				// duration of 45.
 				if (startTime.after(userEndDate)) {
 					startTime = userStartDate;
 				} else {
-					endTime = userEndDate;
+					if (userStartDate.before(startTime)) {
+						startTime = userStartDate;
+					}
+					if (userEndDate.after(endTime)) {
+						endTime = userEndDate;
+					}
 				}
 			} else {
 				userInformation = new UserInformationContainer();
@@ -253,9 +258,10 @@ public class SessionReport {
 				}
 				participantList.put(principalIdLong, userInformation);
 			}
-			// Uses this row's start time with the duration computed above, which for a repeat
-			// visitor covers the merged span.
-			m_reportUtils.setAttendanceArray(row.getString("date-created"), duration.intValue(), this.sessionBeginDate,
+			// Uses this row's own start time and this visit's own duration, not the merged span.
+			Long visitDurationInSec = (row.getDate("date-end").getTime() - row.getDate("date-created").getTime()) / 1000;
+			Long visitDuration = Math.round(visitDurationInSec * 1.0 / 60);
+			m_reportUtils.setAttendanceArray(row.getString("date-created"), visitDuration.intValue(), this.sessionBeginDate,
 					attendanceArray);
 		}
 
