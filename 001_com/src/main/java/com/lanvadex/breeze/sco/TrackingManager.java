@@ -559,6 +559,8 @@ public class TrackingManager extends ActionDispatcher {
                     }
                 }
                 else if( req.contains("tracking-interaction-id") ) {
+                    Row trackingInfo = ctx.fetch(new AssetInteraction(req.getId("tracking-interaction-id")));
+                    ScoDAL.getScoAsset(ctx, req.getId(Sco.ID), trackingInfo.getId(AssetInteraction.ASSET_ID));
                     ctx.delete(new AssetInteraction(req.getId("tracking-interaction-id")));
                 }
             }
@@ -1306,7 +1308,7 @@ public class TrackingManager extends ActionDispatcher {
             boolean createdNewContext = false;
             Context ctx = ctxInput;
 
-            if (ctxInput.getCallerName() == "console") {
+            if ("console".equals(ctxInput.getCallerName())) {
                 ctx = new Context(ctxInput.getUri(), ctxInput.getCookie(), req.getString(Transcript.TICKET),
                         ctxInput.getHost(), ctxInput.getProto(), ctxInput.getRequestMethod(),
                         ctxInput.getHost(), ctxInput.getPort(), null, true, false);
@@ -1815,7 +1817,7 @@ public class TrackingManager extends ActionDispatcher {
             boolean createdNewContext = false;
             boolean isConsole = false;
 
-            if (ctxInput.getCallerName() == "console") {
+            if ("console".equals(ctxInput.getCallerName())) {
                 createdNewContext = true;
                 isConsole = true;
             }
@@ -2732,6 +2734,7 @@ public class TrackingManager extends ActionDispatcher {
                     fileJson = new JSONObject();
                     fileJson.put("name", req.getString("name"));
                     fileJson.put("time", getTime(ctx));
+                    fileArray.put(fileJson);
                 }
                 else {
                     for (int i = 0; i < fileArray.length(); i++) {
@@ -2741,11 +2744,14 @@ public class TrackingManager extends ActionDispatcher {
                             break;
                         }
                     }
+                    if (fileJson == null) {
+                        fileJson = new JSONObject();
+                        fileArray.put(fileJson);
+                    }
                     fileJson.put("name", req.getString("name"));
                     fileJson.put("time", getTime(ctx));
 
                 }
-                fileArray.put(fileJson);
 
                 fileShareDataJson.put("files", fileArray);
 
@@ -3222,6 +3228,7 @@ public class TrackingManager extends ActionDispatcher {
                     Iterator<Row> itr = chatAssets.iterator();
                     Element transcript = new Element("transcript");
                     boolean transcriptDetailAdded = false;
+                    boolean transcriptAdded = false;
                     while (itr.hasNext()) {
                         Row chatRow = itr.next();
                         
@@ -3281,7 +3288,10 @@ public class TrackingManager extends ActionDispatcher {
                                         messages.detach();
                                         transcript.addContent(messages);
                                         transcript.addContent(backstageChat);
-                                        resp.add(transcript);
+                                        if (!transcriptAdded) {
+                                            resp.add(transcript);
+                                            transcriptAdded = true;
+                                        }
                                     }
                                 }
                             }
@@ -3374,7 +3384,11 @@ public class TrackingManager extends ActionDispatcher {
                         }
                     }
                 }
+            } catch (StatusException e) {
+                throw e;
             } catch (Exception e) {
+                logger.error("Error reading chat pod details " + e.getMessage());
+                throw new StatusException.NoData();
             }
             return poaPods;
         }
