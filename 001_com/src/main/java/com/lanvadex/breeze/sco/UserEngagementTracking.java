@@ -172,7 +172,7 @@ public class UserEngagementTracking {
 		 
 		  }
 		 // refact: put this part also into above loop, but __cautiously_ 
-		if(req.contains(Sco.ID)) {
+		if(req.contains(Sco.ID) && eventSco != null) {
 			eventIds = req.getString(Sco.ID); // Make it CSV of your long
 												// sco-id
 			long eventId = eventSco.getLong(Sco.ID);
