@@ -132,7 +132,7 @@ public class SyncService {
         for (Map.Entry<String, String> f : u.getAllFields().entrySet())
             if (f.getValue() != null)
                 p.put(f.getKey(), f.getValue());
-        return preview ? id : dispatch(ctx, "principal-update", p, id);
+        return preview ? (id != null ? id : u.getID()) : dispatch(ctx, "principal-update", p, id);
     }
 
     private void syncGroup(Context ctx, LDAPGroup g, Map<String, String> idByDn, boolean preview, PrintWriter out,
