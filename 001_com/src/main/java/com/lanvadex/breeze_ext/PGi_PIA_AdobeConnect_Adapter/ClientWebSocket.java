@@ -83,7 +83,7 @@ public final class ClientWebSocket {
 			this._session = this._container.connectToServer(this, new URI(this._uriWebSocket));
 			this._session.setMaxIdleTimeout(-1);
 			if (!this._session.isOpen()) {
-				this._session.getContainer().connectToServer(ClientWebSocket.class, new URI(_uriWebSocket));
+				this._session = this._session.getContainer().connectToServer(this, new URI(_uriWebSocket));
 			}
 		} catch (Exception ex) {
 			logger.error("ClientWebSocket instantiation error.", ex);
@@ -97,7 +97,9 @@ public final class ClientWebSocket {
 				}
 			}
 		}
-		logger.info("ClientWebSocket session: " + this._session.getId().toString() + " : " + this._session.isOpen());
+		if (this._session != null) {
+			logger.info("ClientWebSocket session: " + this._session.getId().toString() + " : " + this._session.isOpen());
+		}
 	}	
 
 	/**
@@ -119,7 +121,7 @@ public final class ClientWebSocket {
 			if (!this._session.isOpen()) {
 
 				logger.info("Connecting websocket.");
-				this._session.getContainer().connectToServer(ClientWebSocket.class, new URI(this._uriWebSocket));
+				this._session = this._session.getContainer().connectToServer(this, new URI(this._uriWebSocket));
 			}
 		} catch (Exception ex) {
 			logger.error("ClientWebSocket connect error.", ex);
@@ -283,6 +285,13 @@ public final class ClientWebSocket {
 						_piaClient._sessionId = subRes.get("SessionId").toString();
 						_sessionId = subRes.get("SessionId").toString();
 						_piaClient.httpClient.setSessionId(subRes.get("SessionId").toString());
+						if (this._session != null && this._session.isOpen()) {
+							try {
+								this._session.close();
+							} catch (Exception exClose) {
+								logger.error("ClientWebSocket close previous session error.", exClose);
+							}
+						}
 						this._container = ContainerProvider.getWebSocketContainer();
 						if (this._container == null) {
 							logger.info("ClientWebSocket null container.");
@@ -298,7 +307,7 @@ public final class ClientWebSocket {
 						// Maintain connection 
 						this._session.setMaxIdleTimeout(-1);
 						if (!this._session.isOpen()) {
-							this._session.getContainer().connectToServer(ClientWebSocket.class, new URI(_uriWebSocket));
+							this._session = this._session.getContainer().connectToServer(this, new URI(_uriWebSocket));
 						}
 					}
 				}
