@@ -34,6 +34,9 @@ class ConnectionHandler {
 		} catch (Exception e) {
 			// if we can't instantiate connector, we can't do anything useful
 			logger.error("ConnectionHandler instantiation error.", e);
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 		}
 	}
 
