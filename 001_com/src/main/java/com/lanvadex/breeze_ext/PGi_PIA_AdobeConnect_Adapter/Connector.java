@@ -81,13 +81,17 @@ public class Connector {
         // A null extra wait counts as 0.
         if(exT==null)
             exT=0L;
-        //put the response object for the request number
-        responsesMap.put(messageID, r);
-        //increment the request number so that sequence number increases with each request
-        messageID++;
+        Long id;
+        synchronized(responsesMap) {
+            id = messageID;
+            //increment the request number so that sequence number increases with each request
+            messageID++;
+        }
         // Waits up to 10000 ms plus exT (e.g. exT 5000 gives 15000 ms). Another thread notifying r
         // ends the wait early, and a timeout returns normally without error.
         synchronized(r) {
+            //put the response object for the request number
+            responsesMap.put(id, r);
             r.wait(10000L + exT);
         }
         } catch(Exception e) {
