@@ -54,14 +54,14 @@ public class DownloadRetrieve {
         // Download failed for 24 hours
         _logger.error("Download Retrieve failed to download after maximum retries for: " + String.valueOf(_download._downloadId));
 
-        // Failure is reported only once, after every attempt has been used up.
+        // Failure is reported here once every attempt has been used up.
         _piaClient._cb.audioDownloadComplete(String.valueOf(_download._downloadId), false);
       }
     }
     catch (Exception ex) {
-      // Any exception, including an interrupted sleep, ends retrying without calling
-      // audioDownloadComplete at all.
+      // Any exception, including an interrupted sleep, ends retrying and reports failure.
       _logger.error("Download Retrieve error.", ex);
+      _piaClient._cb.audioDownloadComplete(String.valueOf(_download._downloadId), false);
     }
   }
 
@@ -98,9 +98,8 @@ public class DownloadRetrieve {
 
         // Create required directory if it doesn't already exists
         if (!recordingFileDir.exists()) {
-          // mkdir creates only the last directory level, so the parent directories must already
-          // exist.
-          recordingFileDir.mkdir();
+          // mkdirs also creates any missing parent directories.
+          recordingFileDir.mkdirs();
         }
 
         File recordingFile = new File (recordingFileDir, recordingName);
@@ -124,11 +123,12 @@ public class DownloadRetrieve {
             recordingOutput.write(recordingBytes, 0, recordingLen);
 
           }
-          // Once set, this flag stays true for later URLs, even if a later copy fails partway.
+          // Set after each complete copy; a copy that fails partway makes the download fail.
           _ret = true;
         }
         catch (Exception ex) {
           _logger.error("getDownload bytes error.", ex);
+          return false;
         }
 
         finally {
@@ -144,6 +144,13 @@ public class DownloadRetrieve {
     }
     catch (Exception ex) {
       _logger.error("getDownload error.", ex);
+      if (recording != null) {
+        try {
+          recording.close();
+        } catch (Exception closeEx) {
+          _logger.error("getDownload close error.", closeEx);
+        }
+      }
       return _ret;
     }
 
