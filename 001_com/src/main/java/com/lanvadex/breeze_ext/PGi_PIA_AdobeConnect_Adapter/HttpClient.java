@@ -138,8 +138,8 @@ public class HttpClient implements HttpClientInterface {
 
     //helper methods
     public CompletableFuture<JsonObject> sendToSumo(String log) {
-        // Each log post runs as its own pool task and never waits for the POST. executeAsync is
-        // not joined, so delivery failures after dispatch go unlogged. The returned object is
+        // Each log post runs as its own pool task, which waits for the POST and releases its
+        // response. Delivery failures are logged in that task. The returned object is
         // always empty, and the callers in this class ignore the returned future.
         return CompletableFuture.supplyAsync(() -> {
             JsonObject response = new JsonObject();
@@ -159,7 +159,7 @@ public class HttpClient implements HttpClientInterface {
 
                 // The body is the log line itself, sent with content type "raw".
                 HttpRequest httpRequest = this._hrf.buildPostRequest(new GenericUrl(sumoUri), ByteArrayContent.fromString("raw", log));
-                httpRequest.executeAsync();
+                httpRequest.execute().disconnect();
             } catch (Exception ex) {
                 logger.error(null, ex);
             }
@@ -364,10 +364,10 @@ public class HttpClient implements HttpClientInterface {
 
                 // Only a ResultCode of "0" counts as success. The server response is returned
                 // either way.
-                if (!"0".equals(response.get("ResultCode").toString())) {
+                if (!"0".equals(String.valueOf(response.get("ResultCode")))) {
                     logger.info(new StringBuilder().
                             append("Dial Out result code not success: ").
-                            append(response.get("ResultCode").toString()).
+                            append(response.get("ResultCode")).
                             toString());
                 } else {
                     JsonObject participant = new JsonObject();
@@ -376,7 +376,7 @@ public class HttpClient implements HttpClientInterface {
                     participant.put("ANI", conferenceId);
                     participant.put("callerPin", "");
                     participant.put("company", companyName);
-                    participant.put("confId", uri);
+                    participant.put("confId", conferenceId);
                     participant.put("connected", true);
                     participant.put("DNIS", "");
                     participant.put("email", "");
@@ -384,7 +384,7 @@ public class HttpClient implements HttpClientInterface {
                     participant.put("hangUpState", false);
                     participant.put("holdState", false);
                     participant.put("holdWithMusicState", false);
-                    participant.put("lastName", language);
+                    participant.put("lastName", lastName);
                     participant.put("listenLevel", 0);
                     participant.put("listenOnly", false);
                     participant.put("listenTickDown", false);
@@ -392,7 +392,7 @@ public class HttpClient implements HttpClientInterface {
                     participant.put("muteState", false);
                     participant.put("participantId", response.get("ParticipantId").toString());
                     participant.put("participantType", participantType);
-                    participant.put("phone", sessionId);
+                    participant.put("phone", phoneNumber);
                     participant.put("subConfId", "");
                     participant.put("voiceLevel", 0);
                     participant.put("voiceTickDown", false);
