@@ -128,6 +128,7 @@ public class PiaClientClass implements PiaClientInterface {
 				} catch (Exception e) {
 					logger.info("Conference Start sleep error.", e);
 					_cb.startConferenceFailed(confId, FailureCode.TELEPHONY_UNKNOWN_ERROR);
+					return;
 				}
 				try {
 					_cb.conferenceStarted(confId, confInfo, null);
@@ -364,9 +365,9 @@ public class PiaClientClass implements PiaClientInterface {
 					// Stays empty when the conference has no "conferenceOptions". In that case
 					// every option branch in confinfo/confstate is skipped.
 					JsonObject confOpt = new JsonObject();
-					logger.info("jsonobject1: " + confJs.toJson());
+					logger.info("jsonobject1: " + (confJs != null ? confJs.toJson() : "null"));
 
-					if (confJs.containsKey("conferenceOptions")) {
+					if (confJs != null && confJs.containsKey("conferenceOptions")) {
 						confOpt = (JsonObject) confJs.get("conferenceOptions");
 						logger.info("jsonobject2: " + confOpt.toJson());
 					}
@@ -410,9 +411,9 @@ public class PiaClientClass implements PiaClientInterface {
 									// instead of throwing. A numeric or string 0 both match "0".
 									if ("0".equals(String.valueOf(watchResult.get("ResultCode")))) {
 										List<TelephonyUserInfo> telephonyUsers = _telephonyUsers
-												.get(jsonObj.get("ConfID").toString());
-										_cb.conferenceReconnected(jsonObj.get("ConfID").toString(),
-												_telephonyConferences.get(jsonObj.get("ConfID").toString()),
+												.get(e);
+										_cb.conferenceReconnected(e,
+												_telephonyConferences.get(e),
 												telephonyUsers);
 									}
 								}
@@ -734,6 +735,7 @@ public class PiaClientClass implements PiaClientInterface {
 												"conf message triggered cnference ended adobe and update conf collection: "
 														+ mappedMsg.toJson());
 										conferenceEndedAdobe(jsonObj.get("ConfID").toString(), _cb);
+										confJs.replace("active", false);
 										updateConfCollection(jsonObj.get("ConfID").toString(), confJs, ci);
 									}
 								}
@@ -753,7 +755,7 @@ public class PiaClientClass implements PiaClientInterface {
 										// updateConfCollection stores.
 										ci.setConferenceOption(ConferenceOption.MUTE, "true");
 										for (TelephonyUserInfo u : _telephonyUsers
-												.get(jsonObj.get("ConfID").toString())) {
+												.getOrDefault(jsonObj.get("ConfID").toString(), new ArrayList<>())) {
 											u.setOption(UserOption.MUTE, "true");
 											updateUserInfoAdobe(jsonObj.get("ConfID").toString(),
 													u, _cb);
@@ -774,7 +776,7 @@ public class PiaClientClass implements PiaClientInterface {
 												"conf message triggered cconf mute false and update conf collection: "
 														+ mappedMsg.toJson());
 										for (TelephonyUserInfo u : _telephonyUsers
-												.get(jsonObj.get("ConfID").toString())) {
+												.getOrDefault(jsonObj.get("ConfID").toString(), new ArrayList<>())) {
 											u.setOption(UserOption.MUTE, "false");
 											updateUserInfoAdobe(jsonObj.get("ConfID").toString(),
 													u, _cb);
@@ -796,6 +798,7 @@ public class PiaClientClass implements PiaClientInterface {
 										logger.info(
 												"conf message triggered conf lock and update conf collection: "
 														+ mappedMsg.toJson());
+										confOpt.replace("lock", true);
 										updateConfCollection(jsonObj.get("ConfID").toString(), confJs, ci);
 									}
 								}
@@ -812,6 +815,7 @@ public class PiaClientClass implements PiaClientInterface {
 										logger.info(
 												"conf message triggered conf unlock and update conf collection: "
 														+ mappedMsg.toJson());
+										confOpt.replace("lock", false);
 										updateConfCollection(jsonObj.get("ConfID").toString(), confJs, ci);
 									}
 								}
@@ -829,6 +833,7 @@ public class PiaClientClass implements PiaClientInterface {
 										logger.info(
 												"conf message triggered conf moh true and update conf collection: "
 														+ mappedMsg.toJson());
+										confOpt.replace("musicState", true);
 										updateConfCollection(jsonObj.get("ConfID").toString(), confJs, ci);
 									}
 								}
@@ -846,6 +851,7 @@ public class PiaClientClass implements PiaClientInterface {
 										logger.info(
 												"conf message triggered conf moh false and update conf collection: "
 														+ mappedMsg.toJson());
+										confOpt.replace("musicState", false);
 										updateConfCollection(jsonObj.get("ConfID").toString(), confJs, ci);
 									}
 								}
@@ -868,6 +874,7 @@ public class PiaClientClass implements PiaClientInterface {
 												new TelephonyUserInfo.UserType[0], "recording-update",
 												custMap);
 										logger.info("ProcessEvent recording conf");
+										confOpt.replace("recordingState", true);
 										updateConfCollection(jsonObj.get("ConfID").toString(), confJs, ci);
 									}
 								}
@@ -878,6 +885,7 @@ public class PiaClientClass implements PiaClientInterface {
 									if (!Boolean.parseBoolean(jsonObj.get("Recording").toString())) {
 										_cb.audioRecordingStopped(jsonObj.get("ConfID").toString());
 										logger.info("ProcessEvent stop recording conf");
+										confOpt.replace("recordingState", false);
 										updateConfCollection(jsonObj.get("ConfID").toString(), confJs, ci);
 									}
 								}
@@ -893,6 +901,7 @@ public class PiaClientClass implements PiaClientInterface {
 										logger.info(
 												"conf message triggered conf talker true and update conf collection: "
 														+ mappedMsg.toJson());
+										confOpt.replace("talkerNotifyState", true);
 										updateConfCollection(jsonObj.get("ConfID").toString(), confJs, ci);
 									}
 								}
@@ -908,6 +917,7 @@ public class PiaClientClass implements PiaClientInterface {
 										logger.info(
 												"conf message triggered conf talker false and update conf collection: "
 														+ mappedMsg.toJson());
+										confOpt.replace("talkerNotifyState", false);
 										updateConfCollection(jsonObj.get("ConfID").toString(), confJs, ci);
 									}
 								}
@@ -1221,6 +1231,7 @@ public class PiaClientClass implements PiaClientInterface {
 							errorPartJson.put("codec", "");
 							errorPartJson.put("dialOut", false);
 							newMsgJson.put(newMessage.get("PartID").toString(), errorPartJson);
+							return newMsgJson;
 						}
 						logger.info("mapAndTranslate message: " + newMessage.toJson());
 						// Example: {"PartID":"12","Mute":"true"} becomes
