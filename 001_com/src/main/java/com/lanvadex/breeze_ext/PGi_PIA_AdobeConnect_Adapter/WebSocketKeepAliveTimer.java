@@ -50,6 +50,7 @@ public class WebSocketKeepAliveTimer extends Timer {
 	
 	public void KeepAliveCancel(){		
 		_timer.cancel();
+		super.cancel();
 	}
 	
 	/**
