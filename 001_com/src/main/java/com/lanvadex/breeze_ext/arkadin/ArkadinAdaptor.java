@@ -605,6 +605,7 @@ public final class ArkadinAdaptor implements TelephonyAdaptor {
             // followed by the profile id.
             final String conferenceId = conferenceReference + "_" + profileId;
 
+            boolean conferenceIdAdded = false;
             try {
                 // Needs to synchronise the access to
                 // conferenceReferenceToAdobeConferenceIds.
@@ -637,6 +638,7 @@ public final class ArkadinAdaptor implements TelephonyAdaptor {
                     conferenceIds.add(conferenceId); // Store the id to create
                     // only one Active
                     // Connect session.
+                    conferenceIdAdded = true;
 
                     final String moderatorPIN = telephonyProfileInfo.get("x-tel-arkadin-moderator-code");
 
@@ -705,15 +707,15 @@ public final class ArkadinAdaptor implements TelephonyAdaptor {
 
             } catch (Exception ex) {
 
-                // Any failure inside the block, including the already-active rejection, removes
-                // conferenceId from its reference's list before rethrowing. The empty list itself
-                // is left in the map.
+                // Any failure after conferenceId was added removes it from its reference's list
+                // before rethrowing. The already-active rejection leaves the live session's id in
+                // place. The empty list itself is left in the map.
                 synchronized (conferenceReferenceToAdobeConferenceIds) {
 
                     Vector<String> conferenceIds = conferenceReferenceToAdobeConferenceIds
                             .get(conferenceReference);
 
-                    if (conferenceIds != null) {
+                    if (conferenceIdAdded && conferenceIds != null) {
                         conferenceIds.remove(conferenceId);
                     }
                 }
@@ -999,7 +1001,7 @@ public final class ArkadinAdaptor implements TelephonyAdaptor {
             if (conference != null) {
                 bamboo.stopRecording(conference);
             } else {
-                notifyError(conference, null, null, "Recording could not be stopped.");
+                notifyAudioRecordingFailed(conferenceReference);
             }
         } catch (Exception ex) {
             ArkadinLogger.exception(conferenceReference, ex,
@@ -1658,6 +1660,17 @@ public final class ArkadinAdaptor implements TelephonyAdaptor {
 
     // Adobe API implementation end
 
+    /**
+     * A copy of the Connect ids bound to the reference, or null, so that an id added or removed
+     * meanwhile cannot break the caller's loop. The copy is taken under the Vector's own lock, not
+     * the map's: initConferenceSession holds that one while it waits for the bridge's event
+     * thread, which calls the notifications.
+     */
+    private Vector<String> conferenceIdsOf(final String conferenceReference) {
+        final Vector<String> ids = conferenceReferenceToAdobeConferenceIds.get(conferenceReference);
+        return ids == null ? null : new Vector<String>(ids);
+    }
+
     private void notifyParticipantArrival(final ArkadinConference conference, final ArkadinParticipant participant) {
 
         // Reports a newly arrived caller as online to each bound Connect id, unless the caller is
@@ -1716,8 +1729,7 @@ public final class ArkadinAdaptor implements TelephonyAdaptor {
     private void notifyConferenceStarted(final ArkadinConference conference) {
 
         final String conferenceReference = conference.getReference();
-        final Vector<String> conferenceIds = conferenceReferenceToAdobeConferenceIds
-                .get(conferenceReference);
+        final Vector<String> conferenceIds = conferenceIdsOf(conferenceReference);
 
         if (conferenceIds != null) {
 
