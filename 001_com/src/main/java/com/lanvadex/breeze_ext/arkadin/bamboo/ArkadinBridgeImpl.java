@@ -39,6 +39,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.bind.JAXBElement;
 import javax.xml.namespace.QName;
@@ -438,6 +439,8 @@ public final class ArkadinBridgeImpl implements ArkadinBridge {
 					raiseConnectionStatusHandler();
 					return;
 				}
+			} catch (InterruptedException e) {
+				throw e;
 			} catch (Exception ex) {
 				// A failure anywhere in one attempt is logged and the attempt is retried after the
 				// 10 s pause below.
@@ -1215,7 +1218,7 @@ public final class ArkadinBridgeImpl implements ArkadinBridge {
 	/**
 	 * Keyed by owner, so a second add with the same owner replaces the first handler.
 	 */
-	private Map<String, ArkadinBridgeEventListener> connectionStatusHandlers = new HashMap<String, ArkadinBridgeEventListener>();
+	private Map<String, ArkadinBridgeEventListener> connectionStatusHandlers = new ConcurrentHashMap<String, ArkadinBridgeEventListener>();
 	public void addConnectionStatusHandler(String owner, ArkadinBridgeEventListener connectionStatusHandler) {		
 		connectionStatusHandlers.put(owner, connectionStatusHandler);
 	}
