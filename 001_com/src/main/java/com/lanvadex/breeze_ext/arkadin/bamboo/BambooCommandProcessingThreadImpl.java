@@ -234,9 +234,14 @@ public class BambooCommandProcessingThreadImpl extends Thread implements BambooC
 
 			PostMethod post = new PostMethod(bambooURL);
 			post.setRequestEntity(new StringRequestEntity(xml.toString(), "text/xml", "UTF-8"));
-			int status = new HttpClient().executeMethod(post);
-			String response = post.getResponseBodyAsString();
-			post.releaseConnection();
+			int status;
+			String response;
+			try {
+				status = new HttpClient().executeMethod(post);
+				response = post.getResponseBodyAsString();
+			} finally {
+				post.releaseConnection();
+			}
 			Object answer = status == 200 ? answerContext.createUnmarshaller().unmarshal(new StringReader(response)) : null;
 			if (answer instanceof ArkaRspOk) {
 				return;
