@@ -64,12 +64,15 @@ public final class ArkadinParticipant {
 		// If the text cannot be parsed, the exception is swallowed and connectionDate stays null.
 		// DateFormat.parse reads from the start and may ignore trailing text.
 		try {
-			this.connectionDate = timeFormatter.parse(connectionDate);
+			synchronized (timeFormatter) {
+				this.connectionDate = timeFormatter.parse(connectionDate);
+			}
 		} catch (ParseException e) {
 		}
-		// Assigned directly, not through setSubconferenceId, so inSubConference stays false until
-		// that setter is called.
+		// Assigned directly, not through setSubconferenceId, so a null id is accepted here;
+		// "0" means the main conference.
 		this.subconferenceId = subconferenceId;
+		this.inSubConference = subconferenceId != null && !subconferenceId.equals("0");
 	}
 
 	public String getConfRef() {
@@ -215,5 +218,10 @@ public final class ArkadinParticipant {
 			}
 		}
 		return isEquals;
+	}
+
+	@Override
+	public int hashCode() {
+		return bambooId != null ? bambooId.hashCode() : super.hashCode();
 	}
 }
