@@ -20,10 +20,12 @@ public class ArkadinFormatter extends Layout {
 	 * Implements the logging-formatter.
 	 */
 	public String format(LoggingEvent event) {
-		Date date = new Date();
+		Date date = new Date(event.getTimeStamp());
 		StringBuffer value = new StringBuffer();
 		value.append("[");
-		value.append(ArkadinFormatter.timeFormatter.format(date));
+		synchronized (ArkadinFormatter.timeFormatter) {
+			value.append(ArkadinFormatter.timeFormatter.format(date));
+		}
 		value.append("]");
 		value.append(" - ");
 		value.append("[");
