@@ -11,7 +11,7 @@ public class ArkadinLoggingLevel extends Level {
 		
 	private static final long serialVersionUID = 4193743159787710702L;
 	public static final Level ERROR = new ArkadinLoggingLevel("Error", 40000);
-	public static final Level VERBOSE = new ArkadinLoggingLevel("Verbose", Integer.MAX_VALUE);
+	public static final Level VERBOSE = new ArkadinLoggingLevel("Verbose", Level.DEBUG_INT);
 	public static final Level INFO = new ArkadinLoggingLevel("Info", 20000);
 	public static final Level WARNING = new ArkadinLoggingLevel("Warning", 30000);
 	
