@@ -77,12 +77,13 @@ public class SAMLClient {
         String dest = resp.getAttribute("Destination");
         if (!dest.isEmpty() && !dest.equals(sp.getAcsUrl()))
             throw new SAMLException("Response meant for " + dest);
+        resp.setIdAttribute("ID", true);
+        boolean respSigned = signed(resp, idp);
         Element assertion = child(resp, A, "Assertion");
         if (assertion == null)
             assertion = decrypt(child(resp, A, "EncryptedAssertion"));
-        resp.setIdAttribute("ID", true);
         assertion.setIdAttribute("ID", true);
-        if (!signed(resp, idp) && !signed(assertion, idp))
+        if (!respSigned && !signed(assertion, idp))
             throw new SAMLException("Response is not signed by the identity provider");
         Element issuer = child(assertion, A, "Issuer");
         if (idp.getEntityId() != null && (issuer == null || !idp.getEntityId().equals(issuer.getTextContent().trim())))
