@@ -599,7 +599,7 @@ public class HTMLHandler extends Handler {
 	/**
 	 * Checks whether the given url points to the given host (a host name, host:port or url).
 	 */
-	private static boolean redirectTargetsHost(String redirectUrl, String host) {
+	public static boolean redirectTargetsHost(String redirectUrl, String host) {
 		// The host may be given as a bare name, as host:port, or as a URL. From a URL only its
 		// authority is compared, and anything after a '/' in a bare value is ignored. It matches
 		// the target's host or host:port, ignoring case. Empty input or an unparseable target

@@ -10,6 +10,7 @@ import com.lanvadex.airspeed.Id;
 import com.lanvadex.airspeed.Row;
 import com.lanvadex.airspeed.StatusException;
 import com.lanvadex.airspeed.main.ConfigProperty;
+import com.lanvadex.airspeed.servlet.HTMLHandler;
 import com.lanvadex.breeze.model.Account;
 import com.lanvadex.breeze.model.AclField;
 import com.lanvadex.breeze.model.FieldName;
@@ -60,7 +61,7 @@ public class SamlAuthenticationHandler {
 
     private boolean onDemandProvising = true;
     private Context ctx;
-    private static Context m_samlCtx = null;
+    private Context m_samlCtx = null;
 
 	private Certificate spCert;
 	private PrivateKey spPrivateKey;
@@ -69,7 +70,6 @@ public class SamlAuthenticationHandler {
     public SamlAuthenticationHandler(HttpServletRequest req, Context ctx)throws SAMLException, StatusException, Exception {
         this.req = req;
         this.ctx = ctx;
-        m_samlCtx = new Context("SAML IDP Context");
         initAccountInfo(req);
         String accountID = accountInfo.getString("account-id");
         Id accId = accountInfo.getId("account-id");
@@ -95,6 +95,7 @@ public class SamlAuthenticationHandler {
         idpConfig = new IdPConfig(accountID, samlIDPDetail);
         spConfig = new SPConfig(req.getScheme() + "://" + domainName + SP_ASSERTION);
         attrMap = createAttrMap(ctx, accId);
+        m_samlCtx = new Context("SAML IDP Context");
     }
 
     private static final Map<String, String> ATTR_TO_FIELD = new HashMap<String, String>() {
@@ -211,7 +212,7 @@ public class SamlAuthenticationHandler {
             PrincipalManager.loginUser(ctx, userInfo.getId(User.ID), false);
 
             String idpKey = attrMap.getOrDefault("group", "group");
-            List<String> responseGroups = responseAttributeSet.getAttributes().getOrDefault(idpKey, new ArrayList<>());
+            List<String> responseGroups = responseAttributeSet.getAttributes().getOrDefault(idpKey.toLowerCase(), new ArrayList<>());
 
             if (onDemandProvising && !responseGroups.isEmpty()) {
                 autoProvisionGroups(responseGroups, userInfo);
@@ -299,7 +300,7 @@ public class SamlAuthenticationHandler {
                 m_samlCtx.dispatch("group-membership-update", groupMemUpdateReq, groupMemUpdateResp);
             }
         } catch (Exception e) {
-            logger.error("Failed to auto provision groups");
+            logger.error("Failed to auto provision groups", e);
         }
 
     }
@@ -329,12 +330,12 @@ public class SamlAuthenticationHandler {
                     && StringUtils.isNotEmpty(relayStateRedirectURL)) {
                 String[] outlookHostedUrls = ConfigProperty.outlookHostedUrl.split(",");
                 for (String url : outlookHostedUrls) {
-                    containsHostedUrl = containsHostedUrl || relayStateRedirectURL.contains(url);
+                    containsHostedUrl = containsHostedUrl || HTMLHandler.redirectTargetsHost(relayStateRedirectURL, url);
                 }
             }
             boolean appendedToDomain = false;
             if (!StringUtils.isNotEmpty(relayStateRedirectURL) || !StringUtils.isNotEmpty(msidtoken) ||
-                    !(containsHostedUrl || relayStateRedirectURL.contains(ctx.getHost()))
+                    !(containsHostedUrl || HTMLHandler.redirectTargetsHost(relayStateRedirectURL, ctx.getHost()))
                     || !relayStateRedirectURL.startsWith("https://")) {
                 redirectURL.append(ConfigProperty.adminProtocol);
                 redirectURL.append(domainName);
