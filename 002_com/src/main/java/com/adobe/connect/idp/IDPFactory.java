@@ -8,6 +8,7 @@ import com.lanvadex.airspeed.StatusException;
 import com.lanvadex.breeze.model.FieldName;
 import com.lanvadex.breeze.model.IDPField;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -22,7 +23,7 @@ public class IDPFactory {
 	 * Keyed by the IDP database id. Entries stay until clearIDPCache removes them, which
 	 * idp-field-update does after each field write.
 	 */
-	private static Map<Long, IDP> m_idpMap = new HashMap<Long, IDP>();
+	private static Map<Long, IDP> m_idpMap = Collections.synchronizedMap(new HashMap<Long, IDP>());
 
 	public static IDP getIDP(Context ctx) throws Exception {
 
