@@ -178,8 +178,8 @@ public class IDPManager extends com.lanvadex.airspeed.ActionDispatcher {
 				if (optional && !row.contains("field-id"))
 					break;
 				idpId = row.getId(IDPField.ID);
-				// The same field-id parameter is read both as an Id for the write and as a string
-				// for the name checks.
+				// The field-id parameter is read as an Id for the write; the name checks use the
+				// XML name looked up for that id.
 				fieldId = row.getId(IDPField.FIELD_ID);
 				fName = row.getString(IDPField.FIELD_ID);
 				value = row.getString(IDPField.VALUE);
@@ -197,6 +197,7 @@ public class IDPManager extends com.lanvadex.airspeed.ActionDispatcher {
 				{
 					row = DAL.getFieldName(ctx, fieldId);
 					String fieldName1 = row.getString(FieldName.XML_NAME);
+					fName = fieldName1;
 					// Only OAuth fields, the IDP type and the IDP name may be written, and any
 					// other field is NotAllowed.
 					if (!OAuth.isOAuthField(fName) && !fName.equals(FieldName.AF_IDP_TYPE) && !fName.equals(FieldName.AF_IDP_NAME))
