@@ -240,7 +240,6 @@ public class OAuth implements IDP {
 	   String authCodeEnc = URLEncoder.encode(authCode, "utf-8");
 	   return m_requestTokenUri
 	   + "?client_id=" + client_id
-	   + "&client_secret=" + secret
 	   + "&code=" + authCodeEnc
 	   + "&grant_type=authorization_code"
 	   + "&redirect_uri=" + redirectUriEnc;
@@ -286,6 +285,7 @@ public class OAuth implements IDP {
    public String getURLResponse(URL url) throws Exception {
        StringBuffer sb = new StringBuffer("");
        InputStream is = url.openStream();
+       try {
        int n = 0;
        while (true) {
            n = is.read();
@@ -293,7 +293,9 @@ public class OAuth implements IDP {
               sb.append((char)n);
            } else break;
         }
+       } finally {
         is .close();
+       }
         return sb.toString();       
    }
    
@@ -371,7 +373,7 @@ public class OAuth implements IDP {
 	   String respValue = null;
 	   String[] pairs = authResponse.split("&");
 	   for (String pair : pairs) {
-		   String[] kv = pair.split("=");
+		   String[] kv = pair.split("=", 2);
 		   if (kv.length != 2) {
 			   String errorMsg = "Invalid token response";
 			   logger.error( "OAuth IDP: " + errorMsg + ": missing key value pairs");        	   
@@ -498,7 +500,7 @@ public String extractIDPCodeFromReq(HttpServletRequest req, boolean isAccDomainN
 		    		   else p.setLastName(resp.getString("first_name"));
 		    	   } 
 		    	   else if (!resp.isNull("name")) {
-		    		   String[] kv = resp.getString("name").split(" ");
+		    		   String[] kv = resp.getString("name").trim().split("\\s+", 2);
 		    		   if (kv.length >= 2) {
 		    			   p.setFirstName(kv[0]);
 		    			   p.setLastName(kv[1]);
@@ -509,7 +511,7 @@ public String extractIDPCodeFromReq(HttpServletRequest req, boolean isAccDomainN
 		    		   }
 		    	   } 
 		    	   else if (!resp.isNull("displayName")){
-		    		   String[] kv = resp.getString("displayName").split(" ");
+		    		   String[] kv = resp.getString("displayName").trim().split("\\s+", 2);
 		    		   if (kv.length >= 2) {
 		    			   p.setFirstName(kv[0]);
 		    			   p.setLastName(kv[1]);
@@ -556,7 +558,7 @@ public String extractIDPCodeFromReq(HttpServletRequest req, boolean isAccDomainN
 			       logger.info( "IDP Handler - accessTokenResponse received" );        	   
 			    	   JSONObject resp = new JSONObject(accessTokenResponse);
 			    	   accessToken = resp.getString("access_token");
-		    	   if (resp.has("expires_in")) expiresIn = resp.getString("expires_in"); 
+		    	   if (resp.has("expires_in")) expiresIn = String.valueOf(resp.get("expires_in")); 
 		       } catch (Exception ex) {
 		           logger.info( "OAuth IDP: accessToken response is not in JSON format" );        	   
 		    	   accessToken = getRespValue(accessTokenResponse, "access_token");
