@@ -57,7 +57,7 @@ public class DAL {
 		Statement ps = ctx.prepareStatement(
 				"SELECT T.TAG_ID, T.TAG_NAME " + 
 							" FROM PPS_TAGS T, PPS_ACL_TAGS AT " +
-							" WHERE\tT.TAG_ID =AT.TAG_ID AND  AT.ACL_ID = ? ");
+							" WHERE\tT.TAG_ID =AT.TAG_ID AND  AT.ACL_ID = ? ", filter);
 			
 		ps.setId(1, aclId);
 			
