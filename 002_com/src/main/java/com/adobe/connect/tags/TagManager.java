@@ -243,7 +243,7 @@ public class TagManager extends ActionDispatcher {
 							String tagName2 = row2.getString(sortField);
 
 							if (tagName1 == null || tagName2 == null)
-								return sortOrder2;
+								return sortOrder2 * ((tagName1 == null ? 0 : 1) - (tagName2 == null ? 0 : 1));
 							else 
 								return sortOrder2 * String.CASE_INSENSITIVE_ORDER.compare(tagName1, tagName2);
 						} catch (StatusException e) {
