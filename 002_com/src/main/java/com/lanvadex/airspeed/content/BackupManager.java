@@ -194,10 +194,12 @@ public class BackupManager
             folders = backupPath.split(";");
         }
         // A null or empty path, or one such as ";" that splits to no elements, turns backups off
-        // and leaves the current settings unchanged.
+        // and clears the current folder settings.
         if (null == folders || folders.length == 0)
         {
             logger.info("no backup storage configured");
+            m_primary = null;
+            m_backups = new String[0];
             return false;
         }
 
