@@ -1022,7 +1022,7 @@ public class DAL
      * Clearing the counters and host id forces the next getNextLong to re-read the sequence row
      * after the host registers again. A failed registration is only logged.
      */
-    public static void resetSequences()
+    public static synchronized void resetSequences()
     {
         m_maxSequence = 0;
         m_currentSequence = 0;
