@@ -306,6 +306,8 @@ public class DB {
     {
         // On first use the configured driver is loaded and registered, and this pool joins the
         // list destroyAll works through.
+        synchronized (DB.class)
+        {
         if (!m_initialized)
         {
             // Instantiate the driver
@@ -315,6 +317,7 @@ public class DB {
             m_dbs.add(this);
             
             m_initialized = true;
+        }
         }
 
         long start = System.currentTimeMillis();
@@ -390,7 +393,7 @@ public class DB {
      */
     public synchronized void returnConnection(DBConnection c) throws SQLException
     {
-        if(m_busyConnections.size() == ConfigProperty.dbPoolMaxSize)
+        if(m_busyConnections.size() == m_maxPoolSize)
             logger.info("Connection time out (# of m_busyConnections = " + m_busyConnections.size() + ", m_busyConnections = " + TextUtil.mapToString(m_busyConnections));
         
         // Returned connections go to the head, so reuse is last-in first-out, and
