@@ -14,6 +14,7 @@ import com.lanvadex.airspeed.util.TextUtil;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLXML;
+import java.sql.Types;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -112,6 +113,11 @@ public class DBConnection
 		if( inTransaction )
 		{
 			logger.error("Transaction not closed before repooling!");
+			inTransaction = false;
+			try { m_con.rollback(); }
+			catch( Throwable e )
+			{
+			}
 			close();
 		}
 
@@ -707,7 +713,7 @@ public class DBConnection
 			case 2:
 				if( row.isNull( field.name ) )
 				{
-					ps.setNull( idx, 4 );
+					ps.setNull( idx, Types.TIMESTAMP );
 				}
 				else
 				{
