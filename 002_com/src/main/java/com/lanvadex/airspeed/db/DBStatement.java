@@ -17,6 +17,7 @@ import java.sql.SQLException;
 import java.sql.SQLXML;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -49,7 +50,7 @@ public final class DBStatement implements Comparable, Statement {
     private long m_startTime;
     private String m_myName;
     private StringBuffer m_profile;
-    private static Map<String,String> m_methodNames = new HashMap<String,String>();
+    private static Map<String,String> m_methodNames = Collections.synchronizedMap(new HashMap<String,String>());
     private int m_myAge = 0;
     private static int m_currentAge = 0;
     private int m_maxParam = 0;
@@ -370,7 +371,7 @@ public final class DBStatement implements Comparable, Statement {
     {
     	// A null string binds an INTEGER NULL; otherwise the string is parsed as a long.
     	if (null == x)
-    		setNull(parameterIndex, Types.INTEGER);
+    		m_ps.setNull(parameterIndex, Types.INTEGER);
     	else
         	m_ps.setLong(parameterIndex, Row.parseLong(x, "prepared-statement"));
         if (null != m_profile)
@@ -440,7 +441,7 @@ public final class DBStatement implements Comparable, Statement {
     public void setSQLXml(int parameterIndex, SQLXML x) throws Exception
     {
         if (null == x)
-            setNull(parameterIndex, Types.SQLXML);
+            m_ps.setNull(parameterIndex, Types.SQLXML);
         else
             m_ps.setSQLXML(parameterIndex, x);
         if (null != m_profile)
