@@ -120,7 +120,8 @@ public class DBUtilityQueries
 		// starts at line 10.
 		if( parameters.contains( "skipto")) {
 			while( (reader.getLineNumber()+1) < parameters.getLong( "skipto")) {
-				reader.readLine();
+				if( null == reader.readLine())
+					break;
 			}
 		}
 
@@ -129,8 +130,8 @@ public class DBUtilityQueries
 			while( (line=reader.readLine()) != null)
 			{
 				// remove line comment unless inside a quoted string
-				int p = line.indexOf("--");
-				if( p >= 0 && quoted == false)
+				int p = commentIndex( line, quoted);
+				if( p >= 0)
 					line = line.substring(0, p);
 	
 				// count quotes
@@ -181,6 +182,16 @@ public class DBUtilityQueries
 		finally {
 			reader.close();
 		}
+	}
+	
+	private static int commentIndex( String line, boolean quoted) {
+		for( int i=0; i < line.length(); i++) {
+			if( '\'' == line.charAt(i))
+				quoted = !quoted;
+			else if( !quoted && line.startsWith( "--", i))
+				return i;
+		}
+		return -1;
 	}
 	
 	private void createDatabase( Row parameters, String dbName) throws Exception
@@ -236,7 +247,7 @@ public class DBUtilityQueries
 				endIndex = str.indexOf( '}', nextIndex);
 				openIndex = str.indexOf( '{', nextIndex);
 				if( -1 == endIndex)
-					return str;
+					return sb.append( str.substring( startIndex)).toString();
 				
 				// Only a delimiter at the tag's own level counts. One found past a '{' or '}' is
 				// dropped and searched for again once nesting is back to 1. In "{if:{a},b}" the
@@ -553,7 +564,7 @@ public class DBUtilityQueries
 			}
 			catch( SQLException e) {
 				// Known connection messages become NoSuchItem for DB_NAME, DB_HOST or DB_USER,
-				// checked in this order. A message that does not mention dbName is rethrown
+				// checked in this order. Any other message is rethrown
 				// unchanged.
 				Map<String, String> configProps = ConfigProperty.getPropertyMap();
 				logger.info( "Unable to connect to " + configProps.get( "DB_HOST") + "." 
@@ -574,12 +585,10 @@ public class DBUtilityQueries
 				if( e.getMessage().matches(".*Error establishing socket.*Unknown host.*")) {
 					throw new StatusException.Invalid.NoSuchItem( "DB_HOST", 0);
 				}
-				if( e.getMessage().indexOf( "Login failed for user") > 0) {
+				if( e.getMessage().indexOf( "Login failed for user") >= 0) {
 					throw new StatusException.Invalid.NoSuchItem( "DB_USER", 0);
 				}
-				if( e.getMessage().indexOf( dbName) < 0) {
-					throw e;
-				}				
+				throw e;
 			}
 
 			checkDBPatchVersion( connection);
