@@ -177,6 +177,9 @@ public class QueryRewriter {
         while (st.nextToken() != StreamTokenizer.TT_EOF) {
             String token = st.sval;
             tt = st.ttype;
+            if (tt != StreamTokenizer.TT_WORD) {
+                flags = flushHeld(flags, converted);
+            }
             switch (tt) {
                 case StreamTokenizer.TT_WORD:
                     // Words and quoted strings get one leading space unless they open the block.
@@ -201,10 +204,7 @@ public class QueryRewriter {
                     } else if (0 != (flags & PARSE_UNITS)) {
                         // If the held UNITS is not followed by SECOND, it is written out again
                         // before the current word.
-                        converted.append("UNITS");
-                        if (0 == (flags & PARSE_FIRST_TOKEN)) {
-                            converted.append(' ');
-                        }
+                        converted.append("UNITS ");
                         flags &= PARSE_NOT_UNITS;
                     }
                     if ((token.equalsIgnoreCase("UNIQUE")) && (null != m_unique)) {
@@ -270,9 +270,10 @@ public class QueryRewriter {
                                 if (st.nextToken() != StreamTokenizer.TT_WORD) {
                                     throw new IOException("expected TT_WORD, got " + st.ttype);
                                 }
-                                // Digits are word characters, so the size arrives as a word. A
-                                // size that is not a number throws NumberFormatException.
-                                int limit = Integer.parseInt(st.sval);
+                                // Digits are word characters, so the size arrives as a word. MAX
+                                // takes the limit, and any other size that is not a number throws
+                                // NumberFormatException.
+                                int limit = st.sval.equalsIgnoreCase("MAX") ? m_nvarcharLimit : Integer.parseInt(st.sval);
                                 if (st.nextToken() != TT_CLOSEPAREN) {
                                     throw new IOException("expected TT_CLOSEPAREN, got" + st.ttype);
                                 }
@@ -368,6 +369,7 @@ public class QueryRewriter {
             flags &= PARSE_NOT_FIRST;
         }
 
+        flags = flushHeld(flags, converted);
         // A SELECT with neither FROM nor WHERE gets the substitute at the end of its block.
         if ((PARSE_SELECT == (flags & (PARSE_WHERE | PARSE_FROM | PARSE_SELECT))) && (null != m_missingFrom)) {
             converted.append(' ');
@@ -380,6 +382,20 @@ public class QueryRewriter {
 
         // The caller uses this to tell a subselect apart from other parenthesised text.
         return (0 != (flags & PARSE_SELECT));
+    }
+
+    private static int flushHeld(int flags, final StringBuffer converted) {
+        if (0 != (flags & PARSE_UNITS)) {
+            converted.append("UNITS");
+            flags &= PARSE_NOT_UNITS;
+            flags &= PARSE_NOT_FIRST;
+        }
+        if (0 != (flags & PARSE_UNIQUE)) {
+            converted.append("UNIQUE");
+            flags &= PARSE_NOT_UNIQUE;
+            flags &= PARSE_NOT_FIRST;
+        }
+        return flags;
     }
 
 }
