@@ -8,6 +8,7 @@ import com.lanvadex.airspeed.main.ConfigProperty;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Date;
 import java.util.StringTokenizer;
 
@@ -63,14 +64,19 @@ public class SQLServerUtilityQueries extends DBUtilityQueries {
   @Override
   public void setConnectionState(final Connection conn) throws Exception {
     conn.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);
-    conn.createStatement().executeUpdate(
-        "SET ANSI_WARNINGS OFF; " +
-        "SET ARITHIGNORE ON; " +
-        "SET ARITHABORT OFF; " +
-        "SET LANGUAGE ENGLISH; " +
-        "SET LOCK_TIMEOUT " + (ConfigProperty.dbLockTimeout * 1000) +
-        (ConfigProperty.dbStatsIO ? "; SET STATISTICS IO ON" : "")
-    );
+    final Statement stmt = conn.createStatement();
+    try {
+      stmt.executeUpdate(
+          "SET ANSI_WARNINGS OFF; " +
+          "SET ARITHIGNORE ON; " +
+          "SET ARITHABORT OFF; " +
+          "SET LANGUAGE ENGLISH; " +
+          "SET LOCK_TIMEOUT " + (ConfigProperty.dbLockTimeout * 1000) +
+          (ConfigProperty.dbStatsIO ? "; SET STATISTICS IO ON" : "")
+      );
+    } finally {
+      stmt.close();
+    }
   }
 
   @Override
