@@ -190,7 +190,7 @@ public class RTMPHandler implements OnStatusHandler, OnRemoteCallHandler, OnResu
                 if (!m_isWakeup) {
                     String pc_key = null;
                     synchronized (m_connections) {
-                        Map<String, Connection> c_map = m_connections.get(m_appInst);
+                        Map<String, Connection> c_map = m_connections.get(m_appInst.toLowerCase());
                         if (c_map != null) {
                             logger.info("RTMPHandler Removing Connection for key [" + Integer.toHexString(this.hashCode()) + "]");
                             // The removed Connection carries the key of its PendingConnection,
@@ -201,14 +201,14 @@ public class RTMPHandler implements OnStatusHandler, OnRemoteCallHandler, OnResu
 
                         if (c_map != null && c_map.isEmpty()) {
                             logger.info("RTMPHandler Removing Connection map for app instance [" + m_appInst + "]");
-                            m_connections.remove(m_appInst);
+                            m_connections.remove(m_appInst.toLowerCase());
                         }
                     }
 
                     // The two maps are locked one after the other, never nested. An empty inner
                     // map is removed so isActiveOnHost reports the instance as gone.
                     synchronized (m_pendingConnections) {
-                        Map<String, Connection> pc_map = m_pendingConnections.get(m_appInst);
+                        Map<String, Connection> pc_map = m_pendingConnections.get(m_appInst.toLowerCase());
                         if (pc_map != null) {
                             logger.info("RTMPHandler Removing PendingConnection for key [" + pc_key + "]");
                             pc_map.remove(pc_key);
@@ -216,7 +216,7 @@ public class RTMPHandler implements OnStatusHandler, OnRemoteCallHandler, OnResu
 
                         if (pc_map != null && pc_map.isEmpty()) {
                             logger.info("RTMPHandler Removing PendingConnection map for app instance [" + m_appInst + "]");
-                            m_pendingConnections.remove(m_appInst);
+                            m_pendingConnections.remove(m_appInst.toLowerCase());
                         }
                     }
                 }
@@ -782,17 +782,33 @@ public class RTMPHandler implements OnStatusHandler, OnRemoteCallHandler, OnResu
 
             // The Connection is built, and so starts connecting, while m_connections is locked.
             // Its pc_key ties it to the pending entry that onStatus removes on close.
-            synchronized (m_connections) {
-                Connection c = new Connection(appInst, false);
-                c.setPCKey(pc_key);
-                Map<String, Connection> c_map = m_connections.get(key);
-                if (c_map == null) {
-                    logger.info("RTMPHandler Creating new map for app instance [" + key + "]");
-                    c_map = new HashMap<String, Connection>();
-                    m_connections.put(key, c_map);
+            try {
+                synchronized (m_connections) {
+                    Connection c = new Connection(appInst, false);
+                    c.setPCKey(pc_key);
+                    Map<String, Connection> c_map = m_connections.get(key);
+                    if (c_map == null) {
+                        logger.info("RTMPHandler Creating new map for app instance [" + key + "]");
+                        c_map = new HashMap<String, Connection>();
+                        m_connections.put(key, c_map);
+                    }
+                    logger.info("RTMPHandler Inserting Connection [" + Integer.toHexString(c.hashCode()) + " -> " + c + "]");
+                    c_map.put(Integer.toHexString(c.hashCode()), c);
                 }
-                logger.info("RTMPHandler Inserting Connection [" + Integer.toHexString(c.hashCode()) + " -> " + c + "]");
-                c_map.put(Integer.toHexString(c.hashCode()), c);
+            } catch (Throwable t) {
+                synchronized (m_pendingConnections) {
+                    Map<String, PendingConnection> pc_map = m_pendingConnections.get(key);
+                    if (pc_map != null) {
+                        PendingConnection pc = pc_map.get(pc_key);
+                        if (pc != null && !pc.m_isWakeup) {
+                            pc_map.remove(pc_key);
+                        }
+                        if (pc_map.isEmpty()) {
+                            m_pendingConnections.remove(key);
+                        }
+                    }
+                }
+                logger.error("RTMPHandler Error creating Connection for " + appInst, t);
             }
         } catch (Throwable t) {
             t.printStackTrace();
@@ -941,8 +957,8 @@ public class RTMPHandler implements OnStatusHandler, OnRemoteCallHandler, OnResu
         PendingConnection pendingCon = null;
 
         synchronized (m_pendingConnections) {
-            if (m_pendingConnections.containsKey(appInst)) {
-	            Map<String, PendingConnection> pc_map = m_pendingConnections.get(appInst);
+            if (m_pendingConnections.containsKey(appInst.toLowerCase())) {
+	            Map<String, PendingConnection> pc_map = m_pendingConnections.get(appInst.toLowerCase());
 	            Iterator<PendingConnection> iter = pc_map.values().iterator();
 	            // Any pending entry of the instance will do. The one chosen depends on HashMap
 	            // iteration order.
@@ -975,7 +991,7 @@ public class RTMPHandler implements OnStatusHandler, OnRemoteCallHandler, OnResu
         Connection con = null;
 
         synchronized (m_connections) {
-            Map<String, Connection> c_map = m_connections.get(appInst);
+            Map<String, Connection> c_map = m_connections.get(appInst.toLowerCase());
             if (c_map != null) {
                 Iterator<Connection> iter = c_map.values().iterator();
                 if (iter.hasNext()) {
@@ -1016,14 +1032,18 @@ public class RTMPHandler implements OnStatusHandler, OnRemoteCallHandler, OnResu
     public static void allowConnections (boolean b) {
         m_allowIncomingConnections = b;
         if (b) {
-            Iterator<String> iter = m_blockedConnections.keySet().iterator();
+            Map<String, String> blocked;
+            synchronized (m_blockedConnections) {
+                blocked = new HashMap<String, String>(m_blockedConnections);
+                m_blockedConnections.clear();
+            }
+            Iterator<String> iter = blocked.keySet().iterator();
             while (iter.hasNext()) {
                 String url = iter.next();
                 // A new handler is used for each replay. Connections are already allowed at this
                 // point, so replays are not blocked again.
-                new RTMPHandler().onRequest(m_blockedConnections.get(url), url);
+                new RTMPHandler().onRequest(blocked.get(url), url);
             }
-            m_blockedConnections.clear();
         }
     }
 
