@@ -258,7 +258,7 @@ public final class BaseServlet extends HttpServlet {
         			accountName = null;
         		}
         		if (accountName!=null && !accountName.equalsIgnoreCase(ConfigProperty.adminHost)
-        			&&	req.getHeader("host").equalsIgnoreCase(ConfigProperty.adminHost)
+        			&&	host.equalsIgnoreCase(ConfigProperty.adminHost)
         			){
         			final String fullRequestUrl = URLHelper.getFullRequestURL(req).toString();
         			String redirectUrl = fullRequestUrl.replaceFirst(req.getHeader("host"),accountName);
@@ -382,9 +382,9 @@ public final class BaseServlet extends HttpServlet {
                         );
                 } else throw e;
             } catch (Throwable ee) {
-            	logger.error(ee);
+            	logger.error("Exception thrown",ee);
                 resp.setContentType("text/plain; charset=utf-8");
-                ee.printStackTrace(resp.getWriter());
+                resp.getWriter().println("Internal error.");
                 resp.setStatus(500);
             }
 		} finally {
@@ -710,12 +710,12 @@ public final class BaseServlet extends HttpServlet {
                     String value = (String)pe.nextElement();
                     con.setRequestProperty(name,value);
                 }
-                hasCookies |= name.equals("Set-Cookie");
+                hasCookies |= name.equalsIgnoreCase("Cookie");
             }
             
             // Pass the cookie in if we have one
             if (!hasCookies && null!=cookie) 
-            	con.setRequestProperty("Set-Cookie","BREEZESESSION="+cookie);
+            	con.setRequestProperty("Cookie","BREEZESESSION="+cookie);
             
             // Forward the request
             // add parameters string if POSTing, GETs encode parameters in URL
@@ -739,7 +739,7 @@ public final class BaseServlet extends HttpServlet {
                 if (hdr.startsWith("Location") && ConfigProperty.httpsPort == req.getServerPort() && hdr.substring(hdr.indexOf(':')).startsWith(": http://admin")){
                 	resp.setHeader("Location", "https://"+hdr.substring(hdr.indexOf(':')+9));
                 } else if (!hdr.startsWith("Transfer-Encoding")) 
-                	resp.setHeader(hdr.substring(0,hdr.indexOf(':')),hdr.substring(hdr.indexOf(':')+2));
+                	resp.addHeader(hdr.substring(0,hdr.indexOf(':')),hdr.substring(hdr.indexOf(':')+2));
             }
             if (con.getData()!=null && con.getData().length>0) {
                 OutputStream out = resp.getOutputStream();
