@@ -149,7 +149,10 @@ public class CSVHandler extends Handler {
 		Row row = data.next();
 
 		// theres no data to print, return now and save the effort
-		if(null == row) return;
+		if(null == row) {
+			data.cleanup();
+			return;
+		}
 		
 		boolean mustReplaceCertificateId = false;
 		String na = "{not-applicable}";
@@ -230,12 +233,14 @@ public class CSVHandler extends Handler {
 						}
 					} else {
 						//skip columns that should not be displayed
+						boolean isFirst = true;
                         for (int i = 0; i < cols.length; ++i) {
                             if(noDisplayColumns.contains(cols[i])){ continue; }
-							if (i != 0) {
+							if (!isFirst) {
 								output.write(tab);
 							}
 							output.write(cols[i].getBytes("UTF-16LE"));
+							isFirst = false;
 						}
 					}
 					output.write(newline);
@@ -248,14 +253,16 @@ public class CSVHandler extends Handler {
 					}
 				
 					String[] vals = row.values();
+					boolean isFirstVal = true;
 					for (i = 0; i < vals.length; ++i) {
 	                    // Values are matched to the first row's column names by index, so no row
 	                    // may hold more values than cols.
 	                    if(noDisplayColumns.contains(cols[i])){ continue; }
 
-						if (0 != i) {
+						if (!isFirstVal) {
 							output.write(tab);
 						}
+						isFirstVal = false;
 						// A null value writes nothing, which leaves an empty field between tabs.
 						if (null != vals[i]) {
 							// Tab and CR LF delimit fields and lines, and nothing is quoted, so
@@ -298,9 +305,11 @@ public class CSVHandler extends Handler {
 						output.println();
 					} else {
 						//skip columns that should not be displayed
+						boolean isFirst = true;
                         for (int i = 0; i < cols.length; ++i) {
                             if(noDisplayColumns.contains(cols[i])){ continue; }
-							write(output, cols[i], 0 != i);
+							write(output, cols[i], !isFirst);
+							isFirst = false;
 						}
 						output.println();
 					}
@@ -313,11 +322,13 @@ public class CSVHandler extends Handler {
 
 					}
 					String[] vals = row.values();
+					boolean isFirstVal = true;
 					for (i = 0; i < vals.length; ++i) {
 						//skip columns that should not be displayed
 	                    if(noDisplayColumns.contains(cols[i])){ continue; }
 						
-						write(output, vals[i], 0 != i);
+						write(output, vals[i], !isFirstVal);
+						isFirstVal = false;
 					}
 					output.println();
 				}
