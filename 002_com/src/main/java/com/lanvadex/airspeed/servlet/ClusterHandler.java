@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -299,11 +300,13 @@ public class ClusterHandler extends Handler
             server, 
             ConfigProperty.clusterPort,
             ClusterHandler.BASE_PATH
-          + "?" + requestType + "=" + folderOrFile
+          + "?" + requestType + "=" + URLEncoder.encode(folderOrFile, "UTF-8")
           + "&ticket=" + ticket
           + "&host=" + ConfigProperty.hostName);
 
         HttpURLConnection con = (HttpURLConnection) address.openConnection();
+        con.setConnectTimeout(ConfigProperty.clusterConnectionTimeout);
+        con.setReadTimeout(ConfigProperty.clusterReadTimeout);
         File base = new File(ConfigProperty.contentPath);
 
         try {
@@ -488,17 +491,18 @@ public class ClusterHandler extends Handler
             ClusterHandler.logger.info(ClusterHandler.LOG_HEADER + " Processing: http://" + server + ":" + ConfigProperty.clusterPort + query);
 
             Document doc = null;
+            HttpURLConnection con = null;
 
             try {
-                HttpURLConnection con = (HttpURLConnection) address.openConnection();
+                con = (HttpURLConnection) address.openConnection();
                 con.setConnectTimeout(ConfigProperty.clusterConnectionTimeout);
                 con.setReadTimeout(ConfigProperty.clusterReadTimeout);
                 con.connect();
                 
-                InputStream resultStream = con.getInputStream();
-                
-                // Parsed without DTD validation.
-                doc = new SAXBuilder(false).build(resultStream);
+                try (InputStream resultStream = con.getInputStream()) {
+                    // Parsed without DTD validation.
+                    doc = new SAXBuilder(false).build(resultStream);
+                }
             } catch (Throwable e) {
                 Throwable failure = e;
 
@@ -522,6 +526,9 @@ public class ClusterHandler extends Handler
                     resp.setStatus(new StatusException.InternalError(failure));
 
                 return resp;
+            } finally {
+                if (null != con)
+                    con.disconnect();
             }
 
             return new ActionResponse(doc.getRootElement());
