@@ -629,16 +629,17 @@ public class HTMLHandler extends Handler {
                     }
 
                     URL ctxUrl = new URL(ctx.getProto());
-                    if (path.startsWith("http")) {
-                        URL tempUrl = null;
-                        try {
-                            tempUrl = new URL(path);
-                        } catch (Exception ex) {
-                            ex.printStackTrace();
-                        }
+                    URL tempUrl = null;
+                    try {
+                        tempUrl = new URL(ctxUrl, path);
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                        path = "/";
+                    }
+                    if (tempUrl != null) {
                         boolean bypassHostCheck = false;
                         // redirects to the CQ publish server are allowed
-                        if (ConfigProperty.cqPublishServerURL != null && new URL(ConfigProperty.cqPublishServerURL).getHost().equals(tempUrl.getHost())) {
+                        if (ConfigProperty.cqPublishServerURL != null && !ConfigProperty.cqPublishServerURL.isEmpty() && new URL(ConfigProperty.cqPublishServerURL).getHost().equals(tempUrl.getHost())) {
                             bypassHostCheck = true;
                         }
                         if (!tempUrl.getHost().equalsIgnoreCase(ctxUrl.getHost()) && !bypassHostCheck) {
@@ -649,8 +650,12 @@ public class HTMLHandler extends Handler {
 
                     //Remove the code parameter if the account uses IDP authentication
                     if (accountId != null && FeatureManager.isDisabled(accountId, AccountFeature.FEATURE_IDP_AUTH_DISABLED)) {
-                        int idx1 = path.indexOf("code");
+                        int idx1 = path.indexOf("?code=");
+                        if (idx1 == -1) {
+                            idx1 = path.indexOf("&code=");
+                        }
                         if (idx1 != -1) {
+                            idx1++;
                             int idx2 = path.indexOf('&', idx1);
                             if (idx2 == -1) {
                                 idx2 = path.length();
