@@ -92,7 +92,7 @@ public abstract class Handler {
     }
 
     public static long bitAccess(long bit) {
-        return 1 << ((int) bit);
+        return 1L << ((int) bit);
     }
 
 }
