@@ -100,6 +100,8 @@ public class MirrorHandler extends Handler {
                     appInst + " " + URLHelper.getFullRequestURL(req).toString(), "0", new String[]{ConfigProperty.hostName,
                             scoId}, null, null);
             doPut(ctx, req, resp, appInstName, appInst, startTime);
+        } catch (StatusException.NoAccess e) {
+            throw e;
         } catch (EOFException e) {
             logger.info("Mirror Handler: reached EOF for meeting " + scoId, e);
         } catch (SocketTimeoutException e) {
