@@ -5,6 +5,9 @@ import com.lanvadex.airspeed.ActionResponse;
 import com.lanvadex.airspeed.Context;
 import com.lanvadex.airspeed.main.ConfigProperty;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -112,8 +115,8 @@ public class RedirectHandler extends Handler {
         }
 
         String domain = req.getServerName();
-        String dest = src.toString().replaceAll(domain,
-                                                ConfigProperty.getZoneRedirect(zone, domain));
+        String dest = src.toString().replaceFirst(Pattern.quote(domain),
+                                                Matcher.quoteReplacement(ConfigProperty.getZoneRedirect(zone, domain)));
         BaseServlet.sendRedirect(resp, dest);
     }
 }
