@@ -104,7 +104,7 @@ public class XMLHandler extends Handler {
 	    new CSVHandler (this).parseResponse (ctx, req, aresp, rreq, resp);
 	    return;
 	}
-	resp.addHeader ("Cache-Control", "max-age:5");
+	resp.addHeader ("Cache-Control", "max-age=5");
 	resp.addHeader ("Expires", "now");
 	resp.setContentType ("text/xml");
 	final XMLOutputHandler dh =
