@@ -59,7 +59,7 @@ public class LocalizedMessages {
                 // to copy all the messages from that language. we copy
                 // since we don't know if this language will write additional
                 // messages.
-                Map<String,Object> base = m_languageMap.get(baseLanguage);
+                Map<String,Object> base = m_languageMap.get(baseLanguage.toLowerCase());
                 if (base == null) {
                     throw new Exception(languageFile + " loaded before base language '" + baseLanguage + "'." );
                 }
