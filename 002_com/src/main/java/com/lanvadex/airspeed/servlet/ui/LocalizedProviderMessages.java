@@ -7,6 +7,7 @@ import com.lanvadex.airspeed.Statement;
 import com.lanvadex.airspeed.main.ConfigProperty;
 import com.lanvadex.breeze.model.TeleProviderMessage;
 
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -17,7 +18,7 @@ public class LocalizedProviderMessages {
 
 	private final Long providerId;
 
-	private long lastFetchTime;
+	private volatile long lastFetchTime;
 
 	public LocalizedProviderMessages(Long providerId, Context ctx) throws Exception {
 		this.providerId = providerId;
@@ -31,7 +32,11 @@ public class LocalizedProviderMessages {
 
 	public String fetchMessage(String lang, String messageCode) throws Exception {
 		if ((System.currentTimeMillis() - lastFetchTime) > ConfigProperty.TELEPHONY_MESSAGE_EXPIRY_TIME) {
-			populate();		// time to re-populate the message list
+			synchronized (this) {
+				if ((System.currentTimeMillis() - lastFetchTime) > ConfigProperty.TELEPHONY_MESSAGE_EXPIRY_TIME) {
+					populate();		// time to re-populate the message list
+				}
+			}
 		}
 		Map<String, String> messageCodeToTextMap = null;
 		String localizedMessage = null;
@@ -70,7 +75,7 @@ public class LocalizedProviderMessages {
 		}
 	}
 
-	public void populate(Context ctx) throws Exception {
+	public synchronized void populate(Context ctx) throws Exception {
 
 		// -------------------------------------------------
 		// retrieving all rows with the provided provider-id
@@ -84,7 +89,7 @@ public class LocalizedProviderMessages {
 		Iterator<Row> iterator = rows.iterator();
 		String lastLanguage = null;
 		boolean firstEntry = true;
-		langToMsgMap.clear();
+		Map<String, Map<String, String>> newLangToMsgMap = new HashMap<String, Map<String, String>>();
 		Map<String, String> msgIdToStringMap = new ConcurrentHashMap<>();
 		while (iterator.hasNext()) {
 			Row row = iterator.next();
@@ -93,7 +98,7 @@ public class LocalizedProviderMessages {
 				firstEntry = false;
 			} else {
 				if (!lastLanguage.equals(currentLanguage)) {
-					langToMsgMap.put(lastLanguage, msgIdToStringMap);
+					newLangToMsgMap.put(lastLanguage, msgIdToStringMap);
 					msgIdToStringMap = new ConcurrentHashMap<String, String>();
 				}
 			}
@@ -101,8 +106,10 @@ public class LocalizedProviderMessages {
 			lastLanguage = currentLanguage;
 		}
 		if (lastLanguage != null) {
-			langToMsgMap.put(lastLanguage, msgIdToStringMap);
+			newLangToMsgMap.put(lastLanguage, msgIdToStringMap);
 		}
+		langToMsgMap.putAll(newLangToMsgMap);
+		langToMsgMap.keySet().retainAll(newLangToMsgMap.keySet());
 		lastFetchTime = System.currentTimeMillis();
 	}
 }
