@@ -17,11 +17,13 @@ public class LocalizedTelephonyMessages {
 
 	public static void populate(Id providerID, Context ctx) throws Exception {
 		Long providerId = providerID.getDatabaseId();
-		if (providerIdToLangMap.containsKey(providerId)) {
-			// if provider id already present, repopulate its messages
-			providerIdToLangMap.get(providerId).populate(ctx);
-		} else {
-			providerIdToLangMap.put(providerId, new LocalizedProviderMessages(providerId, ctx));
+		synchronized (providerIdToLangMap) {
+			if (providerIdToLangMap.containsKey(providerId)) {
+				// if provider id already present, repopulate its messages
+				providerIdToLangMap.get(providerId).populate(ctx);
+			} else {
+				providerIdToLangMap.put(providerId, new LocalizedProviderMessages(providerId, ctx));
+			}
 		}
 	}
 
@@ -38,8 +40,12 @@ public class LocalizedTelephonyMessages {
 		try {
 			Long providerId = new Long(messageCode.substring(1, messageCode.indexOf(":")));
 			if (!providerIdToLangMap.containsKey(providerId)) {
-				// if provider id is not loaded yet, lazy load it
-				providerIdToLangMap.put(providerId, new LocalizedProviderMessages(providerId));
+				synchronized (providerIdToLangMap) {
+					if (!providerIdToLangMap.containsKey(providerId)) {
+						// if provider id is not loaded yet, lazy load it
+						providerIdToLangMap.put(providerId, new LocalizedProviderMessages(providerId));
+					}
+				}
 			}
 			messageCode = messageCode.substring(messageCode.indexOf(":") + 1, messageCode.length() - 1);
 			localizedMessage = providerIdToLangMap.get(providerId).fetchMessage(langId, messageCode);
