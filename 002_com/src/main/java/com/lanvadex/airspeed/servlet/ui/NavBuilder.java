@@ -326,7 +326,7 @@ public class NavBuilder {
                             val.append('&');
                         }
                     } else {
-                        val = new StringBuffer(param.name).append("=").append(result.convertToString());
+                        val = new StringBuffer(param.name).append("=").append(URLEncoder.encode(result.convertToString(), "utf-8"));
                     }
 
                     cache.put(pathEntry.path, val);
@@ -361,6 +361,10 @@ public class NavBuilder {
 
                 return null;
             }
+        }
+
+        if (null == path) {
+            return null;
         }
 
         if (extraParams.length() > 0)
