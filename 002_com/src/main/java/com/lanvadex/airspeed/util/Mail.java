@@ -155,7 +155,7 @@ public class Mail {
             String header = body.substring(0, eol);
             body = body.substring(eol + EOL.length());
             String[] pair = header.split("\\s*:\\s*", 2);
-            if (pair.length > 0) {
+            if (pair.length > 1) {
                 result.put(pair[0], pair[1]);
             }
         }
@@ -180,9 +180,10 @@ public class Mail {
         body = fixUnicode(body);
 		richEmailAssets = (richEmailAssets.endsWith(File.separator)) ? richEmailAssets:(richEmailAssets + File.separator);
         try {
-            // These puts change the JVM-wide system properties, so host, envelope sender and
-            // timeouts stay set for every later mail and every thread in the process.
-            Properties props = System.getProperties();
+            // These puts change a copy of the system properties, so host, envelope sender and
+            // timeouts apply to this mail only.
+            Properties props = new Properties();
+            props.putAll(System.getProperties());
             props.put("mail.smtp.host", smtpHost);
             props.put("mail.smtp.connectiontimeout", ConfigProperty.smtpConnectionTimeout);
             props.put("mail.smtp.timeout", ConfigProperty.smtpIOTimeout);
@@ -202,7 +203,7 @@ public class Mail {
                 session = Session.getInstance(props, new PasswordAuthenticator(smtpUser, smtpPwd));
             } else {
                 props.put("mail.smtp.auth", "false");
-                session = Session.getDefaultInstance(props, null);
+                session = Session.getInstance(props, null);
             }
 			
 			MimeMessage mimeMessage = new MimeMessage(session);
@@ -370,16 +371,14 @@ public class Mail {
 								
 								// This keeps the first run of digits in the CSS value, so "120px"
 								// gives "120" and "12.5em" gives "12". A value with no digits
-								// makes m.group() throw IllegalStateException.
+								// leaves the value null.
 								if(styleMap.containsKey("width")) {
 									Matcher m = p.matcher(styleMap.get("width"));
-									m.find();
-									width = m.group();
+									width = m.find() ? m.group() : null;
 								}
 								if(styleMap.containsKey("height")) {
 									Matcher m = p.matcher(styleMap.get("height"));
-									m.find();
-									height = m.group();
+									height = m.find() ? m.group() : null;
 								}
 								
 								DataSource source;
@@ -452,8 +451,8 @@ public class Mail {
            	}
 			for(Map.Entry<String, String> entry : otherTextBodyParts.entrySet()) {
 			  MimeBodyPart otherTextBodyPart = new MimeBodyPart();
-			  otherTextBodyPart.setHeader("Content-Type", entry.getKey());
 			  otherTextBodyPart.setText(entry.getValue());
+			  otherTextBodyPart.setHeader("Content-Type", entry.getKey().split(":", 2)[1].trim());
 			  mimeMultipart.addBodyPart(otherTextBodyPart);
 			}
             mimeMessage.setContent(mimeMultipart);
@@ -863,7 +862,7 @@ public class Mail {
     public static String fixUnicode(String source) {
         // Each replace swaps one char for one char, so the length and indices of source are
         // unchanged.
-        return source.replace('\uff53','\u301c')
+        return source.replace('\uff5e','\u301c')
         		.replace('\u2225','\u2016')
 				.replace('\uff0d','\u2212')
                 .replace('\uffe0','\u00a2')
