@@ -1033,8 +1033,8 @@ public class DAL
     /**
      * Copies one transcript and its details into the archive tables, then deletes the current
      * rows, details first since they refer to the transcript. Any exception rolls back all four
-     * steps and is not rethrown, so the transcript stays in the current tables and the caller is
-     * not told.
+     * steps and is logged and rethrown, so the caller's batch stops instead of selecting the same
+     * transcript again.
      */
     protected static void populateTranscriptFromCurrent ( Context ctx, Id scoId, Id transcriptId )
 			throws Exception 
@@ -1084,7 +1084,9 @@ public class DAL
 	    	}
 	    	catch ( Exception e )
 	    	{
-	    		success = false;	
+	    		success = false;
+	    		logger.error("Failed to move transcript " + transcriptId.getDatabaseId() + " of sco " + scoId.getDatabaseId() + " from current tables", e);
+	    		throw e;
 	    	}
 	    	finally
 	    	{
