@@ -37,7 +37,7 @@ public class RecordingJobDAL {
 		// rec-services limits in PPS_CONFIG. Reclaimed pending or downloading jobs skip those
 		// limits. Rows with job or SCO DISABLED set never qualify.
 		String sql = "SELECT TOP 1 J.JOB_ID,J.SCO_ID,J.SOURCE_SCO_ID,J.DATE_CREATED, J.DATE_MODIFIED, S.ACCOUNT_ID, J.JOB_STATUS, S.NAME, J.ENCODER_SERVICE_JOB_ID, J.ENCODER_SERVICE_JOB_PARAMS, J.ENCODER_SERVICE_JOB_STATUS, J.ENCODER_SERVICE_JOB_PROGRESS, S.URL_PATH,J.REC_SERVICE_HOST_NAME, J.REC_SERVICE_IP_ADDRESS " +
-				"FROM PPS_RECORDING_CONVERSION_JOBS J, PPS_SCOS S " +
+				"FROM PPS_RECORDING_CONVERSION_JOBS J WITH (UPDLOCK, READPAST), PPS_SCOS S " +
 				"WHERE S.SCO_ID = J.SCO_ID AND S.DISABLED IS NULL AND J.DISABLED IS NULL AND (J.JOB_STATUS = 'Q' OR (J.JOB_STATUS IN ('P', 'D') AND DATEDIFF(hour, J.DATE_MODIFIED, GETUTCDATE()) >= ?) " +
 								  "OR (J.JOB_STATUS IN ('P', 'D') AND J.DATE_RETRY IS NOT NULL AND J.DATE_RETRY < GETUTCDATE()) ) " +
 				"AND (J.JOB_STATUS IN ('P', 'D') OR (((SELECT COUNT(*) FROM PPS_RECORDING_CONVERSION_JOBS J1, PPS_SCOS S1 WHERE S1.SCO_ID = J1.SCO_ID AND S1.DISABLED IS NULL AND J1.ACCOUNT_ID = S.ACCOUNT_ID AND J1.JOB_STATUS IN ('P', 'D') AND J1.DISABLED IS NULL) < (SELECT CONVERT(INT, VALUE) FROM PPS_CONFIG WHERE name='config-rs-queue-account-max' AND section = 'rec-services')) " +
@@ -729,7 +729,7 @@ public class RecordingJobDAL {
 		cmdText.append("		                JOIN pps_permissions p ON p.permission_id = ae.permission_id ");
 		cmdText.append("		                   WHERE recording.sco_id = ae.acl_id ");
 		cmdText.append("		                      AND ae.principal_id = -10 ");
-		cmdText.append("                              AND (p.permissions_granted % ? > 0 OR p.permissions_granted % ? > 0) ");
+		cmdText.append("                              AND ((p.permissions_granted & ?) > 0 OR (p.permissions_granted & ?) > 0) ");
 		cmdText.append("                    ) t_is_public ");
 		// OUTER APPLY keeps recordings that have no public entry. COUNT(*) always returns one row,
 		// so no_of_downloads is 0, not null.
