@@ -281,7 +281,7 @@ public class Reports extends ActionDispatcher
             "      min(transcripts.score) as low_score," +
             "       max(transcripts.score) as high_score," +
             "       count(transcripts.transcript_id) as numTaken," +
-            "       count( transcripts.principal_id ) as numDistinctTaken," +
+            "       count( DISTINCT transcripts.principal_id ) as numDistinctTaken," +
             "       transcripts.max_score as maxpossiblescore," +
             "       transcripts.asset_id" +
             "   FROM pps_transcripts transcripts" +
