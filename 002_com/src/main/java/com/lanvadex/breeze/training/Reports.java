@@ -148,7 +148,7 @@ public class Reports extends ActionDispatcher {
 					"        tr.sco_id = scos.sco_id AND " +
 					"        tr.status = 'P' AND " +
 					"        tr.date_created > CURRENT_TIMESTAMP - "
-					+ THIRTY_DAYS + " - 30" +
+					+ THIRTY_DAYS +
 					") as num_passed, " +
 					" (SELECT count(DISTINCT tr.principal_id) " +
 					"     FROM pps_transcripts tr " +
