@@ -149,6 +149,7 @@ class RecordingJobsTest {
                 "DELETE FROM pps_acls WHERE acl_id" + ids, "DELETE FROM pps_transcripts WHERE transcript_id" + ids,
                 "DELETE FROM pps_user_sessions WHERE session_id" + ids, "DELETE FROM pps_storage_volumes WHERE storage_volume_id" + ids,
                 "DELETE FROM pps_sco_active_hosts WHERE sco_id" + ids, "DELETE FROM pps_sco_shortcuts WHERE sco_id" + ids);
+        sql("DELETE FROM pps_account_preferences WHERE account_id = 7 AND preference_category = 'BLOG_GEN_ACC_PREF'");
     }
 
     @AfterAll
@@ -279,6 +280,10 @@ class RecordingJobsTest {
         assertHas(api(cookie, "rephrase-blog-content", "sco-id", "960008", "text", "We met and talked.", "type", "concise"), "We met and talked.");
         assertHas(api(cookie, "rephrase-blog-content", "sco-id", "960008", "text", "  ", "type", "concise"), "field=\"text\"");
         assertHas(api(cookie, "bloggen-account-pref", "command", "read", "merge", "true"), "\"persona\":{\"lists\":[]}");
+        // the account's second brand updates its stored preferences
+        api(cookie, "bloggen-account-pref", "command", "create", "type", "brand", "payload", "{\"name\":\"One\"}");
+        assertHas(api(cookie, "bloggen-account-pref", "command", "create", "type", "brand", "payload", "{\"name\":\"Two\"}"), "code=\"ok\"");
+        assertHas(api(cookie, "bloggen-account-pref", "command", "read", "type", "brand"), "Two");
         assertHas(api(cookie, "bloggen-quota-info", "sco-id", "960008"), "blogLimit=\"" + ConfigProperty.blogLevelQuota + "\"");
     }
 
