@@ -142,6 +142,13 @@ class ReportsJobsTest {
     @Test
     void quizReportsSumScoresTimesAndAnswers() throws Exception {
         assertHas(TestServer.api(ADMIN, "report-quiz-summary", "sco-id", "930020"), "num-questions=\"2\" average-score=\"15\" low-score=\"10\" high-score=\"20\"");
+        // a learner's second attempt counts in numtaken, not in numdistincttaken
+        TestServer.sql("INSERT INTO pps_transcripts (transcript_id, asset_id, principal_id, session_id, sco_id, ticket, status, score, max_score, permission_id, "
+            + "date_created, date_closed, type, icon, name, attempt_count) VALUES (930037, 930020, " + bob + ", 930042, 930020, 'tk930037', 'F', 10, 20, 7, "
+            + "now() - interval '2 days', now() - interval '2 days', 0, 1, 'Report quiz', 1)");
+        String summary = TestServer.api(ADMIN, "report-quiz-summary", "sco-id", "930020");
+        TestServer.sql("DELETE FROM pps_transcripts WHERE transcript_id = 930037");
+        assertHas(summary, "numtaken=\"3\" numdistincttaken=\"2\"");
         // time taken: the last answer ten minutes after the start, a date difference cast to FLOAT, in ms
         String takers = TestServer.api(ADMIN, "report-quiz-takers", "sco-id", "930020");
         assertEquals(2, rows(takers), takers);
