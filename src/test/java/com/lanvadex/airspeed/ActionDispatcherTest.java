@@ -117,6 +117,19 @@ class ActionDispatcherTest {
     }
 
     @Test
+    void actionsOfSeveralLevelsUpToTheApiLevelNeedNoAccessKey() throws Exception {
+        ConfigProperty.apiAccessLevel = 2;
+        ConfigProperty.consolePort = 1;
+        Context ctx = new Context("test");
+        ActionList list = new ActionList(null, 0, null);
+        list.add(1L << 1, "test-echo", req(ctx, "value", "a"), null);
+        list.add(1L << 2, "test-echo", req(ctx, "value", "b"), null);
+        ActionResponse resp = new ActionResponse();
+        ActionDispatcher.dispatch(ctx, list, resp);
+        assertSame(ActionResponse.OK, resp.getStatus());
+    }
+
+    @Test
     void actionListPassesReturnVarsOnAndStopsAtFirstFailure() throws Exception {
         ConfigProperty.apiAccessLevel = 1;
         Context ctx = new Context("test");
