@@ -94,14 +94,14 @@ public class PostgresUtilityQueries extends DBUtilityQueries
 	@Override
 	public String convert(String sql)
 	{
-		// Order matters: brackets are stripped before the function patterns run. FN_CONCAT's
-		// groups are greedy, so the split falls on the last comma in the statement.
+		// Order matters: brackets are stripped before the function patterns run. FN_CONCAT keeps
+		// its arguments as written, since CONCAT takes the same list.
 		String converted =
 				sql
 						.replaceAll("\\[","") // replace [ with empty string
 						.replaceAll("\\]","") // replace ] with empty string
 						.replaceAll("(?i)DATECONSTANT\\(\\?\\)", "?") // replace dateconstant(?) with ?, for postgresql we use timestamp.
-						.replaceAll("(?i)FN_CONCAT\\((.*),(.*)\\)", "CONCAT($1, $2)") // replace fn_concat(str,str) with concat(str,str), for postgres we use concat.
+						.replaceAll("(?i)FN_CONCAT\\(", "CONCAT(") // replace fn_concat(str,str) with concat(str,str), for postgres we use concat.
 						.replaceAll("(?i)DATEDIFF_BIG", "DATEDIFF")
 						.replaceAll("(?i)(?<!\\bNOT\\s{1,9})\\bIN\\s*\\(\\s*\\)", "IN (NULL)") // an empty id list matches nothing (PostgreSQL's error would end the transaction)
 		;
