@@ -79,13 +79,15 @@ public class PostgresDataSource extends BaseDataSource
 
 			// With an adapter configured, host, port, database, user and password all come from
 			// the URL after template substitution. Without one, only the password is overridden.
+			try
+			{
 			if (ConfigProperty.dbAdapter != null)
 			{
 				String dbUrl = TemplateUtil.formatDetails(m_url, ConfigProperty.propertyMap);
 				Map<String,String> dbParams = parseDBUrl(dbUrl);
 				m_jdbcPostgreSQLDataSource.setServerName(dbParams.get("DB_HOST"));
-				// A missing or non-numeric DB_PORT throws here. The catch below logs it, and the
-				// login timeout, initialization string and statement limit are then never applied.
+				// A missing or non-numeric DB_PORT throws here. The catch after this branch logs it,
+				// so the login timeout, initialization string and statement limit are still applied.
 				m_jdbcPostgreSQLDataSource.setPortNumber(Integer.parseInt(dbParams.get("DB_PORT")));
 				m_jdbcPostgreSQLDataSource.setDatabaseName(dbParams.get("DATABASENAME"));
 				m_jdbcPostgreSQLDataSource.setUser(dbParams.get("USER"));
@@ -139,6 +141,11 @@ public class PostgresDataSource extends BaseDataSource
 						m_jdbcPostgreSQLDataSource.setPassword(globalPassword);
 					}
 				}
+			}
+			}
+			catch (Exception e)
+			{
+				logger.warn("Exception caught while applying connection settings in DB.configureDataSource(), e= " + e);
 			}
 			m_jdbcPostgreSQLDataSource.setLoginTimeout(ConfigProperty.dbLoginTimeout);
 			m_jdbcPostgreSQLDataSource.setInitializationString(initializationString);
