@@ -45,7 +45,7 @@ public class MSSQLDataSource extends BaseDataSource {
                 m_jdbcMSSQLDataSource = (SQLServerDataSource) m_jdbcDataSource;
                 configureDataSource();
             }catch(Exception ex) {
-                logger.error("Unable to configure data source");
+                logger.error("Unable to configure data source", ex);
             }
         }
     }
