@@ -569,11 +569,10 @@ class DBStatement implements com.lanvadex.airspeed.Statement
         if ((null == x) || (0 == x.length())) {
             m_ps.setNull(parameterIndex, Types.VARCHAR);
         } else {
-            // The presence check is literal, but replaceAll treats remapDest as a regular
-            // expression and remapSource as a replacement pattern. The profile and SQL logger see
+            // remapDest is tested and replaced as literal text. The profile and SQL logger see
             // the remapped value.
             if( null != ConfigProperty.remapDest && x.indexOf(ConfigProperty.remapDest) >= 0 )
-                x = x.replaceAll(ConfigProperty.remapDest, ConfigProperty.remapSource);
+                x = x.replace(ConfigProperty.remapDest, ConfigProperty.remapSource);
             m_ps.setString(parameterIndex, x);
         }
 
@@ -596,7 +595,7 @@ class DBStatement implements com.lanvadex.airspeed.Statement
 	        m_ps.setNull(parameterIndex, Types.VARCHAR);
 	    } else {
 	        if( null != ConfigProperty.remapDest && x.indexOf(ConfigProperty.remapDest) >= 0 )
-	            x = x.replaceAll(ConfigProperty.remapDest, ConfigProperty.remapSource);
+	            x = x.replace(ConfigProperty.remapDest, ConfigProperty.remapSource);
 	        m_ps.setString(parameterIndex, x);
 	    }
 
@@ -623,7 +622,7 @@ class DBStatement implements com.lanvadex.airspeed.Statement
 	        m_ps.setNull(parameterIndex, Types.VARCHAR);
 	    } else {
 	        if( null != ConfigProperty.remapDest && x.indexOf(ConfigProperty.remapDest) >= 0 )
-	            x = x.replaceAll(ConfigProperty.remapDest, ConfigProperty.remapSource);
+	            x = x.replace(ConfigProperty.remapDest, ConfigProperty.remapSource);
 	        m_ps.setString(parameterIndex, x);
 	    }
 
