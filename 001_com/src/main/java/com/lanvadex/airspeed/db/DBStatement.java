@@ -513,7 +513,7 @@ class DBStatement implements com.lanvadex.airspeed.Statement
 	    if (null != m_sqlLogger)
 	    	m_sqlLogger.getArgumentValues().add(xLong);
 	}
-	if( null != m_profile )
+	if( null != m_profile && null != x )
 	    m_profile.append(x).append(',');
         if (parameterIndex > m_maxParam) {
             m_maxParam = parameterIndex;
@@ -645,7 +645,7 @@ class DBStatement implements com.lanvadex.airspeed.Statement
             setNull(parameterIndex, Types.SQLXML);
         else
 	    m_ps.setSQLXML( parameterIndex, x );
-        if (null != m_profile)
+        if (null != m_profile && null != x)
             m_profile.append(x).append(',');
         if (parameterIndex > m_maxParam) {
             m_maxParam = parameterIndex;
