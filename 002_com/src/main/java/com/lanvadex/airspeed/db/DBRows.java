@@ -163,6 +163,7 @@ public final class DBRows extends Rows {
     
             } catch (Exception e) {
                 logger.error("Exception caught in DBRows.populate(), e=" + e);
+                m_rows = null;
                 throw e;
             } finally {
                 closeRS();
@@ -237,8 +238,10 @@ public final class DBRows extends Rows {
                                             " rows on " + warn.substring(warn.lastIndexOf(']')+1));
                         if (m_dbStatsCollector != null) {
                             m_dbStatsCollector.incrReadCount(reads);
-                            m_dbStatsCollector.incrRowCount(m_totalRows);
                         }
+                    }
+                    if (m_dbStatsCollector != null) {
+                        m_dbStatsCollector.incrRowCount(m_totalRows);
                     }
                 }
                 // m_rs is null afterwards, so a later next() executes the query again.
@@ -285,14 +288,13 @@ public final class DBRows extends Rows {
                                         localized=localize(localized);
                                     row.m_strings[j] = localized;
                                 } else {
-                                    // indexOf tests remapSource literally, but replaceAll treats
-                                    // it as a regex. setString in DBStatement applies the reverse
-                                    // mapping.
+                                    // remapSource is tested and replaced as literal text.
+                                    // setString in DBStatement applies the reverse mapping.
                                     row.m_strings[j] =
                                         (null == ConfigProperty.remapSource
                                             || string.indexOf(ConfigProperty.remapSource)<0)
                                             ? string
-                                            : string.replaceAll(ConfigProperty.remapSource,ConfigProperty.remapDest);
+                                            : string.replace(ConfigProperty.remapSource,ConfigProperty.remapDest);
                                 }
 
                             }
