@@ -47,11 +47,9 @@ public class URLHelper
         }
 
         int port = req.getServerPort();
-        int portSplit = host.indexOf(":");
-        if (portSplit != -1)
+        int portSplit = host.lastIndexOf(":");
+        if (portSplit != -1 && portSplit > host.lastIndexOf("]"))
         {
-            // The text after the first colon must be an integer, otherwise NumberFormatException
-            // propagates to the caller.
             port = Integer.parseInt(host.substring(portSplit + 1));
             host = host.substring(0, portSplit);
         }
@@ -86,8 +84,8 @@ public class URLHelper
         }
 
         int port = req.getServerPort();
-        int portSplit = host.indexOf(":");
-        if (portSplit != -1)
+        int portSplit = host.lastIndexOf(":");
+        if (portSplit != -1 && portSplit > host.lastIndexOf("]"))
         {
             port = Integer.parseInt(host.substring(portSplit + 1));
             host = host.substring(0, portSplit);
@@ -116,8 +114,8 @@ public class URLHelper
             domain = req.getServerName();
         }
 
-        int portSplit = domain.indexOf(":");
-        if (portSplit != -1)
+        int portSplit = domain.lastIndexOf(":");
+        if (portSplit != -1 && portSplit > domain.lastIndexOf("]"))
         {
             domain = domain.substring(0, portSplit);
         }
