@@ -2172,7 +2172,7 @@ public class ConfigProperty {
         if (src == dest || null == src || null == dest) {
             return null;
         } else {
-            return input.replaceAll(src, dest);
+            return input.substring(0, input.length() - src.length()) + dest;
         }
     }
 
