@@ -18,7 +18,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The filter chain Main sets up, with HTTP_AUTH_HEADER given in custom.ini (of a settings folder made for the test
- * beside the shipped one), so that the header sign-in filter is installed. Session row 910004.
+ * beside the shipped one), so that the header sign-in filter is installed, and DOMAIN_COOKIE, so that pages set
+ * BREEZESESSION. Session row 910004.
  */
 class AuthFiltersTest {
     private static final String S = Long.toString(System.nanoTime(), 36);
@@ -39,7 +40,7 @@ class AuthFiltersTest {
         }
         Path conf = Files.createDirectories(home.resolve("conf"));
         Files.createSymbolicLink(conf.resolve("config.ini"), shipped.resolve("conf/config.ini"));
-        Files.writeString(conf.resolve("custom.ini"), Files.readString(shipped.resolve("conf/custom.ini")) + "\nHTTP_AUTH_HEADER=X-Remote-User\nRUN_PATH=" + shipped.resolve("../../../run") + "/\nBIN_PATH=" + shipped.resolve("../../../bin") + "/\n");
+        Files.writeString(conf.resolve("custom.ini"), Files.readString(shipped.resolve("conf/custom.ini")) + "\nHTTP_AUTH_HEADER=X-Remote-User\nDOMAIN_COOKIE=localhost\nRUN_PATH=" + shipped.resolve("../../../run") + "/\nBIN_PATH=" + shipped.resolve("../../../bin") + "/\n");
         System.setProperty("application.home", home.toString());
         port = TestServer.start();
         TestServer.session(910004, "nabreezfilters" + S);
@@ -75,5 +76,11 @@ class AuthFiltersTest {
         assertTrue(api.headers().firstValue("Content-Security-Policy").orElse("").contains("frame-ancestors 'self'"), api.headers().toString());
         HttpResponse<String> file = TestServer.get("/common/bloggen/blog_preferences.json");
         assertTrue(file.statusCode() == 200 && file.headers().firstValue("Expires").isPresent(), file.headers().toString());
+    }
+
+    @Test
+    void aPageSetsTheSessionCookieItMade() throws Exception {
+        HttpResponse<String> page = TestServer.get("/system/content");
+        assertTrue(page.headers().allValues("Set-Cookie").stream().anyMatch(c -> c.startsWith("BREEZESESSION=")), page.headers().toString());
     }
 }
