@@ -166,13 +166,14 @@ class SAMLClientTest {
     /**
      * The sign-in servlet of the account the host names: a signed response is taken (its assertion kept against
      * replays) and its subject goes on to the sign-in, which the account's licence check refuses (the error page
-     * tells so); a tampered one is not.
+     * tells so); a tampered one is not (the error page tells that too).
      */
     @Test
     void signInServletTakesOnlySignedResponses() throws Exception {
         assertTrue(post(response("5" + ACCOUNT, HOST_ACS, HOST_ACS, Instant.now().plusSeconds(300), false))
                 .contains("<status code=\"okta-auth-error\" subcode=\"user-not-found\"/>"));
-        post(response("6" + ACCOUNT, HOST_ACS, HOST_ACS, Instant.now().plusSeconds(300), true));
+        assertTrue(post(response("6" + ACCOUNT, HOST_ACS, HOST_ACS, Instant.now().plusSeconds(300), true))
+                .contains("<status code=\"okta-auth-error\" subcode=\"unknown-error\"/>"));
         assertEquals("1", TestServer.one("SELECT count(*) FROM pps_saml_assertions WHERE account_id = 910500"));
         assertEquals(null, TestServer.one("SELECT session_id FROM pps_user_sessions WHERE user_id = 910501"));
     }
