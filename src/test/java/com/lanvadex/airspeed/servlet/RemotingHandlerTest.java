@@ -82,5 +82,9 @@ class RemotingHandlerTest {
         assertTrue(principal.toString().contains("login=admin"), principal.toString());
 
         assertEquals("Missing required parameters", ((Map<?, ?>) answer.getBody(2).getData()).get("code"));
+
+        // a call whose ticket is null runs as one without a ticket
+        Map<?, ?> noTicket = (Map<?, ?>) call(new Object[] {"common-info", null, Map.of()}).getBody(0).getData();
+        assertEquals("http://localhost:" + port, ((Map<?, ?>) noTicket.get("common")).get("host"), noTicket.toString());
     }
 }
