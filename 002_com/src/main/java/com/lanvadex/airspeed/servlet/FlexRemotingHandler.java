@@ -92,7 +92,7 @@ public class FlexRemotingHandler {
     		String remoteAddr = request.getRemoteAddr();
             logger.info("["+remoteAddr+"] "+request.getMethod()+" "+URLHelper.getFullRequestURL(request, true));
 
-            if (ticket.equals(ConfigProperty.hostTicket)) {
+            if (ticket != null && ticket.equals(ConfigProperty.hostTicket)) {
             	ticketCtx = new Context("FlexRemotingHandler w/ Host Ticket");
             }
             else {
