@@ -110,6 +110,8 @@ public class JvmMonitor extends StandardMBean implements JvmMonitorMBean, Connec
         if (osBean instanceof com.sun.management.OperatingSystemMXBean) {
             sunOsBean = (com.sun.management.OperatingSystemMXBean) osBean;
         }
+        if (sunOsBean == null)
+            return;
         result.put("TotalPhysicalMemorySize", "" + sunOsBean.getTotalPhysicalMemorySize());
         result.put("FreePhysicalMemorySize", "" + sunOsBean.getFreePhysicalMemorySize());
         result.put("FreeSwapSpaceSize", "" + sunOsBean.getFreeSwapSpaceSize());
