@@ -64,6 +64,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.FieldPosition;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -596,13 +597,23 @@ public class ReportQueryFactory {
       throw new QueryException("Invalid XML file. File not found.");
     }
 
-    return constructQueryFromStream(stream);
+    try {
+      return constructQueryFromStream(stream);
+    }
+    finally {
+      try {
+        stream.close();
+      }
+      catch (IOException exp) {
+        logger.warn("Could not close XML file stream.", exp);
+      }
+    }
   }
   /**
    * Constructs from XML string.
    */
   public ReportQuery constructQueryFromXMLString(String xmlString) throws QueryException {
-    ByteArrayInputStream stream = new ByteArrayInputStream(xmlString.getBytes());
+    ByteArrayInputStream stream = new ByteArrayInputStream(xmlString.getBytes(StandardCharsets.UTF_8));
     return constructQueryFromStream(stream);
   }
 
@@ -725,6 +736,7 @@ public class ReportQueryFactory {
    */
   public void outputQueryToXML(ReportQuery query, String filepath) throws Exception {
     FileOutputStream outputStream = new FileOutputStream(filepath);
+    try {
 
     XMLOutputHandler outputHandler = new XMLOutputHandler(outputStream);
 
@@ -836,7 +848,10 @@ public class ReportQueryFactory {
     outputHandler.endElement("connect-reporting-query");
     outputHandler.endDocument();
     outputStream.flush();
-    outputStream.close();
+    }
+    finally {
+      outputStream.close();
+    }
   }
 
   /**
