@@ -1099,12 +1099,14 @@ public class BuildInput extends ActionDispatcher
 		// Reformat <link document-id=numid></link> into
 		// <link document-id=guid></link>
 
-		FileOutputStream ostream = new FileOutputStream(metadataFile);
-		XMLOutputHandler oh = new XMLOutputHandler(ostream);
+		try (FileOutputStream ostream = new FileOutputStream(metadataFile);
+				BufferedReader metaReader = new BufferedReader(new InputStreamReader(new FileInputStream(tmpMetaFile), "utf-8"))) {
+			XMLOutputHandler oh = new XMLOutputHandler(ostream);
 
-		Parser p = SAXParserFactory.getSAXParser();
-		p.setDocumentHandler(new SwapIdHandler(ctx, oh));
-		p.parse(new InputSource(new BufferedReader(new InputStreamReader(new FileInputStream(tmpMetaFile), "utf-8"))));
+			Parser p = SAXParserFactory.getSAXParser();
+			p.setDocumentHandler(new SwapIdHandler(ctx, oh));
+			p.parse(new InputSource(metaReader));
+		}
 
 		return true;
 	}
