@@ -76,7 +76,7 @@ public class EventTrackingReport {
 	  * SCO.
 	  */
 	 private boolean isEventContentMeeting() throws Exception {
-		 if(m_sourceSco.getString( Sco.TYPE ) == Sco.TYPE_MEETING) return true;
+		 if(Sco.TYPE_MEETING.equals(m_sourceSco.getString( Sco.TYPE ))) return true;
 			 
          return false;
 	 }
@@ -277,7 +277,7 @@ public class EventTrackingReport {
 									// Maps the response id to the text loaded by
 									// createPollQuestionDescriptor.
 									String responseString = pollQuestions.get(questionId).get(responseId);
-									if(responseString.length() > 0 )
+									if(responseString != null && responseString.length() > 0 )
 										quesResponse += responseString;
 
 									// Separates choices with CRLF, except after the last token.
@@ -539,7 +539,7 @@ public class EventTrackingReport {
 								 if(responseId.length() > 0 ){
 									
 									String responseString = pollQuestions.get(questionId).get(responseId);
-									if(responseString.length() > 0 )
+									if(responseString != null && responseString.length() > 0 )
 										quesResponse += responseString;
 
 									if(ctr+1 != responseIDArray.length)
