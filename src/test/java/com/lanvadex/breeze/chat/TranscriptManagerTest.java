@@ -35,4 +35,17 @@ class TranscriptManagerTest {
         assertEquals("hello", root.getChild("message").getChildText("text"));
         assertEquals(1, Files.readString(dir.resolve("transcripts/11.xml")).split("</transcript>", -1).length - 1);
     }
+
+    @Test
+    void eventsAfterACloseStayInsideTheTranscript(@TempDir Path dir) throws Exception {
+        ConfigProperty.contentPath = dir + "/";
+        ConfigProperty.maxOpenTranscriptFiles = 10;
+        TranscriptManager.handle(event("message", "12", "first"));
+        TranscriptManager.handle(event("close", "12", null));
+        TranscriptManager.handle(event("message", "12", "second"));
+        TranscriptManager.handle(event("close", "12", null));
+        Element root = new SAXBuilder().build(TranscriptManager.transcriptFile("12")).getRootElement();
+        assertEquals(2, root.getChildren("message").size());
+        assertEquals("second", ((Element) root.getChildren("message").get(1)).getChildText("text"));
+    }
 }
