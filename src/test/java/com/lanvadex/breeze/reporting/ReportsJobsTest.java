@@ -202,6 +202,9 @@ class ReportsJobsTest {
         assertHas(TestServer.internal(ADMIN, "report-dw-query", "xml-query", query.replaceAll("<select name=\"[a-z-]+\"/>", "<select name=\"no-such-column\"/>")), "code=\"invalid\"", "xml-query");
         // a learner is in none of the report's groups
         assertHas(TestServer.internal(ANN, "report-dw-query", "xml-query", query), "code=\"no-access\" subcode=\"denied\"");
+        // an administrator runs the meeting reports too
+        assertHas(TestServer.internal(ADMIN, "report-dw-query", "xml-query", "<connect-reporting-query><report name=\"active-meetings-report\">"
+            + "<select name=\"sco-name\"/></report></connect-reporting-query>"), "<status code=\"ok\"/>");
         assertHas(TestServer.api(ADMIN, "report-dw-query", "xml-query", query), "subcode=\"not-available\"");
     }
 
