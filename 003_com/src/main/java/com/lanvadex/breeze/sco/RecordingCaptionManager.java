@@ -166,10 +166,10 @@ public class RecordingCaptionManager extends ActionDispatcher{
     }
 
     /**
-     * Copies captions.json into the recording's caption row. Any failure is only logged, so the
-     * caller still goes on to read the file name back from disk.
+     * Copies captions.json into the recording's caption row. Any failure is only logged and gives
+     * false, so the caller still goes on to read the file name back from disk.
      */
-    public static void storeCaptionJsonToDB(Context ctx,JSONObject captionJsonFile,Id scoId){
+    public static boolean storeCaptionJsonToDB(Context ctx,JSONObject captionJsonFile,Id scoId){
         try {
             long version = ScoManager.getMaxVersion(ctx,scoId);
             // The JSON stores the opposite flag ("noncumulative"), so it is negated before being
@@ -200,15 +200,18 @@ public class RecordingCaptionManager extends ActionDispatcher{
             recCaption.set(RecCaption.IS_ORIGINAL, 1L);
             recCaption.set(RecCaption.SOURCE, source);
             ctx.update(recCaption);
+            return true;
         }catch (Exception e){
             logger.error("Failed to add caption.json in db",e);
+            return false;
         }
     }
 
     /**
      * Returns the caption file name, or null. A replaced recording always gives null. When the
      * captions-exists flag cannot be read, it is rebuilt from captions.json on disk, so later
-     * calls take the database path. When the flag reads false, the disk is not checked.
+     * calls take the database path once the caption row is stored. When the flag reads false,
+     * the disk is not checked.
      */
     public static String getTranscriptFileName(Context ctx,Id scoId) throws Exception{
         try {
@@ -238,7 +241,7 @@ public class RecordingCaptionManager extends ActionDispatcher{
             if (captionPath != null && captionPath.exists()) {
                 af.set(AclField.VALUE,true);
                 JSONObject captionJsonFile = getCaptionJson(captionPath);
-                storeCaptionJsonToDB(ctx,captionJsonFile,scoId);
+                boolean stored = storeCaptionJsonToDB(ctx,captionJsonFile,scoId);
                 // Read back from the file, not from the row just written, so a failed store still
                 // yields the name.
                 fileName = getCaptionFileName(ctx,scoId);
@@ -246,6 +249,11 @@ public class RecordingCaptionManager extends ActionDispatcher{
                 AclField af2 = new AclField(scoId,FieldName.AF_LS_CAPTIONS);
                 af2.set(AclField.VALUE,true);
                 ctx.update(af2);
+                // Without the caption row the exists flag stays unwritten, so the next call reads
+                // captions.json again.
+                if (!stored) {
+                    return fileName;
+                }
 
             }else{
                 af.set(AclField.VALUE,false);
