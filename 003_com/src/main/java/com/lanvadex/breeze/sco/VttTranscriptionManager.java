@@ -126,9 +126,10 @@ public class VttTranscriptionManager extends ActionDispatcher {
 			ctx.update(action);
 
 		} catch (Exception e) {
-			// Errors are logged and swallowed, so callers cannot tell whether the update was
-			// written.
+			// Errors are logged and rethrown, so the trigger handler does not report a status
+			// that was not written.
 			logger.error("Error in vttTranscriptionActionUpdate", e);
+			throw new RuntimeException(e);
 		}
 	}
 
