@@ -189,6 +189,7 @@ public class GenAIManager extends ActionDispatcher {
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Id scoId = req.getId(Sco.ID);
+            ctx.checkPermissions(8L, scoId);
             String chatId = req.getString("chatId");
             Id accountId = req.getId(Account.ID);
             String answer = req.getString("answer");

@@ -190,10 +190,10 @@ public class GenAIManager extends ActionDispatcher {
 
         // Action.TYPE_RECORDING_CHAPTER selects the chapter manifest; any other action type reads
         // and writes the summary one.
-        ArtifactType manifestType = actionType == Action.TYPE_RECORDING_CHAPTER ? ArtifactType.RECORDING_CHAPTER : ArtifactType.RECORDING_SUMMARY;
+        ArtifactType manifestType = Action.TYPE_RECORDING_CHAPTER.equals(actionType) ? ArtifactType.RECORDING_CHAPTER : ArtifactType.RECORDING_SUMMARY;
         JSONObject manifestJson = getManifestJson(accountId, scoId, manifestType);
 
-        updateRecordingStatus(accountId, scoId, manifestJson, status, errorCode, actionType == Action.TYPE_RECORDING_CHAPTER ? "recording_chapter" : "recording_summary", version);
+        updateRecordingStatus(accountId, scoId, manifestJson, status, errorCode, Action.TYPE_RECORDING_CHAPTER.equals(actionType) ? "recording_chapter" : "recording_summary", version);
     }
 
     private static class GenAIContentList extends ActionHandler {

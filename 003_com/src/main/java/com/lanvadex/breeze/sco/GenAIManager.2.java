@@ -436,11 +436,11 @@ public class GenAIManager extends ActionDispatcher
         String cipUrl = getCIPEndpoint(endpointName, endpointPath);
 
         // Get JWT token
-        getJwtTokenForGenAIResponse(ctx, scoId);
+        String token = getJwtTokenForGenAIResponse(ctx, scoId);
 
         // Build request using RequestBuilder pattern
         HttpClientUtil.RequestBuilder requestBuilder =
-                HttpClientUtil.request().method(method).url(cipUrl).connectTimeout(5000).socketTimeout(30000);
+                HttpClientUtil.request().method(method).url(cipUrl).bearerToken(token).connectTimeout(5000).socketTimeout(30000);
 
         // Add JSON body for POST/PUT requests
         if (jsonPayload != null && (method == HttpClientUtil.Method.POST || method == HttpClientUtil.Method.PUT)) {
@@ -461,7 +461,9 @@ public class GenAIManager extends ActionDispatcher
                 Row actionResp = ActionDAL.getAction(ctx, eventScoId, actionType);
                 actionId = actionResp.getId(Action.ID);
 
-                if (!Action.STATUS_RETRY.equals(actionResp.getString(Action.STATUS))) {
+                String actionStatus = actionResp.getString(Action.STATUS);
+                if (!Action.STATUS_RETRY.equals(actionStatus) && !Action.STATUS_STALLED.equals(actionStatus)
+                        && !Action.STATUS_ERROR.equals(actionStatus)) {
                     return;
                 }
             } catch (Exception e) {

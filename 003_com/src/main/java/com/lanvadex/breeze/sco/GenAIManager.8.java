@@ -108,11 +108,11 @@ public class GenAIManager extends ActionDispatcher {
 	 * copies only that variant's file, under the fileName recorded in the manifest.
 	 */
 	private static boolean processOutputZip(long accountId, long scoId, String style, String length, String variantId) {
+		// A random UUID keeps concurrent callbacks for the same sco from sharing a folder.
+		// Deleting first removes any plain file that already has this name, so mkdir can
+		// succeed.
+		File tmpFolder = new File(ConfigProperty.contentTempPath + "/" + "blog_"+ scoId + "_" + UUID.randomUUID());
 		try {
-			// A random UUID keeps concurrent callbacks for the same sco from sharing a folder.
-			// Deleting first removes any plain file that already has this name, so mkdir can
-			// succeed.
-			File tmpFolder = new File(ConfigProperty.contentTempPath + "/" + "blog_"+ scoId + "_" + UUID.randomUUID());
 			tmpFolder.delete();
 			tmpFolder.mkdir();
 			tmpFolder.deleteOnExit();
@@ -157,6 +157,12 @@ public class GenAIManager extends ActionDispatcher {
 			// then only logs, and the action stays in progress until the callback timeout marks it
 			// for retry.
 			return false;
+		} finally {
+			try {
+				ShellUtil.delete(tmpFolder);
+			} catch (Exception e) {
+				logger.error("BlogGen: Failed to remove temp folder {}", tmpFolder);
+			}
 		}
 	}	
 

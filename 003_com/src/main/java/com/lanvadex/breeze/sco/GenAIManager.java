@@ -18,10 +18,10 @@ import com.lanvadex.breeze.model.ScoAsset;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -90,7 +90,7 @@ public class GenAIManager extends ActionDispatcher {
     * Keyed by endpoint type and shared by every caller. Entries are added only after a successful
     * discovery and removed only by invalidateCIPEndpointURLs.
     */
-   private static Map<String, String> cipEndpointUrls = new HashMap<>();
+   private static Map<String, String> cipEndpointUrls = new ConcurrentHashMap<>();
 
    // Constants for AI Topics / Recording GenAI Settings
    private static final int AI_TOPICS_MAX_RETRIES = 3;
@@ -296,11 +296,11 @@ public class GenAIManager extends ActionDispatcher {
             nccHostName = nccHostName + ":" + nccUrl.getPort();
          }
          String casIndexURL = nccHostName + ConfigProperty.casIndexEndpoint;
-         CloseableHttpClient httpClient = HttpClients.createDefault();
+         try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
          HttpGet httpGet = new HttpGet(casIndexURL);
          httpGet.setHeader("Content-type", "application/json");
          String response = null;
-         CloseableHttpResponse casIndexResp = httpClient.execute(httpGet);
+         try (CloseableHttpResponse casIndexResp = httpClient.execute(httpGet)) {
          // A non-200 reply yields "" and leaves the cache untouched.
          if (casIndexResp.getStatusLine().getStatusCode() != 200) return "";
          response = EntityUtils.toString((casIndexResp.getEntity()), "UTF-8");
@@ -313,6 +313,8 @@ public class GenAIManager extends ActionDispatcher {
          String resolvedUrl = nccHostName + endpointObj.getString("href");
          cipEndpointUrls.put(endpointType, resolvedUrl);
          return resolvedUrl;
+         }
+         }
       }catch(Exception e){
          logger.error("Error in extracting cap end point {}", e.getMessage());
          return "";
