@@ -251,6 +251,8 @@ class RecordingJobsTest {
     @Test
     void hlsAndVttRequestsAreSweptToCasAndHlsAndCaptionsCompleteByTheirCallbacks() throws Exception {
         assertHas(api(cookie, "trigger-hls-conversion", "sco-id", "960004"), "not-enabled");
+        // a video never converted has no stream
+        assertHas(api(cookie, "hls-conversion-status", "sco-id", "960004"), "<status code=\"ok\"/>");
         assertHas(api(cookie, "trigger-hls-conversion", "sco-id", "960005"), "<status>new</status>");
         assertEquals("C", await("SELECT status FROM pps_actions WHERE target_acl_id = 960005 AND action_type_id = 12", "C"));
         assertTrue(genai.requests.stream().anyMatch(r -> r.contains("/api/cas/media/conversion") && r.contains("960005/output/clip.mp4")), genai.requests.toString());
