@@ -111,7 +111,9 @@ class BlogAndMailJobsTest {
         assertHas(api(cookie, "blog-generation-enabled"), "enabled=\"false\"");
         api(cookie, "bloggen-feature-enabled", "account-id", "7", "value", "true");
         assertHas(api(cookie, "blog-generation-enabled"), "enabled=\"true\"");
-        // the event is published and its room holds a 30-minute recording with captions: the scheduler sends the job
+        // the event is published and its room holds a 30-minute recording with captions: the scheduler sends the job,
+        // also after a run that stalled while the event was not yet published
+        sql("INSERT INTO pps_actions (action_id, action_type_id, status, target_acl_id, date_scheduled) VALUES (963001, 11, 'S', 963003, now())");
         assertHas(api(cookie, "generate-blog", "sco-id", "963003", "style", "formal", "length", "short", "generativeParam", "{}", "regenerate", "false"),
             "triggered=\"true\"");
         assertEquals("I", await("SELECT status FROM pps_actions WHERE target_acl_id = 963003 AND action_type_id = 11", "I"));
