@@ -111,6 +111,7 @@ class SyncServiceTest {
         try {
             SyncResult preview = SyncService.getSyncService(c).sync(c, dir, true);
             assertEquals(3, preview.getCreated());
+            assertTrue(Files.readString(new File(preview.getLogPath()).toPath()).contains("group team" + S + ": 1 members"));
             assertEquals(null, memberLogins());
             String built = build();
             assertTrue(built.contains("<status code=\"ok\"/>"), built);
