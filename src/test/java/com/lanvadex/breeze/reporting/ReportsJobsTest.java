@@ -218,6 +218,8 @@ class ReportsJobsTest {
         // no polls, questions or quizzes: empty id lists in the event's queries
         assertHas(TestServer.api(ADMIN, "engagement-dashboard-report", "sco-id", "930011"), "<scoId>930011</scoId>", "<registrations>1</registrations>");
         assertHas(TestServer.api(ADMIN, "participant-profile-report", "principal-id", ann), "<scoId>930011</scoId>", "<firstName>Ann</firstName>");
+        // asked for a sco that is not one of her events
+        assertHas(TestServer.api(ADMIN, "participant-profile-report", "principal-id", ann, "sco-id", "930010"), "<firstName>Ann</firstName>");
         assertHas(TestServer.api(ADMIN, "marketo-ondemand-event-report", "sco-id", "930011"), "<event-status>not-cancelled</event-status>");
         // a learner's latest attempt of each course and meeting; a meeting's attempts are SQL Server's '' read as 0
         assertHas(TestServer.api(ADMIN, "report-user-trainings-taken", "principal-id", ann), "sco-id=\"930020\" type=\"content\" icon=\"course\" status=\"user-passed\"",
