@@ -526,8 +526,7 @@ public final class ArkadinAdaptor implements TelephonyAdaptor {
         // No parameters are ever sent with the message.
         Map<String, String> messageParameters = null;
 
-        final Vector<String> conferenceIds = conferenceReferenceToAdobeConferenceIds
-                .get(conferenceReference);
+        final Vector<String> conferenceIds = conferenceIdsOf(conferenceReference);
 
         // Unlike the other notifications, this is sent to every id bound to the reference, whether
         // or not it still has credentials.
@@ -1697,8 +1696,7 @@ public final class ArkadinAdaptor implements TelephonyAdaptor {
             }
         }
 
-        final Vector<String> conferenceIds = conferenceReferenceToAdobeConferenceIds
-                .get(conferenceReference);
+        final Vector<String> conferenceIds = conferenceIdsOf(conferenceReference);
 
         if (conferenceIds != null) {
 
@@ -1771,8 +1769,7 @@ public final class ArkadinAdaptor implements TelephonyAdaptor {
             ArkadinLogger.verbose(conferenceReference, "=>Adobe : audioRecordingStarted(" + conferenceReference + ")");
             conference.setConferenceRecordingState(ConferenceRecordingState.RECORDING);
 
-            final Vector<String> conferenceIds = conferenceReferenceToAdobeConferenceIds
-                    .get(conferenceReference);
+            final Vector<String> conferenceIds = conferenceIdsOf(conferenceReference);
 
             if (conferenceIds != null) {
 
@@ -1799,8 +1796,7 @@ public final class ArkadinAdaptor implements TelephonyAdaptor {
             ArkadinLogger.verbose(conferenceReference, "=>Adobe : audioRecordingStopped(" + conferenceReference + ")");
             conference.setConferenceRecordingState(ConferenceRecordingState.STOP);
 
-            final Vector<String> conferenceIds = conferenceReferenceToAdobeConferenceIds
-                    .get(conferenceReference);
+            final Vector<String> conferenceIds = conferenceIdsOf(conferenceReference);
 
             if (conferenceIds != null) {
                 for (final String conferenceId : conferenceIds) {
@@ -1835,8 +1831,7 @@ public final class ArkadinAdaptor implements TelephonyAdaptor {
 
         }
 
-        final Vector<String> conferenceIds = conferenceReferenceToAdobeConferenceIds
-                .get(conferenceReference);
+        final Vector<String> conferenceIds = conferenceIdsOf(conferenceReference);
 
         if (conferenceIds != null) {
 
@@ -1866,8 +1861,7 @@ public final class ArkadinAdaptor implements TelephonyAdaptor {
         final String conferenceReference = conference.getReference();
         ArkadinLogger.verbose(conferenceReference, "=>Adobe : userOffline(" + participant.getId() + ")");
 
-        final Vector<String> conferenceIds = conferenceReferenceToAdobeConferenceIds
-                .get(conferenceReference);
+        final Vector<String> conferenceIds = conferenceIdsOf(conferenceReference);
 
         if (conferenceIds != null) {
 
@@ -1897,8 +1891,7 @@ public final class ArkadinAdaptor implements TelephonyAdaptor {
         final String conferenceReference = conference.getReference();
         ArkadinLogger.verbose(conferenceReference, "=>Adobe : hangupFailed(" + participant.getId() + ")");
 
-        final Vector<String> conferenceIds = conferenceReferenceToAdobeConferenceIds
-                .get(conferenceReference);
+        final Vector<String> conferenceIds = conferenceIdsOf(conferenceReference);
 
         if (conferenceIds != null) {
             for (final String conferenceId : conferenceIds) {
@@ -1919,8 +1912,7 @@ public final class ArkadinAdaptor implements TelephonyAdaptor {
 
         ArkadinLogger.verbose(conferenceReference, "=>Adobe : audioRecordingFailed(" + conferenceReference + ")");
 
-        final Vector<String> conferenceIds = conferenceReferenceToAdobeConferenceIds
-                .get(conferenceReference);
+        final Vector<String> conferenceIds = conferenceIdsOf(conferenceReference);
 
         if (conferenceIds != null) {
             for (final String conferenceId : conferenceIds) {
@@ -1942,8 +1934,7 @@ public final class ArkadinAdaptor implements TelephonyAdaptor {
         final String conferenceReference = conference.getReference();
         ArkadinLogger.verbose(conferenceReference, "=>Adobe : dialOutFailed(" + participantId + ")"); // TelephonyUserId => participantId + _ + profileId
 
-        final Vector<String> conferenceIds = conferenceReferenceToAdobeConferenceIds
-                .get(conferenceReference);
+        final Vector<String> conferenceIds = conferenceIdsOf(conferenceReference);
 
         if (conferenceIds != null) {
 
@@ -1965,8 +1956,7 @@ public final class ArkadinAdaptor implements TelephonyAdaptor {
         final String conferenceReference = conference.getReference();
         ArkadinLogger.verbose(conferenceReference, "=>Adobe : movedToSubConferenceFailed(" + participant.getId() + ")");
 
-        final Vector<String> conferenceIds = conferenceReferenceToAdobeConferenceIds
-                .get(conferenceReference);
+        final Vector<String> conferenceIds = conferenceIdsOf(conferenceReference);
 
         if (conferenceIds != null) {
 
@@ -1995,8 +1985,7 @@ public final class ArkadinAdaptor implements TelephonyAdaptor {
                     + ", SubconferenceId:" + participant.getSubconferenceId() + ", HOLD:"
                     + participant.isHeld() + ", MUTE:" + participant.isMuted() + ")");
 
-            final Vector<String> conferenceIds = conferenceReferenceToAdobeConferenceIds
-                    .get(conferenceReference);
+            final Vector<String> conferenceIds = conferenceIdsOf(conferenceReference);
 
             if (conferenceIds != null) {
 
@@ -2049,8 +2038,7 @@ public final class ArkadinAdaptor implements TelephonyAdaptor {
         }
         // END - UV LINE
         
-        final Vector<String> conferenceIds = conferenceReferenceToAdobeConferenceIds
-                .get(conferenceReference);
+        final Vector<String> conferenceIds = conferenceIdsOf(conferenceReference);
 
         if (conferenceIds != null) {
             for (final String conferenceId : conferenceIds) {
