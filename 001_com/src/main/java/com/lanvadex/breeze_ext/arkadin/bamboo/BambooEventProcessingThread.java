@@ -66,6 +66,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.Unmarshaller;
@@ -1106,7 +1107,7 @@ public class BambooEventProcessingThread extends Thread {
     
 	// Errors
 	
-	private Map<String,ArkadinErrorEventListener> errorHandlers = new HashMap<String, ArkadinErrorEventListener>();
+	private Map<String,ArkadinErrorEventListener> errorHandlers = new ConcurrentHashMap<String, ArkadinErrorEventListener>();
 	
 	/**
 	 * One listener per owner and event kind. Adding again with the same owner replaces the
@@ -1143,7 +1144,7 @@ public class BambooEventProcessingThread extends Thread {
 	
 	// Conferences registration
 	
-	private Map<String, ArkadinConferenceEventListener> conferenceRegistereds = new HashMap<String, ArkadinConferenceEventListener>();
+	private Map<String, ArkadinConferenceEventListener> conferenceRegistereds = new ConcurrentHashMap<String, ArkadinConferenceEventListener>();
 	public void addConferenceRegistered(String owner, ArkadinConferenceEventListener conferenceRegistered)
 	{
 		conferenceRegistereds.put(owner, conferenceRegistered);
@@ -1166,7 +1167,7 @@ public class BambooEventProcessingThread extends Thread {
 	
 	// Conference arrival
 	
-	private Map<String, ArkadinConferenceEventListener> conferenceArriveds = new HashMap<String, ArkadinConferenceEventListener>();
+	private Map<String, ArkadinConferenceEventListener> conferenceArriveds = new ConcurrentHashMap<String, ArkadinConferenceEventListener>();
 	
 	public void addConferenceArrived(String owner, ArkadinConferenceEventListener conferenceArrived)
 	{
@@ -1190,7 +1191,7 @@ public class BambooEventProcessingThread extends Thread {
 	
 	// Close conference
 	
-	private Map<String, ArkadinConferenceEventListener> conferenceCloseds = new HashMap<String, ArkadinConferenceEventListener>();
+	private Map<String, ArkadinConferenceEventListener> conferenceCloseds = new ConcurrentHashMap<String, ArkadinConferenceEventListener>();
 		
 	public void addConferenceClosed(String owner, ArkadinConferenceEventListener conferenceClosed)
 	{
@@ -1214,7 +1215,7 @@ public class BambooEventProcessingThread extends Thread {
 	
 	// Conferences unregistration
 	
-	private Map<String, ArkadinConferenceEventListener> conferenceUnregistereds = new HashMap<String, ArkadinConferenceEventListener>();
+	private Map<String, ArkadinConferenceEventListener> conferenceUnregistereds = new ConcurrentHashMap<String, ArkadinConferenceEventListener>();
 	
 	public void addConferenceUnregistered(String owner, ArkadinConferenceEventListener conferenceUnregistered)
 	{
@@ -1238,7 +1239,7 @@ public class BambooEventProcessingThread extends Thread {
 	
 	// Participants arrivals
 	
-	private Map<String, ArkadinParticipantEventListener> participantArrivals = new HashMap<String, ArkadinParticipantEventListener>();
+	private Map<String, ArkadinParticipantEventListener> participantArrivals = new ConcurrentHashMap<String, ArkadinParticipantEventListener>();
 	
 	public void addParticipantArrival(String owner, ArkadinParticipantEventListener participantArrival)
 	{
@@ -1262,7 +1263,7 @@ public class BambooEventProcessingThread extends Thread {
 	
 	// Participants leaves
 	
-	private Map<String, ArkadinParticipantEventListener> participantLefts = new HashMap<String, ArkadinParticipantEventListener>();
+	private Map<String, ArkadinParticipantEventListener> participantLefts = new ConcurrentHashMap<String, ArkadinParticipantEventListener>();
 	
 	public void addParticipantLeft(String owner, ArkadinParticipantEventListener participantLeft)
 	{
@@ -1286,7 +1287,7 @@ public class BambooEventProcessingThread extends Thread {
 	
 	// Participant updates (mute, hold, sub-conference, speaking)
 	
-	private Map<String, ArkadinParticipantEventListener> participantUpdatedEventListeners = new HashMap<String, ArkadinParticipantEventListener>();
+	private Map<String, ArkadinParticipantEventListener> participantUpdatedEventListeners = new ConcurrentHashMap<String, ArkadinParticipantEventListener>();
 	
 	public void addParticipantUpdatedEventListener(String owner, ArkadinParticipantEventListener participantUpdatedEventListener)
 	{
@@ -1313,7 +1314,7 @@ public class BambooEventProcessingThread extends Thread {
 	}
 	
 	// Updates conference status
-	private Map<String, ArkadinConferenceEventListener> arkadinConferenceChangedEventListeners = new HashMap<String, ArkadinConferenceEventListener>();
+	private Map<String, ArkadinConferenceEventListener> arkadinConferenceChangedEventListeners = new ConcurrentHashMap<String, ArkadinConferenceEventListener>();
 	
 	public void addArkadinConferenceChangedEventListener(String owner, ArkadinConferenceEventListener arkadinConferenceChangedEventListener)
 	{
@@ -1337,7 +1338,7 @@ public class BambooEventProcessingThread extends Thread {
 	
 	// Participants dtmf updates
 	
-	private Map<String, ArkadinParticipantEventListener> participantDTMFUpdatedEventListeners = new HashMap<String, ArkadinParticipantEventListener>();
+	private Map<String, ArkadinParticipantEventListener> participantDTMFUpdatedEventListeners = new ConcurrentHashMap<String, ArkadinParticipantEventListener>();
 		
 	public void addParticipantDTMFUpdatedEventListener(String owner, ArkadinParticipantEventListener participantDTMFUpdatedEventListener)
 	{
