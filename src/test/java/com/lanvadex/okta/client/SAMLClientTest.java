@@ -23,10 +23,13 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
 import javax.xml.crypto.dsig.CanonicalizationMethod;
 import javax.xml.crypto.dsig.DigestMethod;
 import javax.xml.crypto.dsig.SignatureMethod;
 import javax.xml.crypto.dsig.Transform;
+import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMSignContext;
 import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
@@ -36,6 +39,8 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import org.apache.xml.security.encryption.XMLCipher;
+import org.apache.xml.security.keys.KeyInfo;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -47,6 +52,7 @@ class SAMLClientTest {
     private static final String ACS = "https://connect.example.com/saml/cps", ISSUER = "http://idp.example.com/x";
     private static final String ACCOUNT = String.valueOf(900000000L + System.nanoTime() % 99999999L);
     private static PrivateKey key;
+    private static X509Certificate cert;
     private static File pem;
 
 
@@ -75,7 +81,7 @@ class SAMLClientTest {
         store.load(new ByteArrayInputStream(Files.readAllBytes(ks.toPath())), "secret".toCharArray());
         ks.delete();
         key = (PrivateKey) store.getKey("idp", "secret".toCharArray());
-        X509Certificate cert = (X509Certificate) store.getCertificate("idp");
+        cert = (X509Certificate) store.getCertificate("idp");
         pem = new File(ConfigProperty.keysPath, "saml-idp-" + ACCOUNT + ".pem");
         Files.writeString(pem.toPath(), "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder().encodeToString(cert.getEncoded())
                 + "\n-----END CERTIFICATE-----\n");
@@ -153,6 +159,48 @@ class SAMLClientTest {
         assertThrows(SAMLException.class, () -> client().validateResponse(response("3" + ACCOUNT, ACS, Instant.now().minusSeconds(600), false)));
         assertThrows(SAMLException.class, () -> client().validateResponse(response("4" + ACCOUNT, "https://other.example.com", Instant.now().plusSeconds(300), false)));
         assertThrows(SAMLException.class, () -> client().validateResponse(Base64.getEncoder().encodeToString("<x/>".getBytes(StandardCharsets.UTF_8))));
+    }
+
+    /** An identity provider that signs the whole response and encrypts the assertion for the service provider (here with its own key pair). */
+    @Test
+    void signedResponseWithEncryptedAssertionIsTaken() throws Exception {
+        Row idp = Row.emptyRow();
+        idp.set(SAMLIDPProvider.ENTITY_ID, ISSUER);
+        idp.set(SAMLIDPProvider.LOGIN_URL, "http://idp.example.com/sso");
+        SAMLClient client = new SAMLClient(new SPConfig(ACS), new IdPConfig(ACCOUNT, idp), cert, key);
+        DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+        f.setNamespaceAware(true);
+        Document doc = f.newDocumentBuilder().parse(new ByteArrayInputStream(Base64.getDecoder().decode(response("7" + ACCOUNT, ACS, Instant.now().plusSeconds(300), false))));
+        Element assertion = (Element) doc.getElementsByTagNameNS(SAMLClient.A, "Assertion").item(0);
+        assertion.removeChild(assertion.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0));
+        Element wrapper = doc.createElementNS(SAMLClient.A, "saml:EncryptedAssertion");
+        wrapper.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:saml", SAMLClient.A);
+        assertion.getParentNode().replaceChild(wrapper, assertion);
+        wrapper.appendChild(assertion);
+        KeyGenerator kg = KeyGenerator.getInstance("AES");
+        kg.init(128);
+        SecretKey aes = kg.generateKey();
+        XMLCipher keyCipher = XMLCipher.getInstance(XMLCipher.RSA_OAEP);
+        keyCipher.init(XMLCipher.WRAP_MODE, cert.getPublicKey());
+        KeyInfo ki = new KeyInfo(doc);
+        ki.add(keyCipher.encryptKey(doc, aes));
+        XMLCipher cipher = XMLCipher.getInstance(XMLCipher.AES_128);
+        cipher.init(XMLCipher.ENCRYPT_MODE, aes);
+        cipher.getEncryptedData().setKeyInfo(ki);
+        cipher.doFinal(doc, assertion, false);
+        Element resp = doc.getDocumentElement();
+        resp.setIdAttribute("ID", true);
+        XMLSignatureFactory sf = XMLSignatureFactory.getInstance("DOM");
+        List<Transform> tr = List.of(sf.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null),
+                sf.newTransform(CanonicalizationMethod.EXCLUSIVE, (TransformParameterSpec) null));
+        sf.newXMLSignature(sf.newSignedInfo(sf.newCanonicalizationMethod(CanonicalizationMethod.EXCLUSIVE, (C14NMethodParameterSpec) null),
+                sf.newSignatureMethod(SignatureMethod.RSA_SHA256, null),
+                Collections.singletonList(sf.newReference("#r7" + ACCOUNT, sf.newDigestMethod(DigestMethod.SHA256, null), tr, null, null))), null)
+                .sign(new DOMSignContext(key, resp, resp.getFirstChild()));
+        StringWriter w = new StringWriter();
+        TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(w));
+        AttributeSet s = client.validateResponse(Base64.getEncoder().encodeToString(w.toString().getBytes(StandardCharsets.UTF_8)));
+        assertEquals("jdoe@example.com", s.getNameId());
     }
 
     private static String post(String samlResponse) throws Exception {
