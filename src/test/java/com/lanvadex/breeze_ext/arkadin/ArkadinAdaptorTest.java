@@ -112,6 +112,15 @@ class ArkadinAdaptorTest {
 	}
 
 	@Test
+	void refusedSecondInitKeepsTheLiveSession() throws Exception {
+		Map<String, String> p = profile("R4");
+		String id = adaptor.initConferenceSession(p);
+		assertThrows(AdaptorException.class, () -> adaptor.initConferenceSession(p));
+		adaptor.startConference(id);
+		assertEquals(id, host.await("conferenceStarted")[0]);
+	}
+
+	@Test
 	void dialOutNeedsASubscribedConference() {
 		AdaptorException e = assertThrows(AdaptorException.class,
 				() -> adaptor.dialOut("R9_7", "1", TelephonyUserInfo.UserType.PARTICIPANT, "x", false));
