@@ -69,9 +69,9 @@ public class IDPManager extends com.lanvadex.airspeed.ActionDispatcher {
 		{
 			IDPField field = new IDPField();
 			Row row;
-			String fName = req.getString(field.FIELD_ID);
 			String value = req.getString(field.VALUE);
 			row = DAL.getFieldName(ctx, req.getId(field.FIELD_ID));
+			String fName = row.getString(FieldName.XML_NAME);
 
 			// Only a non-empty IDP name creates an IDP. Any other field or an empty value is
 			// reported as a missing IDP name.
