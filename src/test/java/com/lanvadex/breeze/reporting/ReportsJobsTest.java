@@ -209,6 +209,21 @@ class ReportsJobsTest {
     }
 
     @Test
+    void trainingStatusCsvLeavesOutItsHiddenFirstColumn() throws Exception {
+        TestServer.sql("INSERT INTO reporting_view_training_status (sco_id, user_id, login, current_status, account_id) VALUES (930020, " + ann
+            + ", 'ann930@example.com', 'passed', 7)");
+        try {
+            String query = "<connect-reporting-query><report name=\"training-status-report\"><select name=\"user-id\" display=\"false\"/>"
+                + "<select name=\"login\"/><select name=\"current-status\"/></report></connect-reporting-query>";
+            assertHas(TestServer.internal(ADMIN, "report-dw-query", "xml-query", query, "mode", "csv"), "\ufefflogin\tcurrent-status\r\nann930@example.com\tpassed\r\n");
+            assertHas(TestServer.internal(ADMIN, "report-dw-query", "xml-query", query, "mode", "csv", "encoding", "utf-8"),
+                "\ufeff\"login\",\"current-status\"\n\"ann930@example.com\",\"passed\"\n");
+        } finally {
+            TestServer.sql("DELETE FROM reporting_view_training_status WHERE sco_id = 930020");
+        }
+    }
+
+    @Test
     void accountTrainingAndEngagementReports() throws Exception {
         assertHas(TestServer.api(ADMIN, "report-training-status", "sco-id", "930020"), "num-completed=\"2\" num-passed=\"1\" num-failed=\"1\"");
         assertHas(TestServer.api(ADMIN, "report-user-training-transcripts", "principal-id", ann), "Report quiz");
