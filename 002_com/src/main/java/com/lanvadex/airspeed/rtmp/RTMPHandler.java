@@ -883,10 +883,10 @@ public class RTMPHandler implements OnStatusHandler, OnRemoteCallHandler, OnResu
     }
 
     /**
-     * An instance counts as active while it is pending or connected. The key must match exactly.
+     * An instance counts as active while it is pending or connected.
      */
     public static boolean isActiveOnHost(String appInst) {
-        return m_pendingConnections.containsKey(appInst) || m_connections.containsKey(appInst);
+        return m_pendingConnections.containsKey(appInst.toLowerCase()) || m_connections.containsKey(appInst.toLowerCase());
     }
 
     /**
@@ -894,7 +894,7 @@ public class RTMPHandler implements OnStatusHandler, OnRemoteCallHandler, OnResu
      */
     public static boolean isForceConnectedOnHost(String appInst) throws Exception {
     	PendingConnection conn = null;
-    	Map<String, PendingConnection> pc_map = m_pendingConnections.get(appInst);
+    	Map<String, PendingConnection> pc_map = m_pendingConnections.get(appInst.toLowerCase());
     	if (pc_map != null) {
     		Iterator<PendingConnection> iter = pc_map.values().iterator();
     		if (iter.hasNext()) {
