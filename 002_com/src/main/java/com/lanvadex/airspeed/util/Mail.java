@@ -599,7 +599,8 @@ public class Mail {
         }
         body = fixUnicode(body);
         try {
-            Properties props = System.getProperties();
+            Properties props = new Properties();
+            props.putAll(System.getProperties());
             props.put("mail.smtp.host", smtpHost);
             
             if(isFromSystemEmail) {
@@ -619,7 +620,7 @@ public class Mail {
                 session = Session.getInstance(props, new PasswordAuthenticator(smtpUser, smtpPwd));
             } else {
                 props.put("mail.smtp.auth", "false");
-                session = Session.getDefaultInstance(props, null);
+                session = Session.getInstance(props, null);
             }
           
             Object[] parts = getParts(body, encoding);
@@ -697,7 +698,7 @@ public class Mail {
             String header = body.substring(0, eol);
             body = body.substring(eol + EOL.length());
             String[] pair = header.split("\\s*:\\s*", 2);
-            if (pair.length > 0) {
+            if (pair.length > 1) {
             	if (pair[0].equalsIgnoreCase("Content-Type")) {
                 		contentType = pair[1];
                     // check if multipart
