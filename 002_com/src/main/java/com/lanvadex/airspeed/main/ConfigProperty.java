@@ -889,6 +889,8 @@ public class ConfigProperty {
             fullDeploy = !BackupManager.validateOrInit(contentPath, sharedPath, true, archive);
         } else {
             logger.info("ConfigProperty No shared storage configured.");
+            // clears backup folders an earlier setting gave
+            BackupManager.validateOrInit(contentPath, null, true, false);
             fullDeploy = true;
         }
 
