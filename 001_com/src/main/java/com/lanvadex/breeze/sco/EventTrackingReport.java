@@ -1570,8 +1570,16 @@ public class EventTrackingReport {
                             int textCount = 0;
                             Map<String, Integer> textResponseCounts = new HashMap<>();
                             
-                            // Collect all short answer responses
-                            for (Map<String, Object> stats : anonymousStats.values()) {
+                            // Collect this question's short answer responses, keyed by its 1-based index
+                            int questionIndex = 0;
+                            for (Map.Entry<Long, SurveyData.SurveyQuestion> qEntry : surveyData.getAllQuestions().entrySet()) {
+                                if (qEntry.getValue() == question) {
+                                    break;
+                                }
+                                questionIndex++;
+                            }
+                            Map<String, Object> stats = anonymousStats.get(String.valueOf(questionIndex + 1));
+                            if (stats != null) {
                                 // Get count
                                 Integer textCountObj = (Integer) stats.get("short-answer-count");
                                 if (textCountObj != null) {
