@@ -685,8 +685,8 @@ public class DBUtilityQueries {
                 logger.info("Unable to connect to " + config.get("DB_HOST") + " through port " + config.get("DB_PORT") );
                 logger.error(e.getMessage(), e);
                 // Connection errors are mapped by message to the setting most likely at fault. The
-                // specific "Invalid URL" test must stay ahead of the general "URL" one. The
-                // indexOf(...) > 0 tests do not match text at the very start of the message.
+                // specific "Invalid URL" test must stay ahead of the general "URL" one. Any other
+                // error is rethrown.
                 if (e.getMessage().matches(".*Cannot.open.database.*" + db.getDataSource().getExternalDBName() + ".*")) {
                     throw new StatusException.Invalid.NoSuchItem("DB_NAME", 0);
                 } else if(e.getMessage().indexOf("Unable to connect.  Invalid URL") > 0){
@@ -697,11 +697,10 @@ public class DBUtilityQueries {
                     throw new StatusException.Invalid.NoSuchItem("DB_HOST", 0);
                 } else if (e.getMessage().matches(".*Error establishing socket.*Unknown host.*")) {
                     throw new StatusException.Invalid.NoSuchItem("DB_HOST", 0);
-                } else if (e.getMessage().indexOf("Login failed for user") > 0) {
+                } else if (e.getMessage().indexOf("Login failed for user") >= 0) {
                     throw new StatusException.Invalid.NoSuchItem("DB_USER", 0);
-                } else if (e.getMessage().indexOf(db.getDataSource().getExternalDBName()) < 0) {
-                    throw e;
                 }
+                throw e;
             }
             checkDBPatchVersion(conn);
         } finally {
