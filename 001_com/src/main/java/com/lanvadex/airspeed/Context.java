@@ -440,7 +440,7 @@ public class Context extends ActionResponse.Response {
         //Remove unnecessary ports
         for (int port : ConfigProperty.httpHostHeaderIgnoredPorts) {
             if (host.endsWith(":" + port)) {
-                host = host.split(":")[0];
+                host = host.substring(0, host.lastIndexOf(":"));
                 break;
             }
         }
@@ -633,28 +633,33 @@ public class Context extends ActionResponse.Response {
 
     public void close() throws Exception
     {
-        if(m_connection != null)
+        try
         {
-            if (m_inTransaction)
+            if (m_connection != null && m_inTransaction)
                 failTrans();
-            m_connection.setAllowAutoCommit(false);
-            m_db.returnConnection(m_connection);
-            m_connection = null;
-        }
-        if(m_reportcon !=null)
+        } finally
         {
-            m_reportDB.returnConnection(m_reportcon);
-            m_reportcon = null;
-        }
-        if(m_bulkreportcon !=null)
-        {
-            m_bulkReportDB.returnConnection(m_bulkreportcon);
-            m_bulkreportcon = null;
-        }
-        if(m_warehousecon !=null)
-        {
-            m_warehouseDB.returnConnection(m_warehousecon);
-            m_warehousecon = null;
+            if(m_connection != null)
+            {
+                m_connection.setAllowAutoCommit(false);
+                m_db.returnConnection(m_connection);
+                m_connection = null;
+            }
+            if(m_reportcon !=null)
+            {
+                m_reportDB.returnConnection(m_reportcon);
+                m_reportcon = null;
+            }
+            if(m_bulkreportcon !=null)
+            {
+                m_bulkReportDB.returnConnection(m_bulkreportcon);
+                m_bulkreportcon = null;
+            }
+            if(m_warehousecon !=null)
+            {
+                m_warehouseDB.returnConnection(m_warehousecon);
+                m_warehousecon = null;
+            }
         }
     }
 
@@ -1509,7 +1514,8 @@ public class Context extends ActionResponse.Response {
                 m_zone = ConfigProperty.getZone(getHost());
 
             if (null == m_accountId && m_callerInfo != null && m_callerInfo.startsWith("/_a")){
-                String accountStr = m_callerInfo.substring(3, m_callerInfo.indexOf('/', 1));
+                int accountEnd = m_callerInfo.indexOf('/', 1);
+                String accountStr = m_callerInfo.substring(3, (accountEnd < 0) ? m_callerInfo.length() : accountEnd);
                 if (accountStr.length() > 0){
                     m_accountId = Row.emptyRow().set("id",accountStr).getId("id");
                 }
