@@ -2006,12 +2006,12 @@ public final class BaseServlet extends HttpServlet {
                     String value = (String) pe.nextElement();
                     con.setRequestProperty(name, value);
                 }
-                // A forwarded session is added as a "Set-Cookie" request header only when the
+                // A forwarded session is added as a "Cookie" request header only when the
                 // incoming request has no header of that name.
-                hasCookies |= name.equals("Set-Cookie");
+                hasCookies |= name.equalsIgnoreCase("Cookie");
             }
             if (!hasCookies && (null != cookie)) {
-                con.setRequestProperty("Set-Cookie", "BREEZESESSION=" + cookie);
+                con.setRequestProperty("Cookie", "BREEZESESSION=" + cookie);
             }
 
             try {
@@ -2040,7 +2040,7 @@ public final class BaseServlet extends HttpServlet {
                 // Transfer-Encoding is not copied because the body is written whole with an
                 // explicit Content-Length.
                 if (!hdr.startsWith("Transfer-Encoding")) {
-                    resp.setHeader(hdr.substring(0, hdr.indexOf(':')),
+                    resp.addHeader(hdr.substring(0, hdr.indexOf(':')),
                             hdr.substring(hdr.indexOf(':') + 2));
                 }
             }
