@@ -585,6 +585,10 @@ public class NavBuilder {
             }
         }
 
+        if (null == path) {
+            return null;
+        }
+
         if (extraParams.length() > 0) {
             path.append((path.indexOf("?") == -1) ? "?" : "&");
             path.append(extraParams);
