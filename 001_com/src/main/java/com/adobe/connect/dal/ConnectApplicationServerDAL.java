@@ -515,11 +515,11 @@ public class ConnectApplicationServerDAL {
 	
 	public static void updateRecordingDuration(Context ctx, Id recordingScoId, String duration)	throws Exception {
 		
-		// An empty string means zero. A null value or a non-integer throws before anything is
+		// An empty string means zero. A null value or a non-number throws before anything is
 		// written.
 		duration = duration.length() == 0 ? "0" : duration;
 		
-		float dur = Integer.parseInt(duration);
+		float dur = Float.parseFloat(duration);
 		// Converts milliseconds to whole seconds, rounding to the nearest. For example, "3725499"
 		// becomes 3725.499, which rounds to 3725 and formats as 01:02:05.
 		int recordingDuration = (int) Math.round(dur/1000);
