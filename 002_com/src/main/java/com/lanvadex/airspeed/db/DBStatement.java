@@ -404,13 +404,13 @@ public final class DBStatement implements Comparable, Statement {
 
     public void setString(int parameterIndex, String x) throws Exception
     {
-        // An empty string is bound as NULL. replaceAll treats remapDest as a regex.
+        // An empty string is bound as NULL. remapDest is replaced as literal text.
         if (null == x || 0 == x.length())
             m_ps.setNull(parameterIndex, Types.VARCHAR);
         else {
             if (null != ConfigProperty.remapDest &&
                     x.indexOf(ConfigProperty.remapDest) >= 0)
-                x = x.replaceAll(ConfigProperty.remapDest,ConfigProperty.remapSource);
+                x = x.replace(ConfigProperty.remapDest,ConfigProperty.remapSource);
             m_ps.setString(parameterIndex, x);
         }
         // Records the remapped text, or the original when it was null or empty.
@@ -427,7 +427,7 @@ public final class DBStatement implements Comparable, Statement {
         else {
             if (null != ConfigProperty.remapDest &&
                     x.indexOf(ConfigProperty.remapDest) >= 0)
-                x = x.replaceAll(ConfigProperty.remapDest,
+                x = x.replace(ConfigProperty.remapDest,
                                  ConfigProperty.remapSource);
             m_ps.setString(parameterIndex, x);
         }
