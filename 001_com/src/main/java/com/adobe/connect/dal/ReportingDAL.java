@@ -5492,7 +5492,7 @@ public class ReportingDAL
         if(DBRows.ResultType.COUNT.equals(resultType)){
             sqlCommandTextBuilder.append("COUNT(Distinct(pt.SCO_ID)) as \"" + DBRows.ResultType.COUNT.toString() +"\"");
         } else if(DBRows.ResultType.EXISTS.equals(resultType)){
-            sqlCommandTextBuilder.append("CASE WHEN EXISTS(SELECT pt.SCO_ID");
+            sqlCommandTextBuilder.append("pt.SCO_ID");
         } else if (DBRows.ResultType.LIST.equals(resultType)){
             sqlCommandTextBuilder.append("Distinct(pt.SCO_ID), ps.NAME, ps.DATE_BEGIN, ps.DATE_END");
         }
@@ -5512,15 +5512,13 @@ public class ReportingDAL
         // Casting GETDATE() to DATE starts the one-year window at midnight, so the cutoff does not
         // shift with the time of day.
         sqlCommandTextBuilder.append("and ps.DATE_BEGIN >= DATEADD(YEAR,-1,CAST(GETDATE() AS DATE)) ");
-        if (DBRows.ResultType.EXISTS.equals(resultType)){
-            sqlCommandTextBuilder.append(") THEN 1 ELSE 0 END as \"" + DBRows.ResultType.EXISTS.toString() + "\" ");
-        }
 
         if (DBRows.ResultType.LIST.equals(resultType)){
             sqlCommandTextBuilder.append("order by ps.DATE_BEGIN desc ");
         }
 
-        Statement ps = ctx.prepareStatement(sqlCommandTextBuilder.toString());
+        String sql = sqlCommandTextBuilder.toString();
+        Statement ps = ctx.prepareStatement(DBRows.ResultType.EXISTS.equals(resultType) ? ctx.getUtilityQueries().wrapWithExists(sql) : sql);
         int counter = 0;
         // Parameters follow placeholder order: event type, then the caller's account.
         ps.setLong(++counter,Sco.TYPE_EVENT);
