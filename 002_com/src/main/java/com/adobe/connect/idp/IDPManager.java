@@ -181,7 +181,6 @@ public class IDPManager extends com.lanvadex.airspeed.ActionDispatcher {
 				// The field-id parameter is read as an Id for the write; the name checks use the
 				// XML name looked up for that id.
 				fieldId = row.getId(IDPField.FIELD_ID);
-				fName = row.getString(IDPField.FIELD_ID);
 				value = row.getString(IDPField.VALUE);
 				field = new IDPField();
 				try
@@ -196,8 +195,7 @@ public class IDPManager extends com.lanvadex.airspeed.ActionDispatcher {
 				}
 				{
 					row = DAL.getFieldName(ctx, fieldId);
-					String fieldName1 = row.getString(FieldName.XML_NAME);
-					fName = fieldName1;
+					fName = row.getString(FieldName.XML_NAME);
 					// Only OAuth fields, the IDP type and the IDP name may be written, and any
 					// other field is NotAllowed.
 					if (!OAuth.isOAuthField(fName) && !fName.equals(FieldName.AF_IDP_TYPE) && !fName.equals(FieldName.AF_IDP_NAME))
