@@ -183,7 +183,8 @@ public abstract class ActionDispatcher {
                 }
             }
             ActionResponse r = aList.m_mode == 0 ? resp : new ActionResponse();
-            List<Object> earlier = r == resp ? new ArrayList<>(resp.frameworkGetResponseMap().values()) : null;
+            String var = aList.m_vars.get(i);
+            List<Object> earlier = r == resp && var != null ? new ArrayList<>(resp.frameworkGetResponseMap().values()) : null;
             dispatch(aList.m_names.get(i), ctx, req, r, false);
             if (r.getStatus() != ActionResponse.OK) {
                 if (aList.m_mode == 0)
@@ -195,7 +196,6 @@ public abstract class ActionDispatcher {
             }
             if (r != resp)
                 resp.frameworkGetResponseMap().putAll(r.frameworkGetResponseMap());
-            String var = aList.m_vars.get(i);
             if (var != null)
                 for (Object o : r.frameworkGetResponseMap().values())
                     if (o instanceof Row && (earlier == null || !earlier.contains(o))) {
