@@ -5,10 +5,10 @@ import com.lanvadex.breeze.monitoring.analytics.AnalyticsConfiguration;
 import com.lanvadex.breeze.monitoring.analytics.EVar;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.apache.logging.log4j.LogManager;
@@ -100,15 +100,6 @@ public class AdobeAnalyticsDataSender implements IAnalyticsDataSender {
         }).start();
     }
 
-    private static String encodeValue (String value)
-    {
-        try {
-            return URLEncoder.encode(String.valueOf(value), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return String.valueOf(value);
-        }
-    }
-
     /**
      * Builds the tracking URL for an event
      *
@@ -134,7 +125,7 @@ public class AdobeAnalyticsDataSender implements IAnalyticsDataSender {
 
         //Add Event Variables to the URL
         eventData.forEach((key, value) -> trackingUrl.append("&").append(key).append("=")
-                .append(encodeValue(value)));
+                .append(URLEncoder.encode(String.valueOf(value), StandardCharsets.UTF_8)));
         // Height comes first, e.g. height 1080 and width 1920 give s=1080x1920.
         trackingUrl.append("&s=").append(configurations.getScreenHeight()).append("x")
                 .append(configurations.getScreenWidth());
