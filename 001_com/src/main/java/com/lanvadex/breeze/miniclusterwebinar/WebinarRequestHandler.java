@@ -209,7 +209,6 @@ public class WebinarRequestHandler {
     private static Gson getGson() {
         if(gson == null) {
             gson = new GsonBuilder()
-                    .setDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'")
                     .registerTypeHierarchyAdapter(Date.class, (JsonSerializer<Date>) (src, type, context) -> {
                         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
                         format.setTimeZone(TimeZone.getTimeZone("UTC"));
