@@ -204,12 +204,7 @@ public class CloudStorDAL
    */
   public static Rows listCloudStorAuthInfo(Context ctx, String consumerId, String[] providerArray) throws Exception
   {
-    if(!CloudStorManager.isCloudStorFeatureEnabled())
-    {
-      return Rows.getRows(Collections.emptyList());
-    }
-    
-    if (providerArray.length == 0)
+    if(!CloudStorManager.isCloudStorFeatureEnabled() || providerArray.length == 0)
     {
       return Rows.getRows(Collections.emptyList());
     }
