@@ -69,8 +69,7 @@ public class ConnectCookieFilter implements Filter {
         }
 
         ConnectSecurityResponseWrapper responseWrapper =
-                new ConnectSecurityResponseWrapper(httpResponse);
-        responseWrapper.request = httpRequest;
+                new ConnectSecurityResponseWrapper(httpResponse, httpRequest);
 
         try {
             chain.doFilter(httpRequest, responseWrapper);
@@ -89,12 +88,13 @@ public class ConnectCookieFilter implements Filter {
 
         private final List<String> enforcedSetCookieHeaders = new ArrayList<>();
         private final HttpServletResponse original;
-        private ServletRequest request;
+        private final ServletRequest request;
         private boolean streaming;
 
-        public ConnectSecurityResponseWrapper(HttpServletResponse response) {
+        public ConnectSecurityResponseWrapper(HttpServletResponse response, ServletRequest request) {
             super(response);
             this.original = response;
+            this.request = request;
         }
 
         @Override
