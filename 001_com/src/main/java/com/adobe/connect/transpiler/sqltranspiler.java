@@ -110,6 +110,8 @@ public class sqltranspiler {
     // IF ... BEGIN statement END ELSE BEGIN statement END: JSqlParser reads the branches without BEGIN/END.
     private static final Pattern IF_BLOCK = Pattern.compile("(?is)^\\s*IF\\b.*");
     private static final Pattern BLOCK_WORDS = Pattern.compile("(?i)\\bBEGIN\\b|\\bEND(?=\\s+ELSE\\b)|\\bEND\\s*;?\\s*$");
+    // BLOCK_WORDS or a quoted part, which is kept as written.
+    private static final Pattern BLOCK_WORDS_OR_QUOTED = Pattern.compile(BLOCK_WORDS.pattern() + "|" + QUOTED.pattern(), Pattern.DOTALL);
     private static final Pattern MARK = Pattern.compile("\\?\u0001(\\d+)\u0002");
     private static final Pattern LEADING_WITH = Pattern.compile("(?is)^\\s*WITH\\s+(RECURSIVE\\s+)?");
     // SQL Server ends a number or ? at a letter ("?WHERE", "8ORDER"); PostgreSQL wants a space.
@@ -181,7 +183,7 @@ public class sqltranspiler {
         String text = prepare(sql);
         String returning = null;
         if (IF_BLOCK.matcher(text).matches()) {
-            text = Pattern.compile(BLOCK_WORDS.pattern() + "|" + QUOTED.pattern(), Pattern.DOTALL).matcher(text)
+            text = BLOCK_WORDS_OR_QUOTED.matcher(text)
                     .replaceAll(m -> QUOTED.matcher(m.group()).matches() ? Matcher.quoteReplacement(m.group()) : "");
         }
         Matcher output = INSERT_OUTPUT.matcher(text);
