@@ -71,12 +71,22 @@ public class RequestQueue
                     }
                 }
                 
-                try
+                boolean interrupted = false;
+                long deadline = System.currentTimeMillis() + m_waitForConnectionSeconds * 1000L;
+                // A value of zero seconds waits with no limit.
+                while( m_timedOut == null )
                 {
-                    // A value of zero seconds waits with no limit.
-                    this.wait( m_waitForConnectionSeconds * 1000 );
+                    long remaining = deadline - System.currentTimeMillis();
+                    if( m_waitForConnectionSeconds != 0 && remaining <= 0 )
+                        break;
+                    try
+                    {
+                        this.wait( m_waitForConnectionSeconds == 0 ? 0 : remaining );
+                    }
+                    catch(InterruptedException e) { interrupted = true; }
                 }
-                catch(InterruptedException e) {}
+                if( interrupted )
+                    Thread.currentThread().interrupt();
                 
                 // if nextTurn() has not notified you, then you've timed out. Fail.
                 // this is done here to avoid risking someone else notifying you in the interim
