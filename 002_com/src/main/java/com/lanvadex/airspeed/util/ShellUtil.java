@@ -188,14 +188,13 @@ public class ShellUtil {
 		String path = f.getPath();
 		String[] cmd;
 
-		// Directories need RMDIR and files need DEL. /S /Q removes recursively without prompting.
+		// Directories need RMDIR /S /Q, which removes recursively without prompting, and files need DEL /Q.
 		// A failure is only logged.
 		if(m_osName.startsWith("Windows "))
 		{
-			String[] dos_cmd =
-			{
-				(f.isDirectory() ? "RMDIR" : "DEL"), "/S", "/Q", path,
-			};
+			String[] dos_cmd = f.isDirectory() ?
+				new String[] { "RMDIR", "/S", "/Q", path, } :
+				new String[] { "DEL", "/Q", path, };
 			cmd = dos_cmd;		
 		}		
 		else
@@ -277,17 +276,18 @@ public class ShellUtil {
 	public static void copyFile(InputStream reader, File target)
 		throws Exception
 	{
-		BufferedOutputStream writer =
-			new BufferedOutputStream(new FileOutputStream(target));
+		BufferedOutputStream writer = null;
 		try
 		{
+			writer = new BufferedOutputStream(new FileOutputStream(target));
 			streamCopy(reader, writer, true);
 		}
 		finally
 		{
 			// The caller's stream is always closed here, even when the copy fails.
 			reader.close();
-			writer.close();
+			if (writer != null)
+				writer.close();
 		}
 	}
 
@@ -654,7 +654,16 @@ public class ShellUtil {
 	public static void fileCopy(File source, File target) throws Exception
 	{
 		FileInputStream inputStream = new FileInputStream(source);
-		FileOutputStream outputStream = new FileOutputStream(target);
+		FileOutputStream outputStream;
+		try
+		{
+			outputStream = new FileOutputStream(target);
+		}
+		catch (IOException e)
+		{
+			inputStream.close();
+			throw e;
+		}
 
 		try
 		{
