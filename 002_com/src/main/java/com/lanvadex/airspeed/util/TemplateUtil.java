@@ -98,7 +98,7 @@ public class TemplateUtil {
                 idxEnd = s.indexOf('}', idx);
                 int idxOpen = s.indexOf('{', idx);
                 if (-1 == idxEnd) {
-                    return s;
+                    return sb.append(s.substring(idxStart)).toString();
                 } else if (1 == openBraces && -1 == idxComma) {
                     // Only a comma at the outer brace level splits function arguments, and the
                     // search repeats on each pass until one is kept.
@@ -191,15 +191,16 @@ public class TemplateUtil {
                     } else {
                         if (key.startsWith("encode-quoted-printable:")) {
                             sb.append(encodeQuotedPrintable(formatDetails(
-                                key.substring(key.indexOf(":") + 1), propertyMap,
+                                key.substring(key.indexOf(":") + 1), propertyMap, depth + 1,
                                 allowUnknownVariables, keepUnknownVariables)));
                         } else if (key.startsWith("escape:")) {
                             sb.append(TextUtil.replace(formatDetails(
-                                key.substring(key.indexOf(":") + 1), propertyMap,
+                                key.substring(key.indexOf(":") + 1), propertyMap, depth + 1,
                                 allowUnknownVariables, keepUnknownVariables), "\\", "\\\\"));
                         } else if (key.startsWith("ical-date:")) {
                             sb.append(icalDate(formatDetails(key.substring(key.indexOf(":") + 1),
-                                                             propertyMap, allowUnknownVariables,
+                                                             propertyMap, depth + 1,
+                                                             allowUnknownVariables,
                                                              keepUnknownVariables)));
                         }
                     }
@@ -207,7 +208,7 @@ public class TemplateUtil {
                     // Config properties are the fallback for keys missing from the map, and they
                     // are expanded against the caller's map.
                     String value = configProperties.get(key);
-                    sb.append(formatDetails(value, propertyMap, allowUnknownVariables,
+                    sb.append(formatDetails(value, propertyMap, depth + 1, allowUnknownVariables,
                                             keepUnknownVariables));
                 } else {
                     // Unknown keys containing a comma, or any unknown key when
@@ -287,8 +288,10 @@ public class TemplateUtil {
                 sDate = sDate.substring(0, 26) + sDate.substring(27);
             }
 
-            Date date = ISO8601_DATE_FORMAT.parse(sDate);
-            return ICAL_DATE_FORMAT.format(date);
+            synchronized (ISO8601_DATE_FORMAT) {
+                Date date = ISO8601_DATE_FORMAT.parse(sDate);
+                return ICAL_DATE_FORMAT.format(date);
+            }
         } catch (Exception ex) {
             // couldn't parse, return the input unchanged
             return sDate;
