@@ -111,7 +111,7 @@ public class Reports extends ActionDispatcher {
       Id aclId = req.contains(Acl.ID) ? req.getId(Acl.ID) : ctx.getAccount();
 
       // A limited admin who fails the check on the requested acl passes with 4L on their own
-      // account instead, and the requested aclId is still the one queried. Anyone else gets the
+      // account instead, and their own account is then the one queried. Anyone else gets the
       // original exception.
       try {
         ctx.checkPermissions(1024L, aclId);
@@ -119,6 +119,7 @@ public class Reports extends ActionDispatcher {
       catch (Exception e) {
         if (ctx.isLimitedAdmin()) {
           ctx.checkPermissions(4L, ctx.getAccount());
+          aclId = ctx.getAccount();
         }
         else
           throw e;
