@@ -830,7 +830,7 @@ public class QuotaManager extends ActionDispatcher {
                         } 
                     } catch (StatusException.NoData e) { 
                         // Default number of live users allowed when no quota information exists
-                        count.m_limit = 1000000; 
+                        count.m_limit = 1000000000; 
                     } catch (StatusException.NoAccess.NoQuota e) { 
                         // Quota is not valid at this date, no access
                         count.m_limit = 0;
@@ -860,7 +860,8 @@ public class QuotaManager extends ActionDispatcher {
             
             // Usage is kept only while the stored begin date falls in the current month. Otherwise
             // the new period starts at 0.
-            if (quotaUpdate.getDate(AclQuota.DATE_BEGIN).getMonth() == cal.getTime().getMonth()) {
+            if (quotaUpdate.getDate(AclQuota.DATE_BEGIN).getMonth() == cal.getTime().getMonth()
+                    && quotaUpdate.getDate(AclQuota.DATE_BEGIN).getYear() == cal.getTime().getYear()) {
                 quota.set(AclQuota.USED, quotaUpdate.getLong(AclQuota.USED));
             } else {
                 quota.set(AclQuota.USED, 0L);
