@@ -290,6 +290,8 @@ class EventsJobsTest {
             assertEquals(2, records.split("<Record ").length - 1, records);
             assertEquals("ok", code(api("expiry-settings-update", "expiry-num-of-days", "21")));
             assertTrue(api("expiry-settings-info").contains("<value>21</value>"));
+            assertNotEquals("ok", code(api("expiry-settings-update", "expiry-num-of-days", "soon")));
+            assertTrue(api("expiry-settings-info").contains("<value>21</value>"));
             assertEquals("7", attr(api("account-expiry-info"), "account-id"));
 
             assertEquals("ok", code(api("send-monthly-mail")));

@@ -1198,13 +1198,13 @@ public class ThresholdManager extends ActionDispatcher {
         previousNumOfDaysSetting = 30;
       }
 
+      int numOfDays = Integer.parseInt(numDays);
       expiryField.set(AclField.VALUE, numDays);
       ctx.update(expiryField);
 
       Account acc = new Account(accountId);
       Date expiryDate = ctx.fetch(acc).getDate(Account.DATE_EXPIRED);
       
-      int numOfDays = Integer.parseInt(numDays);
       // The reminder is rescheduled only when the day count changes; saving the same count keeps
       // the existing schedule even if the expiry date has moved.
       if (previousNumOfDaysSetting != numOfDays) {
@@ -1241,6 +1241,17 @@ public class ThresholdManager extends ActionDispatcher {
       Iterator iter = req.getRows().iterator();
       while (iter.hasNext()) {
         Row cur = (Row)iter.next();
+
+        try {
+            ctx.checkPermissions(8L, cur.getId(AclQuota.ID));
+        }
+        catch (Exception e) {
+            if (ctx.isLimitedAdmin())
+                // check whether user has update permissions
+                ctx.checkPermissions(281474976710656L, cur.getId(AclQuota.ID));
+            else
+                throw e;
+        }
 
         AclQuota quota = new AclQuota();
         quota.set(AclQuota.ID, cur.getId(AclQuota.ID));
@@ -1289,6 +1300,19 @@ public class ThresholdManager extends ActionDispatcher {
       }
       
       Id aclId = req.contains(Principal.ID) ? req.getId(Principal.ID) : ctx.getUser();
+      if (req.contains(Principal.ID)) {
+          Id principalAccount = ctx.fetch(new Principal(aclId)).getId(Account.ID);
+          try {
+              ctx.checkPermissions(8L, principalAccount);
+          }
+          catch (Exception e) {
+              if (ctx.isLimitedAdmin())
+                  // check whether user has update permissions
+                  ctx.checkPermissions(281474976710656L, principalAccount);
+              else
+                  throw e;
+          }
+      }
       AclField dontShowField = new AclField(aclId, FieldName.AF_DONT_SHOW_LOGIN_NOTIF);
       if (req.contains("dont-show-login-notif")) {
           String value = req.getString("dont-show-login-notif");
