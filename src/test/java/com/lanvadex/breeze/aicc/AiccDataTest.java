@@ -19,6 +19,12 @@ class AiccDataTest {
     }
 
     @Test
+    void anEmptyLastFieldAndATrailingBackslashEndTheData() throws Exception {
+        assertEquals("", new AiccData("\"a\",\"b\"\n\"1\",\"\"").getData(0, "b"));
+        assertEquals("1", new AiccData("a\n1\\").getData(0, "a"));
+    }
+
+    @Test
     void aRowWithTooFewOrTooManyFieldsIsRefused() {
         assertTrue(assertThrows(Exception.class, () -> new AiccData("a,b\n1\n")).getMessage().contains("Missing"));
         assertTrue(assertThrows(Exception.class, () -> new AiccData("a,b\n1,2,3\n")).getMessage().contains("Too much"));

@@ -113,7 +113,9 @@ public class AiccData {
 				buff = new StringBuilder();
 			} else if (c == '\\') {
 				i++;
-				buff.append(data.charAt(i));
+				if (i < data.length()) {
+					buff.append(data.charAt(i));
+				}
 			} else if (c == ',' && !inQuotes) {
 				String str = buff.toString();
 				row.add(str);
@@ -129,7 +131,7 @@ public class AiccData {
 			}
 		}
 		String s = buff.toString().trim();
-		if (s.length() > 0) {
+		if (!row.isEmpty() || s.length() > 0) {
 			row.add(s);
 		}
 		if (!row.isEmpty()) {
