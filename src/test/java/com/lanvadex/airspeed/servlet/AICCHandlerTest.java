@@ -83,6 +83,12 @@ class AICCHandlerTest {
     }
 
     @Test
+    void anInteractionWithoutWeightingIsStored() throws Exception {
+        assertEquals("error=0\r\nerror_text=Successful\r\n", hacp("putinteractions", "\"course_id\",\"student_id\",\"interaction_id\","
+                + "\"type_interaction\",\"student_response\",\"result\",\"weighting\"\r\n\"c1\",\"admin\",\"q2\",\"C\",\"b\",\"W\",\"\"\r\n"));
+    }
+
+    @Test
     void unknownCommandAndUnknownTicketAreRefused() throws Exception {
         assertEquals("error=1\r\nerror_text=Invalid Command\r\n", hacp("Fly", null));
         assertEquals("error=3\r\nerror_text=Invalid Session ID\r\n", TestServer.get("/servlet/verify?sco-id=" + SCO

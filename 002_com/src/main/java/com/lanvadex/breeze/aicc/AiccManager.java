@@ -73,6 +73,9 @@ public class AiccManager extends ActionDispatcher {
 			UIAiccInfo aiccInfo = new UIAiccInfo(req);
 			
 			Row tr = aiccInfo.getTranscriptByScoId(ctx, req.getId(Sco.ID));
+			if (null == tr) {
+				return;
+			}
 			
 			AssetInteraction assetInteraction = getAssetInteraction(ctx, req.getId(Sco.ID), SLIDE_NAME_PREFIX + req.getString("slide-hit"), AssetInteraction.TYPE_SLIDE_VIEW, req.getLong("slide-hit"), true);
 			
@@ -438,7 +441,7 @@ public class AiccManager extends ActionDispatcher {
 				tr = TrackingManager.getTranscriptByTicketAndScoId(ctx, "l-" + ticket, linkScoId);
 			} else {
 
-				tr = TrackingManager.getTranscriptByTicketAndScoId(ctx, ticket, sourceScoId);
+				tr = TrackingManager.getTranscriptByTicketAndScoId(ctx, ticket, scoId);
 			}
 
 			// restart lesson if its a training sco
@@ -524,7 +527,14 @@ public class AiccManager extends ActionDispatcher {
 	private static float getInteractionScore(AiccData aiccData, int row) throws Exception {
 		float score;
 		String result = aiccData.getData(row, "result");
-		float weight = Float.parseFloat(aiccData.getData(row, "weighting"));
+		float weight;
+		String weightStr = aiccData.getData(row, "weighting");
+		try {
+			weight = Float.parseFloat(weightStr);
+		} catch (NumberFormatException e) {
+			weight = 0;
+			if (DEBUG) logger.info("NumberFormatException thrown while parsing weighting \"" + weightStr + "\"");
+		}
 		String lowerResult = result.toLowerCase();
 		if (lowerResult.equals("c") || lowerResult.equals("correct")) {
 			score = weight;
