@@ -89,6 +89,12 @@ class AICCHandlerTest {
     }
 
     @Test
+    void theLmsProxysCompletionCompletesTheTranscript() throws Exception {
+        TestServer.internal(COOKIE, "lms-proxy", "qdata", "qq", "sid", TICKET, "sco-id", String.valueOf(SCO));
+        assertEquals("C", TestServer.one("SELECT status FROM pps_transcripts WHERE transcript_id = " + TRANSCRIPT));
+    }
+
+    @Test
     void unknownCommandAndUnknownTicketAreRefused() throws Exception {
         assertEquals("error=1\r\nerror_text=Invalid Command\r\n", hacp("Fly", null));
         assertEquals("error=3\r\nerror_text=Invalid Session ID\r\n", TestServer.get("/servlet/verify?sco-id=" + SCO

@@ -87,7 +87,8 @@ public class LMSProxyManager extends ActionDispatcher {
 			StringTokenizer qdataTokens = new StringTokenizer(req.getString("qdata"), "~");
 			while (qdataTokens.hasMoreTokens()) {
 				String qdata = (String) qdataTokens.nextToken();
-				String command = qdata.substring(0, qdata.indexOf(SEP_PARAM));
+				int sepIndex = qdata.indexOf(SEP_PARAM);
+				String command = sepIndex > -1 ? qdata.substring(0, sepIndex) : qdata;
 
 				if (command.equals(Q_VIEW)) {
 					StringTokenizer tokens = new StringTokenizer(qdata, String.valueOf((char)SEP_PARAM));
@@ -132,8 +133,14 @@ public class LMSProxyManager extends ActionDispatcher {
 	private static String getPutInteractionsData(String rawData) throws Exception {
 		StringBuffer aiccData = new StringBuffer(INTERACTIONS_HEADERS);
 		Date currentDate = new Date();
-		String timeString = TIME_FORMATTER.format(currentDate);
-		String dateString = NEW_DATE_FORMATTER.format(currentDate);
+		String timeString;
+		synchronized (TIME_FORMATTER) {
+			timeString = TIME_FORMATTER.format(currentDate);
+		}
+		String dateString;
+		synchronized (NEW_DATE_FORMATTER) {
+			dateString = NEW_DATE_FORMATTER.format(currentDate);
+		}
 		
 		// tokenize data
 		
@@ -203,7 +210,10 @@ public class LMSProxyManager extends ActionDispatcher {
 
 	private static String getPutParamData(Context ctx, Row transcript, long passingScore, long maxScore, long chapter) throws Exception {
 		String lessonLocation = "";
-		String lessonTime = INTERVAL_FORMATTER.format(new Date(System.currentTimeMillis() - transcript.getDate(Transcript.DATE_CREATED).getTime()));
+		String lessonTime;
+		synchronized (INTERVAL_FORMATTER) {
+			lessonTime = INTERVAL_FORMATTER.format(new Date(System.currentTimeMillis() - transcript.getDate(Transcript.DATE_CREATED).getTime()));
+		}
 		String lessonStatus;
 		String lessonScore;
 
