@@ -110,10 +110,10 @@ public class UIAiccInfo {
 		m_aiccDataMap = new HashMap<String, String>();
 		while (tokenizer.hasMoreTokens()) {
 			String line = tokenizer.nextToken();
-			StringTokenizer tokens = new StringTokenizer(line, "=");
-			if (tokens.countTokens() == 2) {
-				String name = tokens.nextToken().trim();
-				String value = tokens.nextToken().trim();
+			int eq = line.indexOf('=');
+			if (eq > 0) {
+				String name = line.substring(0, eq).trim();
+				String value = line.substring(eq + 1).trim();
 				m_aiccDataMap.put(name.toLowerCase(), value);
 			}
 		}
