@@ -272,6 +272,16 @@ class EventsJobsTest {
     }
 
     @Test
+    void aDailyNotificationIsScheduledAgainByTheScheduler() throws Exception {
+        String content = sco(COURSES, "content", "Daily " + SESSION);
+        sql("INSERT INTO pps_actions (action_id, action_type_id, zone_id, status, target_acl_id, schedule, date_scheduled) VALUES (940050, 3, "
+                + ConfigProperty.builderZone + ", 'N', " + content + ", 'daily', now() - interval '1 minute')",
+            "INSERT INTO pps_acl_fields (acl_id, field_id, value) VALUES (940050, 69, 'meeting-reminder')");
+        assertEquals("N", TestServer.await("SELECT status FROM pps_actions WHERE action_id = 940050 AND date_completed IS NOT NULL", "N"));
+        assertEquals("t", one("SELECT date_scheduled > now() + interval '23 hours' FROM pps_actions WHERE action_id = 940050"));
+    }
+
+    @Test
     void thresholdsAreKeptAndTheMonthlyReportIsMailedByTheScheduler() throws Exception {
         sql("INSERT INTO pps_acl_quotas (acl_id, quota_id, \"LIMIT\", used) VALUES (7, 11, 50, 45)",
             "INSERT INTO pps_threshold_exceeded (threshold_record_id, acl_id, quota_id, record_date, peak_used, threshold_pct, count) VALUES "

@@ -133,7 +133,7 @@ public class Scheduler extends ActionDispatcher implements Runnable
      * Shared by the sweeper and the CQ emailer. Filled by the notification callback and drained
      * after each action loop, within the time budget.
      */
-    private static LinkedList<Row> m_pendingActionUpdates = new LinkedList<Row>();
+    private static List<Row> m_pendingActionUpdates = Collections.synchronizedList(new LinkedList<Row>());
 
     // Active host list
     private static List<Row> m_activeHosts = null;                        // fast lookup (read-only)
@@ -153,6 +153,7 @@ public class Scheduler extends ActionDispatcher implements Runnable
     
     // Private attributes
     private boolean m_firstPass;
+    private Date m_nextNotificationDate;
     /**
      * Shared by all loops for their waits.
      */
@@ -658,6 +659,7 @@ public class Scheduler extends ActionDispatcher implements Runnable
         // after its action loop.
         newDate = NotificationManager.notificationCallback(ctx, action, action.m_lang, m_pendingActionUpdates,
                                                   Row.toISO8601(ctx.getDate().getTime(), TimeZone.getTimeZone("UTC"), true), notifyResult);
+        m_nextNotificationDate = newDate;
         if(richTemplateId != null && !richTemplateId.isEmpty()) {
             if("complete".equals(notifyResult.get("result"))) {
                 if(returnMap.containsKey("completed-cq-notifications")) {
@@ -739,6 +741,7 @@ public class Scheduler extends ActionDispatcher implements Runnable
                         if (skipBatchUpdate) { // skipped batch update
                             continue;
                         }
+                        newDate = m_nextNotificationDate;
                     } else {
                         logger.error("Unknown action type in cqEmailer: " +
                                      "action:" + action.m_action.getId(Action.ID).getDatabaseId() + " " +
@@ -761,6 +764,7 @@ public class Scheduler extends ActionDispatcher implements Runnable
             }
             logger.info("CQEmailer: Email and Notification Sweep Report " + emailAndNotifyCounts);
             // Apply the pending action updates queued by the notification callbacks
+            synchronized (m_pendingActionUpdates) {
             int initNumPendingUpdates = m_pendingActionUpdates.size();
             if (initNumPendingUpdates > 0 &&
                 System.currentTimeMillis() >= millis + m_CQEmailerSleepLength) {
@@ -781,6 +785,7 @@ public class Scheduler extends ActionDispatcher implements Runnable
                 int completedUpdates = initNumPendingUpdates - m_pendingActionUpdates.size();
                 logger.info("CQEmailer - Action updates: new/changed actionsUpdated = "
                     + completedUpdates + ", remaining pendingActionUpdates = " + m_pendingActionUpdates.size());
+            }
             }
 
             ctx.close();
@@ -864,6 +869,7 @@ public class Scheduler extends ActionDispatcher implements Runnable
                         if (skipBatchUpdate) { // skipped batch update
                             continue;
                         }
+                        newDate = m_nextNotificationDate;
                         i.remove();
                     } else if (Action.TYPE_BUILD.equals(type)) {
                         logger.info("Scheduler Build");
@@ -1064,6 +1070,7 @@ public class Scheduler extends ActionDispatcher implements Runnable
             logger.info(LOG_PREFIX + "Email and Notification Sweep Report " + emailAndNotifyCounts);
 
             // Apply the pending action updates queued by the notification callbacks
+            synchronized (m_pendingActionUpdates) {
             int initNumPendingUpdates = m_pendingActionUpdates.size();
             if (initNumPendingUpdates > 0 &&
                 System.currentTimeMillis() >= millis + m_sleepLength) {
@@ -1082,6 +1089,7 @@ public class Scheduler extends ActionDispatcher implements Runnable
                 int completedUpdates = initNumPendingUpdates - m_pendingActionUpdates.size();
                 logger.info("Sweeper - Action updates: new/changed actionsUpdated = "
                     + completedUpdates + ", remaining pendingActionUpdates = " + m_pendingActionUpdates.size());
+            }
             }
 
             com.lanvadex.breeze.sco.GenAIManager.sweepPendingActions();
@@ -1205,10 +1213,12 @@ public class Scheduler extends ActionDispatcher implements Runnable
 
     private void runCQEmailer() throws Exception {
         while(true) {
-            // Any Throwable from a pass, including the InterruptedException that sendCQbasedEmails
-            // rethrows, is logged here and the loop continues.
+            // An InterruptedException that sendCQbasedEmails rethrows ends the loop. Any other
+            // Throwable from a pass is logged here and the loop continues.
             try {
                 sendCQbasedEmails();
+            } catch (InterruptedException ie) {
+                throw ie;
             } catch (Throwable t) {
                 logger.warn("CQEmailer encountered an error", t);
             }
