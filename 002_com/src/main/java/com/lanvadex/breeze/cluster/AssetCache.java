@@ -216,19 +216,30 @@ abstract class AssetCache implements Comparator
             // it once and add its size once.
             if (!assetRow.contains(Asset.BYTE_COUNT))
             {
+                Row fetched = ctx.fetch(asset);
                 AssetInfo aInfo;
-                // The entry was added or found under the cache lock above. getRow returns this
-                // entry's own row object, so it is the same row locked here.
-                aInfo = (AssetInfo)m_assets.get(key);
-                synchronized (aInfo)
-                {
-                    aInfo.update(ctx.fetch(asset), fetchExpire);
-                }
-                assetRow.set("cached", false);
                 synchronized (this)
                 {
-                    m_size += aInfo.getSize();
+                    // The entry may have been removed since the cache lock was released above.
+                    // getRow returns the entry's own row object, so a match means it is the same
+                    // entry whose row is locked here.
+                    aInfo = (AssetInfo)m_assets.get(key);
+                    if (null != aInfo && aInfo.getRow() == assetRow)
+                    {
+                        synchronized (aInfo)
+                        {
+                            m_sorted.remove(aInfo);
+                            aInfo.update(fetched, fetchExpire);
+                            m_sorted.add(aInfo);
+                        }
+                        m_size += aInfo.getSize();
+                    }
+                    else
+                    {
+                        Row.copyRow(assetRow, fetched);
+                    }
                 }
+                assetRow.set("cached", false);
             }
         }
         return assetRow;
@@ -353,7 +364,7 @@ abstract class AssetCache implements Comparator
     abstract void deleteAsset(Context ctx, Row asset)
         throws Exception;
 
-    public Row dump()
+    public synchronized Row dump()
         throws Exception
     {
         Iterator i = m_sorted.iterator();
