@@ -984,7 +984,7 @@ public class ClusterManager extends ActionDispatcher {
                         (System.currentTimeMillis()-orphanStart)+" msecs");
             }
             finally {
-                assets.cleanup();
+                if (assets != null) assets.cleanup();
                 // Integer division truncates the result, so 125,900 ms is logged as 125 seconds.
                 long endTime = (System.currentTimeMillis()-startTime)/1000;
                 logger.info("asset verifier END"+" ("+endTime+" seconds)");
