@@ -99,7 +99,7 @@ public class DAL
              "     LEFT OUTER JOIN "+
              "    (SELECT a.asset_id, a.status, a.host_id, e.name, e.ticket "+
              "     FROM pps_asset_hosts a, pps_enum_data_hosts e "+
-             "     WHERE (a.status = 'X' OR (a.status = 'R' AND (e.status='A' || e.status = 'T')) "+
+             "     WHERE (a.status = 'X' OR (a.status = 'R' AND (e.status='A' OR e.status = 'T'))) "+
              "        AND a.host_id = e.host_id "+
              "        AND e.zone_id=?) target_host "+
              "    ON (my_host.asset_id=target_host.asset_id), "+
