@@ -67,6 +67,10 @@ public class CommServerManager extends ActionDispatcher {
 		public long m_virtualClassroomTranscriptCount;
 		public long m_seminarTranscriptCount;
 		public long m_mobileCount;
+		// Start minute of the next row to write for each icon
+		Date m_meetingStart;
+		Date m_virtualClassroomStart;
+		Date m_seminarStart;
 		boolean m_isBurstPackProvisioned = false;
 		Long m_quotaSoftLimit;
 		public Id m_accountId;
@@ -91,6 +95,9 @@ public class CommServerManager extends ActionDispatcher {
 		{
 			m_meetingTranscriptCount = newMeetingTranscriptCount;
 			m_date_created = getCurrentMinute(date);
+			m_meetingStart = m_date_created;
+			m_virtualClassroomStart = m_date_created;
+			m_seminarStart = m_date_created;
 			m_numIterations = 0;
 			m_virtualClassroomTranscriptCount = newVirtualClassroomTranscriptCount;
 			m_seminarTranscriptCount = newSeminarTranscriptCount;
@@ -228,12 +235,19 @@ public class CommServerManager extends ActionDispatcher {
 	{
 		Date currentMinute = getCurrentMinute(ctx.getDate());
 		
-		// The three inserts are chained with &&, so if one fails the later ones are not attempted
-		// and the whole call reports failure. The caller then keeps the old start minute, and the
-		// next success covers the whole interval.
-		boolean success = updateTranscriptCount(ctx, count.m_key, currentMinute, count.m_meetingTranscriptCount, count.m_mobileCount, count.m_date_created, 3L)
-		&& updateTranscriptCount(ctx, count.m_key, currentMinute, count.m_virtualClassroomTranscriptCount, count.m_mobileCount, count.m_date_created, 19L)
-		&& updateTranscriptCount(ctx, count.m_key, currentMinute, count.m_seminarTranscriptCount, count.m_mobileCount, count.m_date_created, 18L);
+		// Each insert starts from its own start minute, which moves on when that insert succeeds.
+		// If any fails the whole call reports failure. The caller then keeps the old start minute,
+		// and the next attempt covers only what each icon has not yet written.
+		boolean meetingDone = updateTranscriptCount(ctx, count.m_key, currentMinute, count.m_meetingTranscriptCount, count.m_mobileCount, count.m_meetingStart, 3L);
+		if (meetingDone)
+			count.m_meetingStart = currentMinute;
+		boolean virtualClassroomDone = updateTranscriptCount(ctx, count.m_key, currentMinute, count.m_virtualClassroomTranscriptCount, count.m_mobileCount, count.m_virtualClassroomStart, 19L);
+		if (virtualClassroomDone)
+			count.m_virtualClassroomStart = currentMinute;
+		boolean seminarDone = updateTranscriptCount(ctx, count.m_key, currentMinute, count.m_seminarTranscriptCount, count.m_mobileCount, count.m_seminarStart, 18L);
+		if (seminarDone)
+			count.m_seminarStart = currentMinute;
+		boolean success = meetingDone && virtualClassroomDone && seminarDone;
 
 		Scheduler.updateJobProgress();
 
