@@ -263,6 +263,9 @@ public class CQManager extends ActionDispatcher {
 					// validate permissions
 					ctx.checkPermissions(8L, row
 							.getId(CQTemplate.TEMPLATE_ID));
+					if (req.contains(Account.ID)) {
+						ctx.checkPermissions(144115188075855872L, accountId);
+					}
 				} else {
 					// check for create permissions on the account
 					ctx.checkPermissions(144115188075855872L, accountId);
@@ -573,6 +576,8 @@ public class CQManager extends ActionDispatcher {
 					throw new StatusException.Invalid.Duplicate(
 							CQTemplate.DISPLAY_NAME, 0);
 				}
+				ctx.checkPermissions(8L, existingRow
+						.getId(CQTemplate.TEMPLATE_ID));
 				row.set(CQTemplate.TEMPLATE_ID, existingRow
 						.getId(CQTemplate.TEMPLATE_ID));
 				newTemplate = false;
