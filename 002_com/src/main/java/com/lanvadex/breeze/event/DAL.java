@@ -168,7 +168,7 @@ public class DAL {
 	protected static boolean isEventContent(Context ctx, Id sco) throws Exception {
 		Statement ps = ctx
 				.prepareStatement("SELECT top 1 type FROM pps_scos WHERE source_sco_id = ? "
-						+ " AND disabled IS NULL");
+						+ " AND type = 16 AND disabled IS NULL");
 		ps.setId(1, sco);
 
 		try {
