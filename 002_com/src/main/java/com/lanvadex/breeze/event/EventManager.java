@@ -873,7 +873,14 @@ public class EventManager extends ActionDispatcher
                         eventGroup = shortcutInfo.getId(ScoShortcut.ACL_ID);
                     }
 
-                    if (Sco.TYPE_EVENT.equals(scoInfo.getString(Sco.TYPE)) && ScoManager.isTraining(ctx, ctx.fetch(new Sco(scoInfo.getId(Sco.SOURCE_ID))) ) ) {
+                    boolean isTraining = false;
+                    try {
+                        isTraining = Sco.TYPE_EVENT.equals(scoInfo.getString(Sco.TYPE)) && ScoManager.isTraining(ctx, ctx.fetch(new Sco(scoInfo.getId(Sco.SOURCE_ID))) );
+                    }
+                    catch (StatusException.NoData e) {
+                        // sco is not linked to a training or meeting so it is only an event
+                    }
+                    if (isTraining) {
                         AclEntry entry = new AclEntry(scoInfo.getId(Sco.SOURCE_ID), ctx.getUser());
                         entry.set(AclEntry.PERMISSION, AclEntry.VIEW);
                         try {
@@ -899,11 +906,13 @@ public class EventManager extends ActionDispatcher
 	                        vcalEnd = template.getString(FieldName.AF_AD_DATE_END_ISO_8601);
 	                    }
                     } catch(StatusException.NoData e) {
-                    		return;
+                    		// no approved notification template, so no email is sent
                     }
                 }
                 else
                     throw new StatusException.Invalid.Format(AclEntry.PERMISSION, 4);
+
+                if (template != null) {
 
                 //Omniture: tracking for event registration steps completed
                 OmnitureManager.pushRegistrationCompleteEvent(ctx, req, principalInfo);
@@ -956,6 +965,7 @@ public class EventManager extends ActionDispatcher
                 BatchManager.sendEMail(ctx, body, ctx.getUser(), details, null,
                         emailDetail);
                 ctx.update(emailStatus);
+                }
             }
             catch (Exception e) {
                 error = true;
