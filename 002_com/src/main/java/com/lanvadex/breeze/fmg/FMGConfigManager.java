@@ -46,7 +46,7 @@ public class FMGConfigManager {
                     return false;
                 }
             } catch (Exception ex) {
-                logger.info("FMG " + name + " config update failed: " + ex);
+                logger.info("FMG " + name + " config update failed: " + ex.getClass().getName());
                 return false;
             } finally {
                 conn.disconnect();
