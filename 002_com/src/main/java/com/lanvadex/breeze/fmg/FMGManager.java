@@ -69,7 +69,7 @@ public class FMGManager extends ActionDispatcher implements SchedulerListener {
      */
     private static long expiredFmgHealthCheckDuration = 31536000;
 
-	private boolean doHealthCheck = false;
+	private volatile boolean doHealthCheck = false;
     private FMGHealthCheck healthCheckThread = null;
     /**
      * Set at construction, so the first health check waits a full interval after the manager is
@@ -369,7 +369,7 @@ public class FMGManager extends ActionDispatcher implements SchedulerListener {
         String rtmpUrlBase = "rtmp://" + (fmsHostName == null ? (ConfigProperty.useInternalNamesForFmg ? ConfigProperty.hostName : ConfigProperty.externalhostName) : fmsHostName) + ":"
                          + ConfigProperty.fcsOriginPort + "/";
         String rtmpUrl = rtmpUrlBase + appInstance;
-		String connectionPasswordString =  req.contains("connection-password") ? "," + req.getString("connection-password") : "";
+		String connectionPasswordString =  req.contains("connection-password") ? "," + ConfigProperty.encryptString(req.getString("connection-password")) : "";
 		// The password is URL-encoded, prefixed with a comma and appended as an extra
 		// createService argument. It is empty when the request has no password.
 		String connectionPasswordParam =  req.contains("connection-password") ? "," + URLEncoder.encode(req.getString("connection-password"), "UTF-8") : "";
