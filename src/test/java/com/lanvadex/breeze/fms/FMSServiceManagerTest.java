@@ -55,4 +55,23 @@ class FMSServiceManagerTest {
             fms.stop();
         }
     }
+
+    @Test
+    void freeHostsAreAsManyAsAskedAndTheFirstCountsTheRequest() throws Exception {
+        try {
+            ConfigProperty.usingTerracotta = true;
+            HostInfoList list = new HostInfoList("fms-host-list");
+            HostInfo a = host(list, "7", "a.example"), b = host(list, "8", "b.example");
+            a.setStatus(ServiceHost.STATUS_ACTIVE);
+            b.setStatus(ServiceHost.STATUS_ACTIVE);
+            b.setConnections("5");
+            DistributedCacheManager.getCache("host-list").put(HostInfoListKey.FMS_HOST_LIST_KEY, list);
+            assertEquals("7", FMSServiceManager.getFreeFMS(null, null, null, 1).toList().get(0).getString(ServiceHost.ID));
+            assertEquals(1, FMSServiceManager.getFreeFMS(null, null, null, 1).toList().size());
+            assertEquals("2", a.getRequestedConnections());
+            assertEquals(2, FMSServiceManager.getFreeFMS(null, null, null, 5).toList().size());
+        } finally {
+            ConfigProperty.usingTerracotta = false;
+        }
+    }
 }

@@ -94,6 +94,15 @@ public class FMSServiceManager extends ActionDispatcher implements SchedulerList
 		} else {
 			hosts = getActiveHostsFromDB(ctx, connectToHost, excludeHost, serverCount);
 		}
+		Iterator<Row> hostIterator = hosts.iterator();
+		if (hostIterator.hasNext()) {
+			Row chosenHost = hostIterator.next();
+			if (DistributedCacheManager.isUsingTerracotta()) {
+				incrementRequestedConnectionsInCache(chosenHost);
+			} else {
+				incrementRequestedConnectionsInDB(ctx, chosenHost);
+			}
+		}
 		return hosts;
 	}
 	
@@ -443,6 +452,7 @@ public class FMSServiceManager extends ActionDispatcher implements SchedulerList
 			}
 			Collections.sort(activeHostList, new HostInfoFMGLoadComparator());
 			for(HostInfo activeHostInfo : activeHostList) {
+				if (hosts.size() >= topCount) break;
 				hosts.add(activeHostInfo.toRow());
 			}
 		}
