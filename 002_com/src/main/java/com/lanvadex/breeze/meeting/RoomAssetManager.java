@@ -1005,7 +1005,8 @@ public class RoomAssetManager extends ActionDispatcher {
 					targetHost = primary = host;
 				}
 
-				if (status.equals(ScoActiveHost.STATUS_BACKUP)) {
+				if (status.equals(ScoActiveHost.STATUS_BACKUP)
+					&& host.getId(Host.ID).getDatabaseId() != ConfigProperty.hostId.getDatabaseId()) {
 					// The caller's buffers are only appended to and never cleared here.
 					backupHostNameBuff.append(host.getString(Host.NAME));
 					backupTicketBuff.append(host.getString(Host.TICKET));
