@@ -25,7 +25,7 @@ import org.apache.log4j.Logger;
  */
 public class GarbageCollectionMonitor extends StandardMBean implements GarbageCollectionMonitorMBean, ConnectMonitor {
     private static final Logger logger = Logger.getLogger(GarbageCollectionMonitor.class);
-    private static GarbageCollectorMXBean gcMBean = null;
+    private static volatile GarbageCollectorMXBean gcMBean = null;
     private static Long lck = new Long(1);
     private static String GC_BEAN_NAME = null;
 
