@@ -2,6 +2,7 @@ package com.lanvadex.breeze.monitoring;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adobe.connectpro.components.cache.Cache;
@@ -19,6 +20,7 @@ import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -62,6 +64,12 @@ class MonitorJmxTest {
             assertTrue(((List<?>) attribute("Log4jMonitor", "Loggers")).contains("ACCESS=INFO"));
             assertTrue(((String) attribute("ConfigMonitor", "Servers")).matches("<servers><server id=\"\\d+\" name=\"" + ConfigProperty.hostName + "\".*"));
             assertTrue((Long) attribute("MeetingMonitor", "NumberOfMeetings") >= 0);
+            // a meeting url without a meeting segment fails, and says so only once
+            String info = new MeetingMonitor().getMeetingInfo("http://no-segment", "false");
+            assertTrue(info.contains("<status>failed</status>") && !info.contains("<status>ok</status>"), info);
+            // a unit other than HR, DD or MM ends instead of counting windows for ever
+            assertEquals("", assertTimeoutPreemptively(Duration.ofSeconds(20),
+                    () -> new MeetingMonitor().getSeminarLoads("2026-01-01 00:00:00", "2026-01-02 00:00:00", "1", "WK")));
             // the health check runs on start and records its result for the monitor
             for (int i = 0; i < 100 && "".equals(healthCheckTime()); i++)
                 Thread.sleep(100);

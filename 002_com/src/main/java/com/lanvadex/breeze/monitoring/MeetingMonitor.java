@@ -221,6 +221,7 @@ public class MeetingMonitor extends StandardMBean implements MeetingMonitorMBean
 		String scoId = meetingId;
 		getStatsContext = new Context("get-stats");
 		try {
+		try {
 			req = new ActionRequest(new HashMap(), getStatsContext);
 
 			req.set(Sco.ID, scoId);
@@ -247,6 +248,9 @@ public class MeetingMonitor extends StandardMBean implements MeetingMonitorMBean
 
 		response.parse(dh, true, true);
 		result = outputStream.toString();
+		} finally {
+			closeContext(getStatsContext);
+		}
 
 		// keep only the <results> section of the rendered response
 		int pos = result.indexOf("<results>");
@@ -277,13 +281,13 @@ public class MeetingMonitor extends StandardMBean implements MeetingMonitorMBean
 			}
 
 			buffer.append("<meetingid>" + meetingId + "</meetingid>");
-			buffer.append("<meetingname>" + meetingName + "</meetingname>");
+			buffer.append("<meetingname>" + StringEscapeUtils.escapeXml(meetingName) + "</meetingname>");
 
 			if (row.contains("meetingurl")) {
 				url = row.getString("meetingurl");
 			}
 			if (url != null) {
-				buffer.append("<meetingurl>" + url + "</meetingurl>");
+				buffer.append("<meetingurl>" + StringEscapeUtils.escapeXml(url) + "</meetingurl>");
 			}
 			if (host != null)
 				buffer.append("<servername>" + host + "</servername>");
@@ -424,6 +428,8 @@ public class MeetingMonitor extends StandardMBean implements MeetingMonitorMBean
 			// The adapter element holds a single space when no provider row is found.
 			if ((!found) && (meetingScoId.longValue() > 0L))
 				result.append("<adapter> </adapter>");
+			result.append("<status>ok</status>");
+			result.append("<reason> </reason>");
 		} catch (Exception e) {
 			result.append("<status>failed</status>");
 			result.append("<reason>" + e.getMessage() + "</reason>");
@@ -431,8 +437,6 @@ public class MeetingMonitor extends StandardMBean implements MeetingMonitorMBean
 		} finally {
 			closeContext(ctx);
 		}
-		result.append("<status>ok</status>");
-		result.append("<reason> </reason>");
 		result.append("</meetinginfo>");
 		return result.toString();
 	}
@@ -780,6 +784,9 @@ public class MeetingMonitor extends StandardMBean implements MeetingMonitorMBean
 	       if(!endDate.after(beginDate)){
 	    	   throw new Exception("End date is before start date");
 	       }
+	       if(interval <= 0){
+	    	   throw new Exception("Load interval must be positive");
+	       }
 	       Date date1 = beginDate;
 
 	       Calendar cal = Calendar.getInstance();
@@ -799,6 +806,8 @@ public class MeetingMonitor extends StandardMBean implements MeetingMonitorMBean
 					cal.add(Calendar.DATE, interval);
 				}else if (unit.equalsIgnoreCase("MM")) {
 					cal.add(Calendar.MONTH, interval);
+				}else {
+					throw new Exception("Unsupported unit " + unit);
 				}
 		    	date2 = cal.getTime();
 		    	String val = new String();
