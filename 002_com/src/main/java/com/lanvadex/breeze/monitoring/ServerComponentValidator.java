@@ -40,6 +40,7 @@ public class ServerComponentValidator extends StandardMBean implements ServerCom
      * list are ignored.
      */
     private void initializeValidators(){
+    	synchronized (ServerComponentValidator.class) {
     	if(!initialized){
     		List<Validator> vtors = MonitorKeeper.getInstance().getValidators();
     		if(vtors.size()>0){
@@ -62,6 +63,7 @@ public class ServerComponentValidator extends StandardMBean implements ServerCom
     			}
     		}
     		initialized = true;
+    	}
     	}
     }
 	/**
