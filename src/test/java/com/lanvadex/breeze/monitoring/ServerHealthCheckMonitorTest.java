@@ -44,7 +44,10 @@ class ServerHealthCheckMonitorTest {
     @Test
     void aHostWithoutHealthDataGivesAnEmptyRow() {
         ConfigProperty.hostId = () -> 45L;
-        assertTrue(new ServerHealthCheckMonitor().getMap().get(0).isEmpty());
+        ServerHealthCheckMonitor m = new ServerHealthCheckMonitor();
+        assertTrue(m.getMap().get(0).isEmpty());
+        assertEquals("", m.getTimeLastCheck());
+        assertEquals(0L, m.getNumberFailures());
     }
 
     /** Waits for the running program to stop; its exit code. */

@@ -83,10 +83,11 @@ public class ServerHealthCheckMonitor extends StandardMBean implements
 			{
 				Cache cache = LocalCacheManager
 					.getCache("SERVERSTATS");
-				data = (ServerHealthCheckData) cache.get(new HealthCheckKey(
+				ServerHealthCheckData fresh = (ServerHealthCheckData) cache.get(new HealthCheckKey(
 					String.valueOf(ConfigProperty.hostId.getDatabaseId())));
-				if (data != null)
+				if (fresh != null)
 				{
+					data = fresh;
 					lastUpdate = now;
 				}
 			}
@@ -100,14 +101,14 @@ public class ServerHealthCheckMonitor extends StandardMBean implements
 	public long getCurTimeInCheck()
 	{
 		update();
-		return data.getCurTimeInCheck();
+		return data == null ? 0 : data.getCurTimeInCheck();
 	}
 
 	@Override
 	public String getTimeLastCheck()
 	{
 		update();
-		if (data.getTimeLastCheck() <= 0)
+		if (data == null || data.getTimeLastCheck() <= 0)
 		{
 			return "";
 		}
@@ -121,14 +122,14 @@ public class ServerHealthCheckMonitor extends StandardMBean implements
 	public boolean hasFailed()
 	{
 		update();
-		return data.hasFailed();
+		return data != null && data.hasFailed();
 	}
 
 	@Override
 	public String getTimeLastFailure()
 	{
 		update();
-		if (data.getTimeLastFailure() <= 0)
+		if (data == null || data.getTimeLastFailure() <= 0)
 		{
 			return "";
 		}
@@ -142,48 +143,48 @@ public class ServerHealthCheckMonitor extends StandardMBean implements
 	public long getNumberFailures()
 	{
 		update();
-		return data.getNumberFailures();
+		return data == null ? 0 : data.getNumberFailures();
 	}
 
 	@Override
 	public long getNumberGoodChecksSinceFailure()
 	{
 		update();
-		return data.getNumberGoodChecksSinceFailure();
+		return data == null ? 0 : data.getNumberGoodChecksSinceFailure();
 	}
 
 	@Override
 	public boolean hasSqlFailed()
 	{
 		update();
-		return data.hasSqlFailed();
+		return data != null && data.hasSqlFailed();
 	}
 
 	@Override
 	public boolean hasFmsFailed()
 	{
 		update();
-		return data.hasFmsFailed();
+		return data != null && data.hasFmsFailed();
 	}
 
 	@Override
 	public boolean hasSchedulerFailed()
 	{
 		update();
-		return data.hasSchedulerFailed();
+		return data != null && data.hasSchedulerFailed();
 	}
 
 	@Override
 	public boolean hasOtherFailed()
 	{
 		update();
-		return data.hasOtherFailed();
+		return data != null && data.hasOtherFailed();
 	}
 
 	public boolean hasSmtpFailed()
 	{
 		update();
-		return data.hasSmtpFailed();
+		return data != null && data.hasSmtpFailed();
 	}
 
 	@Override
