@@ -68,7 +68,7 @@ class MonitoringServletTest {
             String xml = get("category=" + c).body();
             assertTrue(xml.startsWith("<?xml version=\"1.0\" encoding=\"utf-8\"?><monitor><serverdata>")
                     && xml.trim().endsWith("<code>success</code></monitor>"), xml);
-            assertTrue(get("category=" + c + "&mode=txt").body().contains("\n<code>success</code>"), c);
+            assertTrue(get("category=" + c + "&mode=txt").body().contains("\ncode=success\n"), c);
             assertTrue(get("category=" + c + "&mode=html").body().startsWith("<html><body><h2>serverdata</h2>"), c);
         }
         assertTrue(get("category=jvm").body().matches("(?s).*<jvm>.*<TotalMemory>\\d+</TotalMemory>.*</jvm>.*"));
@@ -92,6 +92,9 @@ class MonitoringServletTest {
         LocalCacheManager.getCache("SERVERSTATS").put(whitelistKey(), sc);
         try {
             assertTrue(get("category=jvm").body().contains("<description>Not allowed to view monitor data</description>"));
+            assertTrue(get("category=jvm", "ipaddress", "10.0.0.1").body().contains("<description>Not allowed to view monitor data</description>"));
+            sc.add("127.0.0.1");
+            LocalCacheManager.getCache("SERVERSTATS").put(whitelistKey(), sc);
             assertTrue(get("category=jvm", "ipaddress", "10.0.0.1").body().contains("<TotalMemory>"));
         } finally {
             LocalCacheManager.getCache("SERVERSTATS").remove(whitelistKey());

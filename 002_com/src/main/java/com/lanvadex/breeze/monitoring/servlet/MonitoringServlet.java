@@ -86,12 +86,12 @@ public class MonitoringServlet extends HttpServlet {
 		String svrData = null;
 		
 		try {
-			code = of.format("code", "success");
  			if (TXT.equalsIgnoreCase(outputMode)) {
  				of = new TextOutput();
  			} else if (HTML.equalsIgnoreCase(outputMode)) {
  				of = new HtmlOutput();
  			}
+			code = of.format("code", "success");
 			if (cat != null && cat.length() > 0){
 				if (!authenticate(req))
 				{
@@ -102,8 +102,8 @@ public class MonitoringServlet extends HttpServlet {
 				
 				//Get ip address and check if this ip address is allowed to view monitororing data.
 				long hostId = ConfigProperty.hostId.getDatabaseId();
-				boolean allowed = MonitoringServletUtil.isIpAddressAllowed(req.getRemoteAddr(), hostId)||
-				                  MonitoringServletUtil.isIpAddressAllowed(req.getHeader(IP_ADDRESS), hostId);
+				boolean allowed = MonitoringServletUtil.isIpAddressAllowed(req.getRemoteAddr(), hostId) &&
+				                  (req.getHeader(IP_ADDRESS) == null || MonitoringServletUtil.isIpAddressAllowed(req.getHeader(IP_ADDRESS), hostId));
 
 				if (!allowed) {
 					logger.info("IP address is not allowed: " + req.getRemoteAddr() + ((req.getHeader(IP_ADDRESS) != null) ? ", " + req.getHeader(IP_ADDRESS) : ""));
@@ -158,8 +158,8 @@ public class MonitoringServlet extends HttpServlet {
 					return;
 				} 
 				long hostId = ConfigProperty.hostId.getDatabaseId();
-				boolean allowed = MonitoringServletUtil.isIpAddressAllowed(req.getRemoteAddr(), hostId)||
-				                  MonitoringServletUtil.isIpAddressAllowed(req.getHeader(IP_ADDRESS), hostId);
+				boolean allowed = MonitoringServletUtil.isIpAddressAllowed(req.getRemoteAddr(), hostId) &&
+				                  (req.getHeader(IP_ADDRESS) == null || MonitoringServletUtil.isIpAddressAllowed(req.getHeader(IP_ADDRESS), hostId));
 
 				if (!allowed) {
 					logger.info("IP address is not allowed: " + req.getRemoteAddr() + ((req.getHeader(IP_ADDRESS) != null) ? ", " + req.getHeader(IP_ADDRESS) : ""));
@@ -193,7 +193,7 @@ public class MonitoringServlet extends HttpServlet {
             StringWriter sw = new StringWriter();
             PrintWriter pw = new PrintWriter(sw);
             t.printStackTrace(pw);
-            code += of.format("stacktrace", sw.toString());
+            logger.error(sw.toString());
 		}
 
 		s.append(of.getHeader(resp));
@@ -204,9 +204,10 @@ public class MonitoringServlet extends HttpServlet {
 		s.append(code);
  		s.append(of.getFooter());
 		
- 		resp.setContentLength(s.length());
+ 		String body = s.toString() + System.lineSeparator();
+ 		resp.setContentLength(body.getBytes(resp.getCharacterEncoding()).length);
  		PrintWriter out = resp.getWriter();
- 		out.println(s.toString());
+ 		out.print(body);
  		
  	}
  	
@@ -237,12 +238,14 @@ public class MonitoringServlet extends HttpServlet {
 			map.put("name", ConfigProperty.hostName);
 			map.put("id", String.valueOf(ConfigProperty.hostId.getDatabaseId()));
 			Row row = getDataHost();
-			map.put("status", row.getString(Host.STATUS));
-			map.put("scheduler",
-					Host.TYPE_SCHEDULER.equals(row.getString(Host.TYPE)) ? "true" : "false");
-			map.put("pool", row.getString(Host.POOL_ID));
-			cache.put(new MonitorKey(keyName), new ServerData(map,
-					System.currentTimeMillis()));
+			if (row != null) {
+				map.put("status", row.getString(Host.STATUS));
+				map.put("scheduler",
+						Host.TYPE_SCHEDULER.equals(row.getString(Host.TYPE)) ? "true" : "false");
+				map.put("pool", row.getString(Host.POOL_ID));
+				cache.put(new MonitorKey(keyName), new ServerData(map,
+						System.currentTimeMillis()));
+			}
 			
 		}else{
 			map = ((ServerData)data).getMap();
@@ -295,6 +298,7 @@ public class MonitoringServlet extends HttpServlet {
 			}
 		} catch (Throwable e) {
 			logger.error("Exception in HealthCheckServlet: "+e.getMessage());
+			isUp = false;
 		}
 
 		resp.setContentType("text/plain");
@@ -330,6 +334,7 @@ public class MonitoringServlet extends HttpServlet {
 			}
 		} catch (Throwable e) {
 			logger.error("Exception in HealthCheckServlet: "+e.getMessage());
+			cpsStatus = "DOWN: health check failed";
 		}
 
 		resp.setContentType("application/xml");
@@ -457,9 +462,12 @@ public class MonitoringServlet extends HttpServlet {
 			StringBuilder sb=new StringBuilder();
 			String inputLine;
 	
-			while ((inputLine = in.readLine()) != null) 
-				sb.append(inputLine);
-			in.close();
+			try {
+				while ((inputLine = in.readLine()) != null) 
+					sb.append(inputLine);
+			} finally {
+				in.close();
+			}
 			Pattern p=Pattern.compile(".*not ready.*", Pattern.CASE_INSENSITIVE);
 			Matcher m=p.matcher(sb);
 			boolean found=m.matches();
@@ -490,7 +498,7 @@ public class MonitoringServlet extends HttpServlet {
 				(String) ConfigProperty.getPropertyMap().get(AUTH_FLAG);
 		
 		boolean doCredentialCheck = flag == null ? false : 
-				(flag.startsWith("t") || flag.startsWith("y")) ? true : false;
+				(flag.toLowerCase().startsWith("t") || flag.toLowerCase().startsWith("y")) ? true : false;
 		
 		// Turned off by default.
 		if (!doCredentialCheck)
@@ -499,9 +507,11 @@ public class MonitoringServlet extends HttpServlet {
 		String authHeader = req.getHeader("authorization") == null ? req.getHeader("Authorization") :
 			req.getHeader("authorization"); 
 		
-		if (authHeader != null)
+		if (authHeader != null && authHeader.regionMatches(true, 0, "BASIC ", 0, 6))
 		{
 			String creds = new String(TextUtil.base64decode(authHeader.substring(6))); // substring(6) removes "BASIC "
+			if (creds.indexOf(":") < 0)
+				return false;
 			String user = creds.substring(0, creds.indexOf(":"));
 			String password = creds.substring(creds.indexOf(":") + 1);
 			
