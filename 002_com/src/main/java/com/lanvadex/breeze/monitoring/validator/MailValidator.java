@@ -29,7 +29,7 @@ import org.apache.log4j.Logger;
 public class MailValidator implements IComponentValidator {
     private static final Logger logger = Logger.getLogger(MailValidator.class);
 
-    private static String subjectTemplate = "Subject: Mail Validation - {localhostname} \n";
+    private static String subjectTemplate = "Mail Validation - {localhostname}";
 
     private String validationEmailList = null;
 
@@ -93,7 +93,7 @@ public class MailValidator implements IComponentValidator {
     }
 
     private void sendMessage(String smtpHost, String smtpUser, String smtpPwd, String body, String from, String to, String subject, boolean isFromSystemEmail) throws Exception {
-        Properties props = System.getProperties();
+        Properties props = new Properties(System.getProperties());
         props.put("mail.smtp.host", smtpHost);
         if (isFromSystemEmail)
             props.put("mail.smtp.from", ConfigProperty.systemEmail);
@@ -107,7 +107,7 @@ public class MailValidator implements IComponentValidator {
             session = Session.getInstance(props, new PasswordAuthenticator(smtpUser, smtpPwd));
         } else {
             props.put("mail.smtp.auth", "false");
-            session = Session.getDefaultInstance(props, null);
+            session = Session.getInstance(props, null);
         }
         Message msg = new MimeMessage(session);
         msg.setFrom(new InternetAddress(from));
