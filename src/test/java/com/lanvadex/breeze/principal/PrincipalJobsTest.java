@@ -203,6 +203,12 @@ class PrincipalJobsTest {
     }
 
     @Test
+    void telephonyInfoOfAnAdaptorForAPrincipalWithoutAdaptorsIsNoSuchItem() throws Exception {
+        String a = user("nt" + S, "Secret123");
+        assertTrue(api("principal-telephony-info", "principal-id", a, "telephony-adaptor", "test.AdaptorOne").contains("subcode=\"no-such-item\""));
+    }
+
+    @Test
     void csvImportGivesAUserATelephonyProfileWithTheProvidersFields() throws Exception {
         Path csv = Files.createTempFile("users", ".csv");
         String head = "login,first-name,last-name,email,password,provider-id,telephony-field-1\n";

@@ -488,7 +488,10 @@ public class PrincipalManager extends ActionDispatcher {
          logger.info( "ROW HERE:: " + r );
 
          // challenge = digest of "login|timestamp", kept in the session
-         String s_timeStamp = DATE_FORMAT.format( new Date() );
+         String s_timeStamp;
+         synchronized (DATE_FORMAT) {
+            s_timeStamp = DATE_FORMAT.format( new Date() );
+         }
          // Message is "login|timestamp". The timestamp has millisecond precision, so repeated
          // calls give different challenges.
          String s_messageString = principalLogin + "|" + s_timeStamp;
@@ -1197,7 +1200,7 @@ public class PrincipalManager extends ActionDispatcher {
                         	ctx.beginTrans();
                         	String salt = User.getPasswordSalt();
                         	user.set(User.PASSWORD_SALT, salt);
-                        	String hashed = User.hashPassword("f@ke_p@ssw0rd_1234", salt);
+                        	String hashed = User.hashPassword(SecureHashUtil.getRandomString(12), salt);
                         	user.set(User.PASSWORD, hashed);
                         	ctx.update(user);
                         	ctx.commitTrans();
@@ -1230,6 +1233,7 @@ public class PrincipalManager extends ActionDispatcher {
                     
                 } catch (StatusException.NoData e) {
                     logger.info("XXX - ");
+                    throw e;
                 }
                 
                 String salt = User.getPasswordSalt();
@@ -1757,7 +1761,7 @@ public class PrincipalManager extends ActionDispatcher {
 				if ("user".equals(targetType)) {
 					if (currentType.equals(Principal.TYPE_USER)) {
 						//same type, do nothing
-						return;
+						continue;
 					}
 					else if (currentType.equals(Principal.TYPE_GUEST)) {
 						DAL.updatePrincipalType(ctx, principalId, Principal.TYPE_USER);
@@ -1786,7 +1790,7 @@ public class PrincipalManager extends ActionDispatcher {
 				} else if ("guest".equals(targetType)) {
 					if (currentType.equals(Principal.TYPE_GUEST)) {
 						//same type, do nothing
-						return;
+						continue;
 					}
 					else if (currentType.equals(Principal.TYPE_USER)) {
 						DAL.updatePrincipalType(ctx, principalId, Principal.TYPE_GUEST);
@@ -3364,11 +3368,23 @@ public class PrincipalManager extends ActionDispatcher {
 				details.put(FieldName.AF_AD_USER_EMAIL, ConfigProperty.systemEmail);
 			}
 			
-			if(req.contains("login-url")) {
+			if(req.contains("login-url") && isAccountUrl(req.getString("login-url"), accountInfo.getString(Account.DOMAIN_NAME))) {
 				details.put(FieldName.AF_AD_DOCUMENT_URL, req.getString("login-url"));
 			}
 			
 			BatchManager.sendEMail(ctx,null,principalId,details,null,null);
+		}
+
+		private static boolean isAccountUrl(String url, String domain)
+		{
+			try {
+				java.net.URI uri = new java.net.URI(url);
+				String authority = uri.getAuthority();
+				// a path on this server, as event-info's login-url, or a page of the account's domain
+				return authority == null ? uri.getScheme() == null && url.startsWith("/") : authority.equalsIgnoreCase(domain);
+			} catch (java.net.URISyntaxException e) {
+				return false;
+			}
 		}
 	}
 	
@@ -4370,7 +4386,11 @@ private static class ActivateAccount extends ActionHandler {
 		File csvFile = new File(req.getString("tempfile"));
 		byte [] bom = new byte[4];
 		FileInputStream fis = new FileInputStream(csvFile);
-		fis.read(bom);
+		try {
+		    fis.read(bom);
+		} finally {
+		    fis.close();
+		}
 		
 		String charset = null;
 		boolean bomSkip = false;
@@ -4387,6 +4407,7 @@ private static class ActivateAccount extends ActionHandler {
 		    new InputStreamReader(new FileInputStream(csvFile), "UTF-8") :
 		    new InputStreamReader(new FileInputStream(csvFile), charset));
 
+		try {
 		String line = reader.readLine();
 		if (bomSkip) {
             char[] bomLine = line.toCharArray();
@@ -4692,6 +4713,9 @@ private static class ActivateAccount extends ActionHandler {
 		if (badData.size() > 0) {
 		    resp.add("invalid-data", "row", Rows.getRows(badData));
 		    throw new StatusException.Invalid.Format("errorsinfile", 0);
+		}
+		} finally {
+		    reader.close();
 		}
 	    } else {
 		throw new StatusException.Invalid.Missing("file", 0);
@@ -5228,11 +5252,11 @@ private static class ActivateAccount extends ActionHandler {
             if( req.contains(FieldName.AF_TELEPHONY_ADAPTOR)) {
                 // get telephony fields and values for a particular adaptor
                 String telephonyAdaptor = req.getString(FieldName.AF_TELEPHONY_ADAPTOR);
-                String registeredAdaptors = aclField.getString(AclField.VALUE);
+                String registeredAdaptors = aclField == null ? null : aclField.getString(AclField.VALUE);
                 
                 // The requested adaptor is checked by substring search in the stored value, not by
                 // splitting it.
-                if( registeredAdaptors.indexOf(telephonyAdaptor) == -1){
+                if( registeredAdaptors == null || registeredAdaptors.indexOf(telephonyAdaptor) == -1){
                     throw new StatusException.Invalid.NoSuchItem(FieldName.AF_TELEPHONY_ADAPTOR, 0);
                 }    
 
