@@ -110,6 +110,11 @@ class ReportQueryFactoryTest {
     }
 
     @Test
+    void aggregateStorageAloneJoinsTheDimension() throws Exception {
+        assertEquals(List.of("180"), run(new ReportQueryStringFactory(), "sco-report", "<select name=\"aggregate-storage-bytes-kb\"/>"));
+    }
+
+    @Test
     void peakUsersPerDayUsesAnOuterSelect() throws Exception {
         assertEquals(List.of("2026-05-01|7", "2026-05-02|5"), run(new ReportQueryStringFactory(), "peak-concurrent-users-per-day-report",
                 "<select name=\"day-date\"/><select name=\"peak-concurrent-meeting-users\"/>"));

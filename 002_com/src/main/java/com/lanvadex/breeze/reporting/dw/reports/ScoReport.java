@@ -110,7 +110,7 @@ public class ScoReport extends Report
         TableColumn aggregateStorageBytesColumn = new TableColumn(scoDetailsDimension, "storage_bytes_kb");
         aggregateStorageBytesColumn.addFunction(new Sum());
         aggregateStorageBytesColumn.setAlias("aggregate_storage_bytes_kb");
-        ColumnConditions aggregateStorageBytesColumnConditions = new ColumnConditions(aggregateStorageBytesColumn);
+        ColumnConditions aggregateStorageBytesColumnConditions = new ColumnConditions(aggregateStorageBytesColumn, detailsJoin);
         aggregateStorageBytesColumnConditions.setAggregateColumn(true);
         columnConditions.add(aggregateStorageBytesColumnConditions);
 
