@@ -347,7 +347,7 @@ public class DAL {
 	                    + "date_modified, "
                         + "cast(isnull(" + "(" 
                         + "select top 1 ssn.* from(" + "SELECT " 
-                        + "(datepart(hh, convert(datetime, value))*60 + datepart(mi, convert(datetime, value)) + datepart(ss, convert(datetime, value))) as value "
+                        + "(datepart(hh, convert(datetime, value))*60 + datepart(mi, convert(datetime, value)) + datepart(ss, convert(datetime, value))/60) as value "
                         + "FROM pps_acl_fields WHERE "
                         + "acl_id = CASE(s.type) WHEN 15"
                         + " THEN s.source_sco_id ELSE s.sco_id END AND field_id = " 
@@ -2625,7 +2625,7 @@ public class DAL {
 		Row accountRow = ps.getRow();
 		long account_id = accountRow.getLong("accountid"); 
 		String accountxml = "<account  actid=\"" + accountRow.getLong("accountid") + "\"" + " " +
-							" name=\"" + accountRow.getString("name") + "\"" +
+							" name=\"" + escapeSeminarName(accountRow.getString("name")) + "\"" +
 							" domain=\"" + accountRow.getString("domainname") + "\"" + "  >";
 		accountMap.put("" + account_id, accountxml);
 		
@@ -2655,7 +2655,7 @@ public class DAL {
 			long limit = row.getLong("limit");
 			String licxml = "<semlicense  licid=\"" + licid + "\"" +
 							" accountid=\"" + acctid + "\"" +
-							" name=\"" + licname + "\"" +
+							" name=\"" + escapeSeminarName(licname) + "\"" +
 							" startdate=\"" + (stdate != null ? stdate : "") + "\"" +
 							" enddate=\"" + (endate != null ? endate : "") + "\"" +
 							" limit=\"" + limit + "\"" +
@@ -2775,7 +2775,9 @@ public class DAL {
 			if (ch == '\'')
 				sb.append("&apos;");
 			else if (ch == '"')
-				sb.append("&quotes;");
+				sb.append("&quot;");
+			else if (ch == '&')
+				sb.append("&amp;");
 			else if (ch == '<')
 				sb.append("&lt;");
 			else if (ch == '>')
