@@ -110,10 +110,12 @@ class ContentJobsTest {
                 .POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(), HttpResponse.BodyHandlers.ofString()).body();
     }
 
-    private static String upload(String sco, String name, String content) throws Exception {
+    private static String upload(String sco, String name, String content, String... params) throws Exception {
         String b = "----contentjobs";
-        String body = part(b, "OWASP_CSRFTOKEN", token) + part(b, "action", "sco-upload") + part(b, "sco-id", sco)
-                + "--" + b + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name + "\"\r\n"
+        String body = part(b, "OWASP_CSRFTOKEN", token) + part(b, "action", "sco-upload") + part(b, "sco-id", sco);
+        for (int i = 0; i < params.length; i += 2)
+            body += part(b, params[i], params[i + 1]);
+        body += "--" + b + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name + "\"\r\n"
                 + "Content-Type: application/octet-stream\r\n\r\n" + content + "\r\n--" + b + "--\r\n";
         return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/api/xml"))
                 .header("Cookie", "BREEZESESSION=" + COOKIE).header("Content-Type", "multipart/form-data; boundary=" + b)
@@ -186,6 +188,8 @@ class ContentJobsTest {
         assertTrue(r.body().contains("Quarterly revenue"), r.body());
         String odd = upload(newSco("content", "Odd file", "" + TREE), "notes.xyz", "plain notes");
         assertTrue(odd.contains("subcode=\"format\""), odd);
+        String noDot = upload(newSco("content", "No dot", "" + TREE), "README", "plain notes", "sco-ext", "*.html");
+        assertTrue(noDot.contains("subcode=\"format\""), noDot);
 
         // the package's files as one zip, named by the language file
         HttpResponse<byte[]> zip = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + url

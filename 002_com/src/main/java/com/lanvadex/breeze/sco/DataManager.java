@@ -194,7 +194,7 @@ public class DataManager extends ActionDispatcher {
             }
 
             String icon = sco.getString(Sco.ICON);
-            if (icon == Sco.TYPE_EVENT && ConfigProperty.cqPublishServerURL != null) {
+            if (Sco.TYPE_EVENT.equals(icon) && ConfigProperty.cqPublishServerURL != null) {
                 String eventPage = getCQEventPages(folder.toString());
                 if (eventPage != null) {
                     String redirectUrl = CQManager.getCQRedirectUrl(ConfigProperty.cqPublishServerURL, sco, eventPage, req.getMap(), ctx);
@@ -745,7 +745,7 @@ public class DataManager extends ActionDispatcher {
             if (logger.isDebugEnabled())
                 logger.debug("findTranscript(), req=" + TextUtil.mapToString(req.getMap()));
 
-            if (!((Sco.TYPE_LINK.equals(type) || Sco.TYPE_EVENT.equals(type)) && !sco.isNull(Sco.SOURCE_ID) && !"event".equals(folder) && !"custom".equals(folder))) {
+            if (!((Sco.TYPE_LINK.equals(type) || Sco.TYPE_EVENT.equals(type)) && !sco.isNull(Sco.SOURCE_ID) && !folder.startsWith(EVENT_FOLDER_NAME + "/") && !(CUSTOM_FOLDER_NAME + "/").equals(folder))) {
                 scoId = sco.getId(Sco.ID);
             } else {
                 // a link or event is tracked against its source sco
@@ -1705,10 +1705,10 @@ public class DataManager extends ActionDispatcher {
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             if (req.contains("sco-ext")) {
                 int extStart = req.getString("file").lastIndexOf('.');
-                String ext = req.getString("file").substring(extStart).toLowerCase();
+                String ext = extStart < 0 ? null : req.getString("file").substring(extStart).toLowerCase();
                 String valids = req.getString("sco-ext").toLowerCase() + ", *.zip"; // zip is always accepted
 
-                if (req.getString("sco-ext")!=null && valids.indexOf(ext)==-1) {
+                if (req.getString("sco-ext")!=null && (ext == null || valids.indexOf(ext)==-1)) {
                     throw new StatusException.Invalid.Format("file", 0);
                 }
             }
@@ -2732,10 +2732,10 @@ public class DataManager extends ActionDispatcher {
                         }
                         edges.append(primaryLocalEdge).append(",").append(backupLocalEdge);
 
-                        //finally lets toggle the normal & seminar with dedicated index
+                        //finally lets store back the normal or seminar with dedicated index
                         if (isSeminarWithDedicatedServer) {
-                            m_lastLocalPrimaryEdge = m_lastLocalPrimaryEdgeDedicatedForSeminar;
-                            m_lastLocalBackupEdge = m_lastLocalBackupEdgeDedicatedForSeminar;
+                            m_lastLocalPrimaryEdgeDedicatedForSeminar = lastPrimaryEdge;
+                            m_lastLocalBackupEdgeDedicatedForSeminar = lastBackupEdge;
                         } else {
                             m_lastLocalPrimaryEdge = lastPrimaryEdge;
                             m_lastLocalBackupEdge = lastBackupEdge;
