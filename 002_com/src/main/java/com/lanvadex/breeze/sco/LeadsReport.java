@@ -89,6 +89,10 @@ public class LeadsReport {
     	// Registration questions must be loaded before the XML is parsed, because registration
     	// rules are checked against them. A NoData from either fetch resets the criteria fields
     	// but not the operators or the question lists.
+    	m_minDuration               = 0;
+    	m_durationCheck             = true;
+    	m_pollQuestionConstraints    = new Vector<QuestionConstraint>();
+    	m_regQuestionConstraints     = new Vector<QuestionConstraint>();
     	try {
     		ActionResponse eventQuestionResp = new ActionResponse();
 			Id scoId = m_req.getId(Sco.ID);
