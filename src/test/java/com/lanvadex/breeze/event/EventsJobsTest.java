@@ -245,6 +245,10 @@ class EventsJobsTest {
         assertFalse(api("email-alias-list", "alias-group-type", "event").contains("Desk"));
         String bad = api("email-alias-update", "name", "Bad", "email", "no-at-sign", "alias-group-type", "event");
         assertTrue(bad.contains("field=\"email\"") && bad.contains("subcode=\"format\""), bad);
+        // typed with spaces around them, kept without
+        assertEquals("ok", code(api("email-alias-update", "name", " Help ", "email", " help.e940@example.com ", "alias-group-type", "event")));
+        aliases = api("email-alias-list", "alias-group-type", "event");
+        assertTrue(aliases.contains("<name>Help</name>") && aliases.contains("<email>help.e940@example.com</email>"), aliases);
 
         ConfigProperty.support_email = "support.e940@example.com";
         assertEquals("ok", code(api("send-support-email", "email-subject", "Help\nneeded", "email-body", "Body text", "user-email", "u.e940@example.com")));

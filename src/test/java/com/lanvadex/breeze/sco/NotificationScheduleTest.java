@@ -31,6 +31,8 @@ class NotificationScheduleTest {
     void aRelativeRuleCountsBackFromTheBeginOrOnFromTheEnd() throws Exception {
         assertEquals(BEGIN.getTime() - 48 * H, when(Action.EVENT_REMINDER, "2-days-before").getTime());
         assertEquals(END.getTime() + 12 * H, when(Action.EVENT_THANK_YOU, "12-hours-after").getTime());
+        // a unit it does not name counts days
+        assertEquals(BEGIN.getTime() - 48 * H, when(Action.EVENT_REMINDER, "2-day-before").getTime());
     }
 
     @Test

@@ -403,7 +403,7 @@ public class NotificationManager extends ActionDispatcher {
 				for(Iterator i = trees.iterator(); i.hasNext(); ){
 					Row tree = (Row)i.next();
 					if(((String)tree.getString(Tree.TYPE)).equals(Tree.TYPE_CONTENT) == true){
-						features = "Breeze Presentation, ";
+						features = features + "Breeze Presentation, ";
 					}
 					else if(((String)tree.getString(Tree.TYPE)).equals(Tree.TYPE_COURSE) == true){
 						features = features + "Breeze Training, ";
@@ -2080,7 +2080,7 @@ public class NotificationManager extends ActionDispatcher {
 			// the end date.
 			String[] splits = relativeDate.split("-");
 			int value = Integer.parseInt(splits[0]);
-			int timeUnit = 0;
+			int timeUnit = Calendar.DAY_OF_MONTH;
 			
 			if("minutes".equalsIgnoreCase(splits[1]) == true){
 				timeUnit = Calendar.MINUTE;
@@ -3008,12 +3008,12 @@ public class NotificationManager extends ActionDispatcher {
 				
 				// using the name or email with space should be trim
 				if(row.contains(EmailAlias.NAME) && row.getString(EmailAlias.NAME) != null){
-					row.set(EmailAlias.NAME, row.getString(EmailAlias.NAME).trim());
+					emailAlias.set(EmailAlias.NAME, row.getString(EmailAlias.NAME).trim());
 				}
 				
 				// using the name or email with space should be trim
 				if(row.contains(EmailAlias.EMAIL) && row.getString(EmailAlias.EMAIL) != null){
-					row.set(EmailAlias.EMAIL, row.getString(EmailAlias.EMAIL).trim());
+					emailAlias.set(EmailAlias.EMAIL, row.getString(EmailAlias.EMAIL).trim());
 				}
 				// Blank names, blank emails and invalid emails are collected and reported
 				// together.
