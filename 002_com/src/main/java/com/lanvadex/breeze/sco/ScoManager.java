@@ -560,9 +560,8 @@ public class ScoManager extends ActionDispatcher {
 
        Date startdate = sco.getDate(Sco.DATE_BEGIN);
       Date enddate = sco.getDate(Sco.DATE_END);
-      long account_id = sco.getLong(Sco.ACCOUNT_ID);
-
       ctx.checkPermissions(4L,req.getId(Sco.ID));
+      long account_id = ctx.fetch(new Sco(req.getId(Sco.ID))).getLong(Sco.ACCOUNT_ID);
       String xml = DAL.getAllAccountSeminarsInTimeframe(ctx,account_id,startdate,enddate);
       Row row = Row.emptyRow();
       row.set("seminarxml",xml);
@@ -1102,7 +1101,11 @@ public class ScoManager extends ActionDispatcher {
         ctx.dispatch("sco-update", updateReq, updateResp);
         Map sco = (HashMap)updateResp.getResultMap().get("sco");
         Sco updatedSco = new Sco();
-        updatedSco.set(Sco.ID, (String)sco.get("sco-id"));
+        if (sco != null) {
+          updatedSco.set(Sco.ID, (String)sco.get("sco-id"));
+        } else {
+          updatedSco.set(Sco.ID, updateReq.getString(Sco.ID));
+        }
         updatedScos.add(updatedSco);
       }
 
@@ -1441,7 +1444,7 @@ public class ScoManager extends ActionDispatcher {
         deleteScoChildren(ctx, deleteMe);
         deleteMe.set(Sco.DISABLED, true);
         ctx.update(deleteMe);
-        deletePhysicalSco(ctx, deleteMe);
+        deletePhysicalSco(ctx, sco);
       }
     }
   }
@@ -2168,7 +2171,7 @@ public class ScoManager extends ActionDispatcher {
 
       Row sourceEventDetails = ctx.fetch(new EventDetail(scoInfo.getId(Sco.ID)));
 
-      if(sourceEventDetails.getString(EventDetail.EVENT_VERSION) == EventDetail.EVENT_VERSION_1){
+      if(EventDetail.EVENT_VERSION_1.equals(sourceEventDetails.getString(EventDetail.EVENT_VERSION))){
         throw new StatusException.Invalid.NotAllowed(EventDetail.EVENT_VERSION, 0);
       }
 
