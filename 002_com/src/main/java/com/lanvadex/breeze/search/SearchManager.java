@@ -119,8 +119,9 @@ public class SearchManager extends ActionDispatcher
                     }
                     catch (IOException e)
                     {                       
-                        // An index read failure ends the action without adding any response entry.
-                        return;
+                        // An index read failure is logged and passed on to the caller.
+                        logger.error("SearchManager: sco-search failed to read the index", e);
+                        throw e;
                     }
 
                     // maxSize is how many groups to collect before stopping; start 20 with 10 rows
