@@ -752,9 +752,10 @@ public class DAL {
 
     // this is the mask we'll use to check for view permission.
     long bit = 4L;
-    // This scan stops at the first row with view either denied or granted, whichever comes first.
+    // This scan stops at the first row with view denied; a grant seen before it is discarded.
     // After a deny, iter is left on the next row, so the loop below sees only the rows after the
     // deny.
+    boolean viewGranted = false;
     while (iter.hasNext()) {
       Row row = (Row)iter.next();
 
@@ -762,11 +763,15 @@ public class DAL {
       // permission has been denied.
       if ((row.getLong("denied") & bit) != 0) {
         // if a row has "view" denied we stop looking for a plain grant
+        viewGranted = false;
         break;
       }
       else if ((row.getLong("granted") & bit) != 0) {
-        return AclEntry.VIEW;
+        viewGranted = true;
       }
+    }
+    if (viewGranted) {
+      return AclEntry.VIEW;
     }
 
     // check the remaining rows for "view" granted together with
