@@ -107,7 +107,8 @@ class EventsJobsTest {
         String aliases = "(SELECT email_alias_id FROM pps_email_aliases WHERE group_id = " + ALIAS_GROUP + ")";
         String interactions = "(SELECT interaction_id FROM pps_asset_interactions WHERE asset_id IN (" + ASSET + ", " + (ASSET + 1) + "))";
         TestServer.dropUser("guest.e940");
-        sql("DELETE FROM pps_user_sessions WHERE session_id = " + SESSION,
+        TestServer.dropUser("vc.e940");
+        sql("DELETE FROM pps_user_sessions WHERE session_id IN (" + SESSION + ", 940003)",
             "DELETE FROM pps_acl_fields WHERE acl_id IN " + actions + " OR acl_id IN " + aliases,
             "DELETE FROM pps_email_details WHERE action_id IN " + actions,
             "DELETE FROM pps_acls WHERE acl_id IN " + actions + " OR acl_id IN " + templates + " OR acl_id IN " + aliases + " OR acl_id IN " + groups,
@@ -350,6 +351,14 @@ class EventsJobsTest {
         assertTrue(vcInfo.contains("folder-id=\"" + vc + "\" type=\"link\" icon=\"course\"")
                 && vcInfo.contains("<virtual-classroom-source-course sco-id=\"" + vcCourse + "\""), vcInfo);
         assertEquals("format", attr(api("virtual-classroom-course-update", "sco-id", vc, "source-sco-id", catalog), "subcode"));
+
+        // a manager of the classroom alone reads and links none of the account's other items through it
+        TestServer.user(COOKIE, "vc.e940");
+        String manager = one("SELECT principal_id FROM pps_principals WHERE login = 'vc.e940@example.com'");
+        sql("INSERT INTO pps_user_sessions (session_id, user_id, session_cookie, ip_address, date_created, disabled, client_type) VALUES (940003, "
+                + manager + ", 'nabreezeevents940003', '127.0.0.1', now(), now() + interval '1 day', 0)",
+                "INSERT INTO pps_acl_entries (acl_id, principal_id, permission_id) VALUES (" + vc + ", " + manager + ", 3)");
+        assertEquals("no-access", code(TestServer.api("nabreezeevents940003", "learning-path-info", "curriculum-id", path, "sco-id", vc)));
     }
 
     @Test

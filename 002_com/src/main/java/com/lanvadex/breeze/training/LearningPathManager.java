@@ -60,10 +60,10 @@ public class LearningPathManager extends ActionDispatcher {
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             LearningPath learningPath = new LearningPath(req);
             try {
-                // Without permission 4 on the sco, the caller can still read the paths with
+                // Without permission 4 on the curriculum, the caller can still read the paths with
                 // transcript report permission on the curriculum. If that check fails too, its
                 // exception ends the request.
-                ctx.checkPermissions(4L, req.getId(Sco.ID));
+                ctx.checkPermissions(4L, learningPath.getId(LearningPath.CURRICULUM_ID));
             } catch (StatusException.NoAccess e) {
                 Id transcriptId = req.contains(Transcript.ID) ? req.getId(Transcript.ID) : null;
                 com.lanvadex.breeze.sco.Reports.checkTranscriptReportsPermission(ctx, learningPath.getId(LearningPath.CURRICULUM_ID), transcriptId);
