@@ -338,6 +338,7 @@ class EventsJobsTest {
         assertFalse(api("learning-path-info", "curriculum-id", path, "sco-id", path).contains("<learning-path "));
 
         assertEquals("no-access", code(api("self-enroll", "sco-id", course)));
+        assertEquals("no-access", code(api("self-enroll-info", "sco-id", course)));
         assertEquals("ok", code(api("training-catalog-settings-update", "sco-id", course, "self-enroll-enabled", "true",
                 "training-catalog-shortcut-sco-id", catalog, "req-registration-approval", "false", "registration-email-notify", "false")));
         assertTrue(api("self-enroll-info", "sco-id", course).contains("<req-registration-approval>false</req-registration-approval>"));

@@ -248,6 +248,10 @@ public class TrainingManager extends ActionDispatcher {
             try {
                 selfEnrollEnabled = s.getString(FieldName.AF_SELF_ENROLL_ENABLED);
             } catch (StatusException se) {}
+            // if not then we're done
+            if (selfEnrollEnabled == null || selfEnrollEnabled.equals("false")) {
+                throw new StatusException.NoAccess();
+            }
 
             // If open enrollment feature is turned off, then request approval should always be true
             String requiresApproval = null;
