@@ -206,14 +206,15 @@ public class VirtualClassroomManager extends ActionDispatcher {
         }
 
         /**
-         * Points the classroom at the id given in course-sco-id, as given. Nothing is fetched or
-         * returned.
+         * Points the classroom at the id given in course-sco-id, an item the user may view. Nothing
+         * is fetched or returned.
          */
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Sco vc = new Sco( req.getId( Sco.ID) );
             ctx.checkPermissions( 8L, vc );
 
             Sco courseSco = new Sco( req.getId( "course-sco-id" ));
+            ctx.checkPermissions( 4L, courseSco );
             AclField newVcCourse = new AclField();
             newVcCourse.set(AclField.ID, vc);
             newVcCourse.set(AclField.FIELD_ID, FieldName.AF_VC_COURSE_SCO_ID);
