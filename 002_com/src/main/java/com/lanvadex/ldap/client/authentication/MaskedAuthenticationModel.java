@@ -4,6 +4,8 @@ import com.lanvadex.ldap.client.connection.LDAPConnection;
 import com.lanvadex.ldap.client.connection.LDAPConnectionException;
 import com.lanvadex.ldap.client.entry.AuthType;
 
+import javax.naming.ldap.Rdn;
+
 /** Binds as prefix + username + suffix (e.g. uid=jdoe,ou=people,dc=example) with the given password. */
 class MaskedAuthenticationModel implements AuthenticationModel {
     private String ldapUrl = "", prefix = "", suffix = "";
@@ -15,7 +17,7 @@ class MaskedAuthenticationModel implements AuthenticationModel {
     public void setAuthType(AuthType authType) { this.authType = authType; }
 
     public String authenticate(String username, String password) throws AuthenticationException {
-        String dn = prefix + username + suffix;
+        String dn = prefix + Rdn.escapeValue(username) + suffix;
         LDAPConnection conn = new LDAPConnection(ldapUrl, dn, password, authType);
         try {
             conn.bind();
