@@ -105,6 +105,14 @@ class EntrySearchTest {
     }
 
     @Test
+    void authenticatesThroughASearchWithoutAFilter() throws Exception {
+        Search all = SearchFactory.createEntrySearch(SearchFactory.createBaseSearch(url, "cn=admin", "secret", AuthType.AUTH_SIMPLE),
+                false, "ou=people,dc=example,dc=com", null, userConfig(), true, 0);
+        AuthenticationModel m = AuthenticationModelFactory.createAdminBasedAuthenticationModel(url, all, userConfig(), AuthType.AUTH_SIMPLE);
+        assertEquals("uid=bob,ou=people,dc=example,dc=com", m.authenticate("bob", "pw-bob"));
+    }
+
+    @Test
     void compositeSearchMergesInOrder() throws Exception {
         LDAPEntryConfig gc = new LDAPEntryConfig();
         gc.setValue(LDAPGroup.USERNAME_KEY, "cn");

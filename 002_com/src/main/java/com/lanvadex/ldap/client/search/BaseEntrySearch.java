@@ -25,7 +25,7 @@ public abstract class BaseEntrySearch extends BaseSearch {
 	
 	public BaseEntrySearch(BaseEntrySearch search) {
 		super(search);
-		this.filter = (Filter)search.filter.createCopy();
+		this.filter = search.filter == null ? null : (Filter)search.filter.createCopy();
 		this.baseDN = search.baseDN;
 		this.entryConfig = search.entryConfig;
 		this.isSearchRecursive = search.isSearchRecursive; 
