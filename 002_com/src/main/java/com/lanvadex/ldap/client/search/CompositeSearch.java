@@ -182,8 +182,11 @@ public class CompositeSearch implements Search {
 				s = (Search)it.next();
 				newChildren.add(s.narrow(filter));
 			}
-			children = newChildren;
-			return this;
+			CompositeSearch narrowed = new CompositeSearch();
+			narrowed.comparator = this.comparator;
+			narrowed.pageSize = this.pageSize;
+			narrowed.children = newChildren;
+			return narrowed;
 		}
 		
 	}
@@ -191,6 +194,9 @@ public class CompositeSearch implements Search {
 	
     public void setPageSize(int pageSize) {
 		this.pageSize = pageSize;
+		for (Search child : children) {
+			child.setPageSize(pageSize);
+		}
 	}
 	
 	public void closeSearchConnections() throws SearchException {
