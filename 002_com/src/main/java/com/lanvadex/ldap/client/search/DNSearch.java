@@ -153,6 +153,13 @@ public class DNSearch extends BaseSearch {
 	}
 	
 	public Search createCopy() throws SearchException {
-		return new DNSearch(this);
+		DNSearch s = new DNSearch(this);
+		s.setDNList(dnList);
+		s.setUserConfig(userConfig);
+		s.setGroupConfig(groupConfig);
+		s.setAllUserSearch(allUserSearch);
+		s.setAllGroupSearch(allGroupSearch);
+		s.setFilter(filter);
+		return s;
 	}
 }
