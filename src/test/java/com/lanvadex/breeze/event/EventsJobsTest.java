@@ -399,6 +399,13 @@ class EventsJobsTest {
 
     @Test
     void analyticsAccountIsSetUpAgainstTheReportApi() throws Exception {
+        // the 2.0 API with no global report suite set sets nothing up, and says so
+        ConfigProperty.analyticsApiVersion = "2.0";
+        try {
+            assertEquals("no-omniture-account", code(api("event-analytics-add", "account-id", "7", "analytics", "adobe")));
+        } finally {
+            ConfigProperty.analyticsApiVersion = "1.4";
+        }
         assertEquals("ok", code(api("event-analytics-add", "account-id", "7", "analytics", "adobe")));
         assertTrue(calls.stream().anyMatch(c -> c.contains("method=ReportSuite.Create")), calls.toString());
         String details = api("event-analytics-details", "account-id", "7");

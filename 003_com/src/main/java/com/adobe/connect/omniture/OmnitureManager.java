@@ -1154,9 +1154,9 @@ public class OmnitureManager extends ActionDispatcher {
                     Row questionRow = iter.next();
                     String questionId = questionRow.getString(AssetInteraction.ID);
 
-                    if( questionRow.getString(AssetInteraction.TYPE) != AssetInteraction.TYPE_CHOICE
-                            && questionRow.getString(AssetInteraction.TYPE) != AssetInteraction.TYPE_TRUE_FALSE
-                            && questionRow.getString(AssetInteraction.TYPE) != AssetInteraction.TYPE_CHECKBOX)
+                    if( !AssetInteraction.TYPE_CHOICE.equals(questionRow.getString(AssetInteraction.TYPE))
+                            && !AssetInteraction.TYPE_TRUE_FALSE.equals(questionRow.getString(AssetInteraction.TYPE))
+                            && !AssetInteraction.TYPE_CHECKBOX.equals(questionRow.getString(AssetInteraction.TYPE)))
                         continue;
 
                     fixedChoicesQuestionResponses.put(questionId, new Vector<Pair<String, String> >());
@@ -1191,8 +1191,8 @@ public class OmnitureManager extends ActionDispatcher {
                     String questionType = questionRow.getString(AssetInteraction.TYPE);
                     String displaySequence = questionRow.getString(AssetInteraction.DISPLAY_SEQ);
 
-                    if (questionRow.getString(AssetInteraction.TYPE) != AssetInteraction.TYPE_TRACKING_ID
-                            && questionRow.getString(AssetInteraction.TYPE) != AssetInteraction.TYPE_TEXT_BLOCK) {
+                    if (!AssetInteraction.TYPE_TRACKING_ID.equals(questionRow.getString(AssetInteraction.TYPE))
+                            && !AssetInteraction.TYPE_TEXT_BLOCK.equals(questionRow.getString(AssetInteraction.TYPE))) {
                         org.jdom2.Element question = new org.jdom2.Element("Question");
                         question.setAttribute("QuestionId", questionId);
                         String count = "0";
@@ -1205,9 +1205,9 @@ public class OmnitureManager extends ActionDispatcher {
                         question.setAttribute("DisplaySequence", displaySequence);
                         question.setAttribute("QuestionType", questionType);
 
-                        if( (questionRow.getString(AssetInteraction.TYPE) == AssetInteraction.TYPE_CHOICE
-                                || questionRow.getString(AssetInteraction.TYPE) == AssetInteraction.TYPE_TRUE_FALSE
-                                || questionRow.getString(AssetInteraction.TYPE) == AssetInteraction.TYPE_CHECKBOX)
+                        if( (AssetInteraction.TYPE_CHOICE.equals(questionRow.getString(AssetInteraction.TYPE))
+                                || AssetInteraction.TYPE_TRUE_FALSE.equals(questionRow.getString(AssetInteraction.TYPE))
+                                || AssetInteraction.TYPE_CHECKBOX.equals(questionRow.getString(AssetInteraction.TYPE)))
                                 && fixedChoicesQuestionResponses.containsKey(questionId))
                         {
                             Vector<Pair<String, String>> responses = fixedChoicesQuestionResponses.get(questionId);
@@ -1451,7 +1451,8 @@ public class OmnitureManager extends ActionDispatcher {
                     setupGlobalReportSuiteForAccount(ctx, accountId);
                     try {
                         resp.add("TestResult", OmnitureDAL.getOmnitureAbridgedRecordForAcount(ctx, accountId));
-                    } catch (Exception e) {
+                    } catch (StatusException.NoData e) {
+                        throw new StatusException.NoOmnitureAccount();
                     }
                     return;
                 } else {
