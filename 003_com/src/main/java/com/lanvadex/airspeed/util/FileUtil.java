@@ -63,7 +63,7 @@ public class FileUtil {
 				// do the replacement
 				replace(bb, sought, replacement, pos);
 				// skip past the replaced bytes so the replacement itself is not matched again
-				pos += sought.length - 1;
+				pos += Math.max(sought.length - 1, 0);
 				replacementsCount++;
 			}
 		}
@@ -82,27 +82,29 @@ public class FileUtil {
 		// Map the file
 		RandomAccessFile raf = new RandomAccessFile(f, "rw");
 		FileChannel fc = raf.getChannel();
-		int fileSize = (int) fc.size();
-		MappedByteBuffer bb = fc.map(FileChannel.MapMode.READ_WRITE, 0, fileSize);
-
-		// Do the replacement
-		int replacements = searchAndReplace(bb, sought.getBytes(), replacement.getBytes(), fileSize);
-
-		// Commit
-		bb.force();
-
-		// Explicitly unmap
 		try {
-			unmap(bb);
-		} catch (Exception e) {
-			logger.warn("Error unmapping buffer for file:" + f, e);
+			int fileSize = (int) fc.size();
+			MappedByteBuffer bb = fc.map(FileChannel.MapMode.READ_WRITE, 0, fileSize);
+
+			// Do the replacement
+			int replacements = searchAndReplace(bb, sought.getBytes(), replacement.getBytes(), fileSize);
+
+			// Commit
+			bb.force();
+
+			// Explicitly unmap
+			try {
+				unmap(bb);
+			} catch (Exception e) {
+				logger.warn("Error unmapping buffer for file:" + f, e);
+			}
+
+			return replacements;
+		} finally {
+			// Close the file
+			fc.close();
+			raf.close();
 		}
-
-		// Close the file
-		fc.close();
-		raf.close();
-
-		return replacements;
 	}
 
 	/**
