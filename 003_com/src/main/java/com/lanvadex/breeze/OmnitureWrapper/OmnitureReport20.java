@@ -174,7 +174,7 @@ public class OmnitureReport20 extends AbstractOmnitureReport {
                 // filters ["1"].
                 filter.put("id", String.valueOf(i));
                 filter.put("type", "breakdown");
-                filter.put("dimension", "variables/" + eVar1Id.toLowerCase());
+                filter.put("dimension", "variables/" + toV20DimensionId(eVar1Id).toLowerCase());
                 filter.put("itemId", itemId);
                 metricFilters.put(filter);
                 // attach each filter to its corresponding metric column
