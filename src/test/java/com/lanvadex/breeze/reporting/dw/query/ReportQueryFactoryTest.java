@@ -115,6 +115,13 @@ class ReportQueryFactoryTest {
     }
 
     @Test
+    void complexFilterWithBothSidesOnOneFieldKeepsBoth() throws Exception {
+        assertEquals(List.of("Alpha|4"), run(new ReportQueryStringFactory(), "sco-report",
+                "<select name=\"sco-name\"/><select name=\"views\"/><complex-filter operator=\"AND\">"
+                        + "<filter field=\"views\" type=\"&gt;\" value=\"2\"/><filter field=\"views\" type=\"&lt;\" value=\"5\"/></complex-filter>"));
+    }
+
+    @Test
     void peakUsersPerDayUsesAnOuterSelect() throws Exception {
         assertEquals(List.of("2026-05-01|7", "2026-05-02|5"), run(new ReportQueryStringFactory(), "peak-concurrent-users-per-day-report",
                 "<select name=\"day-date\"/><select name=\"peak-concurrent-meeting-users\"/>"));

@@ -248,9 +248,14 @@ public class ReportQueryStringFactory extends ReportQueryFactory
 				{
 					for (Iterator<Condition> conditionsIter = nextColumnCondition.getConditions().iterator(); conditionsIter.hasNext(); )
 					{
-						JoinCondition nextCondition = (JoinCondition) conditionsIter.next();						
-						select.addTable(nextCondition.getSource().getTable());
-						select.addTable(nextCondition.getDest().getTable());
+						Condition nextCondition = conditionsIter.next();
+						if (nextCondition instanceof JoinCondition) {
+							select.addTable(((JoinCondition)nextCondition).getSource().getTable());
+							select.addTable(((JoinCondition)nextCondition).getDest().getTable());
+						}
+						else if (nextCondition instanceof CompareCondition
+								&& ((CompareCondition)nextCondition).getColumn() instanceof TableColumn)
+							select.addTable(((TableColumn)((CompareCondition)nextCondition).getColumn()).getTable());
 						
 						if (!conditions.contains(nextCondition))
 							conditions.add(nextCondition);
@@ -362,7 +367,7 @@ public class ReportQueryStringFactory extends ReportQueryFactory
 					if (leftFieldName.indexOf("date") != -1 && !leftIsExplicitNullFilter)
 						leftCondition = new ORCondition(leftCondition, new CompareCondition(nextColumnCondition.getColumn(), "IS", "NULL", false));					
 				}
-				else if (nextColumnCondition.getName().equals(rightFieldName))
+				if (nextColumnCondition.getName().equals(rightFieldName))
 				{
 					for (Iterator<Condition> conditionsIter = nextColumnCondition.getConditions().iterator(); conditionsIter.hasNext(); )
 					{
