@@ -91,10 +91,7 @@ public class GenAIManager extends ActionDispatcher {
 
             switch (action) {
                 case ACTION_CREATE:
-                    if (req.contains("sco-id"))
-                        ctx.checkPermissions(8L, req.getId("sco-id"));
-                    else
-                        ctx.checkPermissions(8L, accountID);
+                    ctx.checkPermissions(8L, accountID);
 
                     String type = req.getString("type");
                     analyticsAction = ANALYTICS_CREATE + " " + type;
@@ -102,20 +99,14 @@ public class GenAIManager extends ActionDispatcher {
                     handleCreate(ctx, accountID, type, req.getString("payload"), isDefault);
                     break;
                 case ACTION_DELETE:
-                    if (req.contains("sco-id"))
-                        ctx.checkPermissions(8L, req.getId("sco-id"));
-                    else
-                        ctx.checkPermissions(8L, accountID);
+                    ctx.checkPermissions(8L, accountID);
 
                     type = req.getString("type");
                     analyticsAction = ANALYTICS_DELETE + " " + type;
                     handleDelete(ctx, accountID, type, req.getString("id"));
                     break;
                 case ACTION_UPDATE:
-                    if (req.contains("sco-id"))
-                        ctx.checkPermissions(8L, req.getId("sco-id"));
-                    else
-                        ctx.checkPermissions(8L, accountID);
+                    ctx.checkPermissions(8L, accountID);
 
                     type = req.getString("type");
                     analyticsAction = ANALYTICS_UPDATE + " " + type;
