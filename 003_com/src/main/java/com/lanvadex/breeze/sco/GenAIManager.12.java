@@ -454,7 +454,10 @@ public class GenAIManager extends ActionDispatcher {
                                     }
                                 }
                             }
-                        } catch (Exception ignored) {}
+                        } catch (Exception e) {
+                            logger.warn("GenAI: S3 transcript fetch failed for sco {}", recordingScoId.getDatabaseId(), e);
+                            transcriptFile = null;
+                        }
                     }
                     logger.info("GenAI: Using CMF transcript from pps_recording_captions {}", transcriptFile);
                 } else {
