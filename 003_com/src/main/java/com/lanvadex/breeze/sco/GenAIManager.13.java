@@ -294,12 +294,11 @@ public class GenAIManager extends ActionDispatcher {
 			boolean isAlmvcParent = isAlmvcAccount(ctx, recordingScoId);
 			logger.info("GenAI: ALMVC parent={} for sco={}", isAlmvcParent, recordingScoId.getDatabaseId());
 			if (isAlmvcParent) {
-				boolean atRecordingReady = req.contains("atRecordingReady") && req.getBoolean("atRecordingReady");
 				String requestedMode = req.contains("mode") ? req.getString("mode") : "chapter";
 				boolean wantsChapter = StringUtils.isEmpty(requestedMode)
 						|| "topic".equalsIgnoreCase(requestedMode)
 						|| "chapter".equalsIgnoreCase(requestedMode);
-				if (!atRecordingReady && wantsChapter && !GenAIUtil.canEditRecording(ctx.getAlmRole())) {
+				if (wantsChapter && !GenAIUtil.canEditRecording(ctx.getAlmRole())) {
 					logger.info("GenAI: deny chapter/topic for non-instructor ALMVC sco={} mode={}", recordingScoId.getDatabaseId(), requestedMode);
 					Row earlyDeny = Row.emptyRow();
 					earlyDeny.set("triggered", false);
