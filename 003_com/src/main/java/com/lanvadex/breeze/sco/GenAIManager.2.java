@@ -272,6 +272,7 @@ public class GenAIManager extends ActionDispatcher
             try {
                 // Create JSON response body with callback data
                 JSONObject responseJson = new JSONObject();
+                responseJson.put("retry_count", getRetryCountFromActionBody(ctx, scoId, actionType));
                 responseJson.put("callback_status", status);
                 responseJson.put("callback_received_at", ctx.getDate().getTime());
 
@@ -399,7 +400,7 @@ public class GenAIManager extends ActionDispatcher
      */
     private static int getRetryCountFromActionBody(Context ctx, Id scoId, String actionType) throws Exception {
         try {
-            Row actionResp = ActionDAL.getAction(ctx, scoId, actionType);
+            Row actionResp = ActionDAL.getActionRow(ctx, scoId, actionType).getRow();
             if (actionResp == null) {
                 return 0;
             }
