@@ -267,7 +267,7 @@ public class GenAIManager extends ActionDispatcher
         @Override
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception
         {
-            ctx.checkPermissions(4L, req.getId(Sco.ID));
+            ctx.checkPermissions(8L, req.getId(Sco.ID));
             Id accountId = ctx.getAccount();
             Id scoId = req.getId(Sco.ID);
             String id = req.getString("id");
@@ -354,6 +354,11 @@ public class GenAIManager extends ActionDispatcher
                         variantInfo = blog;
                         version = blog.getLong("version");
                     }
+                }
+                if (variantInfo == null)
+                {
+                    logger.error("BlogGen: fetch-variant, no completed variant in manifest.");
+                    throw new StatusException.InternalError(null);
                 }
                 style = variantInfo.getString("style");
                 length = variantInfo.getString("length");
@@ -445,6 +450,7 @@ public class GenAIManager extends ActionDispatcher
             if (metadata == null)
             {
                 logger.error("GenAI: fetch-genaimail, failed to fetch mail metadata.");
+                throw new StatusException.InternalError(null);
             }
             String type = metadata.getString("type");
             boolean recordingLinksOption = metadata.getBoolean("recordingLinksOption");
