@@ -330,6 +330,8 @@ public class GenAIManager extends ActionDispatcher {
                 logger.info("GenAI: zone:{} account:{} sco:{}. Exception in triggerMailGeneration. Marking for retry." ,
                         ConfigProperty.builderZone, ctx.getAccount().getDatabaseId(), scoId.getDatabaseId());
                 updateActionStatusOnError(ctx, scoId, Action.STATUS_RETRY, GenAIErrors.ERROR_CATEGORY_SERVER.getCode(), Action.TYPE_MAIL_GENERATION);
+                updateManifestJsonOnError(ctx.getAccount().getDatabaseId(),
+                        scoId.getDatabaseId(), "R", GenAIErrors.ERROR_CATEGORY_SERVER.getCode(), Action.TYPE_MAIL_GENERATION);
             } catch (Exception ignored) {
 
             }
