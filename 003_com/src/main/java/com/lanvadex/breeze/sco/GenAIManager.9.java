@@ -205,8 +205,8 @@ public class GenAIManager extends ActionDispatcher {
 	
 	
 	/**
-	 * Any failure while gathering fields or sending ends the method silently, and no mail goes
-	 * out.
+	 * Any failure while gathering fields or sending is logged and ends the method, and no mail
+	 * goes out.
 	 */
 	private static void sendBlogGenEmail(Context ctx, Id eventScoId, Id principalId) {
 
@@ -240,7 +240,8 @@ public class GenAIManager extends ActionDispatcher {
 			details.put(FieldName.AF_MEETING_NAME, scoInfo.getString(Sco.NAME));
 			BatchManager.sendEMail(ctx, (Id) null, principalId, details, (Row) null, (String) null);
 		} catch (Exception e) {
-
+			logger.error("BlogGen: sco:{} principal:{}. Failed to send blog generation mail.", eventScoId,
+					principalId, e);
 		}
 	}
 
