@@ -564,7 +564,7 @@ public class RecordingCaptionManager extends ActionDispatcher{
                     int statusCode = response.getStatusLine().getStatusCode();
                     HttpEntity entity = response.getEntity();
                     if (statusCode == 200 && entity != null) {
-                        String body = EntityUtils.toString(entity);
+                        String body = EntityUtils.toString(entity, StandardCharsets.UTF_8);
                         logger.info("Transcript CDN fetch success sco={} bytes={}",
                                 scoId.getDatabaseId(), body != null ? body.length() : 0);
                         return body;
