@@ -266,6 +266,7 @@ public class CacheMonitor extends StandardMBean implements CacheMonitorMBean, Co
 				logger.info("Cachemonitor: Removed meeting from meeting monitor list - " + meetingKey.toString());
 			}
 		} catch (Exception e) {
+            CacheMonitor.logger.warn("clearMeetingDataCacheForSCO(), exception caught clearing cache, e=" + e);
 		}
 	}
 
