@@ -1563,7 +1563,7 @@ public class QuotaManager extends ActionDispatcher {
 							count.m_softLimit = quota.getLong(AclQuota.SOFT_LIMIT);
 						}
 					} catch (StatusException.NoData e) {
-						count.m_limit = 1000000;
+						count.m_limit = Long.parseLong("100000000000");
 						count.m_softLimit = count.m_limit;
 					} catch (StatusException.NoAccess.NoQuota e) {
 						count.m_limit = 0;
@@ -1600,7 +1600,8 @@ public class QuotaManager extends ActionDispatcher {
 			Row quotaUpdate = ctx.fetch(quota);
 			// Usage carries over only when the stored begin date falls in the current GMT month.
 			// Otherwise, or when there is no row, it starts at 0.
-			if (quotaUpdate.getDate(AclQuota.DATE_BEGIN).getMonth() == cal.getTime().getMonth()) {
+			if (quotaUpdate.getDate(AclQuota.DATE_BEGIN).getMonth() == cal.getTime().getMonth()
+					&& quotaUpdate.getDate(AclQuota.DATE_BEGIN).getYear() == cal.getTime().getYear()) {
 				quota.set(AclQuota.USED, quotaUpdate.getLong(AclQuota.USED));
 			}
 			else {
