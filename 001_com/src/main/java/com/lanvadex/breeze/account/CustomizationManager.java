@@ -149,12 +149,12 @@ public class CustomizationManager extends com.lanvadex.airspeed.ActionDispatcher
 
 		@Override
 		public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
-			// If the first check fails, a limited admin is checked against their own account
-			// instead of the requested one. Anyone else gets the first exception.
+			// If the first check fails, a limited admin who asks for their own account is checked
+			// against it with the limited admin permission. Anyone else gets the first exception.
 			try {
 				ctx.checkPermissions(4L, req.getId(com.lanvadex.breeze.model.Account.ID));
 			} catch (Exception ex) {
-				if (ctx.isLimitedAdmin()) {
+				if (ctx.isLimitedAdmin() && req.getId(com.lanvadex.breeze.model.Account.ID).getDatabaseId() == ctx.getAccount().getDatabaseId()) {
 					ctx.checkPermissions(17592186044416L, ctx.getAccount());
 				} else {
 					throw ex;
@@ -903,7 +903,7 @@ public class CustomizationManager extends com.lanvadex.airspeed.ActionDispatcher
 		try {
 			ctx.checkPermissions(8L, accountId);
 		} catch (Exception ex) {
-			if (ctx.isLimitedAdmin()) {
+			if (ctx.isLimitedAdmin() && accountId.getDatabaseId() == ctx.getAccount().getDatabaseId()) {
 				ctx.checkPermissions(17592186044416L, ctx.getAccount());
 			} else {
 				throw ex;

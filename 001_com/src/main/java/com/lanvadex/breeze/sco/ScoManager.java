@@ -2912,9 +2912,9 @@ public class ScoManager extends ActionDispatcher {
             try {
                 ctx.checkPermissions( 8L, accountId );
             } catch ( Exception e ) {
-                // Limited admins who fail the account check may still pass through this separate
-                // permission on their own account.
-                if ( ctx.isLimitedAdmin() ) {
+                // Limited admins who fail the check on their own account may still pass through
+                // this separate permission on it.
+                if ( ctx.isLimitedAdmin() && accountId.getDatabaseId() == ctx.getAccount().getDatabaseId() ) {
                     ctx.checkPermissions( 17592186044416L, ctx.getAccount() );
                 } else {
                     throw e;
