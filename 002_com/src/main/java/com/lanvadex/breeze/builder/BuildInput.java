@@ -1283,8 +1283,11 @@ public class BuildInput extends ActionDispatcher
 		
 		printCall("XSLT", xsltArgs);
 		XSLT.exec(xsltArgs);
-		InputStreamReader reader = new InputStreamReader(new FileInputStream(outputFile), "UTF-8");
-		Document doc = SAXParserFactory.getSAXBuilder().build(reader);
+		Document doc;
+		try (InputStreamReader reader = new InputStreamReader(new FileInputStream(outputFile), "UTF-8"))
+		{
+			doc = SAXParserFactory.getSAXBuilder().build(reader);
+		}
 		Element root = doc.getRootElement();
 		
 		String adaptorId = null;
@@ -1684,7 +1687,11 @@ public class BuildInput extends ActionDispatcher
 		for (int i=0; i<supportedLocales.length; i++)
 		{ 
 			File defaultXMLFile = new File(ConfigProperty.webCommonPath + "meeting-" + supportedLocales[i] + ".xml");
-			Document doc = new SAXBuilder(false).build(new FileInputStream(defaultXMLFile));
+			Document doc;
+			try (FileInputStream defaultStream = new FileInputStream(defaultXMLFile))
+			{
+				doc = new SAXBuilder(false).build(defaultStream);
+			}
 	        Element root = (Element)doc.getRootElement().detach(); //add element to new tree
 		
 			cssOutputFile = new File(outputPath + "meeting-" + supportedLocales[i] + ".xml");
