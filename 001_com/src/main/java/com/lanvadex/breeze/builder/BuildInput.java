@@ -1698,8 +1698,10 @@ public class BuildInput extends ActionDispatcher {
 
 		printCall("XSLT", xsltArgs);
 		XSLT.exec(xsltArgs);
-		InputStreamReader reader = new InputStreamReader(new FileInputStream(outputFile), "UTF-8");
-		Document doc = SAXParserFactory.getSAXBuilder().build(reader);
+		Document doc;
+		try (InputStreamReader reader = new InputStreamReader(new FileInputStream(outputFile), "UTF-8")) {
+			doc = SAXParserFactory.getSAXBuilder().build(reader);
+		}
 		Element root = doc.getRootElement();
 
 		String adaptorId = null;
@@ -2448,7 +2450,10 @@ public class BuildInput extends ActionDispatcher {
 			String[] supportedLocales = LocalizationPrefs.getLocaleNames();
 			for (int i = 0; i < supportedLocales.length; i++) {
 				File defaultXMLFile = new File(ConfigProperty.webCommonPath + "meeting-" + supportedLocales[i] + ".xml");
-				Document doc = SAXParserFactory.getSAXBuilder(false).build(new FileInputStream(defaultXMLFile));
+				Document doc;
+				try (FileInputStream defaultStream = new FileInputStream(defaultXMLFile)) {
+					doc = SAXParserFactory.getSAXBuilder(false).build(defaultStream);
+				}
 
 				Element root = doc.getRootElement().detach();
 				File cssOutputFile = new File(outputPath + "meeting-" + supportedLocales[i] + ".xml");
