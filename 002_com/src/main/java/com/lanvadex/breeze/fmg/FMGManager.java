@@ -435,7 +435,7 @@ public class FMGManager extends ActionDispatcher implements SchedulerListener {
             return false;
         } catch (IOException ioe) {
             logger.info("Error connecting to FMG while requesting service connection.");
-            logger.info(ioe);
+            logger.info(ioe.getClass().getName());
             return false;
         } catch (JDOMException je) {
             logger.info("Error parsing FMG response while requesting service connection.");
@@ -601,7 +601,7 @@ public class FMGManager extends ActionDispatcher implements SchedulerListener {
                     state = ServiceHost.STATUS_FAILED;
                 }
             } catch(Exception e) {
-                logger.info(e);
+                logger.info(e.getClass().getName());
                 state = ServiceHost.STATUS_FAILED;
             } finally {
                 if(apiResultStream != null) {

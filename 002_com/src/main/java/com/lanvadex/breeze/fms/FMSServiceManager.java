@@ -297,7 +297,7 @@ public class FMSServiceManager extends ActionDispatcher implements SchedulerList
 				}
 			} catch (Exception ex) {
 				// Catching all exceptions here because we just want to mark the state as failed.
-				if (ConfigProperty.enableFMSHealthCheckLogs) {logger.info("Exception thrown",ex);}
+				if (ConfigProperty.enableFMSHealthCheckLogs) {logger.info("Exception thrown: " + ex.getClass().getName());}
 				state = ServiceHost.STATUS_FAILED;
 			} finally {
 				if (apiResultStream != null) apiResultStream.close();

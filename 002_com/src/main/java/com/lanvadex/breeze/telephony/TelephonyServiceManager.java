@@ -295,7 +295,7 @@ public class TelephonyServiceManager extends ActionDispatcher implements Schedul
 
 		else if (e instanceof IOException) {
 			logger.warn("Caller " + caller + ": Exception thrown when general network I/O error occurs  "
-					+ e.toString());
+					+ e.getClass().getName());
 		}
 
 		else if (e instanceof MalformedURLException) {
