@@ -159,6 +159,9 @@ public class ReportQueryFactory {
     boolean innerSelectDistinct = true;
     Select outerSelect = new Select();
     Report report = reportObjectsMap.get(q.getReportName());
+    if (report == null) {
+      throw new QueryException("Query has an unknown report name.");
+    }
     Select select = new Select(report.getFactTable());
     List<ColumnConditions> allAllowedColumns = report.getAllColumnConditions();
     List<Condition> conditions = new ArrayList<Condition>();
@@ -324,6 +327,7 @@ public class ReportQueryFactory {
           String dateQuotesRemoved = nextFilter.getFilterValue().substring(1,
                   nextFilter.getFilterValue().length() - 1);
 
+          synchronized (DATE_FORMAT) {
           /**
            * Step 2: complete a partial date with the rest of 2000-01-01T00:00:00.000 and parse it
            */
@@ -346,6 +350,7 @@ public class ReportQueryFactory {
            */
           String stringDateForm = formattedDate.substring(0, 19);
           nextFilter.setFilterValue("'" + stringDateForm + "'");
+          }
 
         }
         catch (ParseException pe) {
@@ -444,7 +449,7 @@ public class ReportQueryFactory {
               leftFilter.getFilterValue(), false);
 
         }
-        else if (nextColumnCondition.getName().equals(rightFieldName)) {
+        if (nextColumnCondition.getName().equals(rightFieldName)) {
 
           /**
            * Loop through conditions to join tables only
