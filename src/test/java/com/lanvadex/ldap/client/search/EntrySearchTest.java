@@ -113,6 +113,20 @@ class EntrySearchTest {
     }
 
     @Test
+    void eachDNSearchRunNarrowsTheSharedSearchesAfresh() throws Exception {
+        LDAPEntryConfig gc = new LDAPEntryConfig();
+        gc.setValue(LDAPGroup.USERNAME_KEY, "cn");
+        BaseSearch base = SearchFactory.createBaseSearch(url, "cn=admin", "secret", AuthType.AUTH_SIMPLE);
+        Search all = users("secret", 0), groups = SearchFactory.createEntrySearch(base, true, "ou=groups,dc=example,dc=com", null, gc, true, 0);
+        for (String u : new String[] { "alice", "bob" }) {
+            List<LDAPEntry> found = all(SearchFactory.createDNSearch(base, List.of("uid=" + u + ",ou=people,dc=example,dc=com"),
+                    userConfig(), gc, all, groups).listEntries());
+            assertEquals(1, found.size());
+            assertEquals(u, found.get(0).getUsername());
+        }
+    }
+
+    @Test
     void compositeSearchMergesInOrder() throws Exception {
         LDAPEntryConfig gc = new LDAPEntryConfig();
         gc.setValue(LDAPGroup.USERNAME_KEY, "cn");

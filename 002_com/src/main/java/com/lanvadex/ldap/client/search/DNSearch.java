@@ -105,8 +105,8 @@ public class DNSearch extends BaseSearch {
 			
 			conn.close();
 			
-			Search newGroupSearch  = allUserSearch.narrow(userFilter);
-			Search newUserSearch = allGroupSearch.narrow(groupFilter);
+			Search newGroupSearch  = allUserSearch.createCopy().narrow(userFilter);
+			Search newUserSearch = allGroupSearch.createCopy().narrow(groupFilter);
 			
 			CompositeSearch res = new CompositeSearch();
 			res.addSubsearch(newUserSearch);
