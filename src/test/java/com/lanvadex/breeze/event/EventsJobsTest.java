@@ -360,6 +360,7 @@ class EventsJobsTest {
                 + manager + ", 'nabreezeevents940003', '127.0.0.1', now(), now() + interval '1 day', 0)",
                 "INSERT INTO pps_acl_entries (acl_id, principal_id, permission_id) VALUES (" + vc + ", " + manager + ", 3)");
         assertEquals("no-access", code(TestServer.api("nabreezeevents940003", "set-active-virtual-classroom-course", "sco-id", vc, "course-sco-id", course)));
+        assertEquals("no-access", code(TestServer.api("nabreezeevents940003", "virtual-classroom-course-update", "sco-id", vc, "source-sco-id", vcCourse)));
         assertEquals("no-access", code(TestServer.api("nabreezeevents940003", "learning-path-info", "curriculum-id", path, "sco-id", vc)));
     }
 

@@ -160,6 +160,7 @@ public class VirtualClassroomManager extends ActionDispatcher {
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Sco vc = new Sco( req.getId( Sco.ID) );
             ctx.checkPermissions( 8L, vc );
+            ctx.checkPermissions( 4L, new Sco( req.getId( Sco.SOURCE_ID) ) );
 
             Row sourceSco = ctx.fetch(new Sco( req.getId( Sco.SOURCE_ID) ) );
             if( sourceSco.getString( Sco.TYPE ).equals( Sco.TYPE_CONTENT ) &&
