@@ -1,6 +1,7 @@
 package com.lanvadex.breeze.reporting;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanvadex.airspeed.main.ConfigProperty;
@@ -227,6 +228,10 @@ class ReportsJobsTest {
     void accountTrainingAndEngagementReports() throws Exception {
         assertHas(TestServer.api(ADMIN, "report-training-status", "sco-id", "930020"), "num-completed=\"2\" num-passed=\"1\" num-failed=\"1\"");
         assertHas(TestServer.api(ADMIN, "report-user-training-transcripts", "principal-id", ann), "Report quiz");
+        // the meeting's host, with no rights on Bob, sees Bob's transcripts of that meeting alone
+        String hosted = TestServer.api(ANN, "report-user-training-transcripts", "principal-id", bob, "sco-id", "930010");
+        assertHas(hosted, "Report meeting");
+        assertFalse(hosted.contains("Report quiz"), hosted);
         assertHas(TestServer.api(ADMIN, "report-active-meetings"), "<status code=\"ok\"/>");
         assertHas(TestServer.api(ADMIN, "engagement-dashboard-report", "sco-id", "930010", "asset-id", "930015"),
             "<id>" + ann + "</id>", "<role>Host</role>", "<id>" + bob + "</id>", "<durationInMinutes>60</durationInMinutes>");

@@ -594,8 +594,10 @@ public class Reports extends ActionDispatcher {
 		public void execute(Context ctx, ActionRequest req, ActionResponse resp)
 		throws Exception {
 			Principal principal = new Principal(req);
+			Sco sco = null;
 			// The sco is consulted only when the principal check fails with NoAccess and the
-			// request carries a sco id. Otherwise the original NoAccess is rethrown.
+			// request carries a sco id; the transcripts are then of that sco alone. Otherwise the
+			// original NoAccess is rethrown.
 			try {
 				ctx.checkPermissions(1024L, principal);
 			} catch (StatusException.NoAccess e) {
@@ -603,7 +605,7 @@ public class Reports extends ActionDispatcher {
 					throw e;
 				}
 				// fall back to permissions on the sco
-				Sco sco = new Sco(req);
+				sco = new Sco(req);
 				ctx.checkPermissions(1024L, sco.getId(Sco.ID));
 			}
 	
@@ -631,11 +633,14 @@ public class Reports extends ActionDispatcher {
 					"    pps_scos scos WHERE t.principal_id = p.principal_id" +
 					"    AND t.sco_id = scos.sco_id" +
 					"    AND t.status NOT IN ('D')" +
-					"    AND t.principal_id = ? ) t WHERE 1=1"
+					"    AND t.principal_id = ? " + (sco == null ? "" : "AND t.sco_id = ? ") + ") t WHERE 1=1"
 					, new Filter(req));
 						
 	
 			ps.setId(1, principal);
+			if (sco != null) {
+				ps.setId(2, sco.getId(Sco.ID));
+			}
 	
 			Rows rs = ps.getRows();
 			// With no rows, nothing at all is added to the response, not even an empty
