@@ -656,7 +656,7 @@ public class RecordingJobDAL {
 		
 		// filter must not be null. When the filter has no ORDER BY text, the list falls back to
 		// sco_id descending.
-		String orderBy = !StringUtils.isEmpty(filter.getOrderBySQL()) ? filter.getOrderBySQL() : " sco_id DESC";
+		String orderBy = !StringUtils.isEmpty(filter.getOrderBySQL()) ? filter.getOrderBySQL() : " ORDER BY sco_id DESC";
 		
 		// inverted sort order for row_id_desc
 		String reverseOrderBy = orderBy;
