@@ -804,7 +804,7 @@ public class RecordingJobDAL {
 			
 			Filter reqFilter = new Filter(req);
 			reqFilter.buildUtilityQueries(ctx.getUtilityQueries());
-			String orderBy = !StringUtils.isEmpty(reqFilter.getOrderBySQL()) ? reqFilter.getOrderBySQL() : " sco_id DESC";	
+			String orderBy = !StringUtils.isEmpty(reqFilter.getOrderBySQL()) ? reqFilter.getOrderBySQL() : " ORDER BY sco_id DESC";	
 			String reverseOrderBy = orderBy;		
 			reverseOrderBy = reverseOrderBy.endsWith(" ASC") ? reverseOrderBy.replace(" ASC", " DESC") : reverseOrderBy.replace(" DESC", " ASC");
 			
