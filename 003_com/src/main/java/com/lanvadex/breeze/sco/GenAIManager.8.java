@@ -112,6 +112,7 @@ public class GenAIManager extends ActionDispatcher {
 		// Deleting first removes any plain file that already has this name, so mkdir can
 		// succeed.
 		File tmpFolder = new File(ConfigProperty.contentTempPath + "/" + "blog_"+ scoId + "_" + UUID.randomUUID());
+		File outputZip = null;
 		try {
 			tmpFolder.delete();
 			tmpFolder.mkdir();
@@ -119,7 +120,7 @@ public class GenAIManager extends ActionDispatcher {
 
 			if(Objects.equals(variantId, "-1")) {
 				// Read zip file from S3
-				File outputZip = readS3File(accountId, scoId, "/output", "assets.zip", "genAssets/");
+				outputZip = readS3File(accountId, scoId, "/output", "assets.zip", "genAssets/");
 				// Unzip the file in a temp folder
 				ShellUtil.unzip(outputZip, tmpFolder, false);
 				File unzippedFolder = new File(tmpFolder.getPath());
@@ -127,7 +128,7 @@ public class GenAIManager extends ActionDispatcher {
 				writeS3Folder(accountId, scoId, "/output", unzippedFolder, "genAssets/");
 			} else {
 				// Read zip file from S3
-				File outputZip = readS3File(accountId, scoId, "/output", "assets.zip", "genAssets/");
+				outputZip = readS3File(accountId, scoId, "/output", "assets.zip", "genAssets/");
 				// Unzip the file in a temp folder
 				ShellUtil.unzip(outputZip, tmpFolder, false);
 				// Get the folder in temp folder
@@ -153,11 +154,15 @@ public class GenAIManager extends ActionDispatcher {
 
 			return true;
 		} catch (Exception e) {
-			// Any failure (S3 read, unzip, manifest lookup, path check) returns false. The caller
-			// then only logs, and the action stays in progress until the callback timeout marks it
-			// for retry.
+			// Any failure (S3 read, unzip, manifest lookup, path check) is logged with its cause and
+			// returns false. The caller then logs it too, and the action stays in progress until the
+			// callback timeout marks it for retry.
+			logger.error("BlogGen: account:{} sco:{}. Exception while processing output assets.", accountId, scoId, e);
 			return false;
 		} finally {
+			if (outputZip != null) {
+				outputZip.delete();
+			}
 			try {
 				ShellUtil.delete(tmpFolder);
 			} catch (Exception e) {
