@@ -290,6 +290,15 @@ class RecordingJobsTest {
     }
 
     @Test
+    void aFailedIngestionCallbackKeepsTheCountOfTries() throws Exception {
+        // an ingestion sent twice; the platform's failure marks it for retry and keeps the count that ends the tries at 3
+        sql("INSERT INTO pps_actions (action_id, action_type_id, status, target_acl_id, date_scheduled, body) VALUES (960001, 16, 'I', 960007, now(), '{\"retry_count\":2}')");
+        api(cookie, "asset-ingestion-status", "sco-id", "960007", "task_id", "job-1", "status", "failed", "error", "busy");
+        assertEquals("R", one("SELECT status FROM pps_actions WHERE action_id = 960001"));
+        assertHas(one("SELECT body FROM pps_actions WHERE action_id = 960001"), "\"retry_count\":2");
+    }
+
+    @Test
     void genAIMailIsFetchedAndSavedInObjectStorage() throws Exception {
         assertHas(api(cookie, "genai-mail-enabled", "sco-id", "960008"), "enabled=\"true\"");
         // an event that is not published gets no mail

@@ -1004,6 +1004,7 @@ public class GenAIManager extends ActionDispatcher {
             try {
                 // Create response body JSON
                 JSONObject responseJson = new JSONObject();
+                responseJson.put("retry_count", getRetryCountFromActionBody(ctx, scoId, actionType));
                 responseJson.put("callback_status", status);
                 responseJson.put("callback_received_at", ctx.getDate().getTime());
 
@@ -1119,7 +1120,7 @@ public class GenAIManager extends ActionDispatcher {
 
     private static int getRetryCountFromActionBody(Context ctx, Id scoId, String actionType) throws Exception {
         try {
-            Row actionResp = ActionDAL.getAction(ctx, scoId, actionType);
+            Row actionResp = GenAIUtil.getActionStatus(ctx, scoId, actionType);
             if (actionResp == null) {
                 return 0; // No existing action, first attempt
             }
