@@ -6121,9 +6121,8 @@ public class GenAIManager extends ActionDispatcher {
     }
 
     /**
-     * Only a 200 reply with a body yields text. Without an explicit charset, EntityUtils uses the
-     * entity's declared charset or ISO-8859-1. Exceptions propagate to
-     * getEditedTranscriptTextFromCDN.
+     * Only a 200 reply with a body yields text, read as UTF-8 unless the entity declares another
+     * charset. Exceptions propagate to getEditedTranscriptTextFromCDN.
      */
     private static String getTranscriptFromCDN(Context ctx, Id scoId) throws Exception {
         String downloadUrl = RecordingCaptionManager.getTranscriptDownloadURL(ctx, scoId);
@@ -6133,7 +6132,7 @@ public class GenAIManager extends ActionDispatcher {
             HttpEntity entity = response.getEntity();
             int statusCode = response.getStatusLine().getStatusCode();
             if (entity != null && statusCode == 200) {
-                return EntityUtils.toString(entity);
+                return EntityUtils.toString(entity, StandardCharsets.UTF_8);
             }
         }
         return null;
