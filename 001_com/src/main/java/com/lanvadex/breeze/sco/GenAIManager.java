@@ -4269,7 +4269,7 @@ public class GenAIManager extends ActionDispatcher {
 
         } catch (Exception e)
         {
-
+            logger.error("BlogGen: sco:{} principal:{}. Failed to send blog generation mail.", eventScoId, principalId, e);
         }
     }
 
