@@ -3778,6 +3778,7 @@ public class GenAIManager extends ActionDispatcher {
     // never unzip into the same place. The delete before mkdir makes sure the folder starts out
     // new.
     File tmpFolder = new File(ConfigProperty.contentTempPath + "/blog_" + scoId + "_" + UUID.randomUUID());
+    File outputZip = null;
     try {
       tmpFolder.delete();
       tmpFolder.mkdir();
@@ -3785,12 +3786,12 @@ public class GenAIManager extends ActionDispatcher {
       // Variant id "-1" is the main blog, and all its generated assets are copied. Any other id
       // only replaces that variant's single blog file.
       if (Objects.equals(variantId, "-1")) {
-        File outputZip = readS3File(accountId, scoId, "/output", "assets.zip", "genAssets/");
+        outputZip = readS3File(accountId, scoId, "/output", "assets.zip", "genAssets/");
         ShellUtil.unzip(outputZip, tmpFolder, false);
         File unzippedFolder = new File(tmpFolder.getPath());
         writeS3Folder(accountId, scoId, "/output", unzippedFolder, "genAssets/");
       } else {
-        File outputZip = readS3File(accountId, scoId, "/output", "assets.zip", "genAssets/");
+        outputZip = readS3File(accountId, scoId, "/output", "assets.zip", "genAssets/");
         ShellUtil.unzip(outputZip, tmpFolder, false);
         File unzippedFolder = new File(tmpFolder.getPath());
         JSONObject manifestJSON = getManifestJson(accountId, scoId, ArtifactType.BLOG);
@@ -3804,10 +3805,14 @@ public class GenAIManager extends ActionDispatcher {
       }
       return true;
     } catch (Exception e) {
-      // Any failure while reading, unzipping or uploading returns false. The caller then only logs
-      // it and leaves the action in progress.
+      // Any failure while reading, unzipping or uploading is logged with its cause and returns
+      // false. The caller then logs it too and leaves the action in progress.
+      logger.error("BlogGen: account:{} sco:{}. Exception while processing output assets.", accountId, scoId, e);
       return false;
     } finally {
+      if (outputZip != null) {
+        outputZip.delete();
+      }
       try {
         ShellUtil.delete(tmpFolder);
       } catch (Exception e) {
