@@ -142,6 +142,16 @@ class BlogAndMailJobsTest {
 
     @Test
     void mailIsGeneratedForThePublishedEventRetriedAfterAServerErrorAndDeleted() throws Exception {
+        // the GenAI platform out of reach: the mail is marked for retry, and retry-genai-mail sends it once it is back
+        String platform = ConfigProperty.cipEndpointUrl;
+        ConfigProperty.cipEndpointUrl = "http://127.0.0.1:1";
+        try {
+            api(cookie, "genai-mail", "sco-id", "963003", "type", "followup", "recordingLinksOption", "false");
+        } finally {
+            ConfigProperty.cipEndpointUrl = platform;
+        }
+        assertEquals("R", one("SELECT status FROM pps_actions WHERE target_acl_id = 963003 AND action_type_id = 13"));
+        assertHas(api(cookie, "retry-genai-mail", "sco-id", "963003"), "triggered=\"true\"");
         assertHas(api(cookie, "genai-mail", "sco-id", "963003", "type", "followup", "recordingLinksOption", "false"), "triggered=\"true\"");
         assertEquals("I", one("SELECT status FROM pps_actions WHERE target_acl_id = 963003 AND action_type_id = 13"));
         assertTrue(genai.requests.stream().anyMatch(r -> r.contains("/api/meeting/mailArtifact") && r.contains("genai-mail-status")), genai.requests.toString());

@@ -3533,6 +3533,7 @@ public class GenAIManager extends ActionDispatcher {
             try {
                 logger.info("GenAI: zone:{} account:{} sco:{}. Exception in triggerMailGeneration. Marking for retry.", ConfigProperty.builderZone, ctx.getAccount().getDatabaseId(), scoId.getDatabaseId());
                 updateActionStatusOnError(ctx, scoId, Action.STATUS_RETRY, GenAIErrors.ERROR_CATEGORY_SERVER.getCode(), Action.TYPE_MAIL_GENERATION);
+                updateManifestJsonOnError(ctx.getAccount().getDatabaseId(), scoId.getDatabaseId(), "R", GenAIErrors.ERROR_CATEGORY_SERVER.getCode(), Action.TYPE_MAIL_GENERATION);
             } catch (Exception e1) {
             }
         }    
@@ -3586,7 +3587,7 @@ public class GenAIManager extends ActionDispatcher {
                 logger.info("BlogGen: zone:{} account:{} sco:{}. Exception in triggerBlogGeneration. Marking for retry.", ConfigProperty.builderZone, ctx.getAccount().getDatabaseId(), scoId.getDatabaseId());
                 updateActionStatusOnError(ctx, scoId, Action.STATUS_RETRY, GenAIErrors.ERROR_CATEGORY_SERVER.getCode(), Action.TYPE_BLOG_GENERATION);
                 // The in-progress blog variant in the manifest is marked "R" with the server error
-                // code. Mail failures update only the action, not the manifest.
+                // code.
                 updateManifestJsonOnError(ctx.getAccount().getDatabaseId(), scoId.getDatabaseId(), "R", GenAIErrors.ERROR_CATEGORY_SERVER.getCode(), Action.TYPE_BLOG_GENERATION);
             } catch (Exception e1) {
             }
