@@ -2582,6 +2582,10 @@ public class GenAIManager extends ActionDispatcher {
                         version = blog.getLong("version");
                     }
                 }
+                if (variantInfo == null) {
+                    logger.error("BlogGen: fetch-variant, no completed variant in manifest.");
+                    throw new StatusException.InternalError(null);
+                }
                 style = variantInfo.getString("style");
                 length = variantInfo.getString("length");
                 fileName = variantInfo.getString("fileName");
