@@ -1811,7 +1811,7 @@ public class GenAIManager extends ActionDispatcher {
                     }
                 }
             } catch (Exception ex) {
-                logger.error("GenAI: zone:{} account:{} sco:{}. Failed retry mail generation workflow", ConfigProperty.builderZone, ctx.getAccount().getDatabaseId(), eventScoId.getDatabaseId());
+                logger.error("GenAI: zone:{} account:{} sco:{}. Failed retry mail generation workflow", ConfigProperty.builderZone, ctx.getAccount().getDatabaseId(), eventScoId.getDatabaseId(), ex);
             }
 
             resp.add("retryGenerateMail", Row.emptyRow().set("triggered", false));
