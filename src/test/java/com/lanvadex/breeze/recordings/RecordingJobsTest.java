@@ -290,6 +290,24 @@ class RecordingJobsTest {
     }
 
     @Test
+    void aViewerOfTheEventNeitherDeletesItsBlogVariantsNorChangesTheAccountsBlogPreferences() throws Exception {
+        TestServer.user(cookie, "viewer960");
+        String viewer = ConfigProperty.dbPrefix + "breez" + "g960test00000002", id = "(SELECT principal_id FROM pps_principals WHERE login = 'viewer960@example.com')";
+        try {
+            sql("INSERT INTO pps_user_sessions (session_id, user_id, session_cookie, ip_address, date_created, disabled, client_type) VALUES (960002, " + id + ", '" + viewer
+                    + "', '127.0.0.1', now(), now() + interval '1 day', 0)",
+                "INSERT INTO pps_transcripts (transcript_id, principal_id, session_id, sco_id, permission_id, date_created) VALUES (960002, " + id + ", 960002, 960008, 11, now())");
+            put("960008/output/manifest.json", "{\"variants\":{\"blogs\":[{\"id\":\"v1\",\"name\":\"First\",\"fileName\":\"blog_formal_short.json\",\"status\":\"C\"}]}}");
+            assertHas(api(viewer, "get-variant-list", "sco-id", "960008"), "\"name\":\"First\"");
+            assertHas(api(viewer, "delete-variant", "sco-id", "960008", "id", "v1"), "no-access");
+            assertHas(get("960008/output/manifest.json"), "\"id\":\"v1\"");
+            assertHas(api(viewer, "bloggen-account-pref", "command", "create", "type", "brand", "payload", "{\"name\":\"Mine\"}"), "no-access");
+        } finally {
+            TestServer.dropUser("viewer960");
+        }
+    }
+
+    @Test
     void aFailedIngestionCallbackKeepsTheCountOfTries() throws Exception {
         // an ingestion sent twice; the platform's failure marks it for retry and keeps the count that ends the tries at 3
         sql("INSERT INTO pps_actions (action_id, action_type_id, status, target_acl_id, date_scheduled, body) VALUES (960001, 16, 'I', 960007, now(), '{\"retry_count\":2}')");

@@ -721,7 +721,7 @@ public class GenAIManager extends ActionDispatcher {
 
         @Override
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
-            ctx.checkPermissions(4, req.getId(Sco.ID));
+            ctx.checkPermissions(8, req.getId(Sco.ID));
             Id accountId = ctx.getAccount();
             Id scoId = req.getId(Sco.ID);
             String id = req.getString("id");
@@ -5011,6 +5011,7 @@ public class GenAIManager extends ActionDispatcher {
 			String analyticsAction = null;
 			switch (action) {
 				case ACTION_CREATE: {
+					ctx.checkPermissions(8L, accountID);
 					String type = req.getString("type");
 					analyticsAction = ANALYTICS_CREATE+ " " +type;
 					boolean isDefault = req.contains("isDefault") ? req.getBoolean("isDefault"): false;
@@ -5018,12 +5019,14 @@ public class GenAIManager extends ActionDispatcher {
 					break;
 				}
 				case ACTION_DELETE: {
+					ctx.checkPermissions(8L, accountID);
 					String type = req.getString("type");
 					analyticsAction = ANALYTICS_DELETE+ " " +type;
 					handleDelete(ctx, accountID, type, req.getString("id"));
 					break;
 				}
 				case ACTION_UPDATE: {
+					ctx.checkPermissions(8L, accountID);
 					String type = req.getString("type");
 					analyticsAction = ANALYTICS_UPDATE+ " " +type;
 					boolean isDefault = req.contains("isDefault") ? req.getBoolean("isDefault"): false;
