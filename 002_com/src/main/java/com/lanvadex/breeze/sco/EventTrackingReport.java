@@ -234,7 +234,7 @@ public class EventTrackingReport {
 				 String quesResponse =  entry.getValue().getResponse(questionId);
 				 // For true/false questions, "true" in any letter case becomes the localized yes.
 				 // Every other non-null value becomes the localized no.
-				 if(questionType == AssetInteraction.TYPE_TRUE_FALSE && quesResponse != null){
+				 if(AssetInteraction.TYPE_TRUE_FALSE.equals(questionType) && quesResponse != null){
 					 if(quesResponse.compareToIgnoreCase("true") == 0)
 						 quesResponse = (String)LocalizedMessages.getMessage(m_ctx.getLanguage(),"yes", true);
 					 else
@@ -258,9 +258,9 @@ public class EventTrackingReport {
 						 quesResponse  = " ";
 					 else{
 						 String pollType = pollQuestions.get(questionId).get("type");
-						 if(pollType == AssetInteraction.TYPE_OPEN_ENDED)
+						 if(AssetInteraction.TYPE_OPEN_ENDED.equals(pollType))
 							 quesResponse  = pollResponse;						 						 
-						 else if(pollType == AssetInteraction.TYPE_CHOICE || pollType == AssetInteraction.TYPE_MULTIPLE_ANSWER){
+						 else if(AssetInteraction.TYPE_CHOICE.equals(pollType) || AssetInteraction.TYPE_MULTIPLE_ANSWER.equals(pollType)){
 							 //Each response is a list of response ids such as {id1, id2, id3}
 							 String userResponses = pollResponse;
 							 // For a response of "{1, 3}", this split yields "", "1" and "3". The
@@ -504,7 +504,7 @@ public class EventTrackingReport {
 				 Long questionId =  registrationQuestionOrderIter.next();
 				 String questionType = registrationQuestions.get(questionId).get("type"); 
 				 String quesResponse =  entry.getValue().getResponse(questionId);
-				 if(questionType == AssetInteraction.TYPE_TRUE_FALSE && quesResponse != null){
+				 if(AssetInteraction.TYPE_TRUE_FALSE.equals(questionType) && quesResponse != null){
 					 if(quesResponse.compareToIgnoreCase("true") == 0)
 						 quesResponse = (String)LocalizedMessages.getMessage(m_ctx.getLanguage(),"yes", true);
 					 else
@@ -525,9 +525,9 @@ public class EventTrackingReport {
 						 quesResponse  = " ";
 					 else{
 						 String pollType = pollQuestions.get(questionId).get("type");
-						 if(pollType == AssetInteraction.TYPE_OPEN_ENDED)
+						 if(AssetInteraction.TYPE_OPEN_ENDED.equals(pollType))
 							 quesResponse  = pollResponse;						 						 
-						 else if(pollType == AssetInteraction.TYPE_CHOICE || pollType == AssetInteraction.TYPE_MULTIPLE_ANSWER){
+						 else if(AssetInteraction.TYPE_CHOICE.equals(pollType) || AssetInteraction.TYPE_MULTIPLE_ANSWER.equals(pollType)){
 							 //Each response is a list of response ids such as {id1, id2, id3}
 							 String userResponses = pollResponse;
 							 String delims = "[{ },]+";
