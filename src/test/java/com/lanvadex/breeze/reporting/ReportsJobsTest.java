@@ -179,6 +179,26 @@ class ReportsJobsTest {
     }
 
     @Test
+    void dashboardAndBulkReportsKeepWhatHasNoViewsApprovalsOrEmail() throws Exception {
+        // the meeting and the event have no slide views; the quiz's slide was seen in one of its two attempts
+        assertHas(TestServer.api(ADMIN, "report-dashboard-most-effective-scos", "sco-id", "930005"), "sco-id=\"930020\"", "percentage-viewed=\"50");
+        TestServer.sql("INSERT INTO pps_scos (sco_id, account_id, folder_id, type, icon, name, url_path, version, lang, date_begin, date_end, date_created, date_modified) "
+            + "VALUES (930012, 7, 930005, 16, 16, 'Quiet event', '/qe930/', 1, 1, now() - interval '1 day', now() + interval '1 day', now() - interval '2 days', now())",
+            "INSERT INTO pps_acl_rollup (parent_acl_id, acl_id, depth) VALUES (930012, 930012, 0), (930005, 930012, 1), (7, 930012, 2)",
+            "INSERT INTO pps_fields (field_id, display_seq, account_id, name, object_type, is_primary) VALUES (930070, 1, 7, 'Team', 0, 0)",
+            "INSERT INTO pps_principals (principal_id, account_id, name, type, has_children, login) VALUES (930050, 7, 'Nomail Report', 0, 0, 'nomail930')");
+        try {
+            // an event no one has a permission on
+            assertHas(TestServer.api(ADMIN, "report-dashboard-most-active-events", "sco-id", "930005"), "sco-id=\"930012\"");
+            // a user without an e-mail address, beside those with one
+            assertHas(TestServer.api(ADMIN, "report-bulk-users", "custom-fields", "true"), "<login>nomail930</login>", "<login>ann930@example.com</login>");
+        } finally {
+            TestServer.sql("DELETE FROM pps_fields WHERE field_id = 930070", "DELETE FROM pps_principals WHERE principal_id = 930050",
+                "DELETE FROM pps_acl_rollup WHERE acl_id = 930012", "DELETE FROM pps_scos WHERE sco_id = 930012");
+        }
+    }
+
+    @Test
     void marketoBulkReportListsTheEventsOfMarketoAccounts() throws Exception {
         assertHas(TestServer.api(ADMIN, "report-bulk-marketo"), "<report-bulk-marketo/>");
         // the account linked to Marketo, and the capacity Marketo gave its event

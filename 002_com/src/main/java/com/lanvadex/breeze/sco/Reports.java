@@ -2028,10 +2028,14 @@ public class Reports extends ActionDispatcher
             final boolean includeUserCount = !req.contains("include-user-count") || req.getBoolean("include-user-count");
             String sharedTemplateFolder = "0";
             String myTempateFolder = "0";
-            // Both folders default to "0" when a shortcut is missing. If the shared-templates
-            // lookup throws NoData, the personal lookup is skipped and keeps its default too.
+            // Both folders default to "0" when a shortcut is missing. Each lookup is tried on its
+            // own, so a missing shared-templates shortcut does not skip the personal lookup.
             try {
                 sharedTemplateFolder = DAL.getShortcutByType(ctx, ctx.getAccount(), Tree.TYPE_SHARED_TEMPLATES).getString(Sco.ID);
+            }
+            catch (StatusException.NoData e) {
+            }
+            try {
                 myTempateFolder = DAL.getShortcutByType(ctx, user, Tree.TYPE_MY_MEETING_TEMPLATES).getString(Sco.ID);
             }
             catch (StatusException.NoData e) {
@@ -3493,11 +3497,11 @@ private static class ReportEventInvitations extends ActionHandler
             // pairs, both within 2592000 seconds (30 days). CAST to FLOAT keeps the division from
             // truncating: 3 over 4 gives 0.75, times 100 is 75.00 after round to 2 places. TOP 10
             // is taken in the inner query before percentage_viewed > 0 filters, so fewer than 10
-            // rows can come back.
+            // rows can come back. A sco without such pairs gets 0 instead of a division by zero.
             Statement ps = ctx.prepareStatement(
                 "SELECT * FROM ( " +
                 "SELECT TOP 10 scos.sco_id, scos.name AS name, scos.icon, " +
-                    "    round((SELECT count(*) " +
+                    "    isnull(round((SELECT count(*) " +
                     "           FROM pps_transcripts t, pps_transcript_details ti, pps_asset_interactions ai " +
                     "           WHERE t.sco_id = scos.sco_id AND " +
                     "                 t.transcript_id = ti.transcript_id AND " +
@@ -3508,13 +3512,13 @@ private static class ReportEventInvitations extends ActionHandler
                     "                 ai.interaction_type = 10 AND " +
                     "                 t.date_created > CURRENT_TIMESTAMP - 2592000 UNITS SECOND)"+
                     "/ " +
-                    "        CAST((SELECT count(*) " +
+                    "        CAST(NULLIF((SELECT count(*) " +
                     "        FROM pps_transcripts t, pps_asset_interactions ai " +
                     "       WHERE t.asset_id = ai.asset_id AND " +
                     "              ai.interaction_type = 10 AND " +
                     "              t.sco_id = scos.sco_id AND " +
-                    "              t.date_created > CURRENT_TIMESTAMP - 2592000 UNITS SECOND) AS FLOAT)*100 " +
-                    ", 2)  AS percentage_viewed " +
+                    "              t.date_created > CURRENT_TIMESTAMP - 2592000 UNITS SECOND), 0) AS FLOAT)*100 " +
+                    ", 2), 0)  AS percentage_viewed " +
                 "FROM " +
                 "    pps_scos scos, pps_acl_rollup ru " +
                 "WHERE ru.parent_acl_id = ? AND ru.acl_id = scos.SCO_ID  " +
@@ -4017,7 +4021,7 @@ private static class ReportEventInvitations extends ActionHandler
                 while (erItr.hasNext()) {
                     Row arow = erItr.next();
                     String sKey = arow.getString(Sco.ID);
-                    long numApprvd = mNumApprvd.get(sKey);
+                    long numApprvd = mNumApprvd.getOrDefault(sKey, 0);
                     arow.set("num-approved", numApprvd);
                 }
             }
@@ -4486,9 +4490,9 @@ private static class ReportEventInvitations extends ActionHandler
                     mainQuery.append(" FROM ( SELECT p.principal_id, p.login, p.name, af.value as email, e.type ");
                     mainQuery.append(" FROM pps_principals p WITH (NOLOCK)");
                     mainQuery.append(" JOIN pps_ext_enum_utype e WITH (NOLOCK) ON p.type = e.type");
-                    mainQuery.append(" LEFT OUTER JOIN pps_acl_fields af WITH (NOLOCK) ON af.acl_id = p.principal_id");
+                    mainQuery.append(" LEFT OUTER JOIN pps_acl_fields af WITH (NOLOCK) ON af.acl_id = p.principal_id AND af.field_id = 1");
                     mainQuery.append(" WHERE p.account_id = ? ");
-                    mainQuery.append(" AND p.disabled IS NULL AND p.has_children = 0 AND af.field_id = 1) y ");
+                    mainQuery.append(" AND p.disabled IS NULL AND p.has_children = 0) y ");
                     mainQuery.append(" LEFT OUTER JOIN (SELECT acl_id, field_id, value ");
                     mainQuery.append(" FROM pps_acl_fields WITH (NOLOCK) WHERE field_id IN( ");
 
