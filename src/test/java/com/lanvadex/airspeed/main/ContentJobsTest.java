@@ -162,6 +162,17 @@ class ContentJobsTest {
     }
 
     @Test
+    void scoUpdatesReordersExistingItems() throws Exception {
+        String first = newSco("content", "First item", "" + TREE), second = newSco("content", "Second item", "" + TREE);
+        // an action of access level 5: with the session's override key
+        String key = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(("airspeed " + COOKIE).getBytes(StandardCharsets.UTF_8)));
+        String r = api("sco-updates", "sco-id", first, "sco-id", second, "display-seq", "5", "increment-display-seq", "true",
+                "session", COOKIE, "overrideKey", key);
+        assertTrue(r.contains("<status code=\"ok\"") && r.contains("sco-id=\"" + second + "\""), r);
+        assertEquals("6", one("SELECT display_seq FROM pps_scos WHERE sco_id = " + second));
+    }
+
+    @Test
     void aCurriculumsResourceFolderTakesTheCurriculumsNewName() throws Exception {
         String path = newSco("curriculum", "Onboarding", "" + TREE);
         String r = api("sco-update", "type", "folder", "name", "Onboarding", "folder-id", newSco("folder", "Resources", "" + TREE), "source-sco-id", path);

@@ -2872,11 +2872,11 @@ public class ScoManager extends ActionDispatcher {
                     updateReq.set(Sco.DISPLAY_SEQ, displaySeq++);
                 }
                 ctx.dispatch("sco-update", updateReq, updateResp);
-                // Each sco-update must return a sco map with a sco-id. Only those ids are
-                // returned, in request order.
+                // sco-update returns a sco map only for a new sco; an existing one keeps the
+                // request's sco-id. The ids are returned in request order.
                 Map sco = (HashMap) updateResp.getResultMap().get("sco");
                 Sco updatedSco = new Sco();
-                updatedSco.set(Sco.ID, (String) sco.get("sco-id"));
+                updatedSco.set(Sco.ID, sco != null ? (String) sco.get("sco-id") : updateReq.getString(Sco.ID));
                 updatedScos.add(updatedSco);
             }
 
