@@ -7790,7 +7790,7 @@ public class ScoManager extends ActionDispatcher {
             char ch = str.charAt(strIdx);
             if (ch == '&') { sb.append("&amp;"); }
             else if (ch == '\'') { sb.append("&apos;"); }
-            else if (ch == '"') { sb.append("&quotes;"); }
+            else if (ch == '"') { sb.append("&quot;"); }
             else if (ch == '<') { sb.append("&lt;"); }
             else if (ch == '>') { sb.append("&gt;"); }
             else { sb.append(ch); }
