@@ -836,6 +836,7 @@ public class TrackingManager extends ActionDispatcher {
             ctx.update(assetInteraction);
 
             if( req.contains("update-event-sco") ){
+                ctx.checkPermissions(4L, req.getId("update-event-sco"));
                 ScoInteraction parentScoInteraction = new ScoInteraction();
                 parentScoInteraction.set(ScoInteraction.SCO_ID, req.getId("update-event-sco"));
                 parentScoInteraction.set(ScoInteraction.INTERACTION_ID, assetInteraction.getId(AssetInteraction.ID));
