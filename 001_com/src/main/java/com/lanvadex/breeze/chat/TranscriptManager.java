@@ -99,11 +99,7 @@ public class TranscriptManager extends ActionDispatcher {
     /** Ends a transcript file with its closing tag unless it already has one. */
     public static void closeTranscriptFile(File file) throws IOException {
         try (RandomAccessFile f = new RandomAccessFile(file, "rw")) {
-            long n = Math.min(f.length(), END.length() + 2);
-            byte[] tail = new byte[(int) n];
-            f.seek(f.length() - n);
-            f.readFully(tail);
-            if (!new String(tail, StandardCharsets.UTF_8).trim().endsWith(END)) {
+            if (!new String(readTail(f), StandardCharsets.UTF_8).trim().endsWith(END)) {
                 f.seek(f.length());
                 f.write((END + "\n").getBytes(StandardCharsets.UTF_8));
             }
@@ -113,14 +109,19 @@ public class TranscriptManager extends ActionDispatcher {
     /** Drops a trailing closing tag so that further events stay inside the root element. */
     private static void reopenTranscriptFile(File file) throws IOException {
         try (RandomAccessFile f = new RandomAccessFile(file, "rw")) {
-            long n = Math.min(f.length(), END.length() + 2);
-            byte[] tail = new byte[(int) n];
-            f.seek(f.length() - n);
-            f.readFully(tail);
+            byte[] tail = readTail(f);
             String s = new String(tail, StandardCharsets.ISO_8859_1);
             int i = s.lastIndexOf(END);
-            if (i >= 0 && s.substring(i + END.length()).trim().isEmpty()) f.setLength(f.length() - n + i);
+            if (i >= 0 && s.substring(i + END.length()).trim().isEmpty()) f.setLength(f.length() - tail.length + i);
         }
+    }
+
+    /** The last bytes of a transcript file, enough to hold its closing tag and a line end. */
+    private static byte[] readTail(RandomAccessFile f) throws IOException {
+        byte[] tail = new byte[(int) Math.min(f.length(), END.length() + 2)];
+        f.seek(f.length() - tail.length);
+        f.readFully(tail);
+        return tail;
     }
 
     private static class FlushTranscripts extends ActionHandler {
