@@ -161,23 +161,7 @@ public class ReportQueryStringFactory extends ReportQueryFactory
 						groupByColumns.add(nextColumnCondition);
 					}
 
-					for (Iterator<Condition> conditionsIter = 
-							nextColumnCondition.getConditions().iterator(); 
-							conditionsIter.hasNext(); )
-					{
-						Condition nextCondition = conditionsIter.next();
-						
-						if (nextCondition instanceof JoinCondition) {
-							select.addTable(((JoinCondition)nextCondition).getSource().getTable());
-							select.addTable(((JoinCondition)nextCondition).getDest().getTable());
-						}
-						else if (nextCondition instanceof CompareCondition
-								&& ((CompareCondition)nextCondition).getColumn() instanceof TableColumn)
-							select.addTable(((TableColumn)((CompareCondition)nextCondition).getColumn()).getTable());
-						
-						if (!conditions.contains(nextCondition))
-							conditions.add(nextCondition);
-					}
+					addColumnConditions(select, conditions, nextColumnCondition);
 					
 					// Adding join conditions for any dependent columns in the 
 					// columnConditions
@@ -246,20 +230,7 @@ public class ReportQueryStringFactory extends ReportQueryFactory
 								
 				if (nextColumnCondition.getName().equals(fieldName))
 				{
-					for (Iterator<Condition> conditionsIter = nextColumnCondition.getConditions().iterator(); conditionsIter.hasNext(); )
-					{
-						Condition nextCondition = conditionsIter.next();
-						if (nextCondition instanceof JoinCondition) {
-							select.addTable(((JoinCondition)nextCondition).getSource().getTable());
-							select.addTable(((JoinCondition)nextCondition).getDest().getTable());
-						}
-						else if (nextCondition instanceof CompareCondition
-								&& ((CompareCondition)nextCondition).getColumn() instanceof TableColumn)
-							select.addTable(((TableColumn)((CompareCondition)nextCondition).getColumn()).getTable());
-						
-						if (!conditions.contains(nextCondition))
-							conditions.add(nextCondition);
-					}				
+					addColumnConditions(select, conditions, nextColumnCondition);
 
 					// this is used to test if filter value needs quotes - it stays false
 					// if value is a number or already quoted
@@ -491,6 +462,27 @@ public class ReportQueryStringFactory extends ReportQueryFactory
 		logger.info(String.format("Report SQL statement generated: %s", commandText));	
 	}
 	
+	/**
+	 * Adds the tables that a column's conditions name to the select, and each condition once to
+	 * the list.
+	 */
+	private static void addColumnConditions(Select select, List<Condition> conditions, ColumnConditions column)
+	{
+		for (Condition nextCondition : column.getConditions())
+		{
+			if (nextCondition instanceof JoinCondition) {
+				select.addTable(((JoinCondition)nextCondition).getSource().getTable());
+				select.addTable(((JoinCondition)nextCondition).getDest().getTable());
+			}
+			else if (nextCondition instanceof CompareCondition
+					&& ((CompareCondition)nextCondition).getColumn() instanceof TableColumn)
+				select.addTable(((TableColumn)((CompareCondition)nextCondition).getColumn()).getTable());
+
+			if (!conditions.contains(nextCondition))
+				conditions.add(nextCondition);
+		}
+	}
+
 	protected String normalizeParameterValue(String aString) 
 	{
 		String sqlString = aString.replaceAll("'", "''");
