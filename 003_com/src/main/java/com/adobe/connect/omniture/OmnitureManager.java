@@ -1191,8 +1191,8 @@ public class OmnitureManager extends ActionDispatcher {
                     String questionType = questionRow.getString(AssetInteraction.TYPE);
                     String displaySequence = questionRow.getString(AssetInteraction.DISPLAY_SEQ);
 
-                    if (!AssetInteraction.TYPE_TRACKING_ID.equals(questionRow.getString(AssetInteraction.TYPE))
-                            && !AssetInteraction.TYPE_TEXT_BLOCK.equals(questionRow.getString(AssetInteraction.TYPE))) {
+                    if (!AssetInteraction.TYPE_TRACKING_ID.equals(questionType)
+                            && !AssetInteraction.TYPE_TEXT_BLOCK.equals(questionType)) {
                         org.jdom2.Element question = new org.jdom2.Element("Question");
                         question.setAttribute("QuestionId", questionId);
                         String count = "0";
@@ -1205,9 +1205,9 @@ public class OmnitureManager extends ActionDispatcher {
                         question.setAttribute("DisplaySequence", displaySequence);
                         question.setAttribute("QuestionType", questionType);
 
-                        if( (AssetInteraction.TYPE_CHOICE.equals(questionRow.getString(AssetInteraction.TYPE))
-                                || AssetInteraction.TYPE_TRUE_FALSE.equals(questionRow.getString(AssetInteraction.TYPE))
-                                || AssetInteraction.TYPE_CHECKBOX.equals(questionRow.getString(AssetInteraction.TYPE)))
+                        if( (AssetInteraction.TYPE_CHOICE.equals(questionType)
+                                || AssetInteraction.TYPE_TRUE_FALSE.equals(questionType)
+                                || AssetInteraction.TYPE_CHECKBOX.equals(questionType))
                                 && fixedChoicesQuestionResponses.containsKey(questionId))
                         {
                             Vector<Pair<String, String>> responses = fixedChoicesQuestionResponses.get(questionId);
