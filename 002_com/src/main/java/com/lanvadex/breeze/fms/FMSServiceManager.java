@@ -89,19 +89,13 @@ public class FMSServiceManager extends ActionDispatcher implements SchedulerList
 	 */
 	public static Rows getFreeFMS(Context ctx, String connectToHost, String excludeHost, long serverCount) throws Exception {
 		Rows hosts = null;
+		// the first host is the one chosen, so its requested connections go up
 		if(DistributedCacheManager.isUsingTerracotta()) {
 			hosts = getActiveHostsFromCache(ctx, connectToHost, excludeHost, serverCount);	
+			if (hosts.rowCount() > 0) incrementRequestedConnectionsInCache(hosts.iterator().next());
 		} else {
 			hosts = getActiveHostsFromDB(ctx, connectToHost, excludeHost, serverCount);
-		}
-		Iterator<Row> hostIterator = hosts.iterator();
-		if (hostIterator.hasNext()) {
-			Row chosenHost = hostIterator.next();
-			if (DistributedCacheManager.isUsingTerracotta()) {
-				incrementRequestedConnectionsInCache(chosenHost);
-			} else {
-				incrementRequestedConnectionsInDB(ctx, chosenHost);
-			}
+			if (hosts.rowCount() > 0) incrementRequestedConnectionsInDB(ctx, hosts.iterator().next());
 		}
 		return hosts;
 	}
