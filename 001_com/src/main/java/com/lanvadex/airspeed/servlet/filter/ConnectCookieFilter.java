@@ -74,13 +74,7 @@ public class ConnectCookieFilter implements Filter {
         try {
             chain.doFilter(httpRequest, responseWrapper);
         } finally {
-
-            boolean isEnhancedSecurityEnabled = false;
-
-            if (request.getAttribute("isEnhancedSecurityEnabled") != null) {
-                isEnhancedSecurityEnabled = (Boolean) request.getAttribute("isEnhancedSecurityEnabled");
-            }
-            responseWrapper.enforceSetCookieHeaders(isEnhancedSecurityEnabled);
+            responseWrapper.releaseSetCookieHeaders();
         }
     }
 
