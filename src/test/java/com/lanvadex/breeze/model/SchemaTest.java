@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 /** The shipped schema applies to an empty schema and holds every table and column of the model classes Init starts. */
 class SchemaTest
 {
-    private static final String INIT = "003_com/src/main/java/com/lanvadex/breeze/model/Init.java";
+    private static final String INIT = "src/main/java/com/lanvadex/breeze/model/Init.java";
 
     private static String sql(String name) throws Exception
     {
