@@ -846,7 +846,7 @@ public class Context extends ActionResponse.Response {
         try {
             Row sessionRow = CoreDAL.getSessionByCookie(this, this.getCookie());
 
-            Long scoTranscriptAccountIdValue = (Long)sessionRow.getLongObject("sco-account-id");
+            Long scoTranscriptAccountIdValue = sessionRow.getLongObject("sco-account-id");
 
             // in case for cookies which are not transcripts, sco-account-id will be null and should allow the cookie
             // For transcript id, scoTranscriptAdIdValue will be different then accountId passed in param
@@ -1854,7 +1854,7 @@ public class Context extends ActionResponse.Response {
                 m_sessionPermMap = new HashMap<>();
                 m_grantedPermMap = new HashMap<>();
             }
-            Boolean allowed = (Boolean)(m_permissionMap.get(key));
+            Boolean allowed = m_permissionMap.get(key);
             if (allowed == null)
             {
                 allowed = new Boolean( CoreDAL.checkPermissions(this, m_sessionId, m_userId, id, m_ticket, permission, m_sessionPermMap, m_grantedPermMap) );
@@ -3257,7 +3257,7 @@ public class Context extends ActionResponse.Response {
             m_meetingPermMap.put(aclId.toString(), rows);
         }
 
-        Rows rows = (Rows) (m_meetingPermMap.get(aclId.toString()));
+        Rows rows = m_meetingPermMap.get(aclId.toString());
         Iterator<Row> iter = rows.iterator();
 
         while (iter.hasNext()) {

@@ -125,7 +125,7 @@ public class Filter
           sortKey = sortKey.split("-")[0]+"-case when ICON=6 then 1 when ICON=1022 then 1 when ICON=1024 then 1 when ICON=1025 then 1 when ICON=1026 then 1  when ICON=1028 then 1  when ICON=1030 then 1  when ICON=1031 then 1  when ICON=1032 then 1  when ICON=1033 then 1  when ICON=1034 then 1  when ICON=1035 then 1  when ICON=1036 then 1  when ICON=1037 then 1   when ICON=1039 then 1  when ICON=1023 then 2 else 3 end ";
         }
             
-        String val = ((String[])reqMap.get(key))[0];
+        String val = reqMap.get(key)[0];
         if(val.equals("asc"))
         {
           orderBy.put(sortKey, " ASC");
@@ -141,7 +141,7 @@ public class Filter
       }
       else if(key.startsWith("filter") && key.length() > 7 && !filterDisabled)
       {
-        String [] val = (String[])reqMap.get(key);
+        String [] val = reqMap.get(key);
         // Only the first value is checked. An empty first value drops the whole filter.
         if(0 == val[0].length())
         {

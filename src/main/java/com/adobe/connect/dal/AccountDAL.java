@@ -809,8 +809,8 @@ public class AccountDAL {
         ps.setId(++paramIndex, accountId);
         if (sco != null)
             ps.setId(++paramIndex, sco.getId(Sco.ID));
-        ps.setLong(++paramIndex, ((Long) Sco.ENUM_TYPE.getMap().get(Sco.TYPE_MEETING)).longValue());
-        ps.setLong(++paramIndex, ((Long) ScoAsset.ENUM_TYPE.getMap().get(ScoAsset.TYPE_FCS_MEETING)).longValue());
+        ps.setLong(++paramIndex, Sco.ENUM_TYPE.getMap().get(Sco.TYPE_MEETING).longValue());
+        ps.setLong(++paramIndex, ScoAsset.ENUM_TYPE.getMap().get(ScoAsset.TYPE_FCS_MEETING).longValue());
 
         return ps.getRows();
     }

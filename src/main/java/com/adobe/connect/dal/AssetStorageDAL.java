@@ -69,8 +69,8 @@ public class AssetStorageDAL {
 			// separate columns.
 			ConcurrentHashMap<String, String> pathElements = StorageUtil
 					.getPathElements(asset.getString(Asset.PHYSICAL_PATH));
-			String rel_path = (String) pathElements.get("relative_path");
-			String filename = (String) pathElements.get("filename");
+			String rel_path = pathElements.get("relative_path");
+			String filename = pathElements.get("filename");
 
 			AssetStorageStatus assetStorage = new AssetStorageStatus();
 			assetStorage.set(AssetStorageStatus.ASSET_ID, asset.getId(Asset.ID));

@@ -82,7 +82,7 @@ public class ClusterDAL
 
         ps.setLong(1, ConfigProperty.builderZone);
         // The boolean selects the webinar or meeting designated function, bound as its stored enum value.
-        ps.setLong(2, ((Long) Host.ENUM_DESIGNATED_FUNCTION.getMap().get(seminar ? Host.DESIGNATED_FUNCTION_WEBINAR : Host.DESIGNATED_FUNCTION_MEETING)).longValue());
+        ps.setLong(2, Host.ENUM_DESIGNATED_FUNCTION.getMap().get(seminar ? Host.DESIGNATED_FUNCTION_WEBINAR : Host.DESIGNATED_FUNCTION_MEETING).longValue());
 
         return ps.getRow().getLong("nr");
     }
@@ -98,7 +98,7 @@ public class ClusterDAL
         ps.setLong(1, ConfigProperty.builderZone);
         // The caller's key is mapped to its stored enum value. If the map yields null for that
         // key, the unboxing here throws NullPointerException.
-        ps.setLong(2, ((Long) Host.ENUM_DESIGNATED_FUNCTION.getMap().get(designatedFunction)).longValue());
+        ps.setLong(2, Host.ENUM_DESIGNATED_FUNCTION.getMap().get(designatedFunction).longValue());
 
         return ps.getRow().getLong("nr");
     }

@@ -522,7 +522,7 @@ public class ConnectApplicationServerDAL {
 		float dur = Float.parseFloat(duration);
 		// Converts milliseconds to whole seconds, rounding to the nearest. For example, "3725499"
 		// becomes 3725.499, which rounds to 3725 and formats as 01:02:05.
-		int recordingDuration = (int) Math.round(dur/1000);
+		int recordingDuration = Math.round(dur/1000);
 
 		// Hours are not wrapped at 24, so 90000 seconds formats as "25:00:00".
 		String recordingDurStr = new Formatter().format("%02d:%02d:%02d",

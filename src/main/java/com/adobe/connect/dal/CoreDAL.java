@@ -471,7 +471,7 @@ public class CoreDAL
             // bit asked for the same acl.
             String key = String.valueOf(acl.getDatabaseId());
             if(sessionPermMap.containsKey(key))
-                rows = (Rows)sessionPermMap.get(key);
+                rows = sessionPermMap.get(key);
             else if(ConfigProperty.inheritPermFromMeeting)
             {
                 // here we are checking for content added in a class room meeting and being added to class
@@ -566,7 +566,7 @@ public class CoreDAL
             Iterator<Row> iter = rows.iterator();
             while (iter.hasNext())
             {
-                Row row = (Row) iter.next();
+                Row row = iter.next();
                 if( (row.getLong("granted") & bit) != 0L)
                 {
                     if (ConfigProperty.enablePermissionsCacheing && shouldCachePermissionsCheck)
@@ -579,7 +579,7 @@ public class CoreDAL
             }
 
             if(grantedPermMap.containsKey(key))
-                rows = (Rows)grantedPermMap.get(key);
+                rows = grantedPermMap.get(key);
             else
             {
                 // Reads ACL entries on acl and all its ancestors, for groups that hold the user or
@@ -675,7 +675,7 @@ public class CoreDAL
             Iterator<Row> iter1 = rows.iterator();
             while (iter1.hasNext())
             {
-                Row row = (Row) iter1.next();
+                Row row = iter1.next();
                 if( (row.getLong("denied") & bit) != 0L &&
                     (isVCOrMeeting||isSeminarSession) && ((row.getId(Principal.ID)).getDatabaseId() == (long)Principal.ENUM_IDS.getMap().get(Principal.ID_PUBLIC)))
                 {
@@ -705,7 +705,7 @@ public class CoreDAL
             boolean foundGranted = false;
             while (iter1 .hasNext())
             {
-                Row row = (Row) iter1.next();
+                Row row = iter1.next();
                 if( (row.getLong("granted") & bit) != 0L)
                 {
                     foundGranted = true;
@@ -802,7 +802,7 @@ public class CoreDAL
         Iterator<Row> iter = scoList.iterator();
         while (iter.hasNext())
         {
-            Row rSco = (Row)iter.next();
+            Row rSco = iter.next();
             Long aclId = rSco.getId(Sco.ID).getDatabaseId();
             if (ScoLicenseTypeManager.isMeetingOrVirtualClassroom(rSco, Sco.ICON_MEETING))
                 mapIsVCOrMeeting.put(aclId, true);
@@ -1034,7 +1034,7 @@ public class CoreDAL
         boolean foundGranted = false;
         while (iter7.hasNext())
         {
-            Row row = (Row)iter7.next();
+            Row row = iter7.next();
             Id currRowAcl = row.getId(Acl.ID);
             if(currAcl == null) {
                 currAcl = currRowAcl;
@@ -1166,7 +1166,7 @@ public class CoreDAL
 
         Rows rows = null;
         if(sessionPermMap.containsKey(key))
-            rows = (Rows)sessionPermMap.get(key);
+            rows = sessionPermMap.get(key);
         else if(ConfigProperty.inheritPermFromMeeting)
         {
             // here we are checking for content added in a class room meeting and being added to class
@@ -1247,7 +1247,7 @@ public class CoreDAL
         }
 
         if(grantedPermMap.containsKey(key))
-            rows = (Rows)grantedPermMap.get(key);
+            rows = grantedPermMap.get(key);
         else
         {
             String withHint = ctx.getUtilityQueries().getWithHint("NOLOCK");
@@ -1573,17 +1573,17 @@ public class CoreDAL
             ps.setId(index++, scoId);
             ps.setLong(index++, Sco.TYPE_MEETING);
             // Status is stored as one character whose code is the enum value.
-            ps.setString(index++, Character.toString((char)(long) Transcript.ENUM_STATUS.getEnumValue(Transcript.STATUS_INCOMPLETE)));
+            ps.setString(index++, Character.toString((char)Transcript.ENUM_STATUS.getEnumValue(Transcript.STATUS_INCOMPLETE)));
             ps.setLong(index++, Sco.TYPE_CONTENT);
             ps.setLong(index++, Sco.ICON_ARCHIVE);
-            ps.setString(index++, Character.toString((char)(long) Transcript.ENUM_STATUS.getEnumValue(Transcript.STATUS_COMPLETED)));
+            ps.setString(index++, Character.toString((char)Transcript.ENUM_STATUS.getEnumValue(Transcript.STATUS_COMPLETED)));
         }
         else
         {
             ps.setLong(index++, Sco.TYPE_MEETING);
             ps.setLong(index++, Sco.TYPE_CONTENT);
             ps.setLong(index++, Sco.ICON_ARCHIVE);
-            ps.setString(index++, Character.toString((char)(long) Transcript.ENUM_STATUS.getEnumValue(Transcript.STATUS_NOT_ATTEMPTED)));
+            ps.setString(index++, Character.toString((char)Transcript.ENUM_STATUS.getEnumValue(Transcript.STATUS_NOT_ATTEMPTED)));
         }
         Rows openTranscripts = ps.getRows();
         // TOP 1 caps the result, so a single row means found.
@@ -1634,7 +1634,7 @@ public class CoreDAL
         ps.setId(index++, session_id);
         // The folder id, not scoId, is matched against the transcript's sco_id.
         ps.setId(index++, folderId);
-        ps.setString(index++, Character.toString((char)(long) Transcript.ENUM_STATUS.getEnumValue(Transcript.STATUS_INCOMPLETE)));
+        ps.setString(index++, Character.toString((char)Transcript.ENUM_STATUS.getEnumValue(Transcript.STATUS_INCOMPLETE)));
         Rows openTranscripts = ps.getRows();
         boolean found = openTranscripts.rowCount() == 1;
         if (found && openTranscripts.getRow().getId(Transcript.PERMISSION) != null)
@@ -1690,10 +1690,10 @@ public class CoreDAL
         int index = 1;
         ps.setSensitiveString(index++, ticket);
         ps.setLong(index++, Sco.TYPE_MEETING);
-        ps.setString(index++, Character.toString((char)(long) Transcript.ENUM_STATUS.getEnumValue(Transcript.STATUS_INCOMPLETE)));
+        ps.setString(index++, Character.toString((char)Transcript.ENUM_STATUS.getEnumValue(Transcript.STATUS_INCOMPLETE)));
         ps.setLong(index++, Sco.TYPE_CONTENT);
         ps.setLong(index++, Sco.ICON_ARCHIVE);
-        ps.setString(index++, Character.toString((char)(long) Transcript.ENUM_STATUS.getEnumValue(Transcript.STATUS_COMPLETED)));
+        ps.setString(index++, Character.toString((char)Transcript.ENUM_STATUS.getEnumValue(Transcript.STATUS_COMPLETED)));
 
         boolean found = ps.getRow().getBoolean(DBRows.ResultType.EXISTS.toString().toLowerCase());
         return found;
@@ -1784,7 +1784,7 @@ public class CoreDAL
                 {
                     try {
                         ConfigProperty.testServer = true;
-                        String testServerAdminHost = (String)ConfigProperty.getPropertyMap().get("TEST_SERVER_ADMIN_HOST");
+                        String testServerAdminHost = ConfigProperty.getPropertyMap().get("TEST_SERVER_ADMIN_HOST");
                         if (testServerAdminHost == null)
                         {
                             try {
@@ -1807,7 +1807,7 @@ public class CoreDAL
                                 ConfigProperty.adminHost;
 
                         long theZone = row.getLong(Host.ZONE_ID);
-                        String cfgZone = (String)ConfigProperty.getPropertyMap().get("TEST_SERVER_BUILDER_ZONE");
+                        String cfgZone = ConfigProperty.getPropertyMap().get("TEST_SERVER_BUILDER_ZONE");
                         if (cfgZone == null) {
                             try {
                                 logger.debug("Getting test builder zone from DB");

@@ -86,7 +86,7 @@ public class ReportExportWizardDAL {
         ps.setId(1, accountId);
         // The report type name is mapped to its stored numeric code. A name missing from the map
         // gives null here.
-        ps.setLong(2, (Long) ReportExportTemplates.ENUM_REPORT_TYPE.getMap().get(reportType));
+        ps.setLong(2, ReportExportTemplates.ENUM_REPORT_TYPE.getMap().get(reportType));
         row = ps.getRow();
         return row;
 
@@ -105,7 +105,7 @@ public class ReportExportWizardDAL {
                         + "AND TEMPLATE_NAME = ? "
                         + "AND DISABLED is NULL ", false);
         ps.setId(1, accountId);
-        ps.setLong(2, (Long) ReportExportTemplates.ENUM_REPORT_TYPE.getMap().get(reportType));
+        ps.setLong(2, ReportExportTemplates.ENUM_REPORT_TYPE.getMap().get(reportType));
         ps.setString(3, templateName);
         row = ps.getRow();
         return row;

@@ -4006,7 +4006,7 @@ public class ScoDAL {
 				Row row = ps.getRow();
 				// The CASE always yields one row with 1 or 0, so any value above zero means
 				// Premiere.
-				isPremiere = ((long)row.getLong("premiere") > 0)?true:false;
+				isPremiere = (row.getLong("premiere") > 0)?true:false;
 			}catch (StatusException.NoData ex){
 				// this is okay
 			}
@@ -4026,7 +4026,7 @@ public class ScoDAL {
 
 			try{
 				Row row = ps.getRow();
-				isMeetingOne = ((long)row.getLong("meetingone") > 0)?true:false;
+				isMeetingOne = (row.getLong("meetingone") > 0)?true:false;
 			}catch (StatusException.NoData ex){
 				// this is okay
 			}
@@ -4625,7 +4625,7 @@ public class ScoDAL {
      */
     public static long getExpectedSeminarLoadForEventSession(Context ctx, Id scoId) throws Exception {
         Map<Long, Long> expectedSeminarLoadForEventSession = getExpectedSeminarLoadBySession(ctx,
-                DBRows.getRows(Collections.singletonList((Sco) new Sco(scoId))));
+                DBRows.getRows(Collections.singletonList(new Sco(scoId))));
 
         // The key is always present because every requested session was prefilled with 0. Unboxing
         // therefore cannot meet a missing entry here.

@@ -1162,7 +1162,7 @@ public class TelephonyDAL
                             + "WHERE ACTION_TYPE_ID = ? AND STATUS = 'E' AND TARGET_ACL_ID = ?",
                             false );
             int index = 1;
-            ps.setLong( index++, (Long) Action.ENUM_TYPE.getMap().get(
+            ps.setLong( index++, Action.ENUM_TYPE.getMap().get(
                     Action.TYPE_BUILD ) );
             ps.setId( index++, scoId );
             numAttempts = ps.getRow().getLong( "total" );

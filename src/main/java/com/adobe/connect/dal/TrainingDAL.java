@@ -966,7 +966,7 @@ public class TrainingDAL
 		}
 		ps.setId(1, sourceSco);
 		// longValue() throws NullPointerException if Sco.ENUM_TYPE has no shortcut entry.
-		ps.setLong(2, ((Long)Sco.ENUM_TYPE.getMap().get(Sco.TYPE_SHORTCUT)).longValue());
+		ps.setLong(2, Sco.ENUM_TYPE.getMap().get(Sco.TYPE_SHORTCUT).longValue());
 		return ps.getRows();
 	}
 	

@@ -129,7 +129,7 @@ public class ContentCacheProxy {
 
 		if (optional.isPresent()) {
 
-			JwtData jwtData = (JwtData) optional.get();
+			JwtData jwtData = optional.get();
 
 			if (jwtData.signatureValid() == true && jwtData.expired() == false) {
 

@@ -1812,9 +1812,9 @@ public class OmnitureManager extends ActionDispatcher {
             sharedSecret = details.get(FieldName.AF_OMNITURE_CUSTOM_SHAREDSECRET);
             endPoint = details.get(FieldName.AF_OMNITURE_CUSTOM_ENDPOINT);
         } else {
-            userName = (String) details.get(FieldName.AF_OMNITURE_ADOBE_USERNAME);
-            sharedSecret = (String) details.get(FieldName.AF_OMNITURE_ADOBE_SHAREDSECRET);
-            endPoint = (String) details.get(FieldName.AF_OMNITURE_ADOBE_ENDPOINT);
+            userName = details.get(FieldName.AF_OMNITURE_ADOBE_USERNAME);
+            sharedSecret = details.get(FieldName.AF_OMNITURE_ADOBE_SHAREDSECRET);
+            endPoint = details.get(FieldName.AF_OMNITURE_ADOBE_ENDPOINT);
         }
         OmnitureFunctionCaller caller = new OmnitureFunctionCaller(userName, sharedSecret, endPoint);
         OmnitureAdministration administrator = new OmnitureAdministration(caller);

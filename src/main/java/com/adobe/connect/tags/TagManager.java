@@ -70,13 +70,13 @@ public class TagManager extends ActionDispatcher {
 
 			Rows rows = req.getRows();
 			for (Iterator<Row> it = rows.iterator(); it.hasNext();) {
-				Row row = (Row) it.next();
+				Row row = it.next();
 
 				Tag tag = new Tag();
 				Row.copyRow(tag, row);
 
 				if (tag.contains(Tag.TAG_NAME))
-					tag.set(Tag.TAG_NAME, ((String) tag.getString(Tag.TAG_NAME)).trim());
+					tag.set(Tag.TAG_NAME, tag.getString(Tag.TAG_NAME).trim());
 
 				if (tag.contains(Tag.TAG_ID)) {
 					Id tagId = tag.getId(Tag.TAG_ID);
@@ -138,7 +138,7 @@ public class TagManager extends ActionDispatcher {
 
 			Rows rows = req.getRows();
 			for (Iterator<Row> it = rows.iterator(); it.hasNext();) {
-				Row row = (Row) it.next();
+				Row row = it.next();
 				Id tagId = row.getId(Tag.TAG_ID);
 				ctx.checkPermissions(128L, tagId);
 
@@ -193,7 +193,7 @@ public class TagManager extends ActionDispatcher {
 			List<Row> tagGroupList = new ArrayList<Row>();
 
 			while (it.hasNext()) {
-				Row row = (Row) it.next();
+				Row row = it.next();
 
 				TagGroup tagGroup = new TagGroup();
 				Row.copyRow(tagGroup, row);
@@ -332,7 +332,7 @@ public class TagManager extends ActionDispatcher {
 			Iterator<Row> it = rows.iterator();
 			List<Row> list = new LinkedList<Row>();
 			while (it.hasNext()) {
-				Row row = (Row) it.next();
+				Row row = it.next();
 
 				Tag tag = new Tag(ctx, row);
 				ctx.checkPermissions(4L, tag.getId(Tag.TAG_ID));
@@ -381,7 +381,7 @@ public class TagManager extends ActionDispatcher {
 			if (req.contains(AclTag.TAG_ID)) {
 
 				for (Iterator<Row> it = rows.iterator(); it.hasNext();) {
-					Row row = (Row) it.next();
+					Row row = it.next();
 
 					AclTag at = new AclTag(row);
 					Id aclId = row.getId(AclTag.ACL_ID);
@@ -444,7 +444,7 @@ public class TagManager extends ActionDispatcher {
 				throws Exception {
 			Rows rows = req.getRows();
 			for (Iterator<Row> it = rows.iterator(); it.hasNext();) {
-				Row row = (Row) it.next();
+				Row row = it.next();
 
 				AclTag at = new AclTag(row);
 				ctx.checkPermissions(288230376151711744L, row.getId(AclTag.ACL_ID));

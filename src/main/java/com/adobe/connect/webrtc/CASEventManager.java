@@ -117,7 +117,7 @@ public class CASEventManager {
             return parseCASDate(Long.parseLong(o));
         } catch (NumberFormatException e) {
             //not a number; expect an ISO-8601 date
-            return new Date(Instant.from(FULL_ISO_8601_PARSER.parse((String) o)).toEpochMilli());
+            return new Date(Instant.from(FULL_ISO_8601_PARSER.parse(o)).toEpochMilli());
         }
     }
 

@@ -775,7 +775,7 @@ public class DAL
                 try {
                     ConfigProperty.testServer = true;
 
-                    String testServerAdminHost = (String) ConfigProperty.getPropertyMap().get("TEST_SERVER_ADMIN_HOST");
+                    String testServerAdminHost = ConfigProperty.getPropertyMap().get("TEST_SERVER_ADMIN_HOST");
                     if(testServerAdminHost == null) {
                         try {
                             // failures of this lookup are ignored
@@ -794,7 +794,7 @@ public class DAL
                     ConfigProperty.getPropertyMap().put("ADMIN_HOST", ConfigProperty.adminHost);
                    
                     long theZone = row.getLong(Host.ZONE_ID);
-                    String cfgZone = (String) ConfigProperty.getPropertyMap().get("TEST_SERVER_BUILDER_ZONE");
+                    String cfgZone = ConfigProperty.getPropertyMap().get("TEST_SERVER_BUILDER_ZONE");
                     if(cfgZone == null) {
                         try {
                             // failures of this lookup are ignored

@@ -261,11 +261,11 @@ public class Dictionary {
         }
 
         // get the info
-        DBEnum dbenum = (DBEnum)m_dbEnums.get(mark + name);
+        DBEnum dbenum = m_dbEnums.get(mark + name);
         if (dbenum == null) {
 
             // allow for the short version
-            dbenum = (DBEnum)m_dbEnums.get(name);
+            dbenum = m_dbEnums.get(name);
             if (dbenum == null) {
                 return null;
             }
@@ -360,7 +360,7 @@ public class Dictionary {
     public static int xmlType(String name) {
         Integer type = m_xmlTypes.get(name);
         // Names never passed to addType get 5, and this includes enumerated fields.
-        return (null == type) ? 5 : (Integer)type;
+        return (null == type) ? 5 : type;
     }
 
     public static void addEnumTable(String name, Info table) {
@@ -404,12 +404,12 @@ public class Dictionary {
         // Keys on this side are upper case and on the xmlToDb side lower case, so both directions
         // share one map.
         s = s.toUpperCase();
-        String val = (String)m_nameLookup.get(s);
+        String val = m_nameLookup.get(s);
         if (null == val) {
             // The lookup is repeated under the lock before inserting, so each name is converted
             // once.
             synchronized (m_nameLookup) {
-                val = (String)m_nameLookup.get(s);
+                val = m_nameLookup.get(s);
                 if (null == val) {
                     val = s.toLowerCase().replaceAll("_", "-");
                     m_nameLookup.put(s,val);
@@ -424,10 +424,10 @@ public class Dictionary {
      */
     public static String xmlToDb(String s) {
         s = s.toLowerCase();
-        String val = (String)m_nameLookup.get(s);
+        String val = m_nameLookup.get(s);
         if (null == val) {
             synchronized (m_nameLookup) {
-                val = (String)m_nameLookup.get(s);
+                val = m_nameLookup.get(s);
                 if (null == val) {
                     val = s.toUpperCase().replaceAll("-", "_");
                     m_nameLookup.put(s,val);

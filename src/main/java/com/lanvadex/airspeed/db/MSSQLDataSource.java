@@ -95,13 +95,13 @@ public class MSSQLDataSource extends BaseDataSource {
                 if (dbParams.containsKey("MULTISUBNETFAILOVER")) m_jdbcMSSQLDataSource.setMultiSubnetFailover(Boolean.parseBoolean(dbParams.get("MULTISUBNETFAILOVER")));
             } else {
                 // If not, check for a pool specific password.
-                String poolSpecificPassword = (String)ConfigProperty.propertyMap.get("DB_PASSWORD_" + m_poolName.toUpperCase());
+                String poolSpecificPassword = ConfigProperty.propertyMap.get("DB_PASSWORD_" + m_poolName.toUpperCase());
     
                 // If not, check for a global db password.
                 if (poolSpecificPassword != null) {
                     m_jdbcMSSQLDataSource.setPassword(poolSpecificPassword);
                 } else {
-                    String globalPassword = (String)ConfigProperty.propertyMap.get("DB_PASSWORD");
+                    String globalPassword = ConfigProperty.propertyMap.get("DB_PASSWORD");
     
                     if (globalPassword != null) {
                         m_jdbcMSSQLDataSource.setPassword(globalPassword);

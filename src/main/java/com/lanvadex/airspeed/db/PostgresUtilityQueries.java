@@ -624,7 +624,7 @@ public class PostgresUtilityQueries extends DBUtilityQueries
 			// The detected version is stored before the minimum check, so it is recorded even when
 			// the check throws.
 			ConfigProperty.postgresVersion = version;
-			String minVersion = (String) ConfigProperty.getPropertyMap().get("DB_MIN_VERSION");
+			String minVersion = ConfigProperty.getPropertyMap().get("DB_MIN_VERSION");
 
 			logger.info("#### POSTGRESQL SERVER " + version + " detected.");
 

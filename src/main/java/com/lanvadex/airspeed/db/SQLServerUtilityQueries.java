@@ -780,7 +780,7 @@ public class SQLServerUtilityQueries extends DBUtilityQueries {
 			// fails.
 			ConfigProperty.sqlVersion = version;
 			
-			String minVersion = (String) ConfigProperty.getPropertyMap().get("DB_MIN_VERSION");
+			String minVersion = ConfigProperty.getPropertyMap().get("DB_MIN_VERSION");
 
 			logger.info("#### SQL SERVER " + version + " detected.");
 

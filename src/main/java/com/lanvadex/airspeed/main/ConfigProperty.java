@@ -985,7 +985,7 @@ public class ConfigProperty {
 
         String lowerHostName = hostName.toLowerCase();
         externalhostName = getPropertyMap().containsKey("host." + lowerHostName)
-            ? (String) getPropertyMap().get("host." + lowerHostName) : null;
+            ? getPropertyMap().get("host." + lowerHostName) : null;
 
         httpPort = Integer.parseInt(getValue("HTTP_PORT"));
         httpsPort = Integer.parseInt(getValue("HTTPS_PORT"));
@@ -2126,7 +2126,7 @@ public class ConfigProperty {
         ze.host = host;
         ze.zone = Long.parseLong(zone);
         m_zoneList.add(ze);
-        m_zones = (ZoneEntry[]) m_zoneList.toArray(new ZoneEntry[0]);
+        m_zones = m_zoneList.toArray(new ZoneEntry[0]);
     }
 
     private static void addAllowedZone(String zone, String host) {
@@ -2667,7 +2667,7 @@ public class ConfigProperty {
 
     private static String getValueNoCheck(String name)
         throws Exception {
-        String value = (String) propertyMap.get(name);
+        String value = propertyMap.get(name);
 
         if (value == null) {
             return null;
@@ -2678,7 +2678,7 @@ public class ConfigProperty {
 
     private static String getRawValue(String name)
         throws Exception {
-        String value = (String) propertyMap.get(name);
+        String value = propertyMap.get(name);
 
         if (value == null) {
             throw new Exception("Missing: " + name);
@@ -2689,7 +2689,7 @@ public class ConfigProperty {
 
     private static String getValue(String name, String defaultValue)
         throws Exception {
-        String value = (String) propertyMap.get(name);
+        String value = propertyMap.get(name);
 
         if (value == null) {
             logger.info("ConfigProperty.getValue(), using default value (" +

@@ -163,7 +163,7 @@ public class CSVHandler extends Handler {
 		// leaves the defaults: no certificate replacement and no hidden columns.
 		try{
 			// determine if we'll be replacing the certificate id column
-	        String xmlString = (String) req.getString("xml-query");
+	        String xmlString = req.getString("xml-query");
 	        ReportQueryFactory factory = ReportQueryFactory.getInstance(ctx);
 	        ReportQuery query = factory.constructQueryFromXMLString(xmlString);
 	        // Replacement needs the training status report to select both current_status and
@@ -365,7 +365,7 @@ public class CSVHandler extends Handler {
 
 		// Requires the parent to be an HTMLHandler and the feature to list at least one action.
 		// Only the first action decides the required access level.
-		Feature.Action action = (Feature.Action) feature.actions.get(0);
+		Feature.Action action = feature.actions.get(0);
 		// The first action is always the default
 
 		long actionAccessLevel = ActionDispatcher.getAccess(action.name);

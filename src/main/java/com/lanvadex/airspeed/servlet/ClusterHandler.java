@@ -164,7 +164,7 @@ public class ClusterHandler extends Handler
                 long sendStart     = System.currentTimeMillis();
 
                 for (Iterator<File> i = files.iterator(); i.hasNext(); /**/) {
-                    File file = (File) i.next();
+                    File file = i.next();
                     // Directories report length 0 and carry no data.
                     long length = (file.isDirectory()) ? 0 : file.length();
                     // The canonical base prefix is cut off, so base /c and file /c/a/b.txt give

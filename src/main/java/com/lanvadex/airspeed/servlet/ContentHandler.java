@@ -138,7 +138,7 @@ public class ContentHandler extends Handler {
              */
                 StatusException se = new StatusException.NoData();
                 HTMLHandler h = (HTMLHandler) m_defaultHandler;
-                Link l = (Link) h.m_feature.status.get( se.getCode());
+                Link l = h.m_feature.status.get( se.getCode());
                 h = new HTMLHandler(RequestHandler.LCUI, l.destination);
                 ActionRequest areq = new ActionRequest(req.getParameterMap(), ctx);
                 ActionResponse aresp = new ActionResponse();
@@ -221,7 +221,7 @@ public class ContentHandler extends Handler {
         tmpZipFile.delete();
 
         for (int i = 0; i < downloadedTranscript.size(); i++) {
-            TranscriptMapping transcriptMap = (TranscriptMapping) downloadedTranscript.get(i);
+            TranscriptMapping transcriptMap = downloadedTranscript.get(i);
             if (null != transcriptMap.transcriptId) {
                 m_hitList.add(transcriptMap);
             }
@@ -366,9 +366,9 @@ public class ContentHandler extends Handler {
                      * Show the error page mapped for the response status.
                      */
                             HTMLHandler h = (HTMLHandler) m_defaultHandler;
-                            Link l = (Link) h.m_feature.status.get( aresp.getStatus().getSubcode());
+                            Link l = h.m_feature.status.get( aresp.getStatus().getSubcode());
                             if (null == l) {
-                                l = (Link) h.m_feature.status.get( aresp.getStatus().getCode());
+                                l = h.m_feature.status.get( aresp.getStatus().getCode());
                             }
                             if (null != l) {
                                 h = new HTMLHandler(RequestHandler.LCUI, l.destination);

@@ -244,7 +244,7 @@ public class HTMLHandler extends Handler {
 				// Only the first submitted value of a date part is used. An empty value leaves the
 				// date untouched, and a one-character value gets a leading zero so it fills its
 				// two-character slot.
-				String value = ((String[])map.get(originalKey))[0];
+				String value = map.get(originalKey)[0];
 				if ((null == value) || (0 == value.length())) {
 					continue;
 				} else if (1 == value.length()) {
@@ -331,12 +331,12 @@ public class HTMLHandler extends Handler {
 			if (originalKey.startsWith("default:")) {
 				// default: applies only when the plain key is absent or its first value is empty.
 				// override: below always replaces the plain key.
-				String []old = (String[])map.get(key);
+				String []old = map.get(key);
 				if ((null == old) || (0 == old[0].length())) {
 					dest.put(key, map.get(originalKey));
 				}
 			} else if (originalKey.startsWith("override:")) {
-				String []value = (String[])map.get(originalKey);
+				String []value = map.get(originalKey);
 				dest.put(key, value);
 			}
 
@@ -386,12 +386,12 @@ public class HTMLHandler extends Handler {
 				// follows the same layout as the date template. "...T01:30" adds 1h30m.
 				if ( key.endsWith("+") ) {
 					String src    = key.substring(equal+1, stop-1);
-					String []dateArray = (String[])map.get(src);
+					String []dateArray = map.get(src);
 					if (null == dateArray) {
 						throw new Exception("'"+src+"' does not exist in parameter list.");
 					}
 					long date  = Row.toDate(dateArray[0], ctx.getTimezone()).getTime();
-					String delta = ((String[])map.get(originalKey))[0];
+					String delta = map.get(originalKey)[0];
 					date += (Integer.parseInt(delta.substring(11,13))*60*60*1000);
 					date += (Integer.parseInt(delta.substring(14,16))*60*1000);
 					p.values.add(Row.toISO8601(date, ctx.getTimezone(), true));
@@ -415,7 +415,7 @@ public class HTMLHandler extends Handler {
 
 					// The bare-name form takes exactly one submitted value; more than one is
 					// rejected.
-					String[] original = (String[])map.get(originalKey);
+					String[] original = map.get(originalKey);
 					if (original.length != 1) {
 						throw new Exception("'"+originalKey+"' cannot appear more than once as a parameter.");
 					}
@@ -460,7 +460,7 @@ public class HTMLHandler extends Handler {
 
 		Iterator<Feature.Action> actionIt = feature.actions.iterator();
 		while(actionIt.hasNext()) {
-			Feature.Action action = (Feature.Action)actionIt.next();
+			Feature.Action action = actionIt.next();
 			actions.add(action.name);
 
 			Map<String, String[]> realNames = null;
@@ -476,7 +476,7 @@ public class HTMLHandler extends Handler {
 				Iterator mappingIt = action.mappings.entrySet().iterator();
 				while(mappingIt.hasNext()) {
 					Map.Entry mapping = (Map.Entry)mappingIt.next();
-					String[] v = (String[])original.get(mapping.getValue());
+					String[] v = original.get(mapping.getValue());
 					if(null == v) {
 						map.remove(mapping.getKey());
 					} else {
@@ -1338,7 +1338,7 @@ public class HTMLHandler extends Handler {
 		}
 
 		boolean isConnectApp =  ctx.getIsConnectApp();
-		boolean isXmlMode = req.getMap().containsKey("mode") && ((String[])req.getMap().get("mode"))[0].equalsIgnoreCase("xml");
+		boolean isXmlMode = req.getMap().containsKey("mode") && req.getMap().get("mode")[0].equalsIgnoreCase("xml");
 
 
 		if (isConnectApp && !isXmlMode) {

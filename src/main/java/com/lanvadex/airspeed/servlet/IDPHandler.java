@@ -76,7 +76,7 @@ public class IDPHandler extends Handler {
 			throws StatusException {
 		ActionResponse.Status st;
 
-		st = (ActionResponse.Status) aresp.getStatus();
+		st = aresp.getStatus();
 		if ((st instanceof StatusException)
 				&& !(st instanceof StatusException.Invalid.Duplicate)) {
 			throw (StatusException) st;

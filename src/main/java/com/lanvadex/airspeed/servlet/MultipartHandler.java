@@ -174,7 +174,7 @@ public class MultipartHandler extends Handler
             if (ConfigProperty.csrfTokenProtection) {
             	if(!ctx.isJwtValidatedForOutlookAddIn()) {
             		logger.debug("Multipart CSRF token verification");
-            		String[] csrfTokensFromActionRequest = (String[])areq.getMap().get("OWASP_CSRFTOKEN");
+            		String[] csrfTokensFromActionRequest = areq.getMap().get("OWASP_CSRFTOKEN");
             		String csrfTokenFromRequest = csrfTokensFromActionRequest != null && csrfTokensFromActionRequest.length > 0 ?csrfTokensFromActionRequest[0]:null;
             		 if (!CSRFProtection.isTokenVerified(req, ctx, resp, csrfTokenFromRequest)) {
                          return;

@@ -300,7 +300,7 @@ public enum RequestHandler {
 					// The default handler wraps a new HTMLHandler over the same feature, not the
 					// registered instance. A /system/content handler that is not an HTMLHandler
 					// fails this cast.
-					rh.defaultHandler = new ContentHandler(rh, new HTMLHandler(rh, ((HTMLHandler) cHandler).m_feature));
+					rh.defaultHandler = new ContentHandler(rh, new HTMLHandler(rh, cHandler.m_feature));
 				}
 			} catch (Exception e) {
 				throw new RuntimeException(e);

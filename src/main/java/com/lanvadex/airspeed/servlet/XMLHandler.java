@@ -311,7 +311,7 @@ public class XMLHandler extends Handler {
 		
 	    final String uid = child.getAttributeValue ("from-uid");
 	    if (null != uid && null != uids) {
-		value = (String) uids.get (uid);
+		value = uids.get (uid);
 		if (null == value) {
 		    value =
 			String.valueOf (DAL.getNextId ().getDatabaseId ());

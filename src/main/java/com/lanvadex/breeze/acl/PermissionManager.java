@@ -215,7 +215,7 @@ public class PermissionManager extends ActionDispatcher
 
             while (i.hasNext())
             {
-                Row row = (Row) i.next();
+                Row row = i.next();
                 AclEntry entry = new AclEntry(row);
                 String perm = entry.getString(AclEntry.PERMISSION);
 

@@ -449,7 +449,7 @@ public class ThresholdManager extends ActionDispatcher {
     String email;
     try {
       aclField.set(AclField.FIELD_ID, FieldName.AF_NOTIFICATIONS_MAIL_ID);
-      email = (String)ctx.fetch(aclField).getString(AclField.VALUE);
+      email = ctx.fetch(aclField).getString(AclField.VALUE);
     }
     catch (StatusException.NoData noDataEmail) {
       try {
@@ -460,7 +460,7 @@ public class ThresholdManager extends ActionDispatcher {
         }
         else {
           aclField.set(AclField.FIELD_ID, FieldName.AF_EMAIL);
-          email = (String)ctx.fetch(aclField).getString(AclField.VALUE);
+          email = ctx.fetch(aclField).getString(AclField.VALUE);
         }
       }
       catch (StatusException.NoData noDataSystem) {
@@ -490,7 +490,7 @@ public class ThresholdManager extends ActionDispatcher {
     aclField.set(AclField.FIELD_ID, FieldName.AF_EMAIL);
     // Unlike getNotificationsEmailId, there is no fallback here. A missing AF_EMAIL propagates as
     // NoData and stops the mail.
-    return (String)ctx.fetch(aclField).getString(AclField.VALUE);
+    return ctx.fetch(aclField).getString(AclField.VALUE);
   }
 
   /**
@@ -541,7 +541,7 @@ public class ThresholdManager extends ActionDispatcher {
     // null for them.
     if (quota.getString(AclQuota.QUOTA_ID).equals(AclQuota.TYPE_NUM_OF_MEMBERS)) {
       Principal principal = new Principal(quota.getId(AclQuota.ID));
-      String type = (String)ctx.fetch(principal).getString(Principal.TYPE);
+      String type = ctx.fetch(principal).getString(Principal.TYPE);
       quotaType = (String)LocalizedMessages.getMessage(lang, type);  
     }
     else if (quota.getString(AclQuota.QUOTA_ID).equals(AclQuota.TYPE_LIVE_USER)) {

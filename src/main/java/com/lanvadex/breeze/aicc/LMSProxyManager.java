@@ -86,7 +86,7 @@ public class LMSProxyManager extends ActionDispatcher {
 			
 			StringTokenizer qdataTokens = new StringTokenizer(req.getString("qdata"), "~");
 			while (qdataTokens.hasMoreTokens()) {
-				String qdata = (String) qdataTokens.nextToken();
+				String qdata = qdataTokens.nextToken();
 				int sepIndex = qdata.indexOf(SEP_PARAM);
 				String command = sepIndex > -1 ? qdata.substring(0, sepIndex) : qdata;
 

@@ -249,7 +249,7 @@ public class BuildInput extends ActionDispatcher {
 			return assetList;
 		} else if(urlPath.equals("/customvbgimages" + scourceSco + "/")) {
 			// Custom VBG
-			String[] deletedFiles = (String[])req.getMap().get("deletedVbgFiles");
+			String[] deletedFiles = req.getMap().get("deletedVbgFiles");
 			boolean adobeVbgEnabled = req.getBoolean("html-meeting-adobe-vbg");
 			boolean customVbgEnabled = req.getBoolean("html-meeting-organizational-vbg");
 			doVBGCustomization(ctx, assetList, new Sco(ctx, scoInfo), input, deletedFiles, adobeVbgEnabled, customVbgEnabled, version);
@@ -270,7 +270,7 @@ public class BuildInput extends ActionDispatcher {
 
 		if (input != null) {
 			// scan the input directory for content
-			inputPath = path = ConfigProperty.contentPath + (String)input.getString(Asset.PHYSICAL_PATH);
+			inputPath = path = ConfigProperty.contentPath + input.getString(Asset.PHYSICAL_PATH);
 			cwd = new File(path);
 			files = cwd.list(); // files list
 		}
@@ -675,7 +675,7 @@ public class BuildInput extends ActionDispatcher {
 					if (req.contains(FieldName.AF_TELE_SERVER)) {
 						telephonyHost = req.getString(FieldName.AF_TELE_SERVER);
 					}
-					havePendingDownloads = skipDownloads || doArchiveTelephonyDownload(telephonyHost, ctx, sco, ConfigProperty.contentPath + (String)input.getString(Asset.PHYSICAL_PATH));
+					havePendingDownloads = skipDownloads || doArchiveTelephonyDownload(telephonyHost, ctx, sco, ConfigProperty.contentPath + input.getString(Asset.PHYSICAL_PATH));
 				} catch (StatusException.AudioDownloadAborted e) {
 					logger.info("BuildInput: aborting archive build " + sco.getDatabaseId() + ", indefinite audio downloads");
 					throw e;
@@ -1774,7 +1774,7 @@ public class BuildInput extends ActionDispatcher {
 		if (!outputDir.exists()) {
 			outputDir.mkdirs();
 		}
-		String inputPath = ConfigProperty.contentPath + (String) inputAsset.getString(Asset.PHYSICAL_PATH);
+		String inputPath = ConfigProperty.contentPath + inputAsset.getString(Asset.PHYSICAL_PATH);
 		File inputDir = new File(inputPath);
 
 		File previousVersionOutputDir = null;
@@ -1794,7 +1794,7 @@ public class BuildInput extends ActionDispatcher {
 			try {
 				ActionRequest installReq = new ActionRequest(prevOutputAsset, ctx);
 				ctx.dispatch("asset-install", installReq, new ActionResponse());
-				String previousVersionOutputPath = ConfigProperty.contentPath + (String) prevOutputAsset.getString(Asset.PHYSICAL_PATH);
+				String previousVersionOutputPath = ConfigProperty.contentPath + prevOutputAsset.getString(Asset.PHYSICAL_PATH);
 				previousVersionOutputDir = new File(previousVersionOutputPath);
 			} catch(StatusException.NoData e) {
 				logger.info("doEventHTML Exception thrown  ", e);
@@ -1822,7 +1822,7 @@ public class BuildInput extends ActionDispatcher {
 			outputAssetObj = createAsset(ctx, assetList, scoId, ScoAsset.TYPE_OUTPUT, 0);
 			createScoAsset(assetList, sco, ScoAsset.TYPE_OUTPUT, outputAssetObj, version);
 		}
-		doEventHTML(ctx, inputAsset, assetList, outputAssetObj, scoId, ConfigProperty.contentPath + (String) outputAssetObj.getString(Asset.PHYSICAL_PATH));
+		doEventHTML(ctx, inputAsset, assetList, outputAssetObj, scoId, ConfigProperty.contentPath + outputAssetObj.getString(Asset.PHYSICAL_PATH));
 	}
 
 	private void doImportUserTask(Context ctx, ActionRequest req, List assetList, Sco sco, Asset input, long version, ActionResponse resp)
@@ -1833,7 +1833,7 @@ public class BuildInput extends ActionDispatcher {
 				isPreview = true;
 			}
 			Asset asset = createAsset(ctx, assetList, sco, ScoAsset.TYPE_OUTPUT, 0);
-			File logDir = new File(ConfigProperty.contentPath + (String) asset.getString(Asset.PHYSICAL_PATH));
+			File logDir = new File(ConfigProperty.contentPath + asset.getString(Asset.PHYSICAL_PATH));
 			logDir.mkdirs();
 			SyncService syncService = SyncService.getSyncService(ctx);
 			Scheduler.updateJobProgress();
@@ -1934,8 +1934,8 @@ public class BuildInput extends ActionDispatcher {
 		Asset output = createAsset(ctx, assetList, sco, ScoAsset.TYPE_OUTPUT, 0);
 		createScoAsset(assetList, sco, ScoAsset.TYPE_OUTPUT, output, version);
 
-		String inputPath = ConfigProperty.contentPath + (String) input.getString(Asset.PHYSICAL_PATH);
-		String outputPath = ConfigProperty.contentPath + (String) output.getString(Asset.PHYSICAL_PATH);
+		String inputPath = ConfigProperty.contentPath + input.getString(Asset.PHYSICAL_PATH);
+		String outputPath = ConfigProperty.contentPath + output.getString(Asset.PHYSICAL_PATH);
 
 		//convert banner
 		File inputFile = new File(inputPath + "banner.img");
@@ -1964,7 +1964,7 @@ public class BuildInput extends ActionDispatcher {
 			// If sco has been customized before, copy custom branding from PrevOutputAsset
 			try {
 				Asset currentOutputAsset = DataManager.getAsset(ctx, sco, ScoAsset.TYPE_OUTPUT);
-				String prevOutputPath = ConfigProperty.contentPath + (String) currentOutputAsset.getString(Asset.PHYSICAL_PATH);
+				String prevOutputPath = ConfigProperty.contentPath + currentOutputAsset.getString(Asset.PHYSICAL_PATH);
 				ActionRequest installReq = new ActionRequest(currentOutputAsset, ctx);
 				ctx.dispatch("asset-install", installReq, new ActionResponse());
 
@@ -2009,7 +2009,7 @@ public class BuildInput extends ActionDispatcher {
 			// If sco has been customized before, copy custom branding from PrevOutputAsset
 			try {
 				Asset currentOutputAsset = DataManager.getAsset(ctx, sco, ScoAsset.TYPE_OUTPUT);
-				String prevOutputPath = ConfigProperty.contentPath + (String) currentOutputAsset.getString(Asset.PHYSICAL_PATH);
+				String prevOutputPath = ConfigProperty.contentPath + currentOutputAsset.getString(Asset.PHYSICAL_PATH);
 				ActionRequest installReq = new ActionRequest(currentOutputAsset, ctx);
 				ctx.dispatch("asset-install", installReq, new ActionResponse());
 
@@ -2059,8 +2059,8 @@ public class BuildInput extends ActionDispatcher {
 		Asset output = createAsset(ctx, assetList, sco, ScoAsset.TYPE_OUTPUT, 0);
 		createScoAsset(assetList, sco, ScoAsset.TYPE_OUTPUT, output, version);
 
-		String inputPath = ConfigProperty.contentPath + (String) input.getString(Asset.PHYSICAL_PATH);
-		String outputPath = ConfigProperty.contentPath + (String) output.getString(Asset.PHYSICAL_PATH);
+		String inputPath = ConfigProperty.contentPath + input.getString(Asset.PHYSICAL_PATH);
+		String outputPath = ConfigProperty.contentPath + output.getString(Asset.PHYSICAL_PATH);
 
 		//Convert application logo
 		File inputFile = new File(inputPath + "ncui_app_logo.img");
@@ -2082,7 +2082,7 @@ public class BuildInput extends ActionDispatcher {
 			// If sco has been customized before, copy custom branding from PrevOutputAsset
 			try {
 				Asset currentOutputAsset = DataManager.getAsset(ctx, sco, ScoAsset.TYPE_OUTPUT);
-				String prevOutputPath = ConfigProperty.contentPath + (String) currentOutputAsset.getString(Asset.PHYSICAL_PATH);
+				String prevOutputPath = ConfigProperty.contentPath + currentOutputAsset.getString(Asset.PHYSICAL_PATH);
 				ActionRequest installReq = new ActionRequest(currentOutputAsset, ctx);
 				ctx.dispatch("asset-install", installReq, new ActionResponse());
 
@@ -2128,12 +2128,12 @@ public class BuildInput extends ActionDispatcher {
 	private void doLoginCustomization(Context ctx, List assetList, Sco sco, Asset input, long version,ActionRequest request)
 	throws Exception
 	{
-		String inputPath = ConfigProperty.contentPath + (String) input.getString(Asset.PHYSICAL_PATH);
+		String inputPath = ConfigProperty.contentPath + input.getString(Asset.PHYSICAL_PATH);
 
 		Asset output = createAsset(ctx, assetList, sco, ScoAsset.TYPE_OUTPUT, 0);
 		createScoAsset(assetList, sco, ScoAsset.TYPE_OUTPUT, output, version);
 
-		String outputPath = ConfigProperty.contentPath + (String) output.getString(Asset.PHYSICAL_PATH);
+		String outputPath = ConfigProperty.contentPath + output.getString(Asset.PHYSICAL_PATH);
 
 		boolean loginImgExists = new File(inputPath + "login.img").exists();
 		boolean loginSideImgExists = new File(inputPath + "login.side.img").exists();
@@ -2141,7 +2141,7 @@ public class BuildInput extends ActionDispatcher {
 		if (!loginImgExists && !loginSideImgExists) {
 			try {
 				Asset currentOutputAsset = DataManager.getAsset(ctx, sco, ScoAsset.TYPE_OUTPUT);
-				String prevOutputPath = ConfigProperty.contentPath + (String) currentOutputAsset.getString(Asset.PHYSICAL_PATH);
+				String prevOutputPath = ConfigProperty.contentPath + currentOutputAsset.getString(Asset.PHYSICAL_PATH);
 				ActionRequest installReq = new ActionRequest(currentOutputAsset, ctx);
 				ctx.dispatch("asset-install", installReq, new ActionResponse());
 
@@ -2215,7 +2215,7 @@ public class BuildInput extends ActionDispatcher {
 			// If sco has been customized before, copy custom branding from PrevOutputAsset
 			try {
 				Asset currentOutputAsset = DataManager.getAsset(ctx, sco, ScoAsset.TYPE_OUTPUT);
-				String prevOutputPath = ConfigProperty.contentPath + (String) currentOutputAsset.getString(Asset.PHYSICAL_PATH);
+				String prevOutputPath = ConfigProperty.contentPath + currentOutputAsset.getString(Asset.PHYSICAL_PATH);
 				ActionRequest installReq = new ActionRequest(currentOutputAsset, ctx);
 				ctx.dispatch("asset-install", installReq, new ActionResponse());
 
@@ -2335,7 +2335,7 @@ public class BuildInput extends ActionDispatcher {
 		}
 
 		if (request.contains("copyLoginColors") && request.getBoolean("copyLoginColors")) {
-			String srcPath = ConfigProperty.contentPath + (String) request.getString("baseThemeOutput");
+			String srcPath = ConfigProperty.contentPath + request.getString("baseThemeOutput");
 			File srcFile = new File(srcPath + "/styles/login_colors.css");
 			if (srcFile.exists() && isUnderContentPath(srcFile)) {
 				File targetFile = new File(outputPath + "/styles/" + srcFile.getName());
@@ -2371,11 +2371,11 @@ public class BuildInput extends ActionDispatcher {
 		if (input == null)
 			return;
 
-		String inputPath = ConfigProperty.contentPath + (String) input.getString(Asset.PHYSICAL_PATH);
+		String inputPath = ConfigProperty.contentPath + input.getString(Asset.PHYSICAL_PATH);
 		Asset output = createAsset(ctx, assetList, sco, ScoAsset.TYPE_OUTPUT, 0);
 		createScoAsset(assetList, sco, ScoAsset.TYPE_OUTPUT, output, version);
 
-		String outputPath = ConfigProperty.contentPath + (String) output.getString(Asset.PHYSICAL_PATH);
+		String outputPath = ConfigProperty.contentPath + output.getString(Asset.PHYSICAL_PATH);
 
 		if (new File(inputPath + "breeze_live.img").exists()) {
 			// Create Flash and HTML version of application logo
@@ -2400,7 +2400,7 @@ public class BuildInput extends ActionDispatcher {
 			// If sco has been customized before, copy custom branding from PrevOutputAsset
 			try {
 				Asset currentOutputAsset = DataManager.getAsset(ctx, sco, ScoAsset.TYPE_OUTPUT);
-				String prevOutputPath = ConfigProperty.contentPath + (String) currentOutputAsset.getString(Asset.PHYSICAL_PATH);
+				String prevOutputPath = ConfigProperty.contentPath + currentOutputAsset.getString(Asset.PHYSICAL_PATH);
 				ActionRequest installReq = new ActionRequest(currentOutputAsset, ctx);
 				ctx.dispatch("asset-install", installReq, new ActionResponse());
 
@@ -2430,7 +2430,7 @@ public class BuildInput extends ActionDispatcher {
 
 		if(request.contains("copyMeetingColors") && request.getBoolean("copyMeetingColors")) {
             try {
-				String srcPath = ConfigProperty.contentPath + (String) request.getString("baseThemeOutput");
+				String srcPath = ConfigProperty.contentPath + request.getString("baseThemeOutput");
 				File dir = new File (srcPath);
 				if (isUnderContentPath(dir)) {
 					File [] files = dir.listFiles((d, name) -> name.endsWith(".xml"));
@@ -2488,8 +2488,8 @@ public class BuildInput extends ActionDispatcher {
 		Asset output = createAsset(ctx, assetList, sco, ScoAsset.TYPE_OUTPUT, 0);
 		createScoAsset(assetList, sco, ScoAsset.TYPE_OUTPUT, output, version);
 
-		String inputPath = ConfigProperty.contentPath + (String) input.getString(Asset.PHYSICAL_PATH);
-		String outputPath = ConfigProperty.contentPath + (String) output.getString(Asset.PHYSICAL_PATH);
+		String inputPath = ConfigProperty.contentPath + input.getString(Asset.PHYSICAL_PATH);
+		String outputPath = ConfigProperty.contentPath + output.getString(Asset.PHYSICAL_PATH);
 		Map<String, String> vbgFileMap = new HashMap<>();
 		List<String> deletedFilesList = deletedFiles != null ? Arrays.asList(deletedFiles) : new ArrayList<>();
 
@@ -2528,7 +2528,7 @@ public class BuildInput extends ActionDispatcher {
 					// If sco has been customized before, copy custom branding from PrevOutputAsset
 						try {
 							Asset currentOutputAsset = DataManager.getAsset(ctx, sco, ScoAsset.TYPE_OUTPUT);
-							String prevOutputPath = ConfigProperty.contentPath + (String) currentOutputAsset.getString(Asset.PHYSICAL_PATH);
+							String prevOutputPath = ConfigProperty.contentPath + currentOutputAsset.getString(Asset.PHYSICAL_PATH);
 
 							if (!new File(prevOutputPath + "vbg/images/" + outFileName + ".svg").exists() && 
 									!new File(prevOutputPath + "vbg/images/" + outFileName + ".png").exists() && 
@@ -2764,7 +2764,7 @@ public class BuildInput extends ActionDispatcher {
 			while (i.hasNext()) {
 				ScoAsset scoAsset = (ScoAsset)i.next();
 				ActionRequest deployReq = new ActionRequest(new HashMap(), ctx);
-				deployReq.set("asset-id", (Id)scoAsset.getId(ScoAsset.ASSET_ID));
+				deployReq.set("asset-id", scoAsset.getId(ScoAsset.ASSET_ID));
 				deployReq.set("server", ConfigProperty.hostName);
 				deployReq.set("server-ticket", ConfigProperty.hostTicket);
 				deployReq.set("full-deploy", ScoAsset.TYPE_META.equals(scoAsset.getString(ScoAsset.TYPE)));
@@ -2790,7 +2790,7 @@ public class BuildInput extends ActionDispatcher {
 			ScoManager.removeUnusedAssets(ctx, scoContentInfo);
 
 			if (scoContentInfo.contains(Sco.NAME)) {
-				String fileName = (String)scoContentInfo.getString(Sco.NAME);
+				String fileName = scoContentInfo.getString(Sco.NAME);
 				String extension = "";
 				int lastIndex = fileName.lastIndexOf('.');
 				if (lastIndex > 0) {
@@ -2907,7 +2907,7 @@ public class BuildInput extends ActionDispatcher {
 						if (processedList.size() > 0)
 						{
 							ActionRequest deployReq = new ActionRequest(new HashMap(), ctx);
-							deployReq.set("asset-id", (Id) assetInfo.getId(Asset.ID));
+							deployReq.set("asset-id", assetInfo.getId(Asset.ID));
 							deployReq.set("archive", true);
 							deployReq.set("force-backup", true);
 							ctx.dispatch("asset-redeploy", deployReq, new ActionResponse());
@@ -3007,7 +3007,7 @@ public class BuildInput extends ActionDispatcher {
 				    		if (bSuccess)
 				    		{
 				    			ActionRequest deployReq = new ActionRequest(new HashMap(), ctx);
-								deployReq.set("asset-id", (Id)assetInfo.getId(Asset.ID));
+								deployReq.set("asset-id", assetInfo.getId(Asset.ID));
 								deployReq.set("archive", true);
 								deployReq.set("force-backup", true);
 								ctx.dispatch("asset-redeploy", deployReq, new ActionResponse());
@@ -3018,7 +3018,7 @@ public class BuildInput extends ActionDispatcher {
 			}
 
 			Row resultRow = Row.emptyRow();
-			resultRow.set("Revert", (boolean)(bSuccess));
+			resultRow.set("Revert", bSuccess);
 			resp.add(getName(), resultRow);
 		}
 	}

@@ -513,7 +513,7 @@ public class Scheduler extends ActionDispatcher implements Runnable
 
                         Iterator<Row> iter = rows.iterator();
                         while (iter.hasNext()) {
-                            Row row = (Row) iter.next();
+                            Row row = iter.next();
                             if (!row.isNull(FieldName.AF_EMAIL)) {
                                 szParticipantEntryReplacement += szParticipantEntry.replaceAll("\\{email-to\\}",row.getString(FieldName.AF_EMAIL)) + "\r\n";
                             }
@@ -1456,7 +1456,7 @@ public class Scheduler extends ActionDispatcher implements Runnable
             while (hostIterator.hasNext()) {
                 // The server-data block below runs before the edge test, so it also covers the row
                 // this loop stops on. Rows after that row never update minimumStats.
-                host = (Row) hostIterator.next();
+                host = hostIterator.next();
                 if (host.getId(Host.ID).getDatabaseId() == ConfigProperty.hostId.getDatabaseId()) {
                     try{
                         Cache srvCache = LocalCacheManager.getCache("SERVERSTATS");
@@ -1698,7 +1698,7 @@ public class Scheduler extends ActionDispatcher implements Runnable
         List<Row> hostsList = new ArrayList<Row>();
         Iterator<Row> i = m_activeHosts.iterator();
         while (i.hasNext()) {
-            Row host = (Row) i.next();
+            Row host = i.next();
             if (host.getBoolean(Host.IS_DEDICATED_FOR_SEMINAR) == dedicatedServersForSeminar) {
                 hostsList.add(host);
             }
@@ -1963,7 +1963,7 @@ public class Scheduler extends ActionDispatcher implements Runnable
             while (list.size() > 0) {
                 // Entries are removed one at a time, so when an update fails the rest stay for the
                 // next run.
-                TranscriptMapping mapping = (TranscriptMapping) list.remove(0);
+                TranscriptMapping mapping = list.remove(0);
                 Statement s = mapping.ticket.contains("c-") /* CS return transcript */ ? s2 : s1;
                 long size = mapping.getAndResetBytesDown();
                 if(size > 0){

@@ -97,7 +97,7 @@ abstract class AssetCache implements Comparator
         throws Exception
     {
         AssetInfo aInfo = new AssetInfo(asset, expired);
-        AssetInfo old   = (AssetInfo)m_assets.get(aInfo.getKey());
+        AssetInfo old   = m_assets.get(aInfo.getKey());
         if (null != old)
         {
             logger.info("AssetCache.add: "+aInfo.getKey()+" already exists");
@@ -155,7 +155,7 @@ abstract class AssetCache implements Comparator
     public synchronized Row get(String key, long expired, boolean cached)
         throws Exception
     {
-        AssetInfo asset = (AssetInfo)m_assets.get(key);
+        AssetInfo asset = m_assets.get(key);
         if (asset != null)
         {
             Row assetRow;
@@ -223,7 +223,7 @@ abstract class AssetCache implements Comparator
                     // The entry may have been removed since the cache lock was released above.
                     // getRow returns the entry's own row object, so a match means it is the same
                     // entry whose row is locked here.
-                    aInfo = (AssetInfo)m_assets.get(key);
+                    aInfo = m_assets.get(key);
                     if (null != aInfo && aInfo.getRow() == assetRow)
                     {
                         synchronized (aInfo)

@@ -1086,12 +1086,12 @@ public class CQManager extends ActionDispatcher {
 						+ ctx.getCookie());
 			} else {
 				String encodedLogin = Base64.getEncoder()
-							.encodeToString((((String) ConfigProperty
+							.encodeToString(((ConfigProperty
 										.getPropertyMap()
 										.get(
 												"CQ_MICROSITE_CREATOR_LOGIN"))
 													+ ":"
-													+ ((String) ConfigProperty
+													+ (ConfigProperty
 															.getPropertyMap()
 															.get(
 																	"CQ_MICROSITE_CREATOR_PWD")))

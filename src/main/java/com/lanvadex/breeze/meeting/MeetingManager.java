@@ -112,7 +112,7 @@ public class MeetingManager extends ActionDispatcher
       // Comma-separated class names. Each is built with its first declared constructor and no
       // arguments; constructor order is unspecified, so a class should declare only one
       // no-argument constructor.
-      StringTokenizer handlers = new StringTokenizer((String)ConfigProperty.getPropertyMap().get("MEETING_EVENT_HANDLERS"), ",");
+      StringTokenizer handlers = new StringTokenizer(ConfigProperty.getPropertyMap().get("MEETING_EVENT_HANDLERS"), ",");
       while(handlers.hasMoreTokens()) {
         MeetingEventHandler hInstance = (MeetingEventHandler)Class.forName(handlers.nextToken()).getDeclaredConstructors()[0].newInstance();
         addEventHandler(hInstance);

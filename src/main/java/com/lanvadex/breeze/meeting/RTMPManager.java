@@ -68,7 +68,7 @@ public class RTMPManager extends ActionDispatcher {
         // The value is in milliseconds and defaults to 300000, five minutes. A non-integer setting
         // throws NumberFormatException during class initialization.
         CACHED_TEMPLATE_LIFESPAN = (ConfigProperty.getPropertyMap().containsKey("CACHED_TEMPLATE_LIFESPAN") ?
-                Integer.parseInt((String) ConfigProperty.getPropertyMap().get("CACHED_TEMPLATE_LIFESPAN")) :
+                Integer.parseInt(ConfigProperty.getPropertyMap().get("CACHED_TEMPLATE_LIFESPAN")) :
                 300000);
     }
 

@@ -1130,7 +1130,7 @@ public class RoomAssetManager extends ActionDispatcher {
 
 			roomId = room.getDatabaseId();
 
-			MeetingData md = (MeetingData) mtgs.get(
+			MeetingData md = mtgs.get(
 				new MeetingKey(theMeeting, theHost)
 			);
 

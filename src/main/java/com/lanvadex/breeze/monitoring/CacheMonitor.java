@@ -90,7 +90,7 @@ public class CacheMonitor extends StandardMBean implements CacheMonitorMBean, Co
 		// Every local cache is cast to CacheStatistics, so each one registered with
 		// LocalCacheManager must implement it.
 		for (Iterator<Cache> iterator = LocalCacheManager.getCaches().iterator(); iterator.hasNext();) {
-			Cache c = (Cache) iterator.next();
+			Cache c = iterator.next();
 			CacheStatistics cs = (CacheStatistics)c;
 			count = count + cs.getCacheHits();
 		}
@@ -106,7 +106,7 @@ public class CacheMonitor extends StandardMBean implements CacheMonitorMBean, Co
 		logger.info("getMisses() executed");
 		long count = 0;
 		for (Iterator<Cache> iterator = LocalCacheManager.getCaches().iterator(); iterator.hasNext();){
-			Cache c = (Cache) iterator.next();
+			Cache c = iterator.next();
 			CacheStatistics cs = (CacheStatistics)c;
 			count = count + cs.getCacheMisses();
 		}
@@ -124,7 +124,7 @@ public class CacheMonitor extends StandardMBean implements CacheMonitorMBean, Co
 	public long getLocalSize() {
 		long count = 0;
 		for (Iterator<Cache> iterator = LocalCacheManager.getCaches().iterator(); iterator.hasNext();) {
-			Cache c = (Cache) iterator.next();
+			Cache c = iterator.next();
 			count = count + c.size();
 		}
 		return count;
@@ -133,7 +133,7 @@ public class CacheMonitor extends StandardMBean implements CacheMonitorMBean, Co
 	public long getDistributedSize() {
 		long count = 0;
 		for (Iterator<Cache> iterator = DistributedCacheManager.getCaches().iterator(); iterator.hasNext();){
-			Cache c = (Cache) iterator.next();
+			Cache c = iterator.next();
 			count = count + c.size();
 		}
 		return count;
@@ -146,7 +146,7 @@ public class CacheMonitor extends StandardMBean implements CacheMonitorMBean, Co
 	public void clear(){
 		logger.info("clear() executed");
 		for (Iterator<Cache> iterator = LocalCacheManager.getCaches().iterator(); iterator.hasNext();) {
-			Cache c = (Cache) iterator.next();
+			Cache c = iterator.next();
 			c.clear();
 		}
 	}
@@ -163,7 +163,7 @@ public class CacheMonitor extends StandardMBean implements CacheMonitorMBean, Co
 		List<Map<String,String>> list = new ArrayList<Map<String,String>>();
 		for (Iterator<Cache> iterator = LocalCacheManager.getCaches().iterator(); iterator.hasNext(); ){
 			Map<String,String> map = new HashMap<String,String>();
-			Cache c = (Cache) iterator.next();
+			Cache c = iterator.next();
 			map.put("name", c.getName());
 			map.put("size",String.valueOf(c.size()));
 			CacheStatistics cs = (CacheStatistics)c;
@@ -223,7 +223,7 @@ public class CacheMonitor extends StandardMBean implements CacheMonitorMBean, Co
 		try {
 			Cache cache = LocalCacheManager.getCache("MEETINGS");
 			// MEETINGS entries are keyed by the host's database ID, converted to a string.
-			String theHost = (String)(String.valueOf(ConfigProperty.hostId.getDatabaseId()));
+			String theHost = String.valueOf(ConfigProperty.hostId.getDatabaseId());
 			MeetingsData mData = (MeetingsData)cache.get(new MeetingsKey(theHost));
 			Map<MeetingKey,MeetingData> mtgs = mData.getMap();
 			for ( MeetingData md : mtgs.values()){

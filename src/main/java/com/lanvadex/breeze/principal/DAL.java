@@ -72,7 +72,7 @@ public class DAL {
                 Row user = null;
                 List<Row> filteredRows = new ArrayList<Row>();
                 for (Iterator<Row> iter = rows.iterator(); iter.hasNext(); ){
-                    user = (Row) iter.next();
+                    user = iter.next();
                     String dbPwdHash   = user.getString(User.PASSWORD);
                     String passwordSalt = user.getString(User.PASSWORD_SALT);
 

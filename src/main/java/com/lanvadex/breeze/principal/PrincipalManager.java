@@ -5076,10 +5076,10 @@ private static class ActivateAccount extends ActionHandler {
                     hasErrors = true;
                 } catch(Exception xe) {
                     logger.info("Could not translate details-see-below");
-                    r.set("error-details", (String)"");
+                    r.set("error-details", "");
                 }
             } else {
-                r.set("error-details", (String)"");
+                r.set("error-details", "");
             }
             
             arr.add(r);
@@ -5100,10 +5100,10 @@ private static class ActivateAccount extends ActionHandler {
                     hasErrors = true;
                 } catch(Exception xe) {
                     logger.info("Could not translate details-see-below");
-                    r.set("error-details", (String)"");
+                    r.set("error-details", "");
                 }
             } else {
-                r.set("error-details", (String)"");
+                r.set("error-details", "");
             }
             
             arr.add(r);

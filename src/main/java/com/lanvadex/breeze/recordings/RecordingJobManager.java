@@ -2116,7 +2116,7 @@ public class RecordingJobManager extends ActionDispatcher {
 	public static void checkIfRecordingIsTooOld(Context ctx, Id flvRecordingId) throws Exception {
 		Map<String, Row> entries = ScoDAL.getAssetEntries(ctx, flvRecordingId, ScoAsset.TYPE_OUTPUT);
 		if (entries.containsKey("application/x-shockwave-flash")) {
-			String filename = (String) entries.get("application/x-shockwave-flash").getString(AssetEntry.FILENAME);
+			String filename = entries.get("application/x-shockwave-flash").getString(AssetEntry.FILENAME);
 			if (!filename.contains("AS3")) {
 				throw new StatusException.RecordingTooOld();
 			}

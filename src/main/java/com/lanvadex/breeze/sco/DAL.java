@@ -271,7 +271,7 @@ public class DAL {
 		Iterator<Row> i = rows.iterator();
 		Map entryMap = new HashMap();
 		while (i.hasNext()) {
-			Row row = (Row) i.next();
+			Row row = i.next();
 			String mimeType;
 			String filename = row.getString(AssetEntry.FILENAME);
 			if (filename.toLowerCase().endsWith(".asc")) {
@@ -1297,7 +1297,7 @@ public class DAL {
 			LinkedList<Row> dest = new LinkedList<>();
 			Iterator<Row> iter = source.iterator();
 			while(iter.hasNext()){
-				Row destRow = (Row)iter.next();
+				Row destRow = iter.next();
 				if(destRow.getLong("depth") <= 1){
 					dest.addFirst(destRow);
 				}else{
@@ -1319,7 +1319,7 @@ public class DAL {
 		Iterator<Row> iter = dest.iterator();
 		int idx = 0;
 		while(iter.hasNext()){
-			Row destRow = (Row)iter.next();
+			Row destRow = iter.next();
 			if(destRow.getId(Sco.ID).getDatabaseId() == parentId){
 				return idx;
 			}
@@ -2589,16 +2589,16 @@ public class DAL {
 		while (iter.hasNext()) {
 			String accountId = (String)iter.next();
 			
-			String accountxml = (String)accountMap.get(accountId);
+			String accountxml = accountMap.get(accountId);
 			builder.append(accountxml + "\n");
 			
-			List<String> licids = (List<String>)accountLicMap.get(accountId);
+			List<String> licids = accountLicMap.get(accountId);
 			if(licids != null) {
 				for(int i=0; i < licids.size(); i++) {
-					String licxml = (String)licMap.get(licids.get(i));
+					String licxml = licMap.get(licids.get(i));
 					builder.append(licxml + "\n");
 					
-					List<String> seminars = (List<String>)seminarsMap.get(licids.get(i));
+					List<String> seminars = seminarsMap.get(licids.get(i));
 					if(seminars != null) {
 						for(int j=0; j < seminars.size(); j++) {
 							builder.append(seminars.get(j));
@@ -2661,7 +2661,7 @@ public class DAL {
 							" limit=\"" + limit + "\"" +
 							" >";
 			licenseMap.put("" + licid, licxml);
-			List<String> licensids = ((List<String>)accountlicMap.get("" + acctid));
+			List<String> licensids = accountlicMap.get("" + acctid);
 			if(licensids == null) {
 				licensids = new ArrayList<String>();
 				licensids.add("" + licid);
@@ -2835,7 +2835,7 @@ public class DAL {
 	    queryString.setCharAt(queryString.length() - 1 , ')');
 	    Statement ps = ctx.prepareStatement(queryString.toString(), filter);
 	    for(int i = 0 ; i < emailAliasGroupList.size() ;i++){
-	        Row emailAliasGroupInfo = (Row)emailAliasGroupList.get(i);
+	        Row emailAliasGroupInfo = emailAliasGroupList.get(i);
 	        ps.setId(i + 1,emailAliasGroupInfo.getId(EmailAliasGroup.GROUP_ID) );
 	    }
 	    

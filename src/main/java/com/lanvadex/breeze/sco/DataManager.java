@@ -2239,7 +2239,7 @@ public class DataManager extends ActionDispatcher {
                 StringBuilder keysValues = new StringBuilder();
                 while(itr.hasNext()){
                     String headerKey = (String)itr.next();
-                    String headerValue = (String)extAuthInfo.getHeaders().get(headerKey);
+                    String headerValue = extAuthInfo.getHeaders().get(headerKey);
                     if(headerKey!=null && headerValue!=null && (headerKey.equalsIgnoreCase("cookie") || headerKey.equalsIgnoreCase(HeaderAuthenticationFilter.getHeaderName()))){
                         keysValues = keysValues.append("custom_header").append(i).append("=").append(headerKey).append("=").append(URLEncoder.encode(headerValue)).append("&");
                         i++;

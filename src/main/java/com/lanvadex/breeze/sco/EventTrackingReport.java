@@ -217,7 +217,7 @@ public class EventTrackingReport {
         m_usersList = new HashMap<>(initialCapacity, MAP_LOAD_FACTOR);
         Iterator<Row> iter = approvedUsersList.iterator();
         while (iter.hasNext()) {
-            Row approvedUserRow = (Row) iter.next();
+            Row approvedUserRow = iter.next();
             long princiapalId = approvedUserRow.getLong("principal-id");
             m_usersList.put(princiapalId, new UserInformationContainer());
 
@@ -272,7 +272,7 @@ public class EventTrackingReport {
         if (usersFirstLastNames != null) {
             Iterator<Row> nameIter = usersFirstLastNames.iterator();
             while (nameIter.hasNext()) {
-                Row FirstLastNameUserRow = (Row) nameIter.next();
+                Row FirstLastNameUserRow = nameIter.next();
                 long princiapalId = FirstLastNameUserRow.getLong("principal-id");
 
                 // set the first and last name for each principal
@@ -326,7 +326,7 @@ public class EventTrackingReport {
         m_usersList = new HashMap<>(initialCapacity, MAP_LOAD_FACTOR);
         Iterator<Row> iter = approvedUsersList.iterator();
         while (iter.hasNext()) {
-            Row approvedUserRow = (Row) iter.next();
+            Row approvedUserRow = iter.next();
             long princiapalId = approvedUserRow.getLong("principal-id");
             m_usersList.put(princiapalId, new UserInformationContainer());
 
@@ -344,7 +344,7 @@ public class EventTrackingReport {
         if (usersFirstLastNames != null) {
             Iterator<Row> nameIter = usersFirstLastNames.iterator();
             while (nameIter.hasNext()) {
-                Row FirstLastNameUserRow = (Row) nameIter.next();
+                Row FirstLastNameUserRow = nameIter.next();
                 long princiapalId = FirstLastNameUserRow.getLong("principal-id");
 
                 // set the first and last name for each principal
@@ -396,7 +396,7 @@ public class EventTrackingReport {
         hostPresenterList = new HashMap<>();
 
         while (hostIter.hasNext()) {
-        	Row hostRow = (Row) hostIter.next();
+        	Row hostRow = hostIter.next();
             long principalId = hostRow.getLong("principal-id");
             UserInformationContainer userInfo = new UserInformationContainer();
             userInfo.setUserProperty("name", hostRow.getString("name"));
@@ -413,7 +413,7 @@ public class EventTrackingReport {
         m_usersList = new HashMap<>(initialCapacity, MAP_LOAD_FACTOR);
         Iterator<Row> iter = approvedUsersList.iterator();
         while (iter.hasNext()) {
-            Row approvedUserRow = (Row) iter.next();
+            Row approvedUserRow = iter.next();
             long princiapalId = approvedUserRow.getLong("principal-id");
             m_usersList.put(princiapalId, new UserInformationContainer());
 
@@ -432,7 +432,7 @@ public class EventTrackingReport {
         if (usersFirstLastNames != null) {
             Iterator<Row> nameIter = usersFirstLastNames.iterator();
             while (nameIter.hasNext()) {
-                Row FirstLastNameUserRow = (Row) nameIter.next();
+                Row FirstLastNameUserRow = nameIter.next();
                 long principalIdNumber = FirstLastNameUserRow.getLong("principal-id");
 
                 // set the first and last name for each principal
@@ -447,7 +447,7 @@ public class EventTrackingReport {
             Iterator<Row> registrationDataIter = registrationDataList.iterator();
 
             while (registrationDataIter.hasNext()) {
-                Row registrationData = (Row) registrationDataIter.next();
+                Row registrationData = registrationDataIter.next();
                 long principalIdNumber = registrationData.getLong("principal-id");
 
                 if (m_usersList.containsKey(principalIdNumber)) {
@@ -891,7 +891,7 @@ public class EventTrackingReport {
                             for (int ctr = 0; ctr < answers.size(); ctr++) {
                                 qaQuestionResponses =
                                         qaQuestionResponses + "\n" + Integer.toString(ctr + 1) + ")"
-                                                + (String) answers.elementAt(ctr);
+                                                + answers.elementAt(ctr);
                             }
                         }
                         columnValue = hasColumnDefaultValue && qaQuestionResponses.trim().equals("") ? columnDefaultValue : qaQuestionResponses;
@@ -912,7 +912,7 @@ public class EventTrackingReport {
                             else {
                                 isFirstfile = false;
                             }
-                            String filename = (String) filesDownloaded.elementAt(ctr);
+                            String filename = filesDownloaded.elementAt(ctr);
                             filesDownloadedString = filesDownloadedString + filename;
                         }
                         columnValue = hasColumnDefaultValue && filesDownloadedString.trim().equals("") ? columnDefaultValue : filesDownloadedString;
@@ -1222,7 +1222,7 @@ public class EventTrackingReport {
                     Vector<String> answers = questionContainer.getAnswers();
                     for (int ctr = 0; ctr < answers.size(); ctr++) {
                         Element answer = new Element("answer" + (ctr + 1));
-                        XMLUtil.setJDOMAttributeSafely(answer, "description", (String) answers.elementAt(ctr));
+                        XMLUtil.setJDOMAttributeSafely(answer, "description", answers.elementAt(ctr));
                         question.addContent(answer);
                     }
                     qAndA.addContent(question);
@@ -1233,7 +1233,7 @@ public class EventTrackingReport {
                 Vector<String> filesDownloaded = entry.getValue().getFilesDownloaded();
                 Element files = new Element("files_downloaded");
                 for (int ctr = 0; ctr < filesDownloaded.size(); ctr++) {
-                    String filename = (String) filesDownloaded.elementAt(ctr);
+                    String filename = filesDownloaded.elementAt(ctr);
                     Element file = new Element("file" + (ctr + 1));
 
                     XMLUtil.setJDOMAttributeSafely(file, "name", filename);
@@ -2095,7 +2095,7 @@ public class EventTrackingReport {
                 
                 Vector<String> filesDownloaded = entry.getValue().getFilesDownloaded();
                 for (int ctr = 0; ctr < filesDownloaded.size(); ctr++) {
-                    String filename = (String) filesDownloaded.elementAt(ctr);
+                    String filename = filesDownloaded.elementAt(ctr);
                     Element downloads = new Element("downloads");
                     Element file = new Element("file");
                     file.addContent(filename);
@@ -2108,7 +2108,7 @@ public class EventTrackingReport {
                 
                 Vector<String> weblinks = entry.getValue().getWeblinks();
                 for (int ctr = 0; ctr < weblinks.size(); ctr++) {
-                    String url = (String) weblinks.elementAt(ctr);
+                    String url = weblinks.elementAt(ctr);
                     Element ctas = new Element("ctas");
                     Element link = new Element("link");
                     link.addContent(url);
@@ -2497,7 +2497,7 @@ public class EventTrackingReport {
         if (isEventContentBased()) {
             Rows eventAttendanceResult = ReportingDAL.getReportQuizTakers(m_ctx, m_req, new Sco(m_sourceSco), (Principal)null, (Id)null, (String)null);
 
-            for (Row evenAttendanceTranscript = (Row)eventAttendanceResult.next(); evenAttendanceTranscript != null; evenAttendanceTranscript = (Row)eventAttendanceResult.next()) {
+            for (Row evenAttendanceTranscript = eventAttendanceResult.next(); evenAttendanceTranscript != null; evenAttendanceTranscript = eventAttendanceResult.next()) {
                 long userID = evenAttendanceTranscript.getLong("principal-id");
                 long duration = -1;
                 if (evenAttendanceTranscript.getString("time-taken") != null) {
@@ -2643,7 +2643,7 @@ public class EventTrackingReport {
         Iterator<Row> registrationQuesIter = registrationQuesCount.iterator();
         
         while (registrationQuesIter.hasNext()) {
-            Row registrationQues = (Row) registrationQuesIter.next();
+            Row registrationQues = registrationQuesIter.next();
             long questionID;
             
             if (registrationQues.isNull(AssetInteraction.SOURCE_INTERACTION_ID)) {

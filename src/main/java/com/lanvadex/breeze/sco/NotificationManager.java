@@ -355,7 +355,7 @@ public class NotificationManager extends ActionDispatcher {
 						// handle body
 						body = replaceMarkersWithScoInfo(ctx, scoInfo.getString(Sco.LANG), scoInfo, principalInfo.getId(Principal.ID), body, new HashMap(details), false);
 						// handle email subject
-						String subject = (String)details.get(FieldName.AF_AD_EMAIL_SUBJECT);
+						String subject = details.get(FieldName.AF_AD_EMAIL_SUBJECT);
 						if(subject != null) {
 							subject = replaceMarkersWithScoInfo(ctx, scoInfo.getString(Sco.LANG), scoInfo, principalInfo.getId(Principal.ID), subject, new HashMap(details), false);
 							details.put(FieldName.AF_AD_EMAIL_SUBJECT, subject);
@@ -402,13 +402,13 @@ public class NotificationManager extends ActionDispatcher {
 				String features = "";
 				for(Iterator i = trees.iterator(); i.hasNext(); ){
 					Row tree = (Row)i.next();
-					if(((String)tree.getString(Tree.TYPE)).equals(Tree.TYPE_CONTENT) == true){
+					if(tree.getString(Tree.TYPE).equals(Tree.TYPE_CONTENT) == true){
 						features = features + "Breeze Presentation, ";
 					}
-					else if(((String)tree.getString(Tree.TYPE)).equals(Tree.TYPE_COURSE) == true){
+					else if(tree.getString(Tree.TYPE).equals(Tree.TYPE_COURSE) == true){
 						features = features + "Breeze Training, ";
 					}
-					else if(((String)tree.getString(Tree.TYPE)).equals(Tree.TYPE_MEETING) == true){
+					else if(tree.getString(Tree.TYPE).equals(Tree.TYPE_MEETING) == true){
 						features = features + "Breeze Live, ";
 					}
 				}
@@ -596,7 +596,7 @@ public class NotificationManager extends ActionDispatcher {
 				details.put(FieldName.AF_AD_EMAIL_SUBJECT, ctx.getMessage("course-notify-enrollee-subject"));
 
 				// prepare URLs without shortcuts (the vanilla case)
-				Row shortcuts = (Row)DAL.getShortcuts(ctx, null).iterator().next();
+				Row shortcuts = DAL.getShortcuts(ctx, null).iterator().next();
 				// The domain is taken from the first row returned, and the sco URL is appended to
 				// it.
 				String url = shortcuts.getString(Account.DOMAIN_NAME)+sco.getString(Sco.URL);				
@@ -611,7 +611,7 @@ public class NotificationManager extends ActionDispatcher {
 				details.put(FieldName.AF_AD_EMAIL_SUBJECT, ctx.getMessage("curriculum-notify-enrollee-subject"));
 
 				// prepare URLs without shortcuts (the vanilla case)
-				Row shortcuts = (Row)DAL.getShortcuts(ctx, null).iterator().next();
+				Row shortcuts = DAL.getShortcuts(ctx, null).iterator().next();
 				String url = shortcuts.getString(Account.DOMAIN_NAME)+sco.getString(Sco.URL);				
 
 				req.set(Action.BODY, TextUtil.replace(ctx.getMessage("curriculum-notify-enrollee-email"), 
@@ -626,7 +626,7 @@ public class NotificationManager extends ActionDispatcher {
 				details.put(FieldName.AF_AD_EMAIL_SUBJECT, ctx.getMessage("classroom-notify-enrollee-subject"));
 
 				// prepare URLs without shortcuts (the vanilla case)
-				Row shortcuts = (Row)DAL.getShortcuts(ctx, null).iterator().next();
+				Row shortcuts = DAL.getShortcuts(ctx, null).iterator().next();
 				String url = shortcuts.getString(Account.DOMAIN_NAME)+sco.getString(Sco.URL);				
 
 				String msg = TextUtil.replace(ctx.getMessage("classroom-notify-enrollee-email"), "{2}", url);
@@ -642,7 +642,7 @@ public class NotificationManager extends ActionDispatcher {
 				details.put(FieldName.AF_AD_EMAIL_SUBJECT, ctx.getMessage("training-notify-enrollee-denied-subject"));
 
 				// prepare URLs without shortcuts (the vanilla case)
-				Row shortcuts = (Row)DAL.getShortcuts(ctx, null).iterator().next();
+				Row shortcuts = DAL.getShortcuts(ctx, null).iterator().next();
 				String url = shortcuts.getString(Account.DOMAIN_NAME)+sco.getString(Sco.URL);				
 
 				req.set(Action.BODY, TextUtil.replace(ctx.getMessage("training-notify-enrollee-denied-email"), 
@@ -1265,7 +1265,7 @@ public class NotificationManager extends ActionDispatcher {
 	public static Date notificationCallback(Context ctx, BatchAction action, String lang, List pendingActionUpdates, 
 		String calTimeStamp, Map<String,String> returnMap)  throws Exception{
 		Sco sco = null;
-		String templateId = (String)action.m_details.get(FieldName.AF_AD_EMAIL_TEMPLATE);
+		String templateId = action.m_details.get(FieldName.AF_AD_EMAIL_TEMPLATE);
 		try{
 			sco = new Sco(ctx, ctx.fetch(new Sco(action.m_action.getId(Action.ACL_ID))));
 
@@ -1324,7 +1324,7 @@ public class NotificationManager extends ActionDispatcher {
 			if(Sco.TYPE_MEETING.equals(sco.getString(Sco.TYPE)) == true){
 				// A meeting needs a recipient type here; a missing one throws. A value other than
 				// the three permission names leaves the permission null for the principal lookup.
-				String recipientType = (String)action.m_details.get(FieldName.AF_AD_RECIPIENT_TYPE);
+				String recipientType = action.m_details.get(FieldName.AF_AD_RECIPIENT_TYPE);
 				
 				String permission=null;
 				if(recipientType.equals("permission-host") == true){
@@ -1491,7 +1491,7 @@ public class NotificationManager extends ActionDispatcher {
 			Id actionId = action.m_action.getId(Action.ID);
 				
 				
-			String richTemplateId = (String) action.m_details.get(FieldName.AF_CQ_EMAIL_TEMPLATE);
+			String richTemplateId = action.m_details.get(FieldName.AF_CQ_EMAIL_TEMPLATE);
 			
 			boolean isCQTemplate = false;
 			String downloadedTemplateFolder = null;
@@ -2132,7 +2132,7 @@ public class NotificationManager extends ActionDispatcher {
 		String icalText = null;
 		
 		if(details.containsKey(FieldName.AF_AD_EMAIL_TEMPLATE)) {
-			String emailType = (String)details.get(FieldName.AF_AD_EMAIL_TEMPLATE);
+			String emailType = details.get(FieldName.AF_AD_EMAIL_TEMPLATE);
 		
 			//Get the body for the appropriate notification type.
 			if(Action.EVENT_INVITE.equals(emailType)) {
@@ -2602,19 +2602,19 @@ public class NotificationManager extends ActionDispatcher {
 		if(action.m_details.containsKey(FieldName.AF_AD_RECIPIENT_TYPE) == true){
 			// The recipient type must be numeric, or parsing throws. With it, the list ignores the
 			// source sco. Without it, mode -1 and the email-template detail are used.
-			int listMode = Integer.parseInt((String)action.m_details.get(FieldName.AF_AD_RECIPIENT_TYPE));
+			int listMode = Integer.parseInt(action.m_details.get(FieldName.AF_AD_RECIPIENT_TYPE));
 			return DAL.listNotificationEmails(ctx, sco.getId(Sco.ACCOUNT_ID), sco.getId(Sco.ID), null, listMode, 
 				(action.m_action.contains(Action.TEMPLATE_ID) == true) ? action.m_action.getString(Action.TEMPLATE_ID) : null, action.m_action);
 		}
 		else{
-			return DAL.listNotificationEmails(ctx, sco.getId(Sco.ACCOUNT_ID), sco.getId(Sco.ID), sco.getId(Sco.SOURCE_ID), -1, (String)action.m_details.get(FieldName.AF_AD_EMAIL_TEMPLATE), 
+			return DAL.listNotificationEmails(ctx, sco.getId(Sco.ACCOUNT_ID), sco.getId(Sco.ID), sco.getId(Sco.SOURCE_ID), -1, action.m_details.get(FieldName.AF_AD_EMAIL_TEMPLATE), 
 			action.m_action);
 		}
     }
 	
     private static Collection<String> getNotificationRecipientEmails(Context ctx, Row sco, BatchAction action)  throws Exception{		
 			Set<String> recipientEmails = new HashSet();
-		String recipientEmailAddr = (String) action.m_details.get(FieldName.AF_AD_EMAIL_TO);
+		String recipientEmailAddr = action.m_details.get(FieldName.AF_AD_EMAIL_TO);
 		if(recipientEmailAddr != null && recipientEmailAddr.trim().length() > 0) {
 			//Support both a semi-colon and a comma delimited set of emails
 			StringTokenizer tokenizer = new StringTokenizer(recipientEmailAddr, ",;");
@@ -2625,7 +2625,7 @@ public class NotificationManager extends ActionDispatcher {
 			}
       	 }
 		if(action.m_details.containsKey(FieldName.AF_AD_RECIPIENT_TYPE) == true){
-			int listMode = Integer.parseInt((String)action.m_details.get(FieldName.AF_AD_RECIPIENT_TYPE));
+			int listMode = Integer.parseInt(action.m_details.get(FieldName.AF_AD_RECIPIENT_TYPE));
 			Rows rows = DAL.listNotificationEmails(ctx, sco.getId(Sco.ACCOUNT_ID), sco.getId(Sco.ID), null, listMode, 
 				(action.m_action.contains(Action.TEMPLATE_ID) == true) ? action.m_action.getString(Action.TEMPLATE_ID) : null, action.m_action);
 			for(Iterator i = rows.iterator(); i.hasNext(); ){
@@ -2909,8 +2909,8 @@ public class NotificationManager extends ActionDispatcher {
 				new Comparator<Row>(){
 					public int compare(Row row1, Row row2){
 						try{
-							String emailAlias1 = (String)row1.getString(sortField);
-							String emailAlias2 = (String)row2.getString(sortField);
+							String emailAlias1 = row1.getString(sortField);
+							String emailAlias2 = row2.getString(sortField);
 							
 							if(emailAlias1 == null || emailAlias2 == null){
 								return sortOrder;

@@ -606,7 +606,7 @@ public class ReportUtils {
         quizData.setEndDate(endDate);
 
         if(quizRow.contains("timedduration") && quizRow.getString("timedduration")!=null){
-          quizData.setTimedQuizDuration((long)quizRow.getLong("timedduration"));
+          quizData.setTimedQuizDuration(quizRow.getLong("timedduration"));
         }
         quizDataMap.put(quizId, quizData);
       }
@@ -854,7 +854,7 @@ public class ReportUtils {
       while (surveyIter.hasNext()){
         Row surveyRow = surveyIter.next();
         Long surveyId = surveyRow.getLong(AssetInteraction.ID);
-        boolean isAnonymous = (boolean) surveyRow.getBoolean("is-anonymous");
+        boolean isAnonymous = surveyRow.getBoolean("is-anonymous");
         SurveyData surveyData = new SurveyData();
         surveyData.setSurveyId(surveyId);
         surveyData.setAnonymous(isAnonymous);
@@ -1218,7 +1218,7 @@ public class ReportUtils {
                           statsMap.put(statKey,questionStats.getJSONArray(statKey));
                         }
                         else {
-                          int count = (int) questionStats.getInt(statKey);
+                          int count = questionStats.getInt(statKey);
                           statsMap.put(statKey, count);
                         }
                         logger.debug("Added anonymous stat for displaySeq {}, key {}", displaySeq, statKey);
@@ -2115,7 +2115,7 @@ public class ReportUtils {
     Element downloads = new Element("downloads");
     for(int ctr=0; ctr<filesDownloaded.size(); ctr++) {
       Element file = new Element("file");
-      String filename = (String) filesDownloaded.elementAt(ctr);
+      String filename = filesDownloaded.elementAt(ctr);
       Element filenameElement = new Element("name");
       filenameElement.addContent(filename);
       file.addContent(filenameElement);

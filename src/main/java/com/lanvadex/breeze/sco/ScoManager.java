@@ -2641,7 +2641,7 @@ public class ScoManager extends ActionDispatcher {
         Iterator<Row> iter = links.iterator();
         while (iter.hasNext()) {
             try {
-                Row row = (Row) iter.next();
+                Row row = iter.next();
                 Sco editLink = new Sco();
                 editLink.set(Sco.ID, row.getId(Sco.ID));
                 editLink.set(Sco.NAME, sco.getString(Sco.NAME));
@@ -2955,7 +2955,7 @@ public class ScoManager extends ActionDispatcher {
                 // If several shortcuts have the account-custom type, the last one wins. Having
                 // none is treated as no access.
                 while ( iter.hasNext() ) {
-                    Row curRow = (Row) iter.next();
+                    Row curRow = iter.next();
                     if ( curRow.getString( ScoShortcut.TYPE ).equals( "account-custom" ) ) {
                         scRow = curRow;
                     }
@@ -3324,7 +3324,7 @@ public class ScoManager extends ActionDispatcher {
 				)
 			{
 				
-				String[] filterOutType = (String[])(req.getMap().get("filter-out-type"));
+				String[] filterOutType = req.getMap().get("filter-out-type");
 				
 				String[] filterOutTypeNew = null;
 				
@@ -3358,7 +3358,7 @@ public class ScoManager extends ActionDispatcher {
 			if (EventDetail.EVENT_TYPE_LIVE.equals(eventCategory) && ScoLicenseTypeManager.isVirtualClassroom(sourceSco, null))
 			{
 				
-				String[] filterType = (String[])(req.getMap().get("filter-type"));
+				String[] filterType = req.getMap().get("filter-type");
 				
 				String[] filterTypeNew = null;
 				
@@ -3649,7 +3649,7 @@ public class ScoManager extends ActionDispatcher {
 							// Named webinars are always listed; shared ones only on the pre-2023 SKU or while a shared license is available
 							while(iter.hasNext() && (userSeminar || Sku.SKU_PRE_2023.equals(ctx.skuManager().getAccountSku(accountId)) || AccountUtils.isSharedLicenseAvailable(ctx, accountId)))
 							{
-								destRow = (Row)iter.next();
+								destRow = iter.next();
 								dest.add(destRow);
 							}
 						} catch (Exception e) {
@@ -7037,7 +7037,7 @@ public class ScoManager extends ActionDispatcher {
 
     Iterator<Row> iter = afRows.iterator();
     while (iter.hasNext()) {
-      Row afRow = (Row)iter.next();
+      Row afRow = iter.next();
       String fieldId = afRow.getString(AclField.FIELD_ID);
 
       AclField columnData = new AclField(destAclId);
@@ -8775,7 +8775,7 @@ private static class ScoSessionSeminarList extends ActionHandler {
 		// provisioning group.
 		Map<String, Id> parentsMap = PrincipalManager.getParentsGroupMap(groups, false);
 		
-		String myWebinarProvisioningGroup = (String) PrincipalManager.getWebinarProPackHostsGroup().stream().filter(type -> parentsMap.containsKey(type)).findFirst().orElse(null);
+		String myWebinarProvisioningGroup = PrincipalManager.getWebinarProPackHostsGroup().stream().filter(type -> parentsMap.containsKey(type)).findFirst().orElse(null);
 		// When the first match is the pro pack users group itself, the limit source becomes the
 		// first host group found, in the order listed here. It becomes null if the user is in none
 		// of them.
@@ -9418,7 +9418,7 @@ private static class ScoSessionSeminarList extends ActionHandler {
 		        	boolean expired = isLicenseExpired(ctx, sco.getId(Sco.ID)) ;		     	
 		     	
 		        	// If license is not expired and is a large license, we will do a session pre-check
-		        	if( !expired && (Boolean)isLargeSeminar(ctx, sco.getId(Sco.ID)).getFirst() ) {
+		        	if( !expired && isLargeSeminar(ctx, sco.getId(Sco.ID)).getFirst() ) {
 		        		ArrayList<Id> scoIdList = new ArrayList<Id>();
 		        		scoIdList.add(sco.getId(Sco.ID));		
 		        		Rows sessionRows = ScoDAL.getPresentAndFutureEventsByScos(ctx, scoIdList, true);
@@ -9884,7 +9884,7 @@ private static class ScoSessionSeminarList extends ActionHandler {
             Iterator<Row> rowsIterator = req.getRows().iterator();
             
             while (rowsIterator.hasNext()) {
-                Row scoIdRow = (Row)rowsIterator.next();
+                Row scoIdRow = rowsIterator.next();
             	Id scoId = scoIdRow.getId("list-sco-id");
             	
                 Row sco = ctx.fetch(new Sco(scoId));
@@ -9979,7 +9979,7 @@ private static class ScoSessionSeminarList extends ActionHandler {
                 i = aclsToUpdate.iterator();
                 
                 while (i.hasNext()) {
-                    aclRow = (Row)i.next();
+                    aclRow = i.next();
                     // generate new ACL objects for each of the sco-ids / sti-ids etc. to be updated
                     aclRowToUpdate = new Acl(aclRow.getId(Sco.ID));
                     aclRowToUpdate.set(Acl.PARENT_ID, aclRow.getId(Sco.FOLDER_ID));
@@ -10024,7 +10024,7 @@ private static class ScoSessionSeminarList extends ActionHandler {
 			Row sco = null;
 
 			try {
-				sco = (Row)ctx.fetch(scoId);
+				sco = ctx.fetch(scoId);
 			}
 			catch (Exception e) {
 				throw e;
@@ -10104,7 +10104,7 @@ private static class ScoSessionSeminarList extends ActionHandler {
 			
 			if (sco.getString(Sco.ICON).equalsIgnoreCase(Sco.ICON_PDF2SWF)) {
 				try {
-					Map assetMap = DataManager.getScoAssets(ctx, (Id)scoID);
+					Map assetMap = DataManager.getScoAssets(ctx, scoID);
 					boolean isSourcePresent = assetMap.containsKey(ScoAsset.TYPE_SOURCE) && (assetMap.get(ScoAsset.TYPE_SOURCE) != null);
 					
 					fileExist = isSourcePresent;	
@@ -10118,7 +10118,7 @@ private static class ScoSessionSeminarList extends ActionHandler {
 					  sco.getString(Sco.ICON).equalsIgnoreCase(Sco.ICON_PRODUCER_HTML) ) {
 				
 				try {
-					Map assetMap = DataManager.getScoAssets(ctx, (Id)scoID);
+					Map assetMap = DataManager.getScoAssets(ctx, scoID);
 					boolean isSourcePresent = assetMap.containsKey(ScoAsset.TYPE_SOURCE) && (assetMap.get(ScoAsset.TYPE_SOURCE) != null);
 					
 					fileExist = isSourcePresent;	
@@ -10145,7 +10145,7 @@ private static class ScoSessionSeminarList extends ActionHandler {
 					 sco.getString(Sco.ICON).equalsIgnoreCase(Sco.ICON_CAPTIVATE_HYBRID) ){
 				try {
 					// Get Asset Rows
-					Map assetMap = ScoDAL.getAssetEntries(ctx, (Id)sco.getId(Sco.ID), "output");
+					Map assetMap = ScoDAL.getAssetEntries(ctx, sco.getId(Sco.ID), "output");
 					String key = null;
 					
 					// give priority to flash, then html, and then others.

@@ -2655,8 +2655,8 @@ public class TrackingManager extends ActionDispatcher {
 
         private static void saveWeblinksFromTemplate(Context ctx, ActionRequest req, Id scoId, String podType, Id activeAsset) throws Exception {
 
-            String[] weblinkNameArray = (String[]) req.getMap().get("nameArray");
-            String[] weblinkUrlArray = (String[]) req.getMap().get("urlArray");
+            String[] weblinkNameArray = req.getMap().get("nameArray");
+            String[] weblinkUrlArray = req.getMap().get("urlArray");
 
             JSONObject weblinkDataJson = new JSONObject();
             weblinkDataJson.put("podType",  podType);
@@ -2800,7 +2800,7 @@ public class TrackingManager extends ActionDispatcher {
 
         private static void saveFilesFromTemplate(Context ctx, ActionRequest req, Id scoId, String podType, Id activeAsset) throws Exception {
 
-            String[] fileArray = (String[]) req.getMap().get("fileArray");
+            String[] fileArray = req.getMap().get("fileArray");
 
             JSONObject fileShareDataJson = new JSONObject();
             fileShareDataJson.put("podType", podType);
@@ -3318,7 +3318,7 @@ public class TrackingManager extends ActionDispatcher {
                     Element podIdElement = ele.getChild("id", xmlNamespace);
                     
                     if (podIdElement != null) {
-                        String podId = (String) podIdElement.getContent().get(0).getValue();
+                        String podId = podIdElement.getContent().get(0).getValue();
                         if (poaPods.containsKey(podId) && poaPods.get(podId)) {
                             // add that element to backstage chat list element
                             ((Element) chatMessages.get(chatMessages.indexOf(ele))).detach();
@@ -3345,7 +3345,7 @@ public class TrackingManager extends ActionDispatcher {
                 Element fromElement = ele.getChild("from", xmlNamespace);
                 Element idElement = fromElement.getChild("pId", xmlNamespace);
                 if (idElement != null) {
-                    String fromPid = (String) idElement.getContent().get(0).getValue();
+                    String fromPid = idElement.getContent().get(0).getValue();
 
                     if (principalId.equals(fromPid)) {
                         int index = chatMessages.indexOf(ele);

@@ -487,7 +487,7 @@ public class UserEngagementTracking {
 			while(it.hasNext()) {
 				Row row = it.next();
 				JSONObject fileShareDataJson = new JSONObject(row.getString("filesharedata"));
-				JSONArray fileArray =  (JSONArray) fileShareDataJson.getJSONArray("files");
+				JSONArray fileArray =  fileShareDataJson.getJSONArray("files");
 				eventInfoContainer.setTotalFiles(fileArray.length());
 			}
 			
@@ -527,7 +527,7 @@ public class UserEngagementTracking {
 				Row row = it.next();
 				JSONObject webLinkData = new JSONObject(row.getString("weblinkdata"));
 				if(webLinkData.has("urls")) {
-					JSONArray urls = (JSONArray) webLinkData.getJSONArray("urls");
+					JSONArray urls = webLinkData.getJSONArray("urls");
 					eventInfoContainer.setTotalWeblinks(urls.length());
 				}
 			}

@@ -718,8 +718,8 @@ public class DAL {
 			int index = 1;
 			// The numeric type id comes from the enum map and is cast to Long; a missing key
 			// throws inside the try, so the method returns false.
-			ps.setLong(index++, ((Long) Action.ENUM_TYPE.getMap().get(
-					Action.TYPE_BUILD)).longValue());
+			ps.setLong(index++, Action.ENUM_TYPE.getMap().get(
+					Action.TYPE_BUILD).longValue());
 			ps.setId(index++, scoId);
 
 			numAttempts = ps.getRow().getLong("total");

@@ -347,7 +347,7 @@ public class DAL {
 
         // sco_id_type is part of the SCO object, so we rename it back to 'type'
         if (rs.rowCount() > 0) {
-            Row row = (Row)rs.iterator().next();
+            Row row = rs.iterator().next();
             // The select list puts sco_id_type at index 9 (0-based: TRANSCRIPT_ID 0, ACCESS 1,
             // PATH_TYPE 2, CREDIT_GRANTED 3, ASSET_ID 4, SCO_ID 5, DEPTH 6, FOLDER_ID 7, NAME 8),
             // so adding or moving a column before it means changing this index. Only the first row

@@ -279,9 +279,9 @@ public class LearningPathManager extends ActionDispatcher {
 
         Iterator<Row> courseCreditIterator = source.iterator();
         while (courseCreditIterator.hasNext()) {
-            Row destRow = (Row)courseCreditIterator.next();
-            Id thisScoId = (Id)destRow.getId(Sco.ID);
-            Row scoInfo = (Row)ctx.fetch(new Sco(thisScoId));
+            Row destRow = courseCreditIterator.next();
+            Id thisScoId = destRow.getId(Sco.ID);
+            Row scoInfo = ctx.fetch(new Sco(thisScoId));
 
             // Only rows whose sco has a SOURCE_ID, and whose source counts as training, can
             // receive credit from the source's transcripts.
@@ -289,11 +289,11 @@ public class LearningPathManager extends ActionDispatcher {
                 Id sourceScoId = scoInfo.getId(Sco.SOURCE_ID);
                 Row sourceScoInfo = null;
                 try {
-                    sourceScoInfo = (Row)ctx.fetch(new Sco(sourceScoId));
+                    sourceScoInfo = ctx.fetch(new Sco(sourceScoId));
                 } catch (StatusException.NoData e) {
                     // If the plain fetch finds no source sco, it is retried with DISABLED set. If
                     // that also finds nothing, the NoData leaves this method.
-                    sourceScoInfo = (Row)ctx.fetch(new Sco(sourceScoId).set(Sco.DISABLED, true));
+                    sourceScoInfo = ctx.fetch(new Sco(sourceScoId).set(Sco.DISABLED, true));
                 }
 
 
@@ -315,7 +315,7 @@ public class LearningPathManager extends ActionDispatcher {
                 Rows lastTranscriptBatch = DAL.fetchLastTranscriptByScoList(ctx, userId, scoList, false);
                 Iterator<Row> lastTranscriptIterator = lastTranscriptBatch.iterator();
                 while (lastTranscriptIterator.hasNext()) {
-                    Row lastTranscript = (Row)lastTranscriptIterator.next();
+                    Row lastTranscript = lastTranscriptIterator.next();
                     // Entries are keyed by the transcript's sco-id, which is the source sco. Rule
                     // #0 therefore looks them up by SOURCE_ID, not by the row's own id.
                     mapLastTranscript.put(lastTranscript.getString(Sco.ID), lastTranscript);
@@ -336,10 +336,10 @@ public class LearningPathManager extends ActionDispatcher {
 
         while (destRowIterator.hasNext()) {
             String ScoId = (String)destRowIterator.next();
-            Row destRow =  (Row)mapDestRow.get(ScoId);
+            Row destRow =  mapDestRow.get(ScoId);
 
-            Id thisScoId = (Id)destRow.getId(Sco.ID);
-            Row scoInfo = (Row)ctx.fetch(new Sco(thisScoId));
+            Id thisScoId = destRow.getId(Sco.ID);
+            Row scoInfo = ctx.fetch(new Sco(thisScoId));
 
             try {
                 Row lastTranscript = null;
@@ -388,9 +388,9 @@ public class LearningPathManager extends ActionDispatcher {
                     // and the session and principal come from the source transcript.
                     setCompletionRequirement(ctx,
                             new Sco(curriculumId),
-                            new Sco((Id)lastTranscript.getId(Transcript.SCO_ID)),
-                            (Id)lastTranscript.getId(Transcript.SESSION_ID),
-                            new Principal((Id)lastTranscript.getId(Transcript.PRINCIPAL_ID)),
+                            new Sco(lastTranscript.getId(Transcript.SCO_ID)),
+                            lastTranscript.getId(Transcript.SESSION_ID),
+                            new Principal(lastTranscript.getId(Transcript.PRINCIPAL_ID)),
                             null
                     );
 
@@ -414,7 +414,7 @@ public class LearningPathManager extends ActionDispatcher {
 
         Iterator<Row> destIter = userLearningPath.iterator();
         while (destIter.hasNext()) {
-            Row destRow = (Row)destIter.next();
+            Row destRow = destIter.next();
             String access = getLearningObjectAccess(destRow.getString(LearningPath.PATH_TYPE), destRow.getString(Transcript.STATUS));
 
             if (DEBUG) {
@@ -439,7 +439,7 @@ public class LearningPathManager extends ActionDispatcher {
                 // The computed access is at least as strict as the current one:
                 // apply it and propagate it along required prerequisites.
                 destRow.set("access", access);
-                propagateLearningPathAccess(ctx, (Id)destRow.getId(LearningPath.TARGET_SCO_ID), userLearningPath, "");
+                propagateLearningPathAccess(ctx, destRow.getId(LearningPath.TARGET_SCO_ID), userLearningPath, "");
             }
 
             if (DEBUG) {
@@ -532,7 +532,7 @@ public class LearningPathManager extends ActionDispatcher {
 
                         if (compareLearningPathAccess(row.getString("access"), access)) {
                             row.set("access", access);
-                            propagateLearningPathAccess(ctx, (Id)row.getId(LearningPath.TARGET_SCO_ID), userLearningPath, "");
+                            propagateLearningPathAccess(ctx, row.getId(LearningPath.TARGET_SCO_ID), userLearningPath, "");
                         }
                     }
 
@@ -610,7 +610,7 @@ public class LearningPathManager extends ActionDispatcher {
         // ordered list.
         Iterator<Row> iter = source.iterator();
         while (iter.hasNext()) {
-            Row destRow = (Row)iter.next();
+            Row destRow = iter.next();
             if (DEBUG) {
                 logger.info("### ================================== ");
                 logger.info("### Assigning learning path type for sco-id=" + destRow.getString(Sco.ID));
@@ -657,7 +657,7 @@ public class LearningPathManager extends ActionDispatcher {
                 // before its children. Otherwise getScoIndex returns dest.size() and dest.get
                 // throws IndexOutOfBoundsException.
                 int idx = getScoIndex(dest, destRow.getId(Sco.FOLDER_ID).getDatabaseId());
-                Row parentRow = (Row)dest.get(idx);
+                Row parentRow = dest.get(idx);
 
                 // Children take on a blocked or hidden parent's access, replacing whatever access
                 // they worked out for themselves.
@@ -877,7 +877,7 @@ public class LearningPathManager extends ActionDispatcher {
         Rows learningPathList = DAL.getLearningPath(ctx, curriculum.getId(Sco.ID), null);
 
         // Update transcript for associated pre-assessment.
-        LearningPathManager.setPreassessmentTranscript(ctx, new Sco((Id)linkTranscriptInfo.getId(Sco.ID)),
+        LearningPathManager.setPreassessmentTranscript(ctx, new Sco(linkTranscriptInfo.getId(Sco.ID)),
                 sourceTranscript, learningPathList);
 
         // Set the filter to path-type and target-scoid.
@@ -892,8 +892,8 @@ public class LearningPathManager extends ActionDispatcher {
         // Update the status for the dependent completion requirement and recursively
         // call the function again.
         LearningPathManager.setCompletionRequirement(ctx, new Sco(curriculum.getId(Sco.ID)),
-                new Sco((Id)linkTranscriptInfo.getId(Transcript.SCO_ID)),
-                ctx.getSession(), new Principal((Id)ctx.getUser()), filter);
+                new Sco(linkTranscriptInfo.getId(Transcript.SCO_ID)),
+                ctx.getSession(), new Principal(ctx.getUser()), filter);
 
     }
 
@@ -934,8 +934,8 @@ public class LearningPathManager extends ActionDispatcher {
 
                 if (ScoManager.isTraining(ctx, currentSourceScoInfo)) {
                     try {
-                        Row lastSourceTranscript = (Row)DAL.fetchLastTranscript(ctx, (Id)sourceTranscript.getId(Transcript.PRINCIPAL_ID),
-                            (Id)currentSourceScoInfo.getId(Sco.ID), false);
+                        Row lastSourceTranscript = DAL.fetchLastTranscript(ctx, sourceTranscript.getId(Transcript.PRINCIPAL_ID),
+                            currentSourceScoInfo.getId(Sco.ID), false);
                         // This is a return, not a continue. Once one source is already completed
                         // or passed, the remaining rows for this sco are skipped too, and nothing
                         // is written for them.
@@ -946,16 +946,16 @@ public class LearningPathManager extends ActionDispatcher {
                 }
 
                 Transcript destTranscript = new Transcript();
-                destTranscript.set(Transcript.PRINCIPAL_ID, (Id)sourceTranscript.getId(Transcript.PRINCIPAL_ID));
-                destTranscript.set(Transcript.SCO_ID, (Id)row.getId(LearningPath.CURRENT_SCO_ID));
+                destTranscript.set(Transcript.PRINCIPAL_ID, sourceTranscript.getId(Transcript.PRINCIPAL_ID));
+                destTranscript.set(Transcript.SCO_ID, row.getId(LearningPath.CURRENT_SCO_ID));
 
 
                 try {
                     Row lastTranscript = null;
-                    lastTranscript = (Row)DAL.fetchLastTranscript(ctx, (Id)sourceTranscript.getId(Transcript.PRINCIPAL_ID), (Id)row.getId(LearningPath.CURRENT_SCO_ID), false);
+                    lastTranscript = DAL.fetchLastTranscript(ctx, sourceTranscript.getId(Transcript.PRINCIPAL_ID), row.getId(LearningPath.CURRENT_SCO_ID), false);
                     // When the user already has a transcript for the current sco, its id is set so
                     // that transcript is the one updated.
-                    destTranscript.set(Transcript.ID, (Id)lastTranscript.getId(Transcript.ID));
+                    destTranscript.set(Transcript.ID, lastTranscript.getId(Transcript.ID));
                 }
                 catch (StatusException.NoData e) {
 
@@ -963,7 +963,7 @@ public class LearningPathManager extends ActionDispatcher {
 
                 destTranscript.set(Transcript.BYTES_DOWN, sourceTranscript.getLong(Transcript.BYTES_DOWN));
                 destTranscript.set(Transcript.BYTES_UP, sourceTranscript.getLong(Transcript.BYTES_UP));
-                destTranscript.set(Transcript.SESSION_ID, (Id)sourceTranscript.getId(Transcript.SESSION_ID)); // need to pass the source transcript session
+                destTranscript.set(Transcript.SESSION_ID, sourceTranscript.getId(Transcript.SESSION_ID)); // need to pass the source transcript session
                 destTranscript.set(Transcript.SCORE, 0L);
                 destTranscript.set(Transcript.MAX_SCORE, 0L);
 
@@ -983,7 +983,7 @@ public class LearningPathManager extends ActionDispatcher {
                 logger.info("### status=" + destTranscript.getString(Transcript.STATUS));
                 logger.info("### score=" + destTranscript.getString(Transcript.SCORE));
 
-                Sco currentSco = new Sco((Id)row.getId(LearningPath.CURRENT_SCO_ID));
+                Sco currentSco = new Sco(row.getId(LearningPath.CURRENT_SCO_ID));
                 // Recurses with the current sco as the new target, following chains of
                 // preassessments. It ends only if those paths hold no cycle.
                 setPreassessmentTranscript(ctx, currentSco, sourceTranscript, learningPathList);

@@ -647,7 +647,7 @@ public class Reports extends ActionDispatcher {
 			// report-user-training-transcripts element.
 			if (rs.rowCount() != 0) {
 				// rowCount() is non-zero here, so next() has a row to return.
-				Row row = (Row) rs.iterator().next();
+				Row row = rs.iterator().next();
 				
 				// the 14th column (sco_id_type) is renamed to the sco type
 				row.columns()[13] = Sco.TYPE;

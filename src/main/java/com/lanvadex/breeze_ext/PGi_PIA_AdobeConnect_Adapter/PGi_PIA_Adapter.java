@@ -273,7 +273,7 @@ public class PGi_PIA_Adapter implements TelephonyAdaptor {
 		
 		try
 		{	
-			result = (JsonObject)piaClient.dialOutAsync(confId, phoneNumber, callDirection, role, 120, phoneNumber, globalsClass.dialoutLanguage, "", participantCode, "", "", null, false).get();
+			result = piaClient.dialOutAsync(confId, phoneNumber, callDirection, role, 120, phoneNumber, globalsClass.dialoutLanguage, "", participantCode, "", "", null, false).get();
 
 			// ResultCode "0" is success. Only "4" leads to a second dial-out attempt; any other
 			// code returns at once.
@@ -284,7 +284,7 @@ public class PGi_PIA_Adapter implements TelephonyAdaptor {
 					userId = result.get("ResultCode").toString();
 					return new AdaptorException(FailureCode.TELEPHONY_UNKNOWN_ERROR).toString();
 				}
-				result = (JsonObject)piaClient.dialOutAsync(confId, phoneNumber, callDirection, role, 120, phoneNumber, globalsClass.dialoutLanguage, "", participantCode, "", "", null, false).get();
+				result = piaClient.dialOutAsync(confId, phoneNumber, callDirection, role, 120, phoneNumber, globalsClass.dialoutLanguage, "", participantCode, "", "", null, false).get();
 			}
 			
 			logger.info("dialout jSONObject: " +  result.toString() );
@@ -504,7 +504,7 @@ public class PGi_PIA_Adapter implements TelephonyAdaptor {
 				piaClient._cws.connect();
 			}
 			
-			JsonObject jSONObject = (JsonObject)piaClient.findConferenceAsync("", passCode, phone).get();
+			JsonObject jSONObject = piaClient.findConferenceAsync("", passCode, phone).get();
 			logger.info("findConferenceAsync response: " + jSONObject.toJson());
 			
 			if(!"0".equals(jSONObject.get("ResultCode").toString())) {
@@ -515,7 +515,7 @@ public class PGi_PIA_Adapter implements TelephonyAdaptor {
 				if(!"4".equals(jSONObject.get("ResultCode").toString()))
 					throw new AdaptorException(FailureCode.TELEPHONY_UNKNOWN_ERROR);
 				invalidSID();
-				jSONObject = (JsonObject)piaClient.findConferenceAsync("", passCode, phone).get();
+				jSONObject = piaClient.findConferenceAsync("", passCode, phone).get();
 				logger.info("findConferenceAsync response: " + jSONObject.toJson());
 			}
 			
@@ -772,14 +772,14 @@ public class PGi_PIA_Adapter implements TelephonyAdaptor {
 		// without a retry.
 		JsonObject jSONObject = null;
 		try {
-			jSONObject = (JsonObject)piaClient.setConferenceOptionAsync(confId, option).get();
+			jSONObject = piaClient.setConferenceOptionAsync(confId, option).get();
 			if(!"0".equals(jSONObject.get("ResultCode").toString())) {
 				if(!"4".equals(jSONObject.get("ResultCode").toString())) {
 					logger.error("Error setting conference option: " + option + " for confId: " + confId + ". Response: " + jSONObject.toJson());
 					return jSONObject.toJson();
 				}
 				invalidSID();
-				jSONObject = (JsonObject)piaClient.setConferenceOptionAsync(confId, option).get();
+				jSONObject = piaClient.setConferenceOptionAsync(confId, option).get();
 			}
 		} catch (Exception ex) {
 			logger.error("SetConferenceOption errror" + (jSONObject != null ? ": " + jSONObject.toJson() : "."), ex);
@@ -918,7 +918,7 @@ public class PGi_PIA_Adapter implements TelephonyAdaptor {
 	public void startConference(String confId) throws AdaptorException {
 		try {
 		
-			JsonObject jSONObject = (JsonObject)piaClient.watchConferenceAsync(confId).get();
+			JsonObject jSONObject = piaClient.watchConferenceAsync(confId).get();
 
 			// Without a watch response the conference is not started.
 			if(jSONObject == null) {
@@ -930,7 +930,7 @@ public class PGi_PIA_Adapter implements TelephonyAdaptor {
 			// when the final watch code is "0".
 			if("4".equals(jSONObject.get("ResultCode").toString())) { 
 				invalidSID();
-				jSONObject = (JsonObject)piaClient.watchConferenceAsync(confId).get();
+				jSONObject = piaClient.watchConferenceAsync(confId).get();
 			}
 			else if(!"0".equals(jSONObject.get("ResultCode").toString())) {
 				logger.error("Watch Conference error in response code: " + jSONObject.toJson());
@@ -938,7 +938,7 @@ public class PGi_PIA_Adapter implements TelephonyAdaptor {
 			}
 			
 			if (jSONObject.containsKey("ResultCode") && "0".equals(jSONObject.get("ResultCode").toString())) {
-				jSONObject = (JsonObject)piaClient.startConferenceAsync(confId).get();
+				jSONObject = piaClient.startConferenceAsync(confId).get();
 					if(!"0".equals(jSONObject.get("ResultCode").toString()))
 					{
 						if(!"4".equals(jSONObject.get("ResultCode").toString()))
@@ -947,7 +947,7 @@ public class PGi_PIA_Adapter implements TelephonyAdaptor {
 							return;
 						}
 						invalidSID();
-						jSONObject = (JsonObject)piaClient.startConferenceAsync(confId).get();
+						jSONObject = piaClient.startConferenceAsync(confId).get();
 					}
 				
 				// Wait until the conference shows up in the collection before turning talker notify on.
@@ -962,7 +962,7 @@ public class PGi_PIA_Adapter implements TelephonyAdaptor {
 						if("4".equals(jSONObject.get("ResultCode").toString()))
 						{
 							invalidSID();
-							jSONObject = (JsonObject)piaClient.startConferenceAsync(confId).get();
+							jSONObject = piaClient.startConferenceAsync(confId).get();
 						}
 						else 
 						{
@@ -1015,14 +1015,14 @@ public class PGi_PIA_Adapter implements TelephonyAdaptor {
 			
 			
 				// Recordings are always requested in mp3.
-				JsonObject jSONObject = (JsonObject)piaClient.startRecordingAsync(piaClient.httpClient.getSubId(), piaClient.httpClient.getSubPw(), piaClient.httpClient.getWebId(), piaClient.httpClient.getWebPw(), fileName, "mp3", true, true, confId).get();
+				JsonObject jSONObject = piaClient.startRecordingAsync(piaClient.httpClient.getSubId(), piaClient.httpClient.getSubPw(), piaClient.httpClient.getWebId(), piaClient.httpClient.getWebPw(), fileName, "mp3", true, true, confId).get();
 									
 				if(!"0".equals(jSONObject.get("ResultCode").toString())) {
 
 					if("4".equals(jSONObject.get("ResultCode").toString())) {
 
 						invalidSID();
-						jSONObject = (JsonObject)piaClient.startRecordingAsync(piaClient.httpClient.getSubId(), piaClient.httpClient.getSubPw(), piaClient.httpClient.getWebId(), piaClient.httpClient.getWebPw(), fileName, "mp3", true, true, confId).get();
+						jSONObject = piaClient.startRecordingAsync(piaClient.httpClient.getSubId(), piaClient.httpClient.getSubPw(), piaClient.httpClient.getWebId(), piaClient.httpClient.getWebPw(), fileName, "mp3", true, true, confId).get();
 					}
 					else {					
 						logger.error("Error starting recording for confId: " + confId + ". Response: " + jSONObject.toJson());
@@ -1072,12 +1072,12 @@ public class PGi_PIA_Adapter implements TelephonyAdaptor {
 	    			logger.info("Recording already stopped.");
 	        	}
 	        	
-	        	JsonObject jSONObject = (JsonObject)piaClient.stopRecordingAsync(confId, true).get();
+	        	JsonObject jSONObject = piaClient.stopRecordingAsync(confId, true).get();
 	        	
 	        	if(!"0".equals(jSONObject.get("ResultCode").toString())) {
 					if("4".equals(jSONObject.get("ResultCode").toString())) {
 						invalidSID();
-						jSONObject = (JsonObject)piaClient.stopRecordingAsync(confId, true).get();
+						jSONObject = piaClient.stopRecordingAsync(confId, true).get();
 					}
 					else {
 						logger.error("Error stopping recording for confId: " + confId + ". Response: " + jSONObject.toJson());
@@ -1125,7 +1125,7 @@ public class PGi_PIA_Adapter implements TelephonyAdaptor {
 			piaClient._cws.destroy();
 				
 			/**Re-subscribe!*/
-			JsonObject response = (JsonObject)piaClient.subscribeToPiaAsync(
+			JsonObject response = piaClient.subscribeToPiaAsync(
 					piaClient.httpClient.getSubId(), piaClient.httpClient.getSubPw(), piaClient.httpClient.getSubToken(),
 					piaClient.httpClient.getWebId(), piaClient.httpClient.getWebPw(), piaClient.httpClient.getUriRest()).get();
 				
@@ -1200,7 +1200,7 @@ public class PGi_PIA_Adapter implements TelephonyAdaptor {
 				// phone is still the placeholder. For example,
 				// "{x-tel-premiere-conference-number}" equals the key once the braces are removed.
 				if("".equals(passCode) || "".equals(phone) || "x-tel-premiere-conference-number".equals(phone.replace("{","").replace("}",""))) {
-					response = (JsonObject)piaClient.reservationBy(globalsClass.webId, globalsClass.webPassword, userId, password, passCode, modPassCode).get();
+					response = piaClient.reservationBy(globalsClass.webId, globalsClass.webPassword, userId, password, passCode, modPassCode).get();
 					// Only the first search result is used. An empty SearchResults array throws,
 					// and that ends up as TELEPHONY_UNKNOWN_ERROR below.
 					reservation = (JsonObject)((JsonArray)((JsonObject)response.get("ByResult")).get("SearchResults")).get(0);
@@ -1215,11 +1215,11 @@ public class PGi_PIA_Adapter implements TelephonyAdaptor {
 						// conference lookup, and they stay set for later calls.
 						phone = ((JsonObject)reservation.get("ReservationDetail")).get("PrimaryAccessNumber").toString();
 						passCode = ((JsonObject)reservation.get("PassCodes")).get("ParticipantPassCode").toString();
-						jSONObject = (JsonObject)piaClient.findConferenceAsync("", passCode, phone).get();
+						jSONObject = piaClient.findConferenceAsync("", passCode, phone).get();
 						if(!"".equals(jSONObject) && jSONObject != null) {
 							if("4".equals(jSONObject.get("ResultCode").toString())) {
 								invalidSID();
-								jSONObject = (JsonObject)piaClient.findConferenceAsync("", passCode, phone).get();
+								jSONObject = piaClient.findConferenceAsync("", passCode, phone).get();
 							}
 							else if(!"0".equals(jSONObject.get("ResultCode").toString())) {
 								logger.error("Error finding conference, result code: " + jSONObject.get("ResultCode").toString());
@@ -1229,7 +1229,7 @@ public class PGi_PIA_Adapter implements TelephonyAdaptor {
 						}
 					}
 				} else {
-					jSONObject = (JsonObject)piaClient.findConferenceAsync("", passCode, phone).get();
+					jSONObject = piaClient.findConferenceAsync("", passCode, phone).get();
 					if(!"".equals(jSONObject) && jSONObject != null) {
 					if(!"0".equals(jSONObject.get("ResultCode").toString())) {
 						if(!"4".equals(jSONObject.get("ResultCode").toString()))
@@ -1238,7 +1238,7 @@ public class PGi_PIA_Adapter implements TelephonyAdaptor {
 							throw new AdaptorException(FailureCode.TELEPHONY_UNKNOWN_ERROR);
 						}
 						invalidSID();
-						jSONObject = (JsonObject)piaClient.findConferenceAsync("", passCode, phone).get();
+						jSONObject = piaClient.findConferenceAsync("", passCode, phone).get();
 					}
 					}
 
@@ -1246,7 +1246,7 @@ public class PGi_PIA_Adapter implements TelephonyAdaptor {
 					
 					// On this path the reservation is fetched after the conference lookup, using
 					// the codes the caller supplied.
-					response = (JsonObject)piaClient.reservationBy(globalsClass.webId, globalsClass.webPassword, userId, password, passCode, modPassCode).get();
+					response = piaClient.reservationBy(globalsClass.webId, globalsClass.webPassword, userId, password, passCode, modPassCode).get();
 				  
 					reservation = (JsonObject)((JsonArray)((JsonObject)response.get("ByResult")).get("SearchResults")).get(0);
 				}
@@ -1279,7 +1279,7 @@ public class PGi_PIA_Adapter implements TelephonyAdaptor {
 					if("4".equals(conference.get("ResultCode").toString()))
 					{
 						invalidSID();
-						jSONObject = (JsonObject)piaClient.findConferenceAsync("", passCode, phone).get();
+						jSONObject = piaClient.findConferenceAsync("", passCode, phone).get();
 						conference = jSONObject;
 					}
 					else{

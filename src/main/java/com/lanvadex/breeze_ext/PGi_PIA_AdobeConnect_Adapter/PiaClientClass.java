@@ -74,7 +74,7 @@ public class PiaClientClass implements PiaClientInterface {
 		try {
 			_sessionId = httpClient.getSessionId();
 			CompletableFuture<JsonObject> pia = httpClient.getPiaVersion(httpClient.getUriRest(), _sessionId);
-			jsonObj = (JsonObject) pia.get();
+			jsonObj = pia.get();
 			// The value is discarded. A response without "Version" throws here, so the websocket
 			// is opened only after a version answer.
 			jsonObj.get("Version").toString();

@@ -54,7 +54,7 @@ public class HeaderAuthenticationFilter extends BasicAuthenticationFilter
         super.init(filterConfig);
 
         // make sure the authentication field is configured
-        String header = (String)ConfigProperty.getPropertyMap().get(CONFIG_FIELD);
+        String header = ConfigProperty.getPropertyMap().get(CONFIG_FIELD);
         if (null == header)
         {
             logger.info(AUTH_TYPE+" Authentication Filter: missing configuration parameter '"+CONFIG_FIELD+"'");
@@ -63,7 +63,7 @@ public class HeaderAuthenticationFilter extends BasicAuthenticationFilter
         m_header = header;
 
         // if there is a host list, load it
-        String hosts = (String)ConfigProperty.getPropertyMap().get(CONFIG_HOST);
+        String hosts = ConfigProperty.getPropertyMap().get(CONFIG_HOST);
         if (null != hosts)
         {
             String hostList[] = hosts.split(",");

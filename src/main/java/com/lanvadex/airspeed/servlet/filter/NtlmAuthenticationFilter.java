@@ -60,8 +60,8 @@ public class NtlmAuthenticationFilter extends BasicAuthenticationFilter
     {
         super.init(filterConfig);
 
-        String domain = (String) ConfigProperty.getPropertyMap().get("NTLM_DOMAIN");
-        String server = (String) ConfigProperty.getPropertyMap().get("NTLM_SERVER");
+        String domain = ConfigProperty.getPropertyMap().get("NTLM_DOMAIN");
+        String server = ConfigProperty.getPropertyMap().get("NTLM_SERVER");
 
         // NTLM_DOMAIN and NTLM_SERVER are both required. If either is absent, init throws and the
         // filter never starts.

@@ -71,7 +71,7 @@ public class NavBuilder {
 
         Link l = m_feature.status.get(aresp.getStatus().getSubcode());
         if (null == l) {
-            l = (Link) m_feature.status.get(aresp.getStatus().getCode());
+            l = m_feature.status.get(aresp.getStatus().getCode());
         }
         if (null != l && l.destination != m_feature) {
             Map cache = new HashMap();
@@ -579,7 +579,7 @@ public class NavBuilder {
                 extraParams.append(val);
             } else if (!p.isOptional) {
                 if (ConfigProperty.httpTrace) {
-                    logger.debug("Dropped link '" + (String) link.attributes.get("title") + "' because I can't build parameter '" + p.name + "'.");
+                    logger.debug("Dropped link '" + link.attributes.get("title") + "' because I can't build parameter '" + p.name + "'.");
                 }
                 return null;
             }

@@ -451,7 +451,7 @@ public class MonitoringServlet extends HttpServlet {
 		try {
 			String port = "80";  
 			if (ConfigProperty.getPropertyMap().get("HEALTH_CHECK_PORT") != null) {
-				port = (String)ConfigProperty.getPropertyMap().get("HEALTH_CHECK_PORT");
+				port = ConfigProperty.getPropertyMap().get("HEALTH_CHECK_PORT");
 			}
 			URL cps = new URL("http://localhost:"+port);
 			URLConnection conn = cps.openConnection();
@@ -495,7 +495,7 @@ public class MonitoringServlet extends HttpServlet {
 	protected boolean authenticate(HttpServletRequest req) throws Exception
 	{
 		String flag =ConfigProperty.getPropertyMap().get(AUTH_FLAG) == null ? null :
-				(String) ConfigProperty.getPropertyMap().get(AUTH_FLAG);
+				ConfigProperty.getPropertyMap().get(AUTH_FLAG);
 		
 		boolean doCredentialCheck = flag == null ? false : 
 				(flag.toLowerCase().startsWith("t") || flag.toLowerCase().startsWith("y")) ? true : false;
@@ -534,8 +534,8 @@ public class MonitoringServlet extends HttpServlet {
 		if ((user == null) || (passwd == null))
 			return false;
 		
-		String authUser = (String) ConfigProperty.getPropertyMap().get(AUTH_USER);
-		String authPasswd = (String) ConfigProperty.getPropertyMap().get(AUTH_PASSWD);
+		String authUser = ConfigProperty.getPropertyMap().get(AUTH_USER);
+		String authPasswd = ConfigProperty.getPropertyMap().get(AUTH_PASSWD);
 		
 		String decryptedPasswd = ConfigProperty.decryptString(authPasswd);
 		

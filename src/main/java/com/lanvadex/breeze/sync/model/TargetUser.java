@@ -49,8 +49,8 @@ public class TargetUser extends TargetPrincipal {
 		if (m == null) b.append(" null");
 		else {
 			for (Iterator<String> iter = m.keySet().iterator(); iter.hasNext(); ) {
-				String k = (String) iter.next();
-				b.append("\n    " + k + ": " + (String) m.get(k));
+				String k = iter.next();
+				b.append("\n    " + k + ": " + m.get(k));
 			}
 		}					
 		b.append("\n Firstname: "+getFirstname());					

@@ -55,12 +55,12 @@ public class CompositeSearch implements Search {
 		
 		Search s = null;
 		for (int i=0; i<children.size(); i++) {
-			s = (Search)children.get(i);
+			s = children.get(i);
 			if (s != null) {
 				
 				results[i] = s.listEntries();
 				if (((LDAPEntryIterator)results[i]).hasNext()) {
-					topEntries[i] = (LDAPEntry)((LDAPEntryIterator)results[i]).next();
+					topEntries[i] = ((LDAPEntryIterator)results[i]).next();
 				}
 				else {
 					topEntries[i] = null;
@@ -100,7 +100,7 @@ public class CompositeSearch implements Search {
 					}
 					
 					LDAPEntry res = topEntries[index];
-					topEntries[index] = (((LDAPEntryIterator)results[index]).hasNext()) ? (LDAPEntry)((LDAPEntryIterator)results[index]).next() : null;
+					topEntries[index] = (((LDAPEntryIterator)results[index]).hasNext()) ? ((LDAPEntryIterator)results[index]).next() : null;
 					return res;
 				}
 				
@@ -121,7 +121,7 @@ public class CompositeSearch implements Search {
 		LDAPEntryIterator entries = null;
 		
 		while(it.hasNext()) {
-			s = (Search)it.next();
+			s = it.next();
 			entries = s.listEntries();
 			if (entries.hasNext()) {
 				results.push(entries);
@@ -140,9 +140,9 @@ public class CompositeSearch implements Search {
 				}
 				
 				LDAPEntry res = null;
-				LDAPEntryIterator it = (LDAPEntryIterator)results.pop();
+				LDAPEntryIterator it = results.pop();
 				try {
-					res = (LDAPEntry)it.next();
+					res = it.next();
 				}
 				finally {
 					if (it.hasNext()) {
@@ -153,14 +153,14 @@ public class CompositeSearch implements Search {
 			}
 			
 			public boolean isNewPage() {
-				LDAPEntryIterator it = (LDAPEntryIterator)results.pop();
+				LDAPEntryIterator it = results.pop();
 				boolean newPage = it.isNewPage();
 				results.push(it);
 				return newPage;
 			}
 			
 			public void setNewPage(boolean setting) {
-				LDAPEntryIterator it = (LDAPEntryIterator)results.pop();
+				LDAPEntryIterator it = results.pop();
 				it.setNewPage(setting);
 				results.push(it);
 			}
@@ -171,7 +171,7 @@ public class CompositeSearch implements Search {
 	public Search narrow(Filter filter) throws SearchException {
 		
 		if (this.children.size() == 1) {
-			Search s = (Search)children.get(0);
+			Search s = children.get(0);
 			return s.narrow(filter);
 		}
 		else {
@@ -179,7 +179,7 @@ public class CompositeSearch implements Search {
 			Search s = null;
 			Iterator<Search> it = children.iterator();
 			while(it.hasNext()) {
-				s = (Search)it.next();
+				s = it.next();
 				newChildren.add(s.narrow(filter));
 			}
 			CompositeSearch narrowed = new CompositeSearch();
@@ -203,7 +203,7 @@ public class CompositeSearch implements Search {
 		Search s = null;
 		Iterator<Search> it = children.iterator();
 		while(it.hasNext()) {
-			s = (Search)it.next();
+			s = it.next();
 			s.closeSearchConnections();
 		}
 	}
@@ -221,7 +221,7 @@ public class CompositeSearch implements Search {
 		clone.comparator = this.comparator;
 		Iterator<Search> it = this.children.iterator();
 		while(it.hasNext()) {
-			clone.children.add(((Search)it.next()).createCopy());
+			clone.children.add(it.next().createCopy());
 		}
 		return clone;
 	}

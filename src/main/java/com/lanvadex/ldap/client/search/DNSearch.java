@@ -87,7 +87,7 @@ public class DNSearch extends BaseSearch {
 			Iterator<String> it = dnList.iterator();
 			while (it.hasNext()) {
 				try {
-					username = getUsernameFromDN(conn, (String)it.next());
+					username = getUsernameFromDN(conn, it.next());
 					if (username != null) {
 						userFilter.addClause(new SingleClause(userUsernameAttr + "=" + username));
 						groupFilter.addClause(new SingleClause(groupUsernameAttr + "=" + username));

@@ -111,7 +111,7 @@ public class TableColumn extends Column {
 		fullName.append(this.getName());
 		
 		if (this.functionList.size()>0){
-			Function thisFunction = (Function)this.functionList.get(0); 
+			Function thisFunction = this.functionList.get(0); 
 			if (column != null)
 				thisFunction.setColumnName(column.toString());
 			else
@@ -120,7 +120,7 @@ public class TableColumn extends Column {
 			// Each function's rendered text, including any indentation it carries, becomes the
 			// next function's column name.
 			for (int i=1 ; i<this.functionList.size() ; i++){
-				Function nextFunction = (Function)functionList.get(i);
+				Function nextFunction = functionList.get(i);
 				nextFunction.setColumnName(thisFunction.toString());
 				thisFunction = nextFunction;
 			}
