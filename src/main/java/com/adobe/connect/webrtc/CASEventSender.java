@@ -153,7 +153,7 @@ public class CASEventSender implements Runnable {
                 obj.add("metadata", metadata);
 
                 String jsonString = gson.toJson(obj);
-                long hashtimesta = System.currentTimeMillis();
+                long hashStart = System.currentTimeMillis();
                 String dateHeaderName = "x-request-time";
                 // The format is "x-request-time:<timestamp>\n<body>". The body must be exactly the
                 // jsonString that is sent, and UTF-8 is used on both sides; any later change to
@@ -173,7 +173,7 @@ public class CASEventSender implements Runnable {
                 StringEntity entity = new StringEntity(jsonString, "UTF-8");
                 httpPost.setEntity(entity);
 
-                long hashTime = System.currentTimeMillis() - hashtimesta;
+                long hashTime = System.currentTimeMillis() - hashStart;
                 // Only slow signing (over 1 ms) is logged.
                 if(hashTime > 1) {
                     logger.info("time to hash/sign " + eventList.size() + " events: " + hashTime + " ms");
