@@ -1990,8 +1990,8 @@ public class CoreDAL
                         // them out again. Example: start 1200 and end 1250 take 1200 to 1249 and
                         // store 1250.
                         if (m_currentSequence < m_maxSequence) {
-                            if (m_currentSequence + 100L < m_maxSequence) {
-                                m_maxSequence = m_currentSequence + 100L; // increase 100 per query
+                            if (m_currentSequence + m_smallIncrement < m_maxSequence) {
+                                m_maxSequence = m_currentSequence + m_smallIncrement; // increase 100 per query
                             }
                             ps = ctx.prepareStatement("UPDATE pps_sequences SET start_value = ? WHERE host_id = ?", false);
                             ps.setLong(1, m_maxSequence);
