@@ -723,7 +723,7 @@ public class CoreDAL
             }
 
             // without a regular grant, the sco may still be reachable through a special recording permission
-            if (bit == 2L || bit == 4L || bit == 4194304L)
+            if (bit == Context.Perm.SEE_IN_LIST || bit == Context.Perm.VIEW || bit == Context.Perm.HOST)
             {
                 // Checked last, for bits 2, 4 and 4194304. A sco that cannot be fetched means
                 // false.
