@@ -2365,7 +2365,7 @@ public class ScoDAL {
             ps.setId(2,sco);
             ps.setId(3,ctx.getUser());
             // The stored procedure takes the mask once and receives the filter as SQL text.
-            ps.setLong(4,8L);
+            ps.setLong(4,Context.Perm.MODIFY);
             ps.setString(5,filter.toSql(ctx));
 
             rows = ps.getRows();
@@ -2406,14 +2406,14 @@ public class ScoDAL {
 
             int index = 1;
             // Bind order follows the text: the mask for the two sums, then account, sco, user,
-            // then the mask twice for the where test. The same value 8 is used in all four places.
-            ps.setLong(index++, 8L);
-            ps.setLong(index++, 8L);
+            // then the mask twice for the where test. The same modify bit (8) is used in all four places.
+            ps.setLong(index++, Context.Perm.MODIFY);
+            ps.setLong(index++, Context.Perm.MODIFY);
             ps.setId(index++, scoInfo.getId(Account.ID));
             ps.setId(index++, sco);
             ps.setId(index++, ctx.getUser());
-            ps.setLong(index++, 8L);
-            ps.setLong(index++, 8L);
+            ps.setLong(index++, Context.Perm.MODIFY);
+            ps.setLong(index++, Context.Perm.MODIFY);
             rows = ps.getRows();
         }
         return rows;
