@@ -746,10 +746,10 @@ public class RecordingJobDAL {
 	 * textual order.
 	 */
 	public static Rows listMyRecordings(Context ctx, Id accountId, Id principalId, ActionRequest req, Boolean ownedRecordings, boolean includeViewCount, boolean includeSize, Id filterParentScoId, boolean isBlogGen, boolean isFilterFailed, boolean includeGenAIInfo, boolean includeAccountFlags) throws Exception {
-		boolean isMarketAccount = AccountManager.isMarketoAccount(ctx, accountId);
+		boolean isMarketoAccount = AccountManager.isMarketoAccount(ctx, accountId);
 		List<Long> permissionsIds = new ArrayList<>(Arrays.asList(Long.valueOf(AclEntry.ENUM_PERM.getEnumValue(AclEntry.HOST))));
 		String principalIdsString;
-		if(isMarketAccount) {
+		if(isMarketoAccount) {
 			principalIdsString = PrincipalDAL.getAllPrincipalsForMarketoUser(ctx, principalId);
 		} else {
 			Rows groupIdRows = PrincipalDAL.getAllAssociatedPrincipalsForUser(ctx, principalId);
@@ -827,7 +827,7 @@ public class RecordingJobDAL {
 			// defaults to 'true' when the account has no value stored
 			cmdText.append("    COALESCE(t_full_caption_transcript.full_caption_transcript, 'true') AS full_caption_transcript, ");
 		}
-		cmdText.append(isMarketAccount ? "    t_recording_on_demand_access.recording_on_demand_access AS recording_on_demand_access, " : "");
+		cmdText.append(isMarketoAccount ? "    t_recording_on_demand_access.recording_on_demand_access AS recording_on_demand_access, " : "");
 		cmdText.append("\t\tt_filename.filename, ");
 		cmdText.append("\t\tt_folder.parent_sco_id, ");
 		cmdText.append("\t\tt_folder.parent_is_folder, ");
@@ -918,7 +918,7 @@ public class RecordingJobDAL {
 			}
 
 			// Marketo accounts only
-			cmdText.append((isMarketAccount ? " \t\tOUTER APPLY (SELECT TOP 1 af.value as recording_on_demand_access FROM pps_acl_fields af WHERE "
+			cmdText.append((isMarketoAccount ? " \t\tOUTER APPLY (SELECT TOP 1 af.value as recording_on_demand_access FROM pps_acl_fields af WHERE "
 											+ "af.acl_id = CASE(recording.type) WHEN 15 THEN recording.source_sco_id ELSE recording.sco_id END "
 											+ "AND af.field_id = 1283 AND recording.disabled IS NULL) t_recording_on_demand_access " 
 											: ""));
