@@ -15,7 +15,7 @@ public class AclRollupManager {
                 ps.setId(i, group);
             ps.executeUpdates();
         }
-        close(ctx);
+        deriveClosure(ctx);
     }
 
     /** Drops the rows the removed membership may have given, then derives the closure again. */
@@ -26,11 +26,11 @@ public class AclRollupManager {
         ps.setId(1, group);
         ps.setId(2, principal);
         ps.executeUpdates();
-        close(ctx);
+        deriveClosure(ctx);
     }
 
     /** Adds (g, q) one step deeper than the rollup rows (g, p) of the memberships (p, q) until nothing is missing. */
-    private static void close(Context ctx) throws Exception {
+    private static void deriveClosure(Context ctx) throws Exception {
         String sql = "INSERT INTO pps_group_member_rollup (group_id, principal_id, depth) "
                 + "SELECT r.group_id, m.principal_id, MIN(r.depth) + 1 FROM pps_group_member_rollup r "
                 + "JOIN pps_group_members m ON m.group_id = r.principal_id WHERE NOT EXISTS "
