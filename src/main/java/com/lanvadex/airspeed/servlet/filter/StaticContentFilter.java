@@ -54,16 +54,15 @@ public class StaticContentFilter implements Filter
 
         // The URI is decoded so that encoded suffixes match. For example, "/x.w%61sm" ends with
         // ".wasm". '+' also becomes a space.
-        String decodedURI;
+        String requestURI;
         try
         {
-            decodedURI = URLDecoder.decode(httpServletRequest.getRequestURI(), UTF_8);
+            requestURI = URLDecoder.decode(httpServletRequest.getRequestURI(), UTF_8);
         }
         catch (IllegalArgumentException e)
         {
-            decodedURI = httpServletRequest.getRequestURI();
+            requestURI = httpServletRequest.getRequestURI();
         }
-        final String requestURI = decodedURI;
 
         setHeaders(httpServletResponse, requestURI);
 
