@@ -911,7 +911,7 @@ public class ContentHandler extends Handler {
                     logger.info( "...Not-Modified");
                 }
 
-                resp.setStatus( 304);
+                resp.setStatus( HttpServletResponse.SC_NOT_MODIFIED);
 
                 return 0;
             }
@@ -1083,13 +1083,13 @@ public class ContentHandler extends Handler {
                 return true;
             } else {
                 resp.setHeader("WWW-Authenticate", "Basic realm=\"Durin\"");
-                resp.sendError( 401, aresp.getStatus().toString());
+                resp.sendError( HttpServletResponse.SC_UNAUTHORIZED, aresp.getStatus().toString());
 
                 return false;
             }
         } else {
             resp.setHeader("WWW-Authenticate", "Basic realm=\"Durin\"");
-            resp.sendError( 401, "Speak friend and enter.");
+            resp.sendError( HttpServletResponse.SC_UNAUTHORIZED, "Speak friend and enter.");
 
             return false;
         }
