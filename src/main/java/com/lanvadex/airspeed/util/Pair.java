@@ -2,7 +2,7 @@ package com.lanvadex.airspeed.util;
 
 import java.util.Objects;
 
-/** An immutable pair of two values. */
+/** A pair of two values; the second may be replaced (setSecond). */
 public class Pair<A, B>
 {
     private final A first;
