@@ -816,7 +816,7 @@ public final class BaseServlet extends HttpServlet {
                 logger.error("Exception thrown", e);
             }
         }
-        isAccountEnhancedSecurityEnabled(req, ctx);
+        setEnhancedSecurityAttribute(req, ctx);
         logger.info(String.format(
                 "[%s:%s] DONE total: %sms, queries: %sms, conn: %sms, conn init: %sms, xsl: %s",
                 sessionCookieForLog, remoteAddr, (System.currentTimeMillis() - startTime),
@@ -828,7 +828,7 @@ public final class BaseServlet extends HttpServlet {
      * Stores on the request whether the account is SSL-only, for later rendering. Any failure,
      * including an unresolved account, stores false.
      */
-    private static void isAccountEnhancedSecurityEnabled(HttpServletRequest req, Context ctx) {
+    private static void setEnhancedSecurityAttribute(HttpServletRequest req, Context ctx) {
         boolean isEnhancedSecurityEnabled = true;
         try {
             isEnhancedSecurityEnabled = FeatureManager.sslOnlyApp(ctx.getReqAccount());
