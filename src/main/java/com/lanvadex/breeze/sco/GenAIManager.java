@@ -3704,7 +3704,7 @@ public class GenAIManager extends ActionDispatcher {
     }
 
   /**
-   * The scheduler's pass over the queued actions of this part, each in the account of its sco: new or
+   * The scheduler's pass over the queued recording and GenAI actions, each in the account of its sco: new or
    * retried HLS conversions, VTT transcriptions and asset ingestions are sent, a new blog generation is
    * started, and an in-progress GenAI action past its callback timeout is marked for retry. Mail and
    * recording artifacts start from their own requests, and their retries from the user's.
