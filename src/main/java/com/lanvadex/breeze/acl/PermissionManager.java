@@ -485,8 +485,8 @@ public class PermissionManager extends ActionDispatcher
 
     /**
      * The check create-default-meeting makes on the folder of a new virtual classroom (acl-id,
-     * permissions-granted, icon). The code shows no rule that differs by SKU here, so it is
-     * permissions-check of the granted bits on the folder; a refusal stops the creation.
+     * permissions-granted, icon): permissions-check of the granted bits on the folder, alike for
+     * every SKU; a refusal stops the creation.
      */
     private static class PermissionsCheckSkuSpecific extends PermissionsCheck
     {
