@@ -105,12 +105,12 @@ public class DNSearch extends BaseSearch {
 			
 			conn.close();
 			
-			Search newGroupSearch  = allUserSearch.createCopy().narrow(userFilter);
-			Search newUserSearch = allGroupSearch.createCopy().narrow(groupFilter);
+			Search newUserSearch  = allUserSearch.createCopy().narrow(userFilter);
+			Search newGroupSearch = allGroupSearch.createCopy().narrow(groupFilter);
 			
 			CompositeSearch res = new CompositeSearch();
-			res.addSubsearch(newUserSearch);
 			res.addSubsearch(newGroupSearch);
+			res.addSubsearch(newUserSearch);
 			return res.listEntries();
 		}
 		catch (LDAPConnectionException lcex) {
