@@ -491,8 +491,7 @@ public class CustomPodManager extends ActionDispatcher {
 		requestMap.set("checkSum", cacheValue.getFirst());
 		ActionRequest req = new ActionRequest(requestMap, ctx);
 		Rows hosts = AccountDAL.getAccountHosts(ctx, String.valueOf(accountId.getDatabaseId()));
-		for (Object host1 : hosts.toList()) {
-			Row host = (Row) host1;
+		for (Row host : hosts.toList()) {
 			ActionResponse checkResp = ClusterHandler.callAction(ctx, host.getString(Host.NAME), host.getString(Host.TICKET), "invalidate-custompod-cache", req);
 			if (ActionResponse.OK != checkResp.getStatus()) {
 				logger.error("invalidate-custompod-cache failed for host " + host.getString(Host.NAME) + ". Status code: " + checkResp.getStatus().getCode() + ", subcode: " + checkResp.getStatus().getSubcode());
