@@ -773,12 +773,12 @@ public class DAL
     
     public static boolean isMeetingHost(Context ctx, Id aclId, Id user) throws Exception
     {
-        return hasGrantedBit(ctx, aclId, user, 0x400000L);
+        return hasGrantedBit(ctx, aclId, user, Context.Perm.HOST);
     }
 
     public static boolean isMeetingPresenter(Context ctx, Id aclId, Id user) throws Exception
     {
-        return hasGrantedBit(ctx, aclId, user, 1L << 25);
+        return hasGrantedBit(ctx, aclId, user, Context.Perm.PRESENTER);
     }
 
     /**
