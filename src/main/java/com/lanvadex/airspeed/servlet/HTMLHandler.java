@@ -1024,8 +1024,8 @@ public class HTMLHandler extends Handler {
 			returnParams.set("newRelicMonitoringUrl", newRelicMonitoringUrl);
 			returnParams.set("userEntryImprovementsFlags", ConfigProperty.userEntryImprovementsFlags.intValue());
 			returnParams.set("enablePwdPoliciesForExistingUsers", ConfigProperty.enablePwdPoliciesForExistingUsers);
-			boolean isMarketAccount = AccountManager.isMarketoAccount(ctx,accountId);
-			returnParams.set("isMarketoAccount", isMarketAccount);
+			boolean isMarketoAccount = AccountManager.isMarketoAccount(ctx,accountId);
+			returnParams.set("isMarketoAccount", isMarketoAccount);
 
 			boolean externalCalendarIntegration = true;
 			try {
