@@ -3205,12 +3205,12 @@ public class ScoDAL {
     // Users holding either of these permissions on a meeting are not asked for the survey.
     if(Sco.TYPE_MEETING.equals(sco.getString(Sco.TYPE))) {
       try {
-        ctx.checkPermissions(4194304L, scoId);
+        ctx.checkPermissions(Context.Perm.HOST, scoId);
         return;
       } catch(StatusException.NoAccess na) {}
 
       try {
-        ctx.checkPermissions(33554432L, scoId);
+        ctx.checkPermissions(Context.Perm.PRESENTER, scoId);
         return;
       } catch(StatusException.NoAccess na) {}
     }

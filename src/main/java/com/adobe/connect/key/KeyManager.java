@@ -65,7 +65,7 @@ public class KeyManager extends ActionDispatcher {
 				throw new StatusException.NotSupported();
 			}
 			
-			ctx.checkPermissions(18014398509481984L, ctx.getAccount());
+			ctx.checkPermissions(Context.Perm.HOSTED_SUPER_ADMIN, ctx.getAccount());
 			
 			String operation = req.getString("operation");
 			// A null operation makes this string switch throw NullPointerException. Unknown values

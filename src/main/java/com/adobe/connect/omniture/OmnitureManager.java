@@ -466,7 +466,7 @@ public class OmnitureManager extends ActionDispatcher {
             } else {
                 logger.info("omniture-in-meeting-attendee-status-report XMLApi fired with scoId set to null");
             }
-            ctx.checkPermissions(1024L, req.getId(Sco.ID));
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, req.getId(Sco.ID));
             Object[] reportsAndRsid = getReportsAndRsid(ctx, getAccountIdForSco(req.getId(Sco.ID), ctx));
             if (reportsAndRsid == null) return;
 
@@ -534,7 +534,7 @@ public class OmnitureManager extends ActionDispatcher {
             } else {
                 logger.info("omniture-conversion-funnel-report XMLApi fired with scoId set to null");
             }
-            ctx.checkPermissions(1024L, req.getId(Sco.ID));
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, req.getId(Sco.ID));
 
             Object[] reportsAndRsid = getReportsAndRsid(ctx, getAccountIdForSco(req.getId(Sco.ID), ctx));
             if (reportsAndRsid == null) return;
@@ -600,7 +600,7 @@ public class OmnitureManager extends ActionDispatcher {
             } else {
                 logger.info("omniture-campaign-report XMLApi fired with scoId set to null");
             }
-            ctx.checkPermissions(1024L, req.getId(Sco.ID));
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, req.getId(Sco.ID));
 
             Element campaignsElement = new Element("Campaigns");
 
@@ -696,7 +696,7 @@ public class OmnitureManager extends ActionDispatcher {
             } else {
                 logger.info("omniture-in-meeting-file-download-report XMLApi fired with scoId set to null");
             }
-            ctx.checkPermissions(1024L, req.getId(Sco.ID));
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, req.getId(Sco.ID));
             Object[] reportsAndRsid = getReportsAndRsid(ctx, getAccountIdForSco(req.getId(Sco.ID), ctx));
             if (reportsAndRsid == null) return;
 
@@ -759,7 +759,7 @@ public class OmnitureManager extends ActionDispatcher {
             } else {
                 logger.info("omniture-in-meeting-per-minute-attendance-report XMLApi fired with scoId set to null");
             }
-            ctx.checkPermissions(1024L, req.getId(Sco.ID));
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, req.getId(Sco.ID));
             Object[] reportsAndRsid = getReportsAndRsid(ctx, getAccountIdForSco(req.getId(Sco.ID), ctx));
             if (reportsAndRsid == null) return;
 
@@ -814,7 +814,7 @@ public class OmnitureManager extends ActionDispatcher {
             } else {
                 logger.info("omniture-in-meeting-per-minute-engagement-report XMLApi fired with scoId set to null");
             }
-            ctx.checkPermissions(1024L, req.getId(Sco.ID));
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, req.getId(Sco.ID));
 
             Object[] reportsAndRsid = getReportsAndRsid(ctx, getAccountIdForSco(req.getId(Sco.ID), ctx));
             if (reportsAndRsid == null) return;
@@ -870,7 +870,7 @@ public class OmnitureManager extends ActionDispatcher {
             } else {
                 logger.info("omniture-in-meeting-total-attendance-report XMLApi fired with scoId set to null");
             }
-            ctx.checkPermissions(1024L, req.getId(Sco.ID));
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, req.getId(Sco.ID));
             Object[] reportsAndRsid = getReportsAndRsid(ctx, getAccountIdForSco(req.getId(Sco.ID), ctx));
             if (reportsAndRsid == null) return;
 
@@ -917,7 +917,7 @@ public class OmnitureManager extends ActionDispatcher {
             } else {
                 logger.info("omniture-in-meeting-chat-report XMLApi fired with scoId set to null");
             }
-            ctx.checkPermissions(1024L, req.getId(Sco.ID));
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, req.getId(Sco.ID));
             Object[] reportsAndRsid = getReportsAndRsid(ctx, getAccountIdForSco(req.getId(Sco.ID), ctx));
             if (reportsAndRsid == null) return;
 
@@ -978,7 +978,7 @@ public class OmnitureManager extends ActionDispatcher {
                 logger.info("omniture-in-meeting-poll-report XMLApi fired with scoId set to null");
             }
 
-            ctx.checkPermissions(1024L, req.getId(Sco.ID));
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, req.getId(Sco.ID));
             Object[] reportsAndRsid = getReportsAndRsid(ctx, getAccountIdForSco(req.getId(Sco.ID), ctx));
             if (reportsAndRsid == null) return;
 
@@ -1037,7 +1037,7 @@ public class OmnitureManager extends ActionDispatcher {
                 logger.info("omniture-in-meetin-qa-report XMLApi fired with scoId set to null");
             }
 
-            ctx.checkPermissions(1024L, req.getId(Sco.ID));
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, req.getId(Sco.ID));
 
             Object[] reportsAndRsid = getReportsAndRsid(ctx, getAccountIdForSco(req.getId(Sco.ID), ctx));
             if (reportsAndRsid == null) return;
@@ -1107,7 +1107,7 @@ public class OmnitureManager extends ActionDispatcher {
                 logger.info("omniture-registration-question-report XMLApi fired with scoId set to null");
             }
 
-            ctx.checkPermissions(1024L, req.getId(Sco.ID));
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, req.getId(Sco.ID));
             Id accountId = getAccountIdForSco(req.getId(Sco.ID), ctx);
             Object[] reportsAndRsid = getReportsAndRsid(ctx, accountId);
             if (reportsAndRsid == null) return;
@@ -1394,7 +1394,7 @@ public class OmnitureManager extends ActionDispatcher {
                 Id account = req.contains(Account.ID) ? req.getId(Account.ID) : ctx.getAccount();
 
                 try {
-                    ctx.checkPermissions(72057594037927936L, account);
+                    ctx.checkPermissions(Context.Perm.EVENT_SUPER_ADMIN, account);
                     isEventAdminAccess = true;
                 } catch (StatusException.NoAccess access) {}
 
@@ -1442,7 +1442,7 @@ public class OmnitureManager extends ActionDispatcher {
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Id accountId = req.getId(Account.ID);
 
-            ctx.checkPermissions(72057594037927936L, accountId);
+            ctx.checkPermissions(Context.Perm.EVENT_SUPER_ADMIN, accountId);
             String analyticsType = req.getString("analytics");
             logger.info("ANALYTICS event-analytics-add type=" + analyticsType + " account=" + accountId.getDatabaseId());
 
@@ -1877,7 +1877,7 @@ public class OmnitureManager extends ActionDispatcher {
             Id accountId = req.getId(Account.ID);
             boolean enable = req.getBoolean("enable");
 
-            ctx.checkPermissions(72057594037927936L, accountId);
+            ctx.checkPermissions(Context.Perm.EVENT_SUPER_ADMIN, accountId);
             logger.info("ANALYTICS event-analytics-change account=" + accountId.getDatabaseId() + " enable=" + enable);
             OmnitureDAL.changeAnalyticsForAccount(ctx, accountId, enable);
             Boolean analyticsValidation = null;
@@ -2057,7 +2057,7 @@ public class OmnitureManager extends ActionDispatcher {
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Id account = req.contains(Account.ID) ? req.getId(Account.ID) : ctx.getAccount();
             try {
-                ctx.checkPermissions(8L, account);
+                ctx.checkPermissions(Context.Perm.MODIFY, account);
             } catch (StatusException.NoAccess na) {
                 ctx.checkPermissions(1L << 14L, account);
             }

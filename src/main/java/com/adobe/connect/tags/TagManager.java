@@ -80,7 +80,7 @@ public class TagManager extends ActionDispatcher {
 
 				if (tag.contains(Tag.TAG_ID)) {
 					Id tagId = tag.getId(Tag.TAG_ID);
-					ctx.checkPermissions(8L, tagId);
+					ctx.checkPermissions(Context.Perm.MODIFY, tagId);
 					tag.remove(Tag.GROUP_ID);
 				} else {
 					// create a tag id by first fetching the group id (user
@@ -91,7 +91,7 @@ public class TagManager extends ActionDispatcher {
 					Row tgInfo = ctx.fetch(tg);
 
 					Id groupId = tgInfo.getId(TagGroup.GROUP_ID);
-					ctx.checkPermissions(8L, groupId);
+					ctx.checkPermissions(Context.Perm.MODIFY, groupId);
 
 					Acl tagAcl = new Acl();
 					tagAcl.set(Acl.PARENT_ID, groupId);
@@ -140,7 +140,7 @@ public class TagManager extends ActionDispatcher {
 			for (Iterator<Row> it = rows.iterator(); it.hasNext();) {
 				Row row = it.next();
 				Id tagId = row.getId(Tag.TAG_ID);
-				ctx.checkPermissions(128L, tagId);
+				ctx.checkPermissions(Context.Perm.DELETE, tagId);
 
 				Tag tag = new Tag();
 				tag.set(Tag.TAG_ID, tagId);
@@ -292,7 +292,7 @@ public class TagManager extends ActionDispatcher {
 
 			Tag tag = new Tag(req);
 
-			ctx.checkPermissions(4L, tag.getId(Tag.TAG_ID));
+			ctx.checkPermissions(Context.Perm.VIEW, tag.getId(Tag.TAG_ID));
 			Row tagInfo = ctx.fetch(tag);
 			resp.add("tag", tagInfo);
 		}
@@ -335,7 +335,7 @@ public class TagManager extends ActionDispatcher {
 				Row row = it.next();
 
 				Tag tag = new Tag(ctx, row);
-				ctx.checkPermissions(4L, tag.getId(Tag.TAG_ID));
+				ctx.checkPermissions(Context.Perm.VIEW, tag.getId(Tag.TAG_ID));
 				Row tagInfo = ctx.fetch(tag);
 				list.add(tagInfo);
 			}
@@ -393,14 +393,14 @@ public class TagManager extends ActionDispatcher {
 						ctx.fetch(at);
 
 						if (!enableTag) {// delete the row
-							ctx.checkPermissions(288230376151711744L, aclId);
-							ctx.checkPermissions(4L, tagId);
+							ctx.checkPermissions(Context.Perm.TAG_ACL, aclId);
+							ctx.checkPermissions(Context.Perm.VIEW, tagId);
 							ctx.delete(at);
 						}
 					} catch (StatusException.NoData e) {
 						if (enableTag) {
-							ctx.checkPermissions(288230376151711744L, aclId);
-							ctx.checkPermissions(4L, tagId);
+							ctx.checkPermissions(Context.Perm.TAG_ACL, aclId);
+							ctx.checkPermissions(Context.Perm.VIEW, tagId);
 							ctx.update(at);
 						}
 
@@ -447,8 +447,8 @@ public class TagManager extends ActionDispatcher {
 				Row row = it.next();
 
 				AclTag at = new AclTag(row);
-				ctx.checkPermissions(288230376151711744L, row.getId(AclTag.ACL_ID));
-				ctx.checkPermissions(4L, row.getId(AclTag.TAG_ID));
+				ctx.checkPermissions(Context.Perm.TAG_ACL, row.getId(AclTag.ACL_ID));
+				ctx.checkPermissions(Context.Perm.VIEW, row.getId(AclTag.TAG_ID));
 				ctx.deleteRows(at);
 			}
 		}
@@ -484,7 +484,7 @@ public class TagManager extends ActionDispatcher {
 
 				throws Exception {
 			Id aclId = req.getId(AclTag.ACL_ID);
-			ctx.checkPermissions(4L, aclId);
+			ctx.checkPermissions(Context.Perm.VIEW, aclId);
 			resp.add("acl-tag-list", "acl-tag", DAL.getAclTags(ctx, aclId, new Filter(req)));
 		}
 	}

@@ -152,10 +152,10 @@ public class CustomizationManager extends com.lanvadex.airspeed.ActionDispatcher
 			// If the first check fails, a limited admin who asks for their own account is checked
 			// against it with the limited admin permission. Anyone else gets the first exception.
 			try {
-				ctx.checkPermissions(4L, req.getId(com.lanvadex.breeze.model.Account.ID));
+				ctx.checkPermissions(Context.Perm.VIEW, req.getId(com.lanvadex.breeze.model.Account.ID));
 			} catch (Exception ex) {
 				if (ctx.isLimitedAdmin() && req.getId(com.lanvadex.breeze.model.Account.ID).getDatabaseId() == ctx.getAccount().getDatabaseId()) {
-					ctx.checkPermissions(17592186044416L, ctx.getAccount());
+					ctx.checkPermissions(Context.Perm.CUSTOMIZATION, ctx.getAccount());
 				} else {
 					throw ex;
 				}
@@ -764,7 +764,7 @@ public class CustomizationManager extends com.lanvadex.airspeed.ActionDispatcher
 		@Override
 		public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
 			com.lanvadex.breeze.model.Account account = new com.lanvadex.breeze.model.Account(req);
-			ctx.checkPermissions(4L, account.getId(com.lanvadex.breeze.model.Account.ID));
+			ctx.checkPermissions(Context.Perm.VIEW, account.getId(com.lanvadex.breeze.model.Account.ID));
 			resp.add("account", ctx.fetch(account));
 		}
 	}
@@ -834,7 +834,7 @@ public class CustomizationManager extends com.lanvadex.airspeed.ActionDispatcher
 		@Override
 		public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
 			Id accountId = ctx.getAccount();
-			ctx.checkPermissions(8L, accountId);
+			ctx.checkPermissions(Context.Perm.MODIFY, accountId);
 
 			String fieldId = req.getString(AclMultiField.FIELD_ID);
 			String value = req.getString(AclMultiField.VALUE);
@@ -901,10 +901,10 @@ public class CustomizationManager extends com.lanvadex.airspeed.ActionDispatcher
 	 */
 	private static void checkModifyPermissions(Context ctx, Id accountId) throws Exception {
 		try {
-			ctx.checkPermissions(8L, accountId);
+			ctx.checkPermissions(Context.Perm.MODIFY, accountId);
 		} catch (Exception ex) {
 			if (ctx.isLimitedAdmin() && accountId.getDatabaseId() == ctx.getAccount().getDatabaseId()) {
-				ctx.checkPermissions(17592186044416L, ctx.getAccount());
+				ctx.checkPermissions(Context.Perm.CUSTOMIZATION, ctx.getAccount());
 			} else {
 				throw ex;
 			}
@@ -1591,7 +1591,7 @@ public class CustomizationManager extends com.lanvadex.airspeed.ActionDispatcher
 		@Override
 		public void execute(Context ctx, ActionRequest req, ActionResponse resp)throws Exception{
 			// Permission is checked on the sco whose theme is changed, not on the account.
-			ctx.checkPermissions(8L, req.getId(Sco.ID));
+			ctx.checkPermissions(Context.Perm.MODIFY, req.getId(Sco.ID));
 			String  themeScoId = req.getString("theme-sco-id");
 			setSelectedTheme(ctx, req, themeScoId);
 		}

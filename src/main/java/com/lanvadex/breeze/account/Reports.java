@@ -60,7 +60,7 @@ public class Reports extends ActionDispatcher {
       Id accountId = req.contains(Account.ID) ? req.getId(Account.ID) : ctx.getAccount();
 
       Account account = new Account(accountId);
-      ctx.checkPermissions(1024L, account);
+      ctx.checkPermissions(Context.Perm.VIEW_REPORT, account);
 
       // The window length defaults to 30 when absent and is subtracted from current_timestamp in
       // the query.
@@ -114,11 +114,11 @@ public class Reports extends ActionDispatcher {
       // account instead, and their own account is then the one queried. Anyone else gets the
       // original exception.
       try {
-        ctx.checkPermissions(1024L, aclId);
+        ctx.checkPermissions(Context.Perm.VIEW_REPORT, aclId);
       }
       catch (Exception e) {
         if (ctx.isLimitedAdmin()) {
-          ctx.checkPermissions(4L, ctx.getAccount());
+          ctx.checkPermissions(Context.Perm.VIEW, ctx.getAccount());
           aclId = ctx.getAccount();
         }
         else
@@ -170,7 +170,7 @@ public class Reports extends ActionDispatcher {
 
     public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
 
-      ctx.checkPermissions(1024L, ctx.getAccount());
+      ctx.checkPermissions(Context.Perm.VIEW_REPORT, ctx.getAccount());
 
       // Reports the members quota of the account's learners principals that have not expired. The
       // name column is a fixed label.
@@ -208,7 +208,7 @@ public class Reports extends ActionDispatcher {
 
     public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
 
-      ctx.checkPermissions(1024L, ctx.getAccount());
+      ctx.checkPermissions(Context.Perm.VIEW_REPORT, ctx.getAccount());
 
       // The live overage quota is read from the account's own acl, not from its principals.
       Statement ps = ctx.prepareStatement("SELECT q.used, q.limit, '{burst-pack-quota}' AS name " +
@@ -248,7 +248,7 @@ public class Reports extends ActionDispatcher {
       Sco sco = req.contains(Sco.ID) ? new Sco(req) : null;
       // The cast gives the conditional one common type. A requested sco is checked instead of the
       // account, not as well as it.
-      ctx.checkPermissions(4L, (sco == null ? (Acl) account : sco));
+      ctx.checkPermissions(Context.Perm.VIEW, (sco == null ? (Acl) account : sco));
 
       // length_minutes turns the date difference, taken as a fraction of a day, into minutes: 0.5
       // day * 24 * 60 = 720. The asset type is written into the text, not bound, so it takes no
@@ -318,7 +318,7 @@ public class Reports extends ActionDispatcher {
       // Always reports on the caller's own account; any account id in the request is ignored here.
       Account account = new Account(ctx.getAccount());
 
-      ctx.checkPermissions(1024L, account);
+      ctx.checkPermissions(Context.Perm.VIEW_REPORT, account);
 
       // Lists the owner of each meeting whose asset has not ended and whose host is active.
       Statement ps = ctx.prepareStatement("SELECT sa.sco_id, p.name FROM pps_scos scos, " +
@@ -365,7 +365,7 @@ public class Reports extends ActionDispatcher {
       Account account = new Account(accountId);
 
       Sco sco = req.contains(Sco.ID) ? new Sco(req) : null;
-      ctx.checkPermissions(1024L, (sco == null ? (Acl) account : sco));
+      ctx.checkPermissions(Context.Perm.VIEW_REPORT, (sco == null ? (Acl) account : sco));
 
       // Only presenters whose transcript is still open, that is, with date_closed null, are
       // listed.
@@ -419,7 +419,7 @@ public class Reports extends ActionDispatcher {
 
 
     public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
-      ctx.checkPermissions(1024L, ctx.getAccount());
+      ctx.checkPermissions(Context.Perm.VIEW_REPORT, ctx.getAccount());
 
       Filter filter = new Filter(req);
       // Each row counts only the users above the soft limit, times its minutes, so the same
@@ -467,7 +467,7 @@ public class Reports extends ActionDispatcher {
 
 
     public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
-      ctx.checkPermissions(1024L, ctx.getAccount());
+      ctx.checkPermissions(Context.Perm.VIEW_REPORT, ctx.getAccount());
 
       // type selects the report: "account" sums by account acl, "meeting" by sco. Any other value
       // is rejected as an illegal operation.

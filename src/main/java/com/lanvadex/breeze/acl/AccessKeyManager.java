@@ -66,11 +66,11 @@ public class AccessKeyManager extends ActionDispatcher
             {
                 Sco sco = new Sco(new Acl(req).getId(Acl.ID));
                 ctx.fetch(sco);
-                ctx.checkPermissions(8L, new Acl(req));
+                ctx.checkPermissions(Context.Perm.MODIFY, new Acl(req));
             }
             catch (StatusException.NoData e)
             {
-                ctx.checkPermissions(16384L, new Acl(req));
+                ctx.checkPermissions(Context.Perm.HOSTED_ADMIN, new Acl(req));
             }
 
             AccessKey accessKey = new AccessKey(req);
@@ -168,7 +168,7 @@ public class AccessKeyManager extends ActionDispatcher
         {
             AccessKey key = new AccessKey(req);
             Id acl = key.getId(AccessKey.ACL_ID);
-            ctx.checkPermissions(4L, acl);
+            ctx.checkPermissions(Context.Perm.VIEW, acl);
             Rows keys = ctx.fetchRows(key);
             //add the parent group of each key, where the user may fetch it
             Iterator iter = keys.iterator();

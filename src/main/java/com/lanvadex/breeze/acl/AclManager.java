@@ -56,20 +56,20 @@ public class AclManager extends ActionDispatcher {
 			// If updating, can only operate on my subtree.
 			if (acl.contains(Acl.ID)) {
 				try {
-					ctx.checkPermissions(8L, acl);
+					ctx.checkPermissions(Context.Perm.MODIFY, acl);
 				} catch (Exception e) {
 					// limited admins fall back to an account level permission
 					if (!ctx.isLimitedAdmin()) throw e;
-					ctx.checkPermissions(137438953472L, ctx.getAccount());
+					ctx.checkPermissions(Context.Perm.ADD_USERS_GROUPS_WEBUI, ctx.getAccount());
 				}
 			}
 			// If creating, can only create in my subtree.
 			try {
-				ctx.checkPermissions(8L, acl.getId(Acl.PARENT_ID));
+				ctx.checkPermissions(Context.Perm.MODIFY, acl.getId(Acl.PARENT_ID));
 			} catch (Exception e) {
 				// limited admins fall back to an account level permission
 				if (ctx.isLimitedAdmin()) {
-					ctx.checkPermissions(137438953472L, ctx.getAccount());
+					ctx.checkPermissions(Context.Perm.ADD_USERS_GROUPS_WEBUI, ctx.getAccount());
 				} else if (ctx.isTrainingManager() && req.contains("training") && req.getBoolean("training")) {
 					logger.info("Allowing training manager " + ctx.getUserDesc() + " to create acl");
 				} else {
@@ -95,7 +95,7 @@ public class AclManager extends ActionDispatcher {
 		public String getModuleId() { return "ACL"; }
 		public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
 			Acl acl = new Acl(req);
-			ctx.checkPermissions(4L, acl);
+			ctx.checkPermissions(Context.Perm.VIEW, acl);
 			resp.add("acl", ctx.fetch(acl));
 		}
 	}
@@ -106,7 +106,7 @@ public class AclManager extends ActionDispatcher {
 		public long getAccess() { return 1L; }
 		public String getModuleId() { return "ACL"; }
 		public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
-			ctx.checkPermissions(8L, ctx.getAccount());
+			ctx.checkPermissions(Context.Perm.MODIFY, ctx.getAccount());
 			resp.add("acl-field-list", "acl",
 				 DAL.fieldList(ctx, req.getString(AclField.FIELD_ID), new Filter(req)));
 		}
@@ -131,7 +131,7 @@ public class AclManager extends ActionDispatcher {
 				&& (req.getString("filter-like-field-id").equals("sign-up-text"));
 				
 			if (!signUpPageFilter && !signUpPageLikeFilter) {
-				ctx.checkPermissions(4L, req.getId(Acl.ID));
+				ctx.checkPermissions(Context.Perm.VIEW, req.getId(Acl.ID));
 			}
 			
 			if (req.contains("filter-field-id")) {
@@ -191,23 +191,23 @@ public class AclManager extends ActionDispatcher {
 				Id acl = row.getId(Acl.ID);
 				if (!ctx.isLoggedIn() || (ctx.getUser().getDatabaseId() != row.getLong(Acl.ID))) {
 					try {
-						ctx.checkPermissions(8L, row.getId(Acl.ID));
+						ctx.checkPermissions(Context.Perm.MODIFY, row.getId(Acl.ID));
 					} catch (Exception e) {
 						// limited admins fall back to account level permissions;
 						// field 166 requires a different one than the other fields
 						if (ctx.getAccount().getDatabaseId() == row.getId(Acl.ID).getDatabaseId() && ctx.isLimitedAdmin()) {
 							if (row.contains(AclField.FIELD_ID) && row.getLong(AclField.FIELD_ID) == 166) {
-								ctx.checkPermissions(70368744177664L, ctx.getAccount());
+								ctx.checkPermissions(Context.Perm.CHARGEBACKS, ctx.getAccount());
 							} else {
-								ctx.checkPermissions(17592186044416L, ctx.getAccount());
+								ctx.checkPermissions(Context.Perm.CUSTOMIZATION, ctx.getAccount());
 							}
 						} else {
 							if (!ctx.isLimitedAdmin()) throw e;
 							// the required permission depends on whether the request comes from a wizard
 							if (req.contains("in-wizard") && req.getBoolean("in-wizard")) {
-								ctx.checkPermissions(137438953472L, ctx.getAccount());
+								ctx.checkPermissions(Context.Perm.ADD_USERS_GROUPS_WEBUI, ctx.getAccount());
 							} else {	
-								ctx.checkPermissions(8796093022208L, ctx.getAccount());
+								ctx.checkPermissions(Context.Perm.MODIFY_CURRENT_USERS_GROUPS, ctx.getAccount());
 							}
 						}
 					}
@@ -479,11 +479,11 @@ public class AclManager extends ActionDispatcher {
 		public String getModuleId() { return "ACL"; }
 		public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
 			try {
-				ctx.checkPermissions(8L, req.getId(Acl.ID));
+				ctx.checkPermissions(Context.Perm.MODIFY, req.getId(Acl.ID));
 			} catch (Exception e) {
 				// limited admins of this account fall back to an account level permission
 				if (ctx.getAccount().getDatabaseId() != req.getId(Acl.ID).getDatabaseId() || !ctx.isLimitedAdmin()) throw e;
-				ctx.checkPermissions(17592186044416L, ctx.getAccount());
+				ctx.checkPermissions(Context.Perm.CUSTOMIZATION, ctx.getAccount());
 			}
 			Id acl = req.getId(Acl.ID);
 

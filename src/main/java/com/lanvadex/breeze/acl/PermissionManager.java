@@ -72,7 +72,7 @@ public class PermissionManager extends ActionDispatcher
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception
         {
             Sco sco = new Sco(req);
-            ctx.checkPermissions(4L, sco);
+            ctx.checkPermissions(Context.Perm.VIEW, sco);
             resp.add("permissions", "principal", DAL.getFolderPermissions(ctx, sco));
         }
     }
@@ -107,7 +107,7 @@ public class PermissionManager extends ActionDispatcher
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception
         {
             AclEntry acl = new AclEntry(req);
-            ctx.checkPermissions(4L, acl);
+            ctx.checkPermissions(Context.Perm.VIEW, acl);
             if (acl.contains(AclEntry.PRINCIPAL_ID) && acl.getString(AclEntry.PRINCIPAL_ID).length() > 0)
             {
                 //looking up the permission of a single principal
@@ -193,13 +193,13 @@ public class PermissionManager extends ActionDispatcher
                 entry.set(AclEntry.PERMISSION, req.getString("owner-permission-id"));
                 try
                 {
-                    ctx.checkPermissions(8L, entry);
+                    ctx.checkPermissions(Context.Perm.MODIFY, entry);
                 }
                 catch (Exception e)
                 {
                     if (ctx.isLimitedAdmin())
                     {
-                        ctx.checkPermissions(549755813888L, ctx.getAccount());
+                        ctx.checkPermissions(Context.Perm.SET_CONTENT_MEETING_PERMISSIONS, ctx.getAccount());
                     }
                     else
                     {
@@ -221,13 +221,13 @@ public class PermissionManager extends ActionDispatcher
 
                 try
                 {
-                    ctx.checkPermissions(64L, entry);
+                    ctx.checkPermissions(Context.Perm.SET_PERMISSIONS, entry);
                 }
                 catch (Exception e)
                 {
                     if (ctx.isLimitedAdmin())
                     {
-                        ctx.checkPermissions(549755813888L, ctx.getAccount());
+                        ctx.checkPermissions(Context.Perm.SET_CONTENT_MEETING_PERMISSIONS, ctx.getAccount());
                     }
                     else
                     {
@@ -384,13 +384,13 @@ public class PermissionManager extends ActionDispatcher
             final AclEntry entry = new AclEntry(req);
             try
             {
-                ctx.checkPermissions(8L, entry);
+                ctx.checkPermissions(Context.Perm.MODIFY, entry);
             }
             catch (Exception e)
             {
                 if (ctx.isLimitedAdmin())
                 {
-                    ctx.checkPermissions(549755813888L, ctx.getAccount());
+                    ctx.checkPermissions(Context.Perm.SET_CONTENT_MEETING_PERMISSIONS, ctx.getAccount());
                 }
                 else
                 {
@@ -407,7 +407,7 @@ public class PermissionManager extends ActionDispatcher
                 //self permission removal check
                 if (req.contains("check-self-perm") && req.getBoolean("check-self-perm"))
                 {
-                    ctx.checkPermissions(8L, entry);
+                    ctx.checkPermissions(Context.Perm.MODIFY, entry);
                 }
             }
             catch (StatusException.NoAccess.Denied e)
@@ -470,7 +470,7 @@ public class PermissionManager extends ActionDispatcher
                     {
                         if (ctx.isLimitedAdmin() && row.getId(Acl.ID).getDatabaseId() != ctx.getAccount().getDatabaseId())
                         {
-                            ctx.checkPermissions(549755813888L, ctx.getAccount());
+                            ctx.checkPermissions(Context.Perm.SET_CONTENT_MEETING_PERMISSIONS, ctx.getAccount());
                             continue;
                         }
                         else
@@ -595,7 +595,7 @@ public class PermissionManager extends ActionDispatcher
                     catch (Exception e)
                     {
                         if (ctx.isLimitedAdmin())
-                            ctx.checkPermissions(68719476736L, ctx.getAccount());
+                            ctx.checkPermissions(Context.Perm.VIEW_USER_DATA, ctx.getAccount());
                         else
                             throw e;
                     }
@@ -650,7 +650,7 @@ public class PermissionManager extends ActionDispatcher
             boolean viewSystemUsagePermission = false;
             try
             {
-                ctx.checkPermissions(140737488355328L, ctx.getAccount());
+                ctx.checkPermissions(Context.Perm.VIEW_SYSTEM_USAGE_REPORTS, ctx.getAccount());
                 viewSystemUsagePermission = true;
             }
             catch (Exception exp)

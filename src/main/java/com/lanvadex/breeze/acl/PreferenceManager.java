@@ -50,7 +50,7 @@ public class PreferenceManager extends ActionDispatcher
             Preferences preferences = new Preferences(req);
             if (req.getLong(Preferences.ID) != ctx.getUser().getDatabaseId())
                 {
-                ctx.checkPermissions(8L, req.getId(Preferences.ID));
+                ctx.checkPermissions(Context.Perm.MODIFY, req.getId(Preferences.ID));
                 }
             ctx.update(preferences);
             }

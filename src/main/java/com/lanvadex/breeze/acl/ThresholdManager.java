@@ -940,12 +940,12 @@ public class ThresholdManager extends ActionDispatcher {
       // Limited admins who fail the first check get a second check for view permission; anyone
       // else gets the original exception.
       try {
-          ctx.checkPermissions(8L, accountId);
+          ctx.checkPermissions(Context.Perm.MODIFY, accountId);
       }
       catch (Exception e) {
           if (ctx.isLimitedAdmin()) {
               // check whether user has view permissions
-              ctx.checkPermissions(281474976710656L, accountId);
+              ctx.checkPermissions(Context.Perm.QUOTA_THRESHOLD_NOTIFICATIONS, accountId);
           }
           else
               throw e;
@@ -1037,12 +1037,12 @@ public class ThresholdManager extends ActionDispatcher {
       Id accountId = req.contains(Account.ID) ? req.getId(Account.ID) : ctx.getAccount();
 
       try {
-          ctx.checkPermissions(8L, accountId);
+          ctx.checkPermissions(Context.Perm.MODIFY, accountId);
       }
       catch (Exception e) {
           if (ctx.isLimitedAdmin())
               // check whether user has view permissions
-              ctx.checkPermissions(281474976710656L, accountId);
+              ctx.checkPermissions(Context.Perm.QUOTA_THRESHOLD_NOTIFICATIONS, accountId);
           else
               throw e;
       }
@@ -1077,12 +1077,12 @@ public class ThresholdManager extends ActionDispatcher {
       Id accountId = req.contains(Account.ID) ? req.getId(Account.ID) : ctx.getAccount();
 
       try {
-          ctx.checkPermissions(8L, accountId);
+          ctx.checkPermissions(Context.Perm.MODIFY, accountId);
       }
       catch (Exception e) {
           if (ctx.isLimitedAdmin())
               // check whether user has view permissions
-              ctx.checkPermissions(281474976710656L, accountId);
+              ctx.checkPermissions(Context.Perm.QUOTA_THRESHOLD_NOTIFICATIONS, accountId);
           else
               throw e;
       }
@@ -1112,12 +1112,12 @@ public class ThresholdManager extends ActionDispatcher {
       Id accountId = req.contains(Account.ID) ? req.getId(Account.ID) : ctx.getAccount();
 
       try {
-          ctx.checkPermissions(8L, accountId);
+          ctx.checkPermissions(Context.Perm.MODIFY, accountId);
       }
       catch (Exception e) {
           if (ctx.isLimitedAdmin())
               // check whether user has view permissions
-              ctx.checkPermissions(281474976710656L, accountId);
+              ctx.checkPermissions(Context.Perm.QUOTA_THRESHOLD_NOTIFICATIONS, accountId);
           else
               throw e;
       }
@@ -1170,12 +1170,12 @@ public class ThresholdManager extends ActionDispatcher {
       Id accountId = req.contains(Account.ID) ? req.getId(Account.ID) : ctx.getAccount();
 
       try {
-          ctx.checkPermissions(8L, accountId);
+          ctx.checkPermissions(Context.Perm.MODIFY, accountId);
       }
       catch (Exception e) {
           if (ctx.isLimitedAdmin())
               // check whether user has update permissions
-              ctx.checkPermissions(281474976710656L, accountId);
+              ctx.checkPermissions(Context.Perm.QUOTA_THRESHOLD_NOTIFICATIONS, accountId);
           else
               throw e;
       }
@@ -1228,12 +1228,12 @@ public class ThresholdManager extends ActionDispatcher {
       Id accountId = req.contains(Account.ID) ? req.getId(Account.ID) : ctx.getAccount();
 
       try {
-          ctx.checkPermissions(8L, accountId);
+          ctx.checkPermissions(Context.Perm.MODIFY, accountId);
       }
       catch (Exception e) {
           if (ctx.isLimitedAdmin())
               // check whether user has update permissions
-              ctx.checkPermissions(281474976710656L, accountId);
+              ctx.checkPermissions(Context.Perm.QUOTA_THRESHOLD_NOTIFICATIONS, accountId);
           else
               throw e;
       }
@@ -1243,12 +1243,12 @@ public class ThresholdManager extends ActionDispatcher {
         Row cur = (Row)iter.next();
 
         try {
-            ctx.checkPermissions(8L, cur.getId(AclQuota.ID));
+            ctx.checkPermissions(Context.Perm.MODIFY, cur.getId(AclQuota.ID));
         }
         catch (Exception e) {
             if (ctx.isLimitedAdmin())
                 // check whether user has update permissions
-                ctx.checkPermissions(281474976710656L, cur.getId(AclQuota.ID));
+                ctx.checkPermissions(Context.Perm.QUOTA_THRESHOLD_NOTIFICATIONS, cur.getId(AclQuota.ID));
             else
                 throw e;
         }
@@ -1289,12 +1289,12 @@ public class ThresholdManager extends ActionDispatcher {
       Id accountId = req.contains(Account.ID) ? req.getId(Account.ID) : ctx.getAccount();
 
       try {
-          ctx.checkPermissions(8L, accountId);
+          ctx.checkPermissions(Context.Perm.MODIFY, accountId);
       }
       catch (Exception e) {
           if (ctx.isLimitedAdmin())
               // check whether user has update permissions
-              ctx.checkPermissions(281474976710656L, accountId);
+              ctx.checkPermissions(Context.Perm.QUOTA_THRESHOLD_NOTIFICATIONS, accountId);
           else
               throw e;
       }
@@ -1303,12 +1303,12 @@ public class ThresholdManager extends ActionDispatcher {
       if (req.contains(Principal.ID)) {
           Id principalAccount = ctx.fetch(new Principal(aclId)).getId(Account.ID);
           try {
-              ctx.checkPermissions(8L, principalAccount);
+              ctx.checkPermissions(Context.Perm.MODIFY, principalAccount);
           }
           catch (Exception e) {
               if (ctx.isLimitedAdmin())
                   // check whether user has update permissions
-                  ctx.checkPermissions(281474976710656L, principalAccount);
+                  ctx.checkPermissions(Context.Perm.QUOTA_THRESHOLD_NOTIFICATIONS, principalAccount);
               else
                   throw e;
           }
@@ -1340,12 +1340,12 @@ public class ThresholdManager extends ActionDispatcher {
       Id accountId = req.contains(Account.ID) ? req.getId(Account.ID) : ctx.getAccount();
 
       try {
-          ctx.checkPermissions(8L, accountId);
+          ctx.checkPermissions(Context.Perm.MODIFY, accountId);
       }
       catch (Exception e) {
           if (ctx.isLimitedAdmin())
               // check whether user has update permissions
-              ctx.checkPermissions(281474976710656L, accountId);
+              ctx.checkPermissions(Context.Perm.QUOTA_THRESHOLD_NOTIFICATIONS, accountId);
           else
               throw e;
       }
@@ -1403,12 +1403,12 @@ public class ThresholdManager extends ActionDispatcher {
           Id account = req.contains(Account.ID) ? req.getId(Account.ID) : ctx.getAccount();
 
           try {
-              ctx.checkPermissions(8L, account);
+              ctx.checkPermissions(Context.Perm.MODIFY, account);
           }
           catch (Exception e) {
               if (ctx.isLimitedAdmin())
                   // check whether user has view permissions
-                  ctx.checkPermissions(281474976710656L, account);
+                  ctx.checkPermissions(Context.Perm.QUOTA_THRESHOLD_NOTIFICATIONS, account);
               else
                   throw e;
           }
@@ -1423,12 +1423,12 @@ public class ThresholdManager extends ActionDispatcher {
               try {
                   // Each requested ACL is checked as well as the account, with the same fallback
                   // for limited admins.
-                  ctx.checkPermissions(8L, acl);
+                  ctx.checkPermissions(Context.Perm.MODIFY, acl);
               }
               catch (Exception e) {
                   if (ctx.isLimitedAdmin())
                       // check whether user has view permissions
-                      ctx.checkPermissions(281474976710656L, acl);
+                      ctx.checkPermissions(Context.Perm.QUOTA_THRESHOLD_NOTIFICATIONS, acl);
                   else
                       throw e;
               }
@@ -1456,12 +1456,12 @@ public class ThresholdManager extends ActionDispatcher {
           Id account = req.contains(Account.ID) ? req.getId(Account.ID) : ctx.getAccount();
 
           try {
-              ctx.checkPermissions(8L, account);
+              ctx.checkPermissions(Context.Perm.MODIFY, account);
           }
           catch (Exception e) {
               if (ctx.isLimitedAdmin())
                   // check whether user has view permissions
-                  ctx.checkPermissions(281474976710656L, account);
+                  ctx.checkPermissions(Context.Perm.QUOTA_THRESHOLD_NOTIFICATIONS, account);
               else
                   throw e;
           }
@@ -1511,12 +1511,12 @@ public class ThresholdManager extends ActionDispatcher {
       Id account = req.contains(Account.ID) ? req.getId(Account.ID) : ctx.getAccount();
 
       try {
-          ctx.checkPermissions(8L, account);
+          ctx.checkPermissions(Context.Perm.MODIFY, account);
       }
       catch (Exception e) {
           if (ctx.isLimitedAdmin())
               // check whether user has view permissions
-              ctx.checkPermissions(281474976710656L, account);
+              ctx.checkPermissions(Context.Perm.QUOTA_THRESHOLD_NOTIFICATIONS, account);
           else
               throw e;
       }
@@ -1543,12 +1543,12 @@ public class ThresholdManager extends ActionDispatcher {
           // Only NoAccess leaves the threshold-permissions entry out; other failures propagate.
           try {
               try {
-                  ctx.checkPermissions(8L, account);
+                  ctx.checkPermissions(Context.Perm.MODIFY, account);
               }
               catch (Exception e) {
                   if (ctx.isLimitedAdmin()) {
                       // check whether user has view permissions
-                      ctx.checkPermissions(281474976710656L, account);
+                      ctx.checkPermissions(Context.Perm.QUOTA_THRESHOLD_NOTIFICATIONS, account);
                   }
                   else
                       throw e;

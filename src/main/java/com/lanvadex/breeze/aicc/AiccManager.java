@@ -611,19 +611,19 @@ public class AiccManager extends ActionDispatcher {
 				try {
 					CurrentTranscript linkTranscript = new CurrentTranscript(req.getId(LINK_TRANSCRIPT_ID));					
 					Row linkTranscriptInfo = ctx.fetch(linkTranscript);
-					ctx.checkPermissions(4L, linkTranscriptInfo.getId(Transcript.SCO_ID));
+					ctx.checkPermissions(Context.Perm.VIEW, linkTranscriptInfo.getId(Transcript.SCO_ID));
 				} catch (StatusException.NoData e) {
 					Transcript linkTranscript = new Transcript(req.getId(LINK_TRANSCRIPT_ID));					
 					Row linkTranscriptInfo = ctx.fetch(linkTranscript);
-					ctx.checkPermissions(4L, linkTranscriptInfo.getId(Transcript.SCO_ID));
+					ctx.checkPermissions(Context.Perm.VIEW, linkTranscriptInfo.getId(Transcript.SCO_ID));
 				}
 			} else {
 				Transcript linkTranscript = new Transcript(req.getId(LINK_TRANSCRIPT_ID));					
 				Row linkTranscriptInfo = ctx.fetch(linkTranscript);
-				ctx.checkPermissions(4L, linkTranscriptInfo.getId(Transcript.SCO_ID));
+				ctx.checkPermissions(Context.Perm.VIEW, linkTranscriptInfo.getId(Transcript.SCO_ID));
 			}
 		} else {
-			ctx.checkPermissions(4L, req.getId(Sco.ID));
+			ctx.checkPermissions(Context.Perm.VIEW, req.getId(Sco.ID));
 		}
 	}
 }

@@ -37,12 +37,12 @@ public class ActionManager extends ActionDispatcher {
 
 			if (req.contains(Action.ID))
 			{
-				ctx.checkPermissions(8L, req.getId(Action.ID));
+				ctx.checkPermissions(Context.Perm.MODIFY, req.getId(Action.ID));
 			}
 			else
 			{
 				targetAclId = req.getId(Action.ACL_ID);
-				ctx.checkPermissions(8L, targetAclId);
+				ctx.checkPermissions(Context.Perm.MODIFY, targetAclId);
 			}
 
 			if (req.contains(Action.ID)) {
@@ -91,7 +91,7 @@ public class ActionManager extends ActionDispatcher {
 		public String getModuleId() { return "BUILDER"; }
 		public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
 			
-			ctx.checkPermissions(4L, req.getId(Action.ACL_ID));
+			ctx.checkPermissions(Context.Perm.VIEW, req.getId(Action.ACL_ID));
 
 			Id aclId = req.getId(Action.ACL_ID);
 

@@ -2639,7 +2639,7 @@ public class BuildInput extends ActionDispatcher {
 
 			// permission check performed here
 			try {
-				ctx.checkPermissions(8L, sco);
+				ctx.checkPermissions(Context.Perm.MODIFY, sco);
 			} catch (Exception e) {
 				// limited admin of the account customizing account content
 				if (req.contains("acl-id") && req.getLong("acl-id") == ctx.getAccount().getDatabaseId() && ctx.isLimitedAdmin()) {
@@ -2648,12 +2648,12 @@ public class BuildInput extends ActionDispatcher {
 				// Enabling a theme as editor: check read permission on the sco
 				else
 				if(req.contains("init-custom-theme") && req.getBoolean("init-custom-theme")) {
-					ctx.checkPermissions(4L, sco);
+					ctx.checkPermissions(Context.Perm.VIEW, sco);
 				}
 				// Display PDF content to users with read permission
 				else
 				if (req.contains("pdfView") && req.getBoolean("pdfView")) {
-					ctx.checkPermissions(4L,sco);
+					ctx.checkPermissions(Context.Perm.VIEW,sco);
 				}
 				else {
 					throw e;
@@ -2876,7 +2876,7 @@ public class BuildInput extends ActionDispatcher {
 		{
 			Id recordingScoId = req.getId(Sco.ID);
 
-			ctx.checkPermissions(8L, recordingScoId);
+			ctx.checkPermissions(Context.Perm.MODIFY, recordingScoId);
 
 			Row recordingScoRow = ctx.fetch(new Sco(recordingScoId));
 
@@ -2974,7 +2974,7 @@ public class BuildInput extends ActionDispatcher {
 		{
 			Id recordingScoId = req.getId(Sco.ID);
 
-			ctx.checkPermissions(8L, recordingScoId);
+			ctx.checkPermissions(Context.Perm.MODIFY, recordingScoId);
 			boolean bSuccess = false;
 
 			Row recordingScoRow = ctx.fetch(new Sco(recordingScoId));

@@ -258,7 +258,7 @@ public class CCAPPManager extends ActionDispatcher {
 			// get values from Request
 			Id scoID = req.getId(CCAPPProvider.SCO_ID);
 			// Permission is checked before any id lookup or write.
-			ctx.checkPermissions(8L, scoID);
+			ctx.checkPermissions(Context.Perm.MODIFY, scoID);
 			Id principalID = req.getId(CCAPPProvider.PRINCIPAL_ID);
 			Id accountID = req.contains(Account.ID) ? req.getId(Account.ID)
 					: MeetingDAL.getAccount(ctx, req.getId(Sco.ID));
@@ -305,7 +305,7 @@ public class CCAPPManager extends ActionDispatcher {
 		public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
 			String token = req.getString(CCAPPProvider.TOKEN);
 			Id scoID = req.getId(CCAPPProvider.SCO_ID);
-			ctx.checkPermissions(8L, scoID);
+			ctx.checkPermissions(Context.Perm.MODIFY, scoID);
 
 			// get provider ID
 			Row ccRow = CCAppDAL.getCCInfoProviderId(ctx, token, scoID);

@@ -583,7 +583,7 @@ public class ClusterManager extends ActionDispatcher {
             Id account = req.getId(Account.ID);
             boolean indexMigrated = migrateIndex(account);
             //Don't check the permissions if the index has been migrated.
-            if (!indexMigrated) ctx.checkPermissions(8L, account);
+            if (!indexMigrated) ctx.checkPermissions(Context.Perm.MODIFY, account);
 
             Rows metadataAssets = null;
             Iterator iter = null;

@@ -61,7 +61,7 @@ public class ComplianceControlManager extends ActionDispatcher {
             // restricted.
             Id accountId = req.contains(Account.ID) ? req.getId(Account.ID) : ctx.getAccount();
             // Permission is checked before any feature is read or any access level changed.
-            ctx.checkPermissions(8L, accountId);
+            ctx.checkPermissions(Context.Perm.MODIFY, accountId);
             Set<String> features = new HashSet<String>();
             features.add(AccountFeature.FEATURE_ENTER_URL_ROOM);
             features.add(AccountFeature.FEATURE_ALLOW_PUBLIC_RECORDING);

@@ -104,7 +104,7 @@ public class CQManager extends ActionDispatcher {
 		public void execute(final Context ctx, final ActionRequest req,
 				final ActionResponse resp) throws Exception {
 			// Permission on the requested template is checked before the fetch.
-			ctx.checkPermissions(4L, req
+			ctx.checkPermissions(Context.Perm.VIEW, req
 					.getId(CQTemplate.TEMPLATE_ID));
 			CQTemplate cqTemplate = new CQTemplate(req);
 			Row cqTemplateInfo = ctx.fetch(cqTemplate);
@@ -152,7 +152,7 @@ public class CQManager extends ActionDispatcher {
 			}
 
 			// check permissions on the template
-			ctx.checkPermissions(4L, cqTemplate
+			ctx.checkPermissions(Context.Perm.VIEW, cqTemplate
 					.getId(CQTemplate.TEMPLATE_ID));
 			// Rebuilt from the id alone, so the update below writes DISABLED without the other
 			// request fields.
@@ -208,7 +208,7 @@ public class CQManager extends ActionDispatcher {
 			}
 			String templateType = req.getString(CQTemplate.TEMPLATE_TYPE);
 			Rows templateRows = null;
-			ctx.checkPermissions(144115188075855872L, accountId);
+			ctx.checkPermissions(Context.Perm.MANAGE_CQ_TEMPLATES, accountId);
 			templateRows = DAL.getCQTemplateList(ctx, accountId, ctx.getUser(), templateType, new Filter(req));
 
 			resp.add("cq-template-list", "cq-template", templateRows);
@@ -261,14 +261,14 @@ public class CQManager extends ActionDispatcher {
 				final Row row = Row.copyRow(i.next());
 				if (row.contains(CQTemplate.TEMPLATE_ID)) {
 					// validate permissions
-					ctx.checkPermissions(8L, row
+					ctx.checkPermissions(Context.Perm.MODIFY, row
 							.getId(CQTemplate.TEMPLATE_ID));
 					if (req.contains(Account.ID)) {
-						ctx.checkPermissions(144115188075855872L, accountId);
+						ctx.checkPermissions(Context.Perm.MANAGE_CQ_TEMPLATES, accountId);
 					}
 				} else {
 					// check for create permissions on the account
-					ctx.checkPermissions(144115188075855872L, accountId);
+					ctx.checkPermissions(Context.Perm.MANAGE_CQ_TEMPLATES, accountId);
 				}
 				
 				templates.add(createOrUpdateCqTemplate(ctx, accountId, principalId, row, true));
@@ -419,7 +419,7 @@ public class CQManager extends ActionDispatcher {
 					}
 
 					//create microsite
-					ctx.checkPermissions(72057594037927936L, accountId);
+					ctx.checkPermissions(Context.Perm.EVENT_SUPER_ADMIN, accountId);
 					createOrUpdateMicrosite(ctx, accountId, null);
 
 					// create default email and event templates
@@ -576,7 +576,7 @@ public class CQManager extends ActionDispatcher {
 					throw new StatusException.Invalid.Duplicate(
 							CQTemplate.DISPLAY_NAME, 0);
 				}
-				ctx.checkPermissions(8L, existingRow
+				ctx.checkPermissions(Context.Perm.MODIFY, existingRow
 						.getId(CQTemplate.TEMPLATE_ID));
 				row.set(CQTemplate.TEMPLATE_ID, existingRow
 						.getId(CQTemplate.TEMPLATE_ID));

@@ -351,7 +351,7 @@ public class CustomPodManager extends ActionDispatcher {
 		@Override
 		protected void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
 			Id accountId = req.contains("account-id")?req.getId("account-id"): ctx.getAccount();
-			ctx.checkPermissions(8L, accountId);
+			ctx.checkPermissions(Context.Perm.MODIFY, accountId);
 			saveAdminSelectedPodsList(ctx, accountId, req.getRows());
 		}
 	}

@@ -227,7 +227,7 @@ public class EventManager extends ActionDispatcher
             boolean setPreferences = req.contains("set-preferences") ? req.getBoolean("set-preferences") : true;
 
             try {
-                ctx.checkPermissions(16777216L, scoId);
+                ctx.checkPermissions(Context.Perm.REGISTER, scoId);
             } catch ( StatusException.NoAccess noAccessException ) {
                 try {
                     EventDetail eventDetail = new EventDetail();
@@ -242,7 +242,7 @@ public class EventManager extends ActionDispatcher
                 }
                 catch ( StatusException.NoData ignoreException ) {
                 }
-                ctx.checkPermissions(8L, scoId);
+                ctx.checkPermissions(Context.Perm.MODIFY, scoId);
             }
 
             Row scoInfo = null;
@@ -398,9 +398,9 @@ public class EventManager extends ActionDispatcher
             Id scoId = req.getId(Sco.ID);
 
             try {
-                ctx.checkPermissions(16777216L, scoId);
+                ctx.checkPermissions(Context.Perm.REGISTER, scoId);
             } catch ( StatusException.NoAccess noAccessException ) {
-                ctx.checkPermissions(8L, scoId);
+                ctx.checkPermissions(Context.Perm.MODIFY, scoId);
             }
 
             Row scoInfo = ctx.fetch(new Sco(scoId));
@@ -768,7 +768,7 @@ public class EventManager extends ActionDispatcher
             boolean evilGroupIsPrimary = false;
             try {
                 ctx.beginTrans();
-                ctx.checkPermissions(16777216L, scoId);
+                ctx.checkPermissions(Context.Perm.REGISTER, scoId);
 
                 Row principalInfo = ctx.fetch(new Principal(ctx.getUser()));
                 if (scoInfo.getId(Sco.ACCOUNT_ID).getDatabaseId() != principalInfo.getId(Principal.ACCOUNT_ID).getDatabaseId())
@@ -1157,7 +1157,7 @@ public class EventManager extends ActionDispatcher
             if (now.after(end))
                 throw new StatusException.NoAccess.ScoExpired();
             
-            ctx.checkPermissions(16777216L, scoId);
+            ctx.checkPermissions(Context.Perm.REGISTER, scoId);
 
             Id accountId = scoInfo.getId(Sco.ACCOUNT_ID);
             req.set(Sco.ACCOUNT_ID, accountId);
@@ -1193,7 +1193,7 @@ public class EventManager extends ActionDispatcher
 
             if (!req.contains("is-host") || !req.getBoolean("is-host")) {
                 try {
-                    ctx.checkPermissions(4194304L, scoId);
+                    ctx.checkPermissions(Context.Perm.HOST, scoId);
                     if (isPasswordBypassEvent) {
                         throw new StatusException.Invalid.NotAllowed("password", 0);
                     }
@@ -1201,7 +1201,7 @@ public class EventManager extends ActionDispatcher
                 catch (StatusException.NoAccess ex) {}
 
                 try {
-                	ctx.checkPermissions(33554432L, scoId);
+                	ctx.checkPermissions(Context.Perm.PRESENTER, scoId);
                 	if (isPasswordBypassEvent) {
                         throw new StatusException.Invalid.NotAllowed("password", 0);
                     }
@@ -1210,7 +1210,7 @@ public class EventManager extends ActionDispatcher
             }
 
             try {
-                ctx.checkPermissions(4L, scoId);
+                ctx.checkPermissions(Context.Perm.VIEW, scoId);
             } catch ( StatusException.NoAccess ex ) {
                 try {
                     if ( !EventManager.allowUserToKnock(scoId, ctx) ) {
@@ -1266,7 +1266,7 @@ public class EventManager extends ActionDispatcher
                 throws Exception
         {
             Id sco = req.getId(Sco.ID);
-            ctx.checkPermissions(8L, sco);
+            ctx.checkPermissions(Context.Perm.MODIFY, sco);
 
             AclEntry entry = new AclEntry();
             entry.set(AclEntry.ID, sco);
@@ -1278,7 +1278,7 @@ public class EventManager extends ActionDispatcher
             eventDetails.set(EventDetail.EVENT_ID, sco);
             eventDetails.set(EventDetail.EVENT_STATUS, EventDetail.EVENT_STATUS_NOT_CANCELLED);
             
-            ctx.checkPermissions(8L, eventDetails);
+            ctx.checkPermissions(Context.Perm.MODIFY, eventDetails);
             ctx.update(eventDetails);
             
             DAL.resendBlockedNotifications(ctx, sco);
@@ -1340,7 +1340,7 @@ public class EventManager extends ActionDispatcher
 			// by name (sco id)
 			if (req.contains(Sco.FOLDER_ID)) {
 				folderId = req.getId(Sco.FOLDER_ID);
-				ctx.checkPermissions(4L, folderId);
+				ctx.checkPermissions(Context.Perm.VIEW, folderId);
 			}
 
 			if (req.contains("get-unpublished"))
@@ -1351,7 +1351,7 @@ public class EventManager extends ActionDispatcher
 				// the user must be able to view the event tree to get unpublished events
 				Id eventTree = ScoManager.getTreeByType(ctx, Tree.TYPE_EVENT,
 						accountId).getId(Tree.ID);
-				ctx.checkPermissions(4L, eventTree);
+				ctx.checkPermissions(Context.Perm.VIEW, eventTree);
 			}
 
 			if (req.contains("show-private"))
@@ -1447,7 +1447,7 @@ public class EventManager extends ActionDispatcher
                 throws Exception
         {
             Id sco = req.getId(Sco.ID);
-            ctx.checkPermissions(8L, sco);
+            ctx.checkPermissions(Context.Perm.MODIFY, sco);
 
             Row scoInfo = ctx.fetch(new Sco(sco));
 
@@ -1528,7 +1528,7 @@ public class EventManager extends ActionDispatcher
                 throws Exception
         {
             Id sco = req.getId(Sco.ID);
-            ctx.checkPermissions(8L, sco);
+            ctx.checkPermissions(Context.Perm.MODIFY, sco);
 
             Row currentOutput = ScoManager.getAsset(ctx, sco, ScoAsset.TYPE_OUTPUT);
 
@@ -1600,7 +1600,7 @@ public class EventManager extends ActionDispatcher
                 throws Exception
         {            
             EventDetail eventDetails = new EventDetail(req);
-            ctx.checkPermissions(8L, eventDetails);
+            ctx.checkPermissions(Context.Perm.MODIFY, eventDetails);
             
             Rows rows = req.getRows();
             
@@ -1674,7 +1674,7 @@ public class EventManager extends ActionDispatcher
                 throws Exception
         {
             EventDetail eventDetails = new EventDetail(req);
-            ctx.checkPermissions(4L, eventDetails);
+            ctx.checkPermissions(Context.Perm.VIEW, eventDetails);
 
             Row eventDetailsInfo;
             try
@@ -1726,7 +1726,7 @@ public class EventManager extends ActionDispatcher
                 	continue;
                 }
                 
-                ctx.checkPermissions(8L, sco.getId(Sco.ID));
+                ctx.checkPermissions(Context.Perm.MODIFY, sco.getId(Sco.ID));
                 
                 AclEntry entry = new AclEntry();
                 entry.set(AclEntry.ID, sco.getId(Sco.ID));
@@ -1740,7 +1740,7 @@ public class EventManager extends ActionDispatcher
                 eventDetails.set(EventDetail.EVENT_ID, sco.getId(Sco.ID));
                 eventDetails.set(EventDetail.EVENT_STATUS, EventDetail.EVENT_STATUS_CANCELLED);
 
-                ctx.checkPermissions(8L, eventDetails);
+                ctx.checkPermissions(Context.Perm.MODIFY, eventDetails);
                 ctx.update(eventDetails);
             }
         }
@@ -1804,7 +1804,7 @@ public class EventManager extends ActionDispatcher
                 }
             	
             	// reject requests for other users without the right to view them
-                ctx.checkPermissions(4L, principalId);
+                ctx.checkPermissions(Context.Perm.VIEW, principalId);
             	
                 Iterator<Row> itr = DAL.getEventsAttendance(ctx, principalId, accountId).iterator();
                 while ( itr.hasNext() ) {
@@ -1967,7 +1967,7 @@ public class EventManager extends ActionDispatcher
     {
 
         try {
-            ctx.checkPermissions(4L, scoId);
+            ctx.checkPermissions(Context.Perm.VIEW, scoId);
             return false;
         } catch ( StatusException.NoAccess ex ) {
             EventDetail eventDetail = new EventDetail(scoId);

@@ -222,7 +222,7 @@ public class MeetingManager extends ActionDispatcher
     public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception
     {
       // Permission is checked before anything is read or forwarded.
-      ctx.checkPermissions(8L, req.getId(Sco.ID));
+      ctx.checkPermissions(Context.Perm.MODIFY, req.getId(Sco.ID));
 
       boolean launchRoom = req.contains("launch-room") && req.getBoolean("launch-room");
 

@@ -314,7 +314,7 @@ public class RTMPManager extends ActionDispatcher {
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             long start = System.currentTimeMillis();
 
-            ctx.checkPermissions(4L, req.getId(Sco.ID));
+            ctx.checkPermissions(Context.Perm.VIEW, req.getId(Sco.ID));
 
             Row meetingSco = ctx.fetch(new Sco(req.getId(Sco.ID)));
 
@@ -886,7 +886,7 @@ public class RTMPManager extends ActionDispatcher {
 
             // Permission is checked on the event sco only. The meeting sco id is passed on
             // unchecked to meeting-event-details-update.
-            ctx.checkPermissions(4L, req.getId("eventScoId"));
+            ctx.checkPermissions(Context.Perm.VIEW, req.getId("eventScoId"));
 
             Row eventScoInfo = ctx.fetch(new Sco(req.getId("eventScoId")));
 

@@ -92,7 +92,7 @@ public class RoomAssetManager extends ActionDispatcher {
 		) throws Exception {
 
 			Id scoId = req.getId(Sco.ID);
-			ctx.checkPermissions(8L, scoId);
+			ctx.checkPermissions(Context.Perm.MODIFY, scoId);
 
 			Row sco = ctx.fetch(new Sco(scoId));
 
@@ -306,7 +306,7 @@ public class RoomAssetManager extends ActionDispatcher {
 		) throws Exception {
 			Id scoId = req.getId(Sco.ID);
 
-			ctx.checkPermissions(8L, scoId);
+			ctx.checkPermissions(Context.Perm.MODIFY, scoId);
 
 			endSession(ctx, scoId, ConfigProperty.hostId);
 		}

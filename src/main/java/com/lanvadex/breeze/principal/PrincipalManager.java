@@ -218,9 +218,9 @@ public class PrincipalManager extends ActionDispatcher {
          // The permission bit depends on the permission-list feature: 8 when it is disabled,
          // 134217728 when it is enabled.
          if (FeatureManager.isDisabled( account, AccountFeature.FEATURE_PERMISSION_LIST ))
-            ctx.checkPermissions( 8L, account );
+            ctx.checkPermissions( Context.Perm.MODIFY, account );
          else
-            ctx.checkPermissions( 134217728L, account );
+            ctx.checkPermissions( Context.Perm.VIEW_PRINCIPAL, account );
          // Hidden principals are filtered out by default. A caller can only keep them by sending
          // the flag explicitly. This must run before the Filter is built from the request.
          if (!req.contains("filter-out-is-hidden")) {
@@ -256,7 +256,7 @@ public class PrincipalManager extends ActionDispatcher {
          throws Exception {
         Principal principal = new Principal(req);
         // Permission 2 is checked on the requested principal, not on the account.
-        ctx.checkPermissions( 2L, principal );
+        ctx.checkPermissions( Context.Perm.SEE_IN_LIST, principal );
         resp.add( "user-nav", "user", DAL.getUserNav( ctx, principal ));
      }
    }
@@ -373,7 +373,7 @@ public class PrincipalManager extends ActionDispatcher {
       try {
          // Any NoAccess from the check surfaces as NoExternalUserModification, so callers see the
          // external-user reason, not the generic one.
-         ctx.checkPermissions(1073741824L, id);
+         ctx.checkPermissions(Context.Perm.SYSTEM, id);
       }
       catch (StatusException.NoAccess x) {
          throw new StatusException.NoAccess.NoExternalUserModification();
@@ -957,13 +957,13 @@ public class PrincipalManager extends ActionDispatcher {
 			Id account = req.contains(Account.ID) ? req.getId(Account.ID) : ctx.getAccount();
 			// optimize permissions
 			if (FeatureManager.isDisabled(account, AccountFeature.FEATURE_PERMISSION_LIST))
-				ctx.checkPermissions(8L, account);
+				ctx.checkPermissions(Context.Perm.MODIFY, account);
 			else try {
 				// If this check throws, the second permission is tried. A failure of the second
 				// check propagates to the caller.
-				ctx.checkPermissions(134217728L, account);
+				ctx.checkPermissions(Context.Perm.VIEW_PRINCIPAL, account);
 			} catch(Exception e) {
-				ctx.checkPermissions(72057594037927936L, account);
+				ctx.checkPermissions(Context.Perm.EVENT_SUPER_ADMIN, account);
 			}
 
 			Id group = null;
@@ -1071,9 +1071,9 @@ public class PrincipalManager extends ActionDispatcher {
 			Id account = ctx.getAccount();
 			// optimize permissions
 			if (FeatureManager.isDisabled(account, AccountFeature.FEATURE_PERMISSION_LIST))
-				ctx.checkPermissions(8L, account);
+				ctx.checkPermissions(Context.Perm.MODIFY, account);
 			else
-				ctx.checkPermissions(134217728L, account);
+				ctx.checkPermissions(Context.Perm.VIEW_PRINCIPAL, account);
 			Row groupRow = getGroupByType(ctx, 
 										  req.getString("group-type"), 
 										  account);
@@ -1166,13 +1166,13 @@ public class PrincipalManager extends ActionDispatcher {
                     boolean isAdmin = false;
                     
                     try {
-                        ctx.checkPermissions(8L, principalInfo.getId(Principal.ACCOUNT_ID));
+                        ctx.checkPermissions(Context.Perm.MODIFY, principalInfo.getId(Principal.ACCOUNT_ID));
                         // if you can modify your accounts info modify their login/password
-                        ctx.checkPermissions(65536L, principalInfo.getId(Principal.ACCOUNT_ID));
+                        ctx.checkPermissions(Context.Perm.MODIFY_MY_INFO, principalInfo.getId(Principal.ACCOUNT_ID));
                         isAdmin = true;
                     } catch( StatusException.NoAccess ex ) {
                         if ( ctx.isLimitedAdmin() ) {
-                            ctx.checkPermissions(65536L, ctx.getAccount());
+                            ctx.checkPermissions(Context.Perm.MODIFY_MY_INFO, ctx.getAccount());
                             isAdmin = true;
                         }
                     }
@@ -1272,16 +1272,16 @@ public class PrincipalManager extends ActionDispatcher {
 
             } else {
                 try {
-                    ctx.checkPermissions(4L, principal);
+                    ctx.checkPermissions(Context.Perm.VIEW, principal);
                 } catch (Exception e) {
                     try {
-                        ctx.checkPermissions(72057594037927936L, principal);
+                        ctx.checkPermissions(Context.Perm.EVENT_SUPER_ADMIN, principal);
                     } catch (Exception ee) {
                         if (!ctx.isLimitedAdmin()) {
                             throw e;
                         }
                         
-                        ctx.checkPermissions(68719476736L, ctx.getAccount());
+                        ctx.checkPermissions(Context.Perm.VIEW_USER_DATA, ctx.getAccount());
                     }
                 }
             }
@@ -1372,7 +1372,7 @@ public class PrincipalManager extends ActionDispatcher {
             }
             
             try {
-                ctx.checkPermissions(8L, ctx.getAccount());
+                ctx.checkPermissions(Context.Perm.MODIFY, ctx.getAccount());
                 if (!newUser) {
                     Principal prin = new Principal(req);
 
@@ -1391,12 +1391,12 @@ public class PrincipalManager extends ActionDispatcher {
                 if (ctx.isLimitedAdmin()) {
                     if (newUser) {
                         try {
-                            ctx.checkPermissions(137438953472L, ctx.getAccount());
+                            ctx.checkPermissions(Context.Perm.ADD_USERS_GROUPS_WEBUI, ctx.getAccount());
                         } catch (Exception e1) {
-                            ctx.checkPermissions(274877906944L, ctx.getAccount());
+                            ctx.checkPermissions(Context.Perm.ADD_USERS_GROUPS_CSV, ctx.getAccount());
                         }
                     } else {
-                        ctx.checkPermissions(8796093022208L, ctx.getAccount());
+                        ctx.checkPermissions(Context.Perm.MODIFY_CURRENT_USERS_GROUPS, ctx.getAccount());
                         
                         Principal prin = new Principal(req);
                         Row principalInfo = ctx.fetch(prin);
@@ -1412,7 +1412,7 @@ public class PrincipalManager extends ActionDispatcher {
                         logger.info("Allowing training manager " + ctx.getUserDesc() + " to update " + new Principal(req));
                     } else {
                         // If they are trying to modify someone else, just check for the edit account info perm
-                        ctx.checkPermissions(8L, ctx.getAccount());
+                        ctx.checkPermissions(Context.Perm.MODIFY, ctx.getAccount());
                     }
                 } else  {
                     throw e;
@@ -1502,16 +1502,16 @@ public class PrincipalManager extends ActionDispatcher {
             if (!resp.contains("principal") && req.contains("principal-id")) {
                 Principal principal = new Principal(req);
                 try {
-                    ctx.checkPermissions(4L, principal);
+                    ctx.checkPermissions(Context.Perm.VIEW, principal);
                 } catch (Exception e) {
                     try {
-                        ctx.checkPermissions(72057594037927936L, principal);
+                        ctx.checkPermissions(Context.Perm.EVENT_SUPER_ADMIN, principal);
                     } catch (Exception ee) {
                         if (!ctx.isLimitedAdmin()) {
                             throw e;
                         }
                         
-                        ctx.checkPermissions(68719476736L, ctx.getAccount());
+                        ctx.checkPermissions(Context.Perm.VIEW_USER_DATA, ctx.getAccount());
                     }
                 }
                 Row principalInfo = ctx.fetch(principal);
@@ -1546,7 +1546,7 @@ public class PrincipalManager extends ActionDispatcher {
 
         @Override
 		public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
-			ctx.checkPermissions(17179869184L, ctx.getAccount());
+			ctx.checkPermissions(Context.Perm.PROMOTE_TO_ADMIN, ctx.getAccount());
 
 
 			Row perms = DAL.getLimitedAdminPermissions(ctx);
@@ -1667,7 +1667,7 @@ public class PrincipalManager extends ActionDispatcher {
 			String name = req.getString(Sco.NAME);
 			Principal principal = null;
 
-			ctx.checkPermissions(8L, sco);
+			ctx.checkPermissions(Context.Perm.MODIFY, sco);
 
 			ScoShortcut shortcut = new ScoShortcut();
 			shortcut.set(ScoShortcut.SCO_ID, sco);
@@ -1742,10 +1742,10 @@ public class PrincipalManager extends ActionDispatcher {
 				Principal principal = new Principal(ctx, ctx.fetch(new Principal(principalId)));
 
 				try {
-					ctx.checkPermissions(8L, principal.getId(Principal.ACCOUNT_ID));
+					ctx.checkPermissions(Context.Perm.MODIFY, principal.getId(Principal.ACCOUNT_ID));
 				} catch(Exception e) {
 					if (ctx.isLimitedAdmin()) {
-						ctx.checkPermissions(8796093022208L, ctx.getAccount());
+						ctx.checkPermissions(Context.Perm.MODIFY_CURRENT_USERS_GROUPS, ctx.getAccount());
 					} else {
 						throw e;
 					}
@@ -1837,7 +1837,7 @@ public class PrincipalManager extends ActionDispatcher {
 					scoInfo.getId(Sco.ID),
 					req.getString(AccessKey.ACCESS_KEY));
 		} else {
-			ctx.checkPermissions(16777216L, scoInfo.getId(Sco.ID));
+			ctx.checkPermissions(Context.Perm.REGISTER, scoInfo.getId(Sco.ID));
 		}
 
 		if(isPasswordBypass) {
@@ -2131,13 +2131,13 @@ public class PrincipalManager extends ActionDispatcher {
                 // Permission fallback: when the check on the user's ACL fails, a limited admin is
                 // checked against the account instead. Any other caller gets the original
                 // exception rethrown.
-                ctx.checkPermissions(8L, acl);
+                ctx.checkPermissions(Context.Perm.MODIFY, acl);
             }
             catch (Exception permDenied)
             {
                 if(ctx.isLimitedAdmin())
                 {
-                    ctx.checkPermissions(8796093022208L, ctx.getAccount());
+                    ctx.checkPermissions(Context.Perm.MODIFY_CURRENT_USERS_GROUPS, ctx.getAccount());
                 }
                 else
                 {
@@ -2239,13 +2239,13 @@ public class PrincipalManager extends ActionDispatcher {
                 {
                     // Same fallback as the single-user update: limited admins are checked at
                     // account level, and everyone else gets the original denial.
-                    ctx.checkPermissions(8L, acl);
+                    ctx.checkPermissions(Context.Perm.MODIFY, acl);
                 }
                 catch (Exception permDenied)
                 {
                     if(ctx.isLimitedAdmin())
                     {
-                        ctx.checkPermissions(8796093022208L, ctx.getAccount());
+                        ctx.checkPermissions(Context.Perm.MODIFY_CURRENT_USERS_GROUPS, ctx.getAccount());
                     }
                     else
                     {
@@ -2758,11 +2758,11 @@ public class PrincipalManager extends ActionDispatcher {
                     // on the event, while changing another principal's needs 8.
                     if (ctx.getUser().getDatabaseId() == row.getId(GroupMember.PRINCIPAL_ID).getDatabaseId()) {
                         // the user changes his own membership
-                        ctx.checkPermissions(4L, eventId);
+                        ctx.checkPermissions(Context.Perm.VIEW, eventId);
 
                     } else {
                         // the user changes the membership of another principal
-                        ctx.checkPermissions(8L, eventId);
+                        ctx.checkPermissions(Context.Perm.MODIFY, eventId);
                     }
                 } else {
                     // Fallback order: permission 8 on the group and the principal plus a further
@@ -2770,13 +2770,13 @@ public class PrincipalManager extends ActionDispatcher {
                     // event-admins groups; then the limited-admin or training-manager paths. If
                     // none applies, the first failure is rethrown.
                     try {
-                        ctx.checkPermissions(8L, row.getId(GroupMember.GROUP_ID));
-                        ctx.checkPermissions(8L, row.getId(GroupMember.PRINCIPAL_ID));
-                        ctx.checkPermissions(17179869184L, row.getId(GroupMember.PRINCIPAL_ID));
+                        ctx.checkPermissions(Context.Perm.MODIFY, row.getId(GroupMember.GROUP_ID));
+                        ctx.checkPermissions(Context.Perm.MODIFY, row.getId(GroupMember.PRINCIPAL_ID));
+                        ctx.checkPermissions(Context.Perm.PROMOTE_TO_ADMIN, row.getId(GroupMember.PRINCIPAL_ID));
                     } catch (Exception ee) {
                         try {
-                            ctx.checkPermissions(72057594037927936L, row.getId(GroupMember.GROUP_ID));
-                            ctx.checkPermissions(72057594037927936L, row.getId(GroupMember.PRINCIPAL_ID));
+                            ctx.checkPermissions(Context.Perm.EVENT_SUPER_ADMIN, row.getId(GroupMember.GROUP_ID));
+                            ctx.checkPermissions(Context.Perm.EVENT_SUPER_ADMIN, row.getId(GroupMember.PRINCIPAL_ID));
                             if (!Principal.TYPE_EVENT_ADMINS.equals(nextGroupInfo.getString(Principal.TYPE))) {
                                 throw ee;
                             }
@@ -2789,12 +2789,12 @@ public class PrincipalManager extends ActionDispatcher {
                                     if (Principal.TYPE_ADMINS.equals(nextGroupInfo.getString(Principal.TYPE)) || Principal.TYPE_HOSTED_ADMINS.equals(nextGroupInfo.getString(Principal.TYPE)) ||
                                         Principal.TYPE_ADMINS_LIMITED.equals(nextGroupInfo.getString(Principal.TYPE)))
                                         throw e;
-                                    ctx.checkPermissions(8796093022208L, ctx.getAccount());
+                                    ctx.checkPermissions(Context.Perm.MODIFY_CURRENT_USERS_GROUPS, ctx.getAccount());
                                 } catch (StatusException.NoAccess.Denied xe) {
                                     if (Principal.TYPE_ADMINS.equals(nextGroupInfo.getString(Principal.TYPE)) || Principal.TYPE_HOSTED_ADMINS.equals(nextGroupInfo.getString(Principal.TYPE)) ||
                                         Principal.TYPE_ADMINS_LIMITED.equals(nextGroupInfo.getString(Principal.TYPE)))
                                         throw e;
-                                    ctx.checkPermissions(137438953472L, ctx.getAccount());
+                                    ctx.checkPermissions(Context.Perm.ADD_USERS_GROUPS_WEBUI, ctx.getAccount());
                                 }
                             } else if (ctx.isTrainingManager() && req.contains("training") && req.getBoolean("training")) {
                                 // Only applies when the request sets training=true, and only for
@@ -2909,7 +2909,7 @@ public class PrincipalManager extends ActionDispatcher {
                     QuotaManager.updateQuota(ctx, groupMember.getId(GroupMember.GROUP_ID), null, 0, memberCount);
                 } catch (StatusException.NoAccess.NoQuota ne) {
                     try {
-                        ctx.checkPermissions(16384L, groupMember.getId(GroupMember.GROUP_ID));
+                        ctx.checkPermissions(Context.Perm.HOSTED_ADMIN, groupMember.getId(GroupMember.GROUP_ID));
                     } catch (StatusException e) {
                         throw ne;
                     }
@@ -3047,7 +3047,7 @@ public class PrincipalManager extends ActionDispatcher {
 
                     Id principal = principalInfo.getId(Principal.ID);
 
-                    ctx.checkPermissions(16384L, principal);
+                    ctx.checkPermissions(Context.Perm.HOSTED_ADMIN, principal);
 
                     long startTime = System.currentTimeMillis();
 
@@ -3095,7 +3095,7 @@ public class PrincipalManager extends ActionDispatcher {
 
                     // check permission on the given principal
                     try {
-                        ctx.checkPermissions(8L, principal.getId(Principal.ID));
+                        ctx.checkPermissions(Context.Perm.MODIFY, principal.getId(Principal.ID));
                     } catch (Exception e) {
                         if (!ctx.isLimitedAdmin()) {
 
@@ -3121,14 +3121,14 @@ public class PrincipalManager extends ActionDispatcher {
                                     }
                                 }
                                 if (!isTrainingGroup) {
-                                    ctx.checkPermissions(8L, principal.getId(Principal.ID));
+                                    ctx.checkPermissions(Context.Perm.MODIFY, principal.getId(Principal.ID));
                                 }
                             } else {
                                 throw e;
                             }
                         } else {
                             //  a limited admin cannot delete admins or hosted admins
-                            ctx.checkPermissions(4398046511104L, ctx.getAccount());
+                            ctx.checkPermissions(Context.Perm.DELETE_USERS_GROUPS, ctx.getAccount());
                             Row grpAdm = null;
                             Row grpHostAdm = null;
                             // If the admins group lookup fails, the original permission error is
@@ -3282,7 +3282,7 @@ public class PrincipalManager extends ActionDispatcher {
 			loginTest.validate(ctx);
 			
 			if (ctx.isLimitedAdmin())
-				ctx.checkPermissions(65536L,loginTest);
+				ctx.checkPermissions(Context.Perm.MODIFY_MY_INFO,loginTest);
 			
 			String passwordKey = SecureHashUtil.getRandomString(12);
 			
@@ -3736,7 +3736,7 @@ private static class ActivateAccount extends ActionHandler {
                   principalInfo.getId(Principal.ACCOUNT_ID));
 
       ctx.invalidateContext();
-      ctx.checkPermissions(8L, account);
+      ctx.checkPermissions(Context.Perm.MODIFY, account);
       ctx.update(account);
     }
   }
@@ -3814,7 +3814,7 @@ private static class ActivateAccount extends ActionHandler {
     public void execute(Context ctx, ActionRequest req, ActionResponse resp)
             throws Exception {
       Principal principal = new Principal(req);
-      ctx.checkPermissions(8L, principal);
+      ctx.checkPermissions(Context.Perm.MODIFY, principal);
       if (!req.contains(Principal.ID)) {
         throw new StatusException.NoData();
       }
@@ -3836,7 +3836,7 @@ private static class ActivateAccount extends ActionHandler {
     public void execute(Context ctx, ActionRequest req, ActionResponse resp)
             throws Exception {
       Principal principal = new Principal(req);
-      ctx.checkPermissions(8L, principal);
+      ctx.checkPermissions(Context.Perm.MODIFY, principal);
       if (!req.contains(Principal.ID)) {
         throw new StatusException.NoData();
       }
@@ -4046,7 +4046,7 @@ private static class ActivateAccount extends ActionHandler {
     public void execute (Context ctx, ActionRequest req, ActionResponse resp)
     throws Exception {
       Id sco = req.getId(Sco.ID);
-      ctx.checkPermissions(8L, sco);
+      ctx.checkPermissions(Context.Perm.MODIFY, sco);
 
       Row scoInfo = new Sco(ctx, ctx.fetch(new Sco(sco)));
       Id account = scoInfo.getId(Account.ID);
@@ -4377,7 +4377,7 @@ private static class ActivateAccount extends ActionHandler {
 	public String getModuleId() { return "PRINCIPAL"; }
 	public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
 	    if (ctx.isLimitedAdmin()){
-		ctx.checkPermissions(274877906944L, ctx.getAccount());
+		ctx.checkPermissions(Context.Perm.ADD_USERS_GROUPS_CSV, ctx.getAccount());
 	    }	    
 	    List<Row> badData = new ArrayList<Row>();
 	    int maxErrorsReported = 10;
@@ -4443,7 +4443,7 @@ private static class ActivateAccount extends ActionHandler {
 			if (! ctx.isLimitedAdmin()) {
 			    throw new StatusException.NoAccess.Denied();
 			}
-			ctx.checkPermissions(274877906944L, ctx.getAccount());
+			ctx.checkPermissions(Context.Perm.ADD_USERS_GROUPS_CSV, ctx.getAccount());
 		    }
 		    while ((line = reader.readLine()) != null) {
 			boolean foundError = false;
@@ -5237,7 +5237,7 @@ private static class ActivateAccount extends ActionHandler {
            throws Exception
         {                   
             Principal principal = new Principal(req);
-            ctx.checkPermissions(4L,principal);
+            ctx.checkPermissions(Context.Perm.VIEW,principal);
             
             Row aclField = null;
             // A principal with no registered adaptors has no such ACL field, so aclField stays
@@ -5427,7 +5427,7 @@ private static class ActivateAccount extends ActionHandler {
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Principal principal=new Principal(req);
-            ctx.checkPermissions(4L, principal);
+            ctx.checkPermissions(Context.Perm.VIEW, principal);
 
             UserProductNotification userNotif = new UserProductNotification();
             // The principal id always filters the rows. Without NOTIFICATION_ID, every row for the
@@ -5451,7 +5451,7 @@ private static class ActivateAccount extends ActionHandler {
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Principal principal=new Principal(req);
-            ctx.checkPermissions(65536L, principal);
+            ctx.checkPermissions(Context.Perm.MODIFY_MY_INFO, principal);
 
             // Both NOTIFICATION_ID and STATUS are required. They are checked before any fetch, so
             // a missing field fails without reading storage.
@@ -5578,7 +5578,7 @@ private static class ActivateAccount extends ActionHandler {
             if (!FeatureManager.isDisabled(accountInfo.getId(Account.ID), AccountFeature.FEATURE_PRINCIPAL_TOS_DISABLED)) {
                 return;
             }
-            ctx.checkPermissions(65536L, principalInfo.getId(Principal.ID));
+            ctx.checkPermissions(Context.Perm.MODIFY_MY_INFO, principalInfo.getId(Principal.ID));
             boolean isAccept = req.getBoolean("is-accept");
             PrincipalTOS principalTOS = new PrincipalTOS(principalInfo.getId(Principal.ID));
             Principal principal = new Principal(principalInfo.getId(Principal.ID));

@@ -209,7 +209,7 @@ public class RecordingJobManager extends ActionDispatcher {
 			if (scoId == null){
 				throw new StatusException.Invalid.Missing("sco-id", 4);
 			}
-			ctx.checkPermissions(4L, scoId);
+			ctx.checkPermissions(Context.Perm.VIEW, scoId);
 
 			boolean resourcePodAccountLevelEnabled = false;
 			try {
@@ -289,7 +289,7 @@ public class RecordingJobManager extends ActionDispatcher {
 			// ---------------- Opportunistic write-through to AF_RECORDING_HAS_RESOURCES ----------------
 			canModify = false;
 			try {
-				ctx.checkPermissions(8L, scoId);
+				ctx.checkPermissions(Context.Perm.MODIFY, scoId);
 				canModify = true;
 			} catch (StatusException.NoAccess e) {
 				canModify = false;
@@ -725,7 +725,7 @@ public class RecordingJobManager extends ActionDispatcher {
 			Row uploadUrlReq = Row.emptyOrderRow();
 
 			// Check permissions before processing upload request
-			ctx.checkPermissions(8L, scoId);
+			ctx.checkPermissions(Context.Perm.MODIFY, scoId);
 
 			try {
 				long curVersion = ScoManager.getMaxVersion(ctx, scoId);
@@ -894,7 +894,7 @@ public class RecordingJobManager extends ActionDispatcher {
 			Id scoId = inReq.getId("sco-id");
 
 			// Check permissions before processing edit request
-			ctx.checkPermissions(8L, scoId);
+			ctx.checkPermissions(Context.Perm.MODIFY, scoId);
 
 			String editList = inReq.getStringValue("editList");
 			boolean isCaptioningPresent = false;
@@ -985,7 +985,7 @@ public class RecordingJobManager extends ActionDispatcher {
 			Id accountId = ctx.getAccount();
 			Long requestTs = req.getLong("processTs");
 			long curVersion = req.getLong("curVersion");
-			ctx.checkPermissions(8L, recordingScoId);
+			ctx.checkPermissions(Context.Perm.MODIFY, recordingScoId);
 
 			long nextVersion = curVersion + 1;	
 			// Check locked timestamp, if locked timestamp is different than requestTs then ignore the request.
@@ -1126,7 +1126,7 @@ public class RecordingJobManager extends ActionDispatcher {
 			Id scoId =  inReq.getId("sco-id");
 			boolean isCASDeliveredRecEnabled =  CASActionHandler.isCASDeliveredSco(ctx, scoId);
 			// Check permissions before processing delete version request
-			ctx.checkPermissions(8L, scoId);
+			ctx.checkPermissions(Context.Perm.MODIFY, scoId);
 
 			long curVersion = ScoManager.getMaxVersion(ctx, scoId);
 			if (curVersion == 1) return; // no version to revert
@@ -1198,7 +1198,7 @@ public class RecordingJobManager extends ActionDispatcher {
 				return;// revert replaced recording by setting new asset-sco mapping.
 			}
 			// Check permissions before processing delete version request
-			ctx.checkPermissions(8L, scoId);
+			ctx.checkPermissions(Context.Perm.MODIFY, scoId);
 
 			long curVersion = ScoManager.getMaxVersion(ctx, scoId);
 			if (curVersion == 1) return; // no version to revert
@@ -1295,7 +1295,7 @@ public class RecordingJobManager extends ActionDispatcher {
 
 			Id scoId = req.getId("sco-id");	
 			// Check permissions before processing edit status
-			ctx.checkPermissions(8L, scoId);
+			ctx.checkPermissions(Context.Perm.MODIFY, scoId);
 
 			Long curVersion = req.getLong("curVersion");
 			Long reqProcessTs = req.getLong("processTs");
@@ -1358,7 +1358,7 @@ public class RecordingJobManager extends ActionDispatcher {
 			Row scoRow = ScoManager.getScoByURL(ctx, recUrl);
 
 			// Check if user has view access to the recording
-			ctx.checkPermissions(4L, scoRow.getId(Sco.ID));
+			ctx.checkPermissions(Context.Perm.VIEW, scoRow.getId(Sco.ID));
 
 			// Check if recording has on-demand access.
 			AclField aclField = new AclField();
@@ -1760,13 +1760,13 @@ public class RecordingJobManager extends ActionDispatcher {
 	}
 
 	public static Rows getMp4EncoderClusterQueue(Context ctx, Filter filter) throws Exception {
-		ctx.checkPermissions(18014398509481984L, ctx.getAccount());
+		ctx.checkPermissions(Context.Perm.HOSTED_SUPER_ADMIN, ctx.getAccount());
 		Rows rows = RecordingJobDAL.getMp4EncoderClusterQueue(ctx, filter);
 		return rows;
 	}
 
 	public static Rows getMp4EncoderQueue(Context ctx, Id accountId, Filter filter) throws Exception {
-		ctx.checkPermissions(8L, accountId);
+		ctx.checkPermissions(Context.Perm.MODIFY, accountId);
 
 		// Raise an exception if the Recording Service feature is disabled
 		checkRecordingServiceFeatureIsEnabled(ctx);
@@ -1775,13 +1775,13 @@ public class RecordingJobManager extends ActionDispatcher {
 		return rows;
 	}
 	public static Row getNextQueuedJob(Context ctx, String recServiceHostName, String recServiceIpAddress) throws Exception {
-		ctx.checkPermissions(8L, ctx.getAccount());
+		ctx.checkPermissions(Context.Perm.MODIFY, ctx.getAccount());
 
 		return RecordingJobDAL.getNextQueuedJob(ctx, recServiceHostName, recServiceIpAddress, ConfigProperty.jobTimeoutConfig);
 	}
 
 	public static Rows listRecordingJobs(Context ctx, Id folderId, Filter filter) throws Exception {
-		ctx.checkPermissions(4L, folderId);
+		ctx.checkPermissions(Context.Perm.VIEW, folderId);
 		Rows rows = RecordingJobDAL.listRecordingJobs(ctx, folderId, filter);
 		return rows;
 	}
@@ -1793,7 +1793,7 @@ public class RecordingJobManager extends ActionDispatcher {
 		} catch (StatusException.NoData e) {
 			throw new StatusException.NoAccess.Denied();
 		}
-		ctx.checkPermissions(4L, jobRow.getId(RecordingConversionJob.SCO_ID));
+		ctx.checkPermissions(Context.Perm.VIEW, jobRow.getId(RecordingConversionJob.SCO_ID));
 		return jobRow;
 	}
 
@@ -1804,11 +1804,11 @@ public class RecordingJobManager extends ActionDispatcher {
 		} catch (StatusException.NoData e) {
 			throw new StatusException.NoAccess.Denied();
 		}
-		ctx.checkPermissions(4L, jobRow.getId(RecordingConversionJob.SCO_ID));
+		ctx.checkPermissions(Context.Perm.VIEW, jobRow.getId(RecordingConversionJob.SCO_ID));
 		return jobRow;
 	}
 	public static Row scheduleRecordingJob(Context ctx, Id flvRecordingId) throws Exception {
-		ctx.checkPermissions(8L, flvRecordingId);
+		ctx.checkPermissions(Context.Perm.MODIFY, flvRecordingId);
 
 		// Raise an exception if the Recording Service feature is disabled
 		checkRecordingServiceFeatureIsEnabled(ctx);
@@ -1949,7 +1949,7 @@ public class RecordingJobManager extends ActionDispatcher {
 	}
 
 	public static void cancelRecordingJob(Context ctx, Id scoId) throws Exception {
-		ctx.checkPermissions(8L, scoId);
+		ctx.checkPermissions(Context.Perm.MODIFY, scoId);
 		Row scoRow = RecordingJobDAL.getRecordingJobByScoId(ctx, scoId);
 
 		if ((!scoRow.getString(RecordingConversionJob.JOB_STATUS).equals(RecordingConversionJob.STATUS_QUEUE)) &&
@@ -1982,7 +1982,7 @@ public class RecordingJobManager extends ActionDispatcher {
 		logger.info("XXX RecordingJobManager.updateRecordingJobStatusAsComplete()...");
 		try {
 			Row mp4Row = getRecordingJob(ctx, jobId);
-			ctx.checkPermissions(8L, mp4Row.getId(RecordingConversionJob.SCO_ID));
+			ctx.checkPermissions(Context.Perm.MODIFY, mp4Row.getId(RecordingConversionJob.SCO_ID));
 			RecordingConversionJob job = new RecordingConversionJob();
 			job.set(RecordingConversionJob.JOB_ID, jobId);
 			job.set(RecordingConversionJob.JOB_STATUS, RecordingConversionJob.STATUS_COMPLETED);
@@ -2183,7 +2183,7 @@ public class RecordingJobManager extends ActionDispatcher {
 
 	public static void updateRecordingJobStatus(Context ctx, Id jobId, String encoderServiceJobId, String encoderServiceJobStatus, Long encoderServiceJobProgress, String hostName, String hostIpAddress, String encoderServiceJobErrorMessage, String encoderServiceJobErrorCode) throws Exception {
 		Row mp4Row = getRecordingJob(ctx, jobId);
-		ctx.checkPermissions(8L, mp4Row.getId(RecordingConversionJob.SCO_ID));
+		ctx.checkPermissions(Context.Perm.MODIFY, mp4Row.getId(RecordingConversionJob.SCO_ID));
 
 		if (encoderServiceJobStatus.equals("QUEUED")) {
 			validateTransitionAndChangeStatus(ctx, jobId, RecordingConversionJob.STATUS_PENDING, encoderServiceJobId, encoderServiceJobStatus, encoderServiceJobProgress, null, hostName, hostIpAddress, null, null);
@@ -2262,13 +2262,13 @@ public class RecordingJobManager extends ActionDispatcher {
 	}
 
 	public static Rows listRecordings(Context ctx, Id folderId, Filter filter) throws Exception {
-		ctx.checkPermissions(4L, folderId);
+		ctx.checkPermissions(Context.Perm.VIEW, folderId);
 		Rows rows = RecordingJobDAL.listRecordings(ctx, folderId, filter);
 		return rows;
 	}
 
 	public static Rows listGeneratedRecordings(Context ctx, Id sourceScoId, Filter filter) throws Exception {
-		ctx.checkPermissions(4L, sourceScoId);
+		ctx.checkPermissions(Context.Perm.VIEW, sourceScoId);
 
 		Row sourceScoInfo = ctx.fetch(new Sco(sourceScoId));
 		if (!sourceScoInfo.getString(Sco.ICON).equals(Sco.ICON_ARCHIVE)) {
@@ -2422,7 +2422,7 @@ public class RecordingJobManager extends ActionDispatcher {
 		}
 
 		// Do permission checking
-		ctx.checkPermissions(8L, accountId);
+		ctx.checkPermissions(Context.Perm.MODIFY, accountId);
 
 		// Get rows for the given filter from the MP4 encoder queue
 		Rows rows = RecordingJobDAL.getMp4EncoderQueue(ctx, accountId, filter);

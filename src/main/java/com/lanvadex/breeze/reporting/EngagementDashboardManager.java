@@ -178,7 +178,7 @@ public class EngagementDashboardManager extends ActionDispatcher{
 
 			}
 			ctx.fetch(new Sco(req));
-			ctx.checkPermissions(1024L, req.getId(Sco.ID));
+			ctx.checkPermissions(Context.Perm.VIEW_REPORT, req.getId(Sco.ID));
 
 			List<ActionResponse> responses = new ArrayList<ActionResponse>();
 
@@ -266,7 +266,7 @@ public class EngagementDashboardManager extends ActionDispatcher{
 				// InternalError.
 				try {
 					ctx.fetch(new Sco(req));
-					ctx.checkPermissions(1024L, req.getId(Sco.ID));
+					ctx.checkPermissions(Context.Perm.VIEW_REPORT, req.getId(Sco.ID));
 					String iso8601BasicTimestamp = CASEventManager.getCustomISO8601Date();
 					String jsonString = getJsonBody(ctx, req);
 					// The signature covers the header name, the timestamp and the exact body, so

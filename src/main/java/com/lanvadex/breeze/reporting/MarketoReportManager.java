@@ -54,7 +54,7 @@ public class MarketoReportManager extends ActionDispatcher {
 
         @Override
         protected void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
-            ctx.checkPermissions(1024L, ctx.getAccount());
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, ctx.getAccount());
             req.set("encoding", "utf-16le");
             resp.add ("report-bulk-marketo", "result", ReportingDAL.getMarketoBulkReport(ctx));
         }
@@ -95,7 +95,7 @@ public class MarketoReportManager extends ActionDispatcher {
         @Override
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Id eventId = req.getId(Sco.ID);
-            ctx.checkPermissions(1024L, eventId);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, eventId);
             Row eventSco = ctx.fetch(new Sco(req));
             Row eventDetails = ctx.fetch(new EventDetail()
                     .set(EventDetail.EVENT_ID, eventSco.getId(Sco.ID)));

@@ -1789,11 +1789,11 @@ public class DAL {
         if (Sco.TYPE_MEETING.equals(sco.getString(Sco.TYPE))) {            
             try {
                 // users holding either permission skip the survey check
-                ctx.checkPermissions(4194304L, scoId);
+                ctx.checkPermissions(Context.Perm.HOST, scoId);
                 return;
             } catch (StatusException.NoAccess ne) {
                 try {
-                    ctx.checkPermissions(33554432L, scoId);
+                    ctx.checkPermissions(Context.Perm.PRESENTER, scoId);
                     return;
                 } catch (StatusException.NoAccess ne2) {
                 }

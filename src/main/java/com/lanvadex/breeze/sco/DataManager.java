@@ -227,15 +227,15 @@ public class DataManager extends ActionDispatcher {
                     }
                 }
                 if (is_mtg_ctx && ("edit".equalsIgnoreCase(mode) || "original".equalsIgnoreCase(mode) || "offline".equalsIgnoreCase(mode)))
-                    ctx.checkPermissions(4194304L, sco.getId(Sco.ID));
+                    ctx.checkPermissions(Context.Perm.HOST, sco.getId(Sco.ID));
                 else if (!is_mtg_ctx) {
                     if ("edit".equalsIgnoreCase(mode) || "original".equalsIgnoreCase(mode))
-                        ctx.checkPermissions(64L, sco.getId(Sco.ID));
+                        ctx.checkPermissions(Context.Perm.SET_PERMISSIONS, sco.getId(Sco.ID));
                     else if ("offline".equalsIgnoreCase(mode)) {
                         try {
-                            ctx.checkPermissions(64L, sco.getId(Sco.ID));
+                            ctx.checkPermissions(Context.Perm.SET_PERMISSIONS, sco.getId(Sco.ID));
                         } catch (Exception e) {
-                            ctx.checkPermissions(8L, sco.getId(Sco.ID));
+                            ctx.checkPermissions(Context.Perm.MODIFY, sco.getId(Sco.ID));
                         }
                     }
                 }
@@ -244,7 +244,7 @@ public class DataManager extends ActionDispatcher {
             boolean isTraining = DAL.isTraining(ctx, sco);
 
             try {
-                ctx.checkPermissions(8L, sco.getId(Sco.ID));
+                ctx.checkPermissions(Context.Perm.MODIFY, sco.getId(Sco.ID));
                 mapping.set("modify", true);
             } catch (StatusException.NoAccess e) {
                 mapping.set("modify", false);
@@ -299,7 +299,7 @@ public class DataManager extends ActionDispatcher {
                 if (meetingId == null)
                     throw e;
                 else
-                    ctx.checkPermissions(4L, meetingId);
+                    ctx.checkPermissions(Context.Perm.VIEW, meetingId);
             }
 
             String type = folder.toString();
@@ -1020,7 +1020,7 @@ public class DataManager extends ActionDispatcher {
 
             try {
                 if (!Principal.TYPE_GUEST.equals(ctx.getUserType())) {
-                    ctx.checkPermissions(67108864L, ctx.getUser());
+                    ctx.checkPermissions(Context.Perm.LEARNER, ctx.getUser());
                 }
             } catch (StatusException.NoAccess e) {
                 throw new StatusException.NoAccess.NoLearnerAccess();
@@ -1105,9 +1105,9 @@ public class DataManager extends ActionDispatcher {
                                         req.getString("path").contains("/event_banner_large") ||
                                         req.getString("path").contains("/speaker_image"))){
             try {
-                ctx.checkPermissions(16777216L, sco);
+                ctx.checkPermissions(Context.Perm.REGISTER, sco);
             } catch (StatusException.NoAccess e) {
-                ctx.checkPermissions(8L, sco);
+                ctx.checkPermissions(Context.Perm.MODIFY, sco);
             }
 
             // set folder to output for any image resource paths
@@ -1119,7 +1119,7 @@ public class DataManager extends ActionDispatcher {
                     String redirectUrl = CQManager.getCQRedirectUrl(ConfigProperty.cqPublishServerURL, scoRow, "event_login.html", req.getMap(), ctx) + "&msg=errMsgNotRegistered";
                     throw new StatusException.CQRedirect(redirectUrl);
                 }
-                ctx.checkPermissions(4L, sco);
+                ctx.checkPermissions(Context.Perm.VIEW, sco);
             }
             catch (StatusException.NoAccess.Denied e) {
                 if (!Sco.TYPE_EVENT.equals(type))
@@ -1137,11 +1137,11 @@ public class DataManager extends ActionDispatcher {
             folder.replace(0, folder.length(), ScoAsset.TYPE_OUTPUT + "/");
         } else if (ScoAsset.TYPE_SOURCE.equals(assetType) || ScoAsset.TYPE_INPUT.equals(assetType)) {
             if (Sco.ICON_PDF2SWF.equals(icon))
-                ctx.checkPermissions(4L, sco);
+                ctx.checkPermissions(Context.Perm.VIEW, sco);
             else
-                ctx.checkPermissions(8L, sco);
+                ctx.checkPermissions(Context.Perm.MODIFY, sco);
         } else if (ScoAsset.TYPE_OUTPUT.equals(assetType)) {
-            ctx.checkPermissions(4L, sco);
+            ctx.checkPermissions(Context.Perm.VIEW, sco);
         }
     }
 
@@ -1654,7 +1654,7 @@ public class DataManager extends ActionDispatcher {
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Sco sco = new Sco(req);
-            ctx.checkPermissions(4L, sco);
+            ctx.checkPermissions(Context.Perm.VIEW, sco);
             Rows assets = DAL.getScoAssets(ctx, sco,
                     req.contains("max-version")?req.getBoolean("max-version"):false);
             resp.add("sco-assets", "sco-asset", assets);
@@ -1716,13 +1716,13 @@ public class DataManager extends ActionDispatcher {
             Sco sco = new Sco(req);
 
             try {
-                ctx.checkPermissions(8L, sco);
+                ctx.checkPermissions(Context.Perm.MODIFY, sco);
             } catch(Exception e) {
                 // a limited administrator may still upload to the account itself if granted permission
                 if (!req.contains("acl-id") || req.getLong("acl-id") != ctx.getAccount().getDatabaseId() || !ctx.isLimitedAdmin()) {
                     throw e;
                 }
-                ctx.checkPermissions(17592186044416L, ctx.getAccount());
+                ctx.checkPermissions(Context.Perm.CUSTOMIZATION, ctx.getAccount());
             }
 
             QuotaManager.checkQuotaAvailable(ctx, sco.getId(Sco.ID), null, 0, 1L);
@@ -1777,7 +1777,7 @@ public class DataManager extends ActionDispatcher {
             Sco sco = new Sco(req);
 
             try {
-                ctx.checkPermissions(8L, sco);
+                ctx.checkPermissions(Context.Perm.MODIFY, sco);
             } catch(Exception e) {
                 throw e;
             }
@@ -1887,9 +1887,9 @@ public class DataManager extends ActionDispatcher {
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Sco sco = new Sco(req);
-            ctx.checkPermissions(524288L, sco);
+            ctx.checkPermissions(Context.Perm.AUTHOR, sco);
 
-            ctx.checkPermissions(8L, sco);
+            ctx.checkPermissions(Context.Perm.MODIFY, sco);
             List files = new LinkedList();
             String clientBasePath = getClientBasePath(req);
             Rows assets = DAL.getScoAssets(ctx, sco, false);
@@ -2018,9 +2018,9 @@ public class DataManager extends ActionDispatcher {
             if (req.contains(AccessKey.ACCESS_KEY)) {
                 AccessKeyManager.checkAccessKey(ctx, sco.getId(Sco.ID), req.getString(AccessKey.ACCESS_KEY));
             } else if (Sco.TYPE_FOLDER.equals(sco.getString(Sco.TYPE))) {
-                ctx.checkPermissions(4L, sco.getId(Sco.ID));
+                ctx.checkPermissions(Context.Perm.VIEW, sco.getId(Sco.ID));
             } else if (Sco.TYPE_CURRICULUM.equals(sco.getString(Sco.TYPE))) {
-                ctx.checkPermissions(4L, sco.getId(Sco.ID));
+                ctx.checkPermissions(Context.Perm.VIEW, sco.getId(Sco.ID));
             } else if (Sco.TYPE_EVENT.equals(sco.getString(Sco.TYPE))) {
                 mapInfoEvent(ctx, sco, extra, req, resp);
             } else if (Sco.TYPE_LINK.equals(sco.getString(Sco.TYPE))) {
@@ -2123,7 +2123,7 @@ public class DataManager extends ActionDispatcher {
           if (req.contains(AccessKey.ACCESS_KEY)) {
                 AccessKeyManager.checkAccessKey(ctx, sco.getId(Sco.ID), req.getString(AccessKey.ACCESS_KEY));
             } else if (req.getString("path").indexOf(".") == -1) {
-                ctx.checkPermissions(4L, sco.getId(Sco.ID));
+                ctx.checkPermissions(Context.Perm.VIEW, sco.getId(Sco.ID));
             }
 
             String path = req.getString("path");
@@ -2367,11 +2367,11 @@ public class DataManager extends ActionDispatcher {
                     boolean useCurrent = ticket.contains("c-");
                     Row linkTr = ctx.fetch(useCurrent ? new CurrentTranscript(req.getId("link-transcript-id")):new Transcript(req.getId("link-transcript-id")));
                     try {
-                        ctx.checkPermissions(4194304L, linkTr.getId(Transcript.SCO_ID));
+                        ctx.checkPermissions(Context.Perm.HOST, linkTr.getId(Transcript.SCO_ID));
                         updatedTr.set(Transcript.PERMISSION, AclEntry.HOST);
                     } catch (StatusException.NoAccess e) {
                         try {
-                            ctx.checkPermissions(33554432L, linkTr.getId(Transcript.SCO_ID));
+                            ctx.checkPermissions(Context.Perm.PRESENTER, linkTr.getId(Transcript.SCO_ID));
                             updatedTr.set(Transcript.PERMISSION, AclEntry.MINI_HOST);
                         } catch (StatusException.NoAccess e2) {
                         }
@@ -2401,15 +2401,15 @@ public class DataManager extends ActionDispatcher {
                 mapExtAuthInfo(ctx, extra);
 
                 try {
-                    ctx.checkPermissions(4194304L, sco.getId(Sco.ID));
+                    ctx.checkPermissions(Context.Perm.HOST, sco.getId(Sco.ID));
                     extra.set("permission-id", AclEntry.HOST);
                 } catch (StatusException.NoAccess e) {
                     try {
-                        ctx.checkPermissions(33554432L, sco.getId(Sco.ID));
+                        ctx.checkPermissions(Context.Perm.PRESENTER, sco.getId(Sco.ID));
                         extra.set("permission-id", AclEntry.MINI_HOST);
                     } catch (StatusException.NoAccess e2) {
                         try {
-                            ctx.checkPermissions(4L, sco.getId(Sco.ID));
+                            ctx.checkPermissions(Context.Perm.VIEW, sco.getId(Sco.ID));
                             extra.set("permission-id", AclEntry.VIEW);
                         } catch (StatusException.NoAccess e3) {
                         }

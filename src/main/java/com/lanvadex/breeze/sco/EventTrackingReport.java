@@ -202,7 +202,7 @@ public class EventTrackingReport {
         // The event sco is fetched and its permission checked before any report data is read.
         Sco eventSco = new Sco(m_req.getId(Sco.ID));
         m_eventSco = m_ctx.fetch(eventSco);
-        m_ctx.checkPermissions(1024L, m_eventSco.getId(Sco.ID));
+        m_ctx.checkPermissions(Context.Perm.VIEW_REPORT, m_eventSco.getId(Sco.ID));
 
         // The source sco must be fetched before the attendance step, since isEventContentBased and
         // isEventContentMeeting read m_sourceSco.
@@ -315,7 +315,7 @@ public class EventTrackingReport {
         // and last names are always fetched here.
         Sco eventSco = new Sco(m_req.getId(Sco.ID));
         m_eventSco = m_ctx.fetch(eventSco);
-        m_ctx.checkPermissions(1024L, m_eventSco.getId(Sco.ID));
+        m_ctx.checkPermissions(Context.Perm.VIEW_REPORT, m_eventSco.getId(Sco.ID));
           
         eventLastOut=null;
 
@@ -382,7 +382,7 @@ public class EventTrackingReport {
         // them as minimum and maximum.
         Sco eventSco = new Sco(m_req.getId(Sco.ID));
         m_eventSco = m_ctx.fetch(eventSco);
-        m_ctx.checkPermissions(1024L, m_eventSco.getId(Sco.ID));
+        m_ctx.checkPermissions(Context.Perm.VIEW_REPORT, m_eventSco.getId(Sco.ID));
         
         eventLastOut=null;
         eventFirstInDateString=null;

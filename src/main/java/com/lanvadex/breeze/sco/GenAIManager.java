@@ -606,7 +606,7 @@ public class GenAIManager extends ActionDispatcher {
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             // This handler passes permission value 8, while the list, rename and delete variant
             // handlers pass 4.
-            ctx.checkPermissions(8, req.getId(Sco.ID));
+            ctx.checkPermissions(Context.Perm.MODIFY, req.getId(Sco.ID));
             Id accountId = ctx.getAccount();
             long scoId = req.getId(Sco.ID).getDatabaseId();
             String id = req.getString("variantId");
@@ -642,7 +642,7 @@ public class GenAIManager extends ActionDispatcher {
 
         @Override
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
-            ctx.checkPermissions(4, req.getId(Sco.ID));
+            ctx.checkPermissions(Context.Perm.VIEW, req.getId(Sco.ID));
             Id accountId = ctx.getAccount();
             Id scoId = req.getId(Sco.ID);
             JSONObject metaData = GenAIManager.getManifestJson(accountId.getDatabaseId(), scoId.getDatabaseId(), ArtifactType.BLOG);
@@ -683,7 +683,7 @@ public class GenAIManager extends ActionDispatcher {
 
         @Override
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
-            ctx.checkPermissions(4, req.getId(Sco.ID));
+            ctx.checkPermissions(Context.Perm.VIEW, req.getId(Sco.ID));
             Id accountId = ctx.getAccount();
             Id scoId = req.getId(Sco.ID);
             String id = req.getString("id");
@@ -721,7 +721,7 @@ public class GenAIManager extends ActionDispatcher {
 
         @Override
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
-            ctx.checkPermissions(8, req.getId(Sco.ID));
+            ctx.checkPermissions(Context.Perm.MODIFY, req.getId(Sco.ID));
             Id accountId = ctx.getAccount();
             Id scoId = req.getId(Sco.ID);
             String id = req.getString("id");
@@ -1522,7 +1522,7 @@ public class GenAIManager extends ActionDispatcher {
         @Override
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Id scoId = req.getId(Sco.ID);
-            ctx.checkPermissions(4L, scoId);
+            ctx.checkPermissions(Context.Perm.VIEW, scoId);
 
             String type = req.getString("outputType");
             boolean isValid = false;
@@ -1570,7 +1570,7 @@ public class GenAIManager extends ActionDispatcher {
         @Override
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             if (!AccountManager.isMarketoAccount(ctx, ctx.getAccount())) {
-                ctx.checkPermissions(8L, req.getId(Sco.ID));
+                ctx.checkPermissions(Context.Perm.MODIFY, req.getId(Sco.ID));
             }
 
             Id accountId = ctx.getAccount();
@@ -1723,7 +1723,7 @@ public class GenAIManager extends ActionDispatcher {
 
         @Override
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
-            ctx.checkPermissions(8L, req.getId(Sco.ID));
+            ctx.checkPermissions(Context.Perm.MODIFY, req.getId(Sco.ID));
 
             Id accountId = ctx.getAccount();
             Id eventScoId = req.getId(Sco.ID);
@@ -1787,7 +1787,7 @@ public class GenAIManager extends ActionDispatcher {
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Id accountId = ctx.getAccount();
             Id eventScoId = req.getId(Sco.ID);
-            ctx.checkPermissions(8L, eventScoId);
+            ctx.checkPermissions(Context.Perm.MODIFY, eventScoId);
 
             try {
                 JSONObject manifestJson = getManifestJson(accountId.getDatabaseId(), eventScoId.getDatabaseId(), ArtifactType.MAIL);
@@ -2245,7 +2245,7 @@ public class GenAIManager extends ActionDispatcher {
         }
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
-            ctx.checkPermissions(8L, req.getId(Sco.ID));
+            ctx.checkPermissions(Context.Perm.MODIFY, req.getId(Sco.ID));
             Id accountId = ctx.getAccount();
             long scoId = req.getId(Sco.ID).getDatabaseId();
             String style = req.getString("style");
@@ -2276,7 +2276,7 @@ public class GenAIManager extends ActionDispatcher {
         }
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
-            ctx.checkPermissions(8L, req.getId(Sco.ID));
+            ctx.checkPermissions(Context.Perm.MODIFY, req.getId(Sco.ID));
             Id accountId = ctx.getAccount();
             Id scoId = req.getId(Sco.ID);
             String type = req.getString("type");
@@ -2408,7 +2408,7 @@ public class GenAIManager extends ActionDispatcher {
             Id scoId = req.getId(Sco.ID);
             // Deleting and rephrasing check permission 8 on the sco, while fetching and variant
             // deletion check 4.
-            ctx.checkPermissions(8L, scoId);
+            ctx.checkPermissions(Context.Perm.MODIFY, scoId);
             boolean result = false;
             try {
                 Row actionResp = ActionDAL.getAction(ctx, scoId, Action.TYPE_MAIL_GENERATION);
@@ -2451,7 +2451,7 @@ public class GenAIManager extends ActionDispatcher {
 
         @Override
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
-            ctx.checkPermissions(8L, req.getId(Sco.ID));
+            ctx.checkPermissions(Context.Perm.MODIFY, req.getId(Sco.ID));
             Id accountId = ctx.getAccount();
             Id eventScoId = req.getId(Sco.ID);
             Row result = Row.emptyRow();
@@ -2542,7 +2542,7 @@ public class GenAIManager extends ActionDispatcher {
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception{
             if (!ctx.isLoggedIn())
                 throw new StatusException.NoAccess.NoLogin();
-            ctx.checkPermissions(4L, req.getId(Sco.ID));
+            ctx.checkPermissions(Context.Perm.VIEW, req.getId(Sco.ID));
             Id accountId = ctx.getAccount();
             Id scoId = req.getId(Sco.ID);
             String style;
@@ -2641,7 +2641,7 @@ public class GenAIManager extends ActionDispatcher {
                 throw new StatusException.NoAccess.NoLogin();
             Id accountId = ctx.getAccount();
             Id scoId = req.getId(Sco.ID);
-            ctx.checkPermissions(4L, scoId);
+            ctx.checkPermissions(Context.Perm.VIEW, scoId);
             JSONObject manifestJson = getManifestJson(accountId.getDatabaseId(), scoId.getDatabaseId(), ArtifactType.MAIL);
             if (manifestJson == null || manifestJson.optJSONArray("mails") == null ) {
                 logger.error("GenAI: fetch-genaimail, failed to fetch manifest file or no mails in manifest.");
@@ -2719,7 +2719,7 @@ public class GenAIManager extends ActionDispatcher {
         @Override
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Id scoId = req.getId(Sco.ID);
-            ctx.checkPermissions(8L, scoId);
+            ctx.checkPermissions(Context.Perm.MODIFY, scoId);
 
             String sectionId = null;
             try {
@@ -2940,7 +2940,7 @@ public class GenAIManager extends ActionDispatcher {
         req.set("edit-info",true);
         // The permission check on the source sco runs before its links are read, so a denied
         // caller gets no contents.
-        ctx.checkPermissions(4L, sourceScoId);
+        ctx.checkPermissions(Context.Perm.VIEW, sourceScoId);
         ScoLinkContents.addLinks(ctx,req,resp);
         Object[] contents = (Object[]) resp.getResultMap().get("contents");
         // newest content first
@@ -3850,7 +3850,7 @@ public class GenAIManager extends ActionDispatcher {
 
     @Override
     public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
-      ctx.checkPermissions(8L, req.getId(Sco.ID));
+      ctx.checkPermissions(Context.Perm.MODIFY, req.getId(Sco.ID));
       long loggedInUserId = ctx.getUser().getDatabaseId();
       Id scoId = req.getId(Sco.ID);
       Row aclSco = ctx.fetch(new Acl(scoId));
@@ -3965,7 +3965,7 @@ public class GenAIManager extends ActionDispatcher {
 
     @Override
     public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
-      ctx.checkPermissions(8L, req.getId(Sco.ID));
+      ctx.checkPermissions(Context.Perm.MODIFY, req.getId(Sco.ID));
       long loggedInUserId = ctx.getUser().getDatabaseId();
       Id scoId = req.getId(Sco.ID);
       ctx.fetch(new Acl(scoId));
@@ -4107,7 +4107,7 @@ public class GenAIManager extends ActionDispatcher {
 
     @Override
     public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
-      ctx.checkPermissions(8L, req.getId(Sco.ID));
+      ctx.checkPermissions(Context.Perm.MODIFY, req.getId(Sco.ID));
       Id accountId = ctx.getAccount();
       long scoId = req.getId(Sco.ID).getDatabaseId();
       String id = req.contains("id") ? req.getString("id") : null;
@@ -4786,7 +4786,7 @@ public class GenAIManager extends ActionDispatcher {
 		public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
 		
 			Id scoId = req.getId(Sco.ID);
-			ctx.checkPermissions(8L, scoId);
+			ctx.checkPermissions(Context.Perm.MODIFY, scoId);
 			String chatId = req.getString("chatId");
 			Id accountId = req.getId(Account.ID);
 			String answer = req.getString("answer");
@@ -4824,7 +4824,7 @@ public class GenAIManager extends ActionDispatcher {
 		@Override
 		public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
 			Id eventScoId = req.getId(Sco.ID);
-			ctx.checkPermissions(4L, eventScoId);
+			ctx.checkPermissions(Context.Perm.VIEW, eventScoId);
 			Rows actionResp = ActionDAL.getActionRow(ctx, eventScoId, Action.TYPE_BLOG_GENERATION);
 			resp.add(getName(), actionResp.getRow());
 		}
@@ -4855,7 +4855,7 @@ public class GenAIManager extends ActionDispatcher {
 		@Override
 		public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
 			Id eventScoId = req.getId(Sco.ID);
-			ctx.checkPermissions(4L, eventScoId);
+			ctx.checkPermissions(Context.Perm.VIEW, eventScoId);
 			Rows actionResp = ActionDAL.getActionRow(ctx, eventScoId, Action.TYPE_MAIL_GENERATION);
 			resp.add(getName(), actionResp.getRow());
 		}
@@ -4888,7 +4888,7 @@ public class GenAIManager extends ActionDispatcher {
 		@Override
 		public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
 			Id accountID = req.getId(Account.ID);
-			ctx.checkPermissions(8L, accountID);
+			ctx.checkPermissions(Context.Perm.MODIFY, accountID);
 			handleBlogGenFeature(ctx, req);
 			resp.add(getName(), Row.emptyRow());
 		}
@@ -5011,7 +5011,7 @@ public class GenAIManager extends ActionDispatcher {
 			String analyticsAction = null;
 			switch (action) {
 				case ACTION_CREATE: {
-					ctx.checkPermissions(8L, accountID);
+					ctx.checkPermissions(Context.Perm.MODIFY, accountID);
 					String type = req.getString("type");
 					analyticsAction = ANALYTICS_CREATE+ " " +type;
 					boolean isDefault = req.contains("isDefault") ? req.getBoolean("isDefault"): false;
@@ -5019,14 +5019,14 @@ public class GenAIManager extends ActionDispatcher {
 					break;
 				}
 				case ACTION_DELETE: {
-					ctx.checkPermissions(8L, accountID);
+					ctx.checkPermissions(Context.Perm.MODIFY, accountID);
 					String type = req.getString("type");
 					analyticsAction = ANALYTICS_DELETE+ " " +type;
 					handleDelete(ctx, accountID, type, req.getString("id"));
 					break;
 				}
 				case ACTION_UPDATE: {
-					ctx.checkPermissions(8L, accountID);
+					ctx.checkPermissions(Context.Perm.MODIFY, accountID);
 					String type = req.getString("type");
 					analyticsAction = ANALYTICS_UPDATE+ " " +type;
 					boolean isDefault = req.contains("isDefault") ? req.getBoolean("isDefault"): false;
@@ -5262,7 +5262,7 @@ public class GenAIManager extends ActionDispatcher {
         @Override
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             // Permission is checked on the requested sco before its manifest is read from storage.
-            ctx.checkPermissions(8L, req.getId(Sco.ID));
+            ctx.checkPermissions(Context.Perm.MODIFY, req.getId(Sco.ID));
             Id accountId = ctx.getAccount();
             long scoId = req.getId(Sco.ID).getDatabaseId();
             JSONObject manifestJson = getManifestJson(accountId.getDatabaseId(), scoId, ArtifactType.BLOG);
@@ -5955,7 +5955,7 @@ public class GenAIManager extends ActionDispatcher {
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Id accountId = ctx.getAccount();
             Id recordingScoId = req.getId(Sco.ID);
-            ctx.checkPermissions(8L, recordingScoId);
+            ctx.checkPermissions(Context.Perm.MODIFY, recordingScoId);
             Row result = Row.emptyRow();
             if(!RecordingGenAIUtil.isRecordingGenAIEnabled(ctx, accountId)) {
                 result.set("triggered", false);
@@ -6051,7 +6051,7 @@ public class GenAIManager extends ActionDispatcher {
      * completion or error is logged and ignored.
      */
     private static void handleRecordingStatusCallback(Context ctx, ActionRequest req, ActionResponse resp, String type) throws Exception {
-        ctx.checkPermissions(8L, req.getId(Sco.ID));
+        ctx.checkPermissions(Context.Perm.MODIFY, req.getId(Sco.ID));
         long loggedInUserId = ctx.getUser().getDatabaseId();
         Id scoId = req.getId(Sco.ID);
         logger.info("GenAI Recording: Callback received for sco {} and user {}", scoId.getDatabaseId(), loggedInUserId);
@@ -6171,7 +6171,7 @@ public class GenAIManager extends ActionDispatcher {
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Id accountId = ctx.getAccount();
             Id scoId = req.getId(Sco.ID);
-            ctx.checkPermissions(4L, scoId);
+            ctx.checkPermissions(Context.Perm.VIEW, scoId);
             String version = (req.contains("version")) ? req.getString("version") : String.valueOf(ScoManager.getEffectiveRecordingVersion(ctx, scoId));
             boolean viewer = req.contains("viewer") && req.getBoolean("viewer");
             String mode = (req.contains("mode")) ? req.getString("mode") : null;
@@ -6277,7 +6277,7 @@ public class GenAIManager extends ActionDispatcher {
             }
             final Id accountId = ctx.getAccount();
             final Id scoId = req.getId(Sco.ID);
-            ctx.checkPermissions(8L, scoId);
+            ctx.checkPermissions(Context.Perm.MODIFY, scoId);
             final String currentVersion = String.valueOf(ScoManager.getEffectiveRecordingVersion(ctx, scoId));
             final String requestVersion = req.getString("version");
             if (!currentVersion.equals(requestVersion)) {
@@ -6344,7 +6344,7 @@ public class GenAIManager extends ActionDispatcher {
             }
             final Id accountId = ctx.getAccount();
             final Id scoId = req.getId(Sco.ID);
-            ctx.checkPermissions(8L, scoId);
+            ctx.checkPermissions(Context.Perm.MODIFY, scoId);
             final String currentVersion = String.valueOf(ScoManager.getEffectiveRecordingVersion(ctx, scoId));
             final String requestVersion = req.getString("version");
             if (!currentVersion.equals(requestVersion)) {
@@ -6404,7 +6404,7 @@ public class GenAIManager extends ActionDispatcher {
             }
             final Id accountId = ctx.getAccount();
             final Id scoId = req.getId(Sco.ID);
-            ctx.checkPermissions(8L, scoId);
+            ctx.checkPermissions(Context.Perm.MODIFY, scoId);
             final String currentVersion = String.valueOf(ScoManager.getEffectiveRecordingVersion(ctx, scoId));
             final String requestVersion = req.getString("version");
             if (!currentVersion.equals(requestVersion)) {
@@ -6482,7 +6482,7 @@ public class GenAIManager extends ActionDispatcher {
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             final Id scoId = req.getId(Sco.ID);
-            ctx.checkPermissions(4L, scoId);
+            ctx.checkPermissions(Context.Perm.VIEW, scoId);
             final String mode = (req.contains("mode")) ? req.getString("mode") : null;
             final List<Row> result = new LinkedList<>();
             if(mode == null) {

@@ -228,7 +228,7 @@ public class HlsConversionManager extends ActionDispatcher {
 
         @Override
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
-            ctx.checkPermissions(8L, req.getId(Sco.ID));
+            ctx.checkPermissions(Context.Perm.MODIFY, req.getId(Sco.ID));
             // Resolve to the original sco by following the source chain
             Row scoInfo = ctx.fetch(new Sco(req.getId(Sco.ID)));
             while (scoInfo.getId(Sco.SOURCE_ID) != null) {

@@ -150,7 +150,7 @@ public class NotificationManager extends ActionDispatcher {
 			Id aclId = action.getId(Action.ACL_ID);
 			// The "ignore" check above runs first, so such a call returns before this
 			// write-permission check.
-			ctx.checkPermissions(8L, aclId);
+			ctx.checkPermissions(Context.Perm.MODIFY, aclId);
 			
 			Row scoInfo = ctx.fetch(new Sco(aclId));
 			// Relative scheduling counts from the sco's begin or end date, not from now.
@@ -460,7 +460,7 @@ public class NotificationManager extends ActionDispatcher {
 				Action action = new Action(row);
 				Row actionInfo = ctx.fetch(action);
 				Id aclId = actionInfo.getId(Action.ACL_ID);
-				ctx.checkPermissions(8L, aclId);
+				ctx.checkPermissions(Context.Perm.MODIFY, aclId);
 				
 				// get the sco information for post processing
 				Row scoInfo = ctx.fetch(new Sco(aclId));
@@ -525,7 +525,7 @@ public class NotificationManager extends ActionDispatcher {
 			Date scheduled = action.getDate(Action.DATE_SCHEDULED);
 			Id aclId = action.getId(Action.ACL_ID);
 
-			ctx.checkPermissions(8L, aclId);
+			ctx.checkPermissions(Context.Perm.MODIFY, aclId);
 
 			Map<String, String> details = new HashMap();
 			Set<String> recipientEmails = new HashSet();
@@ -688,7 +688,7 @@ public class NotificationManager extends ActionDispatcher {
 		
 		public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception{
 			Id aclId = req.getId(Acl.ID);
-			ctx.checkPermissions(8L, aclId);
+			ctx.checkPermissions(Context.Perm.MODIFY, aclId);
 			
 			// get the possible email information
 			Row deniedTemplate;
@@ -951,7 +951,7 @@ public class NotificationManager extends ActionDispatcher {
 
 			// Permission is checked on the action's own acl when an action id is given, so the acl
 			// in the request cannot widen access.
-			ctx.checkPermissions(4L, targetAclId);
+			ctx.checkPermissions(Context.Perm.VIEW, targetAclId);
 			
 			if(notifyInfo == null){
 				// get sco info
@@ -1014,7 +1014,7 @@ public class NotificationManager extends ActionDispatcher {
 					// alias, the alias info is left out and no error is raised.
 					if(emailDetailRow.contains(EmailDetail.EMAIL_ALIAS_ID) == true){
 						Id emailAliasId = emailDetailRow.getId(EmailDetail.EMAIL_ALIAS_ID);
-						ctx.checkPermissions(4L, emailAliasId);
+						ctx.checkPermissions(Context.Perm.VIEW, emailAliasId);
 						resp.add("email-detail-alias-info", ctx.fetch(new EmailAlias(emailAliasId)));
 					}
 				}
@@ -1055,7 +1055,7 @@ public class NotificationManager extends ActionDispatcher {
 				}
 				
 				// check access
-				ctx.checkPermissions(4L, row.getId(Action.ACL_ID));
+				ctx.checkPermissions(Context.Perm.VIEW, row.getId(Action.ACL_ID));
 				aclIds.add(row.getId(Action.ACL_ID));
 				
 			}
@@ -1096,7 +1096,7 @@ public class NotificationManager extends ActionDispatcher {
 
 			// get the acl id
 			Sco sco = new Sco(req);
-			ctx.checkPermissions(64L, sco);
+			ctx.checkPermissions(Context.Perm.SET_PERMISSIONS, sco);
 			
 			// get sco information
 			Row scoInfo = ctx.fetch(sco);
@@ -1705,7 +1705,7 @@ public class NotificationManager extends ActionDispatcher {
 				Action action = new Action(row.getId(Action.ID));
 				Row actionInfo = ctx.fetch(action);
 
-				ctx.checkPermissions(8L, actionInfo.getId(Action.ACL_ID));
+				ctx.checkPermissions(Context.Perm.MODIFY, actionInfo.getId(Action.ACL_ID));
 					
 				action.set(Action.STATUS, Action.STATUS_ABORTED);
 				ctx.update(action);
@@ -1746,7 +1746,7 @@ public class NotificationManager extends ActionDispatcher {
 		public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
 			// no need to proceed unless have the correct access
 			Id scoId = req.getId(Sco.ID);
-			ctx.checkPermissions(8L, scoId);
+			ctx.checkPermissions(Context.Perm.MODIFY, scoId);
 			
 			AclEntry entry = new AclEntry();
 			entry.set(AclEntry.ID, scoId);
@@ -1833,7 +1833,7 @@ public class NotificationManager extends ActionDispatcher {
 		public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception{
 			// no need to proceed unless have the correct access
 			Id scoId = req.getId(Sco.ID);
-			ctx.checkPermissions(8L, scoId);
+			ctx.checkPermissions(Context.Perm.MODIFY, scoId);
 		
 			// get the supposed source sco, for the ordering
 			Row scoInfo = ctx.fetch(new Sco(scoId));
@@ -2812,7 +2812,7 @@ public class NotificationManager extends ActionDispatcher {
 		public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception{
 			Id sco = req.getId(Sco.ID);
 			
-			ctx.checkPermissions(8L, sco);
+			ctx.checkPermissions(Context.Perm.MODIFY, sco);
 			
 			Row row = Row.emptyRow();
 
@@ -2868,7 +2868,7 @@ public class NotificationManager extends ActionDispatcher {
 				
 				Row emailAliasGroupInfo = ctx.fetch(emailAliasGroup);
 
-				ctx.checkPermissions(4L, emailAliasGroupInfo.getId(EmailAliasGroup.GROUP_ID));
+				ctx.checkPermissions(Context.Perm.VIEW, emailAliasGroupInfo.getId(EmailAliasGroup.GROUP_ID));
 				
 				emailAliasGroupList.add(emailAliasGroupInfo);
 			}
@@ -2954,7 +2954,7 @@ public class NotificationManager extends ActionDispatcher {
 		
 		public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception{
 			// Read access is checked on the alias id in the request and on each row's alias.
-			ctx.checkPermissions(4L, req.getId(EmailAlias.EMAIL_ALIAS_ID));
+			ctx.checkPermissions(Context.Perm.VIEW, req.getId(EmailAlias.EMAIL_ALIAS_ID));
 			
 			Rows rows = req.getRows();
 			
@@ -2965,7 +2965,7 @@ public class NotificationManager extends ActionDispatcher {
 				Row row = (Row)it.next();
 				
 				EmailAlias emailAlias = new EmailAlias(row);
-				ctx.checkPermissions(4L, emailAlias.getId(EmailAlias.EMAIL_ALIAS_ID));
+				ctx.checkPermissions(Context.Perm.VIEW, emailAlias.getId(EmailAlias.EMAIL_ALIAS_ID));
 				
 				Row emailAliasInfo = ctx.fetch(emailAlias);
 				emailAliasList.add(emailAliasInfo);
@@ -3038,7 +3038,7 @@ public class NotificationManager extends ActionDispatcher {
 				if(emailAlias.contains(EmailAlias.EMAIL_ALIAS_ID) == true){
 					// get the id of email alias
 					Id emailAliasId = emailAlias.getId(EmailAlias.EMAIL_ALIAS_ID);
-					ctx.checkPermissions(8L, emailAliasId);
+					ctx.checkPermissions(Context.Perm.MODIFY, emailAliasId);
 					
 					// update this email alias, the group id is never updated
 					emailAlias.remove(EmailAlias.GROUP_ID);
@@ -3053,7 +3053,7 @@ public class NotificationManager extends ActionDispatcher {
 					Id groupId = groupInfo.getId(EmailAliasGroup.GROUP_ID);
 					
 					// check if group is writable
-					ctx.checkPermissions(8L, groupId);
+					ctx.checkPermissions(Context.Perm.MODIFY, groupId);
 					
 					// create a new email alias
 					Acl emailAliasAcl = new Acl();
@@ -3094,7 +3094,7 @@ public class NotificationManager extends ActionDispatcher {
 				Row row = (Row)it.next();
 				
 				Id emailAliasId = row.getId(EmailAlias.EMAIL_ALIAS_ID);
-				ctx.checkPermissions(128L, emailAliasId);
+				ctx.checkPermissions(Context.Perm.DELETE, emailAliasId);
 				
 				EmailAlias emailAlias = new EmailAlias();
 				emailAlias.set(EmailAlias.EMAIL_ALIAS_ID, emailAliasId);
@@ -3136,7 +3136,7 @@ public class NotificationManager extends ActionDispatcher {
 				}
 				EmailDetail emailDetail = new EmailDetail(row);
 				
-				ctx.checkPermissions(8L, emailDetail);
+				ctx.checkPermissions(Context.Perm.MODIFY, emailDetail);
 				
 				ctx.update(emailDetail);
 			}

@@ -168,7 +168,7 @@ public class Reports extends ActionDispatcher
                throws Exception
         {
             Sco sco = new Sco(req);
-            ctx.checkPermissions(1024L, sco);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco);
             // views counts only transcripts with status P, F, C or I, while last_viewed_date takes
             // the latest transcript of any status. is_folder is 1 only when type is -1. The query
             // is wrapped in an outer select so conditions can refer to the aliases, and WHERE 1 =
@@ -210,7 +210,7 @@ public class Reports extends ActionDispatcher
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception
         {
             Sco sco = new Sco(req);
-            ctx.checkPermissions(1024L, sco);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco);
             resp.add("report-recording-views", "row",
                     ReportingDAL.getReportRecordingViews(ctx, req, sco.getId(Sco.ID), null, ctx.getAccount(), null, null));
         }
@@ -232,7 +232,7 @@ public class Reports extends ActionDispatcher
                throws Exception
         {
             Sco sco = new Sco(req);
-            ctx.checkPermissions(1024L, sco);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco);
             // Rows are grouped per exact date_created and principal, so views are counted for each
             // principal at each distinct timestamp, not per day.
             Statement ps = ctx.prepareStatement("SELECT * FROM (" +
@@ -262,7 +262,7 @@ public class Reports extends ActionDispatcher
                throws Exception
         {
             Sco sco = new Sco(req);
-            ctx.checkPermissions(1024L, sco);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco);
             // num_questions counts interactions of asset_type 0 whose version matches the sco's
             // version, leaving out types 10, 11 and 12. Only statuses P, F and C count here,
             // unlike the view reports, which also count I. Rows are split per max_score, asset and
@@ -317,7 +317,7 @@ public class Reports extends ActionDispatcher
             // An empty asset-id is treated as absent, so no asset condition or placeholder is
             // added.
             Id assetId = req.contains(Asset.ID)  &&  !req.getString(Asset.ID).equals("") ? req.getId(Asset.ID) : null;
-            ctx.checkPermissions(1024L, sco);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco);
 
             // The default sort is set on the request before the Filter is built from it, so slides
             // come back in ascending order unless the caller asks otherwise.
@@ -544,7 +544,7 @@ public class Reports extends ActionDispatcher
         public void execute(Context ctx, ActionRequest req, ActionResponse resp)
                throws Exception
         {
-            ctx.checkPermissions(1024L, req.getId(Sco.ID));
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, req.getId(Sco.ID));
             // Registration passes true, false and attendance passes false, true to the same
             // helper.
             addEventUserReport(ctx, req.getId(Sco.ID), true, false, req, resp);
@@ -578,7 +578,7 @@ public class Reports extends ActionDispatcher
 
         @Override
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
-            ctx.checkPermissions(1024L, req.getId(Sco.ID));
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, req.getId(Sco.ID));
             // false, true selects the attendance report, whose status column is 'attended' or
             // 'absent'.
             Reports.addEventUserReport(ctx, req.getId(Sco.ID), false, true, req, resp);
@@ -598,7 +598,7 @@ public class Reports extends ActionDispatcher
         public void execute(Context ctx, ActionRequest req, ActionResponse resp)
                throws Exception
         {
-            ctx.checkPermissions(1024L, req.getId(Sco.ID));
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, req.getId(Sco.ID));
             // The interactions are those linked to the given sco through PPS_SCO_INTERACTIONS. No
             // Filter from the request is passed, unlike the other reports.
             Statement ps = ctx.prepareStatement(
@@ -625,7 +625,7 @@ public class Reports extends ActionDispatcher
                throws Exception
         {
             // Permission is checked on the current account, not on a sco from the request.
-            ctx.checkPermissions(1024L, ctx.getAccount());
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, ctx.getAccount());
             // Only quota 14 rows whose date_end is still in the future are returned, so an expired
             // quota yields no row.
             Statement ps = ctx.prepareStatement(
@@ -959,7 +959,7 @@ public class Reports extends ActionDispatcher
             
             Id account = ctx.getAccount();
 
-            ctx.checkPermissions(1024L, sco == null ? principal : sco);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco == null ? principal : sco);
             
             // A begin date keeps transcripts still open or closed after it, and an end date keeps
             // those created before it. Together they list every transcript that overlaps the
@@ -1063,7 +1063,7 @@ public class Reports extends ActionDispatcher
             
             Id account = ctx.getAccount();
 
-            ctx.checkPermissions(1024L, sco == null ? principal : sco);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco == null ? principal : sco);
             
             // Each transcript t2 is linked by ticket to a transcript t1 of the given sco. A t2
             // ticket starting with "x-" has that prefix replaced by "l-". A t2 ticket holding no
@@ -1212,7 +1212,7 @@ public class Reports extends ActionDispatcher
             }
 
             // test to see if the active session has the appropriate privileges
-            ctx.checkPermissions(1024L, sco == null ? principalId : sco);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco == null ? principalId : sco);
             
             Id account = ctx.getAccount();
             
@@ -1314,7 +1314,7 @@ public class Reports extends ActionDispatcher
             new Account(ctx.getAccount());
             Sco sco = new Sco(req);
 
-            ctx.checkPermissions(1024L, sco);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco);
 
             // The inner DISTINCT yields one row per session and principal for each asset of the
             // sco, and the GROUP BY counts them as num_participants. The Filter's {where_sql} acts
@@ -1389,7 +1389,7 @@ public class Reports extends ActionDispatcher
 
             // The permission is checked on the session, although the counts come from transcripts
             // of its parent sco.
-            ctx.checkPermissions(1024L, session);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, session);
 
             // num_participants = number of users who got to the session, whose:
             //     1. Transcript status is not "not attempted"
@@ -1975,7 +1975,7 @@ public class Reports extends ActionDispatcher
         @Override
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Sco sessionSco = new Sco(req);
-            ctx.checkPermissions(1024L, sessionSco);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, sessionSco);
             // The permission check above is made on the sco from the request, while the query is
             // keyed on this asset.
             final Asset asset = new Asset(req);
@@ -2170,7 +2170,7 @@ public class Reports extends ActionDispatcher
         @Override
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             final Sco sco = new Sco(req);
-            ctx.checkPermissions(1024L, sco);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco);
             // Only the presence of "sum" matters, not its value; it turns the report into a single
             // reg_count. DISTINCT makes a principal with several completed actions count once.
             final Statement ps = ctx.prepareStatement("SELECT " + (req.contains("sum") ? "COUNT(*) as reg_count" : "*") +
@@ -2208,7 +2208,7 @@ public class Reports extends ActionDispatcher
      */
     public static void addEventUserReport(Context ctx, Id sco, boolean permissionReport, boolean onlyApproved, ActionRequest req, ActionResponse resp) throws Exception {
         //check permission
-        ctx.checkPermissions(1024L, sco);
+        ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco);
 
         //get all the interactions for this sco. Each interaction is an extra column in the report
         List<Row> cvsHeaders = new ArrayList<Row>();
@@ -2425,7 +2425,7 @@ public class Reports extends ActionDispatcher
         @Override
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             final Sco sco = new Sco(req);
-            ctx.checkPermissions(1024L, sco);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco);
             final Statement ps = ctx.prepareStatement(
                     "SELECT * FROM (SELECT DISTINCT p.principal_id, p.login, p.name AS principal_name FROM pps_acl_entries AS a WITH (INDEX(PK2_PPS_ACL_ENTRIES)), pps_group_member_rollup g, pps_transcripts t, pps_principals p WHERE a.acl_id = ? AND t.sco_id = ? AND t.principal_id IS NOT NULL AND t.principal_id = p.principal_id AND p.principal_id IN " +
                     " ( " +
@@ -3001,7 +3001,7 @@ private static class ReportEventInvitations extends ActionHandler
 		
 		public void execute (Context ctx, ActionRequest req, ActionResponse resp) throws Exception
 		{
-			ctx.checkPermissions(1024L,ctx.getAccount());
+			ctx.checkPermissions(Context.Perm.VIEW_REPORT,ctx.getAccount());
 			
 			// The count covers distinct principals whose status is 'C' on actions with any of the
 			// three permission templates. Only enabled principals count. Events are listed only if
@@ -3255,7 +3255,7 @@ private static class ReportEventInvitations extends ActionHandler
         //CHECKSTYLE:OFF
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception
         {
-            ctx.checkPermissions(1024L, req.getId(ScoAsset.SCO_ID));
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, req.getId(ScoAsset.SCO_ID));
             Statement ps = ctx.prepareStatement("SELECT * FROM " +
                                                 "(SELECT R.INTERACTION_ID, R.RESPONSE, R.DESCRIPTION " +
                                                 "FROM PPS_TRANSCRIPTS T, PPS_TRANSCRIPT_DETAILS TD, PPS_ASSET_RESPONSES R " +
@@ -3288,7 +3288,7 @@ private static class ReportEventInvitations extends ActionHandler
             // Permission is checked on the requested sco, before a link is replaced by its source
             // below.
             Sco sco = new Sco(req);
-            ctx.checkPermissions(1024L, sco);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco);
             Row scoInfo = ctx.fetch(sco);
             // a link reports on the versions of its source
             if (Sco.TYPE_LINK.equals(scoInfo.getString(Sco.TYPE)))
@@ -3395,7 +3395,7 @@ private static class ReportEventInvitations extends ActionHandler
             Sco sco = new Sco(req);
             try
             {
-                ctx.checkPermissions(1024L, sco);
+                ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco);
             }
             catch (StatusException.NoAccess e)
             {
@@ -3409,7 +3409,7 @@ private static class ReportEventInvitations extends ActionHandler
 
                 // Reading one's own responses still needs this second permission on the sco; if it
                 // fails, its exception propagates instead of the first one.
-                ctx.checkPermissions(16777216L, sco);
+                ctx.checkPermissions(Context.Perm.REGISTER, sco);
             }
 
             // The version subquery limits interactions to the asset of the sco's current version,
@@ -3455,7 +3455,7 @@ private static class ReportEventInvitations extends ActionHandler
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception
         {
             Sco sco = new Sco(req);
-            ctx.checkPermissions(1024L, sco);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco);
 
             // 2592000 seconds is 30 days (30 x 86400). The count is a subquery, so scos under the
             // root with no recent views still qualify with 0 views.
@@ -3491,7 +3491,7 @@ private static class ReportEventInvitations extends ActionHandler
        public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception
        {
             Sco sco = new Sco(req);
-            ctx.checkPermissions(1024L, sco);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco);
 
             // The ratio is detail rows on type 10 interactions over transcript and interaction
             // pairs, both within 2592000 seconds (30 days). CAST to FLOAT keeps the division from
@@ -3544,7 +3544,7 @@ private static class ReportEventInvitations extends ActionHandler
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception
         {
             Sco sco = new Sco(req);
-            ctx.checkPermissions(1024L, sco);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco);
 
             // TOP 10 is taken by last_viewed_date before the outer views > 0 filter, so fewer than
             // 10 rows can come back. views covers the last 2592000 seconds (30 days) but
@@ -3586,7 +3586,7 @@ private static class ReportEventInvitations extends ActionHandler
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception
         {
             Sco sco = new Sco(req);
-            ctx.checkPermissions(1024L, sco);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco);
 
             // Unlike the other dashboards, last_viewed_date here counts transcripts of any status
             // with no time limit.
@@ -3621,7 +3621,7 @@ private static class ReportEventInvitations extends ActionHandler
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception
         {
             Sco sco = new Sco(req);
-            ctx.checkPermissions(1024L, sco);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco);
 
             // num_sessions is the number of distinct assets created in the last 2592000 seconds
             // (30 days), and date_begin is the newest of them. Here the sco type is placeholder 1
@@ -3665,7 +3665,7 @@ private static class ReportEventInvitations extends ActionHandler
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception
         {
             Sco sco = new Sco(req);
-            ctx.checkPermissions(1024L, sco);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco);
 
             // Counts distinct principals with a transcript on each meeting in the last 2592000
             // seconds (30 days).
@@ -3705,7 +3705,7 @@ private static class ReportEventInvitations extends ActionHandler
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception
         {
             Sco sco = new Sco(req);
-            ctx.checkPermissions(1024L, sco);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco);
 
             // Unlike the other view counts here, status 'I' is not counted.
             Statement ps = ctx.prepareStatement(
@@ -3735,7 +3735,7 @@ private static class ReportEventInvitations extends ActionHandler
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception
         {
             Sco sco = new Sco(req);
-            ctx.checkPermissions(1024L, sco);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco);
 
             // The ACL root is the account's seminar tree, not the requested sco; the requested sco
             // is only used for the permission check. Only meetings with an asset created in the
@@ -3776,7 +3776,7 @@ private static class ReportEventInvitations extends ActionHandler
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception
         {
             Sco sco = new Sco(req);
-            ctx.checkPermissions(1024L, sco);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco);
 
             // As with active seminars, the root is the account's seminar tree and only meetings
             // with a recent asset are listed, while num_participants counts distinct session users
@@ -3849,7 +3849,7 @@ private static class ReportEventInvitations extends ActionHandler
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
 
             Sco sco = new Sco(req);
-            ctx.checkPermissions(1024L, sco);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco);
 
             // views are counted over the last 30 days
             Statement ps = ctx.prepareStatement("SELECT TOP 10 scos.sco_id, scos.name AS name, scos.icon, " + "(SELECT count(*) " + " FROM pps_transcripts " + " WHERE sco_id = scos.sco_id " + " AND status IN ('P', 'F', 'C') " + " AND date_created > CURRENT_TIMESTAMP - 2592000 UNITS SECOND "
@@ -3945,7 +3945,7 @@ private static class ReportEventInvitations extends ActionHandler
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
 
             Sco sco = new Sco(req);
-            ctx.checkPermissions(1024L, sco);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco);
 
             // 15811200 seconds is 183 days at 86400 seconds per day. Rows are ranked by distinct
             // sessions on the source sco, and num_approved is only a 0 placeholder here.
@@ -4059,7 +4059,7 @@ private static class ReportEventInvitations extends ActionHandler
         }
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
-            ctx.checkPermissions(1024L, ctx.getAccount());
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, ctx.getAccount());
 
             // The name column carries the literal '{authors-quota}'. Only quotas whose date_end is
             // still in the future produce a row.
@@ -4103,7 +4103,7 @@ private static class ReportEventInvitations extends ActionHandler
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
 
-            ctx.checkPermissions(1024L, ctx.getAccount());
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, ctx.getAccount());
 
             Statement ps = ctx.prepareStatement("SELECT q.used, q.limit, p.principal_id, '" + "{meeting-admin-quota}" + "' AS name " + "  FROM pps_acl_quotas q, pps_principals p " + " WHERE q.acl_id = p.principal_id AND "
                     + " q.quota_id = ? AND q.date_end > CURRENT_TIMESTAMP AND p.account_id = ? AND p.type = ?");
@@ -4145,7 +4145,7 @@ private static class ReportEventInvitations extends ActionHandler
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
 
-            ctx.checkPermissions(1024L, ctx.getAccount());
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, ctx.getAccount());
 
             // Keyed on the account id, like the disk-space quota; an expired quota yields no row.
             Statement ps = ctx.prepareStatement("SELECT q.used, q.limit, '" + "{monthly-bandwidth}" + "' AS name " + " FROM pps_acl_quotas q " + " WHERE q.acl_id = ? AND " + " q.quota_id = 8"
@@ -4181,7 +4181,7 @@ private static class ReportEventInvitations extends ActionHandler
 
         @Override
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
-            ctx.checkPermissions(134217728L, ctx.getAccount());
+            ctx.checkPermissions(Context.Perm.VIEW_PRINCIPAL, ctx.getAccount());
             // With "no-response" the filters are still applied to the request, but nothing is
             // added to the response.
             boolean addToResponse = !req.contains("no-response");
@@ -4419,7 +4419,7 @@ private static class ReportEventInvitations extends ActionHandler
 
             String tempColumnName = "CustomField";
 
-            ctx.checkPermissions(1024L, ctx.getAccount());
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, ctx.getAccount());
             
             // If we were asked to include custom field values, then get list of custom
             // field names so we can create sql statement including the custom fields
@@ -4605,7 +4605,7 @@ private static class ReportEventInvitations extends ActionHandler
         public String getModuleId() { return "REPORT"; }
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception
         {
-            ctx.checkPermissions(1024L, ctx.getAccount());
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, ctx.getAccount());
             // The left join on source_sco_id adds no selected columns; the scos are limited by the
             // account filter in the outer select.
             Statement ps = ctx.prepareStatement("SELECT * FROM (SELECT sco_id, url, object_type as type, object_type as icon, object_name as name, "+
@@ -4630,7 +4630,7 @@ private static class ReportEventInvitations extends ActionHandler
         public String getModuleId() { return "REPORT"; }
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception
         {
-            ctx.checkPermissions(1024L, ctx.getAccount());
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, ctx.getAccount());
             // Inner joins drop transcripts whose sco, principal or status row is missing.
             Statement ps = ctx.prepareStatement("SELECT * FROM (SELECT t.transcript_id AS transaction_id, " +
                                                 "s.sco_id, s.type, s.name, s.url_path AS url, " +
@@ -4656,7 +4656,7 @@ private static class ReportEventInvitations extends ActionHandler
         public String getModuleId() { return "REPORT"; }
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception
         {
-            ctx.checkPermissions(1024L, ctx.getAccount());
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, ctx.getAccount());
             // Only interactions of type 10 are counted as slide views here, and
             // ReportBulkQuestions excludes that type.
             Statement ps = ctx.prepareStatement("SELECT * FROM(" +
@@ -4681,7 +4681,7 @@ private static class ReportEventInvitations extends ActionHandler
         public String getModuleId() { return "REPORT"; }
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception
         {
-            ctx.checkPermissions(1024L, ctx.getAccount());
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, ctx.getAccount());
             // Interaction types 10, 11 and 12 are left out, so slide views do not show up as
             // questions.
             Statement ps = ctx.prepareStatement("SELECT * FROM(SELECT t.transcript_id AS transaction_id, " +
@@ -4717,7 +4717,7 @@ private static class ReportEventInvitations extends ActionHandler
         {
             // A NoAccess failure here is not final; the catch below retries the check through the
             // transcript.
-            ctx.checkPermissions(1024L, scoId);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, scoId);
         }
         catch (StatusException.NoAccess e)
         {
@@ -4728,7 +4728,7 @@ private static class ReportEventInvitations extends ActionHandler
             Row transcriptInfo = ctx.fetch(new Transcript(transcriptId));
             // The caller needs the same permission on the transcript's principal instead of on the
             // sco.
-            ctx.checkPermissions(1024L, transcriptInfo.getId(Transcript.PRINCIPAL_ID));
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, transcriptInfo.getId(Transcript.PRINCIPAL_ID));
             // Stops a transcript that the caller may see from granting access to a different sco's
             // reports.
             if (scoId.getDatabaseId() != transcriptInfo.getId(Transcript.SCO_ID).getDatabaseId())
@@ -4745,7 +4745,7 @@ private static class ReportEventInvitations extends ActionHandler
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception
         {
             // account-level permission check
-            ctx.checkPermissions(1073741824L, ctx.getAccount());
+            ctx.checkPermissions(Context.Perm.SYSTEM, ctx.getAccount());
 
             // A meeting appears only while its asset has no date_end and it has an active host
             // ('A') in the zone. The backup server is joined optionally, so backup_server may be
@@ -4808,7 +4808,7 @@ private static class ReportEventInvitations extends ActionHandler
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception
         {
             // Permission is checked on the sco named in the request rather than on the account.
-            ctx.checkPermissions(1024L, req.getId(Sco.ID));
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, req.getId(Sco.ID));
 
             LeadsReport leadsReport = new LeadsReport(ctx,req);
             Rows leadCampaignReport = leadsReport.GetLeadsByCampaignReport();
@@ -4825,7 +4825,7 @@ private static class ReportEventInvitations extends ActionHandler
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception
         {
             // Same per-sco permission check as report-campaign-leads-count.
-            ctx.checkPermissions(1024L, req.getId(Sco.ID));
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, req.getId(Sco.ID));
 
             LeadsReport leadsReport = new LeadsReport(ctx,req);
             Row leadsCount = leadsReport.GetLeadsCount();

@@ -192,7 +192,7 @@ public class ScoManager extends ActionDispatcher {
 		{
 			Id scoId = req.getId(Sco.ID);
 			// Permission 4 on the sco is required before its shortcuts are listed.
-			ctx.checkPermissions(4L, scoId);
+			ctx.checkPermissions(Context.Perm.VIEW, scoId);
 			resp.add("shortcuts-by-sco", "sco", ScoDAL.getShortcuts(ctx, scoId));
 		}
 	}
@@ -280,7 +280,7 @@ public class ScoManager extends ActionDispatcher {
                 Sco sco = new Sco(ctx, i.next());
                 // Permission is checked for each sco before its fetch, so one failure fails the
                 // whole call.
-                ctx.checkPermissions(2L, sco);
+                ctx.checkPermissions(Context.Perm.SEE_IN_LIST, sco);
                 // Get SCO info. ex.: name, ID and URL for link
                 if (checkLinks) {
                     // check-links selects the fetch that also returns the link details used to
@@ -567,7 +567,7 @@ public class ScoManager extends ActionDispatcher {
             Sco scoId = new Sco(req.getId(Sco.ID));
             // The permission check runs before any fetch, so nothing about the sco is read or
             // returned when access is refused.
-            ctx.checkPermissions(4L, scoId);
+            ctx.checkPermissions(Context.Perm.VIEW, scoId);
             boolean setTimeZone = false;
             // The timezone is applied only when "use-timezone" is present and true; otherwise the
             // context keeps its current timezone and no preference rows are added.
@@ -982,7 +982,7 @@ public class ScoManager extends ActionDispatcher {
             if (ScoLicenseTypeManager.isSeminar(ctx, req.getId(Sco.ID))) {
                 // Permission 4 is checked only for seminars. Non-seminar ids get is-seminar false
                 // without a check.
-                ctx.checkPermissions(4L, req.getId(Sco.ID));
+                ctx.checkPermissions(Context.Perm.VIEW, req.getId(Sco.ID));
                 Row quota = null;
 
                 try {
@@ -1237,7 +1237,7 @@ public class ScoManager extends ActionDispatcher {
                     boolean isFolder = scoInfo.getString(Sco.TYPE) == Sco.TYPE_FOLDER;
 
                     if (isTree) {
-                        ctx.checkPermissions(16384L, sco);
+                        ctx.checkPermissions(Context.Perm.HOSTED_ADMIN, sco);
                     } else if (isFolder) {
                         // The seminar tree is looked up once per request, using the account id of
                         // the first folder met. Later folders reuse that result and
@@ -1264,15 +1264,15 @@ public class ScoManager extends ActionDispatcher {
 
                             try {
                                 ctx.fetch(seminarQuota);
-                                ctx.checkPermissions(16384L, sco);
+                                ctx.checkPermissions(Context.Perm.HOSTED_ADMIN, sco);
 
                             } catch (StatusException.NoData e) {
-                                ctx.checkPermissions(128L, sco);
+                                ctx.checkPermissions(Context.Perm.DELETE, sco);
                             }
                         } else
-                            ctx.checkPermissions(128L, sco);
+                            ctx.checkPermissions(Context.Perm.DELETE, sco);
                     } else
-                        ctx.checkPermissions(128L, sco);
+                        ctx.checkPermissions(Context.Perm.DELETE, sco);
 
 
                     // These steps read scoInfo and run before deleteScoChildren and
@@ -1388,7 +1388,7 @@ public class ScoManager extends ActionDispatcher {
                     if( enterpriseAccountAdmin ) {
                         purgePermission = true;
                     } else {
-                        ctx.checkPermissions(16384L, scoId);
+                        ctx.checkPermissions(Context.Perm.HOSTED_ADMIN, scoId);
                         purgePermission = true;
                     }
                     if(purgePermission) {
@@ -1560,7 +1560,7 @@ public class ScoManager extends ActionDispatcher {
                 throws Exception
         {
             final Sco sco = new Sco(req);
-            ctx.checkPermissions(18014398509481984L, ctx.getAccount());
+            ctx.checkPermissions(Context.Perm.HOSTED_SUPER_ADMIN, ctx.getAccount());
             
             Date startdate = sco.getDate(Sco.DATE_BEGIN);
             // Both dates are required here, unlike in validate-seminar-load, which passes them
@@ -1698,7 +1698,7 @@ public class ScoManager extends ActionDispatcher {
                 Date enddate = sco.getDate(Sco.DATE_END);
                 // Read permission on the SCO is checked before it is fetched. The account id used
                 // for the listing comes from the SCO row, not from the caller's own account.
-                ctx.checkPermissions(4L, req.getId(Sco.ID));
+                ctx.checkPermissions(Context.Perm.VIEW, req.getId(Sco.ID));
                 Row scoRow = ctx.fetch(new Sco(req.getId(Sco.ID)));
                 long account_id = scoRow.getLong("account-id");
                 String xml = ScoDAL.getAllAccountSeminarsInTimeframe(ctx, account_id, startdate, enddate);
@@ -2691,7 +2691,7 @@ public class ScoManager extends ActionDispatcher {
             if (!sco.contains(Sco.LANG) && !req.contains(Sco.ID)) {
                 sco.set(Sco.LANG, ctx.getLanguage());
             }
-            ctx.checkPermissions(8L, new Sco(sco.getId(Sco.SOURCE_ID)));
+            ctx.checkPermissions(Context.Perm.MODIFY, new Sco(sco.getId(Sco.SOURCE_ID)));
             Date datebegin = null;
             Date dateend = null;
             datebegin = req.getDate(Sco.DATE_BEGIN);
@@ -2910,12 +2910,12 @@ public class ScoManager extends ActionDispatcher {
             Id accountId = req.getId( Account.ID );
 
             try {
-                ctx.checkPermissions( 8L, accountId );
+                ctx.checkPermissions( Context.Perm.MODIFY, accountId );
             } catch ( Exception e ) {
                 // Limited admins who fail the check on their own account may still pass through
                 // this separate permission on it.
                 if ( ctx.isLimitedAdmin() && accountId.getDatabaseId() == ctx.getAccount().getDatabaseId() ) {
-                    ctx.checkPermissions( 17592186044416L, ctx.getAccount() );
+                    ctx.checkPermissions( Context.Perm.CUSTOMIZATION, ctx.getAccount() );
                 } else {
                     throw e;
                 }
@@ -3164,7 +3164,7 @@ public class ScoManager extends ActionDispatcher {
 			// the sco.
 			if (!(req.contains("training") && req.getBoolean("training") && ctx.isTrainingManager()))
 			{
-				ctx.checkPermissions(2L, sco);
+				ctx.checkPermissions(Context.Perm.SEE_IN_LIST, sco);
 			}
 			if (req.contains("no-root-link") && "true".equals(req.getStringValue("no-root-link"))) {
 				resp.add("sco-nav-links", Row.emptyRow().set("no-root-link", true));
@@ -3485,7 +3485,7 @@ public class ScoManager extends ActionDispatcher {
 
 			if (!(req.contains("top-level") && req.getBoolean("top-level") && ctx.isTrainingManager()))
 			{
-				ctx.checkPermissions(2L, sco);
+				ctx.checkPermissions(Context.Perm.SEE_IN_LIST, sco);
 			}
 			
 			// Creating the my-training-templates shortcut in case it does not exist yet
@@ -3514,7 +3514,7 @@ public class ScoManager extends ActionDispatcher {
 							ScoDAL.getShortcutByType(ctx, ctx.getUser(), Tree.TYPE_MY_TRAINING_TEMPLATES);
 						}   
 						catch (StatusException.NoData e) {
-							ctx.checkPermissions(8L, myTrainingInfo.getId(Sco.ID));
+							ctx.checkPermissions(Context.Perm.MODIFY, myTrainingInfo.getId(Sco.ID));
 							PrincipalManager.createShortcut(ctx, myTrainingInfo.getId(Sco.ID), ctx.getUser(), "{tree-type-my-training-templates}", Tree.TYPE_MY_TRAINING_TEMPLATES);
 						}
 					}
@@ -3630,7 +3630,7 @@ public class ScoManager extends ActionDispatcher {
 								ctx.checkPermissions(Permission.ENUM_GRANTED.getEnumValue(Permission.BIT_OVERRIDE_BIT), ctx.getUser());
 							}
 							else {
-								ctx.checkPermissions(8L, ctx.getAccount());
+								ctx.checkPermissions(Context.Perm.MODIFY, ctx.getAccount());
 							}
 						}
 						
@@ -3812,7 +3812,7 @@ public class ScoManager extends ActionDispatcher {
                   boolean isHostInSeminars = true;
                   Row destRow  = iter.next();
                   try {
-                     ctx.checkPermissions(4L, destRow.getId(Sco.ID));
+                     ctx.checkPermissions(Context.Perm.VIEW, destRow.getId(Sco.ID));
                   } catch (Exception t) {
                      if ( !checkHostPerms ) {
                         continue;
@@ -4102,7 +4102,7 @@ public class ScoManager extends ActionDispatcher {
                     // A denied permission is logged rather than thrown, so the call succeeds with
                     // an empty session list.
                     try {
-                        ctx.checkPermissions(4L, scoRow.getId(Sco.ID));
+                        ctx.checkPermissions(Context.Perm.VIEW, scoRow.getId(Sco.ID));
                     } catch (Exception e) {
                         hasPermission = false;
                         logger.info(
@@ -4219,7 +4219,7 @@ public class ScoManager extends ActionDispatcher {
                         Boolean val = seminarPermission.get("" + seminarId.getDatabaseId());
                         if (val == null) {
                             try {
-                                ctx.checkPermissions(4L, seminarId);
+                                ctx.checkPermissions(Context.Perm.VIEW, seminarId);
                                 seminarPermission.put("" + seminarId.getDatabaseId(), Boolean.TRUE);
                             } catch (Exception e) {
                                 // cache the result for the other sessions of this seminar
@@ -4371,9 +4371,9 @@ public class ScoManager extends ActionDispatcher {
                     || ctx.getUser().getDatabaseId() != req.getId(Principal.ID).getDatabaseId()
                     || account.getDatabaseId() != ctx.getAccount().getDatabaseId();
             if (checkAdminPermissions) {
-                ctx.checkPermissions(4L, account);
+                ctx.checkPermissions(Context.Perm.VIEW, account);
                 if (ctx.isLimitedAdmin()) {
-                    ctx.checkPermissions(1024L, account);
+                    ctx.checkPermissions(Context.Perm.VIEW_REPORT, account);
                 }
             }
             // With no explicit sort on user storage, the default is descending user storage. This
@@ -4517,7 +4517,7 @@ public class ScoManager extends ActionDispatcher {
                 Row sharedTemplates = ScoDAL.getShortcutByType(ctx, ctx.getAccount(), Tree.TYPE_SHARED_TEMPLATES);
                 // Only NoData is swallowed. Any other exception from the shortcut lookup or the
                 // permission check ends the action.
-                ctx.checkPermissions(4L, sharedTemplates.getId(ScoShortcut.SCO_ID));
+                ctx.checkPermissions(Context.Perm.VIEW, sharedTemplates.getId(ScoShortcut.SCO_ID));
                 folders.append(sharedTemplates.getString(ScoShortcut.SCO_ID));
             } catch (StatusException.NoData e) {
                 // Ignore!
@@ -4559,7 +4559,7 @@ public class ScoManager extends ActionDispatcher {
             Sco folder = new Sco(req.getId(Sco.FOLDER_ID));
             // The destination is checked once for all rows. The next check rejects the whole
             // request before any row is looked at.
-            ctx.checkPermissions(8L, folder);
+            ctx.checkPermissions(Context.Perm.MODIFY, folder);
             
             if (ScoDAL.isFolderInsideCurriculum(ctx, req.getRows())) {
                 throw new StatusException.ScoMove.FolderMoveNotAllowed();
@@ -4753,7 +4753,7 @@ public class ScoManager extends ActionDispatcher {
 
                 // This check comes after the recording and room side effects above, so those have
                 // already happened if it fails.
-                ctx.checkPermissions(128L, sco);
+                ctx.checkPermissions(Context.Perm.DELETE, sco);
                 if (AclManager.isChildAcl(ctx, sco.getId(Sco.ID),
                         folder.getId(Sco.ID))) {
                     // This is raised when the ACL check reports the destination as a child of the
@@ -5420,7 +5420,7 @@ public class ScoManager extends ActionDispatcher {
 			// Seminar contents are permission-checked item by item below.
 			if (!ScoLicenseTypeManager.isSeminar(ctx, sco))
 			{
-				ctx.checkPermissions(2L, sco);
+				ctx.checkPermissions(Context.Perm.SEE_IN_LIST, sco);
 			}
 
 			// If caller specify any sort criterion, reordering of list will be disabled.
@@ -5492,7 +5492,7 @@ public class ScoManager extends ActionDispatcher {
 							if (webinarLicenses == null || (webinarLicenses != null && webinarLicenses.get("" + row.getId(Sco.ID).getDatabaseId()) == null))
 							{
 								// only include seminars the caller has permission for
-								ctx.checkPermissions(4L, row.getId(Sco.ID));
+								ctx.checkPermissions(Context.Perm.VIEW, row.getId(Sco.ID));
 								sems.add(row);
 							}
 						}
@@ -5610,11 +5610,11 @@ public class ScoManager extends ActionDispatcher {
 								  boolean uniqueName)
 		throws Exception
 	{
-		ctx.checkPermissions(4L, src);
+		ctx.checkPermissions(Context.Perm.VIEW, src);
 		if (ScoManager.isForcedRecording(ctx, dest)) // If sco content is forced recordings, then source sco is recording folder then
-			ctx.checkPermissions(8L, dest.getId(Sco.SOURCE_ID));
+			ctx.checkPermissions(Context.Perm.MODIFY, dest.getId(Sco.SOURCE_ID));
 		else
-			ctx.checkPermissions(8L, dest);
+			ctx.checkPermissions(Context.Perm.MODIFY, dest);
 
 		// Create the acl for the clone Sco
 		Acl acl = new Acl();
@@ -5667,12 +5667,12 @@ public class ScoManager extends ActionDispatcher {
     {
         // Additional permission on src and dest
         Row dest = ctx.fetch(new Sco(targetAcl.getId(Acl.PARENT_ID)));
-        ctx.checkPermissions(4L, src);
+        ctx.checkPermissions(Context.Perm.VIEW, src);
 
         if (ScoManager.isForcedRecording(ctx, new Sco(dest))) // If sco content is forced recordings, then source sco is recording folder then
-            ctx.checkPermissions(8L, dest.getId(Sco.SOURCE_ID));
+            ctx.checkPermissions(Context.Perm.MODIFY, dest.getId(Sco.SOURCE_ID));
         else
-            ctx.checkPermissions(8L, dest.getId(Sco.ID));
+            ctx.checkPermissions(Context.Perm.MODIFY, dest.getId(Sco.ID));
 
 
         Sco cloneSco = new Sco();
@@ -5736,8 +5736,8 @@ public class ScoManager extends ActionDispatcher {
 		throws Exception
 	{
 
-		ctx.checkPermissions(4L, src);
-		ctx.checkPermissions(8L, dest);
+		ctx.checkPermissions(Context.Perm.VIEW, src);
+		ctx.checkPermissions(Context.Perm.MODIFY, dest);
 
 		Rows scos = ScoDAL.getScoChildren(ctx, src, false);
 
@@ -6180,7 +6180,7 @@ public class ScoManager extends ActionDispatcher {
 
             Id sco = req.getId(Sco.ID);
             // The permission check runs before any principal data is read.
-            ctx.checkPermissions(8L, sco);
+            ctx.checkPermissions(Context.Perm.MODIFY, sco);
             resp.add("sco-principal", "principal", ScoDAL.getScoPrincipalImportCSV(ctx, sco, new Filter(req)));
         }
     }
@@ -6327,7 +6327,7 @@ public class ScoManager extends ActionDispatcher {
             url = (url.startsWith("/") ? "" : "/") + url;
             url = url + (url.endsWith("/") ? "" : "/");
             Row sco = ScoDAL.getScoByAccountAndURL(ctx, String.valueOf(ctx.getAccount().getDatabaseId()), url);
-            ctx.checkPermissions(8L, sco.getId(Sco.ACCOUNT_ID));// TODO: must be member of account?
+            ctx.checkPermissions(Context.Perm.MODIFY, sco.getId(Sco.ACCOUNT_ID));// TODO: must be member of account?
             resp.add("sco", sco);
             try {
                 resp.add("owner-principal", ScoDAL.getScoOwnerInfo(ctx, sco.getId(Sco.ID)));
@@ -6371,10 +6371,10 @@ public class ScoManager extends ActionDispatcher {
             try {
                 // The permission check runs only when a new converted sco is created. Hosts that
                 // are denied may pass with the weaker check at 420.
-                ctx.checkPermissions(8L, sourceSco.getId(Sco.ID));
+                ctx.checkPermissions(Context.Perm.MODIFY, sourceSco.getId(Sco.ID));
             } catch (StatusException.NoAccess.Denied ee) {
                 if (!isHost) throw ee;
-                ctx.checkPermissions(4L, sourceSco.getId(Sco.ID));
+                ctx.checkPermissions(Context.Perm.VIEW, sourceSco.getId(Sco.ID));
             }
 
 
@@ -6585,12 +6585,12 @@ public class ScoManager extends ActionDispatcher {
 
             // The caller needs this permission on both the event and its content source. A missing
             // source maps to NotAvailable, and a denial on the source maps to DeniedOnSourceSco.
-            ctx.checkPermissions(8L, scoInfo);
+            ctx.checkPermissions(Context.Perm.MODIFY, scoInfo);
 
             try {
                 Id contentSourceId = scoInfo.getId(Sco.SOURCE_ID);
                 ctx.fetch(new Sco(contentSourceId));
-                ctx.checkPermissions(8L, contentSourceId);
+                ctx.checkPermissions(Context.Perm.MODIFY, contentSourceId);
             } catch (StatusException.NoData e) {
                 throw new StatusException.NoAccess.NotAvailable();
             } catch (StatusException.NoAccess.Denied ee) {
@@ -6601,7 +6601,7 @@ public class ScoManager extends ActionDispatcher {
 
             if (req.contains(Sco.FOLDER_ID)) {
 
-                ctx.checkPermissions(8L, req.getId(Sco.FOLDER_ID));
+                ctx.checkPermissions(Context.Perm.MODIFY, req.getId(Sco.FOLDER_ID));
                 dupEventAcl.set(Acl.PARENT_ID, req.getId(Sco.FOLDER_ID));
             } else {
                 dupEventAcl.set(Acl.PARENT_ID, scoInfo.getId(Sco.FOLDER_ID));
@@ -6866,7 +6866,7 @@ public class ScoManager extends ActionDispatcher {
             Id scoId = req.getId(Sco.ID);
             String reqGroup = req.getString("group");
 
-            ctx.checkPermissions(8L, scoId);
+            ctx.checkPermissions(Context.Perm.MODIFY, scoId);
 
             ScoManager.ScoPrincipalGroup reqGroupEnum = null;
             try {
@@ -6912,7 +6912,7 @@ public class ScoManager extends ActionDispatcher {
       if (req.contains(Sco.ID) && req.getString(Sco.ID) != null && !req.getString(Sco.ID).equals("")) {
         Row seminarInfo = Row.emptyRow();
         if (ScoLicenseTypeManager.isSeminar(ctx, req.getId(Sco.ID))) {
-          ctx.checkPermissions(4L, req.getId(Sco.ID));
+          ctx.checkPermissions(Context.Perm.VIEW, req.getId(Sco.ID));
           long quotaGracePeriod = 0L;
           try {
             quotaGracePeriod = QuotaManager.getQuotaGracePeriodStatus(ctx, req.getId(Sco.ID),
@@ -7505,7 +7505,7 @@ public class ScoManager extends ActionDispatcher {
             Date enddate = sco.getDate(Sco.DATE_END);
             long account_id = sco.getLong(Sco.ACCOUNT_ID);
 
-            ctx.checkPermissions(4L, req.getId(Sco.ID));
+            ctx.checkPermissions(Context.Perm.VIEW, req.getId(Sco.ID));
 
             String xml = getAllAccountSessionsEventsInTimeframe(ctx, account_id, startdate, enddate);
 
@@ -7830,7 +7830,7 @@ public class ScoManager extends ActionDispatcher {
             final Row ret = Row.emptyRow();
             logger.info("Entering get-next-seminar-event-session call");
             if (ScoLicenseTypeManager.isSeminar(ctx, req.getId(Sco.ID))) {
-                ctx.checkPermissions(4L, req.getId(Sco.ID));
+                ctx.checkPermissions(Context.Perm.VIEW, req.getId(Sco.ID));
                 ret.set("type", "");
                 ret.set("datebegin", "");
                 ret.set("session-name", "");
@@ -8088,7 +8088,7 @@ private static class ScoSessionSeminarList extends ActionHandler {
         final Sco sco = new Sco(req);
         final boolean isSeminar = ScoLicenseTypeManager.isSeminar(ctx, sco);
         if (!isSeminar) {
-            ctx.checkPermissions(2L, sco);
+            ctx.checkPermissions(Context.Perm.SEE_IN_LIST, sco);
         } // else anybody who is logged in is allowed to call this request.
         if (!req.contains("sort-name")) {
             req.set("sort9-name", "asc");
@@ -8367,7 +8367,7 @@ private static class ScoSessionSeminarList extends ActionHandler {
             }
             final Sco sco = new Sco(req.getId(Sco.ID));
             // The permission check runs before the SCO is fetched or its type is examined.
-            ctx.checkPermissions(8L, sco);
+            ctx.checkPermissions(Context.Perm.MODIFY, sco);
 
             final String scoNewURL = Sco.validateUrlFragment(req.getString(Sco.URL));
             // The URL must be 1 to 60 characters after validateUrlFragment.
@@ -8980,7 +8980,7 @@ private static class ScoSessionSeminarList extends ActionHandler {
         {        	        	        	
         	Id principalId = req.getId(Principal.ID);
         	Id accountId = req.getId(Account.ID);
-        	ctx.checkPermissions(8L, accountId);
+        	ctx.checkPermissions(Context.Perm.MODIFY, accountId);
         	
         	resp.add("user-webinar-license",
         		 ScoDAL.getUserWebinarLicenseAllocation(ctx, accountId, principalId));		   
@@ -9043,7 +9043,7 @@ private static class ScoSessionSeminarList extends ActionHandler {
         	if (ctx.isLimitedAdmin()) {
         		ctx.checkPermissions(Permission.ENUM_GRANTED.getEnumValue(Permission.BIT_OVERRIDE_BIT), ctx.getUser());
         	} else {
-        		ctx.checkPermissions(8L, ctx.getAccount());
+        		ctx.checkPermissions(Context.Perm.MODIFY, ctx.getAccount());
         	}
 
         	Id scoId = sco.getId(Sco.ID);
@@ -9145,7 +9145,7 @@ private static class ScoSessionSeminarList extends ActionHandler {
         	Id destLicenseId = req.getId("destination-license-id");
         	Sco sourceLicenseSco = new Sco(sourceLicenseId);
         	Sco destLicenseSco = new Sco(destLicenseId);
-        	ctx.checkPermissions(8L, ctx.getAccount());
+        	ctx.checkPermissions(Context.Perm.MODIFY, ctx.getAccount());
         	
         	if(ScoLicenseTypeManager.isSeminar(ctx, sourceLicenseSco) &&
         			ScoLicenseTypeManager.isSeminar(ctx, destLicenseSco)) {
@@ -9392,9 +9392,9 @@ private static class ScoSessionSeminarList extends ActionHandler {
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception
         {
         	if (ctx.isLimitedAdmin()) {
-	    		ctx.checkPermissions(549755813888L, ctx.getAccount());
+	    		ctx.checkPermissions(Context.Perm.SET_CONTENT_MEETING_PERMISSIONS, ctx.getAccount());
 	    	} else {
-	    		ctx.checkPermissions(8L, ctx.getAccount());
+	    		ctx.checkPermissions(Context.Perm.MODIFY, ctx.getAccount());
 	    	}
         	Iterator<Row> i = req.getRows().iterator();        		
     		//Milliseconds buffer from now before which a seminar cannot be moved to a different license.
@@ -9485,7 +9485,7 @@ private static class ScoSessionSeminarList extends ActionHandler {
           if (ctx.isLimitedAdmin()) {
       		ctx.checkPermissions(Permission.ENUM_GRANTED.getEnumValue(Permission.BIT_OVERRIDE_BIT), ctx.getUser());
       	  } else {
-      		ctx.checkPermissions(8L, folder);
+      		ctx.checkPermissions(Context.Perm.MODIFY, folder);
           }
           
           if(ScoManager.isLicenseExpired(ctx, folder)) {
@@ -9508,7 +9508,7 @@ private static class ScoSessionSeminarList extends ActionHandler {
               
               Id scoId = row.getId(Sco.ID);
               
-              ctx.checkPermissions(128L, scoId);           
+              ctx.checkPermissions(Context.Perm.DELETE, scoId);           
               
 	          if (AclManager.isChildAcl (ctx, scoId, folder.getId(Sco.ID))) 
 	          {
@@ -9836,7 +9836,7 @@ private static class ScoSessionSeminarList extends ActionHandler {
         boolean isAdminOrTeacher = false;
 
         try {
-            ctx.checkPermissions(8L, ctx.getAccount());
+            ctx.checkPermissions(Context.Perm.MODIFY, ctx.getAccount());
             isAdminOrTeacher = true;
         } catch (Exception e1) {
             //do nothing
@@ -10019,7 +10019,7 @@ private static class ScoSessionSeminarList extends ActionHandler {
 		public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
 			Sco scoId = new Sco(req.getId(Sco.ID));
 			
-			ctx.checkPermissions(8L, scoId); // permission check for patching content
+			ctx.checkPermissions(Context.Perm.MODIFY, scoId); // permission check for patching content
 
 			Row sco = null;
 
@@ -10201,7 +10201,7 @@ private static class ScoSessionSeminarList extends ActionHandler {
 
 		@Override
 		public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
-			ctx.checkPermissions(8L, req.getId(Sco.ID));
+			ctx.checkPermissions(Context.Perm.MODIFY, req.getId(Sco.ID));
 			ScoLinkContents.addLinks(ctx, req, resp);
 		}
 		
@@ -10244,7 +10244,7 @@ private static class ScoSessionSeminarList extends ActionHandler {
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             // The permission check runs before any argument is read.
-            ctx.checkPermissions(8L, ctx.getAccount());
+            ctx.checkPermissions(Context.Perm.MODIFY, ctx.getAccount());
             String sourceAccessLevel = req.getString(SOURCE_ACCESS_LEVEL);
             if (!ACCESS_LEVELS.contains(sourceAccessLevel)) {
                 throw new IllegalArgumentException(String.format("Invalid argument: %s", SOURCE_ACCESS_LEVEL));
@@ -10304,7 +10304,7 @@ private static class ScoSessionSeminarList extends ActionHandler {
         static final List<String> ACCESS_LEVELS = Arrays.asList(PUBLIC, ACCOUNT_MEMBERS_ONLY, PRIVATE);
 
         protected void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
-            ctx.checkPermissions(8L, ctx.getAccount());
+            ctx.checkPermissions(Context.Perm.MODIFY, ctx.getAccount());
             String sourceAccessLevel = req.getString(SOURCE_ACCESS_LEVEL);
             if (!ACCESS_LEVELS.contains(sourceAccessLevel)) {
                 throw new IllegalArgumentException(String.format("Invalid argument: %s", SOURCE_ACCESS_LEVEL));
@@ -10421,7 +10421,7 @@ private static class ScoSessionSeminarList extends ActionHandler {
             Id scoId = req.getId(WebLink.SCO_ID);
             // The permission check on the sco comes before the sco is read or any click is
             // changed.
-            ctx.checkPermissions(4L, scoId);
+            ctx.checkPermissions(Context.Perm.VIEW, scoId);
             String command = req.getString(COMMAND);
             String webLinkUrl = req.getString(WebLink.WEBLINK_URL);
             // Keeps at most the first 1024 characters, e.g. a 1500-character URL is cut to 1024

@@ -90,7 +90,7 @@ public class SessionReport {
 	public void getSessionReport(Element sessionResult) throws Exception {
 		Sco sco = new Sco(req.getId(Sco.ID));
 		this.meetingSco = ctx.fetch(sco);
-		ctx.checkPermissions(1024L, this.meetingSco.getId(Sco.ID));
+		ctx.checkPermissions(Context.Perm.VIEW_REPORT, this.meetingSco.getId(Sco.ID));
 		createSessionReport();
 		addSessionReportToResult(sessionResult);
 	}

@@ -154,9 +154,9 @@ public class TrackingManager extends ActionDispatcher {
             }
             else {
                 try {
-                    ctx.checkPermissions(16777216L, req.getId(Sco.ID));
+                    ctx.checkPermissions(Context.Perm.REGISTER, req.getId(Sco.ID));
                 } catch (StatusException.NoAccess e) {
-                    ctx.checkPermissions(1024L, req.getId(Sco.ID));
+                    ctx.checkPermissions(Context.Perm.VIEW_REPORT, req.getId(Sco.ID));
                 }
             }
 
@@ -209,9 +209,9 @@ public class TrackingManager extends ActionDispatcher {
             }
             else {
                 try {
-                    ctx.checkPermissions(16777216L, req.getId(Sco.ID));
+                    ctx.checkPermissions(Context.Perm.REGISTER, req.getId(Sco.ID));
                 } catch (StatusException.NoAccess e) {
-                    ctx.checkPermissions(1024L, req.getId(Sco.ID));
+                    ctx.checkPermissions(Context.Perm.VIEW_REPORT, req.getId(Sco.ID));
                 }
             }
 
@@ -245,7 +245,7 @@ public class TrackingManager extends ActionDispatcher {
 
         @Override
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
-            ctx.checkPermissions(8L, req.getId(ScoAsset.SCO_ID));
+            ctx.checkPermissions(Context.Perm.MODIFY, req.getId(ScoAsset.SCO_ID));
 
             boolean foundTarget = false;
             for (Iterator iter = req.getRows().iterator(); iter.hasNext();) {
@@ -299,7 +299,7 @@ public class TrackingManager extends ActionDispatcher {
 
         @Override
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
-            ctx.checkPermissions(8L, req.getId(ScoAsset.SCO_ID));
+            ctx.checkPermissions(Context.Perm.MODIFY, req.getId(ScoAsset.SCO_ID));
 
             // For Event POD order, we use req to move one POD up or down the list
             if (req.contains("up") && req.contains("asset-id") && req.contains("interaction-id") && req.contains("type")){
@@ -505,7 +505,7 @@ public class TrackingManager extends ActionDispatcher {
 
         @Override
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
-            ctx.checkPermissions(8L, req.getId(Sco.ID));
+            ctx.checkPermissions(Context.Perm.MODIFY, req.getId(Sco.ID));
 
             Row assetInfo = null;
             try {
@@ -773,7 +773,7 @@ public class TrackingManager extends ActionDispatcher {
                 if( interactionInfo != null ) {
                     createNewAssetInteraction = false;
                     Row scoAsset = ScoDAL.getScoAsset(ctx, scoId, interactionInfo.getId(AssetInteraction.ASSET_ID));
-                    ctx.checkPermissions(8L, req.getId(ScoAsset.SCO_ID));
+                    ctx.checkPermissions(Context.Perm.MODIFY, req.getId(ScoAsset.SCO_ID));
 
                     if(req.contains(AssetInteraction.DESCRIPTION)) {
                         String assetDescription = interactionInfo.getString(AssetInteraction.DESCRIPTION);
@@ -804,11 +804,11 @@ public class TrackingManager extends ActionDispatcher {
                     }
                     Id transcriptScoId = transcriptInfo.getId(Transcript.SCO_ID);
 
-                    ctx.checkPermissions(4L, transcriptScoId);
+                    ctx.checkPermissions(Context.Perm.VIEW, transcriptScoId);
                     Row fcsMeetingAsset = ScoDAL.getMeetingActiveAsset(ctx, transcriptScoId);
                     assetInteraction.set(AssetInteraction.ASSET_ID, fcsMeetingAsset.getId(ScoAsset.ASSET_ID));
                 }else{
-                    ctx.checkPermissions(8L, scoId);
+                    ctx.checkPermissions(Context.Perm.MODIFY, scoId);
                     Row assetInfo = null;
                     try {
                         assetInfo = ScoDAL.getAsset(ctx, scoId, req.getString(ScoAsset.TYPE));
@@ -836,7 +836,7 @@ public class TrackingManager extends ActionDispatcher {
             ctx.update(assetInteraction);
 
             if( req.contains("update-event-sco") ){
-                ctx.checkPermissions(4L, req.getId("update-event-sco"));
+                ctx.checkPermissions(Context.Perm.VIEW, req.getId("update-event-sco"));
                 ScoInteraction parentScoInteraction = new ScoInteraction();
                 parentScoInteraction.set(ScoInteraction.SCO_ID, req.getId("update-event-sco"));
                 parentScoInteraction.set(ScoInteraction.INTERACTION_ID, assetInteraction.getId(AssetInteraction.ID));
@@ -870,7 +870,7 @@ public class TrackingManager extends ActionDispatcher {
 
         @Override
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
-            ctx.checkPermissions(4L, req.getId(ScoAsset.SCO_ID));
+            ctx.checkPermissions(Context.Perm.VIEW, req.getId(ScoAsset.SCO_ID));
 
             if (req.contains("optional") && req.getBoolean("optional")) {
                 if (!req.contains("response-description") && !(req.contains("csvResponse"))){
@@ -1029,7 +1029,7 @@ public class TrackingManager extends ActionDispatcher {
 
         @Override
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
-            ctx.checkPermissions(1024L, req.getId(Sco.ID));
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, req.getId(Sco.ID));
 
             ScoLeadCriteria scoLeadCriteria = new ScoLeadCriteria(req);
             ctx.update(scoLeadCriteria);
@@ -1064,7 +1064,7 @@ public class TrackingManager extends ActionDispatcher {
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Row criteria;
             String criteriaXml;
-            ctx.checkPermissions(1024L, req.getId(Sco.ID));
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, req.getId(Sco.ID));
 
             try {
                 criteria = ctx.fetch(new ScoLeadCriteria(req));
@@ -2988,7 +2988,7 @@ public class TrackingManager extends ActionDispatcher {
         @Override
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Id eventId = req.getId(Sco.ID);
-            ctx.checkPermissions(1024L, eventId);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, eventId);
             Row eventSco = ctx.fetch(new Sco(req));
             
             // get details for the event such as eventstatus and regstrants and recordings count
@@ -3207,7 +3207,7 @@ public class TrackingManager extends ActionDispatcher {
             try {
                 Id scoId = req.getId(Sco.ID);
                 
-                ctx.checkPermissions(1024L, scoId);
+                ctx.checkPermissions(Context.Perm.VIEW_REPORT, scoId);
                 Row scoInfo = ctx.fetch(new Sco(req));
                 String chatScoIds = "";
                 if (req.contains(Asset.ID)) {

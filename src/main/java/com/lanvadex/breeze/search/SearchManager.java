@@ -77,7 +77,7 @@ public class SearchManager extends ActionDispatcher
                   // When the search feature is disabled, the caller must also pass a permission 8
                   // check on the account.
                   if (FeatureManager.isDisabled(account, AccountFeature.FEATURE_SCO_SEARCH)) {
-                    ctx.checkPermissions(8L, account);   
+                    ctx.checkPermissions(Context.Perm.MODIFY, account);   
                   }
 
                    // The index directory is <contentPath>/<account database id>/index5, and a
@@ -158,7 +158,7 @@ public class SearchManager extends ActionDispatcher
                                 {
                                     // Groups without read permission (4) are dropped and do not
                                     // count toward maxSize.
-                                    ctx.checkPermissions(4L, r.getId(Sco.ID));
+                                    ctx.checkPermissions(Context.Perm.VIEW, r.getId(Sco.ID));
                                     infoList.add(hit);
 
                                     // Collection stops once the list exceeds maxSize, so it can
@@ -258,7 +258,7 @@ public class SearchManager extends ActionDispatcher
              Id account = ctx.getAccount();
 
              if (FeatureManager.isDisabled(account, AccountFeature.FEATURE_SCO_SEARCH)) {
-                    ctx.checkPermissions(8L, account);
+                    ctx.checkPermissions(Context.Perm.MODIFY, account);
              }
 
              String query = req.contains("query") ? req.getString("query") : "";
@@ -366,7 +366,7 @@ public class SearchManager extends ActionDispatcher
                  // Rows whose permission 4 check fails or throws anything are removed, as are rows
                  // whose names start with "{".
                  try {
-                    ctx.checkPermissions(4L, r.getId(Sco.ID));
+                    ctx.checkPermissions(Context.Perm.VIEW, r.getId(Sco.ID));
 
                      if (r.getString(Sco.NAME) != null && r.getString(Sco.NAME).startsWith("{")) {
                            iter.remove();

@@ -1390,7 +1390,7 @@ public class TelephonyServiceManager extends ActionDispatcher implements Schedul
 		@Override
 		public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
 			Id principalId = req.getId(TeleUserProfile.PRINCIPAL_ID);
-			ctx.checkPermissions(8L, principalId);
+			ctx.checkPermissions(Context.Perm.MODIFY, principalId);
 			Id providerId = req.getId(TeleUserProfile.PROVIDER_ID);
 			Row provider = DAL.getProviderInfo(ctx, providerId, ctx.getAccount());
 

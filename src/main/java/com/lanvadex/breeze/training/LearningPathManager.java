@@ -63,7 +63,7 @@ public class LearningPathManager extends ActionDispatcher {
                 // Without permission 4 on the curriculum, the caller can still read the paths with
                 // transcript report permission on the curriculum. If that check fails too, its
                 // exception ends the request.
-                ctx.checkPermissions(4L, learningPath.getId(LearningPath.CURRICULUM_ID));
+                ctx.checkPermissions(Context.Perm.VIEW, learningPath.getId(LearningPath.CURRICULUM_ID));
             } catch (StatusException.NoAccess e) {
                 Id transcriptId = req.contains(Transcript.ID) ? req.getId(Transcript.ID) : null;
                 com.lanvadex.breeze.sco.Reports.checkTranscriptReportsPermission(ctx, learningPath.getId(LearningPath.CURRICULUM_ID), transcriptId);
@@ -99,7 +99,7 @@ public class LearningPathManager extends ActionDispatcher {
                 LearningPath learningPath = new LearningPath((Row) i.next());
                 // Permission 8 on the curriculum is required for every row, and is checked before
                 // the row is validated.
-                ctx.checkPermissions(8L, new Sco(learningPath.getId(LearningPath.CURRICULUM_ID)));
+                ctx.checkPermissions(Context.Perm.MODIFY, new Sco(learningPath.getId(LearningPath.CURRICULUM_ID)));
                 if (isValidLearningPath(ctx, learningPath)) {
                         String pathPrefix = null;
                         try {
@@ -152,7 +152,7 @@ public class LearningPathManager extends ActionDispatcher {
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Id curriculum = req.getId(LearningPath.CURRICULUM_ID);
             // Permission 2 on the curriculum guards this listing.
-            ctx.checkPermissions(2L, curriculum);
+            ctx.checkPermissions(Context.Perm.SEE_IN_LIST, curriculum);
             Sco sco = new Sco(req);
 
             Row scoInfo = ctx.fetch(sco);
@@ -193,7 +193,7 @@ public class LearningPathManager extends ActionDispatcher {
             for (Iterator i = req.getRows().iterator(); i.hasNext();) {
                 Row row = (Row)i.next();
 
-                ctx.checkPermissions(8L, new Sco(row.getId(LearningPath.CURRICULUM_ID)));
+                ctx.checkPermissions(Context.Perm.MODIFY, new Sco(row.getId(LearningPath.CURRICULUM_ID)));
 
                 LearningPath learningPath = new LearningPath();
                 learningPath.set(LearningPath.CURRICULUM_ID, row.getId(LearningPath.CURRICULUM_ID));
@@ -244,12 +244,12 @@ public class LearningPathManager extends ActionDispatcher {
                 com.lanvadex.breeze.sco.Reports.checkTranscriptReportsPermission(ctx, sco.getId(Sco.ID), transcriptId);
             } catch (StatusException.NoAccess se) {
                 try {
-                    ctx.checkPermissions(1024L, user);
+                    ctx.checkPermissions(Context.Perm.VIEW_REPORT, user);
                 } catch (StatusException.NoAccess e) {
                     Row principalInfo = ctx.fetch(new Principal(user.getId(User.ID)));
                     if (!principalInfo.getString(Principal.TYPE).equals(Principal.TYPE_GUEST))
                         throw e;
-                    ctx.checkPermissions(4L, sco);
+                    ctx.checkPermissions(Context.Perm.VIEW, sco);
                 }
             }
             Rows userLearningPath = getUserLearningPath(ctx, user.getId(User.ID), sco.getId(Sco.ID));

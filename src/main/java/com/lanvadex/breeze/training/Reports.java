@@ -72,10 +72,10 @@ public class Reports extends ActionDispatcher {
 			// that check's own NoAccess then propagates. Other exceptions from the first check
 			// pass straight through.
 			try {
-				ctx.checkPermissions(1024L, sco.getId(Sco.ID));
+				ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco.getId(Sco.ID));
 			} catch (StatusException.NoAccess e) {
 				// fall back to permissions on the principal
-				ctx.checkPermissions(1024L, principal.getId(Principal.ID));
+				ctx.checkPermissions(Context.Perm.VIEW_REPORT, principal.getId(Principal.ID));
 			}
 			
 			// percentage_correct divides the positive-score count by COUNT(DISTINCT
@@ -134,7 +134,7 @@ public class Reports extends ActionDispatcher {
 		public void execute(Context ctx, ActionRequest req, ActionResponse resp)
 		throws Exception {
 			Sco sco = new Sco(req);
-			ctx.checkPermissions(1024L, sco);
+			ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco);
 	
 			// Principals are counted distinctly, so repeat attempts by one user count once. Only
 			// the ten scos with the most passes are returned.
@@ -181,7 +181,7 @@ public class Reports extends ActionDispatcher {
 		public void execute(Context ctx, ActionRequest req, ActionResponse resp)
 		throws Exception {
 			Sco sco = new Sco(req);
-			ctx.checkPermissions(1024L, sco);
+			ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco);
 	
 			// num_incomplete leaves out principals who also have a 'C' transcript within the same
 			// thirty days, so a user counts as complete or incomplete, never both.
@@ -237,7 +237,7 @@ public class Reports extends ActionDispatcher {
 			Statement ps = null;
 	
 			Sco sco = new Sco(req);
-			ctx.checkPermissions(1024L, sco);
+			ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco);
 	
 			// The single-row sco subquery is LEFT OUTER JOINed to the transcripts, so a sco with
 			// no transcripts still yields one row with zero counts and a NULL date. Transcripts
@@ -308,7 +308,7 @@ public class Reports extends ActionDispatcher {
 			Statement ps = null;
 	
 			Sco sco = new Sco(req);
-			ctx.checkPermissions(1024L, sco);
+			ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco);
 	
 			// Each principal yields at most one transcript: the newest 'C' or 'P' one if any
 			// exists, else the newest 'F' or 'I' one. The RIGHT OUTER JOIN keeps every enrollee,
@@ -433,7 +433,7 @@ public class Reports extends ActionDispatcher {
 			} else {
 				principal = new Principal(ctx.getUser());
 			}
-			ctx.checkPermissions(1024L, principal);
+			ctx.checkPermissions(Context.Perm.VIEW_REPORT, principal);
 
 			// Only the newest transcript not in 'R' or 'X' decides transcript_id, completed and
 			// tr_status. A principal with no such transcript gets Transcript.STATUS_NOT_ATTEMPTED
@@ -529,7 +529,7 @@ public class Reports extends ActionDispatcher {
 		public void execute(Context ctx, ActionRequest req, ActionResponse resp)
 		throws Exception {
 			Principal principal = new Principal(req);
-			ctx.checkPermissions(1024L, principal);
+			ctx.checkPermissions(Context.Perm.VIEW_REPORT, principal);
 	
 			// The account id bound below comes from the reported principal's own record, not from
 			// the caller's account.
@@ -599,14 +599,14 @@ public class Reports extends ActionDispatcher {
 			// request carries a sco id; the transcripts are then of that sco alone. Otherwise the
 			// original NoAccess is rethrown.
 			try {
-				ctx.checkPermissions(1024L, principal);
+				ctx.checkPermissions(Context.Perm.VIEW_REPORT, principal);
 			} catch (StatusException.NoAccess e) {
 				if (!req.contains(Sco.ID)) {
 					throw e;
 				}
 				// fall back to permissions on the sco
 				sco = new Sco(req);
-				ctx.checkPermissions(1024L, sco.getId(Sco.ID));
+				ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco.getId(Sco.ID));
 			}
 	
 			Statement ps = ctx.prepareStatement (
@@ -667,7 +667,7 @@ public class Reports extends ActionDispatcher {
 		public void execute(Context ctx, ActionRequest req, ActionResponse resp)
 		throws Exception {
 			Sco sco = new Sco(req);
-			ctx.checkPermissions(1024L, sco);
+			ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco);
 			// trainingType fills the second value of type IN (-1000, ?) when picking the account's
 			// primary principal.
 			long trainingType = 8L;
@@ -916,7 +916,7 @@ public class Reports extends ActionDispatcher {
 		public void execute(Context ctx, ActionRequest req, ActionResponse resp)
 		throws Exception {
 			Sco sco = new Sco(req);
-			ctx.checkPermissions(1024L, sco);
+			ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco);
 
 			// The joins are inner, so a transcript appears only when its session, user and
 			// principal rows all exist.
@@ -1008,7 +1008,7 @@ public class Reports extends ActionDispatcher {
 			Statement ps = null;
 
 			Sco sco = new Sco(req);
-			ctx.checkPermissions(1024L, sco);
+			ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco);
 
 			ps = ctx.prepareStatement
 				(
@@ -1065,7 +1065,7 @@ public class Reports extends ActionDispatcher {
 			} else {
 				principal = new Principal(ctx.getUser());
 			}
-			ctx.checkPermissions(1024L, principal);
+			ctx.checkPermissions(Context.Perm.VIEW_REPORT, principal);
 	
 			// Same shape as report-my-training, but without the icon filter and without the
 			// transcript, score and attempts columns. completed still comes from the newest

@@ -305,7 +305,7 @@ public class TrainingManager extends ActionDispatcher {
             Sco catalog = new Sco(req);
             // verify that the user has permission for the catalog
             // or else toss
-            ctx.checkPermissions(8L, catalog);
+            ctx.checkPermissions(Context.Perm.MODIFY, catalog);
 
             try {
                 // if there is no training catalog for this sco, 
@@ -365,7 +365,7 @@ public class TrainingManager extends ActionDispatcher {
             Sco sco = new Sco(req.getId(Sco.ID));
             // verify that the user has permission for the sco
             // or else toss
-            ctx.checkPermissions(4L, sco);
+            ctx.checkPermissions(Context.Perm.VIEW, sco);
             Row scoInfo = ctx.fetch(sco);
 
             // only shortcuts report the enrollment status of their source
@@ -395,7 +395,7 @@ public class TrainingManager extends ActionDispatcher {
             Sco trainingSco = new Sco(req);
             // verify that the user has permission for the catalog
             // or else toss
-            ctx.checkPermissions(8L, trainingSco);
+            ctx.checkPermissions(Context.Perm.MODIFY, trainingSco);
 
             Sco trainingScoInfo = new Sco(ctx, ctx.fetch(trainingSco));
 
@@ -502,7 +502,7 @@ public class TrainingManager extends ActionDispatcher {
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
 
             Id sourceScoId = req.getId(Sco.ID);
-            ctx.checkPermissions(8L, sourceScoId);
+            ctx.checkPermissions(Context.Perm.MODIFY, sourceScoId);
             try {
                 Row shortcutSco = DAL.getTrainingCatalogShortcutBySourceSco(ctx, sourceScoId);
                 DAL.updateTrainingCatalogShortcutBySourceSco(ctx, sourceScoId);
@@ -529,7 +529,7 @@ public class TrainingManager extends ActionDispatcher {
             Sco trainingItem = new Sco(req.getId(Sco.ID));
             // verify that the user has permission for the catalog  
             // or else toss   
-            ctx.checkPermissions(8L, trainingItem);
+            ctx.checkPermissions(Context.Perm.MODIFY, trainingItem);
             // system-fields
             Row trainingItemInfo = ctx.fetch(trainingItem);
 
@@ -620,7 +620,7 @@ public class TrainingManager extends ActionDispatcher {
         public void execute(Context ctx, ActionRequest req,
                 ActionResponse resp) throws Exception {
 
-            ctx.checkPermissions(8L, 
+            ctx.checkPermissions(Context.Perm.MODIFY, 
                     new Sco(req.getId(LearningPath.CURRICULUM_ID)));
 
             List list = new LinkedList();
@@ -630,7 +630,7 @@ public class TrainingManager extends ActionDispatcher {
                 Sco sco = new Sco(ctx, (Row)i.next());
                 // check each sco for permission,
                 // add system-fields to output
-                ctx.checkPermissions(2L, sco);
+                ctx.checkPermissions(Context.Perm.SEE_IN_LIST, sco);
                 list.add(ctx.fetch(sco));
             }
     
@@ -665,9 +665,9 @@ public class TrainingManager extends ActionDispatcher {
             Sco curriculum = null;
             if (req.contains(LearningPath.CURRICULUM_ID)) {
                curriculum = new Sco(req.getId(LearningPath.CURRICULUM_ID));
-               ctx.checkPermissions(8L, curriculum);
+               ctx.checkPermissions(Context.Perm.MODIFY, curriculum);
             } else {
-               ctx.checkPermissions(8L, new Sco(destTranscript.getId(Transcript.SCO_ID)));
+               ctx.checkPermissions(Context.Perm.MODIFY, new Sco(destTranscript.getId(Transcript.SCO_ID)));
             }
 
             if (DEBUG) {

@@ -84,11 +84,11 @@ public class VirtualClassroomManager extends ActionDispatcher {
             if (!(isTrainingManager &&
                   isMeetingHost)) {
                 try {
-                    ctx.checkPermissions(8L, ctx.getAccount());
+                    ctx.checkPermissions(Context.Perm.MODIFY, ctx.getAccount());
                 } catch (StatusException.NoAccess e) {
                     // A NoAccess from this second check is not caught, so it becomes the handler's
                     // failure.
-                    ctx.checkPermissions(16384L,ctx.getAccount());
+                    ctx.checkPermissions(Context.Perm.HOSTED_ADMIN,ctx.getAccount());
                 }
             }
         }
@@ -116,7 +116,7 @@ public class VirtualClassroomManager extends ActionDispatcher {
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Sco vc = new Sco( req.getId( Sco.ID) );
             // Permission 4 on the classroom itself is required before any of its fields are read.
-            ctx.checkPermissions( 4L, vc );
+            ctx.checkPermissions( Context.Perm.VIEW, vc );
             try {
                 AclField vcCourse = new AclField();
                 vcCourse.set(AclField.ID, vc);
@@ -159,8 +159,8 @@ public class VirtualClassroomManager extends ActionDispatcher {
          */
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Sco vc = new Sco( req.getId( Sco.ID) );
-            ctx.checkPermissions( 8L, vc );
-            ctx.checkPermissions( 4L, new Sco( req.getId( Sco.SOURCE_ID) ) );
+            ctx.checkPermissions( Context.Perm.MODIFY, vc );
+            ctx.checkPermissions( Context.Perm.VIEW, new Sco( req.getId( Sco.SOURCE_ID) ) );
 
             Row sourceSco = ctx.fetch(new Sco( req.getId( Sco.SOURCE_ID) ) );
             if( sourceSco.getString( Sco.TYPE ).equals( Sco.TYPE_CONTENT ) &&
@@ -212,10 +212,10 @@ public class VirtualClassroomManager extends ActionDispatcher {
          */
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Sco vc = new Sco( req.getId( Sco.ID) );
-            ctx.checkPermissions( 8L, vc );
+            ctx.checkPermissions( Context.Perm.MODIFY, vc );
 
             Sco courseSco = new Sco( req.getId( "course-sco-id" ));
-            ctx.checkPermissions( 4L, courseSco );
+            ctx.checkPermissions( Context.Perm.VIEW, courseSco );
             AclField newVcCourse = new AclField();
             newVcCourse.set(AclField.ID, vc);
             newVcCourse.set(AclField.FIELD_ID, FieldName.AF_VC_COURSE_SCO_ID);
@@ -283,9 +283,9 @@ public class VirtualClassroomManager extends ActionDispatcher {
         }
         if( !( isTrainingManager && isMeetingHost ) ){
             try {
-                ctx.checkPermissions(8L, ctx.getAccount());
+                ctx.checkPermissions(Context.Perm.MODIFY, ctx.getAccount());
             }  catch (StatusException.NoAccess e) {
-                ctx.checkPermissions(16384L,ctx.getAccount());
+                ctx.checkPermissions(Context.Perm.HOSTED_ADMIN,ctx.getAccount());
             }
         }
     }    

@@ -169,7 +169,7 @@ public class NavBuilder {
                 // Hide telephony profiles and provider links from users holding this permission on the account.
                 if (l.id != null && (l.id.equals("telephony-profiles") || l.id.equals("telephony-providers"))) {
                 	try {
-                		m_ctx.checkPermissions(18014398509481984L, m_ctx.getAccount());
+                		m_ctx.checkPermissions(Context.Perm.HOSTED_SUPER_ADMIN, m_ctx.getAccount());
                 		addLink = false;
                 	} catch (Exception ex) {
                 		// Do Nothing
@@ -213,7 +213,7 @@ public class NavBuilder {
                             return Long.parseLong(scoId);
                         }
                     };
-                    m_ctx.checkPermissions(4L, id);
+                    m_ctx.checkPermissions(Context.Perm.VIEW, id);
                 }
             } catch (StatusException.NoAccess e) {
                 logger.debug("Not allowed to see sco-id: "+scoId);
@@ -433,7 +433,7 @@ public class NavBuilder {
             if (!dropFeature && link.attributes.containsKey("nav") && 
             		"learner-tab".equals(link.attributes.get("nav"))) {
             	try {
-            		m_ctx.checkPermissions(67108864L, m_ctx.getUser());
+            		m_ctx.checkPermissions(Context.Perm.LEARNER, m_ctx.getUser());
             	} catch (Exception ex) {
             		dropFeature = true;
             	}

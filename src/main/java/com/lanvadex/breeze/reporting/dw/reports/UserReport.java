@@ -74,7 +74,7 @@ public class UserReport extends Report {
         // Reached only when none of the SKU's listed groups matched.
         if (ctx.isMemberOfGroup(TYPE_ADMINS_LIMITED)) {
             // limited admins need the account-level permission bit to view this report
-            ctx.checkPermissions(140737488355328L, ctx.getAccount());
+            ctx.checkPermissions(Context.Perm.VIEW_SYSTEM_USAGE_REPORTS, ctx.getAccount());
             return;
         }
 
