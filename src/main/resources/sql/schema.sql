@@ -1326,7 +1326,7 @@ CREATE FUNCTION CreateComprehensiveMarketoReport() RETURNS TABLE (account_id BIG
      ORDER BY s.account_id, s.date_begin, s.sco_id
 $$;
 
--- BEGIN reporting warehouse (issue 12): the tables and views the report-dw-query reports read
+-- BEGIN reporting warehouse: the tables and views the report-dw-query reports read
 -- (dw/reports/*Report.java name them). Plain tables here; the warehouse load fills them.
 CREATE TABLE reporting_fact_scos (
     dim_sco_details_sco_id BIGINT,
