@@ -14,7 +14,7 @@ public interface BambooCommandProcessingThread
 
     String getResponseURL();
 
-    void execute(String messageID, Object request);
+    void execute(String conferenceReference, Object request);
 
     void clearCommands();
 
@@ -25,7 +25,7 @@ public interface BambooCommandProcessingThread
     /**
      * Reports its outcome as a boolean, unlike setDone, which returns nothing.
      */
-    boolean setSubscribeConferenceDone(String uuid);
+    boolean setSubscribeConferenceDone(String conferenceReference);
 
     <T> T getCommand(String uuid);
 
@@ -37,5 +37,5 @@ public interface BambooCommandProcessingThread
      */
     void run();
 
-    ArkaRspKeepAlive getRspKeepAlive(String requestMessageID);
+    ArkaRspKeepAlive getRspKeepAlive(String conferenceId);
 }
