@@ -1030,13 +1030,13 @@ public class PiaClientClass implements PiaClientInterface {
 	}
 
 	@Override
-	public CompletableFuture<JsonObject> dialOutAsync(String confId, String telephoneNumber, Integer timeout,
-			Integer numberOfAttempts, Integer callInDelayTime, String disabledDTMFMsgFile, String phoneticName,
-			String phoneticNameUrl, String phoneticNameText, String phoneticNameSSML, String callerPin,
-			Optional<Integer> listenLevel, Boolean dialOutOnHold) {
-		return httpClient.dialOutAsync(confId, telephoneNumber, timeout, numberOfAttempts, callInDelayTime,
-				disabledDTMFMsgFile, phoneticName, phoneticNameUrl, phoneticNameText, phoneticNameSSML, callerPin,
-				listenLevel, dialOutOnHold, httpClient.getUriRest(), _sessionId);
+	public CompletableFuture<JsonObject> dialOutAsync(String confId, String phoneNumber, Integer dialOutType,
+			Integer participantType, Integer unusedField, String firstName, String language,
+			String companyName, String lastName, String email, String dnis,
+			Optional<Integer> unusedField2, Boolean lockMeetings) {
+		return httpClient.dialOutAsync(confId, phoneNumber, dialOutType, participantType, unusedField,
+				firstName, language, companyName, lastName, email, dnis,
+				unusedField2, lockMeetings, httpClient.getUriRest(), _sessionId);
 	}
 
 	@Override
@@ -1121,8 +1121,8 @@ public class PiaClientClass implements PiaClientInterface {
 	}
 
 	@Override
-	public CompletableFuture<JsonObject> setAccessCodeAsync(String confId, String initialerId) {
-		return httpClient.setAccessCodeAsync(confId, initialerId, httpClient.getUriRest(), _sessionId);
+	public CompletableFuture<JsonObject> setAccessCodeAsync(String confId, String pin) {
+		return httpClient.setAccessCodeAsync(confId, pin, httpClient.getUriRest(), _sessionId);
 	}
 
 	@Override
@@ -1132,9 +1132,9 @@ public class PiaClientClass implements PiaClientInterface {
 
 	@Override
 	public CompletableFuture<JsonObject> setParticipantInfoAsync(String conferenceId, String participantId,
-			String customerId, String firstName, String lastName, String participantData, String participantData2) {
-		return httpClient.setParticipantInfoAsync(conferenceId, participantId, customerId, firstName, lastName,
-				participantData, participantData2, httpClient.getUriRest(), _sessionId);
+			String firstName, String lastName, String companyName, String phoneNumber, String emailAddress) {
+		return httpClient.setParticipantInfoAsync(conferenceId, participantId, firstName, lastName, companyName,
+				phoneNumber, emailAddress, httpClient.getUriRest(), _sessionId);
 	}
 
 	@Override
@@ -1159,8 +1159,8 @@ public class PiaClientClass implements PiaClientInterface {
 	}
 
 	@Override
-	public CompletableFuture<JsonObject> startRecordingWarnAsync(String filenVePhrase, Boolean disableDTMF) {
-		return httpClient.startRecordingWarnAsync(filenVePhrase, disableDTMF, httpClient.getUriRest(), _sessionId);
+	public CompletableFuture<JsonObject> startRecordingWarnAsync(String confId, Boolean disableDTMF) {
+		return httpClient.startRecordingWarnAsync(confId, disableDTMF, httpClient.getUriRest(), _sessionId);
 	}
 
 	@Override
@@ -1169,8 +1169,8 @@ public class PiaClientClass implements PiaClientInterface {
 	}
 
 	@Override
-	public CompletableFuture<JsonObject> stopRecordingWarnAsync(String filenVePhrase, Boolean disableDTMF) {
-		return httpClient.stopRecordingWarnAsync(filenVePhrase, disableDTMF, httpClient.getUriRest(), _sessionId);
+	public CompletableFuture<JsonObject> stopRecordingWarnAsync(String confId, Boolean disableDTMF) {
+		return httpClient.stopRecordingWarnAsync(confId, disableDTMF, httpClient.getUriRest(), _sessionId);
 	}
 
 	@Override
