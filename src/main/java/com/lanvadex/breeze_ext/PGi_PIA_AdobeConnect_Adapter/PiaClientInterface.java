@@ -11,61 +11,61 @@ import java.util.concurrent.CompletableFuture;
  */
 public interface PiaClientInterface {
 		
-	public CompletableFuture<JsonObject>  cancelDialoutAsync(String partId, String subConfId);
-	public CompletableFuture<JsonObject>  clearAccessCodeAsync(String orderId);
-	public CompletableFuture<JsonObject> clearWatchAsync(String watchId);
+	public CompletableFuture<JsonObject>  cancelDialoutAsync(String confId, String partId);
+	public CompletableFuture<JsonObject>  clearAccessCodeAsync(String confId);
+	public CompletableFuture<JsonObject> clearWatchAsync(String confId);
 	/**
-	 * Integer and Boolean parameters are boxed, so null can be passed for them. ExtraParams takes
+	 * Integer and Boolean parameters are boxed, so null can be passed for them. unusedField2 takes
 	 * Optional.empty() when there is no extra value, not null.
 	 */
-	public CompletableFuture<JsonObject>  dialOutAsync(String did, String displyId, Integer dialoutType
-													 , Integer partType, Integer profile, String groupName
-													 , String partFName, String partLName
-													 , String company, String email, String orderId
-													 , Optional<Integer> ExtraParams,Boolean defaultPromptOff);
-	public CompletableFuture<JsonObject>  endConferenceAsync(String subConfId);
-	public CompletableFuture<JsonObject>  findConferenceAsync(String PoolID, String conferenceCode, String moderatorCode);
-	public CompletableFuture<JsonObject> getConferenceStateAsync(String subConfId);
+	public CompletableFuture<JsonObject>  dialOutAsync(String confId, String phoneNumber, Integer dialOutType
+													 , Integer participantType, Integer unusedField, String firstName
+													 , String language, String companyName
+													 , String lastName, String email, String dnis
+													 , Optional<Integer> unusedField2,Boolean lockMeetings);
+	public CompletableFuture<JsonObject>  endConferenceAsync(String confId);
+	public CompletableFuture<JsonObject>  findConferenceAsync(String conferenceName, String conferenceId, String accessCode);
+	public CompletableFuture<JsonObject> getConferenceStateAsync(String confId);
 	/**
 	 * The future contract is the same here and on reservationBy, even though neither name ends in
 	 * Async.
 	 */
 	public CompletableFuture<JsonObject>  getPIAVersion();
 	public CompletableFuture<JsonObject> getWatchesAsync();
-	public CompletableFuture<JsonObject>  hangUpAsync(String partId, String subConfId);
-	public CompletableFuture<JsonObject>  mohOffAsync(String subConfId);
-	public CompletableFuture<JsonObject>  moveToMainConfAsync(String partId, String subConfId);
-	public CompletableFuture<JsonObject>  moveToSubConfAsync(String partId, String fromSubConfId, String toSubConfId);
-	public CompletableFuture<JsonObject>  pauseRecordingAsync(String subConfId, Boolean disableWarning);
+	public CompletableFuture<JsonObject>  hangUpAsync(String confId, String partId);
+	public CompletableFuture<JsonObject>  mohOffAsync(String confId);
+	public CompletableFuture<JsonObject>  moveToMainConfAsync(String confId, String partId);
+	public CompletableFuture<JsonObject>  moveToSubConfAsync(String confId, String partId, String subConfId);
+	public CompletableFuture<JsonObject>  pauseRecordingAsync(String confId, Boolean disableDTMF);
 	public CompletableFuture<JsonObject> removeAllWatchesAsync();
 	/**
 	 * Several watch IDs go out in one call. Use removeAllWatchesAsync to drop every watch without
 	 * listing them.
 	 */
-	public CompletableFuture<JsonObject> removeWatchesAsync(String[] listOfWatches);
-	public CompletableFuture<JsonObject> reservationBy(String Name, String Company, String Email, String CreditCardNumber, String ExpirationDate, String OrderID);
-	public CompletableFuture<JsonObject>  resumeRecordingAsync(String subConfId, Boolean disableWarning);
-	public CompletableFuture<JsonObject>  setAccessCodeAsync(String Pool_Id, String orderId);
-	public CompletableFuture<JsonObject>  setConferenceOptionAsync(String subConfId, Integer option);
-	public CompletableFuture<JsonObject>  setParticipantInfoAsync(String partId, String fName, String lName
-			   													, String company, String email, String orderId, String phone); 
-	public CompletableFuture<JsonObject>  setParticipantOptionAsync(String partId, String subConfId, Integer option);
-	public CompletableFuture<JsonObject>  startConferenceAsync(String subConfId);
+	public CompletableFuture<JsonObject> removeWatchesAsync(String[] conferenceIds);
+	public CompletableFuture<JsonObject> reservationBy(String clientId, String clientPw, String clientToken, String webId, String webPw, String webToken);
+	public CompletableFuture<JsonObject>  resumeRecordingAsync(String confId, Boolean disableDTMF);
+	public CompletableFuture<JsonObject>  setAccessCodeAsync(String confId, String pin);
+	public CompletableFuture<JsonObject>  setConferenceOptionAsync(String conferenceId, Integer option);
+	public CompletableFuture<JsonObject>  setParticipantInfoAsync(String conferenceId, String participantId, String firstName
+			   													, String lastName, String companyName, String phoneNumber, String emailAddress); 
+	public CompletableFuture<JsonObject>  setParticipantOptionAsync(String conferenceId, String participantId, Integer option);
+	public CompletableFuture<JsonObject>  startConferenceAsync(String conferenceId);
 	/**
-	 * arg1 to arg5 are plain positional strings, so callers must keep their order.
+	 * clientPw to fileType are plain positional strings, so callers must keep their order.
 	 */
-	public CompletableFuture<JsonObject>   startRecordingAsync(String subConfId, String arg1, String arg2
-															 , String arg3, String arg4, String arg5
-															 , Boolean IsAccessCode, Boolean IsModeratorCode,  String DefaultPrompt);
-	public CompletableFuture<JsonObject>  startRecordingWarnAsync(String subConfId, Boolean disableWarning);
-	public CompletableFuture<JsonObject>  stopRecordingAsync(String subConfId, Boolean disableWarning);
-	public CompletableFuture<JsonObject>  stopRecordingWarnAsync(String subConfId, Boolean disableWarning);
+	public CompletableFuture<JsonObject>   startRecordingAsync(String clientId, String clientPw, String webId
+															 , String webPw, String fileName, String fileType
+															 , Boolean playPrompt, Boolean disableDTMF,  String confId);
+	public CompletableFuture<JsonObject>  startRecordingWarnAsync(String confId, Boolean disableDTMF);
+	public CompletableFuture<JsonObject>  stopRecordingAsync(String confId, Boolean disableDTMF);
+	public CompletableFuture<JsonObject>  stopRecordingWarnAsync(String confId, Boolean disableDTMF);
 	/**
-	 * Watch and order IDs for the session are passed in at subscription time.
+	 * The client and web credentials for the session are passed in at subscription time.
 	 */
-	public CompletableFuture<JsonObject>  subscribeToPiaAsync(String loginType, String accessCode, String Moderator
-															, String btn, String watchID, String OrderID);
-	public CompletableFuture<JsonObject>  toggleEntryExitOptionAsync(String subConfId);
-	public CompletableFuture<JsonObject>  watchConferenceAsync(String conferenceCode);
+	public CompletableFuture<JsonObject>  subscribeToPiaAsync(String clientId, String clientPw, String clientToken
+															, String webId, String webPw, String webToken);
+	public CompletableFuture<JsonObject>  toggleEntryExitOptionAsync(String conferenceId);
+	public CompletableFuture<JsonObject>  watchConferenceAsync(String confId);
 	
 }
