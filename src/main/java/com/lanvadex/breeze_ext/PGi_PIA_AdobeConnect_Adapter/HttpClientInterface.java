@@ -19,525 +19,525 @@ public interface HttpClientInterface {
    *          conference id String
    * @param phoneNumber
    *          Participants phone number to dialout to string
-   * @param countryCode
-   *          Participants phone number country code integer
-   * @param numberType
-   *          Participants phone number type integer
+   * @param dialOutType
+   *          Dial out type integer
+   * @param participantType
+   *          Participant type integer
+   * @param unusedField
+   *          integer
+   * @param firstName
+   *          Participants first name string
    * @param language
-   *          Participants language id integer
-   * @param participantName
-   *          Participants name string
-   * @param participantId
-   *          participant id string
-   * @param moderatorCode
-   *          Moderator code string
-   * @param accessCode
-   *          Participant code for the user being dialed out to string
+   *          Participants language string
+   * @param companyName
+   *          Participants company name string
+   * @param lastName
+   *          Participants last name string
+   * @param email
+   *          string
+   * @param dnis
+   *          string
+   * @param unusedField2
+   *          Optional integer
+   * @param lockMeetings
+   *          Should the dial out override a locked conference boolean
+   * @param uri
+   *          string
    * @param sessionId
    *          Authentication Id string
-   * @param callerId
-   *          Caller id string
-   * @param waitTime
-   *          Optional integer
-   * @param muted
-   *          Should the participant be muted upon dialing out boolean
-   * @param customerReference
-   *          string
-   * @param notH323String
-   *          string
    *
    * @return a JsonObject object
    */
-  public CompletableFuture<JsonObject> dialOutAsync(String conferenceId, String phoneNumber, Integer countryCode, Integer numberType, Integer language,
-      String participantName, String participantId, String moderatorCode, String accessCode, String sessionId, String callerId,
-      Optional<Integer> waitTime, Boolean muted, String customerReference, String notH323String);
+  public CompletableFuture<JsonObject> dialOutAsync(String conferenceId, String phoneNumber, Integer dialOutType, Integer participantType, Integer unusedField,
+      String firstName, String language, String companyName, String lastName, String email, String dnis,
+      Optional<Integer> unusedField2, Boolean lockMeetings, String uri, String sessionId);
 
   /**
    * Hang up a participant.
    * 
-   * @param conferenceId
+   * @param confId
    *          string
    * @param participantId
    *          string
-   * @param sessionId
+   * @param uri
    *          string
-   * @param bonusParam
+   * @param sessionId
    *          string
    * 
    * @return plain JsonObject object
    */
-  public CompletableFuture<JsonObject> hangupAsync(String conferenceId, String participantId, String sessionId, String bonusParam);
+  public CompletableFuture<JsonObject> hangupAsync(String confId, String participantId, String uri, String sessionId);
 
   /**
    * Sends a reservation request using the authorization parameters and the
    * callback URL.
    * 
-   * @param userName
+   * @param apiId
    *          string
-   * @param password
+   * @param apiPassword
    *          string
-   * @param conferenceId
+   * @param clientId
    *          string
-   * @param callBackURL
+   * @param clientPassword
    *          string
-   * @param language
+   * @param extra
    *          string
-   * @param id
+   * @param modPasscode
    *          string
    * 
    * @return plain JsonObject object
    */
-  public CompletableFuture<JsonObject> reservationBy(String userName, String password, String conferenceId, String callBackURL, String language, String id);
+  public CompletableFuture<JsonObject> reservationBy(String apiId, String apiPassword, String clientId, String clientPassword, String extra, String modPasscode);
 
   /**
    * Get the state of the conference.
    * 
-   * @param conferenceId
+   * @param confId
+   *          string
+   * @param uri
    *          string
    * @param sessionId
-   *          string
-   * @param bonusParam
    *          string
    * 
    * @return plain JsonObject object
    */
-  public CompletableFuture<JsonObject> getConferenceStateAsync(String conferenceId, String sessionId, String bonusParam);
+  public CompletableFuture<JsonObject> getConferenceStateAsync(String confId, String uri, String sessionId);
 
   /**
    * Finds a conference by phone, conference name or
    * conference id.
    * 
-   * @param conferenceNumber
+   * @param confId
    *          Optional string
-   * @param conferenceName
+   * @param passcode
    *          Optional string
-   * @param conferenceIdFilter
+   * @param phone
    *          Optional string
-   * @param filler
+   * @param uri
    *          string
    * @param sessionId
    *          string
    *
    * @return JsonObject
    */
-  public CompletableFuture<JsonObject> findConferenceAsync(Optional<String> conferenceNumber, Optional<String> conferenceName, Optional<String> conferenceIdFilter, String filler,
+  public CompletableFuture<JsonObject> findConferenceAsync(Optional<String> confId, Optional<String> passcode, Optional<String> phone, String uri,
       String sessionId);
 
   /**
    * Set a conference option
    * 
-   * @param conferenceId
+   * @param confId
    *          string
-   * @param optionId
+   * @param option
    *          integer
-   * @param optionValue
+   * @param uri
    *          string
    * @param sessionId
    *          string
    * 
    * @return plain JsonObject object
    */
-  public CompletableFuture<JsonObject> setConferenceOptionAsync(String conferenceId, Integer optionId, String optionValue, String sessionId);
+  public CompletableFuture<JsonObject> setConferenceOptionAsync(String confId, Integer option, String uri, String sessionId);
 
   /**
    * Set participant options.
    * 
-   * @param conferenceId
+   * @param confId
    *          string
    * @param participantId
    *          string
-   * @param optionId
+   * @param option
    *          integer
-   * @param optionValue
+   * @param uri
    *          string
    * @param sessionId
    *          string
    * 
    * @return plain JsonObject object
    */
-  public CompletableFuture<JsonObject> setParticipantOptionAsync(String conferenceId, String participantId, Integer optionId, String optionValue, String sessionId);
+  public CompletableFuture<JsonObject> setParticipantOptionAsync(String confId, String participantId, Integer option, String uri, String sessionId);
 
   /**
    * Toggle the entry/exit announcement option
    * 
-   * @param conferenceId
+   * @param confId
    *          string
-   * @param accessCode
+   * @param uri
    *          string
    * @param sessionId
    *          string
    * 
    * @return plain JsonObject object
    */
-  public CompletableFuture<JsonObject> toggleEntryExitOptionAsync(String conferenceId, String accessCode, String sessionId);
+  public CompletableFuture<JsonObject> toggleEntryExitOptionAsync(String confId, String uri, String sessionId);
 
   /**
    * Begin record conference request
    * 
-   * @param userId
+   * @param clientId
    *          string
-   * @param password
+   * @param clientPw
    *          string
-   * @param callBackURL
+   * @param webId
    *          string
-   * @param conferenceId
+   * @param webPw
    *          string
-   * @param language
+   * @param fileName
+   *          string
+   * @param fileType
+   *          string
+   * @param playPrompt
+   *          Boolean
+   * @param disableDTMF
+   *          Boolean
+   * @param uri
    *          string
    * @param sessionId
    *          string
-   * @param filler1
-   *          Boolean
-   * @param filler2
-   *          Boolean
-   * @param filler3
-   *          string
-   * @param filler4
-   *          string
-   * @param filler5
+   * @param confId
    *          string
    * 
    * @return plain JsonObject object
    */
-  public CompletableFuture<JsonObject> startRecordingAsync(String userId, String password, String callBackURL, String conferenceId, String language, String sessionId,
-      Boolean filler1, Boolean filler2, String filler3, String filler4, String filler5);
+  public CompletableFuture<JsonObject> startRecordingAsync(String clientId, String clientPw, String webId, String webPw, String fileName, String fileType,
+      Boolean playPrompt, Boolean disableDTMF, String uri, String sessionId, String confId);
 
   /**
    * Stop conference recording
    * 
-   * @param userId
+   * @param confId
    *          string
-   * @param filler1
+   * @param disableDTMF
    *          Boolean
-   * @param sessionId
+   * @param uri
    *          string
-   * @param conferenceId
+   * @param sessionId
    *          string
    * 
    * @return plain JsonObject object
    */
-  public CompletableFuture<JsonObject> stopRecordingAsync(String userId, Boolean filler1, String sessionId, String conferenceId);
+  public CompletableFuture<JsonObject> stopRecordingAsync(String confId, Boolean disableDTMF, String uri, String sessionId);
 
   /**
    * Pause conference recording
    * 
-   * @param userId
+   * @param confId
    *          string
-   * @param filler1
+   * @param disableDTMF
    *          Boolean
-   * @param sessionId
+   * @param uri
    *          string
-   * @param filler2
+   * @param sessionId
    *          string
    * 
    * @return plain JsonObject object
    */
-  public CompletableFuture<JsonObject> pauseRecordingAsync(String userId, Boolean filler1, String sessionId, String filler2);
+  public CompletableFuture<JsonObject> pauseRecordingAsync(String confId, Boolean disableDTMF, String uri, String sessionId);
 
   /**
    * Resume conference recording
    * 
-   * @param userId
+   * @param confId
    *          string
-   * @param filler1
+   * @param disableDTMF
    *          Boolean
-   * @param sessionId
+   * @param uri
    *          string
-   * @param filler2
+   * @param sessionId
    *          string
    * 
    * @return plain JsonObject object
    */
-  public CompletableFuture<JsonObject> resumeRecordingAsync(String userId, Boolean filler1, String sessionId, String filler2);
+  public CompletableFuture<JsonObject> resumeRecordingAsync(String confId, Boolean disableDTMF, String uri, String sessionId);
 
   /**
    * Start recording warning
    * 
-   * @param userId
+   * @param confId
    *          string
-   * @param filler1
+   * @param disableDTMF
    *          Boolean
-   * @param sessionId
+   * @param uri
    *          string
-   * @param conferenceId
+   * @param sessionId
    *          string
    * 
    * @return plain JsonObject object
    */
-  public CompletableFuture<JsonObject> startRecordingWarnAsync(String userId, Boolean filler1, String sessionId, String conferenceId);
+  public CompletableFuture<JsonObject> startRecordingWarnAsync(String confId, Boolean disableDTMF, String uri, String sessionId);
 
   /**
    * Stop recording warning
    * 
-   * @param userId
+   * @param confId
    *          string
-   * @param filler1
+   * @param disableDTMF
    *          Boolean
-   * @param sessionId
+   * @param uri
    *          string
-   * @param conferenceId
+   * @param sessionId
    *          string
    * 
    * @return plain JsonObject object
    */
-  public CompletableFuture<JsonObject> stopRecordingWarnAsync(String userId, Boolean filler1, String sessionId, String conferenceId);
+  public CompletableFuture<JsonObject> stopRecordingWarnAsync(String confId, Boolean disableDTMF, String uri, String sessionId);
 
   /**
    * Move a user into a main-conference
    * 
-   * @param requesterID
+   * @param confId
+   *          string
+   * @param partId
+   *          string
+   * @param url
    *          string
    * @param sessionId
-   *          string
-   * @param participantId
-   *          string
-   * @param newConferenceId
    *          string
    * 
    * @return plain JsonObject object
    */
-  public CompletableFuture<JsonObject> moveToMainConfAsync(String requesterID, String sessionId, String participantId, String newConferenceId);
+  public CompletableFuture<JsonObject> moveToMainConfAsync(String confId, String partId, String url, String sessionId);
 
   /**
    * Move a user into a sub-conference
    * 
-   * @param requesterID
+   * @param confId
+   *          string
+   * @param partId
+   *          string
+   * @param subConfId
+   *          string
+   * @param uri
    *          string
    * @param sessionId
-   *          string
-   * @param mainConferenceId
-   *          string
-   * @param participantId
-   *          string
-   * @param newConferenceId
    *          string
    * 
    * @return plain JsonObject object
    */
-  public CompletableFuture<JsonObject> moveToSubConfAsync(String requesterID, String sessionId, String mainConferenceId, String participantId, String newConferenceId);
+  public CompletableFuture<JsonObject> moveToSubConfAsync(String confId, String partId, String subConfId, String uri, String sessionId);
 
   /**
    * Start a conference
    * 
-   * @param conferenceId
+   * @param confId
    *          string
-   * @param accessCode
+   * @param uri
    *          string
    * @param sessionId
    *          string
    * 
    * @return plain JsonObject object
    */
-  public CompletableFuture<JsonObject> startConferenceAsync(String conferenceId, String accessCode, String sessionId);
+  public CompletableFuture<JsonObject> startConferenceAsync(String confId, String uri, String sessionId);
 
   /**
    * Terminate a conference.
    * 
-   * @param conferenceId
+   * @param confId
    *          string
-   * @param accessCode
+   * @param uri
    *          string
    * @param sessionId
    *          string
    * 
    * @return plain JsonObject object
    */
-  public CompletableFuture<JsonObject> endConferenceAsync(String conferenceId, String accessCode, String sessionId);
+  public CompletableFuture<JsonObject> endConferenceAsync(String confId, String uri, String sessionId);
 
   /**
    * Set participant information.
    * 
-   * @param participantName
+   * @param confId
+   *          string
+   * @param participantId
+   *          string
+   * @param firstName
+   *          string
+   * @param lastName
+   *          string
+   * @param companyName
    *          string
    * @param phoneNumber
    *          string
-   * @param address
+   * @param emailAddress
    *          string
-   * @param zipCode
-   *          string
-   * @param state
-   *          string
-   * @param country
-   *          string
-   * @param state2
-   *          string
-   * @param bonusParam
+   * @param uri
    *          string
    * @param sessionId
    *          string
    * 
    * @return plain JsonObject object
    */
-  public CompletableFuture<JsonObject> setParticipantInfoAsync(String participantName, String phoneNumber, String address, String zipCode, String state, String country, String state2,
-      String bonusParam, String sessionId);
+  public CompletableFuture<JsonObject> setParticipantInfoAsync(String confId, String participantId, String firstName, String lastName, String companyName, String phoneNumber, String emailAddress,
+      String uri, String sessionId);
 
   /**
    * Set conference access code
    * 
-   * @param accessCode
+   * @param confId
    *          string
-   * @param parentConferencePin
+   * @param pin
+   *          string
+   * @param uri
    *          string
    * @param sessionId
-   *          string
-   * @param bonusParam
    *          string
    * 
    * @return plain JsonObject object
    */
-  public CompletableFuture<JsonObject> setAccessCodeAsync(String accessCode, String parentConferencePin, String sessionId, String bonusParam);
+  public CompletableFuture<JsonObject> setAccessCodeAsync(String confId, String pin, String uri, String sessionId);
 
   /**
    * Clear the participants access code
    * 
-   * @param conferenceId
+   * @param confId
    *          string
-   * @param accessCode
+   * @param uri
    *          string
    * @param sessionId
    *          string
    * 
    * @return plain JsonObject object
    */
-  public CompletableFuture<JsonObject> clearAccessCodeAsync(String conferenceId, String accessCode, String sessionId);
+  public CompletableFuture<JsonObject> clearAccessCodeAsync(String confId, String uri, String sessionId);
 
   /**
    * Turn the music on hold off
    * 
-   * @param conferenceId
+   * @param confId
    *          string
-   * @param accessCode
+   * @param uri
    *          string
    * @param sessionId
    *          string
    * 
    * @return plain JsonObject object
    */
-  public CompletableFuture<JsonObject> mohOffAsync(String conferenceId, String accessCode, String sessionId);
+  public CompletableFuture<JsonObject> mohOffAsync(String confId, String uri, String sessionId);
 
   /**
    * Stop a specific dial out attempt
    * 
-   * @param dialoutConferenceId
+   * @param conferenceId
    *          string
-   * @param requesterId
+   * @param participantId
    *          string
-   * @param participant
+   * @param uri
    *          string
    * @param sessionId
    *          string
    * 
    * @return plain JsonObject object
    */
-  public CompletableFuture<JsonObject> cancelDialoutAsync(String dialoutConferenceId, String requesterId, String participant, String sessionId);
+  public CompletableFuture<JsonObject> cancelDialoutAsync(String conferenceId, String participantId, String uri, String sessionId);
 
   /**
    * Watch a conference
    * 
-   * @param watchId
+   * @param confId
+   *          string
+   * @param uri
    *          string
    * @param sessionId
-   *          string
-   * @param conferenceId
    *          string
    * 
    * @return plain JsonObject object
    */
-  public CompletableFuture<JsonObject> watchConferenceAsync(String watchId, String sessionId, String conferenceId);
+  public CompletableFuture<JsonObject> watchConferenceAsync(String confId, String uri, String sessionId);
 
   /**
    * Clear a conference watch
    * 
+   * @param confId
+   *          string
+   * @param uri
+   *          string
    * @param sessionId
-   *          string
-   * @param watchId
-   *          string
-   * @param conferenceId
    *          string
    * 
    * @return plain JsonObject object
    */
-  public CompletableFuture<JsonObject> clearConferenceWatchAsync(String sessionId, String watchId, String conferenceId);
+  public CompletableFuture<JsonObject> clearConferenceWatchAsync(String confId, String uri, String sessionId);
 
   /**
    * Get a list of conference watches
    * 
-   * @param conferenceId
+   * @param uri
    *          string
    * @param sessionId
    *          string
    * 
    * @return plain JsonObject object
    */
-  public CompletableFuture<JsonObject> getWatchesAsync(String conferenceId, String sessionId);
+  public CompletableFuture<JsonObject> getWatchesAsync(String uri, String sessionId);
 
   /**
    * Remove all conference watches
    * 
-   * @param conferenceId
-   *          string
    * @param sessionId
+   *          string
+   * @param uri
    *          string
    * 
    * @return plain JsonObject object
    */
-  public CompletableFuture<JsonObject> removeAllConferenceWatchesAsync(String conferenceId, String sessionId);
+  public CompletableFuture<JsonObject> removeAllConferenceWatchesAsync(String sessionId, String uri);
 
   /**
    * Remove the watches of the given conferences
    * 
-   * @param conferenceIds
+   * @param confIds
    *          string conference ids array
-   * @param sessionId
+   * @param uri
    *          string
-   * @param bonusParam
+   * @param sessionId
    *          string
    * 
    * @return plain JsonObject object
    */
-  public CompletableFuture<JsonObject> removeConferenceWatchesAsync(String[] conferenceIds, String sessionId, String bonusParam);
+  public CompletableFuture<JsonObject> removeConferenceWatchesAsync(String[] confIds, String uri, String sessionId);
 
   /**
    * Subscribe to the PIA to start receiving events
    * 
-   * @param userId
+   * @param apiId
    *          string
-   * @param password
+   * @param apiPassword
    *          string
-   * @param sessionId
+   * @param token
    *          string
-   * @param requestorId
+   * @param clientId
    *          string
-   * @param callBackURL
+   * @param clientPassword
    *          string
-   * @param isEMEA
+   * @param uri
    *          string
    * 
    * @return plain JsonObject object
    */
-  public CompletableFuture<JsonObject> subscribeToPiaAsync(String userId, String password, String sessionId, String requestorId, String callBackURL, String isEMEA);
+  public CompletableFuture<JsonObject> subscribeToPiaAsync(String apiId, String apiPassword, String token, String clientId, String clientPassword, String uri);
 
   /**
    * Get PIA version
    * 
-   * @param sessionId
+   * @param uri
    *          string
-   * @param userId
+   * @param sessionId
    *         string
    * 
    * @return JsonObject
    */
-  public CompletableFuture<JsonObject> getPiaVersion(String sessionId, String userId);
+  public CompletableFuture<JsonObject> getPiaVersion(String uri, String sessionId);
 
   /**
    * Get a center audio recording
    * 
-   * @param downloadURL
+   * @param downloadUrl
    *          string
    * @param fileName
    *          string
    * @return the recording stream
    */
-  public CompletableFuture<InputStream> getRecording(String downloadURL, String fileName);
+  public CompletableFuture<InputStream> getRecording(String downloadUrl, String fileName);
 
 }
