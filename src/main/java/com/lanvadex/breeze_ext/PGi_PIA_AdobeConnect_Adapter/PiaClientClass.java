@@ -1045,13 +1045,13 @@ public class PiaClientClass implements PiaClientInterface {
 	}
 
 	@Override
-	public CompletableFuture<JsonObject> findConferenceAsync(String conferenceName, String conferenceId,
-			String accessCode) {
+	public CompletableFuture<JsonObject> findConferenceAsync(String confId, String passcode,
+			String phone) {
 		// Optional.of throws on null, so all three arguments are required.
-		Optional<String> oConfName = Optional.of(conferenceName);
-		Optional<String> oConfId = Optional.of(conferenceId);
-		Optional<String> oAccessCode = Optional.of(accessCode);
-		return httpClient.findConferenceAsync(oConfName, oConfId, oAccessCode, httpClient.getUriRest(), _sessionId);
+		Optional<String> oConfId = Optional.of(confId);
+		Optional<String> oPasscode = Optional.of(passcode);
+		Optional<String> oPhone = Optional.of(phone);
+		return httpClient.findConferenceAsync(oConfId, oPasscode, oPhone, httpClient.getUriRest(), _sessionId);
 	}
 
 	@Override

@@ -24,7 +24,7 @@ public interface PiaClientInterface {
 													 , String lastName, String email, String dnis
 													 , Optional<Integer> unusedField2,Boolean lockMeetings);
 	public CompletableFuture<JsonObject>  endConferenceAsync(String confId);
-	public CompletableFuture<JsonObject>  findConferenceAsync(String conferenceName, String conferenceId, String accessCode);
+	public CompletableFuture<JsonObject>  findConferenceAsync(String confId, String passcode, String phone);
 	public CompletableFuture<JsonObject> getConferenceStateAsync(String confId);
 	/**
 	 * The future contract is the same here and on reservationBy, even though neither name ends in
