@@ -285,13 +285,13 @@ public class PiaClientClass implements PiaClientInterface {
 		}.start();
 	}
 
-	public void processEvent(String paramString) {
+	public void processEvent(String event) {
 		try {
 			JsonObject jsonObj = new JsonObject();
 			try {
-				if (paramString != null && !"".equals(paramString)) {
-					logger.info("event not null and not blank: " + paramString);
-					Object jsonObject = Jsoner.deserialize(paramString);
+				if (event != null && !"".equals(event)) {
+					logger.info("event not null and not blank: " + event);
+					Object jsonObject = Jsoner.deserialize(event);
 					jsonObj = (JsonObject) jsonObject;
 				} else {
 					logger.info("Received null event.");
@@ -299,26 +299,26 @@ public class PiaClientClass implements PiaClientInterface {
 				}
 			} catch (JsonException jEx) {
 				logger.info(" ****** position" + jEx.getPosition());
-				logger.info(paramString);
+				logger.info(event);
 				logger.error("Parse Exception", jEx);
 				return;
 			} catch (Exception ex) {
-				logger.error("processEvent error parsing string message to JSON: " + paramString, ex);
+				logger.error("processEvent error parsing string message to JSON: " + event, ex);
 				return;
 			}
 			if (!jsonObj.containsKey("command")) {
-				logger.info("process Event: " + paramString);
-				String[] array2 = null;
+				logger.info("process Event: " + event);
+				String[] conferenceIds = null;
 				// The log treats Status "4" as an invalid session id. Conference ids are captured
 				// first, their watches are removed under the old _sessionId, and only then is
 				// _sessionId replaced and each conference watched again with the new one. Changing
 				// this order would remove or add watches under the wrong session.
 				if (jsonObj.containsKey("Status") && "4".equals(jsonObj.get("Status").toString())) {
 					logger.info("Invalid SID. Attempting to get a new SID.");
-					array2 = _conferences.keySet().toArray(new String[0]);
+					conferenceIds = _conferences.keySet().toArray(new String[0]);
 					try {
 						logger.info("proceessEvent invalid SID. Retrying subscribe.");
-						httpClient.removeConferenceWatchesAsync(array2, httpClient.getUriRest(), _sessionId);
+						httpClient.removeConferenceWatchesAsync(conferenceIds, httpClient.getUriRest(), _sessionId);
 						CompletableFuture<JsonObject> cf = httpClient.subscribeToPiaAsync(
 								httpClient.getSubId(),
 								httpClient.getSubPw(),
@@ -329,20 +329,20 @@ public class PiaClientClass implements PiaClientInterface {
 						JsonObject subscription = cf.get();
 						_sessionId = subscription.get("SessionId").toString();
 						_cws = new ClientWebSocket(this, httpClient.getUriWebSocket(), _sessionId, _globalsClass);
-						String[] array = array2;
+						String[] array = conferenceIds;
 						int j = array.length;
 						for (int i = 0; i < j; i++) {
-							String e = array[i];
+							String conferenceId = array[i];
 							// These watch futures are not awaited, unlike the watchlost branch
 							// below.
-							httpClient.watchConferenceAsync(e, httpClient.getUriRest(), _sessionId);
+							httpClient.watchConferenceAsync(conferenceId, httpClient.getUriRest(), _sessionId);
 						}
 					} catch (Exception exc) {
 						logger.error(null, exc);
 					}
 				}
 				if (jsonObj.containsKey("MsgType")) {
-					String str = jsonObj.get("MsgType").toString();
+					String msgType = jsonObj.get("MsgType").toString();
 					JsonObject confJs = null;
 					// An unknown conference makes this thread wait up to 10 checks, one second
 					// apart, about 10 s in all. The wait ends early as soon as _conferences has
@@ -374,18 +374,18 @@ public class PiaClientClass implements PiaClientInterface {
 					// valueOf throws IllegalArgumentException for a MsgType that is not in the
 					// enum. The outer catch then drops the event.
 					JsonObject mappedMsg = mapAndTranslateMessage(jsonObj,
-							ResponseTypes.PiaPollMsgType.valueOf(str));
+							ResponseTypes.PiaPollMsgType.valueOf(msgType));
 					logger.info("jsonobject: " + jsonObj.toJson());
 					logger.info("jsonobject3: " + mappedMsg.toJson());
-					switch (ResponseTypes.PiaPollMsgType.valueOf(str)) {
+					switch (ResponseTypes.PiaPollMsgType.valueOf(msgType)) {
 						// watchlost follows the same resubscribe order as the Status "4" path, but
 						// it waits for each watch. A ResultCode of "0" reports
 						// conferenceReconnected with the stored ConferenceInfo and user list.
 						case watchlost -> {
-							logger.info("PiaClientClass processEvent " + str + " message: " + jsonObj.toJson());
-							array2 = _conferences.keySet().toArray(new String[0]);
+							logger.info("PiaClientClass processEvent " + msgType + " message: " + jsonObj.toJson());
+							conferenceIds = _conferences.keySet().toArray(new String[0]);
 							try {
-								httpClient.removeConferenceWatchesAsync(array2, httpClient.getUriRest(), _sessionId);
+								httpClient.removeConferenceWatchesAsync(conferenceIds, httpClient.getUriRest(), _sessionId);
 								CompletableFuture<JsonObject> cf = httpClient.subscribeToPiaAsync(
 										httpClient.getSubId(),
 										httpClient.getSubPw(),
@@ -397,30 +397,30 @@ public class PiaClientClass implements PiaClientInterface {
 								_sessionId = subscription.get("SessionId").toString();
 								_cws = new ClientWebSocket(this, httpClient.getUriWebSocket(),
 										_sessionId, _globalsClass);
-								String[] array = array2;
+								String[] array = conferenceIds;
 								int j = array.length;
 								for (int i = 0; i < j; i++) {
-									String e = array[i];
+									String conferenceId = array[i];
 									// Entry point for one raw PIA event string. Null or empty
 									// input, unparsable JSON, an unknown MsgType and any exception
 									// while handling it are only logged, so a bad event never
 									// reaches the caller.
-									cf = httpClient.watchConferenceAsync(e, httpClient.getUriRest(), _sessionId);
+									cf = httpClient.watchConferenceAsync(conferenceId, httpClient.getUriRest(), _sessionId);
 									JsonObject watchResult = cf.get();
 									// String.valueOf turns a missing ResultCode into "null"
 									// instead of throwing. A numeric or string 0 both match "0".
 									if ("0".equals(String.valueOf(watchResult.get("ResultCode")))) {
 										List<TelephonyUserInfo> telephonyUsers = _telephonyUsers
-												.get(e);
-										_cb.conferenceReconnected(e,
-												_telephonyConferences.get(e),
+												.get(conferenceId);
+										_cb.conferenceReconnected(conferenceId,
+												_telephonyConferences.get(conferenceId),
 												telephonyUsers);
 									}
 								}
 							} catch (InterruptedException | ExecutionException exc) {
 								logger.error(null, exc);
 							}
-							logger.info(String.valueOf(str) + " handled: " + paramString + System.lineSeparator());
+							logger.info(String.valueOf(msgType) + " handled: " + event + System.lineSeparator());
 							return;
 						}
 						// partinfo works by comparing the event with the stored participant entry,
@@ -429,23 +429,23 @@ public class PiaClientClass implements PiaClientInterface {
 						// is overwritten at the end so the next event is compared against this
 						// one.
 						case partinfo -> {
-							JsonObject jSONArray1 = (JsonObject) (_conferences.get(jsonObj.get("ConfID").toString()))
+							JsonObject participants = (JsonObject) (_conferences.get(jsonObj.get("ConfID").toString()))
 									.get("participants");
 							TelephonyUserInfo tui = null;
-							JsonObject jsonObject2;
-							if (jSONArray1 != null) {
-								logger.info("msgParts: " + jSONArray1.toJson());
-								if (jSONArray1.containsKey(jsonObj.get("PartID"))) {
+							JsonObject storedParticipant;
+							if (participants != null) {
+								logger.info("msgParts: " + participants.toJson());
+								if (participants.containsKey(jsonObj.get("PartID"))) {
 									logger.info("jSONArray1 contains PartID:" + jsonObj.get("PartID"));
 								}
-								jsonObject2 = (JsonObject) jSONArray1.get(jsonObj.get("PartID"));
-								if (jsonObject2 != null && jsonObject2.toJson() != "{}") {
-									logger.info("part: " + jsonObject2.toJson());
+								storedParticipant = (JsonObject) participants.get(jsonObj.get("PartID"));
+								if (storedParticipant != null && storedParticipant.toJson() != "{}") {
+									logger.info("part: " + storedParticipant.toJson());
 								}
 							} else {
-								jsonObject2 = new JsonObject();
+								storedParticipant = new JsonObject();
 							}
-							if (jsonObject2 != null && !jsonObject2.isEmpty()
+							if (storedParticipant != null && !storedParticipant.isEmpty()
 									&& _telephonyUsers.containsKey(jsonObj.get("ConfID").toString())) {
 								// There is no break, so the last user with a matching id wins.
 								for (TelephonyUserInfo u : _telephonyUsers.get(jsonObj.get("ConfID").toString())) {
@@ -489,24 +489,24 @@ public class PiaClientClass implements PiaClientInterface {
 									}
 								}
 								logger.info("Message Mute: " + jsonObj.get("Mute").toString());
-								logger.info("jsonobject4: " + jsonObject2.toJson());
+								logger.info("jsonobject4: " + storedParticipant.toJson());
 								if (tui != null && Boolean.parseBoolean(jsonObj.get("Mute").toString())
-										&& !jsonObject2.isEmpty()
-										&& !Boolean.parseBoolean(jsonObject2.get("muteState").toString())) {
+										&& !storedParticipant.isEmpty()
+										&& !Boolean.parseBoolean(storedParticipant.get("muteState").toString())) {
 									tui.setOption(UserOption.MUTE, "true");
 									logger.info("PiaClientClass processEvent mute user: "
 											+ tui.getTelephonyUserId() + "-" + tui.getOption(UserOption.MUTE));
 								}
 								if (tui != null && !Boolean.parseBoolean(jsonObj.get("Mute").toString()) &&
-										jsonObject2 != null && !jsonObject2.isEmpty()
-										&& Boolean.parseBoolean(jsonObject2.get("muteState").toString())) {
+										storedParticipant != null && !storedParticipant.isEmpty()
+										&& Boolean.parseBoolean(storedParticipant.get("muteState").toString())) {
 									// When conference-wide mute is on, a participant whose stored
 									// participantType is "0" is not unmuted. The return also skips
 									// every later step, including the snapshot write, so the
 									// stored muteState stays true.
 									if (confOpt.containsKey("muteState")
 											&& Boolean.parseBoolean(confOpt.get("muteState").toString())) {
-										if ("0".equals(jsonObject2.get("participantType").toString())) {
+										if ("0".equals(storedParticipant.get("participantType").toString())) {
 											return;
 										}
 									}
@@ -514,12 +514,12 @@ public class PiaClientClass implements PiaClientInterface {
 									logger.info("PiaClientClass processEvent unmute user: "
 											+ tui.getTelephonyUserId() + "-" + tui.getOption(UserOption.MUTE));
 								}
-								if (tui != null && !jsonObject2.isEmpty()
-										&& Boolean.parseBoolean(jsonObject2.get("connected").toString())
+								if (tui != null && !storedParticipant.isEmpty()
+										&& Boolean.parseBoolean(storedParticipant.get("connected").toString())
 										&& !Boolean.parseBoolean(jsonObj.get("Connected").toString())) {
 									userOfflineAdobe(jsonObj.get("ConfID").toString(), jsonObj.get("PartID").toString(),
 											_cb);
-									logger.info("process event removing user: " + jsonObject2.toJson());
+									logger.info("process event removing user: " + storedParticipant.toJson());
 									((List) _telephonyUsers.get(jsonObj.get("ConfID").toString())).remove(tui);
 									((JsonObject) (_conferences.get(jsonObj.get("ConfID").toString()))
 											.get("participants")).remove(jsonObj.get("PartID").toString());
@@ -530,25 +530,25 @@ public class PiaClientClass implements PiaClientInterface {
 								if (tui != null && !"".equals(jsonObj.get("SubConfID").toString())) {
 									logger.info("Message SubConfID not null: "
 											+ jsonObj.get("SubConfID").toString());
-									if (!jsonObject2.isEmpty()
-											&& "".equals(jsonObject2.get("subConfId").toString())) {
+									if (!storedParticipant.isEmpty()
+											&& "".equals(storedParticipant.get("subConfId").toString())) {
 										logger.info("part SubConfID null: "
-												+ jsonObject2.get("subConfId").toString());
+												+ storedParticipant.get("subConfId").toString());
 										tui.setSubconferenceId(jsonObj.get("SubConfID").toString());
 									}
 								}
 								// An empty SubConfID after a non-empty stored one means a return
 								// to the main conference.
 								if (tui != null && "".equals(jsonObj.get("SubConfID").toString())
-										&& !jsonObject2.isEmpty() && !"".equals(jsonObject2.get("subConfId").toString())) {
+										&& !storedParticipant.isEmpty() && !"".equals(storedParticipant.get("subConfId").toString())) {
 									tui.setSubconferenceId("");
 								}
 								// A rise in ListenLevel sets MIC_LEVEL "high" on every other user
 								// in the conference, and a fall sets "low". For example, stored 2
 								// and event 3 gives the others "high". Non-integer values throw
 								// and end handling through the outer catch.
-								if (tui != null && !jsonObject2.isEmpty() && Integer.parseInt(jsonObj.get("ListenLevel").toString()) > Integer
-										.parseInt(jsonObject2.get("listenLevel").toString())) {
+								if (tui != null && !storedParticipant.isEmpty() && Integer.parseInt(jsonObj.get("ListenLevel").toString()) > Integer
+										.parseInt(storedParticipant.get("listenLevel").toString())) {
 									for (TelephonyUserInfo u : _telephonyUsers
 											.get(jsonObj.get("ConfID").toString())) {
 										if (!tui.getTelephonyUserId().equals(u.getTelephonyUserId())) {
@@ -557,9 +557,9 @@ public class PiaClientClass implements PiaClientInterface {
 									}
 								}
 								if (tui != null &&
-										!jsonObject2.isEmpty()
+										!storedParticipant.isEmpty()
 										&& Integer.parseInt(jsonObj.get("ListenLevel").toString()) < Integer
-												.parseInt(jsonObject2.get("listenLevel").toString())) {
+												.parseInt(storedParticipant.get("listenLevel").toString())) {
 									for (TelephonyUserInfo u : _telephonyUsers
 											.get(jsonObj.get("ConfID").toString())) {
 										if (!tui.getTelephonyUserId().equals(u.getTelephonyUserId())) {
@@ -569,14 +569,14 @@ public class PiaClientClass implements PiaClientInterface {
 								}
 								// VoiceLevel changes the participant's own MIC_LEVEL. For example,
 								// stored 5 and event 3 gives "low".
-								if (tui != null && !jsonObject2.isEmpty()
+								if (tui != null && !storedParticipant.isEmpty()
 										&& Integer.parseInt(jsonObj.get("VoiceLevel").toString()) > Integer
-												.parseInt(jsonObject2.get("voiceLevel").toString())) {
+												.parseInt(storedParticipant.get("voiceLevel").toString())) {
 									tui.setOption(UserOption.MIC_LEVEL, "high");
 								}
-								if (tui != null && !jsonObject2.isEmpty()
+								if (tui != null && !storedParticipant.isEmpty()
 										&& Integer.parseInt(jsonObj.get("VoiceLevel").toString()) < Integer
-												.parseInt(jsonObject2.get("voiceLevel").toString())) {
+												.parseInt(storedParticipant.get("voiceLevel").toString())) {
 									tui.setOption(UserOption.MIC_LEVEL, "low");
 								}
 								// Finds the index of tui. With 3 users and a match at index 1, i
@@ -604,30 +604,30 @@ public class PiaClientClass implements PiaClientInterface {
 								logger.info("telephonyUserInfo1 creation: " + jsonObj.get("PartID").toString());
 
 								logger.info("jSONObject as string: " + jsonObj.toJson());
-								TelephonyUserInfo tui1 = new TelephonyUserInfo(jsonObj.get("PartID").toString());
+								TelephonyUserInfo newUser = new TelephonyUserInfo(jsonObj.get("PartID").toString());
 								if (jsonObj.containsKey("ANI") && !"".equals(jsonObj.get("ANI"))) {
-									tui1.setPhoneNumber(jsonObj.get("ANI").toString());
+									newUser.setPhoneNumber(jsonObj.get("ANI").toString());
 								} else if (jsonObj.containsKey("Phone")) {
-									tui1.setPhoneNumber(jsonObj.get("Phone").toString());
+									newUser.setPhoneNumber(jsonObj.get("Phone").toString());
 								} else {
-									tui1.setPhoneNumber("");
+									newUser.setPhoneNumber("");
 								}
-								tui1.setTelephonyUserId(jsonObj.get("PartID").toString());
+								newUser.setTelephonyUserId(jsonObj.get("PartID").toString());
 								if (jsonObj.containsKey("LineID")) {
-									tui1.setTelephonyToken(jsonObj.get("LineID").toString());
+									newUser.setTelephonyToken(jsonObj.get("LineID").toString());
 								}
 								if (_telephonyUsers.containsKey(jsonObj.get("ConfID").toString())) {
 									ArrayList<TelephonyUserInfo> aList = _telephonyUsers
 											.get(jsonObj.get("ConfID").toString());
-									aList.add(tui1);
+									aList.add(newUser);
 									_telephonyUsers.put(jsonObj.get("ConfID").toString(), aList);
 								} else {
 									ArrayList<TelephonyUserInfo> aList = new ArrayList<>();
-									aList.add(tui1);
+									aList.add(newUser);
 									_telephonyUsers.put(jsonObj.get("ConfID").toString(), aList);
 								}
 								logger.info("part was null, updating participants.");
-								tui = tui1;
+								tui = newUser;
 								// Holds the event thread for a second before the snapshot below is
 								// written.
 								try {
@@ -927,10 +927,10 @@ public class PiaClientClass implements PiaClientInterface {
 						// Linked and unlinked messages are only logged. Arrow cases do not fall
 						// through.
 						case conflinked -> logger
-								.info(String.valueOf(str) + " handled: " + paramString + System.lineSeparator());
+								.info(String.valueOf(msgType) + " handled: " + event + System.lineSeparator());
 
 						case confunlinked -> logger
-								.info(String.valueOf(str) + " handled: " + paramString + System.lineSeparator());
+								.info(String.valueOf(msgType) + " handled: " + event + System.lineSeparator());
 					}
 				}
 			}
