@@ -329,10 +329,9 @@ public class PiaClientClass implements PiaClientInterface {
 						JsonObject subscription = cf.get();
 						_sessionId = subscription.get("SessionId").toString();
 						_cws = new ClientWebSocket(this, httpClient.getUriWebSocket(), _sessionId, _globalsClass);
-						String[] array = conferenceIds;
-						int j = array.length;
+						int j = conferenceIds.length;
 						for (int i = 0; i < j; i++) {
-							String conferenceId = array[i];
+							String conferenceId = conferenceIds[i];
 							// These watch futures are not awaited, unlike the watchlost branch
 							// below.
 							httpClient.watchConferenceAsync(conferenceId, httpClient.getUriRest(), _sessionId);
@@ -397,10 +396,9 @@ public class PiaClientClass implements PiaClientInterface {
 								_sessionId = subscription.get("SessionId").toString();
 								_cws = new ClientWebSocket(this, httpClient.getUriWebSocket(),
 										_sessionId, _globalsClass);
-								String[] array = conferenceIds;
-								int j = array.length;
+								int j = conferenceIds.length;
 								for (int i = 0; i < j; i++) {
-									String conferenceId = array[i];
+									String conferenceId = conferenceIds[i];
 									// Entry point for one raw PIA event string. Null or empty
 									// input, unparsable JSON, an unknown MsgType and any exception
 									// while handling it are only logged, so a bad event never
