@@ -285,6 +285,11 @@ public class PiaClientClass implements PiaClientInterface {
 		}.start();
 	}
 
+	/**
+	 * Entry point for one raw PIA event string. Null or empty input, unparsable JSON, an unknown
+	 * MsgType and any exception while handling it are only logged, so a bad event never reaches the
+	 * caller.
+	 */
 	public void processEvent(String event) {
 		try {
 			JsonObject jsonObj = new JsonObject();
@@ -399,10 +404,6 @@ public class PiaClientClass implements PiaClientInterface {
 								int j = conferenceIds.length;
 								for (int i = 0; i < j; i++) {
 									String conferenceId = conferenceIds[i];
-									// Entry point for one raw PIA event string. Null or empty
-									// input, unparsable JSON, an unknown MsgType and any exception
-									// while handling it are only logged, so a bad event never
-									// reaches the caller.
 									cf = httpClient.watchConferenceAsync(conferenceId, httpClient.getUriRest(), _sessionId);
 									JsonObject watchResult = cf.get();
 									// String.valueOf turns a missing ResultCode into "null"
