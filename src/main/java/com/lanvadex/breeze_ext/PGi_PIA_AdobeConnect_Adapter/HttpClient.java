@@ -564,7 +564,7 @@ public class HttpClient implements HttpClientInterface {
 
                 // The Basic credentials come from Globals at call time, not from the copies taken
                 // in the constructor.
-                String str1 = new StringBuilder().
+                String credentials = new StringBuilder().
                         append(this._globalsClass.webId).
                         append(":").append(this._globalsClass.webPassword).
                         toString();
@@ -572,14 +572,14 @@ public class HttpClient implements HttpClientInterface {
                 // This is the standard Basic scheme: Base64 of "id:password". For example,
                 // "user:pass" becomes "Basic dXNlcjpwYXNz". Base64 output is ASCII, so new String
                 // with the default charset reproduces it exactly.
-                byte[] encodedBytes = Base64.encodeBase64(str1.getBytes(StandardCharsets.UTF_8));
-                String str2 = new StringBuilder().
+                byte[] encodedBytes = Base64.encodeBase64(credentials.getBytes(StandardCharsets.UTF_8));
+                String authorization = new StringBuilder().
                         append("Basic ").
                         append(new String(encodedBytes)).
                         toString();
 
                 HttpHeaders hh = hrq.getHeaders();
-                hh.setAuthorization(str2);
+                hh.setAuthorization(authorization);
                 hrq.setHeaders(hh);
 
                 // The returned stream is the open response body. The caller owns it and must close
@@ -1244,35 +1244,35 @@ public class HttpClient implements HttpClientInterface {
                         append("/subscribe").
                         toString()));
 
-                HttpHeaders responseHeaders = httpRequest.getHeaders();
-                String str2;
+                HttpHeaders requestHeaders = httpRequest.getHeaders();
+                String credentials;
 
                 // The Basic value is prefix:apiId:apiPassword:clientId:clientPassword, with the
                 // prefix chosen by credential type.
                 if (this._clientCredentialType == ClientCredentialType.Client) {
-                    str2 = new StringBuilder().append("client:").append(apiId).append(":").append(apiPassword).append(":").append(clientId).append(":").append(clientPassword).toString();
+                    credentials = new StringBuilder().append("client:").append(apiId).append(":").append(apiPassword).append(":").append(clientId).append(":").append(clientPassword).toString();
                 } else {
-                    str2 = new StringBuilder().append("pgi:").append(apiId).append(":").append(apiPassword).append(":").append(clientId).append(":").append(clientPassword).toString();
+                    credentials = new StringBuilder().append("pgi:").append(apiId).append(":").append(apiPassword).append(":").append(clientId).append(":").append(clientPassword).toString();
                 }
 
                 // The client header and the token header are set only when uri is non-empty. The
                 // client header takes this._subId, not the apiId parameter.
                 if (uri != null && !"".equals(uri)) {
                     if (!"".equals(this._subId)) {
-                        responseHeaders.set("PGI-XCLIENT", this._subId);
+                        requestHeaders.set("PGI-XCLIENT", this._subId);
                     }
 
-                    responseHeaders.set("Bearer", token);
+                    requestHeaders.set("Bearer", token);
                 }
 
-                //prepare str2 to attach to authorization header
-                if (str2 != null && !"".equals(str2)) {
+                //prepare credentials to attach to authorization header
+                if (credentials != null && !"".equals(credentials)) {
                     // The joined value is Base64-encoded and prefixed with "Basic ", the same way
                     // as in getRecording.
-                    byte[] encodedBytes = Base64.encodeBase64(str2.getBytes(StandardCharsets.UTF_8));
-                    str2 = new StringBuilder().append("Basic ").append(new String(encodedBytes)).toString();
+                    byte[] encodedBytes = Base64.encodeBase64(credentials.getBytes(StandardCharsets.UTF_8));
+                    credentials = new StringBuilder().append("Basic ").append(new String(encodedBytes)).toString();
 
-                    responseHeaders.setAuthorization(str2);
+                    requestHeaders.setAuthorization(credentials);
 
                     // the authorization value is masked in the log entry
                     sendToSumo(new StringBuilder().
@@ -1284,7 +1284,7 @@ public class HttpClient implements HttpClientInterface {
                 }
 
                 //attach headers to http request
-                httpRequest.setHeaders(responseHeaders);
+                httpRequest.setHeaders(requestHeaders);
                 Arrays.asList(httpRequest.getHeaders());
 
                 // This request carries no sessionid parameter. It is the call that produces the
