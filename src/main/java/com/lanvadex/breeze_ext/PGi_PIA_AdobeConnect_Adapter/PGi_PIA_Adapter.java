@@ -1399,7 +1399,7 @@ public class PGi_PIA_Adapter implements TelephonyAdaptor {
 				JsonObject phoneNumber = ((JsonObject)s);
 				ConfNumber cn = null;
 				NumberType numberType = NumberType.valueOfCustom(phoneNumber.get("PhoneType").toString());
-				String phoneNumber2 = phoneNumber.get("Number").toString();
+				String number = phoneNumber.get("Number").toString();
 				// USACOS and USATLF are rewritten to USAUSA, so a wanted-location pattern written
 				// for USAUSA also selects those numbers.
 				String location = phoneNumber.get("LocationCode").toString().replace("USACOS", "USAUSA").replace("USATLF", "USAUSA"); ;
@@ -1411,7 +1411,7 @@ public class PGi_PIA_Adapter implements TelephonyAdaptor {
 					location = "USAUSA";
 				}
 
-				cn = new ConfNumber(phoneNumber2, location, numberType, IsTollFreeNumberType(numberType));
+				cn = new ConfNumber(number, location, numberType, IsTollFreeNumberType(numberType));
 				// Duplicates are dropped by ConfNumber.equals before filtering, so a number listed
 				// twice in PhoneNumbers is returned at most once per matching type.
 				if (!allPhoneNumbers.contains(cn))
