@@ -23,7 +23,7 @@ public interface ArkadinBridge
     /**
      * Intialize Arkadin Bridge
      */
-    void init(String appID, String teamnspace, String participantPassword, int heartbeatInterval);
+    void init(String bambooURL, String applicationID, String adaptorResponseURL, int disconnectTimeout);
 
     boolean isInitialized();
 
@@ -41,16 +41,16 @@ public interface ArkadinBridge
 
     void enqueueRequestFromBamboo(Node node);
 
-    String authenticate(String agentID, String telNumber, String nickName)
+    String authenticate(String authenticateURL, String conferenceReference, String moderatorPinCode)
             throws BambooException;
 
-    void subscribeConference(String callerId, String callID)
+    void subscribeConference(String conferenceReference, String moderatorPIN)
             throws BambooException;
 
     /**
-     * beepStatus is a free string, and this signature fixes no set of allowed values.
+     * file is a free string, and this signature fixes no form for it.
      */
-    void startRecording(ArkadinConference arkadinConference, String beepStatus)
+    void startRecording(ArkadinConference arkadinConference, String file)
             throws BambooException;
 
     void stopRecording(ArkadinConference arkadinConference)
@@ -65,8 +65,8 @@ public interface ArkadinBridge
     /**
      * The participant UUID is supplied by the caller, not generated through this interface.
      */
-    void dial(ArkadinConference arkadinConference, String name,
-              String number, ArkadinParticipantType arkadinParticipantType, UUID participantUUID)
+    void dial(ArkadinConference arkadinConference, String phoneNumber,
+              String name, ArkadinParticipantType arkadinParticipantType, UUID participantUUID)
             throws BambooException;
 
     void drop(ArkadinConference arkadinConference, ArkadinParticipant arkadinParticipant)
@@ -88,9 +88,9 @@ public interface ArkadinBridge
             throws BambooException;
 
     /**
-     * The sub-conference target is a plain string reference. moveToMainConference takes none.
+     * The sub-conference target is a plain string id. moveToMainConference takes none.
      */
-    void moveToSubConference(ArkadinConference arkadinConference, ArkadinParticipant arkadinParticipant, String reference)
+    void moveToSubConference(ArkadinConference arkadinConference, ArkadinParticipant arkadinParticipant, String subConferenceId)
             throws BambooException;
 
     void moveToMainConference(ArkadinConference arkadinConference, ArkadinParticipant arkadinParticipant)
