@@ -1257,13 +1257,13 @@ public class PGi_PIA_Adapter implements TelephonyAdaptor {
 				if(!pgsErrorCode.equals("0")) {
 					
 					// 4043, 4044 and 4003 mark an invalid moderator code.
-					if      (pgsErrorCode.equals("4043")) {
+					if      (pgsErrorCode.equals(Constants.ERROR_CODE_INVALID_PASS_CODE)) {
 							invalidFields.add(globalsClass.MODERATOR_CODE); 
 					}
-					else if (pgsErrorCode.equals("4044")) {
+					else if (pgsErrorCode.equals(Constants.ERROR_CODE_INVALID_MOD_CODE)) {
 						    invalidFields.add(globalsClass.MODERATOR_CODE); 
 					}
-					else if (pgsErrorCode.equals("4003")) {
+					else if (pgsErrorCode.equals(Constants.ERROR_CODE_CONF_UNKNOWN)) {
 						    invalidFields.add(globalsClass.MODERATOR_CODE); 
 					}
 					else {
