@@ -864,7 +864,7 @@ public class DataManager extends ActionDispatcher {
 
         private static void updateTrainingUserQuota(Context ctx, Row sco, String ticket) throws Exception {
             if (!Sco.TYPE_CURRICULUM.equals(sco.getString(Sco.TYPE)))
-                QuotaManager.checkTrainingConcurrentLearnerQuota(ctx, null); // the built QuotaManager counts learners per reservation
+                QuotaManager.checkTrainingConcurrentLearnerQuota(ctx, null); // QuotaManager counts learners per reservation
         }
 
         private static void patchPresenterContentInTraining(Context ctx, Row sco) throws Exception {
