@@ -321,7 +321,9 @@ public class ObjectStorageManager extends StorageManager
 			   
 			   for (S3ObjectSummary objectSummary : result.getObjectSummaries())
 			   {
-				   if (retrieveFile(bucketName, objectSummary.getKey(), file, "") == null)
+				   File target = new File(file, objectSummary.getKey().substring((parentPrefix + key).length()));
+				   target.getParentFile().mkdirs();
+				   if (retrieveFile(bucketName, objectSummary.getKey(), target, "") == null)
 				   {
 					   return null;
 				   }
