@@ -1585,7 +1585,7 @@ public class ACLDAL
 			ps.executeUpdates();
 
 			// email_details table using target acl_id
-			ps = ctx.prepareStatement("DELETE ed FROM pps_email_details ed JOIN pps_actions a ON ed.action_id=a.action_id WHERE target_acl_id=?", false);
+			ps = ctx.prepareStatement("DELETE ed FROM pps_email_details ed JOIN pps_actions a ON ed.action_id=a.action_id WHERE target_acl_id=?");
 
 			ps.setId(1, acl);
 			ps.executeUpdates();
