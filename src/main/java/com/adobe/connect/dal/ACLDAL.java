@@ -1507,9 +1507,9 @@ public class ACLDAL
 	public static void purgeAcl(Context ctx, Id acl) throws Exception
 	{
 		// Order matters: rows found through another table are deleted before that table.
-		// Transcripts go before multi fields, and action statuses, receipts and email details go
-		// before actions. Any failure is logged with the acl id and rethrown, so the remaining
-		// deletes do not run.
+		// Transcripts go before multi fields, and action statuses, receipts, email details and
+		// action acls go before actions. Any failure is logged with the acl id and rethrown, so the
+		// remaining deletes do not run.
 		try
 		{
 			Statement ps;
@@ -1567,8 +1567,8 @@ public class ACLDAL
 			ps = ctx.prepareStatement("DELETE FROM pps_action_principal_status WHERE action_id IN "
 				+ "   (SELECT action_id FROM pps_actions WHERE target_acl_id=?) ", false);
 
-			// This step and the receipt and email detail deletes below find their rows through
-			// pps_actions, so they must run before the actions are deleted.
+			// This step and the receipt, email detail and action acl deletes below find their rows
+			// through pps_actions, so they must run before the actions are deleted.
 			ps.setId(1, acl);
 			ps.executeUpdates();
 
@@ -1590,15 +1590,15 @@ public class ACLDAL
 			ps.setId(1, acl);
 			ps.executeUpdates();
 
-			// actions table
-			ps = ctx.prepareStatement("DELETE FROM pps_actions WHERE target_acl_id=?", false);
+			// acls (action acls)
+			ps = ctx.prepareStatement("DELETE FROM pps_acls WHERE acl_id IN "
+				+ " (SELECT action_id FROM pps_actions WHERE target_acl_id = ? ) ", false);
 
 			ps.setId(1, acl);
 			ps.executeUpdates();
 
-			// acls (action acls)
-			ps = ctx.prepareStatement("DELETE FROM pps_acls WHERE acl_id IN "
-				+ " (SELECT action_id FROM pps_actions WHERE target_acl_id = ? ) ", false);
+			// actions table
+			ps = ctx.prepareStatement("DELETE FROM pps_actions WHERE target_acl_id=?", false);
 
 			ps.setId(1, acl);
 			ps.executeUpdates();
