@@ -641,14 +641,14 @@ public class DAL {
         ps.setId(1, acl);
         ps.executeUpdates();
 
-        // The statements above use pps_actions as their subquery source, so they must run before
-        // the actions are deleted.
-        ps = ctx.prepareStatement("DELETE FROM pps_actions WHERE target_acl_id=?");
+        ps = ctx.prepareStatement("DELETE FROM pps_acls WHERE acl_id IN " +
+                " (SELECT action_id FROM pps_actions WHERE target_acl_id = ? ) ");
         ps.setId(1, acl);
         ps.executeUpdates();
 
-        ps = ctx.prepareStatement("DELETE FROM pps_acls WHERE acl_id IN " +
-                " (SELECT action_id FROM pps_actions WHERE target_acl_id = ? ) ");
+        // The statements above use pps_actions as their subquery source, so they must run before
+        // the actions are deleted.
+        ps = ctx.prepareStatement("DELETE FROM pps_actions WHERE target_acl_id=?");
         ps.setId(1, acl);
         ps.executeUpdates();
 
