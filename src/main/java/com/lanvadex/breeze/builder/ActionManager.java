@@ -104,6 +104,7 @@ public class ActionManager extends ActionDispatcher {
 					{
 						if (!scoInfo.isNull(Sco.SOURCE_ID))
 						{
+							ctx.checkPermissions(Context.Perm.VIEW, scoInfo.getId(Sco.SOURCE_ID));
 							aclId = scoInfo.getId(Sco.SOURCE_ID);
 						}
 					}
