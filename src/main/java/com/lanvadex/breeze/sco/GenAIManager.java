@@ -604,8 +604,8 @@ public class GenAIManager extends ActionDispatcher {
 
         @Override
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
-            // This handler passes permission value 8, while the list, rename and delete variant
-            // handlers pass 4.
+            // This handler, like the rename and delete variant handlers, passes permission value 8,
+            // while the list handler passes 4.
             ctx.checkPermissions(Context.Perm.MODIFY, req.getId(Sco.ID));
             Id accountId = ctx.getAccount();
             long scoId = req.getId(Sco.ID).getDatabaseId();
@@ -683,7 +683,7 @@ public class GenAIManager extends ActionDispatcher {
 
         @Override
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
-            ctx.checkPermissions(Context.Perm.VIEW, req.getId(Sco.ID));
+            ctx.checkPermissions(Context.Perm.MODIFY, req.getId(Sco.ID));
             Id accountId = ctx.getAccount();
             Id scoId = req.getId(Sco.ID);
             String id = req.getString("id");

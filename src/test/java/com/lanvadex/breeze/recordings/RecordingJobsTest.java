@@ -290,7 +290,7 @@ class RecordingJobsTest {
     }
 
     @Test
-    void aViewerOfTheEventNeitherDeletesItsBlogVariantsNorChangesTheAccountsBlogPreferences() throws Exception {
+    void aViewerOfTheEventNeitherDeletesNorRenamesItsBlogVariantsNorChangesTheAccountsBlogPreferences() throws Exception {
         TestServer.user(cookie, "viewer960");
         String viewer = ConfigProperty.dbPrefix + "breez" + "g960test00000002", id = "(SELECT principal_id FROM pps_principals WHERE login = 'viewer960@example.com')";
         try {
@@ -300,7 +300,8 @@ class RecordingJobsTest {
             put("960008/output/manifest.json", "{\"variants\":{\"blogs\":[{\"id\":\"v1\",\"name\":\"First\",\"fileName\":\"blog_formal_short.json\",\"status\":\"C\"}]}}");
             assertHas(api(viewer, "get-variant-list", "sco-id", "960008"), "\"name\":\"First\"");
             assertHas(api(viewer, "delete-variant", "sco-id", "960008", "id", "v1"), "no-access");
-            assertHas(get("960008/output/manifest.json"), "\"id\":\"v1\"");
+            assertHas(api(viewer, "rename-variant", "sco-id", "960008", "id", "v1", "rename", "Second"), "no-access");
+            assertHas(get("960008/output/manifest.json"), "\"name\":\"First\"");
             assertHas(api(viewer, "bloggen-account-pref", "command", "create", "type", "brand", "payload", "{\"name\":\"Mine\"}"), "no-access");
         } finally {
             TestServer.dropUser("viewer960");

@@ -674,7 +674,7 @@ public class GenAIManager extends ActionDispatcher {
     }
 
     public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
-      ctx.checkPermissions(4L, req.getId(Sco.ID));
+      ctx.checkPermissions(8L, req.getId(Sco.ID));
       Id accountId = ctx.getAccount();
       Id scoId = req.getId(Sco.ID);
       String id = req.getString("id");
