@@ -2361,6 +2361,10 @@ public class RecordingJobManager extends ActionDispatcher {
 		cfgPassword.set(Config.NAME, "config-encoder-service-proxy-participant-password");
 		Row cfgPasswordRow = ctx.fetch(cfgPassword);
 		String password = cfgPasswordRow.getString(Config.VALUE);
+		if (password.startsWith("#V1#")) {
+			String initVector = cfgPasswordRow.getString(Config.INIT_VECTOR);
+			password = CryptoUtil.decryptAESString(password, initVector);
+		}
 
 		Row accountInfo = ctx.fetch(new Account().set(Account.ID, accountId));
 		String accountProtocol = (ConfigProperty.adminProtocol.equalsIgnoreCase("https://")) ? "https" : "http";

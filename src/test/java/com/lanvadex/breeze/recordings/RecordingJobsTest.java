@@ -201,6 +201,8 @@ class RecordingJobsTest {
         try {
             assertHas(api(cookie, "schedule-recording-job", "source-sco-id", "960006"), "job-status=\"queued\" credit-minute=\"0\" debit-minute=\"25\"");
             assertEquals("25", one("SELECT used FROM pps_acl_quotas WHERE acl_id = 7 AND quota_id = 22"));
+            // the encoder logs in as that viewer with the same password, decrypted, not as the start stored it
+            assertHas(one("SELECT encoder_service_job_params FROM pps_recording_conversion_jobs WHERE source_sco_id = 960006"), "&password=rec-proxy&");
             String mp4 = one("SELECT sco_id FROM pps_recording_conversion_jobs WHERE source_sco_id = 960006");
             assertHas(api(cookie, "cancel-recording-job", "sco-id", mp4), "code=\"ok\"");
             assertEquals("0", one("SELECT used FROM pps_acl_quotas WHERE acl_id = 7 AND quota_id = 22"));
