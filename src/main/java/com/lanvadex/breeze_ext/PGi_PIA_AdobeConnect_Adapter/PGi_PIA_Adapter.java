@@ -119,11 +119,10 @@ public class PGi_PIA_Adapter implements TelephonyAdaptor {
 			globalsClass.numberTypes = params.containsKey(globalsClass.whichClass + "PREMIERE_DISPLAY_NUMBER_TYPES") ? params.get(globalsClass.whichClass + "PREMIERE_DISPLAY_NUMBER_TYPES").split(",") : globalsClass.numberTypes;
 			globalsClass.dialoutType = params.containsKey(globalsClass.whichClass + "PREMIERE_DIALOUTTYPE") ? params.get(globalsClass.whichClass + "PREMIERE_DIALOUTTYPE") : globalsClass.dialoutType;
 			
-			// This reads the unprefixed key. Everything after the first "num=" is kept, so
-			// "a=1&num=123&b=2" gives "123&b=2". A value without "num=" makes substring(-1) throw,
-			// which the catch below only logs.
-			final String phoneNumber = params.get("PREMIERE_MORE_INFO_URL").toString();
-			phone =phoneNumber.substring(phoneNumber.indexOf("num=")).replace("num=", "");
+			// Everything after the first "num=" is kept, so "a=1&num=123&b=2" gives "123&b=2". A
+			// missing key or a value without "num=" leaves phone empty.
+			final String phoneNumber = params.get(globalsClass.whichClass + "PREMIERE_MORE_INFO_URL") != null ? params.get(globalsClass.whichClass + "PREMIERE_MORE_INFO_URL") : "";
+			phone = phoneNumber.contains("num=") ? phoneNumber.substring(phoneNumber.indexOf("num=")).replace("num=", "") : "";
 			
 			telephonyCallback = tcallback;
 			piaClient = new PiaClientClass(ClientCredentialType.Client, null, tcallback, globalsClass);

@@ -22,13 +22,14 @@ class PGiPiaAdapterTest {
 	static PgiPiaStub pia;
 	static TelephonyHost host;
 	static PGi_PIA_Adapter adapter;
+	static Map<String, String> settings;
 
 	@BeforeAll
 	static void init() throws Exception {
 		pia = new PgiPiaStub();
 		host = new TelephonyHost();
 		System.setProperty("pgi.log.collector.url", pia.restUrl() + "/log");
-		Map<String, String> settings = new HashMap<String, String>();
+		settings = new HashMap<String, String>();
 		settings.put("PREMIERE_HOST", pia.restUrl());
 		settings.put("PREMIERE_WEBSOCKET", pia.webSocketUrl());
 		settings.put("PREMIERE_MORE_INFO_URL", "http://pgi.invalid/info?num=5551234");
@@ -117,5 +118,15 @@ class PGiPiaAdapterTest {
 	@Test
 	void unknownConferenceGivesNoSession() throws Exception {
 		assertNull(adapter.initConferenceSession(profile("0000")));
+	}
+
+	@Test
+	void settingsWithoutTheMoreInfoUrlStillGiveAWorkingAdapter() throws Exception {
+		Map<String, String> plain = new HashMap<String, String>(settings);
+		plain.remove("PREMIERE_MORE_INFO_URL");
+		PGi_PIA_Adapter other = new PGi_PIA_Adapter();
+		other.initAdaptor(new TelephonyHost().callback, plain, "pgi2");
+		pia.addConference("2222", "C22");
+		assertEquals("C22", other.initConferenceSession(profile("2222")));
 	}
 }
