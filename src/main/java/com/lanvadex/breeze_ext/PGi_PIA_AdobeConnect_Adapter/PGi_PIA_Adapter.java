@@ -469,9 +469,9 @@ public class PGi_PIA_Adapter implements TelephonyAdaptor {
 	@Override
 	public String initConferenceSession(Map<String, String> params)
 			throws AdaptorException {	
-		// params must contain x-tel-premiere-company-url. This read is outside the try, so a
-		// missing key throws to the caller.
-		final String phoneNumber = params.get("x-tel-premiere-company-url").toString();
+		// x-tel-premiere-company-url is offered only when moreInfoURLEnabled is set, so it may be
+		// missing; then no number is taken from it.
+		final String phoneNumber = params.get("x-tel-premiere-company-url") != null ? params.get("x-tel-premiere-company-url") : "";
 		
 		// A value that still contains its own key name, such as
 		// "{x-tel-premiere-conference-number}", is an unfilled placeholder and is treated as
@@ -483,7 +483,7 @@ public class PGi_PIA_Adapter implements TelephonyAdaptor {
 		else if (params.containsKey("x-tel-premiere-uv-conference-number") && !"".equals(params.get("x-tel-premiere-uv-conference-number").toString()) && !params.get("x-tel-premiere-uv-conference-number").toString().contains("x-tel-premiere-uv-conference-number")) {
 			phone = params.get("x-tel-premiere-uv-conference-number").toString();
 			globalsClass.xtelpremiereconfnum = params.get("x-tel-premiere-uv-conference-number").toString();
-		} else if ("".equals(phone) && (!params.containsKey("x-tel-premiere-conference-number") || "".equals(params.get("x-tel-premiere-conference-number").toString()) || !params.get("x-tel-premiere-conference-number").toString().contains("x-tel-premiere-conference-number"))) {
+		} else if ("".equals(phone) && phoneNumber.contains("num=") && (!params.containsKey("x-tel-premiere-conference-number") || "".equals(params.get("x-tel-premiere-conference-number").toString()) || !params.get("x-tel-premiere-conference-number").toString().contains("x-tel-premiere-conference-number"))) {
 			phone =phoneNumber.substring(phoneNumber.indexOf("num=")).replace("num=", "");
 			globalsClass.xtelpremiereconfnum = phoneNumber.substring(phoneNumber.indexOf("num=")).replace("num=", "");
 		}

@@ -121,6 +121,15 @@ class PGiPiaAdapterTest {
 	}
 
 	@Test
+	void aProfileWithoutTheCompanyUrlStartsItsSession() throws Exception {
+		// the company URL field is offered only while moreInfoURLEnabled is set
+		pia.addConference("1414", "C14");
+		Map<String, String> p = profile("1414");
+		p.remove("x-tel-premiere-company-url");
+		assertEquals("C14", adapter.initConferenceSession(p));
+	}
+
+	@Test
 	void settingsWithoutTheMoreInfoUrlStillGiveAWorkingAdapter() throws Exception {
 		Map<String, String> plain = new HashMap<String, String>(settings);
 		plain.remove("PREMIERE_MORE_INFO_URL");
