@@ -12,7 +12,6 @@ import com.lanvadex.airspeed.Id;
 import com.lanvadex.airspeed.Row;
 import com.lanvadex.airspeed.StatusException;
 import com.lanvadex.airspeed.main.ConfigProperty;
-import com.lanvadex.airspeed.util.TextUtil;
 import com.lanvadex.breeze.account.AccountManager;
 import com.lanvadex.breeze.model.AclField;
 import com.lanvadex.breeze.model.FieldName;
@@ -20,7 +19,6 @@ import com.lanvadex.breeze.principal.PrincipalManager;
 import com.lanvadex.breeze.sco.GenAIManager;
 
 import java.net.URLEncoder;
-import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -518,12 +516,7 @@ public class NavBuilder {
                                                 String[] values = params.get(key);
                                                 for (int j = 0; j < values.length; j++) {
                                                     if (key != null && key.indexOf("password") != -1) {
-                                                        MessageDigest sha = MessageDigest.getInstance("SHA-1");
-                                                        sha.update(values[j].getBytes());
-                                                        byte[] hash = sha.digest();
-                                                        String newKey = TextUtil.replace(key, "password", "xyz");
-                                                        path.append("&" + URLEncoder.encode(newKey, "utf-8") + "=" + URLEncoder.encode("#V1#" + TextUtil.base64encode(hash), "utf-8"));
-                                                        path.append("&" + URLEncoder.encode(newKey + "-length", "utf-8") + "=" + URLEncoder.encode(String.valueOf(values[j].length()), "utf-8"));
+                                                        // a password, and anything made from it, stays out of the external URL
                                                     } else {
                                                         path.append("&" + URLEncoder.encode(key, "utf-8") + "=" + URLEncoder.encode(values[j], "utf-8"));
                                                     }

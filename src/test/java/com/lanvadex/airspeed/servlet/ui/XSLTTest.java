@@ -1,7 +1,9 @@
 package com.lanvadex.airspeed.servlet.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.lanvadex.airspeed.ActionRequest;
 import com.lanvadex.airspeed.ActionResponse;
 import com.lanvadex.airspeed.Row;
 import com.lanvadex.airspeed.main.ConfigProperty;
@@ -10,6 +12,8 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -64,5 +68,32 @@ class XSLTTest {
 
         assertEquals("<page title=\"Home &amp; more\"><a href=\"/admin/sco?name=a+b\">Sco</a></page>",
                 out.toString(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void externalRedirectWithTheRequestParamsLeavesThePasswordOut() throws Exception {
+        Feature page = new Feature();
+        page.path = "/system/login";
+        Link external = new Link();
+        external.isExternal = true;
+        Param next = new Param();
+        next.name = "next";
+        Param.Path path = new Param.Path();
+        path.path = "/results/redirect/url";
+        path.xpath = javax.xml.xpath.XPathFactory.newInstance().newXPath().compile(path.path);
+        next.paths.add(path);
+        external.params.put(next.name, next);
+        page.status.put("ok", external);
+
+        ActionResponse aresp = new ActionResponse();
+        aresp.add("redirect", Row.emptyRow().set("url", "https://partner.example.com/welcome?include-params=true"));
+        Map<String, String[]> params = new LinkedHashMap<>();
+        params.put("login", new String[] { "ann@example.com" });
+        params.put("password", new String[] { "Secret1" });
+        ActionRequest req = new ActionRequest(params, null);
+        NavBuilder.RedirectException redirect = assertThrows(NavBuilder.RedirectException.class, () -> XSLT.transform(aresp, req,
+                new NavBuilder(null, page, null), null, new XSLT.UTF8OutStreamDestination(new ByteArrayOutputStream())));
+
+        assertEquals("https://partner.example.com/welcome?include-params=true&login=ann%40example.com", redirect.path);
     }
 }

@@ -11,11 +11,9 @@ import com.lanvadex.airspeed.Id;
 import com.lanvadex.airspeed.Row;
 import com.lanvadex.airspeed.StatusException;
 import com.lanvadex.airspeed.main.ConfigProperty;
-import com.lanvadex.airspeed.util.TextUtil;
 import com.lanvadex.breeze.model.FieldName;
 
 import java.net.URLEncoder;
-import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -277,8 +275,7 @@ public class NavBuilder {
                                 if (link.isExternal && param.name.equals("next"))
                                 {
                                     // the node value is the redirect url; with 'include-params=true'
-                                    // the request parameters are appended to it, password values
-                                    // being replaced by their SHA-1 hash and length.
+                                    // the request parameters are appended to it, all but password values.
                                     path = new StringBuffer(nodeVal);
                                     if (path.indexOf("include-params=true") != -1)
                                     {
@@ -294,12 +291,7 @@ public class NavBuilder {
                                             String[] values = params.get(key);
                                             for (int j=0; j<values.length; j++) {
                                                 if (key != null && key.indexOf("password") != -1) {
-                                                    MessageDigest sha = MessageDigest.getInstance("SHA-1");
-                                                        sha.update(values[j].getBytes());
-                                                        byte[] hash = sha.digest();
-                                                        String newKey = TextUtil.replace(key, "password", "xyz");
-                                                        path.append("&" + URLEncoder.encode(newKey, "utf-8") + "=" + URLEncoder.encode("#V1#" + TextUtil.base64encode(hash), "utf-8"));
-                                                        path.append("&" + URLEncoder.encode(newKey + "-length", "utf-8") + "=" + URLEncoder.encode(String.valueOf(values[j].length()),"utf-8"));
+                                                    // a password, and anything made from it, stays out of the external URL
                                                 } else {
                                                     path.append("&" + URLEncoder.encode(key, "utf-8") + "=" + URLEncoder.encode(values[j], "utf-8"));
                                                 }
