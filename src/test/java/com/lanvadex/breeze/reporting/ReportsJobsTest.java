@@ -227,6 +227,11 @@ class ReportsJobsTest {
         assertHas(TestServer.internal(ADMIN, "report-dw-query", "xml-query", "<connect-reporting-query><report name=\"active-meetings-report\">"
             + "<select name=\"sco-name\"/></report></connect-reporting-query>"), "<status code=\"ok\"/>");
         assertHas(TestServer.api(ADMIN, "report-dw-query", "xml-query", query), "subcode=\"not-available\"");
+        // the text values of a complex filter are compared as text
+        String either = TestServer.internal(ADMIN, "report-dw-query", "xml-query", "<connect-reporting-query><report name=\"user-report\">"
+            + "<select name=\"login\"/><complex-filter operator=\"OR\"><filter field=\"login\" type=\"=\" value=\"ann930@example.com\"/>"
+            + "<filter field=\"login\" type=\"=\" value=\"bob930@example.com\"/></complex-filter><order-by name=\"login\"/></report></connect-reporting-query>");
+        assertEquals(2, rows(either), either);
     }
 
     @Test

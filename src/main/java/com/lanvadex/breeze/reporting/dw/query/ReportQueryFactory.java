@@ -3,7 +3,6 @@ package com.lanvadex.breeze.reporting.dw.query;
 import com.jclark.xsl.sax.XMLOutputHandler;
 import com.lanvadex.airspeed.ActionResponse;
 import com.lanvadex.airspeed.Context;
-import com.lanvadex.airspeed.main.ConfigProperty;
 import com.lanvadex.airspeed.util.SAXParserFactory;
 import com.lanvadex.breeze.reporting.dw.reports.ActiveMeetingsReport;
 import com.lanvadex.breeze.reporting.dw.reports.ActivityReport;
@@ -70,6 +69,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -97,21 +97,15 @@ public abstract class ReportQueryFactory {
 	public final static String CONNECT_QUERY = "connect-reporting-query";
 
 	/**
-	 * Returns a new factory, using prepared statements if so configured,
+	 * Returns a new factory, which binds the filter values as parameters of the statement,
 	 * and sets the time zone of the shared date format from the context.
 	 * @param ctx
 	 * @throws Exception
 	 */
 	public static ReportQueryFactory getInstance(Context ctx) throws Exception {
-		ReportQueryFactory result = null;
-		
-		// Boolean.TRUE.equals also treats a null setting as false, so an unset property selects
-		// the string factory.
-		if (Boolean.TRUE.equals(ConfigProperty.reportManagerUsePreparedStatements)) {
-			result = new ReportQueryPreparedStatementFactory();
-		} else {
-			result = new ReportQueryStringFactory();
-		}
+		// The filter values come from the request, so they are always bound as parameters; the
+		// string factory would write them into the SQL text.
+		ReportQueryFactory result = new ReportQueryPreparedStatementFactory();
 		
 		// This sets the zone only on the calling thread's format. Each thread sets its own zone
 		// when it obtains a factory.
@@ -408,6 +402,8 @@ public abstract class ReportQueryFactory {
                     filterType = ">=";
                 if (filterType.equals("amp;lt;="))
                     filterType = "<=";
+                if (!FILTER_TYPES.contains(filterType.toUpperCase()))
+                    throw new QueryException("Invalid filter type.");
                 filter.setFilterType(filterType);
                 // get "value" attribute
                 //TODO: Handle more than 1 value
@@ -441,6 +437,8 @@ public abstract class ReportQueryFactory {
                     leftFilterType = ">=";
                 if (leftFilterType.equals("amp;lt;="))
                     leftFilterType = "<=";
+                if (!FILTER_TYPES.contains(leftFilterType.toUpperCase()))
+                    throw new QueryException("Invalid filter type.");
                 leftFilter.setFilterType(leftFilterType);
                 // get "value" attribute
                 String leftValue = removeEnclosingQuotes(leftFilterElement.getAttributeValue("value"));
@@ -460,6 +458,8 @@ public abstract class ReportQueryFactory {
                     rightFilterType = ">=";
                 if (rightFilterType.equals("amp;lt;="))
                     rightFilterType = "<=";
+                if (!FILTER_TYPES.contains(rightFilterType.toUpperCase()))
+                    throw new QueryException("Invalid filter type.");
                 rightFilter.setFilterType(rightFilterType);
                 //get "value" attribute
                 String rightValue = removeEnclosingQuotes(rightFilterElement.getAttributeValue("value"));
@@ -586,6 +586,13 @@ public abstract class ReportQueryFactory {
     protected static final String IS = "IS";
     protected static final String IS_NOT = "IS NOT";
     protected static final String NULL = "NULL";
+
+    /**
+     * The filter types a query may name, in upper case. The type is written into the SQL as it
+     * is, so a filter of any other type is refused.
+     */
+    protected static final List<String> FILTER_TYPES =
+        Arrays.asList("=", "<>", "!=", "<", ">", "<=", ">=", "LIKE", "NOT LIKE", "IN", IS, IS_NOT);
 	
 	 //Hash map of possible report objects corresponding to the report
     //names that are requested to factory.  Hash map for quick lookup.

@@ -155,6 +155,16 @@ class ReportQueryFactoryTest {
     }
 
     @Test
+    void filterOfAnUnknownTypeIsRefused() throws Exception {
+        QueryException e = assertThrows(QueryException.class, () -> run(new ReportQueryPreparedStatementFactory(), "user-report",
+                "<select name=\"first-name\"/><filter field=\"login\" type=\"contains\" value=\"ann\"/>"));
+        assertEquals("Invalid filter type.", e.getMessage());
+        assertThrows(QueryException.class, () -> run(new ReportQueryPreparedStatementFactory(), "user-report",
+                "<select name=\"first-name\"/><complex-filter operator=\"OR\"><filter field=\"login\" type=\"=\" value=\"ann@x\"/>"
+                        + "<filter field=\"login\" type=\"starts-with\" value=\"bob\"/></complex-filter>"));
+    }
+
+    @Test
     void queryWithoutKnownSelectOrReportIsRefused() throws Exception {
         QueryException e = assertThrows(QueryException.class,
                 () -> run(new ReportQueryStringFactory(), "user-report", "<select name=\"no-such-column\"/>"));
