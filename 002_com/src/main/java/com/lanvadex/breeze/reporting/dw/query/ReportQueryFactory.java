@@ -69,6 +69,7 @@ import java.text.FieldPosition;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -136,6 +137,16 @@ public class ReportQueryFactory {
   }};
 
   private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+
+  /**
+   * The filter types a query may name, in upper case. The type is written into the SQL as it is,
+   * so a filter of any other type is refused.
+   */
+  private static final List<String> FILTER_TYPES =
+      Arrays.asList("=", "<>", "!=", "<", ">", "<=", ">=", "LIKE", "NOT LIKE", "IN", "IS", "IS NOT");
+
+  /** A single SQL string literal, its quotes inside doubled. */
+  private static final String SQL_TEXT = "'(?:[^']|'')*+'";
 
 
   public ReportQueryFactory() { }
@@ -384,7 +395,7 @@ public class ReportQueryFactory {
           if (nextFilter.getFilterType().toUpperCase().equals("IN")) {
             String[] values = nextFilter.getFilterValue().split(",");
             for (int i = 0; values != null && i < values.length; i++) {
-              values[i] = values[i].trim();
+              values[i] = sqlValue(values[i].trim());
             }
             boolean needsQuotes = false;
             try {
@@ -401,7 +412,7 @@ public class ReportQueryFactory {
           }
           else {
             select.addCondition(new CompareCondition(nextColumnCondition.getColumn(), nextFilter.getFilterType(),
-                nextFilter.getFilterValue(), false)
+                sqlValue(nextFilter.getFilterValue()), false)
             );
           }
           break;
@@ -446,7 +457,7 @@ public class ReportQueryFactory {
           }
 
           leftCondition = new CompareCondition(nextColumnCondition.getColumn(), leftFilter.getFilterType(),
-              leftFilter.getFilterValue(), false);
+              sqlValue(leftFilter.getFilterValue()), false);
 
         }
         if (nextColumnCondition.getName().equals(rightFieldName)) {
@@ -465,7 +476,7 @@ public class ReportQueryFactory {
           }
 
           rightCondition = new CompareCondition(nextColumnCondition.getColumn(), rightFilter.getFilterType(),
-              rightFilter.getFilterValue(), false);
+              sqlValue(rightFilter.getFilterValue()), false);
 
         }
       }
@@ -679,6 +690,9 @@ public class ReportQueryFactory {
         if (filterType.equals("amp;lt;=")) {
           filterType = "<=";
         }
+        if (!FILTER_TYPES.contains(filterType.toUpperCase())) {
+          throw new QueryException("Invalid filter type.");
+        }
         filter.setFilterType(filterType);
         String value = escapeSQLValue(nextElement.getAttributeValue("value"));
         filter.setFilterValue(value);
@@ -693,6 +707,9 @@ public class ReportQueryFactory {
         String leftFilterfield = leftFilterElement.getAttributeValue("field");
         leftFilterfield = leftFilterfield.replaceAll("-", "_");
         leftFilter.setFilterField(leftFilterfield);
+        if (!FILTER_TYPES.contains(leftFilterElement.getAttributeValue("type").toUpperCase())) {
+          throw new QueryException("Invalid filter type.");
+        }
         leftFilter.setFilterType(leftFilterElement.getAttributeValue("type"));
         String leftValue = escapeSQLValue(leftFilterElement.getAttributeValue("value"));
         leftFilter.setFilterValue(leftValue);
@@ -701,6 +718,9 @@ public class ReportQueryFactory {
         String rightFilterfield = rightFilterElement.getAttributeValue("field");
         rightFilterfield = rightFilterfield.replaceAll("-", "_");
         rightFilter.setFilterField(rightFilterfield);
+        if (!FILTER_TYPES.contains(rightFilterElement.getAttributeValue("type").toUpperCase())) {
+          throw new QueryException("Invalid filter type.");
+        }
         rightFilter.setFilterType(rightFilterElement.getAttributeValue("type"));
         String rightValue = escapeSQLValue(rightFilterElement.getAttributeValue("value"));
         rightFilter.setFilterValue(rightValue);
@@ -873,5 +893,16 @@ public class ReportQueryFactory {
       return value.replaceAll("'", "''");
     }
     return value;
+  }
+
+  /**
+   * The filter value as it goes into the SQL: a number, NULL or a string literal as it is, any
+   * other value as a string literal (its quotes are doubled already, or else doubled here).
+   */
+  private String sqlValue(String value) {
+    if (value.matches("-?\\d+(\\.\\d+)?") || value.equalsIgnoreCase("NULL") || value.matches(SQL_TEXT)) {
+      return value;
+    }
+    return ("'" + value + "'").matches(SQL_TEXT) ? "'" + value + "'" : Condition.addQuotes(value);
   }
 }
