@@ -78,8 +78,8 @@ public class Log4jMonitor
      */
     private Configuration getConfiguration()
     {
-        // get access to the context
-        LoggerContext loggerContext = (LoggerContext) LogManager.getContext(true);
+        // get access to the context the application's loggers live in
+        LoggerContext loggerContext = (LoggerContext) LogManager.getContext(false);
 
         // grab the current config hierarchy
         Configuration configuration = loggerContext.getConfiguration();
@@ -99,9 +99,9 @@ public class Log4jMonitor
 
         if (logger != null && logger.length()>0)
         {
-            // exists() checks without creating a logger, so asking about an unknown name leaves
+            // hasLogger() checks without creating a logger, so asking about an unknown name leaves
             // the context unchanged.
-            if(!LogManager.exists(logger))
+            if(!LogManager.getContext(false).hasLogger(logger))
             {
                 msg = "Logger " + logger + " does not exist.";
             }
@@ -150,7 +150,7 @@ public class Log4jMonitor
 
         if (logger != null && logger.length()>0 && level != null && level.length() > 0)
         {
-            if(LogManager.exists(logger))
+            if(LogManager.getContext(false).hasLogger(logger))
             {
                 // set logLevel on logger
                 Level lvl = Level.toLevel(level.toUpperCase());
@@ -161,7 +161,7 @@ public class Log4jMonitor
                 // Level.toLevel maps an unrecognised name to DEBUG, so a misspelt level still
                 // switches the logger and is reported as DEBUG.
                 lc.setLevel(lvl);
-                ((LoggerContext) LogManager.getContext(true)).updateLoggers();
+                ((LoggerContext) LogManager.getContext(false)).updateLoggers();
                 msg = "Switched log level for logger " + logger + " to " + lvl.toString() + ".";
                 LOGGER.error(msg);
             }

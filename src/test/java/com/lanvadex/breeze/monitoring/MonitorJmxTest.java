@@ -29,6 +29,8 @@ import javax.management.Attribute;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.LogManager;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
@@ -128,6 +130,15 @@ class MonitorJmxTest {
                 SERVER.invoke(log4j, "getLogLevel", new Object[] { "no.such.logger" }, new String[] { "java.lang.String" }));
         SERVER.invoke(register(new JvmMonitor()), "performGC", null, null);
         assertEquals(0, SERVER.getMBeanInfo(register(new GarbageCollectionMonitor())).getAttributes().length);
+    }
+
+    @Test
+    void log4jMonitorSetsTheLevelOfAnApplicationLogger() {
+        String name = "com.lanvadex.breeze.monitoring.MonitorJmxTest.levels";
+        org.apache.logging.log4j.Logger named = LogManager.getLogger(name);
+        assertEquals("Switched log level for logger " + name + " to TRACE.", new Log4jMonitor().setLogLevel(name, "trace"));
+        assertEquals(Level.TRACE, named.getLevel());
+        assertEquals("Log level for " + name + ": TRACE", new Log4jMonitor().getLogLevel(name));
     }
 
     @Test
