@@ -15,6 +15,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.apache.logging.log4j.core.LoggerContext;
 import org.apache.logging.log4j.core.config.Configuration;
+import org.apache.logging.log4j.core.config.Configurator;
 import org.apache.logging.log4j.core.config.LoggerConfig;
 
 /**
@@ -154,14 +155,11 @@ public class Log4jMonitor
             {
                 // set logLevel on logger
                 Level lvl = Level.toLevel(level.toUpperCase());
-                // As in getLogLevel, this may be an ancestor's config, and the new level is then
-                // set on that ancestor's config.
-                LoggerConfig lc = getLoggerConfigByName(logger);
 
                 // Level.toLevel maps an unrecognised name to DEBUG, so a misspelt level still
-                // switches the logger and is reported as DEBUG.
-                lc.setLevel(lvl);
-                ((LoggerContext) LogManager.getContext(false)).updateLoggers();
+                // switches the logger and is reported as DEBUG. A name with no config of its own
+                // gets one, so the ancestor it took its level from keeps its level.
+                Configurator.setLevel(logger, lvl);
                 msg = "Switched log level for logger " + logger + " to " + lvl.toString() + ".";
                 LOGGER.error(msg);
             }

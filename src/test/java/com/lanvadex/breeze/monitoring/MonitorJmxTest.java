@@ -133,12 +133,15 @@ class MonitorJmxTest {
     }
 
     @Test
-    void log4jMonitorSetsTheLevelOfAnApplicationLogger() {
+    void log4jMonitorSetsTheLevelOfTheNamedLoggerOnly() {
         String name = "com.lanvadex.breeze.monitoring.MonitorJmxTest.levels";
         org.apache.logging.log4j.Logger named = LogManager.getLogger(name);
+        Level root = LogManager.getRootLogger().getLevel();
         assertEquals("Switched log level for logger " + name + " to TRACE.", new Log4jMonitor().setLogLevel(name, "trace"));
         assertEquals(Level.TRACE, named.getLevel());
         assertEquals("Log level for " + name + ": TRACE", new Log4jMonitor().getLogLevel(name));
+        // the config it had from root (no config of its own) is not changed
+        assertEquals(root, LogManager.getRootLogger().getLevel());
     }
 
     @Test
