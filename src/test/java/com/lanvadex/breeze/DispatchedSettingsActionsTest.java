@@ -44,7 +44,8 @@ class DispatchedSettingsActionsTest {
         TestServer.sql("DELETE FROM pps_config WHERE name LIKE 'config-dispatched-settings-914000%'",
                 "DELETE FROM pps_product_notifications WHERE notification_id = 914001",
                 "DELETE FROM pps_user_preferences WHERE preference_category = '" + CATEGORY + "'",
-                "DELETE FROM pps_user_sessions WHERE session_id = 914000");
+                "DELETE FROM pps_user_sessions WHERE session_id = 914000",
+                "DELETE FROM pps_service_hosts WHERE name = 'fms914000'");
     }
 
     private static Object invoke(String operation, Object... args) throws Exception {
@@ -75,6 +76,19 @@ class DispatchedSettingsActionsTest {
         assertThrows(Exception.class, () -> SERVER.invoke(monitor, "updateProductNotificationMessage", new Object[] { "914002", "x", null, null },
                 new String[] { String.class.getName(), String.class.getName(), String.class.getName(), String.class.getName() }));
         assertEquals("0", TestServer.one("SELECT count(*) FROM pps_product_notifications WHERE notification_id = 914002"));
+    }
+
+    @Test
+    void configMonitorRegistersListsAndRemovesMediaHostsAsOftenAsAsked() throws Exception {
+        // more rounds than the system pool has connections: each call gives its connection back
+        int rounds = Integer.parseInt(ConfigProperty.propertyMap.get("DB_SYSTEM_POOL_MAX_SIZE")) + 1;
+        for (int i = 0; i < rounds; i++) {
+            invoke("registerFMSSHost", "fms914000", "fms914000-ext");
+            assertTrue(((String) SERVER.getAttribute(monitor, "FMSSHostList")).contains("<name>fms914000</name>"), "round " + i);
+            invoke("deregisterFMSSHost", "fms914000");
+        }
+        assertEquals("D", TestServer.one("SELECT status FROM pps_service_hosts WHERE name = 'fms914000'"));
+        assertTrue(((String) SERVER.getAttribute(monitor, "Servers")).startsWith("<servers><server id="));
     }
 
     @Test

@@ -380,6 +380,7 @@ public class ConfigMonitor extends StandardMBean implements ConfigMonitorMBean, 
         context = new Context("fms-host-register");
 
         try {
+        try {
             req = new ActionRequest(new HashMap(), context);
             req.set("fms-host-name", servername);
             req.set("external-name", externalname);
@@ -401,6 +402,9 @@ public class ConfigMonitor extends StandardMBean implements ConfigMonitorMBean, 
         }
 
         response.parse(dh, true, true);
+        } finally {
+            context.close();
+        }
         
         result = outputStream.toString();
 
@@ -423,6 +427,7 @@ public class ConfigMonitor extends StandardMBean implements ConfigMonitorMBean, 
         XMLOutputHandler dh = new XMLOutputHandler(outputStream);
 
         context = new Context("fms-host-register");
+        try {
 		try {	
             req = new ActionRequest(new HashMap(), context);
             req.set("fms-host-name", servername);
@@ -442,6 +447,9 @@ public class ConfigMonitor extends StandardMBean implements ConfigMonitorMBean, 
         	throw e;
         }
         response.parse(dh, true, true);
+        } finally {
+            context.close();
+        }
         
         result = outputStream.toString();
 
@@ -464,6 +472,7 @@ public class ConfigMonitor extends StandardMBean implements ConfigMonitorMBean, 
         XMLOutputHandler dh = new XMLOutputHandler(outputStream);
 
         context = new Context("fms-host-list");
+        try {
 		try {
                 req = new ActionRequest(new HashMap(), context);
 				// InternalError is mapped to NotAvailable and recorded as the response status, as
@@ -483,6 +492,9 @@ public class ConfigMonitor extends StandardMBean implements ConfigMonitorMBean, 
             	
 
         response.parse(dh, true, true);
+        } finally {
+            context.close();
+        }
         
         result = outputStream.toString();
 
