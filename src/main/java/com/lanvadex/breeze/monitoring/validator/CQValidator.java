@@ -47,6 +47,9 @@ public class CQValidator implements IComponentValidator {
 	 */
 	private int getServerResponse(String serverUrl) throws HttpException, IOException {
 		HttpClient httpClient = new HttpClient();
+		// the same limits as the monitoring servlet's own health check, so a silent server fails the check
+		httpClient.getHttpConnectionManager().getParams().setConnectionTimeout(3000);
+		httpClient.getHttpConnectionManager().getParams().setSoTimeout(2000);
 		GetMethod request = new GetMethod(serverUrl);
 		request.setQueryString(new NameValuePair[] { new NameValuePair("action", SELF_HEALTH_CHECK_ACTION) });
 		try {

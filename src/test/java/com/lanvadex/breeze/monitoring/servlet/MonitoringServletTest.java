@@ -1,6 +1,7 @@
 package com.lanvadex.breeze.monitoring.servlet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adobe.connectpro.components.cache.LocalCacheManager;
@@ -11,14 +12,20 @@ import com.lanvadex.airspeed.main.TestServer;
 import com.lanvadex.breeze.monitoring.cache.MonitorKey;
 import com.lanvadex.breeze.monitoring.cache.ServerConfig;
 import com.lanvadex.breeze.monitoring.cache.ServerConfigKey;
+import com.lanvadex.breeze.monitoring.model.ValidationResult;
+import com.lanvadex.breeze.monitoring.validator.CQValidator;
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.time.Duration;
 import java.util.Base64;
+import java.util.List;
 
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
@@ -152,5 +159,19 @@ class MonitoringServletTest {
         assertTrue(mail.contains("component-type=\"MAIL\"") && mail.contains("status=\"OK\""), mail);
         assertTrue(smtp.waitForIncomingEmail(5000, 2));
         assertTrue(smtp.getReceivedMessages()[0].getSubject().contains("Mail Validation - "));
+    }
+
+    @Test
+    void aCqServerThatAcceptsButNeverAnswersFailsTheCheck() throws Exception {
+        // the socket's backlog takes the connections; nothing reads or answers them
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            String base = "http://127.0.0.1:" + silent.getLocalPort();
+            ConfigProperty.cqAuthorServerURL = base + "/author";
+            ConfigProperty.cqPublishServerURL = base + "/publish";
+            List<ValidationResult> results = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> new CQValidator().validate());
+            assertEquals(2, results.size());
+            for (ValidationResult r : results)
+                assertTrue(r.toXML().contains("status=\"FAILED\""), r.toXML());
+        }
     }
 }
