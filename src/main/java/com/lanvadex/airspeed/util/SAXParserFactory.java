@@ -13,7 +13,7 @@ import org.xml.sax.Parser;
 import org.xml.sax.helpers.ParserFactory;
 
 /**
- * some parsing code that disables DTD's
+ * some parsing code that disables DTD's, except for a builder asked to validate against them
  */
 public class SAXParserFactory {
     private static final Logger logger = Logger.getLogger( SAXParserFactory.class );
@@ -35,11 +35,17 @@ public class SAXParserFactory {
         return getSAXBuilder(false);
     }
 
-    /** A builder that validates against the document's DTD when validate is set. */
+    /**
+     * A builder that validates against the document's DTD when validate is set, reading that DTD but
+     * no external general entity; otherwise it reads no external DTD or entity.
+     */
     public static SAXBuilder getSAXBuilder(boolean validate)
     {
         SAXBuilder builder = new SAXBuilder(validate ? XMLReaders.DTDVALIDATING : XMLReaders.NONVALIDATING);
-        builder.setEntityResolver( new NoAccessEntityResolver() );
+        if (!validate)
+            builder.setEntityResolver( new NoAccessEntityResolver() );
+        else
+            builder.setFeature( "http://xml.org/sax/features/external-general-entities", false );
         
         return builder;
     }
