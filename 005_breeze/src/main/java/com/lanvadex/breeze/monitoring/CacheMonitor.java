@@ -204,20 +204,16 @@ public class CacheMonitor extends StandardMBean implements CacheMonitorMBean, Co
 
     public String getGuestEntryCacheForSCO(final String scoID) {
 
-        // The empty string is returned when no meeting matches or the lookup throws.
+        // The empty string is returned when the SCO has no entry or the lookup throws.
         String cachedData = "";
 
         try {
             final Cache cache = LocalCacheManager.getCache("MEETINGENTRY");
-            final String theHost = String.valueOf(ConfigProperty.hostId.getDatabaseId());
-            final MeetingsData mtgs = (MeetingsData) cache.get(new MeetingsKey(theHost));
-            final Map<MeetingKey, MeetingData> mtgsMap = mtgs.getMap();
-            for(final MeetingData md : mtgsMap.values()) {
-                // SCO ids are compared ignoring case, and only the first match is reported.
-                if (md.getId().equalsIgnoreCase(scoID)) {
-                        cachedData = "name=" + md.getName() + " SCO=" + md.getId() + " permission=" + md.getPublicAccess();
-                        break;
-                    }
+            // Keyed as in clearGuestEntryCacheForSCO: the SCO id with permission 4, holding whether
+            // guests may enter.
+            final Boolean hasPermission = (Boolean) cache.get(new GuestPermissionKey(Long.valueOf(scoID), Long.valueOf(4)));
+            if (hasPermission != null) {
+                cachedData = String.valueOf(hasPermission);
             }
         } catch(Exception e) {
             CacheMonitor.logger.warn("getMeetingDataCacheForSCO(), exception caught getting cache, e=" + e);
