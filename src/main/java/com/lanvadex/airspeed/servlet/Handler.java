@@ -1,14 +1,16 @@
 package com.lanvadex.airspeed.servlet;
 
+import com.google.common.hash.Hashing;
 import com.lanvadex.airspeed.ActionRequest;
 import com.lanvadex.airspeed.ActionResponse;
 import com.lanvadex.airspeed.Context;
 import com.lanvadex.airspeed.Log;
 import com.lanvadex.airspeed.main.ConfigProperty;
-import com.lanvadex.airspeed.util.SecureHashUtil;
 import com.lanvadex.airspeed.util.TextUtil;
 import com.lanvadex.airspeed.util.URLHelper;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -85,10 +87,17 @@ public abstract class Handler {
     	if(session == null || overrideKey == null)
     		return false;
 
-        String checkKey = SecureHashUtil.SHA1("airspeed " + session);
-        if (checkKey != null && checkKey.equals(overrideKey))
+        String checkKey = overrideKey(session);
+        if (checkKey != null && MessageDigest.isEqual(checkKey.getBytes(StandardCharsets.UTF_8), overrideKey.getBytes(StandardCharsets.UTF_8)))
             return true;
         return false;
+    }
+
+    /** The override key of a session: hex HMAC-SHA256 of "airspeed " and the session under the server's AES key; null without that key. */
+    public static String overrideKey(String session) {
+        if (ConfigProperty.AESKey == null)
+            return null;
+        return Hashing.hmacSha256(ConfigProperty.AESKey.getEncoded()).hashString("airspeed " + session, StandardCharsets.UTF_8).toString();
     }
 
     public static long bitAccess(long bit) {

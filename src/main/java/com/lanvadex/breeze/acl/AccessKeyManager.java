@@ -10,6 +10,7 @@ import com.lanvadex.airspeed.Row;
 import com.lanvadex.airspeed.Rows;
 import com.lanvadex.airspeed.Statement;
 import com.lanvadex.airspeed.StatusException;
+import com.lanvadex.airspeed.servlet.Handler;
 import com.lanvadex.airspeed.util.SecureHashUtil;
 import com.lanvadex.breeze.model.AccessKey;
 import com.lanvadex.breeze.model.Acl;
@@ -130,8 +131,8 @@ public class AccessKeyManager extends ActionDispatcher
         {
             String ticket = ctx.getCookie();
             Row tempKey = Row.emptyRow();
-            //return a sha1 encoded value of the ticket, prefixed with 'airspeed '.
-            tempKey.set("temp-access-key", SecureHashUtil.SHA1("airspeed " + ticket));
+            //return the ticket's override key, which Handler.overrideAccess checks
+            tempKey.set("temp-access-key", Handler.overrideKey(ticket));
 
             resp.add("temp-access-key", tempKey);
         }

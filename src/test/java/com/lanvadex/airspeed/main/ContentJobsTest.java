@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lanvadex.airspeed.servlet.Handler;
 import com.lanvadex.breeze.builder.BreezePackage;
 
 import java.io.File;
@@ -165,11 +166,23 @@ class ContentJobsTest {
     void scoUpdatesReordersExistingItems() throws Exception {
         String first = newSco("content", "First item", "" + TREE), second = newSco("content", "Second item", "" + TREE);
         // an action of access level 5: with the session's override key
-        String key = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(("airspeed " + COOKIE).getBytes(StandardCharsets.UTF_8)));
+        String key = Handler.overrideKey(COOKIE);
         String r = api("sco-updates", "sco-id", first, "sco-id", second, "display-seq", "5", "increment-display-seq", "true",
                 "session", COOKIE, "overrideKey", key);
         assertTrue(r.contains("<status code=\"ok\"") && r.contains("sco-id=\"" + second + "\""), r);
         assertEquals("6", one("SELECT display_seq FROM pps_scos WHERE sco_id = " + second));
+    }
+
+    @Test
+    void onlyTheServersOverrideKeyOfTheSessionOpensAnActionOfAccessLevelFive() throws Exception {
+        // a key made from the session alone, without a secret of the server
+        String sha1 = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(("airspeed " + COOKIE).getBytes(StandardCharsets.UTF_8)));
+        String r = api("temp-accesskey-info", "session", COOKIE, "overrideKey", sha1);
+        assertTrue(r.contains("<status code=\"no-access\""), r);
+        // the key the server hands out is the one it takes
+        String key = Handler.overrideKey(COOKIE);
+        r = api("temp-accesskey-info", "session", COOKIE, "overrideKey", key);
+        assertTrue(r.contains("<status code=\"ok\"") && r.contains("<temp-access-key>" + key + "</temp-access-key>"), r);
     }
 
     @Test

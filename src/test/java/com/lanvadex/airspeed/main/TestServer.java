@@ -1,5 +1,7 @@
 package com.lanvadex.airspeed.main;
 
+import com.lanvadex.airspeed.servlet.Handler;
+
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -126,7 +128,7 @@ public final class TestServer {
 
     /** An action of access level 5, which the XML API runs in the session of cookie only with its override key. */
     public static String internal(String cookie, String action, String... params) throws Exception {
-        String key = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(("airspeed " + cookie).getBytes(StandardCharsets.UTF_8)));
+        String key = Handler.overrideKey(cookie);
         String[] all = java.util.Arrays.copyOf(params, params.length + 4);
         System.arraycopy(new String[] {"session", cookie, "overrideKey", key}, 0, all, params.length, 4);
         return api(cookie, action, all);
