@@ -42,6 +42,8 @@ import java.io.LineNumberReader;
 import java.io.StringReader;
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
+import java.time.Duration;
+import java.time.Instant;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Calendar;
@@ -303,6 +305,11 @@ public class Context extends ActionResponse.Response {
         }
         if (!hashMatched) {
             throw new Exception("HMAC hash did not match. Ignorning CAS request");
+        }
+        // The signed time (ISO 8601 UTC, as CASEventManager.getCustomISO8601Date writes it) must lie within the
+        // clock skew SAMLClient allows (180 s) of now, so a captured request is not accepted when sent again later
+        if (Math.abs(Duration.between(Instant.parse(timestamp), Instant.now()).getSeconds()) > 180) {
+            throw new Exception("HMAC request time is too far from now. Ignoring CAS request");
         }
         m_hmacVerified = true;
 
