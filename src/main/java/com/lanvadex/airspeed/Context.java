@@ -1558,6 +1558,7 @@ public class Context extends ActionResponse.Response {
             {
                 m_cookie = null;
                 m_sessionId = null;
+                m_userId = null;
             }
         }
     }

@@ -1301,6 +1301,7 @@ public class Context extends ActionResponse.Response
                 // Hides as if user not logged in
                 m_cookie = null;
                 m_sessionId = null;
+                m_userId = null;
             }
         }
     }
