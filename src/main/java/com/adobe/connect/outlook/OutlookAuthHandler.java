@@ -139,6 +139,7 @@ public class OutlookAuthHandler {
         }
     }
 
+    /** The Microsoft identity of a validated token, "tenant id/object id" (what ms-login holds); null when its audience, expiry or issuer does not fit. */
     public static String getEmailFromToken(Context ctx, String accessToken) throws Exception {
         try {
             String clientId = ConfigProperty.outlookClientId;
@@ -249,17 +250,19 @@ public class OutlookAuthHandler {
             logger.info("Outlook Handler Exception: token is does not contain expiry");
             return null;
         }
-
-        // Extract the email address (depends on the token structure, might be 'email' or 'preferred_username')
-        String email = (String) payload.get("email");
-        if (email == null) {
-            email = (String) payload.get("preferred_username");
+        // The issuer must be Microsoft's for the token's own tenant (v2.0 or v1 form), and that tenant the configured
+        // one unless it is "common"
+        String tid = (String) payload.get("tid");
+        Object iss = payload.get("iss");
+        boolean microsoftIssuer = ("https://login.microsoftonline.com/" + tid + "/v2.0").equals(iss) || ("https://sts.windows.net/" + tid + "/").equals(iss);
+        if(tid == null || !microsoftIssuer || (!"common".equalsIgnoreCase(tenantId) && !tenantId.equalsIgnoreCase(tid))) {
+            logger.info("Outlook Handler Exception: token is not issued by the configured tenant");
+            return null;
         }
 
-        if (email == null) {
-            email = (String) payload.get("upn");
-        }
-
-        return email;
+        // The user is mapped (ms-login) by the tenant and object ids, which do not change, not by the email,
+        // preferred_username or upn claim, which the user or a directory may set
+        String oid = (String) payload.get("oid");
+        return oid == null ? null : tid + "/" + oid;
     }
 }
