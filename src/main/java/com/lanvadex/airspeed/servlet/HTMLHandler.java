@@ -587,7 +587,7 @@ public class HTMLHandler extends Handler {
 				}
 			} catch (Exception ex) {
 			}
-			  // Redirects only when the action succeeded, the token's email maps to a principal in
+			  // Redirects only when the action succeeded, the token's Microsoft identity maps to a principal in
 			  // this account, and the target host is either one of the configured hosted URLs or
 			  // this server's host. A lookup failure counts as not logged in.
 			  if (aresp.getStatus().getCode().equals("ok") && StringUtils.isNotEmpty(msToken) && StringUtils.isNotEmpty(redirectUrl) && (containsHostedUrl || redirectTargetsHost(redirectUrl, ctx.getHost()))&& isUserLoggedInAddin) {
