@@ -706,7 +706,6 @@ public class ConfigProperty {
     public static boolean reconnectingTicketReopenTranscript;
     public static long replaceRecordingMultipartChunkSizeBytes;
     public static long replaceRecordingSingleUploadLimitBytes;
-    public static Boolean reportManagerUsePreparedStatements;
     public static int resetLiveUserUsageBatchSize;
     public static int resetPasswordContactsMax;
     public static long resetPasswordTimeout;
@@ -1962,7 +1961,6 @@ public class ConfigProperty {
         reconnectingTicketReopenTranscript = getBoolean("RECONNECTING_TICKET_REOPEN_TRANSCRIPT", false);
         replaceRecordingMultipartChunkSizeBytes = Long.parseLong(getValue("REPLACE_RECORDING_MULTIPART_CHUNK_SIZE_BYTES", "104857600"));
         replaceRecordingSingleUploadLimitBytes = Long.parseLong(getValue("REPLACE_RECORDING_SINGLE_UPLOAD_LIMIT_BYTES", "104857600"));
-        reportManagerUsePreparedStatements = getBoolean("REPORT_MANAGER_USE_PREPARED_STATEMENTS", false);
         resetLiveUserUsageBatchSize = Integer.parseInt(getValue("RESET_LIVE_USER_USAGE_BATCH_SIZE", "1000"));
         resetPasswordContactsMax = Integer.parseInt(getValue("RESET_PASSWORD_CONTACTS_MAX", "5"));
         resetPasswordTimeout = Long.parseLong(getValue("RESET_PASSWORD_TIMEOUT", "0"));
