@@ -8,9 +8,9 @@ import com.lanvadex.airspeed.main.ConfigProperty;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.Logger;
 
@@ -33,7 +33,7 @@ public class RedirectHandler extends Handler {
 
     /*
      * (non-Javadoc)
-     * @see com.lanvadex.airspeed.servlet.Handler#service(com.lanvadex.airspeed.Context, javax.servlet.http.HttpServlet, javax.servlet.http.HttpServletRequest, javax.servlet.http.HttpServletResponse)
+     * @see com.lanvadex.airspeed.servlet.Handler#service(com.lanvadex.airspeed.Context, jakarta.servlet.http.HttpServlet, jakarta.servlet.http.HttpServletRequest, jakarta.servlet.http.HttpServletResponse)
      */
     public void service(Context ctx, HttpServlet servlet, HttpServletRequest req,
                            HttpServletResponse resp) throws Exception {
@@ -71,7 +71,7 @@ public class RedirectHandler extends Handler {
 
     /*
      * (non-Javadoc)
-     * @see com.lanvadex.airspeed.servlet.Handler#parseRequest(com.lanvadex.airspeed.Context, javax.servlet.http.HttpServletRequest)
+     * @see com.lanvadex.airspeed.servlet.Handler#parseRequest(com.lanvadex.airspeed.Context, jakarta.servlet.http.HttpServletRequest)
      */
     public ActionRequest parseRequest(Context ctx, HttpServletRequest req) throws Exception {
         return null;
@@ -87,7 +87,7 @@ public class RedirectHandler extends Handler {
 
     /*
      * (non-Javadoc)
-     * @see com.lanvadex.airspeed.servlet.Handler#parseResponse(com.lanvadex.airspeed.Context, com.lanvadex.airspeed.ActionRequest, com.lanvadex.airspeed.ActionResponse, javax.servlet.http.HttpServletRequest, javax.servlet.http.HttpServletResponse)
+     * @see com.lanvadex.airspeed.servlet.Handler#parseResponse(com.lanvadex.airspeed.Context, com.lanvadex.airspeed.ActionRequest, com.lanvadex.airspeed.ActionResponse, jakarta.servlet.http.HttpServletRequest, jakarta.servlet.http.HttpServletResponse)
      */
     public void parseResponse(Context ctx, ActionRequest req, ActionResponse aresp, HttpServletRequest rreq, HttpServletResponse resp) throws Exception {
     }
