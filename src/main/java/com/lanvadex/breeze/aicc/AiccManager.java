@@ -303,6 +303,8 @@ public class AiccManager extends ActionDispatcher {
 				finished = true;
 			} else if (statusAsChar.equalsIgnoreCase("L")) {
 				status = Transcript.STATUS_LOGOUT;
+			} else {
+				status = tr.getString(Transcript.STATUS);
 			}
 			
 			//update the transcript

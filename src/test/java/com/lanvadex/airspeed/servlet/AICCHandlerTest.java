@@ -83,6 +83,13 @@ class AICCHandlerTest {
     }
 
     @Test
+    void aBrowsedLessonKeepsTheTranscriptsStatus() throws Exception {
+        sql("UPDATE pps_transcripts SET status = 'I' WHERE transcript_id = " + TRANSCRIPT);
+        assertEquals("error=0\r\nerror_text=Successful\r\n", hacp("putparam", "[Core]\r\nLesson_Status=browsed\r\n"));
+        assertEquals("I", TestServer.one("SELECT status FROM pps_transcripts WHERE transcript_id = " + TRANSCRIPT));
+    }
+
+    @Test
     void anInteractionWithoutWeightingIsStored() throws Exception {
         assertEquals("error=0\r\nerror_text=Successful\r\n", hacp("putinteractions", "\"course_id\",\"student_id\",\"interaction_id\","
                 + "\"type_interaction\",\"student_response\",\"result\",\"weighting\"\r\n\"c1\",\"admin\",\"q2\",\"C\",\"b\",\"W\",\"\"\r\n"));
