@@ -1,6 +1,5 @@
 package com.lanvadex.breeze_ext.PGi_PIA_AdobeConnect_Adapter;
 
-import com.github.cliftonlabs.json_simple.JsonArray;
 import com.github.cliftonlabs.json_simple.JsonException;
 import com.github.cliftonlabs.json_simple.JsonObject;
 import com.github.cliftonlabs.json_simple.Jsoner;
@@ -475,7 +474,8 @@ public class HttpClient implements HttpClientInterface {
                 //add to conferences
                 if (response.containsKey("ConferenceId") && !"".equals(response.get("ConferenceId").toString())) {
                     // This seeds a local record for a newly found conference with inactive,
-                    // unlocked, unmuted defaults and an empty participant list.
+                    // unlocked, unmuted defaults and no participants, which are keyed by
+                    // participant id.
                     JsonObject conference = new JsonObject();
                     JsonObject conferenceOptions = new JsonObject();
                     JsonObject passcodes = new JsonObject();
@@ -492,7 +492,7 @@ public class HttpClient implements HttpClientInterface {
                     conference.put("conferenceOptions", conferenceOptions);
                     conference.put("conferenceWatch", false);
                     conference.put("numberOfActiveParticipants", 0);
-                    conference.put("participants", new JsonArray());
+                    conference.put("participants", new JsonObject());
                     passcodes.put("listenOnlyPasscode", "");
                     passcodes.put("moderatorPasscode", "");
                     passcodes.put("participantPasscode", "");

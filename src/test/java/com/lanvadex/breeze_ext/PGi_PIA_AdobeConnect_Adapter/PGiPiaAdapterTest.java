@@ -138,4 +138,14 @@ class PGiPiaAdapterTest {
 		pia.addConference("2222", "C22");
 		assertEquals("C22", other.initConferenceSession(profile("2222")));
 	}
+
+	@Test
+	void aDialOutIntoAFoundConferenceIsTrackedBeforeItStarts() throws Exception {
+		// the conference is known only from findconference; the partinfo event updates the dialed user
+		pia.addConference("5656", "C56");
+		String conf = adapter.initConferenceSession(profile("5656"));
+		String part = adapter.dialOut(conf, "15550056", TelephonyUserInfo.UserType.PARTICIPANT, "pc", false);
+		assertEquals("15550056", awaitUpdate(part, UserOption.MUTE, "false").getPhoneNumber());
+		assertEquals(List.of(part), adapter.getUserList(conf).stream().map(TelephonyUserInfo::getTelephonyUserId).toList());
+	}
 }
