@@ -62,6 +62,8 @@ public final class ClientWebSocket {
 		logger = new PGiLogger(LogManager.getLogger(PiaClientClass.class.getName()), "PGi PIA WebSocket v1.0.0.0", this._piaClient.httpClient);
 		this._subId = globals.subId;
 		this._subPw = globals.subPW;
+		// Globals holds no token; the re-subscription sends the one the HTTP client subscribes with.
+		this._subToken = piaClient.httpClient.getSubToken();
 		this._webId = globals.webId;
 		this._webPw = globals.webPassword;
 		this._uriRest = globals.host;
