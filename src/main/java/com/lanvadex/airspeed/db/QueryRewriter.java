@@ -1,6 +1,7 @@
 package com.lanvadex.airspeed.db;
 
 import java.io.IOException;
+import java.io.PushbackReader;
 import java.io.StreamTokenizer;
 import java.io.StringReader;
 
@@ -140,15 +141,16 @@ public class QueryRewriter {
 
         // The whole query is read from memory, so the IOException declared here comes only from
         // the size checks after NVARCHAR.
-        final StreamTokenizer st = new StreamTokenizer(new StringReader(sql));
+        final PushbackReader in = new PushbackReader(new StringReader(sql));
+        final StreamTokenizer st = new StreamTokenizer(in);
 
         final StringBuffer result = new StringBuffer();
 
         // Every character starts out ordinary, so there is no number parsing and no comment
-        // handling, and '/' and '-' reach the default branch as single characters.
+        // handling, and '/' and '-' reach the default branch as single characters. The quote stays
+        // ordinary too: parseBlock reads each string literal from the reader itself.
         st.resetSyntax();
 
-        st.quoteChar(TT_QUOTE);
         st.eolIsSignificant(false);
         st.wordChars('a', 'z');
         st.wordChars('A', 'Z');
@@ -163,12 +165,12 @@ public class QueryRewriter {
         // by the rules below, not copied from the input.
         st.whitespaceChars(0, ' ');
 
-        parseBlock(st, result);
+        parseBlock(st, in, result);
 
         return result.toString();
     }
 
-    private boolean parseBlock(final StreamTokenizer st, final StringBuffer converted) throws IOException {
+    private boolean parseBlock(final StreamTokenizer st, final PushbackReader in, final StringBuffer converted) throws IOException {
         // A fresh block starts with the first-token flag set, so nothing is spaced directly after
         // an opening '('.
         int flags = PARSE_FIRST_TOKEN;
@@ -315,9 +317,21 @@ public class QueryRewriter {
                         converted.append(' ');
                     }
                     converted.append('\'');
-                    // Any quote left in the string value is doubled so the output stays a valid
-                    // SQL literal.
-                    converted.append(st.sval.replaceAll("'", "''"));
+                    // The literal is copied as written up to its closing quote: a backslash is an
+                    // ordinary character, and a doubled quote stands for one quote and stays doubled.
+                    for (int c = in.read(); c >= 0; c = in.read()) {
+                        if (c == TT_QUOTE) {
+                            c = in.read();
+                            if (c != TT_QUOTE) {
+                                if (c >= 0) {
+                                    in.unread(c);
+                                }
+                                break;
+                            }
+                            converted.append(TT_QUOTE);
+                        }
+                        converted.append((char) c);
+                    }
                     converted.append('\'');
                     break;
 
@@ -347,7 +361,7 @@ public class QueryRewriter {
                 // inner block shows it is a subselect.
                 final int start = converted.length();
                 converted.append('(');
-                final boolean is_subselect = parseBlock(st, converted);
+                final boolean is_subselect = parseBlock(st, in, converted);
                 // Only a subselect between FROM and WHERE is wrapped: "FROM (SELECT ...)" becomes
                 // "FROM <before>(SELECT ...)<after>". The suffix is used only when a prefix is
                 // set.

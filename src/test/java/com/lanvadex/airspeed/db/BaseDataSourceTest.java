@@ -13,4 +13,11 @@ class BaseDataSourceTest {
         assertEquals("db2:5432", p.get("AlternateServers"));
         assertEquals("airspeed", p.get("DATABASENAME"));
     }
+
+    @Test
+    void queryRewriterKeepsStringLiteralsAsWritten() throws Exception {
+        QueryRewriter rewriter = new QueryRewriter();
+        assertEquals("SELECT name FROM t WHERE name= 'it''s'", rewriter.rewrite("SELECT name FROM t WHERE name = 'it''s'"));
+        assertEquals("SELECT path FROM t WHERE path= 'C:\\temp\\new'", rewriter.rewrite("SELECT path FROM t WHERE path = 'C:\\temp\\new'"));
+    }
 }
