@@ -118,12 +118,24 @@ public class DBUtilityQueries {
     public void initConnection(DBConnection conn) throws Exception {}
 
     public void executeBlock(DBConnection conn, String block, String debug) throws Exception{
-        // Every piece is split on ';', and blank pieces are skipped. Execution stops at the first
-        // failure, and earlier statements in the block stay executed.
-        String[] stmts = block.split(";");
+        // The block is split on each ';' outside a quoted literal, and blank pieces are skipped.
+        // Execution stops at the first failure, and earlier statements in the block stay executed.
+        ArrayList<String> stmts = new ArrayList<>();
+        boolean quoted = false;
+        int start = 0;
+        for (int i = 0; i < block.length(); i++) {
+            // As in runScript, each quote toggles the state, so a doubled '' leaves it unchanged.
+            if ('\'' == block.charAt(i)) {
+                quoted = !quoted;
+            } else if (!quoted && ';' == block.charAt(i)) {
+                stmts.add(block.substring(start, i));
+                start = i + 1;
+            }
+        }
+        stmts.add(block.substring(start));
         // Each statement of the block is executed on its own.
-        for (int i = 0; i < stmts.length; i++) {
-            String stmt = stmts[i].trim();
+        for (int i = 0; i < stmts.size(); i++) {
+            String stmt = stmts.get(i).trim();
             if (stmt.length() !=0) {
                 try {
                     conn.prepareStatement(stmt, DB.UTC).setDebug(debug).executeOneUpdate();

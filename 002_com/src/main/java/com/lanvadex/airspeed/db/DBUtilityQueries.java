@@ -71,12 +71,25 @@ public class DBUtilityQueries
 	
 	/** Execute a block of SQL statements separated by ';'. Empty statements are skipped.*/
 	public void executeBlock( DBConnection connection, String block, String debug) throws Exception {
-		// Each piece between ';' runs as its own update. Pieces that are blank after trimming,
-		// such as after a trailing ';', are skipped.
-		String[] statements = block.split(";");
-		for( int i=0; i < statements.length; i++)
+		// Each piece between ';' outside a quoted literal runs as its own update. Pieces that are
+		// blank after trimming, such as after a trailing ';', are skipped.
+		ArrayList<String> statements = new ArrayList<String>();
+		boolean quoted = false;
+		int start = 0;
+		for( int i=0; i < block.length(); i++)
 		{
-			String statement = statements[i].trim();
+			// As in runScript, each quote toggles the state, so a doubled '' leaves it unchanged.
+			if( '\'' == block.charAt(i))
+				quoted = !quoted;
+			else if( !quoted && ';' == block.charAt(i)) {
+				statements.add( block.substring( start, i));
+				start = i + 1;
+			}
+		}
+		statements.add( block.substring( start));
+		for( int i=0; i < statements.size(); i++)
+		{
+			String statement = statements.get(i).trim();
 			if( statement.length() == 0)
 				continue;
 			try {
