@@ -484,7 +484,8 @@ public class DB
 	
 	/**
 	 * Any parse or lookup failure is only logged, so the constructor still completes and registers
-	 * this DB with a partly configured data source.
+	 * this DB with a partly configured data source. The initialization string and statement limit
+	 * are set before the URL is read, so a URL without a numeric port still leaves them applied.
 	 */
 	private void configureDataSource()
 	{
@@ -505,6 +506,9 @@ public class DB
 					+ (ConfigProperty.dbLockTimeout * 1000) 	// convert seconds to milliseconds
 					+ (ConfigProperty.dbStatsIO ? "; SET STATISTICS IO ON" : "");
 			
+			ds.setInitializationString(initializationString);
+			ds.setMaxPooledStatements(ConfigProperty.dbPoolStatementLimit);
+			
 			String dbUrl = com.lanvadex.airspeed.util.TemplateUtil.formatDetails(getURL(), ConfigProperty.propertyMap);
 			
 			Map<String, String> dbParams = parseDBUrl(dbUrl);
@@ -522,9 +526,6 @@ public class DB
 				// default authentication method from configuration
 				ds.setAuthenticationMethod(ConfigProperty.jdbcDefaultAuth);         
 			}
-			ds.setInitializationString(initializationString);
-			ds.setMaxPooledStatements(ConfigProperty.dbPoolStatementLimit);
-			
 			// Optional failover and encryption settings are applied only when the URL names them,
 			// leaving driver defaults otherwise.
 			if ( dbParams.containsKey(DB_URL_PARAM_ALTERNATESERVERS) ) {
