@@ -949,10 +949,18 @@ public class PGi_PIA_Adapter implements TelephonyAdaptor {
 						jSONObject = piaClient.startConferenceAsync(confId).get();
 					}
 				
-				// Wait until the conference shows up in the collection before turning talker notify on.
-				while (!piaClient._conferences.containsKey(confId)){
+				// Wait until the conference shows up in the collection before turning talker notify on,
+				// at most 5 rounds of 1 second as getConferenceInfo waits. Only findConferenceAsync
+				// adds it, so one that is not there by then is neither reported started nor marked
+				// active.
+				int iterations = 0;
+				while (!piaClient._conferences.containsKey(confId) && iterations++ < 5){
 					Thread.sleep(1000);
 				};
+				if (!piaClient._conferences.containsKey(confId)) {
+					logger.error("Conference not in collection after start: " + confId);
+					return;
+				}
 
 				// The option result comes back as a JSON string and is parsed again here.
 				jSONObject = (JsonObject)Jsoner.deserialize(setConferenceOption(confId, 6));

@@ -2,6 +2,7 @@ package com.lanvadex.breeze_ext.PGi_PIA_AdobeConnect_Adapter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adobe.connectpro.telephony.adaptor.TelephonyAdaptor.StopRecordingCause;
@@ -10,6 +11,7 @@ import com.adobe.connectpro.telephony.adaptor.UserOption;
 import com.lanvadex.breeze_ext.TelephonyHost;
 import com.lanvadex.breeze_ext.stub.PgiPiaStub;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -147,5 +149,14 @@ class PGiPiaAdapterTest {
 		String part = adapter.dialOut(conf, "15550056", TelephonyUserInfo.UserType.PARTICIPANT, "pc", false);
 		assertEquals("15550056", awaitUpdate(part, UserOption.MUTE, "false").getPhoneNumber());
 		assertEquals(List.of(part), adapter.getUserList(conf).stream().map(TelephonyUserInfo::getTelephonyUserId).toList());
+	}
+
+	@Test
+	void reconnectingAConferenceNotFoundSinceTheRestartEnds() throws Exception {
+		// after a restart only the profile names the conference; no lookup of this adapter found it
+		Map<String, String> p = profile("5151");
+		p.put("x-tel-premiere-conference-id", "C51");
+		assertEquals("C51", assertTimeoutPreemptively(Duration.ofSeconds(30), () -> adapter.reconnectConference(p, List.of())));
+		assertEquals("C51", host.await("conferenceReconnected")[0]);
 	}
 }
