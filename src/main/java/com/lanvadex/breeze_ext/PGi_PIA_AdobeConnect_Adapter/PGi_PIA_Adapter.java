@@ -103,8 +103,7 @@ public class PGi_PIA_Adapter implements TelephonyAdaptor {
 			if (globalsClass.isProxyEnabled && params.containsKey(globalsClass.whichClass + "PROXY_HOST")) {
 				globalsClass.proxyHost = params.get(globalsClass.whichClass + "PROXY_HOST");
 				// PROXY_PORT is read only when PROXY_HOST is present, and then it must be a
-				// decimal integer. Otherwise parseInt throws and the rest of initialisation is
-				// skipped.
+				// decimal integer. Otherwise parseInt throws and initAdaptor fails with that error.
 				globalsClass.proxyPort = Integer.parseInt(params.get(globalsClass.whichClass + "PROXY_PORT"));
 			}
 
@@ -137,7 +136,7 @@ public class PGi_PIA_Adapter implements TelephonyAdaptor {
 		}
 		catch (Exception ex) {
 			
-			logger.error("Init Adapter error.", ex);
+			throw new AdaptorException(FailureCode.TELEPHONY_UNKNOWN_ERROR, "Init Adapter error.", ex);
 		}
 	}
 	

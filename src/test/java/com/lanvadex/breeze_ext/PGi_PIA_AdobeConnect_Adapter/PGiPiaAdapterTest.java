@@ -2,9 +2,11 @@ package com.lanvadex.breeze_ext.PGi_PIA_AdobeConnect_Adapter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adobe.connectpro.telephony.adaptor.AdaptorException;
 import com.adobe.connectpro.telephony.adaptor.TelephonyAdaptor.StopRecordingCause;
 import com.adobe.connectpro.telephony.adaptor.TelephonyUserInfo;
 import com.adobe.connectpro.telephony.adaptor.UserOption;
@@ -158,5 +160,13 @@ class PGiPiaAdapterTest {
 		p.put("x-tel-premiere-conference-id", "C51");
 		assertEquals("C51", assertTimeoutPreemptively(Duration.ofSeconds(30), () -> adapter.reconnectConference(p, List.of())));
 		assertEquals("C51", host.await("conferenceReconnected")[0]);
+	}
+
+	@Test
+	void aProxyHostWithoutItsPortFailsTheAdapterStart() throws Exception {
+		Map<String, String> proxied = new HashMap<String, String>(settings);
+		proxied.put("ENABLE_PROXY", "true");
+		proxied.put("PROXY_HOST", "proxy.invalid");
+		assertThrows(AdaptorException.class, () -> new PGi_PIA_Adapter().initAdaptor(new TelephonyHost().callback, proxied, "pgi3"));
 	}
 }
