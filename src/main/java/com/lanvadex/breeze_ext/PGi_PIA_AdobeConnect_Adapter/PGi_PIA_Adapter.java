@@ -243,8 +243,9 @@ public class PGi_PIA_Adapter implements TelephonyAdaptor {
 	 * @param 	 participantCode   Telephony user id of participant
 	 * 
 	 * @return  {@link String}
+	 * @throws AdaptorException when PGi answers the dial-out with an error code
 	 */
-	public String dialOut(String confId, String phoneNumber, UserType userType, String participantCode) {
+	public String dialOut(String confId, String phoneNumber, UserType userType, String participantCode) throws AdaptorException {
 		
 		Integer callDirection;
 		Integer role;
@@ -274,13 +275,12 @@ public class PGi_PIA_Adapter implements TelephonyAdaptor {
 			result = piaClient.dialOutAsync(confId, phoneNumber, callDirection, role, 120, phoneNumber, globalsClass.dialoutLanguage, "", participantCode, "", "", null, false).get();
 
 			// ResultCode "0" is success. Only "4" leads to a second dial-out attempt; any other
-			// code returns at once.
+			// code throws at once.
 			if(!"0".equals(result.get("ResultCode").toString())) {
 				logger.error("Error dialing out, result code: " + result.toJson());
 				if(!"4".equals(result.get("ResultCode").toString()))
 				{
-					userId = result.get("ResultCode").toString();
-					return new AdaptorException(FailureCode.TELEPHONY_UNKNOWN_ERROR).toString();
+					throw new AdaptorException(FailureCode.TELEPHONY_UNKNOWN_ERROR);
 				}
 				result = piaClient.dialOutAsync(confId, phoneNumber, callDirection, role, 120, phoneNumber, globalsClass.dialoutLanguage, "", participantCode, "", "", null, false).get();
 			}
@@ -317,6 +317,8 @@ public class PGi_PIA_Adapter implements TelephonyAdaptor {
 					logger.info("Dialout telephony users new list.");
 				}
 			}
+		} catch(AdaptorException e) {
+			throw e;
 		} catch(Exception e) {
 			logger.error("DialOut error.", e);
 		}

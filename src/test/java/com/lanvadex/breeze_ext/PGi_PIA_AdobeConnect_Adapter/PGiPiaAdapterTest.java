@@ -169,4 +169,10 @@ class PGiPiaAdapterTest {
 		proxied.put("PROXY_HOST", "proxy.invalid");
 		assertThrows(AdaptorException.class, () -> new PGi_PIA_Adapter().initAdaptor(new TelephonyHost().callback, proxied, "pgi3"));
 	}
+
+	@Test
+	void aDialOutThatPgiRefusesFails() throws Exception {
+		pia.failNext("dialoutani", 11);
+		assertThrows(AdaptorException.class, () -> adapter.dialOut("C1", "15550003", TelephonyUserInfo.UserType.PARTICIPANT, "pc", false));
+	}
 }
