@@ -765,7 +765,7 @@ public class PGi_PIA_Adapter implements TelephonyAdaptor {
 	 * 
 	 * @param  confId   Unique Id of the conference.
 	 * @param  option   PIA conference option code.
-	 * @return the JSON response as a {@link String}
+	 * @return the JSON response as a {@link String}, or "{}" when the first request fails
 	 */
 	public String setConferenceOption(String confId, Integer option) {
 		// Code "4" gets a new session and one retry. Any other nonzero code is returned as JSON
@@ -784,7 +784,7 @@ public class PGi_PIA_Adapter implements TelephonyAdaptor {
 		} catch (Exception ex) {
 			logger.error("SetConferenceOption errror" + (jSONObject != null ? ": " + jSONObject.toJson() : "."), ex);
 		}
-		return jSONObject.toJson();
+		return jSONObject != null ? jSONObject.toJson() : "{}";
 	}
 	
 	/**
@@ -963,18 +963,19 @@ public class PGi_PIA_Adapter implements TelephonyAdaptor {
 					return;
 				}
 
-				// The option result comes back as a JSON string and is parsed again here.
+				// The option result comes back as a JSON string and is parsed again here. One
+				// without a ResultCode, as after a failed request, is a non-fatal error too.
 				jSONObject = (JsonObject)Jsoner.deserialize(setConferenceOption(confId, 6));
-					if(!"0".equals(jSONObject.get("ResultCode").toString()))
+					if(!"0".equals(String.valueOf(jSONObject.get("ResultCode"))))
 					{
-						if("4".equals(jSONObject.get("ResultCode").toString()))
+						if("4".equals(String.valueOf(jSONObject.get("ResultCode"))))
 						{
 							invalidSID();
 							jSONObject = piaClient.startConferenceAsync(confId).get();
 						}
 						else 
 						{
-							logger.error("Set Talker notify error in response code, non-fatal: " + jSONObject.get("ResultCode").toString());
+							logger.error("Set Talker notify error in response code, non-fatal: " + jSONObject.get("ResultCode"));
 						}
 					}
 				

@@ -175,4 +175,13 @@ class PGiPiaAdapterTest {
 		pia.failNext("dialoutani", 11);
 		assertThrows(AdaptorException.class, () -> adapter.dialOut("C1", "15550003", TelephonyUserInfo.UserType.PARTICIPANT, "pc", false));
 	}
+
+	@Test
+	void aConferenceStartsThoughTurningTalkerNotifyOnFails() throws Exception {
+		pia.addConference("6161", "C61");
+		String conf = adapter.initConferenceSession(profile("6161"));
+		pia.breakNext("setconferenceoption");
+		adapter.startConference(conf);
+		assertEquals(conf, host.await("conferenceStarted")[0]);
+	}
 }
