@@ -1335,9 +1335,12 @@ public class PGi_PIA_Adapter implements TelephonyAdaptor {
 				    // The UV number is the single toll-free number whose location matches
 				    // uvNumberCountryCode. In the EMEA branch it stays null.
 				    confNumbersFreeCallNum = getConfNums(reservation,  new String[] {globalsClass.uvNumberCountryCode}, new String[] {NumberType.TOLL_FREE.toString()}, 1);
-					params.put(globalsClass.CONFERENCE_NUMBER, conference.get("TollfreePhoneNumber").toString());
+					// The toll-free number is taken, or the toll number of a conference that has only
+					// that one, which the check above accepts.
+					String conferencePhone = "".equals(conference.containsKey("TollfreePhoneNumber") ? conference.get("TollfreePhoneNumber").toString() : "") ? conference.get("TollPhoneNumber").toString() : conference.get("TollfreePhoneNumber").toString();
+					params.put(globalsClass.CONFERENCE_NUMBER, conferencePhone);
 
-					params.put(globalsClass.DEFAULT_CONFERENCE_NUMBER, conference.get("TollfreePhoneNumber").toString());
+					params.put(globalsClass.DEFAULT_CONFERENCE_NUMBER, conferencePhone);
 				}
 
 					if (confNumbersFreeCallNum.size() > 0) {
