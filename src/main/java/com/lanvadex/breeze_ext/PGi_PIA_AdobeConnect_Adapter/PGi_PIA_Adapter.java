@@ -44,11 +44,10 @@ public class PGi_PIA_Adapter implements TelephonyAdaptor {
 	protected ConnectionHandler _connectionHandler = null;
 	protected PiaClientClass piaClient;
 	private Globals globalsClass;
-	private String passCode = "";
-	private String modPassCode = "";
 	/**
-	 * phone, passCode and modPassCode are instance state. A value set by initConferenceSession or
-	 * validateTelephonyProfile carries into the next call on this adapter.
+	 * The number initAdaptor takes from the settings' more-info URL. initConferenceSession and
+	 * validateTelephonyProfile start each call from it and keep that call's number and codes in
+	 * their own variables.
 	 */
 	private String phone = "";
 	private TelephonyCallback telephonyCallback;
@@ -473,6 +472,7 @@ public class PGi_PIA_Adapter implements TelephonyAdaptor {
 		// x-tel-premiere-company-url is offered only when moreInfoURLEnabled is set, so it may be
 		// missing; then no number is taken from it.
 		final String phoneNumber = params.get("x-tel-premiere-company-url") != null ? params.get("x-tel-premiere-company-url") : "";
+		String phone = this.phone;
 		
 		// A value that still contains its own key name, such as
 		// "{x-tel-premiere-conference-number}", is an unfilled placeholder and is treated as
@@ -493,7 +493,7 @@ public class PGi_PIA_Adapter implements TelephonyAdaptor {
 			globalsClass.xtelpremiereuvconfnum = params.get("x-tel-premiere-uv-conference-number").toString();
 		}
 		
-		passCode = params.get("x-tel-premiere-moderator-code").toString();
+		String passCode = params.get("x-tel-premiere-moderator-code").toString();
 		
 		String conferenceId = null;
 		try {
@@ -1165,6 +1165,7 @@ public class PGi_PIA_Adapter implements TelephonyAdaptor {
         try {
 			String userId = null;
 			String password = null;
+			String passCode = "", modPassCode = "", phone = this.phone;
 			
 			List<ConferenceNumber> confNumberList = new ArrayList<ConferenceNumber>();
 				// The moderator and participant codes match any key containing the name. User id
@@ -1221,7 +1222,7 @@ public class PGi_PIA_Adapter implements TelephonyAdaptor {
 									"Error validating profile. Reservation response did not contain reservation detail. Reservation response: " + reservation.toJson());
 						}
 						// Phone and participant code are replaced from the reservation before the
-						// conference lookup, and they stay set for later calls.
+						// conference lookup, for this call only.
 						phone = ((JsonObject)reservation.get("ReservationDetail")).get("PrimaryAccessNumber").toString();
 						passCode = ((JsonObject)reservation.get("PassCodes")).get("ParticipantPassCode").toString();
 						jSONObject = piaClient.findConferenceAsync("", passCode, phone).get();

@@ -184,4 +184,21 @@ class PGiPiaAdapterTest {
 		adapter.startConference(conf);
 		assertEquals(conf, host.await("conferenceStarted")[0]);
 	}
+
+	@Test
+	void eachSessionLooksItsConferenceUpByItsOwnNumber() throws Exception {
+		Map<String, String> plain = new HashMap<String, String>(settings);
+		plain.remove("PREMIERE_MORE_INFO_URL");
+		PGi_PIA_Adapter other = new PGi_PIA_Adapter();
+		other.initAdaptor(new TelephonyHost().callback, plain, "pgi4");
+		pia.addConference("7171", "C71");
+		pia.addConference("7272", "C72");
+		assertEquals("C71", other.initConferenceSession(profile("7171")));
+		// the second profile gives its number only in the company URL
+		Map<String, String> p = profile("7272");
+		p.remove("x-tel-premiere-conference-number");
+		p.put("x-tel-premiere-company-url", "http://pgi.invalid/info?num=5557272");
+		assertEquals("C72", other.initConferenceSession(p));
+		assertTrue(sent("findconference", "&passcode=7272&phonenumber=5557272"));
+	}
 }
