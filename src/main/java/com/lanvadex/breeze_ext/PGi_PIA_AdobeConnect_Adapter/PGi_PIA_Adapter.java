@@ -1035,11 +1035,12 @@ public class PGi_PIA_Adapter implements TelephonyAdaptor {
 					}
 					else {					
 						logger.error("Error starting recording for confId: " + confId + ". Response: " + jSONObject.toJson());
+						throw new AdaptorException(FailureCode.TELEPHONY_UNKNOWN_ERROR, "Error starting recording for confId: " + confId);
 					}
 				}
 				// No separator is added after downloadURL, so it must end with one. For example,
-				// "base/", "w1" and "f" give "base/w1/f". Adobe is notified even after a
-				// non-retried error code.
+				// "base/", "w1" and "f" give "base/w1/f". An error code other than "4" has thrown
+				// above, so Adobe is not told of a recording that did not start.
 				piaClient.recordingStartedAdobe(confId,
 						globalsClass.downloadURL + piaClient.httpClient.getWebId() + "/" + fileName, " ", telephonyCallback);
 				 logger.info("Recording started: confId=" + confId + ", fileName=" + fileName);

@@ -201,4 +201,12 @@ class PGiPiaAdapterTest {
 		assertEquals("C72", other.initConferenceSession(p));
 		assertTrue(sent("findconference", "&passcode=7272&phonenumber=5557272"));
 	}
+
+	@Test
+	void aRecordingThatPgiRefusesFails() throws Exception {
+		pia.addConference("8181", "C81");
+		String conf = adapter.initConferenceSession(profile("8181"));
+		pia.failNext("startrecording", 18);
+		assertThrows(AdaptorException.class, () -> adapter.startRecording(conf, "rec8"));
+	}
 }
