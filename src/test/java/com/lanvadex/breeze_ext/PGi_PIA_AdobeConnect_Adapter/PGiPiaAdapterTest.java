@@ -141,6 +141,13 @@ class PGiPiaAdapterTest {
 		other.initAdaptor(new TelephonyHost().callback, plain, "pgi2");
 		pia.addConference("2222", "C22");
 		assertEquals("C22", other.initConferenceSession(profile("2222")));
+		// each session looks its conference up by its own number: this profile gives it only in the company URL
+		pia.addConference("7272", "C72");
+		Map<String, String> p = profile("7272");
+		p.remove("x-tel-premiere-conference-number");
+		p.put("x-tel-premiere-company-url", "http://pgi.invalid/info?num=5557272");
+		assertEquals("C72", other.initConferenceSession(p));
+		assertTrue(sent("findconference", "&passcode=7272&phonenumber=5557272"));
 	}
 
 	@Test
@@ -183,23 +190,6 @@ class PGiPiaAdapterTest {
 		pia.breakNext("setconferenceoption");
 		adapter.startConference(conf);
 		assertEquals(conf, host.await("conferenceStarted")[0]);
-	}
-
-	@Test
-	void eachSessionLooksItsConferenceUpByItsOwnNumber() throws Exception {
-		Map<String, String> plain = new HashMap<String, String>(settings);
-		plain.remove("PREMIERE_MORE_INFO_URL");
-		PGi_PIA_Adapter other = new PGi_PIA_Adapter();
-		other.initAdaptor(new TelephonyHost().callback, plain, "pgi4");
-		pia.addConference("7171", "C71");
-		pia.addConference("7272", "C72");
-		assertEquals("C71", other.initConferenceSession(profile("7171")));
-		// the second profile gives its number only in the company URL
-		Map<String, String> p = profile("7272");
-		p.remove("x-tel-premiere-conference-number");
-		p.put("x-tel-premiere-company-url", "http://pgi.invalid/info?num=5557272");
-		assertEquals("C72", other.initConferenceSession(p));
-		assertTrue(sent("findconference", "&passcode=7272&phonenumber=5557272"));
 	}
 
 	@Test
