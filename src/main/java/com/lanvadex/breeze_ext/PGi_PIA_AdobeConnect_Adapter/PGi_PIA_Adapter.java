@@ -1339,7 +1339,10 @@ public class PGi_PIA_Adapter implements TelephonyAdaptor {
 				    confNumbersFreeCallNum = getConfNums(reservation,  new String[] {globalsClass.uvNumberCountryCode}, new String[] {NumberType.TOLL_FREE.toString()}, 1);
 					// The toll-free number is taken, or the toll number of a conference that has only
 					// that one, which the check above accepts.
-					String conferencePhone = "".equals(conference.containsKey("TollfreePhoneNumber") ? conference.get("TollfreePhoneNumber").toString() : "") ? conference.get("TollPhoneNumber").toString() : conference.get("TollfreePhoneNumber").toString();
+					String conferencePhone = conference.containsKey("TollfreePhoneNumber") ? conference.get("TollfreePhoneNumber").toString() : "";
+					if ("".equals(conferencePhone)) {
+						conferencePhone = conference.get("TollPhoneNumber").toString();
+					}
 					params.put(globalsClass.CONFERENCE_NUMBER, conferencePhone);
 
 					params.put(globalsClass.DEFAULT_CONFERENCE_NUMBER, conferencePhone);
